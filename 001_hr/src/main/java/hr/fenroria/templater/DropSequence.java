@@ -1,0 +1,127 @@
+package hr.fenroria.templater;
+
+class DropSequence<A> extends DropView<A> implements ListView<A> {
+    @Override
+    public final ListView<A> asListView() {
+        return ListView.super.asListView();
+    }
+
+    @Override
+    public Cursor<A> cursor() {
+        return ListView.super.cursor();
+    }
+
+    @Override
+    public ListView appendList(Object element) {
+        return ListView.super.appendList(element);
+    }
+
+    @Override
+    public ListView<A> dropList(int count) {
+        return ListView.super.dropList(count);
+    }
+
+    @Override
+    public ListView<A> takeList(int count) {
+        return ListView.super.takeList(count);
+    }
+
+    @Override
+    public ListView<A> dropLastList(int count) {
+        return ListView.super.dropLastList(count);
+    }
+
+    @Override
+    public ListView filterList(Mapper mapper) {
+        return ListView.super.filterList(mapper);
+    }
+
+    @Override
+    public ListView<A> sliceList(int from, int to) {
+        return ListView.super.sliceList(from, to);
+    }
+
+    @Override
+    public final String describe() {
+        return ListView.super.describe();
+    }
+
+    @Override
+    public final A first() {
+        return IndexedCollection.super.first();
+    }
+
+    @Override
+    public final A last() {
+        return IndexedCollection.super.last();
+    }
+
+    @Override
+    public final int resolveIndex(int index) {
+        return IndexedCollection.super.resolveIndex(index);
+    }
+
+    @Override
+    public final int knownSize() {
+        return IndexedCollection.super.knownSize();
+    }
+
+    @Override
+    public Object slice(int from, int to) {
+        return sliceList(from, to);
+    }
+
+    @Override
+    public IndexedView filterView(Mapper mapper) {
+        return filterList(mapper);
+    }
+
+    @Override
+    public Object filter(Mapper mapper) {
+        return filterList(mapper);
+    }
+
+    @Override
+    public IndexedView dropLastView(int count) {
+        return dropLastList(count);
+    }
+
+    @Override
+    public Object dropLast(int count) {
+        return dropLastList(count);
+    }
+
+    @Override
+    public IndexedView takeView(int count) {
+        return takeList(count);
+    }
+
+    @Override
+    public Object take(int count) {
+        return takeList(count);
+    }
+
+    @Override
+    public IndexedView dropView(int count) {
+        return dropList(count);
+    }
+
+    @Override
+    public Object drop(int count) {
+        return dropList(count);
+    }
+
+    @Override
+    public Object append(Object element) {
+        return appendList(element);
+    }
+
+    @Override
+    public IndexedView appendView(Object element) {
+        return appendList(element);
+    }
+
+    public DropSequence(IndexedCollection<A, ?, Object> source, int count) {
+        super(source, count);
+    }
+}

@@ -1,0 +1,143 @@
+package hr.fenroria.templater;
+
+class SuffixView<A> extends LimitedView<A> implements IndexedView<A> {
+    @Override
+    public IndexedView filterView(Mapper mapper) {
+        return IndexedView.super.filterView(mapper);
+    }
+
+    @Override
+    public IndexedView appendView(Object element) {
+        return IndexedView.super.appendView(element);
+    }
+
+    @Override
+    public IndexedView<A> dropView(int count) {
+        return IndexedView.super.dropView(count);
+    }
+
+    @Override
+    public IndexedView<A> takeView(int count) {
+        return IndexedView.super.takeView(count);
+    }
+
+    @Override
+    public IndexedView<A> dropLastView(int count) {
+        return IndexedView.super.dropLastView(count);
+    }
+
+    @Override
+    public String describe() {
+        return IndexedView.super.describe();
+    }
+
+    @Override
+    public final int baseBoundedCount(int count) {
+        return Traversable.super.boundedCount(count);
+    }
+
+    @Override
+    public final int lastIndex() {
+        return IndexedTraversable.super.lastIndex();
+    }
+
+    @Override
+    public final int indexWhere(Mapper mapper, int from) {
+        return IndexedTraversable.super.indexWhere(mapper, from);
+    }
+
+    @Override
+    public final int indexOfFrom(Object element, int from) {
+        return IndexedTraversable.super.indexOfFrom(element, from);
+    }
+
+    @Override
+    public final int indexOf(Object element) {
+        return IndexedTraversable.super.indexOf(element);
+    }
+
+    @Override
+    public final boolean contains(Object element) {
+        return IndexedTraversable.super.contains(element);
+    }
+
+    @Override
+    public final int boundedCount(int count) {
+        return IndexedTraversable.super.boundedCount(count);
+    }
+
+    @Override
+    public int resolveIndex(int index) {
+        return IndexedTraversable.super.resolveIndex(index);
+    }
+
+    @Override
+    public final boolean isEmpty() {
+        return IndexedTraversable.super.isEmpty();
+    }
+
+    @Override
+    public final boolean satisfies(ElementTest test) {
+        return IndexedTraversable.super.satisfies(test);
+    }
+
+    @Override
+    public final boolean sameAs(Counterpart other, Equivalence equivalence) {
+        return IndexedTraversable.super.sameAs(other, equivalence);
+    }
+
+    @Override
+    public final Object getOrElse(int index, Object fallback) {
+        return IndexedTraversable.super.getOrElse(index, fallback);
+    }
+
+    @Override
+    public final A get(int index) {
+        return this.source2.get(index);
+    }
+
+    @Override
+    public int length() {
+        return this.length;
+    }
+
+    @Override
+    public Object dropLast(int count) {
+        return dropLastView(count);
+    }
+
+    @Override
+    public Object take(int count) {
+        return takeView(count);
+    }
+
+    @Override
+    public Object drop(int count) {
+        return dropView(count);
+    }
+
+    @Override
+    public Object append(Object element) {
+        return appendView(element);
+    }
+
+    @Override
+    public Object filter(Mapper mapper) {
+        return filterView(mapper);
+    }
+
+    private final int length;
+    private final IndexedTraversable<A, ?, Object> source2;
+
+    public SuffixView(IndexedTraversable<A, ?, Object> source, int count) {
+        super(source, count);
+        this.source2 = source;
+        NumberSupport numberSupport = NumberSupport.INSTANCE;
+        RangeSupport rangeSupport = RangeSupport.INSTANCE;
+        int size = source.length();
+        RangeSupport clampSupport = RangeSupport.INSTANCE;
+        int skipped = Math.max(count, 0);
+        rangeSupport = RangeSupport.INSTANCE;
+        this.length = Math.max(size - skipped, 0);
+    }
+}

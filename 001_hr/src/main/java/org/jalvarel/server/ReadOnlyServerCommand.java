@@ -1,0 +1,5 @@
+package org.jalvarel.server;
+
+public interface ReadOnlyServerCommand extends ServerCommand {
+	//empty
+}

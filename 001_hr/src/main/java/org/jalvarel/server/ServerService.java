@@ -1,0 +1,5 @@
+package org.jalvarel.server;
+
+public interface ServerService<TInput, TOutput> {
+	TOutput execute(TInput arg);
+}

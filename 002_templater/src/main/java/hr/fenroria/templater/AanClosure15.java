@@ -1,0 +1,22 @@
+package hr.fenroria.templater;
+
+import org.w3c.dom.Element;
+
+import scala.Serializable;
+import scala.runtime.AbstractFunction1;
+import scala.runtime.BoxesRunTime;
+
+/**
+ * Predicate accepting relationship elements whose Type equals the footer relationship type.
+ */
+final class AanClosure15 extends AbstractFunction1<Element, Object> implements Serializable {
+   @Override
+   public final Object apply(Element it) {
+      String attribute = it.getAttribute("Type");
+      String relType = DocxUtils$.FOOTER_REL_TYPE;
+      // The equality test is case sensitive, with no trimming of the value.
+      return BoxesRunTime.boxToBoolean(attribute != null && attribute.equals(relType));
+   }
+
+   public AanClosure15() {}
+}

@@ -1,0 +1,26 @@
+package hr.fenroria.templater;
+
+import java.util.ArrayList;
+
+import org.w3c.dom.Element;
+
+import scala.Serializable;
+import scala.runtime.AbstractFunction1;
+import scala.runtime.BoxedUnit;
+
+/**
+ * Gathers the data binding descendants of each visited element into the shared list.
+ */
+final class AanClosure27 extends AbstractFunction1<Element, BoxedUnit> implements Serializable {
+   private final ArrayList bindings;
+
+   @Override
+   public final BoxedUnit apply(Element contents) {
+      DocxXmlUtils$.MODULE$.collectDescendantsByName(contents, WordXmlNames$.MODULE$.dataBinding, this.bindings);
+      return BoxedUnit.UNIT;
+   }
+
+   public AanClosure27(ArrayList bindings) {
+      this.bindings = bindings;
+   }
+}

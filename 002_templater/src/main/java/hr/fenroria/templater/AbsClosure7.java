@@ -1,0 +1,33 @@
+package hr.fenroria.templater;
+
+import org.w3c.dom.Element;
+
+import scala.MatchError;
+import scala.Serializable;
+import scala.Tuple2;
+import scala.runtime.AbstractFunction1;
+
+/**
+ * Pairs each element/name with its item reference; meant to run after the filter above, otherwise
+ * the reference may be null.
+ */
+final class AbsClosure7 extends AbstractFunction1<Tuple2<Element, String>, Tuple2<Tuple2<Element, String>, DocxDocument.ItemRef>> implements Serializable {
+    private final DocxDocument owner;
+
+    @Override
+    public final Object apply(Object v1) {
+        Tuple2 tuple = (Tuple2) v1;
+        AbsClosure7 lookup = this;
+        if (tuple != null) {
+            DocxDocument.ItemRef itemRef = lookup.owner.itemRefs.get(tuple._2());
+            return new Tuple2(tuple, itemRef);
+        }
+        // Null input raises MatchError.
+        throw new MatchError(tuple);
+    }
+
+    public AbsClosure7(DocxDocument outer) {
+        super();
+        owner = outer;
+    }
+}

@@ -1,0 +1,19 @@
+package hr.fenroria.templater;
+
+import org.w3c.dom.Element;
+
+import scala.Serializable;
+import scala.runtime.AbstractFunction1;
+import scala.runtime.BoxesRunTime;
+
+/**
+ * Predicate that returns true for every element.
+ */
+final class HqClosure7 extends AbstractFunction1<Element, Object> implements Serializable {
+    @Override
+    public final Object apply(final Element element) {
+        return BoxesRunTime.boxToBoolean(true);
+    }
+
+    public HqClosure7() {}
+}

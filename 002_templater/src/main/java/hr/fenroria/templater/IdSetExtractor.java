@@ -1,0 +1,19 @@
+package hr.fenroria.templater;
+
+import java.util.HashSet;
+
+import scala.Serializable;
+import scala.runtime.AbstractFunction1;
+
+/**
+ * Extracts the set of dirty sheets from each part info record.
+ */
+final class IdSetExtractor extends AbstractFunction1<ImageContext.SheetPartInfo, HashSet<Sheet>> implements Serializable {
+    public IdSetExtractor() {
+    }
+
+    @Override
+    public final Object apply(Object v1) {
+        return ((ImageContext.SheetPartInfo) v1).dirtySheets;
+    }
+}

@@ -1,0 +1,23 @@
+package hr.fenroria.templater;
+
+import scala.Serializable;
+import scala.runtime.AbstractFunction1;
+import scala.runtime.BoxesRunTime;
+
+/**
+ * Used with tags on a table or fixed list; calls matchCount with an empty replacement for each
+ * name.
+ */
+final class ListBinder$1 extends AbstractFunction1<String, Object> implements Serializable {
+    private final ITemplater templater;
+
+    @Override
+    public final Object apply(String name) {
+        return BoxesRunTime.boxToInteger(FlagChecker.matchCount(templater, name, ""));
+    }
+
+    ListBinder$1(ITemplater templater) {
+        super();
+        this.templater = templater;
+    }
+}

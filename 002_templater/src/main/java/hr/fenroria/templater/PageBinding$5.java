@@ -1,0 +1,23 @@
+/*
+ * Answers true when an attribute's value contains the template's placeholder anywhere, not only
+ * when the value equals it.
+ */
+package hr.fenroria.templater;
+
+import org.w3c.dom.Attr;
+
+import scala.Serializable;
+import scala.runtime.AbstractFunction1;
+import scala.runtime.BoxesRunTime;
+
+final class PageBinding$5 extends AbstractFunction1<Attr, Object> implements Serializable {
+    private final CellTemplate template;
+
+    public final Object apply(Attr attr) {
+        return BoxesRunTime.boxToBoolean(attr.getValue().contains(this.template.context.placeholder));
+    }
+
+    public PageBinding$5(CellTemplate template) {
+        this.template = template;
+    }
+}

@@ -1,0 +1,24 @@
+package hr.fenroria.templater;
+
+import org.w3c.dom.Element;
+
+import hr.fenroria.templater.Dom.DomUtil;
+
+import scala.Serializable;
+import scala.runtime.AbstractFunction1;
+
+/**
+ * Gets the parent node of an element as an element.
+ */
+final class ParentElement extends AbstractFunction1<Element, Element> implements Serializable {
+    @Override
+    public final Element apply(Element element) {
+        DomUtil domUtil = DomUtil.instance;
+        DocxXmlUtils docxXmlUtils = DocxXmlUtils.instance;
+        return DomUtil.asElement(DocxXmlUtils.asNode(element.getParentNode()));
+    }
+
+    public ParentElement() {
+        super();
+    }
+}

@@ -1,0 +1,20 @@
+package hr.fenroria.templater;
+
+import java.util.HashSet;
+
+import scala.Serializable;
+import scala.runtime.AbstractFunction1;
+
+/** Extracts the parent set from each info record. */
+final class ParentSetExtractor extends AbstractFunction1<ImageContext.SheetPartInfo, HashSet<Sheet>> implements Serializable {
+    /**
+     * Returns the record's own set, not a copy.
+     */
+    public ParentSetExtractor() {
+    }
+
+    @Override
+    public final Object apply(Object v1) {
+        return ((ImageContext.SheetPartInfo) v1).parents;
+    }
+}

@@ -1,0 +1,26 @@
+package hr.fenroria.templater;
+
+import scala.Serializable;
+import scala.runtime.AbstractFunction0$mcF$sp;
+import scala.runtime.BoxesRunTime;
+
+final class ParseFloatAtIndexThree extends AbstractFunction0$mcF$sp implements Serializable {
+    private String[] parts;
+
+    public final float parse() {
+        return Float.parseFloat(this.parts[3]);
+    }
+
+    public final float apply$mcF$sp() {
+        return Float.parseFloat(this.parts[3]);
+    }
+
+    @Override
+    public final Object apply() {
+        return BoxesRunTime.boxToFloat(this.parse());
+    }
+
+    public ParseFloatAtIndexThree(String[] parts) {
+        this.parts = parts;
+    }
+}

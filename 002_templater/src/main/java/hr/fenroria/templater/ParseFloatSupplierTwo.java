@@ -1,0 +1,26 @@
+package hr.fenroria.templater;
+
+import scala.Serializable;
+import scala.runtime.AbstractFunction0$mcF$sp;
+import scala.runtime.BoxesRunTime;
+
+final class ParseFloatSupplierTwo extends AbstractFunction0$mcF$sp implements Serializable {
+    private String text;
+
+    public final float parse() {
+        return Float.parseFloat(this.text);
+    }
+
+    public final float apply$mcF$sp() {
+        return Float.parseFloat(this.text);
+    }
+
+    @Override
+    public final Object apply() {
+        return BoxesRunTime.boxToFloat(this.parse());
+    }
+
+    public ParseFloatSupplierTwo(String text) {
+        this.text = text;
+    }
+}

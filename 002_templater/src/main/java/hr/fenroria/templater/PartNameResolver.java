@@ -1,0 +1,22 @@
+/*
+ * Function that resolves a name through the workbook of the owning TextContentUpdater's context
+ * and returns whatever resolveName yields for it.
+ */
+package hr.fenroria.templater;
+
+import scala.Serializable;
+import scala.runtime.AbstractFunction1;
+
+final class PartNameResolver extends AbstractFunction1<String, String> implements Serializable {
+    private final TextContentUpdater owner;
+
+    @Override
+    public final Object apply(Object v1) {
+        final String name = (String) v1;
+        return owner.context.parent.workbook.resolveName(name);
+    }
+
+    public PartNameResolver(TextContentUpdater owner) {
+        this.owner = owner;
+    }
+}

@@ -1,0 +1,27 @@
+package hr.fenroria.templater;
+
+import scala.Serializable;
+import scala.runtime.AbstractFunction1;
+import scala.runtime.BoxesRunTime;
+
+/**
+ * Keeps tags strictly longer than tname that begin with it. An exact match is excluded.
+ */
+final class ResultSetBinder$6 extends AbstractFunction1<String, Object> implements Serializable
+{
+    private final String tname$2;
+
+    @Override
+    public final Object apply(Object v1)
+    {
+        String bt = (String)v1;
+        // No separator is checked here, so "rowid" also counts under "row".
+        return BoxesRunTime.boxToBoolean((bt.startsWith(tname$2)) && (bt.length() > tname$2.length()));
+    }
+
+    public ResultSetBinder$6(String tname$2)
+    {
+        super();
+        this.tname$2 = tname$2;
+    }
+}

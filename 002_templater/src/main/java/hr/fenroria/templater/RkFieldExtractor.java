@@ -1,0 +1,18 @@
+package hr.fenroria.templater;
+
+import scala.Serializable;
+import scala.runtime.AbstractFunction1;
+
+/** Extracts the range of each column info. */
+final class RkFieldExtractor extends AbstractFunction1<ColumnInfo, CellRef> implements Serializable {
+    /**
+     * Function that yields each column info's range, for use in collection mapping.
+     */
+    public RkFieldExtractor() {
+    }
+
+    @Override
+    public final Object apply(Object v1) {
+        return ((ColumnInfo) v1).range;
+    }
+}

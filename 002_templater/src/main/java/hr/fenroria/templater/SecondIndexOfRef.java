@@ -1,0 +1,21 @@
+package hr.fenroria.templater;
+
+import scala.Serializable;
+import scala.runtime.AbstractFunction1;
+
+/**
+ * Extracts the column of a cell position.
+ */
+final class SecondIndexOfRef extends AbstractFunction1<CellRange.CellPosition, Object> implements Serializable
+{
+    @Override
+    public final Object apply(Object input)
+    {
+        CellRange.CellPosition p = (CellRange.CellPosition) input;
+        return p.column;
+    }
+
+    public SecondIndexOfRef()
+    {
+    }
+}

@@ -1,0 +1,23 @@
+package hr.fenroria.templater;
+
+import scala.Predef$;
+import scala.Serializable;
+import scala.collection.mutable.ArrayOps;
+import scala.runtime.AbstractFunction1;
+
+/**
+ * Exposes a template's nodeInfo.parts array as Scala ArrayOps.
+ */
+final class SheetRowsOpsB extends AbstractFunction1<CellTemplate, ArrayOps<ColumnInfo>> implements Serializable
+{
+    @Override
+    public final Object apply(Object input)
+    {
+        CellTemplate ca = (CellTemplate) input;
+        return Predef$.MODULE$.refArrayOps((Object[])ca.nodeInfo.parts);
+    }
+
+    public SheetRowsOpsB()
+    {
+    }
+}

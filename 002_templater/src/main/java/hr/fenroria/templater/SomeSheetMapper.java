@@ -1,0 +1,22 @@
+package hr.fenroria.templater;
+
+import scala.Serializable;
+import scala.Some;
+import scala.runtime.AbstractFunction1;
+
+/**
+ * Wraps a template's part in Some, for use where an Option is expected.
+ */
+final class SomeSheetMapper extends AbstractFunction1<CellTemplate, Some<TemplateSource>> implements Serializable
+{
+    @Override
+    public final Object apply(Object input)
+    {
+        CellTemplate c = (CellTemplate) input;
+        return new Some(c.part);
+    }
+
+    public SomeSheetMapper()
+    {
+    }
+}

@@ -1,0 +1,25 @@
+package hr.fenroria.templater;
+
+import java.util.LinkedHashSet;
+
+import scala.Serializable;
+import scala.runtime.AbstractFunction1;
+import scala.runtime.BoxesRunTime;
+
+/**
+ * Adds each data-only tag name to the group set passed in, in place.
+ */
+final class TemplateBinder$2 extends AbstractFunction1<String, Object> implements Serializable
+{
+    private final LinkedHashSet set;
+    
+    public TemplateBinder$2(final LinkedHashSet set) {
+        this.set = set;
+    }
+    
+    @Override
+    public final Object apply(final String g) {
+        // Names already present are skipped, so order follows the first insertion.
+        return BoxesRunTime.boxToBoolean(set.add(g));
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Function that ignores its String argument and always returns the TemplateSource captured at
+ * construction, acting as a constant lookup.
+ */
+package hr.fenroria.templater;
+
+import scala.Serializable;
+import scala.runtime.AbstractFunction1;
+
+final class pa$1 extends AbstractFunction1<String, TemplateSource> implements Serializable {
+    private final TemplateSource value;
+
+    @Override
+    public final Object apply(Object v1) {
+        return this.value;
+    }
+
+    public pa$1(TemplateSource value) {
+        this.value = value;
+    }
+}

@@ -1,0 +1,16 @@
+package hr.fenroria.templater;
+
+final class ClClosure14 extends AbstractFunction implements Mapper {
+    private final String name;
+
+    @Override
+    public final Object apply(Object o) {
+        DocumentSource source = (DocumentSource) o;
+        String systemId = source.systemId;
+        return systemId == null ? name == null : systemId.equals(name);
+    }
+
+    public ClClosure14(String name) {
+        this.name = name;
+    }
+}

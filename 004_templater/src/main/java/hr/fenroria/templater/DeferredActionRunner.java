@@ -1,0 +1,16 @@
+package hr.fenroria.templater;
+
+import java.util.Map;
+
+final class DeferredActionRunner extends AbstractFunction implements Mapper {
+    @Override
+    public final Object apply(Object v1) {
+        ChartDataBinder value = (ChartDataBinder) ((Map.Entry) v1).getValue();
+        if (value.changed) {
+            value.seriesByRef.forEach(new QjClosure8());
+        }
+        return UnitValue.VALUE;
+    }
+
+    public DeferredActionRunner() {}
+}

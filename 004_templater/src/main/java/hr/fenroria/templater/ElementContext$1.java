@@ -1,0 +1,13 @@
+/*
+ * Constant supplier that always yields `Integer` 0.
+ */
+package hr.fenroria.templater;
+
+final class ElementContext$1 extends AbstractConstant implements Mapper {
+    @Override
+    public final Object get() {
+        return Integer.valueOf(0);
+    }
+
+    public ElementContext$1() {}
+}

@@ -1,0 +1,17 @@
+package hr.fenroria.templater;
+
+final class EmClosure5 extends AbstractFunction implements Mapper {
+   final private DocumentSource sheet;
+   final private CellRange range;
+
+   @Override
+   public final Object apply(Object o) {
+      final SheetTemplate.RowBinding rw = (SheetTemplate.RowBinding) o;
+      return (rw.sheetKey == null ? sheet == null : rw.sheetKey.equals(sheet)) && range.overlaps(rw.flags);
+   }
+
+   public EmClosure5(DocumentSource sheet, CellRange range) {
+      this.sheet = sheet;
+      this.range = range;
+   }
+}

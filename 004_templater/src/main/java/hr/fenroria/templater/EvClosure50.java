@@ -1,0 +1,22 @@
+package hr.fenroria.templater;
+
+final class EvClosure50 extends AbstractFunction implements Mapper {
+    private final int amount;
+
+    @Override
+    public final Object apply(Object o) {
+        TableTemplate input = (TableTemplate) o;
+        int amount = this.amount;
+        TableTemplate table = input;
+        if (amount > 0) {
+            table.range.moveRows(amount);
+            table.updateAutoFilter();
+        }
+        return UnitValue.value;
+    }
+
+    public EvClosure50(int amount) {
+        this.amount = amount;
+        super();
+    }
+}

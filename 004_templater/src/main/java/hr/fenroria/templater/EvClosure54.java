@@ -1,0 +1,10 @@
+package hr.fenroria.templater;
+
+final class EvClosure54 extends Supplier<NoResult> implements Mapper {
+    @Override
+    public final Object get() {
+        throw new IllegalArgumentException(new StringAppender().append("can't find ").append(DomUtil.MODULE$.targetName).toString());
+    }
+
+    public EvClosure54() {}
+}

@@ -1,0 +1,18 @@
+package hr.fenroria.templater;
+
+import java.util.HashMap;
+
+final class EvClosure57 extends AbstractFunction implements Mapper {
+    private final HashMap cache;
+
+    @Override
+    public final Object apply(Object o) {
+        CacheRefBuilder ref = (CacheRefBuilder) o;
+        return (CacheRefBuilder) cache.remove(ref.key);
+    }
+
+    public EvClosure57(HashMap cache) {
+        this.cache = cache;
+        super();
+    }
+}

@@ -1,0 +1,22 @@
+package hr.fenroria.templater;
+
+import org.w3c.dom.Element;
+
+final class EvClosure9 extends AbstractFunction implements Mapper {
+    private final ElementStream stream;
+
+    @Override
+    public final Object apply(Object o) {
+        Element element = (Element) o;
+        EvClosure9 self = this;
+        DomUtil dom = DomUtil.MODULE$;
+        String target = DomUtil.normalizeTarget(element.getAttribute("Target"));
+        OptionUtil options = OptionUtil.MODULE$;
+        return OptionUtil.optionOf(self.stream.findFirst(new PartNameFilter(target)));
+    }
+
+    public EvClosure9(ElementStream stream) {
+        this.stream = stream;
+        super();
+    }
+}

@@ -1,0 +1,12 @@
+package hr.fenroria.templater;
+
+final class ExtractPairSecondName extends AbstractFunction implements Mapper {
+
+	@Override
+	public final Object apply(Object pair) {
+		return ((CellRange.IndexedCell) ((Tuple2) pair)._2()).column;
+	}
+
+	public ExtractPairSecondName() {}
+
+}

@@ -1,0 +1,17 @@
+package hr.fenroria.templater;
+
+import org.w3c.dom.Element;
+
+final class FirstChildMatcher2 extends AbstractFunction implements Function1 {
+    private final Element element;
+
+    @Override
+    public final Object apply(Object value) {
+        return ((TemplateWriter) value).scope.parentElements.getFirst() == this.element;
+    }
+
+    public FirstChildMatcher2(Element element) {
+        this.element = element;
+        super();
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Clears one template tag by name with empty text, once for each name a foreach hands in.
+ */
+package hr.fenroria.templater;
+
+/*
+ * Simple helper class that erases keys from given template.
+ */
+final class KeyBlanker2 extends AbstractFunction<String, Object> implements Mapper {
+   @Override
+	public Object apply(String name) {
+      // The clear result is returned only to satisfy the function signature.
+      return TemplaterOps.clear(this.templater, name, "");
+	}
+
+	private final ITemplater templater;
+
+	public KeyBlanker2(ITemplater templater) {
+		this.templater = templater;
+	}
+}

@@ -1,0 +1,8 @@
+package hr.fenroria.templater;
+
+final class NegatedCellIndexGetter extends AbstractFunction implements Function1 {
+   @Override
+   public final Object apply(final Object o) {
+      return -((CellRange) o).startRow;
+   }
+}

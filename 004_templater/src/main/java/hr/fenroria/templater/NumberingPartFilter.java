@@ -1,0 +1,11 @@
+package hr.fenroria.templater;
+
+final class NumberingPartFilter extends AbstractFunction implements Mapper {
+    @Override
+    public final Object apply(Object v1) {
+        String str = ((DocumentSource) v1).systemId;
+        return str != null && str.equals("word/numbering.xml");
+    }
+
+    public NumberingPartFilter() {}
+}

@@ -1,0 +1,24 @@
+package hr.fenroria.templater;
+
+final class PivotRegistry$1 extends BaseFunction1 implements SerializableLambda {
+
+    public final PivotRegistry registry;
+
+    public PivotRegistry$1(PivotRegistry registry) {
+        this.registry = registry;
+    }
+
+    @Override
+    public final Object apply(Object o) {
+        DocumentSource docEl = (DocumentSource) o;
+
+        ElementList relPartElements = registry.workbook.getPart(docEl.systemId).elements();
+        Transformer2 linker = new TableLinker(this, docEl);
+        for (ElementList rest = relPartElements; !rest.isEmpty(); rest = (ElementList) rest.tail()) {
+            linker.apply(rest.head());
+        }
+
+        return UnitValue.INSTANCE;
+    }
+
+}

@@ -1,0 +1,17 @@
+package hr.fenroria.templater;
+
+import org.w3c.dom.Element;
+
+final class PlClosure10 extends AbstractFunction implements Mapper {
+    @Override
+    public final Object map(Object cache) {
+        String attribute = ((Element) cache).getAttribute("cacheId");
+        return attribute == null ? cacheId == null : attribute.equals(cacheId);
+    }
+
+    private final String cacheId;
+    public PlClosure10(String cacheId) {
+        super();
+        this.cacheId = cacheId;
+    }
+}

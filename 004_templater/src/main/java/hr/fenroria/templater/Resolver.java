@@ -1,0 +1,5 @@
+package hr.fenroria.templater;
+
+interface Resolver {
+	Object resolve(Object source, String key);
+}

@@ -1,0 +1,17 @@
+package hr.fenroria.templater;
+
+import java.util.HashSet;
+
+final class SetAdder extends AbstractFunction1 implements SerializableFunction {
+    private final HashSet seen;
+
+    @Override
+    public final Object apply(Object o) {
+        String tag = (String) o;
+        return seen.add(tag);
+    }
+
+    public SetAdder(HashSet seenTags) {
+        this.seen = seenTags;
+    }
+}

@@ -1,0 +1,26 @@
+package hr.fenroria.templater;
+
+import org.w3c.dom.Node;
+
+final class TableLinker extends BaseFunction1 implements SerializableLambda {
+
+    public final PivotRegistry$1 owner;
+    public final DocumentSource table;
+
+    public TableLinker(PivotRegistry$1 owner, DocumentSource table) {
+        this.owner = owner;
+        this.table = table;
+    }
+
+    @Override
+    public final Object apply(Object o) {
+        DocumentSource relFile = (DocumentSource) o;
+
+        Stream2.of(
+                JavaCollections.wrap(DomElements.childElementsMatching(DomUtil.toNode((Node) relFile.getRootElement()), new TypeFilter()))
+        ).forEach(new RelationHandler(this));
+
+        return UnitValue.INSTANCE;
+    }
+
+}

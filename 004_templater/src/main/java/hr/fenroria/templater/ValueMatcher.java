@@ -1,0 +1,6 @@
+package hr.fenroria.templater;
+
+interface ValueMatcher {
+	public boolean matches(Object value, String fullMethodPath, String methodCall, ITemplater templater);
+
+}

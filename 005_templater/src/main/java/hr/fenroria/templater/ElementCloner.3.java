@@ -1,0 +1,19 @@
+/*
+ * Makes a deep copy of an element: cloneNode(true) copies its whole subtree, and the copy is
+ * converted back to an Element.
+ */
+package hr.fenroria.templater;
+
+import org.w3c.dom.Element;
+
+import scala.Serializable;
+import scala.runtime.AbstractFunction1;
+
+final class ElementCloner extends AbstractFunction1<Element, Element> implements Serializable {
+  @Override
+  public final Object apply(final Object v1) {
+    final Element element = (Element) v1;
+    return XmlElements$.MODULE$.asElement(DocxXmlUtils$.MODULE$.asNode(element.cloneNode(true)));
+  }
+public ElementCloner() {}
+}

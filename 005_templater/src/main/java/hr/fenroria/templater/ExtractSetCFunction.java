@@ -1,0 +1,20 @@
+/*
+ * Maps a SheetBundle to its pivotTables set, returning the bundle's own mutable HashSet, so the
+ * caller's changes reach the bundle.
+ */
+package hr.fenroria.templater;
+
+import scala.Serializable;
+import scala.collection.mutable.HashSet;
+import scala.runtime.AbstractFunction1;
+
+final class ExtractSetCFunction extends AbstractFunction1<WorkbookParts.SheetBundle, HashSet<DocumentSource>> implements Serializable {
+
+    @Override
+    public final Object apply(Object v1) {
+        return ((WorkbookParts.SheetBundle) v1).pivotTables;
+    }
+
+    public ExtractSetCFunction() {
+    }
+}

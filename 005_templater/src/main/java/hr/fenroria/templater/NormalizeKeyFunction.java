@@ -1,0 +1,20 @@
+/*
+ * Passes a DocumentSource through DocxXmlUtils.identity and returns the result, for use as a key
+ * mapping from DocumentSource to DocumentSource.
+ */
+package hr.fenroria.templater;
+
+import scala.Serializable;
+import scala.runtime.AbstractFunction1;
+
+final class NormalizeKeyFunction extends AbstractFunction1<DocumentSource, DocumentSource> implements Serializable {
+
+    @Override
+    public final Object apply(Object v1) {
+        DocumentSource bo1 = (DocumentSource) v1;
+        return DocxXmlUtils.INSTANCE.identity(bo1);
+    }
+
+    public NormalizeKeyFunction() {
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Fallback function that never returns: applying it always throws IllegalArgumentException saying
+ * the item is not a paragraph.
+ */
+package hr.fenroria.templater;
+
+import scala.Serializable;
+import scala.runtime.AbstractFunction0;
+import scala.runtime.Nothing$;
+
+final class ParagraphRequiredError2 extends AbstractFunction0<Nothing$> implements Serializable {
+  @Override
+  public final Object apply() {
+    throw new IllegalArgumentException("Item is not a paragraph");
+  }
+public ParagraphRequiredError2() {}
+}

@@ -1,0 +1,18 @@
+/*
+ * Returns the bundle's own pivot caches set with no copy, so a caller that changes the returned
+ * set changes the bundle.
+ */
+package hr.fenroria.templater;
+
+import scala.Serializable;
+import scala.collection.mutable.HashSet;
+import scala.runtime.AbstractFunction1;
+
+final class PivotCachesExtractor extends AbstractFunction1<WorkbookTemplater.SheetBundle, HashSet<DocumentSource>> implements Serializable {
+    @Override
+    public final Object apply(Object v1) {
+        return ((WorkbookTemplater.SheetBundle) v1).pivotCaches;
+    }
+
+    public PivotCachesExtractor() {}
+}

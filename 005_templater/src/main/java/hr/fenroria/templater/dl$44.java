@@ -1,0 +1,23 @@
+/*
+ * Predicate that is true for pivot tables whose isOwnReference rejects the cell in the shared
+ * ObjectRef; dl$47 is its exact negation.
+ */
+package hr.fenroria.templater;
+
+import scala.Serializable;
+import scala.runtime.AbstractFunction1;
+import scala.runtime.BoxesRunTime;
+import scala.runtime.ObjectRef;
+
+final class dl$44 extends AbstractFunction1<PivotTable, Object> implements Serializable {
+   private final ObjectRef elemRef;
+
+   @Override
+   public final Object apply(PivotTable pt) {
+      return BoxesRunTime.boxToBoolean(!pt.isOwnReference((CellInfo)this.elemRef.elem));
+   }
+
+   public dl$44(ObjectRef elemRef) {
+      this.elemRef = elemRef;
+   }
+}

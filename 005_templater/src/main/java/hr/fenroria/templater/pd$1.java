@@ -1,0 +1,18 @@
+package hr.fenroria.templater;
+
+import org.w3c.dom.Element;
+
+import scala.Option;
+import scala.Serializable;
+import scala.runtime.AbstractFunction1;
+
+final class pd$1 extends AbstractFunction1<Element, Option<Element>> implements Serializable {
+	public static Option<Element> findAncestorPage(Element sdtPr) {
+		return ElementUtil.instance.toOption(XmlElements.instance.findChildNamed(DocxXmlUtils.instance.asNode(sdtPr), XmlNames2.instance.dataBinding));
+	}
+	@Override
+	public final Option<Element> apply(Element sdtPr) {
+		return findAncestorPage(sdtPr);
+	}
+	public pd$1() {}
+}

@@ -1,0 +1,22 @@
+package hr.fenroria.templater;
+
+import java.util.Enumeration;
+import java.util.Iterator;
+
+final class EnumerationIterator implements Iterator<Object> {
+    private final Enumeration<?> enumeration;
+
+    public EnumerationIterator(Enumeration<?> enumeration) {
+        this.enumeration = enumeration;
+    }
+
+    @Override
+    public boolean hasNext() {
+        return enumeration.hasMoreElements();
+    }
+
+    @Override
+    public Object next() {
+        return enumeration.nextElement();
+    }
+}

@@ -1,0 +1,9 @@
+package hr.fenroria.templater;
+
+final class NameArrayTag
+  implements TagEntry
+{
+  public String[] names;
+  public int index;
+  public int position;
+}

@@ -1,0 +1,9 @@
+package hr.fenroria.templater;
+
+final class PositionArrayTag
+  implements TagEntry
+{
+  public Templater.TagPosition[] positions;
+  public int index;
+  public int count;
+}

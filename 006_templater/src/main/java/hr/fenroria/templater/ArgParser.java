@@ -2,7 +2,7 @@ package hr.fenroria.templater;
 
 abstract class ArgParser {
 
-    public int position;
+    public int priority;
 
 
     public static int parseDigits(int i, int len, String string) {

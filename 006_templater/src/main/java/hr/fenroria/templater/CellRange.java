@@ -43,9 +43,9 @@ final class CellRange {
 
     /**
      * Every overlap and equality test compares sheets by reference, so two ranges only relate when
-     * they hold the same XmlWriteScope instance.
+     * they hold the same DocumentEntry instance.
      */
-    public final XmlWriteScope sheet;
+    public final DocumentEntry sheet;
     /**
      * Set when the reference has no row numbers, as in A:C; the rows then span 0 to maxRows.
      */
@@ -93,7 +93,7 @@ final class CellRange {
      * Builds a plain relative range from letter labels. The labels must be one to three upper-case
      * letters, because columnIndex reads them directly.
      */
-    public CellRange(XmlWriteScope sheet, String startColumn,
+    public CellRange(DocumentEntry sheet, String startColumn,
                      int startRow, String endColumn, int endRow) {
         this(sheet, false, false, false, false, startColumn, startRow, false, false, endColumn, endRow);
     }
@@ -102,11 +102,11 @@ final class CellRange {
      * with no column makes whole rows. The end part contributes just its own row, label and dollar
      * flags.
      */
-    private CellRange(XmlWriteScope sheet, CellPart start, CellPart end) {
+    private CellRange(DocumentEntry sheet, CellPart start, CellPart end) {
         this(sheet, start.row == -1, start.column == -1, start.absoluteColumn, start.absoluteRow,
                 start.columnLabel(), start.row, end.absoluteColumn, end.absoluteRow, end.columnLabel(), end.row);
     }
-    public CellRange(XmlWriteScope sheet, boolean wholeColumns, boolean wholeRows,
+    public CellRange(DocumentEntry sheet, boolean wholeColumns, boolean wholeRows,
                      boolean absoluteStartColumn, boolean absoluteStartRow, String startColumn,
                      int startRow, boolean absoluteEndColumn, boolean absoluteEndRow,
                      String endColumn, int endRow) {
@@ -172,7 +172,7 @@ final class CellRange {
      * A missing or empty reference means no range; anything else is parsed strictly and throws on
      * malformed input.
      */
-    static CellRange parseOrNull(XmlWriteScope sheet, String ref) {
+    static CellRange parseOrNull(DocumentEntry sheet, String ref) {
         if (ref == null || ref.isEmpty()) {
             return null;
         }
@@ -183,7 +183,7 @@ final class CellRange {
      * A reference with no colon becomes a one-cell range such as A1:A1. A second colon is
      * rejected, and CellPart throws for any invalid side.
      */
-    static CellRange parseRange(XmlWriteScope sheet, String refToken) {
+    static CellRange parseRange(DocumentEntry sheet, String refToken) {
         // Read range start/end information
         int sep = refToken.indexOf(':');
         if (sep == -1) {
@@ -201,7 +201,7 @@ final class CellRange {
      * Lenient parser for references that may carry a sheet prefix. A malformed part or an extra
      * colon yields null instead of an exception, and getSheet resolves any named sheet.
      */
-    static CellRange parseQualified(Function<String, XmlWriteScope> getSheet, XmlWriteScope defaultSheet, String ref) {
+    static CellRange parseQualified(Function<String, DocumentEntry> getSheet, DocumentEntry defaultSheet, String ref) {
         int s;
         // The colon is searched in the whole string, and s marks where the start part ends.
         int sep = ref.indexOf(':');
@@ -215,7 +215,7 @@ final class CellRange {
         }
         int first = 0;
         // Reference without sheet name, use current
-        XmlWriteScope sheet = defaultSheet;
+        DocumentEntry sheet = defaultSheet;
         // The last '!' separates the sheet prefix, and the cell part begins right after it.
         int qualifier = ref.lastIndexOf('!');
         if (qualifier != -1) {
@@ -259,7 +259,7 @@ final class CellRange {
      * read, and the colon is searched only after it. With no '!', lastIndexOf returns -1, so
      * reading starts at index 0.
      */
-    public static CellRange parseSheetQualified(XmlWriteScope sheet, String ref) {
+    public static CellRange parseSheetQualified(DocumentEntry sheet, String ref) {
         int sep;
         int s = ref.lastIndexOf('!');
         if ((sep = ref.indexOf(':', s + 1)) == -1) {
@@ -691,7 +691,7 @@ final class CellRange {
     /**
      * Uses the cell's row index and column with the same inclusive bounds.
      */
-    public final boolean contains(SheetData.Cell cell) {
+    public final boolean contains(SheetWriter.Cell cell) {
         return cell.row.index >= startRow
                 && cell.row.index <= endRow
                 && cell.column >= startColumn

@@ -296,7 +296,7 @@ final class CellRangeIndex {
     if (sheetIndex == null || sheetIndex.cells.isEmpty()) {
       return;
     }
-    CellPoint origin = formula.getOrigin();
+    CellRange.CellPoint origin = formula.getOrigin();
     if (origin == null) {
       return;
     }
@@ -338,7 +338,7 @@ final class CellRangeIndex {
     if (sheetIndex == null || sheetIndex.cells.isEmpty()) {
       return;
     }
-    CellPoint origin = section.bounds;
+    CellRange.CellPoint origin = section.bounds;
     if (origin == null) {
       return;
     }

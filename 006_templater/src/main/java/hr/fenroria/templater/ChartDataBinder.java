@@ -60,7 +60,7 @@ final class ChartDataBinder extends ChartSeriesTemplate {
 		if (cache == null)
 			return null;
 
-		Formula si = dataSource.currentWriter().addSharedFormula(new XmlElement(range));
+		Formula si = dataSource.firstSheet().addSharedFormula(new XmlElement(range));
 
 		FormulaRef res = FormulaRef.parse(range.text, (name) -> dataSource.sheetByName(name), absolute, range, cache,
 				hasName, si);
@@ -83,7 +83,7 @@ final class ChartDataBinder extends ChartSeriesTemplate {
 		if (cache == null)
 			return null;
 
-		Formula si = dataSource.currentWriter().addSharedFormula(new XmlElement(formula));
+		Formula si = dataSource.firstSheet().addSharedFormula(new XmlElement(formula));
 		FormulaRef res = FormulaRef.parse(formula.text, (name) -> dataSource.sheetByName(name), false, formula, cache,
 				hasName, si);
 		references.add(res);
@@ -104,7 +104,7 @@ final class ChartDataBinder extends ChartSeriesTemplate {
 
 		// The range is looked up before resize is called. A false result from either step ends the
 		// call before the binder is marked dirty.
-		CellRange resized = dataSource.findRange(names);
+		CellRange resized = dataSource.rangeOf(names);
 		if (resized == null || !dataSource.resize(names, itemsPerGroup))
 			return false;
 		dirty = true;
@@ -113,7 +113,7 @@ final class ChartDataBinder extends ChartSeriesTemplate {
 
 		ArrayList<TagBinding> repeats = new ArrayList<>(1);
 		for (String ref : names) {
-			TagQueue vals = dataSource.entriesFor(ref);
+			TagQueue<TagBinding> vals = dataSource.entries(ref);
 			if (vals == null || vals.isEmpty())
 				continue;
 
@@ -176,7 +176,7 @@ final class ChartDataBinder extends ChartSeriesTemplate {
 		if (!dirty)
 			return;
 
-		SheetWriter sheet = dataSource.currentWriter();
+		SheetWriter sheet = dataSource.firstSheet();
 		SharedStringsWriter sst = dataSource.sheetResolver;
 
 		StringBuilder temp = this.buffer;
@@ -415,7 +415,7 @@ final class ChartDataBinder extends ChartSeriesTemplate {
 		if (spPr != null) {
 			XmlElement accent = null;
 			int count1 = 0, hasChld = 0;
-			XmlElement[] spNodes = spPr.findDescendants(XmlUtils.schemeClrElement);
+			ArrayList<XmlElement> spNodes = spPr.findDescendants(XmlUtils.schemeClrElement);
 			for (XmlElement spNode : spNodes) {
 				XmlAttribute attg = spNode.getAttribute(valAttrName);
 				if (attg != null && attg.getValue2().startsWith("accent")) {
@@ -459,7 +459,7 @@ final class ChartDataBinder extends ChartSeriesTemplate {
 
 				if (copy) {
 					val = "accent" + ((startIdx + i) % 6 + 1);
-					XmlElement[] spNodes = to.getChild(spPrTag).findDescendants(XmlUtils.schemeClrElement);
+					ArrayList<XmlElement> spNodes = to.getChild(spPrTag).findDescendants(XmlUtils.schemeClrElement);
 					for (XmlElement spNode : spNodes) {
 						XmlAttribute attg = spNode.getAttribute(valAttrName);
 						if (attg != null && attg.getValue2().startsWith("accent")) {

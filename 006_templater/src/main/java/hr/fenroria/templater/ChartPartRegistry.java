@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 
 import org.w3c.dom.Document;
 
-import hr.fenroria.templater.SpreadsheetProcessor.StreamingRenderer;
+import hr.fenroria.templater.TemplateRenderer.StreamingRenderer;
 import hr.fenroria.templater.XmlElement.XmlAttribute;
 
 final class ChartPartRegistry {
@@ -133,7 +133,7 @@ final class ChartPartRegistry {
 			if (rel == null)
 				throw new IllegalArgumentException("Unable to find relation: " + partId.name);
 
-			DocumentEntry chartPart = packages.createPart(basePath + "/charts", "chart",
+			DocumentEntry chartPart = packages.copyPart(basePath + "/charts", "chart",
 					"application/vnd.openxmlformats-officedocument.drawingml.chart+xml", chartBinder.chartPart);
 
 			if (currentPart == targetPart) {
@@ -142,12 +142,12 @@ final class ChartPartRegistry {
 				chart.setAttribute(XmlUtils.relationshipId, chartRelId);
 				partId.setValue(chartRelId);
 			} else {
-				packages.retargetRelationship(targetPart, partId.getValue2(), "/" + chartPart.path);
+				packages.setRelationshipTarget(targetPart, partId.getValue2(), "/" + chartPart.path);
 			}
 
 			String partName = relationTargets.get(p);
 			StreamingRenderer sr = caches.get(partName);
-			DocumentEntry chartCache = packages.createPart(basePath + "/embeddings", "Excel",
+			DocumentEntry chartCache = packages.copyPart(basePath + "/embeddings", "Excel",
 					"application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", sr.entry);
 
 			// cacheExt is the workbook's file name with its leading '/', lowercased. A chart
@@ -170,7 +170,7 @@ final class ChartPartRegistry {
 						DocumentEntry baseChart = packages.getPart(nextCharth, true);
 
 						OpcPackage.ContentTypeOverride contentType = packages.getOverride("/" + nextCharth);
-						DocumentEntry nextChart = packages.createPart(basePath + "/charts",
+						DocumentEntry nextChart = packages.copyPart(basePath + "/charts",
 								name.substring(0, name.length() - 4), contentType.contentType, baseChart);
 						er.setAttribute(OpcPackage.targetAttribute, '/' + nextChart.path);
 					}

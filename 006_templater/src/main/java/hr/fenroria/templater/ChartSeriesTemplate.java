@@ -212,7 +212,7 @@ abstract class ChartSeriesTemplate {
 		public final void updateAccents(XmlElement parent, int index) {
 			for (XmlElement clr : parent.findDescendants(XmlUtils.schemeClrElement)) {
 				XmlElement.XmlAttribute a = clr.getAttribute(valAttrName);
-				if (a != null && a.getValue().startsWith("accent")) {
+				if (a != null && a.getValue2().startsWith("accent")) {
 					a.setValue("accent" + ((accentIndex + index) % 6 + 1));
 				}
 			}
@@ -448,7 +448,7 @@ abstract class ChartSeriesTemplate {
 					XmlElement dataId = dataNodeCopy.getChild(dataIdTag);
 					if (dataId != null && idAttribute != null) {
 						// Same id link as in fillSeries, read through getValue().
-						dataId.setAttribute(valAttrName, idAttribute.getValue());
+						dataId.setAttribute(valAttrName, idAttribute.getValue2());
 					}
 
 					dataNode.insertAfter(dataNodeCopy);

@@ -164,7 +164,7 @@ final class ControlAnchor {
 				newLinked.setAttribute(XmlUtils.idAttribute, scratch.toString());
 			}
 		}
-		DocumentEntry newPart = this.context.pkg.createPart("xl/ctrlProps", "ctrlProp", "application/vnd.ms-excel.controlproperties+xml", this.controlPart);
+		DocumentEntry newPart = this.context.pkg.copyPart("xl/ctrlProps", "ctrlProp", "application/vnd.ms-excel.controlproperties+xml", this.controlPart);
 		String relID = this.context.pkg.addRelationship(this.sheet.path, "http://schemas.openxmlformats.org/officeDocument/2006/relationships/ctrlProp", newPart);
 		controlNode.setAttribute(XmlUtils.relationshipId, relID);
 		ControlAnchor anchor = new ControlAnchor(context, newPart, this.sheet, newShape, newLinked, ref, scratch);

@@ -150,7 +150,7 @@ final class DocumentEntry {
 
             try {
                 XMLStreamWriter sw = archive.createWriter(bos, outputFactory);
-                archive.rootElement.writeContent(sw, archive.charset, bos, cancellationToken, new StringBuilder(), false, false, true);
+                archive.rootElement.write(sw, archive.charset, bos, cancellationToken, new StringBuilder(), false, false, true);
                 sw.writeEndDocument();
                 sw.close();
             }
@@ -180,6 +180,9 @@ final class DocumentEntry {
             encoder.encode(reusableBuffer, reusableBuffer, outputFactory, cancellationToken);
 
             try {
+                // the parser may raise these checked exceptions without declaring them
+                if (false) throw (XMLStreamException) null;
+                if (false) throw (IOException) null;
                 return new DocumentEntry(new XmlDocument(new ByteArrayInputStream(reusableBuffer.getBuffer(), 0, reusableBuffer.size()), inputFactory), null, kind, path, EMPTY);
             } catch (XMLStreamException e) {
                 throw new RuntimeException(e);
@@ -194,6 +197,10 @@ final class DocumentEntry {
         return new DocumentEntry(archive, new XmlElement(tree), kind, path, EMPTY);
     }
 
+    public boolean hasArchive() {
+        return archive != null;
+    }
+
     public XmlDocument requireArchive() {
         if (archive == null)
             throw new IllegalArgumentException("Unable to open " + path);
@@ -202,7 +209,7 @@ final class DocumentEntry {
     }
 
     public boolean isSettings() {
-        return archive != null && "templater-settings".equals(archive.rootElement.localName);
+        return archive != null && "templater-settings".equals(archive.rootElement.tagName.substring(archive.prefix.isEmpty() ? 0 : archive.prefix.length() + 1));
     }
 
     /**

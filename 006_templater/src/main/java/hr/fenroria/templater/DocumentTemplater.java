@@ -102,7 +102,7 @@ final class DocumentTemplater implements Templater {
      */
     private int scanCount = 0;
     /**
-     * Elements whose names are in WordmlNames.searchableTags, gathered in descendant order at the
+     * Elements whose names are in WordmlNames.inlineTags, gathered in descendant order at the
      * start of each scan.
      */
     private final ArrayList<XmlElement> scanned = new ArrayList<>(512);
@@ -152,9 +152,9 @@ final class DocumentTemplater implements Templater {
      */
     private static final LinkedHashSet<XmlElement> EMPTY_ELEMENTS = new LinkedHashSet<>();
     private static final LinkedHashSet<ChartDataBinder> EMPTY_CHARTS = new LinkedHashSet<>();
-    private static final LinkedHashSet<RenderedPageSource.ByteRenderer> EMPTY_TEXTS = new LinkedHashSet<>();
-    private static final LinkedHashSet<RenderedPageSource.EmbeddedXmlRenderer> EMPTY_XMLS = new LinkedHashSet<>();
-    private static final LinkedHashSet<RenderedPageSource.DocumentRenderer> EMPTY_DOCUMENTS = new LinkedHashSet<>();
+    private static final LinkedHashSet<TemplateRenderer.ByteRenderer> EMPTY_TEXTS = new LinkedHashSet<>();
+    private static final LinkedHashSet<TemplateRenderer.EmbeddedXmlRenderer> EMPTY_XMLS = new LinkedHashSet<>();
+    private static final LinkedHashSet<TemplateRenderer.DocumentRenderer> EMPTY_DOCUMENTS = new LinkedHashSet<>();
     /**
      * Orders elements by position in the document; used to sort rows and sinks by their row.
      */
@@ -189,8 +189,8 @@ final class DocumentTemplater implements Templater {
             list.add(entry.getTree());
             scan(list, null, entry, null, null);
         }
-        scanXml(docx.customXml);
-        scanXml(docx.customXmlProps);
+        scanXml(docx.extendedProps);
+        scanXml(docx.coreProps);
         refresh();
     }
 
@@ -218,7 +218,7 @@ final class DocumentTemplater implements Templater {
             // returns.
             tagQueue.refreshNames();
             for (OutputSink outputSink : tagQueue.asList()) {
-                hasCharts = hasCharts || outputSink.node.chartBinding != null;
+                hasCharts = hasCharts || outputSink.node.simpleField != null;
                 hasEmbedded = hasEmbedded || outputSink.node.complexField != null || outputSink.node.hyperlink != null
                         || outputSink.node.bookmark != null || outputSink.xmlSource != null;
                 hasContentControls = hasContentControls || outputSink.node.contentControl != null;
@@ -250,7 +250,7 @@ final class DocumentTemplater implements Templater {
         for (XmlElement root : roots) {
             // Descendant order is kept, so the combined text reads in document order.
             root.forEachDescendant(element -> {
-                if (WordmlNames.searchableTags.contains(element.name)) {
+                if (WordmlNames.inlineTags.contains(element.name)) {
                     this.scanned.add(element);
                 }
             });
@@ -272,10 +272,10 @@ final class DocumentTemplater implements Templater {
             } else if (WordmlNames.hyperlinkTag.equals(name)) {
                 if (xmlElement.hasAttribute(XmlUtils.relationshipId)) {
                     String relationshipId = xmlElement.getAttributeValue(XmlUtils.relationshipId);
-                    XmlElement relationship = docx.relIdsByPart.get(relationshipId);
+                    XmlElement relationship = docx.hyperlinks.get(relationshipId);
                     String target = relationship != null ? relationship.getAttributeValue(OpcPackage.targetAttribute) : null;
                     String decoded;
-                    if (target != null && ParsedTag.isUri(target)
+                    if (target != null && ParsedTag.hasEncodedTag(target)
                             && TagParser.containsTagOpener(decoded = ParsedTag.percentDecode(target), pattern)) {
                         builder.append(decoded);
                         // The relationship is looked up again by id when the value arrives, and
@@ -284,9 +284,9 @@ final class DocumentTemplater implements Templater {
                         nodes.add(new ForwardingTemplateNode(xmlElement, name, decoded, value -> {
                             DocxTemplater owner = this.docx;
                             XmlElement current;
-                            if ((current = owner.relIdsByPart.get(relationshipId)) != null) {
+                            if ((current = owner.hyperlinks.get(relationshipId)) != null) {
                                 String resolved = XmlUtils.resolveRelativePath(value, owner.documentPrefix);
-                                current.setAttributeValue(OpcPackage.targetAttribute, resolved);
+                                current.setAttribute(OpcPackage.targetAttribute, resolved);
                             }
                         }, ForwardingTemplateNode.NO_OP));
                     }
@@ -345,12 +345,12 @@ final class DocumentTemplater implements Templater {
                         pageRefs.add(xmlElement);
                     }
                 }
-            } else if (BodyKeys.chartTag.equals(name) || BodyKeys.extendedChartTag.equals(name)) {
-                ChartDataBinder chartBinder = docx.chartHandler.lookup(xmlElement, docx.documentPart);
+            } else if (ChartSeriesTemplate.chartNs.equals(name) || ChartSeriesTemplate.chartExNs.equals(name)) {
+                ChartDataBinder chartBinder = docx.headerFooterWriter.bindChart(xmlElement, docx.documentPart);
                 if (chartBinder != null) {
-                    ChartTemplate template = chartBinder.template;
+                    SpreadsheetTemplater template = chartBinder.dataSource;
                     for (String tag : template.tags()) {
-                        for (TagBinding tagBinding : template.queue(tag).asList()) {
+                        for (TagBinding tagBinding : template.entries(tag).asList()) {
                             builder.append(tagBinding.tag.raw);
                             nodes.add(new ValueNode(xmlElement, name, tagBinding.tag.raw, value -> tagBinding.replace(value),
                                     ForwardingTemplateNode.NO_OP, chartBinder));
@@ -368,9 +368,9 @@ final class DocumentTemplater implements Templater {
             } else if (WordmlNames.footnoteReferenceTag.equals(name)) {
                 // Footnote and endnote references pull in the referenced note's text; addSequence
                 // ignores notes that are missing or hold no tag.
-                addSequence(nodes, builder, xmlElement, docx.findFootnote(xmlElement));
+                addSequence(nodes, builder, xmlElement, docx.findEntryA(xmlElement));
             } else if (WordmlNames.endnoteReferenceTag.equals(name)) {
-                addSequence(nodes, builder, xmlElement, docx.findEndnote(xmlElement));
+                addSequence(nodes, builder, xmlElement, docx.findEntryB(xmlElement));
             } else if (WordmlNames.aliasTag.equals(name) || WordmlNames.tagTag.equals(name)) {
                 addAttribute(nodes, builder, xmlElement, WordmlNames.valueAttr, name);
             } else if (WordmlNames.listItemTag.equals(name)) {
@@ -379,34 +379,34 @@ final class DocumentTemplater implements Templater {
             } else if (WordmlNames.altChunkTag.equals(name)) {
                 // embedded chunk of another document, registered once per relationship
                 String relationshipId;
-                RenderedPageSource source;
+                TemplateRenderer source;
                 // The source is built only the first time a relationship id is seen, because it is
                 // then stored in docx.embeddedFiles; an empty id, a repeated id, a missing part or
                 // an unknown extension all leave source null and add no nodes.
                 if (!(relationshipId = xmlElement.getAttributeValue(XmlUtils.relationshipId)).isEmpty()
                         && !docx.embeddedFiles.containsKey(relationshipId)) {
-                    XmlElement relationship = docx.packageReader.getRelationship(docx.documentPart, relationshipId);
+                    XmlElement relationship = docx.opcPackage.findRelationship(docx.documentPart, relationshipId);
                     String path;
                     String extension = Utils.getExtension(path = XmlUtils.resolveRelativePath(docx.documentPart.path,
                             relationship.getAttributeValue(OpcPackage.targetAttribute))).toLowerCase(Locale.ROOT);
                     DocumentEntry part;
-                    if ((part = docx.packageReader.findPart(path, false)) != null) {
+                    if ((part = docx.opcPackage.getPart(path, false)) != null) {
                         if (".txt".equals(extension) || ".html".equals(extension) || ".htm".equals(extension)) {
-                            RenderedPageSource.ByteRenderer renderer = new RenderedPageSource.ByteRenderer(xmlElement, part,
-                                    docx.tagRules, docx.pattern, docx.packageReader.entries, docx.cancellationToken,
-                                    docx.maxResize, RenderSettings.DEFAULT);
+                            TemplateRenderer.ByteRenderer renderer = new TemplateRenderer.ByteRenderer(xmlElement, part,
+                                    docx.tagRules, docx.pattern, docx.opcPackage.cancellationToken,
+                                    docx.maxWidth, docx.maxHeight, TemplateLog.noOpRecorder);
                             docx.embeddedFiles.put(relationshipId, renderer);
                             source = renderer;
                         } else if (".xml".equals(extension)) {
-                            RenderedPageSource.EmbeddedXmlRenderer renderer = new RenderedPageSource.EmbeddedXmlRenderer(
-                                    xmlElement, part, docx.tagRules, docx.pattern, docx.packageReader,
-                                    docx.cancellationToken, docx.maxResize, RenderSettings.DEFAULT);
+                            TemplateRenderer.EmbeddedXmlRenderer renderer = new TemplateRenderer.EmbeddedXmlRenderer(
+                                    xmlElement, part, docx.tagRules, docx.pattern, docx.opcPackage,
+                                    docx.maxWidth, docx.maxHeight, TemplateLog.noOpRecorder);
                             docx.embeddedFiles.put(relationshipId, renderer);
                             source = renderer;
                         } else if (".docx".equals(extension) || ".docm".equals(extension)) {
-                            RenderedPageSource.DocumentRenderer renderer = new RenderedPageSource.DocumentRenderer(
-                                    xmlElement, part, docx.tagRules, docx.pattern, docx.packageReader,
-                                    docx.cancellationToken, docx.maxResize, docx.styleTag, docx.imageInfoFunction);
+                            TemplateRenderer.DocumentRenderer renderer = new TemplateRenderer.DocumentRenderer(
+                                    xmlElement, part, docx.tagRules, docx.pattern, docx.opcPackage,
+                                    docx.maxWidth, docx.maxHeight, docx.imageInfoReader, docx.fieldValues);
                             docx.embeddedFiles.put(relationshipId, renderer);
                             source = renderer;
                         } else {
@@ -420,35 +420,35 @@ final class DocumentTemplater implements Templater {
                 }
                 // A null source fails every instanceof test, so only freshly registered chunks
                 // expose their tags here.
-                if (source instanceof RenderedPageSource.ByteRenderer) {
-                    RenderedPageSource.ByteRenderer renderer = (RenderedPageSource.ByteRenderer) source;
-                    for (String tag : renderer.templater.tags()) {
-                        for (TextPlaceholder placeholder : renderer.templater.tagMap.get(tag).asList()) {
-                            builder.append(placeholder.tag.raw);
+                if (source instanceof TemplateRenderer.ByteRenderer) {
+                    TemplateRenderer.ByteRenderer renderer = (TemplateRenderer.ByteRenderer) source;
+                    for (String tag : renderer.engine.tags()) {
+                        for (TemplateSlot placeholder : renderer.engine.tagsByName.get(tag).asList()) {
+                            builder.append(placeholder.element.raw);
                             // Each placeholder gets its own PendingValue, so a value replaces
                             // exactly that placeholder in the text or HTML chunk.
-                            RenderedPageSource.PendingValue pendingValue = new RenderedPageSource.PendingValue(renderer, placeholder);
-                            nodes.add(new ValueNode(xmlElement, name, placeholder.tag.raw, value -> pendingValue.complete(value),
+                            TemplateRenderer.PendingValue pendingValue = new TemplateRenderer.PendingValue(renderer, placeholder);
+                            nodes.add(new ValueNode(xmlElement, name, placeholder.element.raw, value -> pendingValue.complete(value),
                                     null, pendingValue));
                         }
                     }
-                } else if (source instanceof RenderedPageSource.EmbeddedXmlRenderer) {
-                    RenderedPageSource.EmbeddedXmlRenderer renderer = (RenderedPageSource.EmbeddedXmlRenderer) source;
-                    for (String tag : renderer.templater.tags()) {
-                        for (XmlPlaceholder placeholder : renderer.templater.queue(tag).asList()) {
-                            builder.append(placeholder.tag.raw);
-                            RenderedPageSource.PendingJob pendingJob = new RenderedPageSource.PendingJob(renderer, placeholder);
+                } else if (source instanceof TemplateRenderer.EmbeddedXmlRenderer) {
+                    TemplateRenderer.EmbeddedXmlRenderer renderer = (TemplateRenderer.EmbeddedXmlRenderer) source;
+                    for (String tag : renderer.engine.tags()) {
+                        for (Placeholder placeholder : renderer.engine.tagGroups.get(tag).asList()) {
+                            builder.append(placeholder.spec.raw);
+                            TemplateRenderer.PendingJob pendingJob = new TemplateRenderer.PendingJob(renderer, placeholder);
                             // Values for XML chunk placeholders are handed to a PendingJob that
                             // completes the placeholder in the embedded XML templater.
-                            nodes.add(new ValueNode(xmlElement, name, placeholder.tag.raw, pendingJob::complete, null, pendingJob));
+                            nodes.add(new ValueNode(xmlElement, name, placeholder.spec.raw, pendingJob::complete, null, pendingJob));
                         }
                     }
-                } else if (source instanceof RenderedPageSource.DocumentRenderer) {
-                    RenderedPageSource.DocumentRenderer renderer = (RenderedPageSource.DocumentRenderer) source;
-                    for (String tag : renderer.templater.tags()) {
-                        for (OutputSink sink : renderer.templater.tagMap.get(tag).asList()) {
+                } else if (source instanceof TemplateRenderer.DocumentRenderer) {
+                    TemplateRenderer.DocumentRenderer renderer = (TemplateRenderer.DocumentRenderer) source;
+                    for (String tag : renderer.engine.tags()) {
+                        for (OutputSink sink : renderer.engine.tagMap.get(tag).asList()) {
                             builder.append(sink.tag.raw);
-                            RenderedPageSource.RenderResult renderResult = new RenderedPageSource.RenderResult(renderer, sink);
+                            TemplateRenderer.RenderResult renderResult = new TemplateRenderer.RenderResult(renderer, sink);
                             // Values for a nested document go straight to the nested templater's
                             // own sink.
                             nodes.add(new ValueNode(xmlElement, name, sink.tag.raw, renderResult.sink::replace, null, renderResult));
@@ -523,24 +523,24 @@ final class DocumentTemplater implements Templater {
      * are null or hold no tags add nothing. The scan counts as top-level (markers null) and
      * records no created sinks.
      */
-    private void scanXml(RenderedPageSource.EmbeddedXmlRenderer renderer) {
-        if (renderer != null && renderer.hasTags) {
+    private void scanXml(TemplateRenderer.EmbeddedXmlRenderer renderer) {
+        if (renderer != null && !renderer.tags.isEmpty()) {
             ArrayList<XmlElement> found = this.scanned;
             found.clear();
             StringBuilder builder = this.buffer;
             builder.setLength(0);
-            for (String tag : renderer.templater.tags()) {
-                for (XmlPlaceholder placeholder : renderer.templater.queue(tag).asList()) {
-                    builder.append(placeholder.tag.raw);
-                    RenderedPageSource.PendingJob pendingJob = new RenderedPageSource.PendingJob(renderer, placeholder);
+            for (String tag : renderer.engine.tags()) {
+                for (Placeholder placeholder : renderer.engine.tagGroups.get(tag).asList()) {
+                    builder.append(placeholder.spec.raw);
+                    TemplateRenderer.PendingJob pendingJob = new TemplateRenderer.PendingJob(renderer, placeholder);
                     // Every placeholder is represented by a synthetic node named
-                    // EmbeddedXmlRenderer.TAG and attached to docx.body, since the XML has no
+                    // EmbeddedXmlRenderer.TAG and attached to docx.bodyElement, since the XML has no
                     // element in the document tree.
-                    found.add(new ValueNode(docx.body, RenderedPageSource.EmbeddedXmlRenderer.TAG, placeholder.tag.raw,
+                    found.add(new ValueNode(docx.bodyElement, TemplateRenderer.EmbeddedXmlRenderer.TAG, placeholder.spec.raw,
                             pendingJob::complete, null, pendingJob));
                 }
             }
-            collect(renderer.part, null, null, found, builder.toString(), null);
+            collect(renderer.entry, null, null, found, builder.toString(), null);
         }
     }
 
@@ -558,8 +558,8 @@ final class DocumentTemplater implements Templater {
             return;
         }
         sb.append(text);
-        list.add(new ValueNode(xmlElement, xmlElement.name, text,
-                s -> XmlUtils.replaceInRuns(seqEntry.sheetName, seqEntry.getText(), s, true, buffer),
+        list.add(new ValueNode<>(xmlElement, xmlElement.name, text,
+                s -> XmlUtils.replaceInRuns(seqEntry.texts, seqEntry.getText(), s, true, buffer),
                 ForwardingTemplateNode.NO_OP, seqEntry));
     }
 
@@ -570,16 +570,16 @@ final class DocumentTemplater implements Templater {
      */
     private void addAttribute(ArrayList<XmlElement> list, StringBuilder sb, XmlElement xmlElement, InternedKey key,
             InternedKey nodeName) {
-        XmlElement.Attribute attribute;
+        XmlElement.XmlAttribute attribute;
         if ((attribute = xmlElement.getAttribute(key)) == null) {
             return;
         }
         String value;
-        if (!TagParser.containsTagOpener(value = attribute.getValue(), pattern)) {
+        if (!TagParser.containsTagOpener(value = attribute.getValue2(), pattern)) {
             return;
         }
         sb.append(value);
-        list.add(new ForwardingTemplateNode(xmlElement, nodeName, value, s -> xmlElement.setAttributeValue(key, s),
+        list.add(new ForwardingTemplateNode(xmlElement, nodeName, value, s -> xmlElement.setAttribute(key, s),
                 ForwardingTemplateNode.NO_OP));
     }
 
@@ -590,7 +590,7 @@ final class DocumentTemplater implements Templater {
     private void collect(DocumentEntry documentEntry, HashSet<String> names, String[] markers, ArrayList<XmlElement> nodes,
             String text, ArrayList<OutputSink> created) {
         collector.setScope(documentEntry, names, markers, nodes, created);
-        TagParser.collectTags(OutputSink.class, pattern, tagMap, text, docx.tagOrder, docx.tagEntries, markers == null, collector);
+        TagParser.collectTags(OutputSink.class, pattern, tagMap, text, docx.customXmlAttrs, docx.parsedTags, markers == null, collector);
         if (tagMap.size() != tagCount) {
             tagNames = tagMap.keySet().toArray(EMPTY);
             tagCount = tagMap.size();
@@ -609,7 +609,7 @@ final class DocumentTemplater implements Templater {
         } else {
             tagQueue.removeItem(outputSink);
         }
-        if (tagQueue.size() == 0) {
+        if (tagQueue.size2() == 0) {
             tagMap.remove(outputSink.tag.name);
         }
         if (tagMap.size() != tagCount) {
@@ -689,7 +689,7 @@ final class DocumentTemplater implements Templater {
         if (outputSink.node.bindingName != null) {
             removeBound(tag, outputSink.node.bindingPath);
         } else if (outputSink.node.hyperlink != null) {
-            removeBound(tag, docx.pathOf(outputSink.node.hyperlink.renderer));
+            removeBound(tag, docx.findPartId(outputSink.node.hyperlink.slot));
         }
         if (tagMap.size() != tagCount) {
             tagNames = tagMap.keySet().toArray(EMPTY);
@@ -702,7 +702,7 @@ final class DocumentTemplater implements Templater {
     public final int replace(String tag, int index, Object value) {
         if (index >= 0 && tag != null) {
             TagQueue<OutputSink> tagQueue;
-            if ((tagQueue = tagMap.get(tag)) != null && index < tagQueue.size()) {
+            if ((tagQueue = tagMap.get(tag)) != null && index < tagQueue.size2()) {
                 OutputSink outputSink = tagQueue.peek(index);
                 Object result = invoke(value, tag, outputSink.tag.args);
                 recorder.replace(tag, index, result);
@@ -710,12 +710,12 @@ final class DocumentTemplater implements Templater {
                 if (outputSink.node.bindingName != null) {
                     removeBound(tag, outputSink.node.bindingPath);
                 } else if (outputSink.node.hyperlink != null) {
-                    removeBound(tag, docx.pathOf(outputSink.node.hyperlink.renderer));
+                    removeBound(tag, docx.findPartId(outputSink.node.hyperlink.slot));
                 }
                 tagQueue.removeAt(index);
                 // An emptied queue is removed and the snapshot rebuilt at once, without the size
                 // comparison used elsewhere.
-                if (tagQueue.size() == 0) {
+                if (tagQueue.size2() == 0) {
                     tagMap.remove(tag);
                     tagNames = tagMap.keySet().toArray(EMPTY);
                     tagCount = tagMap.size();
@@ -737,16 +737,16 @@ final class DocumentTemplater implements Templater {
      * happens when the path has no part or the tag has no queue.
      */
     private void removeBound(String tag, String path) {
-        DocxTemplater.XmlPartRef part = docx.getPart(path);
+        DocxTemplater.PartContext part = docx.getHeaderFooter(path);
         TagQueue<OutputSink> tagQueue = tagMap.get(tag);
         if (part != null && tagQueue != null) {
             int i = 0;
-            while (i < tagQueue.size()) {
+            while (i < tagQueue.size2()) {
                 OutputSink outputSink;
                 TemplateNode node = (outputSink = tagQueue.peek(i)).node;
                 if (path.equals(node.bindingPath) && outputSink.removed
-                        || node.hyperlink != null && node.hyperlink.renderer == part.renderer && node.hyperlink.placeholder.linked
-                        || outputSink.xmlSource != null && outputSink.xmlSource.renderer == part.renderer && outputSink.removed) {
+                        || node.hyperlink != null && node.hyperlink.slot == part.renderer && node.hyperlink.entry.replaced
+                        || outputSink.xmlSource != null && outputSink.xmlSource.slot == part.renderer && outputSink.removed) {
                     // The index is not advanced after a removal because the next sink shifts into
                     // position i.
                     tagQueue.removeAt(i);
@@ -776,24 +776,24 @@ final class DocumentTemplater implements Templater {
         // All selected sinks adjacent and unnamed: each tag's queue is followed from its second
         // entry, and entries are added until one is not adjacent, is named, or lies outside the
         // selected parts while having the same header/footer kind as the head.
-        if ((adjacent = XmlUtils.countMatches(list, outputSink -> outputSink.node.isAdjacent && !outputSink.named)) == list.size()) {
+        if ((adjacent = XmlUtils.countMatches(list, outputSink -> outputSink.node.hasGeneratedKeys && !outputSink.named)) == list.size()) {
             for (String tag : tags) {
                 TagQueue<OutputSink> tagQueue;
                 if ((tagQueue = tagMap.get(tag)) != null) {
                     TemplateNode node;
                     boolean header = (node = tagQueue.current().node).sectionKind == TemplateNode.SectionKind.HeaderFooter;
-                    int size = tagQueue.size();
+                    int size = tagQueue.size2();
                     for (int j = 1; j < size; j++) {
                         OutputSink outputSink;
                         TemplateNode node2;
                         boolean header2 = (node2 = (outputSink = tagQueue.peek(j)).node).sectionKind == TemplateNode.SectionKind.HeaderFooter;
-                        if (!node2.isAdjacent || outputSink.named || !parts.contains(outputSink.part) && header == header2) {
+                        if (!node2.hasGeneratedKeys || outputSink.named || !parts.contains(outputSink.part) && header == header2) {
                             break;
                         }
                         // mixed becomes true as soon as an added sink differs from the head in
                         // table, field flag, paragraph or binding node.
-                        mixed = mixed || node2.table != node.table || node2.hasField != node.hasField
-                                || node2.paragraph != node.paragraph || node2.bindingNode != node.bindingNode;
+                        mixed = mixed || node2.fieldInstruction != node.fieldInstruction || node2.hasField != node.hasField
+                                || node2.fieldBegin != node.fieldBegin || node2.fieldEnd != node.fieldEnd;
                         list.add(outputSink);
                     }
                 }
@@ -814,7 +814,7 @@ final class DocumentTemplater implements Templater {
                     // as null, so two value-less sinks match.
                     String lastValue = (current = tagQueue.current()).values.length > 0
                             ? current.values[current.values.length - 1] : null;
-                    int size = tagQueue.size();
+                    int size = tagQueue.size2();
                     for (int j = 1; j < size; j++) {
                         OutputSink outputSink;
                         String value = (outputSink = tagQueue.peek(j)).values.length > 0
@@ -870,7 +870,7 @@ final class DocumentTemplater implements Templater {
         // Works on a copy of the body children. When copying and firstPage is known, everything up
         // to and including firstPage is dropped so the contents region is never chosen as a range;
         // with body [A, TOC, P, B, C] and firstPage P (index 2) the candidates become [B, C].
-        ArrayList<XmlElement> bodyChildren = new ArrayList<>(docx.body.getChildren());
+        ArrayList<XmlElement> bodyChildren = new ArrayList<>(docx.bodyElement.getChildren());
         int index;
         if (firstPage != null && count > 0 && (index = bodyChildren.indexOf(firstPage)) != -1) {
             bodyChildren.removeAll(new ArrayList<>(bodyChildren.subList(0, index + 1)));
@@ -883,7 +883,7 @@ final class DocumentTemplater implements Templater {
             boolean inDocument;
             XmlElement element;
             if ((element = (inDocument = outputSink.part.equals(docx.documentPart.path))
-                    ? outputSink.node.element : docx.entryFor(outputSink.part)) == null) {
+                    ? outputSink.node.element : docx.findHeaderFooter(outputSink.part)) == null) {
                 return Collections.emptyList();
             }
             XmlElement topLevel;
@@ -986,7 +986,7 @@ final class DocumentTemplater implements Templater {
             // prefix and the page index.
             boolean breakPages = XmlUtils.anyMatch(list, outputSink -> outputSink.tag.hasArg("page-break"));
             ArrayList<OutputSink> bound = resizeBound(list, count);
-            ArrayList<DocxTemplater.RenderedPage> pages = docx.computeRange(bound, count - 1, pageBreak,
+            ArrayList<DocxTemplater.RenderedPage> pages = docx.renderPages(bound, count - 1, pageBreak,
                     positions.get(0).node, lastNode, breakPages, firstPage);
             String prefix = "_ci:r:" + nextId() + ".";
             HashSet<String> names = new HashSet<>(list.size());
@@ -997,7 +997,7 @@ final class DocumentTemplater implements Templater {
             // existing contexts; with no other tags there is nothing to bind, so null is passed.
             HashSet<String> scope = tagMap.size() > names.size() ? names : null;
             for (DocxTemplater.RenderedPage page : pages) {
-                scan(page.nodes, scope, page.entry, XmlUtils.buildRangeMarkers(prefix, page.index, bind, buffer), created);
+                scan(page.elements, scope, page.part, XmlUtils.buildRangeMarkers(prefix, page.index, bind, buffer), created);
             }
         }
         return true;
@@ -1053,11 +1053,11 @@ final class DocumentTemplater implements Templater {
         }
         // bindings stays null in page mode; every later use is guarded by !pageMode.
         LinkedHashSet<XmlElement> bindings = pageMode ? null
-                : XmlUtils.mapToSet(list, (Function<OutputSink, XmlElement>) outputSink -> outputSink.node.bindingNode);
+                : XmlUtils.mapToSet(list, (Function<OutputSink, XmlElement>) outputSink -> outputSink.node.fieldEnd);
         if (count > 1) {
             TagParser.checkResizeLimit(resizeLimit, list);
         }
-        boolean inPlace = !pageMode && XmlUtils.allMatch(list, outputSink -> outputSink.node.canResizeInPlace());
+        boolean inPlace = !pageMode && XmlUtils.allMatch(list, outputSink -> outputSink.node.hasPendingFields());
         // Several unnamed binding nodes force page mode, unless the selection was extended and
         // some single tag already covers all of them. For example, with bindings {X, Y} and tag a
         // present in both X and Y, copying stays in place.
@@ -1067,7 +1067,7 @@ final class DocumentTemplater implements Templater {
                 for (String tag : tags) {
                     LinkedHashSet<XmlElement> tagBindings = XmlUtils.mapToSet(
                             XmlUtils.filterList(list, outputSink -> tag.equals(outputSink.tag.name)),
-                            (Function<OutputSink, XmlElement>) outputSink -> outputSink.node.bindingNode);
+                            (Function<OutputSink, XmlElement>) outputSink -> outputSink.node.fieldEnd);
                     boolean containsAll = true;
                     for (XmlElement binding : bindings) {
                         if (!tagBindings.contains(binding)) {
@@ -1088,54 +1088,54 @@ final class DocumentTemplater implements Templater {
             String prefix = context != null ? context : "_ci:r:" + nextId();
             LinkedHashSet<XmlElement> fieldBegins = XmlUtils.mapToSet(list, (Function<OutputSink, XmlElement>) outputSink -> {
                 if (outputSink.node.hasField) {
-                    return outputSink.node.fieldBegin;
+                    return outputSink.node.fieldResult;
                 }
                 return null;
             });
             LinkedHashSet<XmlElement> tables = XmlUtils.mapToSet(list, (Function<OutputSink, XmlElement>) outputSink -> {
-                if (outputSink.node.chartBinding == null) {
-                    return outputSink.node.table;
+                if (outputSink.node.simpleField == null) {
+                    return outputSink.node.fieldInstruction;
                 }
                 return null;
             });
             LinkedHashSet<XmlElement> elements = hasParagraphs
                     ? XmlUtils.mapToSet(list, (Function<OutputSink, XmlElement>) outputSink -> {
-                        if (outputSink.node.isParagraphLike && !outputSink.node.hasField && outputSink.node.table == null) {
+                        if (outputSink.node.isParagraphLike && !outputSink.node.hasField && outputSink.node.fieldInstruction == null) {
                             return outputSink.node.element;
                         }
                         return null;
                     }) : EMPTY_ELEMENTS;
             LinkedHashSet<ChartDataBinder> charts = hasCharts
                     ? XmlUtils.mapToSet(list, (Function<OutputSink, ChartDataBinder>) outputSink -> {
-                        if (outputSink.node.chartBinding != null
-                                && (outputSink.node.table == null || !tables.contains(outputSink.node.table))) {
-                            return outputSink.node.chartBinding;
+                        if (outputSink.node.simpleField != null
+                                && (outputSink.node.fieldInstruction == null || !tables.contains(outputSink.node.fieldInstruction))) {
+                            return outputSink.node.simpleField;
                         }
                         return null;
                     }) : EMPTY_CHARTS;
-            LinkedHashSet<RenderedPageSource.ByteRenderer> texts = hasEmbedded
-                    ? XmlUtils.mapToSet(list, (Function<OutputSink, RenderedPageSource.ByteRenderer>) outputSink -> {
+            LinkedHashSet<TemplateRenderer.ByteRenderer> texts = hasEmbedded
+                    ? XmlUtils.mapToSet(list, (Function<OutputSink, TemplateRenderer.ByteRenderer>) outputSink -> {
                         if (outputSink.node.complexField != null
-                                && (outputSink.node.table == null || !tables.contains(outputSink.node.table))) {
-                            return outputSink.node.complexField.renderer;
+                                && (outputSink.node.fieldInstruction == null || !tables.contains(outputSink.node.fieldInstruction))) {
+                            return outputSink.node.complexField.slot;
                         }
                         return null;
                     }) : EMPTY_TEXTS;
-            LinkedHashSet<RenderedPageSource.EmbeddedXmlRenderer> xmls = hasEmbedded
-                    ? XmlUtils.mapToSet(list, (Function<OutputSink, RenderedPageSource.EmbeddedXmlRenderer>) outputSink -> {
+            LinkedHashSet<TemplateRenderer.EmbeddedXmlRenderer> xmls = hasEmbedded
+                    ? XmlUtils.mapToSet(list, (Function<OutputSink, TemplateRenderer.EmbeddedXmlRenderer>) outputSink -> {
                         if (outputSink.xmlSource == null && outputSink.node.hyperlink == null
-                                || outputSink.node.table != null && tables.contains(outputSink.node.table)) {
+                                || outputSink.node.fieldInstruction != null && tables.contains(outputSink.node.fieldInstruction)) {
                             return null;
                         }
                         if (outputSink.xmlSource != null) {
-                            return outputSink.xmlSource.renderer;
+                            return outputSink.xmlSource.slot;
                         }
-                        return outputSink.node.hyperlink.renderer;
+                        return outputSink.node.hyperlink.slot;
                     }) : EMPTY_XMLS;
-            LinkedHashSet<RenderedPageSource.DocumentRenderer> documents = hasEmbedded
-                    ? XmlUtils.mapToSet(list, (Function<OutputSink, RenderedPageSource.DocumentRenderer>) outputSink -> {
+            LinkedHashSet<TemplateRenderer.DocumentRenderer> documents = hasEmbedded
+                    ? XmlUtils.mapToSet(list, (Function<OutputSink, TemplateRenderer.DocumentRenderer>) outputSink -> {
                         if (outputSink.node.bookmark != null
-                                && (outputSink.node.table == null || !tables.contains(outputSink.node.table))) {
+                                && (outputSink.node.fieldInstruction == null || !tables.contains(outputSink.node.fieldInstruction))) {
                             return outputSink.node.bookmark.renderer;
                         }
                         return null;
@@ -1177,7 +1177,7 @@ final class DocumentTemplater implements Templater {
                     ArrayList<XmlElement> ancestors = sdt.getAncestors();
                     if ((fieldBegins.isEmpty() || ancestors.containsAll(fieldBegins))
                             && (tables.isEmpty() || ancestors.containsAll(tables))
-                            && (charts.isEmpty() || charts.stream().allMatch(chart -> ancestors.contains(chart.anchor)))) {
+                            && (charts.isEmpty() || charts.stream().allMatch(chart -> ancestors.contains(chart.chartNode)))) {
                         ArrayList<XmlElement> single = new ArrayList<>(1);
                         single.add(sdt);
                         removeElements(part, single, created);
@@ -1194,13 +1194,13 @@ final class DocumentTemplater implements Templater {
             // One chart receives all requested tags; several charts each receive only the tag
             // names of their own sinks.
             if (charts.size() > 0) {
-                ArrayList<OutputSink> chartSinks = XmlUtils.filterList(list, outputSink -> outputSink.node.chartBinding != null);
+                ArrayList<OutputSink> chartSinks = XmlUtils.filterList(list, outputSink -> outputSink.node.simpleField != null);
                 if (charts.size() == 1) {
-                    resizeChart(tags, names, count, chartSinks.get(0).node.chartBinding, chartSinks.get(0).node.part, prefix,
+                    resizeChart(tags, names, count, chartSinks.get(0).node.simpleField, chartSinks.get(0).node.part, prefix,
                             created);
                 } else {
                     for (ChartDataBinder chart : charts) {
-                        ArrayList<OutputSink> matching = filterTags(chartSinks, outputSink -> outputSink.node.chartBinding == chart);
+                        ArrayList<OutputSink> matching = filterTags(chartSinks, outputSink -> outputSink.node.simpleField == chart);
                         resizeChart(XmlUtils.mapList(matching, outputSink -> outputSink.tag.name).toArray(EMPTY), names, count,
                                 chart, matching.get(0).node.part, prefix, created);
                     }
@@ -1220,10 +1220,10 @@ final class DocumentTemplater implements Templater {
                 if (texts.size() == 1) {
                     resizeText(tags, names, count, texts.iterator().next(), textSinks, prefix, created);
                 } else {
-                    for (RenderedPageSource.ByteRenderer renderer : texts) {
+                    for (TemplateRenderer.ByteRenderer renderer : texts) {
                         ArrayList<OutputSink> matching;
                         resizeText(XmlUtils.mapList(matching = filterTags(textSinks,
-                                outputSink -> outputSink.node.complexField.renderer == renderer),
+                                outputSink -> outputSink.node.complexField.slot == renderer),
                                 outputSink -> outputSink.tag.name).toArray(EMPTY), names, count, renderer, matching, prefix, created);
                     }
                 }
@@ -1242,13 +1242,13 @@ final class DocumentTemplater implements Templater {
                 if (xmls.size() == 1) {
                     resizeXml(tags, names, count, xmls.iterator().next(), xmlSinks, prefix, created);
                 } else {
-                    for (RenderedPageSource.EmbeddedXmlRenderer renderer : xmls) {
+                    for (TemplateRenderer.EmbeddedXmlRenderer renderer : xmls) {
                         ArrayList<OutputSink> matching;
                         resizeXml(XmlUtils.mapList(matching = filterTags(xmlSinks, outputSink -> {
                             if (outputSink.xmlSource != null) {
-                                return outputSink.xmlSource.renderer == renderer;
+                                return outputSink.xmlSource.slot == renderer;
                             }
-                            return outputSink.node.hyperlink.renderer == renderer;
+                            return outputSink.node.hyperlink.slot == renderer;
                         }), outputSink -> outputSink.tag.name).toArray(EMPTY), names, count, renderer, matching, prefix, created);
                     }
                 }
@@ -1265,7 +1265,7 @@ final class DocumentTemplater implements Templater {
                 if (documents.size() == 1) {
                     resizeDocument(tags, names, count, documents.iterator().next(), documentSinks, prefix, created);
                 } else {
-                    for (RenderedPageSource.DocumentRenderer renderer : documents) {
+                    for (TemplateRenderer.DocumentRenderer renderer : documents) {
                         ArrayList<OutputSink> matching;
                         resizeDocument(XmlUtils.mapList(matching = filterTags(documentSinks,
                                 outputSink -> outputSink.node.bookmark.renderer == renderer),
@@ -1283,7 +1283,7 @@ final class DocumentTemplater implements Templater {
             // Plain paragraph-like sinks outside tables and fields are copied paragraph by
             // paragraph, each with only its own sinks.
             if (elements.size() > 0 && (paragraphSinks = XmlUtils.filterList(list, outputSink -> outputSink.node.isParagraphLike
-                    && outputSink.node.table == null && !outputSink.node.hasField)).size() > 0) {
+                    && outputSink.node.fieldInstruction == null && !outputSink.node.hasField)).size() > 0) {
                 for (XmlElement element : elements) {
                     duplicate(names, count, element, element, prefix, grouped, false,
                             filterTags(paragraphSinks, outputSink -> outputSink.node.element == element), created, false);
@@ -1300,16 +1300,16 @@ final class DocumentTemplater implements Templater {
             if (fieldBegins.size() > 0
                     && XmlUtils.allMatch(list, outputSink -> outputSink.node.hasField && parts.contains(outputSink.part))) {
                 for (XmlElement fieldBegin : fieldBegins) {
-                    resizeList(names, count, filterTags(list, outputSink -> outputSink.node.fieldBegin == fieldBegin), prefix,
+                    resizeList(names, count, filterTags(list, outputSink -> outputSink.node.fieldResult == fieldBegin), prefix,
                             grouped, created);
                 }
                 return true;
             }
             ArrayList<OutputSink> fieldSinks;
             if (fieldBegins.size() > 0 && (fieldSinks = XmlUtils.filterList(list,
-                    outputSink -> outputSink.node.hasField && outputSink.node.table == null)).size() > 0) {
+                    outputSink -> outputSink.node.hasField && outputSink.node.fieldInstruction == null)).size() > 0) {
                 for (XmlElement fieldBegin : fieldBegins) {
-                    resizeList(names, count, filterTags(fieldSinks, outputSink -> outputSink.node.fieldBegin == fieldBegin),
+                    resizeList(names, count, filterTags(fieldSinks, outputSink -> outputSink.node.fieldResult == fieldBegin),
                             prefix, grouped, created);
                 }
                 if (fieldSinks.size() == list.size()) {
@@ -1320,16 +1320,16 @@ final class DocumentTemplater implements Templater {
                 }
             }
             // All remaining sinks in one table are resized as a row range.
-            ArrayList<OutputSink> tableSinks = XmlUtils.filterList(list, outputSink -> outputSink.node.table != null);
-            XmlElement firstTable = tableSinks.size() > 0 ? tableSinks.get(0).node.table : null;
-            boolean sameTable = firstTable != null && XmlUtils.allMatch(tableSinks, outputSink -> outputSink.node.table == firstTable);
+            ArrayList<OutputSink> tableSinks = XmlUtils.filterList(list, outputSink -> outputSink.node.fieldInstruction != null);
+            XmlElement firstTable = tableSinks.size() > 0 ? tableSinks.get(0).node.fieldInstruction : null;
+            boolean sameTable = firstTable != null && XmlUtils.allMatch(tableSinks, outputSink -> outputSink.node.fieldInstruction == firstTable);
             if (tableSinks.size() == list.size() && sameTable) {
                 resizeRows(names, count, list, false, prefix, grouped, created);
                 return true;
             }
             // Table sinks outside fields and in selected parts: a single table is resized as rows,
             // with renumbering when the sinks do not all share one table node.
-            if (XmlUtils.allMatch(tableSinks, outputSink -> !outputSink.node.hasField && outputSink.node.table != null
+            if (XmlUtils.allMatch(tableSinks, outputSink -> !outputSink.node.hasField && outputSink.node.fieldInstruction != null
                     && parts.contains(outputSink.part))) {
                 if (tables.size() == 1) {
                     resizeRows(names, count, tableSinks, !sameTable, prefix, grouped, created);
@@ -1338,7 +1338,7 @@ final class DocumentTemplater implements Templater {
                     // the selected tables.
                     LinkedHashSet<XmlElement> outerTables = XmlUtils.mapToSet(XmlUtils.filterList(tableSinks,
                             outputSink -> XmlUtils.countMatches(outputSink.node.siblings, element -> tables.contains(element)) == 1),
-                            (Function<OutputSink, XmlElement>) outputSink -> outputSink.node.table);
+                            (Function<OutputSink, XmlElement>) outputSink -> outputSink.node.fieldInstruction);
                     ArrayList<XmlElement> rows = rowBuffer;
                     ArrayList<OutputSink> rowSinks = this.filtered;
                     for (XmlElement table : outerTables) {
@@ -1427,65 +1427,65 @@ final class DocumentTemplater implements Templater {
             // A "page" argument on any sink selects page mode and leaves bindings null, which
             // single checks first.
             LinkedHashSet<XmlElement> bindings = (pageBreak = XmlUtils.anyMatch(list, outputSink -> outputSink.tag.hasArg("page")))
-                    ? null : XmlUtils.mapToSet(list, (Function<OutputSink, XmlElement>) outputSink -> outputSink.node.bindingNode);
+                    ? null : XmlUtils.mapToSet(list, (Function<OutputSink, XmlElement>) outputSink -> outputSink.node.fieldEnd);
             if (count > 1) {
                 TagParser.checkResizeLimit(resizeLimit, list);
             }
             boolean single = !pageBreak && bindings.size() == 1 && XmlUtils.allMatch(list, outputSink -> outputSink.node.hasField
-                    || outputSink.node.table != null || outputSink.node.chartBinding != null
+                    || outputSink.node.fieldInstruction != null || outputSink.node.simpleField != null
                     || outputSink.node.contentControl != null);
             LinkedHashSet<XmlElement> fieldBegins = single
                     ? XmlUtils.mapToSet(list, (Function<OutputSink, XmlElement>) outputSink -> {
-                        if (outputSink.node.hasField && outputSink.node.table == null) {
-                            return outputSink.node.fieldBegin;
+                        if (outputSink.node.hasField && outputSink.node.fieldInstruction == null) {
+                            return outputSink.node.fieldResult;
                         }
                         return null;
                     }) : EMPTY_ELEMENTS;
             LinkedHashSet<XmlElement> tables = single
                     ? XmlUtils.mapToSet(list, (Function<OutputSink, XmlElement>) outputSink -> {
-                        if (outputSink.node.chartBinding == null) {
-                            return outputSink.node.table;
+                        if (outputSink.node.simpleField == null) {
+                            return outputSink.node.fieldInstruction;
                         }
                         return null;
                     }) : EMPTY_ELEMENTS;
             LinkedHashSet<XmlElement> elements = hasParagraphs
                     ? XmlUtils.mapToSet(list, (Function<OutputSink, XmlElement>) outputSink -> {
-                        if (outputSink.node.isParagraphLike && !outputSink.node.hasField && outputSink.node.table == null) {
+                        if (outputSink.node.isParagraphLike && !outputSink.node.hasField && outputSink.node.fieldInstruction == null) {
                             return outputSink.node.element;
                         }
                         return null;
                     }) : EMPTY_ELEMENTS;
             LinkedHashSet<ChartDataBinder> charts = single && hasCharts
                     ? XmlUtils.mapToSet(list, (Function<OutputSink, ChartDataBinder>) outputSink -> {
-                        if (outputSink.node.chartBinding != null
-                                && (outputSink.node.table == null || !tables.contains(outputSink.node.table))) {
-                            return outputSink.node.chartBinding;
+                        if (outputSink.node.simpleField != null
+                                && (outputSink.node.fieldInstruction == null || !tables.contains(outputSink.node.fieldInstruction))) {
+                            return outputSink.node.simpleField;
                         }
                         return null;
                     }) : EMPTY_CHARTS;
-            LinkedHashSet<RenderedPageSource.ByteRenderer> texts = single && hasEmbedded
-                    ? XmlUtils.mapToSet(list, (Function<OutputSink, RenderedPageSource.ByteRenderer>) outputSink -> {
+            LinkedHashSet<TemplateRenderer.ByteRenderer> texts = single && hasEmbedded
+                    ? XmlUtils.mapToSet(list, (Function<OutputSink, TemplateRenderer.ByteRenderer>) outputSink -> {
                         if (outputSink.node.complexField != null
-                                && (outputSink.node.table == null || !tables.contains(outputSink.node.table))) {
-                            return outputSink.node.complexField.renderer;
+                                && (outputSink.node.fieldInstruction == null || !tables.contains(outputSink.node.fieldInstruction))) {
+                            return outputSink.node.complexField.slot;
                         }
                         return null;
                     }) : EMPTY_TEXTS;
-            LinkedHashSet<RenderedPageSource.EmbeddedXmlRenderer> xmls = single && hasEmbedded
-                    ? XmlUtils.mapToSet(list, (Function<OutputSink, RenderedPageSource.EmbeddedXmlRenderer>) outputSink -> {
+            LinkedHashSet<TemplateRenderer.EmbeddedXmlRenderer> xmls = single && hasEmbedded
+                    ? XmlUtils.mapToSet(list, (Function<OutputSink, TemplateRenderer.EmbeddedXmlRenderer>) outputSink -> {
                         if (outputSink.xmlSource == null && outputSink.node.hyperlink == null
-                                || outputSink.node.table != null && tables.contains(outputSink.node.table)) {
+                                || outputSink.node.fieldInstruction != null && tables.contains(outputSink.node.fieldInstruction)) {
                             return null;
                         }
                         if (outputSink.xmlSource != null) {
-                            return outputSink.xmlSource.renderer;
+                            return outputSink.xmlSource.slot;
                         }
-                        return outputSink.node.hyperlink.renderer;
+                        return outputSink.node.hyperlink.slot;
                     }) : EMPTY_XMLS;
-            LinkedHashSet<RenderedPageSource.DocumentRenderer> documents = single && hasEmbedded
-                    ? XmlUtils.mapToSet(list, (Function<OutputSink, RenderedPageSource.DocumentRenderer>) outputSink -> {
+            LinkedHashSet<TemplateRenderer.DocumentRenderer> documents = single && hasEmbedded
+                    ? XmlUtils.mapToSet(list, (Function<OutputSink, TemplateRenderer.DocumentRenderer>) outputSink -> {
                         if (outputSink.node.bookmark != null
-                                && (outputSink.node.table == null || !tables.contains(outputSink.node.table))) {
+                                && (outputSink.node.fieldInstruction == null || !tables.contains(outputSink.node.fieldInstruction))) {
                             return outputSink.node.bookmark.renderer;
                         }
                         return null;
@@ -1503,7 +1503,7 @@ final class DocumentTemplater implements Templater {
                 // Containers are gathered only for removal; they are the last resort when no
                 // single picture or shared structured tag can be removed.
                 LinkedHashSet<XmlElement> containers = count == 0
-                        ? XmlUtils.mapToSet(list, (Function<OutputSink, XmlElement>) outputSink -> outputSink.node.container)
+                        ? XmlUtils.mapToSet(list, (Function<OutputSink, XmlElement>) outputSink -> outputSink.node.dataBindingNode)
                         : EMPTY_ELEMENTS;
                 if (count == 0 && XmlUtils.allMatch(list, outputSink -> outputSink.node.pictureField != null)
                         && containers.size() == 1) {
@@ -1521,7 +1521,7 @@ final class DocumentTemplater implements Templater {
                         // least one element outside its ancestors.
                         if ((fieldBegins.isEmpty() || fieldBegins.stream().anyMatch(element -> !ancestors.contains(element)))
                                 && (tables.isEmpty() || tables.stream().anyMatch(element -> !ancestors.contains(element)))
-                                && (charts.isEmpty() || charts.stream().anyMatch(chart -> !ancestors.contains(chart.anchor)))) {
+                                && (charts.isEmpty() || charts.stream().anyMatch(chart -> !ancestors.contains(chart.chartNode)))) {
                             ArrayList<XmlElement> singleElement = new ArrayList<>(1);
                             singleElement.add(sdt);
                             removeElements(part, singleElement, null);
@@ -1535,15 +1535,15 @@ final class DocumentTemplater implements Templater {
                 // tag names come from the keys of the map returned by takeAtPositions.
                 if (charts.size() > 0) {
                     ChartDataBinder chart = charts.iterator().next();
-                    resizeChart(found.keySet().toArray(EMPTY), names, count, chart, chart.part, prefix, null);
+                    resizeChart(found.keySet().toArray(EMPTY), names, count, chart, chart.chartPart, prefix, null);
                 } else if (texts.size() > 0) {
-                    RenderedPageSource.ByteRenderer renderer = texts.iterator().next();
+                    TemplateRenderer.ByteRenderer renderer = texts.iterator().next();
                     resizeText(found.keySet().toArray(EMPTY), names, count, renderer, list, prefix, null);
                 } else if (xmls.size() > 0) {
-                    RenderedPageSource.EmbeddedXmlRenderer renderer = xmls.iterator().next();
+                    TemplateRenderer.EmbeddedXmlRenderer renderer = xmls.iterator().next();
                     resizeXml(found.keySet().toArray(EMPTY), names, count, renderer, list, prefix, null);
                 } else if (documents.size() > 0) {
-                    RenderedPageSource.DocumentRenderer renderer = documents.iterator().next();
+                    TemplateRenderer.DocumentRenderer renderer = documents.iterator().next();
                     resizeDocument(found.keySet().toArray(EMPTY), names, count, renderer, list, prefix, null);
                 } else if (fieldBegins.size() > 0) {
                     resizeList(names, count, list, prefix, false, null);
@@ -1595,32 +1595,32 @@ final class DocumentTemplater implements Templater {
             if (previousSize == null) {
                 return;
             }
-            XmlElement.Attribute previousOrientation = previousSize.getAttribute(WordmlNames.orientationAttr);
-            XmlElement.Attribute orientation = pageSize.getAttribute(WordmlNames.orientationAttr);
+            XmlElement.XmlAttribute previousOrientation = previousSize.getAttribute(WordmlNames.orientationAttr);
+            XmlElement.XmlAttribute orientation = pageSize.getAttribute(WordmlNames.orientationAttr);
             // Equal orientations, or neither set, need no change.
             if (previousOrientation == null && orientation == null || previousOrientation != null && orientation != null
-                    && previousOrientation.getValue().equals(orientation.getValue())) {
+                    && previousOrientation.getValue2().equals(orientation.getValue2())) {
                 return;
             }
-            XmlElement.Attribute width = pageSize.getAttribute(WordmlNames.widthTag);
-            XmlElement.Attribute height = pageSize.getAttribute(WordmlNames.heightTag);
+            XmlElement.XmlAttribute width = pageSize.getAttribute(WordmlNames.widthTag);
+            XmlElement.XmlAttribute height = pageSize.getAttribute(WordmlNames.heightTag);
             // Width and height are swapped, then the orientation attribute is made to match:
             // removed if the earlier section had none, added if only it had one, else copied. For
             // example, an earlier "landscape" and a final section without orientation gives
             // swapped sizes and orient="landscape".
             if (width != null && height != null) {
-                String value = width.getValue();
-                width.setValue(height.getValue());
+                String value = width.getValue2();
+                width.setValue(height.getValue2());
                 height.setValue(value);
                 if (previousOrientation == null && orientation != null) {
                     pageSize.removeAttribute(orientation.name);
                     return;
                 }
                 if (previousOrientation != null && orientation == null) {
-                    pageSize.setAttributeValue(WordmlNames.orientationAttr, previousOrientation.getValue());
+                    pageSize.setAttribute(WordmlNames.orientationAttr, previousOrientation.getValue2());
                     return;
                 }
-                orientation.setValue(previousOrientation.getValue());
+                orientation.setValue(previousOrientation.getValue2());
             }
         }
     }
@@ -1634,14 +1634,14 @@ final class DocumentTemplater implements Templater {
     private boolean resizeChart(String[] tags, HashSet<String> names, int count, ChartDataBinder chart, DocumentEntry part,
             String context, ArrayList<OutputSink> created) {
         ArrayList<TagBinding> bindings = new ArrayList<>();
-        if (!chart.resize(tags, count, bindings, context)) {
+        if (!chart.updateRange(tags, count, bindings, context)) {
             return false;
         }
         ArrayList<XmlElement> nodes = new ArrayList<>(bindings.size());
         StringBuilder builder = new StringBuilder();
         for (TagBinding tagBinding : bindings) {
             builder.append(tagBinding.tag.raw);
-            nodes.add(new ValueNode(chart.anchor, chart.anchor.name, tagBinding.tag.raw, s -> tagBinding.replace(s),
+            nodes.add(new ValueNode(chart.chartNode, chart.chartNode.name, tagBinding.tag.raw, s -> tagBinding.replace(s),
                     ForwardingTemplateNode.NO_OP, chart));
         }
         ArrayList<OutputSink> sinks = new ArrayList<>(nodes.size());
@@ -1661,30 +1661,30 @@ final class DocumentTemplater implements Templater {
      * placeholders here. Each created sink is bound to the last element of its placeholder's path,
      * paired by position.
      */
-    private boolean resizeText(String[] tags, HashSet<String> names, int count, RenderedPageSource.ByteRenderer renderer,
+    private boolean resizeText(String[] tags, HashSet<String> names, int count, TemplateRenderer.ByteRenderer renderer,
             ArrayList<OutputSink> list, String context, ArrayList<OutputSink> created) {
         // Capacity is list size times count, matching one new placeholder per source per copy.
-        ArrayList<TextPlaceholder> placeholders = new ArrayList<>(list.size() * count);
-        ArrayList<TextPlaceholder> sources = new ArrayList<>(list.size());
+        ArrayList<TemplateSlot> placeholders = new ArrayList<>(list.size() * count);
+        ArrayList<TemplateSlot> sources = new ArrayList<>(list.size());
         for (OutputSink outputSink : list) {
-            sources.add(outputSink.node.complexField.placeholder);
+            sources.add(outputSink.node.complexField.sink);
         }
-        renderer.templater.resize(tags, count, sources, context, placeholders);
+        renderer.engine.expandTags(tags, count, sources, context, placeholders);
         ArrayList<XmlElement> nodes = new ArrayList<>(placeholders.size());
         StringBuilder builder = this.buffer;
         builder.setLength(0);
-        for (TextPlaceholder placeholder : placeholders) {
-            builder.append(placeholder.tag.raw);
-            RenderedPageSource.PendingValue pendingValue = new RenderedPageSource.PendingValue(renderer, placeholder);
-            nodes.add(new ValueNode(renderer.node, renderer.node.name, placeholder.tag.raw, s -> pendingValue.complete(s),
+        for (TemplateSlot placeholder : placeholders) {
+            builder.append(placeholder.element.raw);
+            TemplateRenderer.PendingValue pendingValue = new TemplateRenderer.PendingValue(renderer, placeholder);
+            nodes.add(new ValueNode(renderer.node, renderer.node.name, placeholder.element.raw, s -> pendingValue.complete(s),
                     ForwardingTemplateNode.NO_OP, pendingValue));
         }
         ArrayList<OutputSink> sinks = new ArrayList<>(nodes.size());
-        collect(renderer.part, names, EMPTY, nodes, builder.toString(), sinks);
+        collect(renderer.entry, names, EMPTY, nodes, builder.toString(), sinks);
         for (int i = 0; i < placeholders.size() && i < sinks.size(); i++) {
-            TextPlaceholder placeholder = placeholders.get(i);
-            String contextName = placeholder.path[placeholder.path.length - 1];
-            sinks.get(i).bindContext(contextName, tagMap.get(placeholder.tag.name));
+            TemplateSlot placeholder = placeholders.get(i);
+            String contextName = placeholder.scope[placeholder.scope.length - 1];
+            sinks.get(i).bindContext(contextName, tagMap.get(placeholder.element.name));
         }
         if (created != null) {
             created.addAll(sinks);
@@ -1697,31 +1697,31 @@ final class DocumentTemplater implements Templater {
      * when present, else from the hyperlink. Renderers without a node are anchored to the body
      * under the synthetic tag name.
      */
-    private boolean resizeXml(String[] tags, HashSet<String> names, int count, RenderedPageSource.EmbeddedXmlRenderer renderer,
+    private boolean resizeXml(String[] tags, HashSet<String> names, int count, TemplateRenderer.EmbeddedXmlRenderer renderer,
             ArrayList<OutputSink> list, String context, ArrayList<OutputSink> created) {
-        ArrayList<XmlPlaceholder> placeholders = new ArrayList<>(list.size() * count);
-        ArrayList<XmlPlaceholder> sources = new ArrayList<>(list.size());
+        ArrayList<Placeholder> placeholders = new ArrayList<>(list.size() * count);
+        ArrayList<Placeholder> sources = new ArrayList<>(list.size());
         for (OutputSink outputSink : list) {
-            sources.add(outputSink.xmlSource != null ? outputSink.xmlSource.placeholder : outputSink.node.hyperlink.placeholder);
+            sources.add(outputSink.xmlSource != null ? outputSink.xmlSource.entry : outputSink.node.hyperlink.entry);
         }
-        renderer.templater.resize(tags, count, sources, context, placeholders);
+        renderer.engine.updateTags(tags, count, sources, context, placeholders);
         ArrayList<XmlElement> nodes = new ArrayList<>(placeholders.size());
         StringBuilder builder = this.buffer;
         builder.setLength(0);
-        XmlElement owner = renderer.node != null ? renderer.node : docx.body;
-        InternedKey ownerName = renderer.node != null ? renderer.node.name : RenderedPageSource.EmbeddedXmlRenderer.TAG;
-        for (XmlPlaceholder placeholder : placeholders) {
-            builder.append(placeholder.tag.raw);
-            RenderedPageSource.PendingJob pendingJob = new RenderedPageSource.PendingJob(renderer, placeholder);
-            nodes.add(new ValueNode(owner, ownerName, placeholder.tag.raw, pendingJob::complete, ForwardingTemplateNode.NO_OP,
+        XmlElement owner = renderer.node != null ? renderer.node : docx.bodyElement;
+        InternedKey ownerName = renderer.node != null ? renderer.node.name : TemplateRenderer.EmbeddedXmlRenderer.TAG;
+        for (Placeholder placeholder : placeholders) {
+            builder.append(placeholder.spec.raw);
+            TemplateRenderer.PendingJob pendingJob = new TemplateRenderer.PendingJob(renderer, placeholder);
+            nodes.add(new ValueNode(owner, ownerName, placeholder.spec.raw, pendingJob::complete, ForwardingTemplateNode.NO_OP,
                     pendingJob));
         }
         ArrayList<OutputSink> sinks = new ArrayList<>(nodes.size());
-        collect(renderer.part, names, EMPTY, nodes, builder.toString(), sinks);
+        collect(renderer.entry, names, EMPTY, nodes, builder.toString(), sinks);
         for (int i = 0; i < placeholders.size() && i < sinks.size(); i++) {
-            XmlPlaceholder placeholder = placeholders.get(i);
+            Placeholder placeholder = placeholders.get(i);
             String contextName = placeholder.path[placeholder.path.length - 1];
-            sinks.get(i).bindContext(contextName, tagMap.get(placeholder.tag.name));
+            sinks.get(i).bindContext(contextName, tagMap.get(placeholder.spec.name));
         }
         if (created != null) {
             created.addAll(sinks);
@@ -1734,7 +1734,7 @@ final class DocumentTemplater implements Templater {
      * Removal also drops the matching outer sinks. Copying rebinds outer sinks to the nested
      * contexts and exposes every resulting nested sink here as its own node.
      */
-    private boolean resizeDocument(String[] tags, HashSet<String> names, int count, RenderedPageSource.DocumentRenderer renderer,
+    private boolean resizeDocument(String[] tags, HashSet<String> names, int count, TemplateRenderer.DocumentRenderer renderer,
             ArrayList<OutputSink> list, String context, ArrayList<OutputSink> created) {
         ArrayList<OutputSink> results = new ArrayList<>(list.size() * count);
         ArrayList<OutputSink> sources = new ArrayList<>(list.size());
@@ -1747,11 +1747,11 @@ final class DocumentTemplater implements Templater {
             if (seen.add(source.tag.name)) {
                 sources.add(source);
                 if (removing) {
-                    renderer.templater.discard(source);
+                    renderer.engine.discard(source);
                 }
             }
         }
-        renderer.templater.resizeTags(tags, count, sources, context, results);
+        renderer.engine.resizeTags(tags, count, sources, context, results);
         if (removing) {
             HashSet<String> resultNames = new HashSet<>();
             HashSet<OutputSink> matching = new HashSet<>();
@@ -1802,12 +1802,12 @@ final class DocumentTemplater implements Templater {
         for (OutputSink result : results) {
             nodes.clear();
             sinks.clear();
-            RenderedPageSource.RenderResult renderResult = new RenderedPageSource.RenderResult(renderer, result);
+            TemplateRenderer.RenderResult renderResult = new TemplateRenderer.RenderResult(renderer, result);
             // Each result is collected separately with its raw text alone, so the created sinks
             // map one to one to results.
             nodes.add(new ValueNode(renderer.node, renderer.node.name, result.tag.raw, s -> result.replace(s),
                     ForwardingTemplateNode.NO_OP, renderResult));
-            collect(renderer.part, names, EMPTY, nodes, result.tag.raw, sinks);
+            collect(renderer.entry, names, EMPTY, nodes, result.tag.raw, sinks);
             if (result.named && sinks.size() == 1) {
                 sinks.get(0).bindContext(result.name, tagMap.get(result.tag.name));
             }
@@ -1882,7 +1882,7 @@ final class DocumentTemplater implements Templater {
         Boolean merged;
         // Sinks without a table count as unmerged. A single-row range checks just that row and is
         // not cached; multi-row ranges check and cache the whole table.
-        if ((merged = (table = list.get(0).node.table) != null ? mergedTables.get(table) : Boolean.FALSE) == null) {
+        if ((merged = (table = list.get(0).node.fieldInstruction) != null ? mergedTables.get(table) : Boolean.FALSE) == null) {
             if (firstRow == lastRow) {
                 merged = firstRow.hasDescendant(WordmlNames.verticalMergeTag);
             } else {
@@ -1932,42 +1932,42 @@ final class DocumentTemplater implements Templater {
         }
         // Sorting by node index puts the first list item at position 0, whose level bounds the
         // range.
-        list.sort(Comparator.comparingInt(outputSink -> outputSink.node.index));
+        list.sort(Comparator.comparingInt(outputSink -> outputSink.node.fieldRunCount));
         OutputSink first;
-        int level = (first = list.get(0)).node.level;
-        XmlElement firstParagraph = first.node.paragraph;
-        XmlElement next = list.get(list.size() - 1).node.paragraph;
+        int level = (first = list.get(0)).node.fieldId;
+        XmlElement firstParagraph = first.node.fieldBegin;
+        XmlElement next = list.get(list.size() - 1).node.fieldBegin;
         if (firstParagraph != null && next != null) {
-            StyleRegistry styles = docx.styles;
+            StyleRegistry styles = docx.numberingProcessor;
             XmlElement lastParagraph;
             // Runs at least once, so the last sink's paragraph is always included before deeper
             // following paragraphs are added.
             do {
                 lastParagraph = next;
                 next = next.getNextSibling();
-            } while (styles.depthOf(next) > level);
+            } while (styles.styleNumber(next) > level);
             // empty list items in the copied range keep the numbering of the first item
             if (count > 1 && firstParagraph != lastParagraph && StyleRegistry.textOf(lastParagraph).length() == 0) {
                 // The numbering id is the value styles.textOfRun returns for the first paragraph.
-                String numberingId = styles.textOfRun(firstParagraph);
+                String numberingId = styles.styleIdOf(firstParagraph);
                 XmlElement paragraph = firstParagraph;
                 do {
                     XmlElement properties;
-                    if (StyleRegistry.textOf(paragraph = paragraph.getNextSibling()).length() == 0 && styles.isParagraph(paragraph)
+                    if (StyleRegistry.textOf(paragraph = paragraph.getNextSibling()).length() == 0 && styles.isStyled(paragraph)
                             && (properties = paragraph.getChild(WordmlNames.paragraphPropertiesTag)) != null) {
                         XmlElement numbering;
                         if ((numbering = properties.getChild(WordmlNames.numberingPropertiesTag)) != null) {
                             if (numbering.getChild(WordmlNames.numIdTag) == null) {
-                                XmlElement numId = new XmlElement(WordmlNames.numIdTag, properties.namespaces);
+                                XmlElement numId = new XmlElement(WordmlNames.numIdTag, properties.prefix);
                                 numbering.addChild(numId);
-                                numId.setAttributeValue(WordmlNames.valueAttr, numberingId);
+                                numId.setAttribute(WordmlNames.valueAttr, numberingId);
                             }
-                        } else if (styles.isNumbered(paragraph)) {
-                            XmlElement newNumbering = new XmlElement(WordmlNames.numberingPropertiesTag, properties.namespaces);
+                        } else if (styles.isListStyled(paragraph)) {
+                            XmlElement newNumbering = new XmlElement(WordmlNames.numberingPropertiesTag, properties.prefix);
                             properties.addChild(newNumbering);
-                            XmlElement numId = new XmlElement(WordmlNames.numIdTag, properties.namespaces);
+                            XmlElement numId = new XmlElement(WordmlNames.numIdTag, properties.prefix);
                             newNumbering.addChild(numId);
-                            numId.setAttributeValue(WordmlNames.valueAttr, numberingId);
+                            numId.setAttribute(WordmlNames.valueAttr, numberingId);
                         }
                     }
                 } while (paragraph != lastParagraph);
@@ -2064,8 +2064,8 @@ final class DocumentTemplater implements Templater {
         // a table cell must contain at least one paragraph
         for (XmlElement cell : cells) {
             if (cell.getChild(WordmlNames.paragraphTag) == null) {
-                XmlElement paragraph = new XmlElement(WordmlNames.paragraphTag, docx.namespaces);
-                new XmlElement(WordmlNames.runTag, docx.namespaces).addChild(new XmlElement(WordmlNames.textTag, docx.namespaces));
+                XmlElement paragraph = new XmlElement(WordmlNames.paragraphTag, docx.documentPrefix);
+                new XmlElement(WordmlNames.runTag, docx.documentPrefix).addChild(new XmlElement(WordmlNames.textTag, docx.documentPrefix));
                 cell.addChild(paragraph);
             }
         }
@@ -2107,7 +2107,7 @@ final class DocumentTemplater implements Templater {
         boolean withCharts = false;
         boolean withChunks = false;
         // Markers are cleared from the originals before copying so the clones do not inherit them.
-        if (docx.hasMarkers) {
+        if (docx.needsPreprocess) {
             docx.clearMarkers(chain);
         }
         // Chart and chunk checks run only when the chain holds a skip element, because only then
@@ -2115,7 +2115,7 @@ final class DocumentTemplater implements Templater {
         if (special) {
             for (XmlElement xmlElement : chain) {
                 withCharts = withCharts || hasCharts
-                        && (xmlElement.hasDescendant(BodyKeys.chartTag) || xmlElement.hasDescendant(BodyKeys.extendedChartTag));
+                        && (xmlElement.hasDescendant(ChartSeriesTemplate.chartNs) || xmlElement.hasDescendant(ChartSeriesTemplate.chartExNs));
                 withChunks = withChunks || hasEmbedded && (WordmlNames.altChunkTag.equals(xmlElement.name)
                         || xmlElement.hasDescendant(WordmlNames.altChunkTag));
             }
@@ -2128,12 +2128,12 @@ final class DocumentTemplater implements Templater {
             for (XmlElement xmlElement : chain) {
                 copies.add(new XmlElement(xmlElement));
             }
-            last.addChildren(copies);
+            last.insertSiblingsAfter(copies);
             if (renumber) {
-                docx.styles.renumber(copies, false);
+                docx.numberingProcessor.assignNumbering(copies, false);
             }
             if (special) {
-                docx.renderPages(copies, withCharts, withChunks);
+                docx.postProcess(copies, withCharts, withChunks);
             }
             if (pageRefGroups != null && pageRefGroups.size() > 0) {
                 DocxTemplater.renumberPageRefs(copies, pageRefGroups, i);
@@ -2157,10 +2157,10 @@ final class DocumentTemplater implements Templater {
                     outputSink -> outputSink.xmlSource != null && outputSink.node.bindingPath != null)).isEmpty()) {
                 return null;
             }
-            HashMap<RenderedPageSource.EmbeddedXmlRenderer, HashSet<String>> byRenderer = new HashMap<>();
+            HashMap<TemplateRenderer.EmbeddedXmlRenderer, HashSet<String>> byRenderer = new HashMap<>();
             for (OutputSink outputSink : bound) {
-                DocxTemplater.XmlPartRef part;
-                if ((part = docx.getPart(outputSink.node.bindingPath)) != null) {
+                DocxTemplater.PartContext part;
+                if ((part = docx.getHeaderFooter(outputSink.node.bindingPath)) != null) {
                     HashSet<String> names;
                     if ((names = byRenderer.get(part.renderer)) == null) {
                         names = new HashSet<>();
@@ -2169,8 +2169,8 @@ final class DocumentTemplater implements Templater {
                     names.add(outputSink.tag.name);
                 }
             }
-            for (Map.Entry<RenderedPageSource.EmbeddedXmlRenderer, HashSet<String>> entry : byRenderer.entrySet()) {
-                entry.getKey().templater.resize(entry.getValue().toArray(EMPTY), count);
+            for (Map.Entry<TemplateRenderer.EmbeddedXmlRenderer, HashSet<String>> entry : byRenderer.entrySet()) {
+                entry.getKey().engine.resize(entry.getValue().toArray(EMPTY), count);
             }
             return bound;
         }
@@ -2193,15 +2193,15 @@ final class DocumentTemplater implements Templater {
             }
         }
         ArrayList<OutputSink> bound = resizeBound(list, count);
-        XmlElement first = docx.body.getFirstChild();
-        XmlElement last = docx.body.getLastChild();
+        XmlElement first = docx.bodyElement.getFirstChild();
+        XmlElement last = docx.bodyElement.getLastChild();
         if (first != null && last != null) {
-            ArrayList<DocxTemplater.RenderedPage> pages = docx.computeRange(bound, count, true, first, last, false, null);
+            ArrayList<DocxTemplater.RenderedPage> pages = docx.renderPages(bound, count, true, first, last, false, null);
             for (int i = 0; i < templaters.length; i++) {
                 DocumentTemplater templater = templaters[i];
                 int index = i;
                 for (DocxTemplater.RenderedPage page : XmlUtils.filterList(pages, candidate -> candidate.index == index)) {
-                    templater.scan(page.nodes, null, page.entry, null, null);
+                    templater.scan(page.elements, null, page.part, null, null);
                 }
                 templater.refresh();
             }
@@ -2214,7 +2214,7 @@ final class DocumentTemplater implements Templater {
      * Saves the package through docx.saveTo with its flag set to true.
      */
     public final void setSource(String source) {
-        docx.saveTo(source, true);
+        docx.finish(source, true);
     }
 
     /**
@@ -2301,7 +2301,7 @@ final class DocumentTemplater implements Templater {
             if (markers != null && created.tag.hasArg("unprocessed")
                     || markers == null && owner.lastPage != null && (block != null
                             || created.node.siblings.contains(owner.tocEntry)
-                            || !created.node.element.isInside(owner.lastPage)
+                            || !created.node.element.contains(owner.lastPage)
                                     && created.node.sectionKind == TemplateNode.SectionKind.Document
                                     && owner.tocEntry.compareDocumentOrder(created.node.element) <= 0)) {
                 // Returning false makes the parser leave the tag out of every queue.

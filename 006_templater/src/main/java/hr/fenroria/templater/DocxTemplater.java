@@ -162,7 +162,7 @@ final class DocxTemplater {
         this.imageInfoReader = imageInfoReader;
         this.fieldValues = fieldValues;
         
-        this.parts = opcPackage.partsWithContentTypes(contentTypeOrder.keySet());
+        this.parts = opcPackage.findPartsFor(contentTypeOrder.keySet());
         // Ranks by content type first, then shorter path, then lexical order. For example,
         // word/header2.xml sorts before word/header10.xml, where a plain string comparison would
         // put header10 first.
@@ -183,21 +183,21 @@ final class DocxTemplater {
         String itemName = null;
         // Every part's relationships are checked for customXmlProps; the target path is resolved
         // against the part's own path, and a missing target part is skipped.
-        for (final DocumentEntry part : opcPackage.allParts()) {
+        for (final DocumentEntry part : opcPackage.parts) {
             for (final XmlElement rel : opcPackage.getRelationships(part.path)) {
                 if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/customXmlProps"
-                        .equals(rel.getAttributeValue(OpcPackage.TYPE_ATTRIBUTE))) {
-                    final DocumentEntry propsPart = opcPackage.findPart(XmlUtils.resolveRelativePath(part.path,
-                            rel.getAttributeValue(OpcPackage.TARGET_ATTRIBUTE)), false);
+                        .equals(rel.getAttributeValue(OpcPackage.typeAttribute))) {
+                    final DocumentEntry propsPart = opcPackage.getPart(XmlUtils.resolveRelativePath(part.path,
+                            rel.getAttributeValue(OpcPackage.targetAttribute)), false);
                     if (propsPart != null) {
-                        final String id = propsPart.requireArchive().documentElement.attributeValue("ds:itemID");
+                        final String id = propsPart.requireArchive().rootElement.getAttribute("ds:itemID");
                         // An empty itemID registers nothing. A settings part records its path and
                         // root attributes, and any later settings match overwrites them; other
                         // parts get a renderer with a no-op log.
                         if (!id.isEmpty()) {
                             if (part.isSettings()) {
                                 itemName = part.path;
-                                attrs = OpcPackage.entriesOf(part.requireArchive().documentElement);                                
+                                attrs = OpcPackage.getAliases(part.requireArchive().rootElement);                                
                             } else {
                                 headerFooterParts.put(id, new PartContext(part, new TemplateRenderer.EmbeddedXmlRenderer(null, part, tagRules, pattern, opcPackage, maxWidth, maxHeight, TemplateLog.noOpRecorder)));
                             }
@@ -211,7 +211,7 @@ final class DocxTemplater {
         
         // Looks the main part up by the standard or macro-enabled main content type, with
         // word/document.xml also passed to the lookup.
-        this.documentPart = opcPackage.findPartOfType(
+        this.documentPart = opcPackage.getMainDocument(
                 "application/vnd.openxmlformats-officedocument.wordprocessingml.document.main+xml",
                 "application/vnd.ms-word.document.macroEnabled.main+xml", "word/document.xml");        
         // Appended at the end when the sort did not include it, so the main part is always in
@@ -224,9 +224,9 @@ final class DocxTemplater {
 
         // Only the first footnotes and endnotes parts are used; a missing one becomes null, for
         // which registerBookmarks returns 0.
-        final ArrayList<DocumentEntry> footnotesParts = opcPackage.partsWithContentType(
+        final ArrayList<DocumentEntry> footnotesParts = opcPackage.findPartsFor(
                 "application/vnd.openxmlformats-officedocument.wordprocessingml.footnotes+xml");
-        final ArrayList<DocumentEntry> endnotesParts = opcPackage.partsWithContentType(
+        final ArrayList<DocumentEntry> endnotesParts = opcPackage.findPartsFor(
                 "application/vnd.openxmlformats-officedocument.wordprocessingml.endnotes+xml");
         final DocumentEntry footnotesPart = footnotesParts.isEmpty() ?null :footnotesParts.get(0);
         final DocumentEntry endnotesPart = endnotesParts.isEmpty() ?null :endnotesParts.get(0);
@@ -238,7 +238,7 @@ final class DocxTemplater {
         // The numbering part is taken from the sorted parts by its fixed path, and all style parts
         // are handed over as well.
         this.numberingProcessor = new StyleRegistry(opcPackage, XmlUtils.findFirst(this.parts,p -> "word/numbering.xml".equals(p.path)), 
-                opcPackage.partsWithContentType("application/vnd.openxmlformats-officedocument.wordprocessingml.styles+xml"));
+                opcPackage.findPartsFor("application/vnd.openxmlformats-officedocument.wordprocessingml.styles+xml"));
         
         // Runs only after headerFooterParts is filled, so a property part already linked to custom
         // XML reuses that renderer instead of getting a second one.
@@ -250,7 +250,7 @@ final class DocxTemplater {
         // gives 9, so the first new id is 10.
         int relIdCounter = maxSeqIndex(documentPart.getTree(), -1);
         boolean removable = false;
-        for (final DocumentEntry part : opcPackage.partsWithContentTypes(headerFooterTypes)) {
+        for (final DocumentEntry part : opcPackage.findPartsFor(headerFooterTypes)) {
             relIdCounter = maxSeqIndex(part.getTree(), relIdCounter);
             if (!removable) {
                 // Once one header or footer has a marked paragraph, the remaining parts are not
@@ -266,9 +266,9 @@ final class DocxTemplater {
             docRels.getTree().collectDescendants(docRelElements);
             for (final XmlElement rel : docRelElements) {
                 if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/hyperlink"
-                        .equals(rel.getAttributeValue(OpcPackage.TYPE_ATTRIBUTE))
-                        && ParsedTag.hasEncodedTag(rel.getAttributeValue(OpcPackage.TARGET_ATTRIBUTE))) {
-                    hyperlinks.put(rel.getAttributeValue(OpcPackage.ID_ATTRIBUTE), rel);
+                        .equals(rel.getAttributeValue(OpcPackage.typeAttribute))
+                        && ParsedTag.hasEncodedTag(rel.getAttributeValue(OpcPackage.targetAttribute))) {
+                    hyperlinks.put(rel.getAttributeValue(OpcPackage.idAttribute), rel);
                 }
             }
         }
@@ -299,7 +299,7 @@ final class DocxTemplater {
      * XmlElement tree.
      */
     public XmlElement parseRelsXml(byte[] xml) {
-        return XmlElement.fromDocument(opcPackage.parseDocument(xml));
+        return XmlElement.fromDocument(opcPackage.toXmlDocument(xml));
     }
 
     /**
@@ -332,7 +332,7 @@ final class DocxTemplater {
      * rendered once.
      */
     private TemplateRenderer.EmbeddedXmlRenderer findOrCreatePartFor(final String contentType) {
-        final ArrayList<DocumentEntry> list = opcPackage.partsWithContentType(contentType);
+        final ArrayList<DocumentEntry> list = opcPackage.findPartsFor(contentType);
         if (list.isEmpty() || bodyElement == null) {
             return null;
         }
@@ -456,13 +456,13 @@ final class DocxTemplater {
      * 1828800 EMU.
      */
     public ImagePlacement addImageFromInfo(final ImageInfo info, final String parentPartName) {
-        opcPackage.registerExtension(info.extension, "image/" + info.extension);
+        opcPackage.addDefault(info.extension, "image/" + info.extension);
         final DocumentEntry imagePart = opcPackage.addPart("word/media/image", 0, 
                 ("image/" + info.extension), info.content, "." + info.extension);
         final XmlElement parentRels = opcPackage.getOrCreateRelsPart(parentPartName).getTree();        
         // Counted before addRelationship, so a parent that already has 2 image relationships
         // yields index 3 for the new one.
-        final int idx = XmlUtils.countMatches(parentRels.getChildren(), c -> "http://schemas.openxmlformats.org/officeDocument/2006/relationships/image".equals(c.getAttributeValue(OpcPackage.TYPE_ATTRIBUTE))) + 1;
+        final int idx = XmlUtils.countMatches(parentRels.getChildren(), c -> "http://schemas.openxmlformats.org/officeDocument/2006/relationships/image".equals(c.getAttributeValue(OpcPackage.typeAttribute))) + 1;
         final String relId = opcPackage.addRelationship(parentPartName, "http://schemas.openxmlformats.org/officeDocument/2006/relationships/image", imagePart);        
         //EMU = inches * 914400, pixels => inches = pixels / physical resolution
         return new ImagePlacement(relId, imagePart.extension, idx,
@@ -476,9 +476,9 @@ final class DocxTemplater {
      * SvgImage unchanged.
      */
     public ImagePlacement addImageFromDocument(final Document svgDoc, final String parentPartName) {
-        final OpcPackage.SvgImage image = opcPackage.addImage("word/media/image", svgDoc);
+        final OpcPackage.SvgImage image = opcPackage.addSvgImage("word/media/image", svgDoc);
         final XmlElement parentRels = opcPackage.getOrCreateRelsPart(parentPartName).getTree();        
-        final int idx = XmlUtils.countMatches(parentRels.getChildren(), c -> "http://schemas.openxmlformats.org/officeDocument/2006/relationships/image".equals(c.getAttributeValue(OpcPackage.TYPE_ATTRIBUTE))) + 1;
+        final int idx = XmlUtils.countMatches(parentRels.getChildren(), c -> "http://schemas.openxmlformats.org/officeDocument/2006/relationships/image".equals(c.getAttributeValue(OpcPackage.typeAttribute))) + 1;
         String relId = opcPackage.addRelationship(parentPartName, "http://schemas.openxmlformats.org/officeDocument/2006/relationships/image", image.part);        
         return new ImagePlacement(relId, image.part.extension, idx, image.width, image.height);        
     }
@@ -521,7 +521,7 @@ final class DocxTemplater {
         }
         // The lookup keys start with a dot, so substring(1) drops it before registering the
         // extension.
-        opcPackage.registerExtension(extension.substring(1), contentType);
+        opcPackage.addDefault(extension.substring(1), contentType);
         final byte[] content;
         try {
             content = Files.readAllBytes(file.toPath());
@@ -542,11 +542,11 @@ final class DocxTemplater {
      * addMediaFromDocument does the same and also supplies imageInfoReader.
      */
     public void addMediaFromInfo(final String name, final XmlElement parent, final ImageInfo image) {    
-        opcPackage.addMedia("word/media", name, parent.parent, image);
+        opcPackage.replaceImage("word/media", name, parent.parent, image);
     }
     
     public void addMediaFromDocument(final String name, final XmlElement parent, final Document image) {    
-        opcPackage.addMedia("word/media", name, parent.parent, image, imageInfoReader);
+        opcPackage.replaceWithSvg("word/media", name, parent.parent, image, imageInfoReader);
     }
 
     /**
@@ -620,7 +620,7 @@ final class DocxTemplater {
         boolean hasCharts = false;
         boolean hasEmbeds = false;
         final boolean needsEmbeds = !embeddedFiles.isEmpty();
-        final boolean needsCharts = !headerFooterWriter.charts.isEmpty();
+        final boolean needsCharts = !headerFooterWriter.bindings.isEmpty();
         
         // Markers are stripped from the source before cloning, so no copy inherits the template's
         // textId or paraId values.
@@ -700,7 +700,7 @@ final class DocxTemplater {
             for (final XmlElement elem : source) {
                 currentCopy.add(new XmlElement(elem));
             }
-            endBefore.setChildren(currentCopy);
+            endBefore.insertSiblingsAfter(currentCopy);
             // The last cloned element becomes endBefore, so the next copy's break, section and
             // elements follow this copy.
             endBefore = currentCopy.get(currentCopy.size() - 1);
@@ -823,12 +823,12 @@ final class DocxTemplater {
                     final XmlElement oldRel = hyperlinks.get(oldId);
                     if (oldRel != null) {
                         final String newId = opcPackage.nextRelationshipId(documentPart.path);
-                        final XmlElement newRel = opcPackage.createRelationship(documentPart.path,
-                                oldRel.getAttributeValue(OpcPackage.TYPE_ATTRIBUTE),
-                                oldRel.getAttributeValue(OpcPackage.TARGET_ATTRIBUTE), newId);
-                        final String targetMode = oldRel.getAttributeValue(OpcPackage.TARGET_MODE_ATTRIBUTE);
+                        final XmlElement newRel = opcPackage.addRelationship(documentPart.path,
+                                oldRel.getAttributeValue(OpcPackage.typeAttribute),
+                                oldRel.getAttributeValue(OpcPackage.targetAttribute), newId);
+                        final String targetMode = oldRel.getAttributeValue(OpcPackage.targetModeAttribute);
                         if (targetMode.length() > 0) {
-                            newRel.setAttribute(OpcPackage.TARGET_MODE_ATTRIBUTE, targetMode);
+                            newRel.setAttribute(OpcPackage.targetModeAttribute, targetMode);
                         }
                         hyperlinks.put(newId, newRel);
                         link.setAttribute(XmlUtils.relationshipId, newId);
@@ -853,8 +853,8 @@ final class DocxTemplater {
                                 final XmlElement oldRel = opcPackage.findRelationship(documentPart, idAttr.getValue2());
                                 fileRenderer.render();
                                 final String newContentType = opcPackage.getOverride("/" + fileRenderer.entry.path).contentType;
-                                final DocumentEntry partCopy = opcPackage.createPart("word/embeddings", "file", newContentType, fileRenderer.entry);
-                                final String newId = opcPackage.addRelationship(documentPart.path, oldRel.getAttributeValue(OpcPackage.TYPE_ATTRIBUTE), partCopy);
+                                final DocumentEntry partCopy = opcPackage.copyPart("word/embeddings", "file", newContentType, fileRenderer.entry);
+                                final String newId = opcPackage.addRelationship(documentPart.path, oldRel.getAttributeValue(OpcPackage.typeAttribute), partCopy);
                                 idAttr.setValue(newId);
                             }
                         }
@@ -921,10 +921,10 @@ final class DocxTemplater {
         for (int i = 0; i < headerFooterSlots.size(); i++) {
             final HeaderFooterSlot slot = headerFooterSlots.get(i);
             String oldPartId = slot.attribute.getValue2();
-            XmlElement oldRel = XmlUtils.findFirst(relationships, p -> oldPartId.equals(p.getAttributeValue(OpcPackage.ID_ATTRIBUTE)));
-            String oldRelTarget = "word/" + Utils.getFileName(oldRel.getAttributeValue(OpcPackage.TARGET_ATTRIBUTE));
-            final DocumentEntry oldPart = opcPackage.findPart(oldRelTarget, true);
-            final DocumentEntry newPart = opcPackage.createPart("word", slot.partPrefix, 
+            XmlElement oldRel = XmlUtils.findFirst(relationships, p -> oldPartId.equals(p.getAttributeValue(OpcPackage.idAttribute)));
+            String oldRelTarget = "word/" + Utils.getFileName(oldRel.getAttributeValue(OpcPackage.targetAttribute));
+            final DocumentEntry oldPart = opcPackage.getPart(oldRelTarget, true);
+            final DocumentEntry newPart = opcPackage.copyPart("word", slot.partPrefix, 
                     slot.isHeader ? "application/vnd.openxmlformats-officedocument.wordprocessingml.header+xml"
                             : "application/vnd.openxmlformats-officedocument.wordprocessingml.footer+xml", oldPart);
             relIdCounter = numberAndRefreshDiagrams(newPart.getTree().findDescendants(WordmlNames.docPrTag), relIdCounter);
@@ -943,9 +943,9 @@ final class DocxTemplater {
     public XmlElement findHeaderFooter(final String path) {
         String fileName = Utils.getFileName(path);        
         for (final XmlElement rel : opcPackage.getRelationships(documentPart.path)) {
-            if (fileName.equals(rel.getAttributeValue(OpcPackage.TARGET_ATTRIBUTE))) {
-                final String type = rel.getAttributeValue(OpcPackage.TYPE_ATTRIBUTE);
-                final String relId = rel.getAttributeValue(OpcPackage.ID_ATTRIBUTE);
+            if (fileName.equals(rel.getAttributeValue(OpcPackage.targetAttribute))) {
+                final String type = rel.getAttributeValue(OpcPackage.typeAttribute);
+                final String relId = rel.getAttributeValue(OpcPackage.idAttribute);
                 if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/header".equals(type)) {
                     final XmlElement r = XmlUtils.findFirst(documentPart.getTree().
                             findDescendants(WordmlNames.headerReferenceTag),c -> relId.equals(c.getAttributeValue(XmlUtils.relationshipId)));
@@ -984,15 +984,15 @@ final class DocxTemplater {
                 if (!oldDmId.isEmpty()) { //SmartArt diagram data
                     final XmlElement oldDmRel = opcPackage.findRelationship(documentPart, oldDmId);
                     if (oldDmRel != null) {
-                        String oldDmPath = XmlUtils.resolveRelativePath(documentPart.path, oldDmRel.getAttributeValue(OpcPackage.TARGET_ATTRIBUTE));                        
-                        DocumentEntry dmPart = opcPackage.findPart(oldDmPath, true);
-                        DocumentEntry dmPartCopy = opcPackage.createPart("word/diagrams", "data", 
+                        String oldDmPath = XmlUtils.resolveRelativePath(documentPart.path, oldDmRel.getAttributeValue(OpcPackage.targetAttribute));                        
+                        DocumentEntry dmPart = opcPackage.getPart(oldDmPath, true);
+                        DocumentEntry dmPartCopy = opcPackage.copyPart("word/diagrams", "data", 
                                 "application/vnd.openxmlformats-officedocument.drawingml.diagramData+xml", dmPart);
                         for (final XmlElement connection : dmPart.getTree().findDescendants(WordmlNames.diagramConnectionTag)) {
                             connection.setAttribute(modelIdAttr, 
                                     "{" + UUID.randomUUID().toString().toUpperCase(Locale.ROOT) + "}");
                         }
-                        final String newDmId = opcPackage.addRelationship(documentPart.path, oldDmRel.getAttributeValue(OpcPackage.TYPE_ATTRIBUTE), dmPartCopy);
+                        final String newDmId = opcPackage.addRelationship(documentPart.path, oldDmRel.getAttributeValue(OpcPackage.typeAttribute), dmPartCopy);
                         relIds.setAttribute(WordmlNames.dmTag, newDmId);
                     }
                 }
@@ -1015,7 +1015,7 @@ final class DocxTemplater {
                 // 3000 and 1500 with a first cell of width 5000 use two columns, so span 2, and a
                 // next cell of 1500 gets span 1.
                 final double[] columnWidths = grid.getChildren().stream()
-                        .mapToDouble(c -> Double.parseDouble(c.getAttributeValue(WordmlNames.widthAttr))).toArray();
+                        .mapToDouble(c -> Double.parseDouble(c.getAttributeValue(WordmlNames.widthTag))).toArray();
                 for (final XmlElement row : table.getChildrenNamed(WordmlNames.tableRowTag)) {
                     int column = 0;
                     try {
@@ -1023,7 +1023,7 @@ final class DocxTemplater {
                         while (cells.hasNext()) {
                             final XmlElement cellProps = cells.next().getChild(WordmlNames.cellPropertiesTag);
                             final XmlElement cellWidth = cellProps != null ? cellProps.getChild(WordmlNames.cellWidthTag) : null;
-                            final String width = cellWidth != null ? cellWidth.getAttributeValue(WordmlNames.widthAttr) : "";
+                            final String width = cellWidth != null ? cellWidth.getAttributeValue(WordmlNames.widthTag) : "";
                             // A cell without a width ends processing of that row, leaving its
                             // later cells as they are.
                             if (width.isEmpty()) {
@@ -1076,7 +1076,7 @@ final class DocxTemplater {
         }
         dirtyElements.clear();
         try {
-            headerFooterWriter.finish(embedMessage);
+            headerFooterWriter.flushAll(embedMessage);
             for (final PartContext ctx : headerFooterParts.values()) {
                 if (ctx.renderer.dirty && ctx.renderer != extendedProps && ctx.renderer != coreProps) {
                     ctx.renderer.render();
@@ -1086,13 +1086,11 @@ final class DocxTemplater {
             // message passed in instead.
             for (final TemplateRenderer fileRenderer : embeddedFiles.values()) {
                 if (embedMessage) {
-                    fileRenderer.renderWithMessage(message);
+                    fileRenderer.render(message);
                     continue;
                 }
                 fileRenderer.render();
             }
-        } catch (final IOException ex) {
-            throw new UncheckedIOException(ex);
         } catch (final RuntimeException ex) {
             throw ex;
         } catch (final Exception ex) {
@@ -1110,10 +1108,10 @@ final class DocxTemplater {
             para.addChild(run);
             // The new run properties and text elements are created in the WordprocessingML main
             // namespace with the body's prefix.
-            final XmlElement runProps = new XmlElement(InternedKey.ofNamespace("rPr", "http://schemas.openxmlformats.org/wordprocessingml/2006/main"), body.prefix);
+            final XmlElement runProps = new XmlElement(InternedKey.of("rPr", "http://schemas.openxmlformats.org/wordprocessingml/2006/main"), body.prefix);
             run.addChild(runProps);
-            runProps.addChild(new XmlElement(InternedKey.ofNamespace("b", "http://schemas.openxmlformats.org/wordprocessingml/2006/main"), body.prefix));
-            final XmlElement color = new XmlElement(InternedKey.ofNamespace("color", "http://schemas.openxmlformats.org/wordprocessingml/2006/main"), body.prefix);
+            runProps.addChild(new XmlElement(InternedKey.of("b", "http://schemas.openxmlformats.org/wordprocessingml/2006/main"), body.prefix));
+            final XmlElement color = new XmlElement(InternedKey.of("color", "http://schemas.openxmlformats.org/wordprocessingml/2006/main"), body.prefix);
             runProps.addChild(color);
             color.setAttribute(WordmlNames.valueAttr, "FF0000");
             run.addChild(new XmlElement(WordmlNames.textTag, body.prefix).withText(message));
@@ -1233,10 +1231,10 @@ final class DocxTemplater {
         }
         final HashMap<String, ArrayList<OutputSink>> grouped = new HashMap<>();
         for (final OutputSink sink : sinks) {
-            ArrayList<OutputSink> entry = grouped.get(sink.binding.storeItemId);
+            ArrayList<OutputSink> entry = grouped.get(sink.node.bindingPath);
             if (entry == null) {
                 entry = new ArrayList<>();
-                grouped.put(sink.binding.storeItemId, entry);
+                grouped.put(sink.node.bindingPath, entry);
             }
             entry.add(sink);
         }
@@ -1247,22 +1245,22 @@ final class DocxTemplater {
             OutputSink shortest = list.get(0);
             int lenMin = Integer.MAX_VALUE;
             for (final OutputSink sink : list) {
-                final int len = Utils.splitOn(sink.binding.xpath, '/').length;
+                final int len = Utils.splitOn(sink.node.bindingName, '/').length;
                 if (len < lenMin) {
                     lenMin = len;
                     shortest = sink;
                 }
             }
-            String[] pathParts = Utils.splitOn(shortest.binding.xpath, '/');
+            String[] pathParts = Utils.splitOn(shortest.node.bindingName, '/');
             int idx = pathParts.length - 1;
-            String prefix = shortest.binding.xpath;
+            String prefix = shortest.node.bindingName;
             if (pathParts[idx].startsWith("@")) { //attribute
                 prefix = Arrays.stream(pathParts).limit(idx).collect(Collectors.joining("/"));
                 idx--;
             }
             while (idx > 0) {
                 final String currentPrefix = prefix;
-                if (XmlUtils.allMatch(list, p -> p.binding.xpath.startsWith(currentPrefix))) {
+                if (XmlUtils.allMatch(list, p -> p.node.bindingName.startsWith(currentPrefix))) {
                     break;
                 }
                 prefix = Arrays.stream(pathParts).limit(idx).collect(Collectors.joining("/"));
@@ -1345,7 +1343,7 @@ final class DocxTemplater {
         public PartContext(DocumentEntry part, TemplateRenderer.EmbeddedXmlRenderer renderer) {            
             this.part = part;
             this.renderer = renderer;
-            for (final StringPair pair : part.requireArchive().documentElement.attributes()) {
+            for (final StringPair pair : part.requireArchive().rootElement.getAttributes()) {
                 if ("xmlns".equals(pair.first)) {
                     prefixes.put(pair.second, "");
                 } else if (pair.first.startsWith("xmlns:")) {

@@ -94,7 +94,7 @@ final class FileTypeTemplater implements ExtensionHandler {
 			// was supplied.
 			boolean log = this.options != null && this.options.debug;
 			boolean realValue = this.signingKey != null;
-			return OpcPackage.parse(stream, streaming, log, realValue,
+			return OpcPackage.open(stream, streaming, log, realValue,
 					token, config, documentBuilderFactory, transformerFactory, xmlInputFactory, xmlOutputFactory);
 		} catch (ParserConfigurationException | SAXException | XMLStreamException e) {
 			throw new RuntimeException(e);
@@ -113,24 +113,24 @@ final class FileTypeTemplater implements ExtensionHandler {
 			// A recorder is only created when the parsed package carries a log; otherwise the
 			// shared no-op recorder is used.
 			final Recorder recorder = packageHandle.log != null ? packageHandle.log.newRecorder() : TemplateLog.noOpRecorder;
-			DocumentTemplater dt = new DocumentTemplater(packageHandle.opcPackage, templates, placeholderPattern, bufferSize, flags, imageInfoFunction, partsByName, recorder);
+			DocumentTemplater dt = new DocumentTemplater(packageHandle.pkg, templates, placeholderPattern, bufferSize, flags, imageInfoFunction, partsByName, recorder);
 			// The writer is built from state read off the finished templater, its field tags and
 			// link references, and gets dt::setSource as its callback.
-			return new HandlerResult(dt, packageHandle.opcPackage.createWriter(packageHandle.log, options, packageHandle.sourceInfo, dt.context.tagInfo.fieldTags, dt.context.linkRefs, signingKey, supplier, dt::setSource));
+			return new HandlerResult(dt, packageHandle.pkg.writerFor(packageHandle.log, options, packageHandle.sourceBytes, dt.docx.documentPart.path, dt.docx.customXmlPartName, signingKey, supplier, dt::setSource));
 		} else if ("xlsx".equals(extLower) || "xlsm".equals(extLower)) {
 			OpcPackage.PackageHandle packageHandle = parseDocument(stream, token);
 			final Recorder recorder = packageHandle.log != null ? packageHandle.log.newRecorder() : TemplateLog.noOpRecorder;
 			// Unlike the other package engines, the spreadsheet templater is also told whether a
 			// signing key exists and receives the placement settings.
-			SpreadsheetTemplater st = new SpreadsheetTemplater(packageHandle.opcPackage, templates, placeholderPattern, bufferSize, flags, imageInfoFunction, partsByName, recorder, signingKey != null, settings);
-			return new HandlerResult(st, packageHandle.opcPackage.createWriter(packageHandle.log, options, packageHandle.sourceInfo, st.book.workbook.sharedStrings.entries, st.book.names, signingKey, supplier, st::saveTo));
+			SpreadsheetTemplater st = new SpreadsheetTemplater(packageHandle.pkg, templates, placeholderPattern, bufferSize, flags, imageInfoFunction, partsByName, recorder, signingKey != null, settings);
+			return new HandlerResult(st, packageHandle.pkg.writerFor(packageHandle.log, options, packageHandle.sourceBytes, st.book.context.workbookPart.path, st.book.rootName, signingKey, supplier, st::finish));
 		} else if ("pptx".equals(extLower) || "pptm".equals(extLower)) {
 			OpcPackage.PackageHandle packageHandle = parseDocument(stream, token);
 			final Recorder recorder = packageHandle.log != null ? packageHandle.log.newRecorder() : TemplateLog.noOpRecorder;
-			SlideTemplater pt = new SlideTemplater(packageHandle.opcPackage, templates, placeholderPattern, bufferSize, flags, imageInfoFunction, partsByName, recorder);
+			SlideTemplater pt = new SlideTemplater(packageHandle.pkg, templates, placeholderPattern, bufferSize, flags, imageInfoFunction, partsByName, recorder);
 			// The presentation callback works in a fixed order: it rewrites table merge markers,
 			// then flushes the deck's batch, then applies any pending items.
-			return new HandlerResult(pt, packageHandle.opcPackage.createWriter(packageHandle.log, options, packageHandle.sourceInfo, pt.deck.fieldValues.tagNames, pt.deck.placeholders, signingKey, supplier, pending -> {
+			return new HandlerResult(pt, packageHandle.pkg.writerFor(packageHandle.log, options, packageHandle.sourceBytes, pt.deck.presentationPart.path, pt.deck.customXmlPartName, signingKey, supplier, pending -> {
 				ReplaceContext deck = pt.deck;
 				// turn hMerge/vMerge cell markers into gridSpan/rowSpan on the first cell of each merge
 				tables:
@@ -213,7 +213,7 @@ final class FileTypeTemplater implements ExtensionHandler {
 				try {
 					// Runtime exceptions from the flush pass through unchanged; checked ones are
 					// wrapped in RuntimeException so the lambda throws nothing checked.
-					deck.batch.flush(true);
+					deck.chartBinder.flushAll(true);
 				} catch (RuntimeException e) {
 					throw e;
 				} catch (Exception e) {
@@ -222,7 +222,7 @@ final class FileTypeTemplater implements ExtensionHandler {
 				// Pending items are applied only when there are any, using the deck's tag filters
 				// and field values.
 				if (!pending.isEmpty()) {
-					ReplaceContext.applyPending(deck.tagFilters, deck.fieldValues, pending);
+					ReplaceContext.applyPending(deck.entries, deck.presentationPart, pending);
 				}
 			}));
 		} else if ("csv".equals(extLower) || "txt".equals(extLower)) {

@@ -181,7 +181,7 @@ final class Formula {
         // True only for the cell at the top-left of the array range; for example a range starting
         // at column 3, row 5 and a position at column 3, row 5.
         isArrayOrigin = isArray && arrayRange != null && position != null
-                && arrayRange.startColumn == position.column && arrayRange.startRow == position.row.rowNumber;
+                && arrayRange.startColumn == position.column && arrayRange.startRow == position.row.index;
 
         String si = null;
         // The shared index moves from the attribute into the field, and the attribute is removed
@@ -517,7 +517,7 @@ final class Formula {
     public final boolean refersTo(CellRange targetRangeCopy) {
         return (targetRangeCopy.sheet == sheet
                 && position != null
-                && targetRangeCopy.containsCell(position));
+                && targetRangeCopy.contains(position));
     }
 
     /**

@@ -32,7 +32,7 @@ final class IndexAtResolver implements Evaluator {
         String fullTag,
         String operation
     ) {
-        if (!StringUtil.startsWithIgnoreCase(operation, AT_PREFIX)
+        if (!TemplaterUtil.startsWithIgnoreCase(operation, AT_PREFIX)
             || operation.length() < 5
             || value == null)
             return value;

@@ -132,7 +132,7 @@ final class MapListRenderer {
             if (forceTable) {
                 // remove the remaining tags
                 for (String f : completion.consumed) {
-                    TemplaterUtil.applyActionByName(builder, f, "");
+                    TemplaterUtil.repeatReplace(builder, f, "");
                 }
             }
             // keep the container data saved as well

@@ -101,8 +101,8 @@ final class PivotTable {
                             sourceSheet.contains(table.displayName) &&
                             table.hasHeaderRow &&
                             table.containsHeader(binding.tag.raw) &&
-                            table.tableRange.startRow == binding.cell.columnNames.startColumnLabel
-                    )) || (sourceRange != null && sourceRange.containsRange(binding.cell)))) {
+                            table.tableRange.startRow == binding.cell.row.index
+                    )) || (sourceRange != null && sourceRange.contains(binding.cell)))) {
             return;
         }
         // A null or empty value leaves the name unchanged, so the tag stays in place. Otherwise

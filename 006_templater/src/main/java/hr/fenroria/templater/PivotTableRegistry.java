@@ -49,17 +49,17 @@ final class PivotTableRegistry {
                 continue;
             }
             for (XmlElement relationship : relsPart.getTree().getChildren()) {
-                if (!relationType.equals(relationship.getAttributeValue(OpcPackage.TYPE_ATTRIBUTE))) {
+                if (!relationType.equals(relationship.getAttributeValue(OpcPackage.typeAttribute))) {
                     continue;
                 }
-                String pivotTableId = PathUtils.getFileName(relationship.getAttributeValue(OpcPackage.TARGET_ATTRIBUTE));
+                String pivotTableId = Utils.getFileName(relationship.getAttributeValue(OpcPackage.targetAttribute));
                 DocumentEntry table;
                 if ((table = tablesByName.get(pivotTableId)) == null) {
                     throw new IllegalArgumentException("Can't find table " + pivotTableId);
                 }
                 XmlElement tableData = table.getTree();
                 String cacheRelationId = tableData.getAttributeValue(SpreadsheetTags.cacheId);
-                String cacheFileName = PathUtils.getFileName(resolver.getPivotCacheId(cacheRelationId));
+                String cacheFileName = Utils.getFileName(resolver.getPivotCacheId(cacheRelationId));
                 DocumentEntry cacheDefinition;
                 if ((cacheDefinition = cachesByName.get(cacheFileName)) == null) {
                     throw new IllegalArgumentException("Unable to find pivot cache: " + cacheFileName);
@@ -133,7 +133,7 @@ final class PivotTableRegistry {
         for (PivotTable pt : pivotTables) {
             if (crs == pt.sheetPart &&
                     // Inside the location, or in the page field rows above it
-                    (pt.locationRange.containsCell(reference) ||
+                    (pt.locationRange.contains(reference) ||
                     (pt.pageCount > 0 && reference.column == pt.locationRange.startColumn + 1 &&
                     reference.row < pt.locationRange.startRow - 1 &&
                     reference.row > pt.locationRange.startRow - 2 - pt.pageCount))) {

@@ -137,7 +137,7 @@ final class PlaceholderReplacer implements Cursor {
 
 		replaced = true;
 		if (placeholder.chartBinder != null) {
-			placeholder.chartBinder.replace(template.name, value);
+			placeholder.chartBinder.setCacheValue(template.name, value);
 			return;
 		}
 		// multi is true only at top level; table cells are filled with multi false, so a list or

@@ -5,7 +5,7 @@
  */
 package hr.fenroria.templater;
 
-final class PositionCheck implements TagEntries.Filter<TagEntry> {
+final class PositionCheck implements TagQueue.ElementCheck<TagBinding> {
 
     private SpreadsheetTemplater owner;
 
@@ -14,23 +14,23 @@ final class PositionCheck implements TagEntries.Filter<TagEntry> {
     }
 
     @Override
-    public final boolean check(TagEntry candidate) {
+    public final boolean check(TagBinding candidate) {
 
         PositionCheck check = this;
 
-        final int targetIndex = candidate.sheet == check.owner.currentSheet ? check.owner.currentSheetIndex : check.owner.book.sheetIndexes.get(candidate.sheet);
+        final int targetIndex = candidate.sheetPart == check.owner.currentSheet ? check.owner.currentSheetIndex : check.owner.book.sheetIndices.get(candidate.sheetPart);
         if (targetIndex <= check.owner.currentSheetIndex) {
 
             if (targetIndex != check.owner.currentSheetIndex) {
                 return false;
             }
 
-            final TagEntry existing = check.owner.currentEntry;
-            final XlsxWriter.Cell existingRef = existing.cell;
-            final TagEntry candacy = candidate;
+            final TagBinding existing = check.owner.currentEntry;
+            final SheetWriter.Cell existingRef = existing.cell;
+            final TagBinding candacy = candidate;
             // A candidate without a cell never lies after; any candidate with a cell lies after a
             // current entry that has none.
-            boolean moreImportant = candacy.cell != null && (existingRef == null || candacy.cell.row.number > existingRef.row.number || (candacy.cell.row.number == existingRef.row.number && candacy.cell.column > existingRef.column));
+            boolean moreImportant = candacy.cell != null && (existingRef == null || candacy.cell.row.index > existingRef.row.index || (candacy.cell.row.index == existingRef.row.index && candacy.cell.column > existingRef.column));
 
             return moreImportant;
         }

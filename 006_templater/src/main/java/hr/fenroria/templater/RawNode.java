@@ -9,7 +9,7 @@ import javax.xml.stream.XMLStreamReader;
 /**
  * Represents node in Template document other than Element or Text (PI, Comment, DTD, CDATA...)
  */
-final class RawNode extends XmlContent {
+final class RawNode extends ArgParser {
 
     /** Node type as XMLStreamReader event constant. */
     public final int type;

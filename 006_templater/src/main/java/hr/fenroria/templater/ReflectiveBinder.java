@@ -191,7 +191,7 @@ final class ReflectiveBinder implements FieldHandler {
      */
     private static final TagBinding[] EMPTY_BINDINGS = new TagBinding[0];
 
-    private static final TagSelection EMPTY_SELECTION = new TagSelection(TagHelper.EMPTY_STRINGS, TagHelper.EMPTY_LIST, new LinkedHashMap<>());
+    private static final TagSelection EMPTY_SELECTION = new TagSelection(TemplaterUtil.EMPTY_STRINGS, TemplaterUtil.EMPTY_LIST, new LinkedHashMap<>());
 
     /**
      * One index per runtime class. indexFor checks and then puts without locking, so two threads
@@ -255,7 +255,7 @@ final class ReflectiveBinder implements FieldHandler {
 
     @Override
     public final boolean handle(String tag, ScopedTemplater templater, Object value, Boolean caseInsensitive) {
-        LinkedHashSet<String> names = TagIndex.tagsStartingWith(tag, templater);
+        LinkedHashSet<String> names = TagCompletion.tagsStartingWith(tag, templater);
         // With no explicit flag, only the root (empty) tag is case insensitive.
         boolean ci = caseInsensitive == null ? tag.length() == 0 : caseInsensitive;
         Object unwrap;
@@ -359,7 +359,7 @@ final class ReflectiveBinder implements FieldHandler {
         }
         final PropertyIndex index = indexFor(klass);
         ArrayList<String> keys = new ArrayList<>(4);
-        ArrayList<String> unmatched = TagHelper.EMPTY_LIST;
+        ArrayList<String> unmatched = TemplaterUtil.EMPTY_LIST;
         for (String name : names) {
             // Names from the caller may include tags outside this prefix, which are ignored here.
             if (!name.startsWith(tag)) {
@@ -381,7 +381,7 @@ final class ReflectiveBinder implements FieldHandler {
                 unmatched.add(name);
             }
         }
-        return new TagSelection(keys.toArray(TagHelper.EMPTY_STRINGS), unmatched, index.types);
+        return new TagSelection(keys.toArray(TemplaterUtil.EMPTY_STRINGS), unmatched, index.types);
     }
 
     /**
@@ -411,7 +411,7 @@ final class ReflectiveBinder implements FieldHandler {
         if (value == null) {
             return Handled.THIS_TAG;
         }
-        if (bindChildren(TagHelper.appendChar(tag, tagTerminator,
+        if (bindChildren(TemplaterUtil.appendChar(tag, tagTerminator,
                 templater.ensureBuffer(tag.length() + 1)), templater, names, value, caseInsensitive)) {
             return Handled.NESTED_TAGS;
         } else {
@@ -423,7 +423,7 @@ final class ReflectiveBinder implements FieldHandler {
         // Computed without locking, so concurrent first calls may each build the array and the
         // last assignment is kept.
         if (delegates == null) {
-            delegates = Arrays.stream(pluginSupplier.get().fieldHandlers()).filter(d -> !(d instanceof ReflectiveBinder)).toArray(FieldHandler[]::new);
+            delegates = Arrays.stream(pluginSupplier.get().handlers()).filter(d -> !(d instanceof ReflectiveBinder)).toArray(FieldHandler[]::new);
         }
         return delegates;
     }
@@ -450,7 +450,7 @@ final class ReflectiveBinder implements FieldHandler {
             // Unmatched tags exist only when select collected them, which happens only with
             // resolveAll.
             if (resolveAll && !selection.unmatched.isEmpty()) {
-                contextRenderer.accept(tag, templater, selection.unmatched.toArray(TagHelper.EMPTY_STRINGS), value);
+                contextRenderer.accept(tag, templater, selection.unmatched.toArray(TemplaterUtil.EMPTY_STRINGS), value);
             }
             return true;
         }
@@ -504,7 +504,7 @@ final class ReflectiveBinder implements FieldHandler {
                     }
                     // The name plus terminator is the nestedKey that child bindings of this tag
                     // carry, so the check at the top of the loop skips them.
-                    handled.add(TagHelper.appendChar(binding.name, tagTerminator,
+                    handled.add(TemplaterUtil.appendChar(binding.name, tagTerminator,
                             templater.ensureBuffer(binding.name.length() + 1)));
                 } else if (sh == Handled.WHOLE_OBJECT) {
                     return true; // The object itself was replaced, not its members.
@@ -567,7 +567,7 @@ final class ReflectiveBinder implements FieldHandler {
                         // OTHER_HANDLERS stops this entry's handlers without counting as handled,
                         // so processing moves to the next entry.
                         if (current != Handled.OTHER_HANDLERS) {
-                            handled = TagHelper.higherPriority(current, handled);
+                            handled = TemplaterUtil.higherPriority(current, handled);
                             changed = true;
                             final String[] previous = metadata;
                             // Keep going only when the handler changed the metadata of the tag.
@@ -616,7 +616,7 @@ final class ReflectiveBinder implements FieldHandler {
                     current = h.handle(res1, m, tag, metaIdx, templater);
                     if (current != Handled.NOTHING) {
                         if (current != Handled.OTHER_HANDLERS) {
-                            handled = TagHelper.higherPriority(current, handled);
+                            handled = TemplaterUtil.higherPriority(current, handled);
                             final String[] previous = metadata;
                             metadata = templater.getMetadata(tag, metaIdx);
                             // Skips metadata sets that do not end with _ci:ctx followed by this

@@ -119,21 +119,21 @@ final class RepeatedRow {
 				// equal to mapKey takes the mapped value when the map is not empty.
 				for (int t = 0; t < rel.tokens.size(); t++) {
 					Formula.Token token = rel.tokens.get(t);
-					if (token.range != null && token.range.sheet == sheet) {
-						CellRange tokenRange = token.range;
-						if (!tokenRange.fixed) {
+					if (token.reference != null && token.reference.sheet == sheet) {
+						CellRange tokenRange = token.reference;
+						if (!tokenRange.wholeColumns) {
 							if (tokenRange.containsRange(rowRef) || tokenRange.overlaps(rowRef)) {
-								tokenRange.appendOffsetRows(currentRowWidth, fb);
+								tokenRange.appendRowOffset(currentRowWidth, fb);
 								continue;
 							}
-							if (tokenRange.startFixed || tokenRange.endFixed) {
+							if (tokenRange.absoluteStartRow || tokenRange.absoluteEndRow) {
 								fb.append(token.text);
 								continue;
 							}
 						}
 						tokenRange.appendTo(fb);
-					} else if (token.isName && token.name.equals(rel.mapKey) && rowExpansionMap.size() > 0) {
-						fb.append(rowExpansionMap.get(rel.mapKey));
+					} else if (token.isPlaceholder && token.key.equals(rel.variableName) && rowExpansionMap.size() > 0) {
+						fb.append(rowExpansionMap.get(rel.variableName));
 					} else {
 						fb.append(token.text);
 					}

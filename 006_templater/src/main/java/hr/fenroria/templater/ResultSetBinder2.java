@@ -84,7 +84,7 @@ final class ResultSetBinder2 implements FieldHandler {
 				tags = new LinkedHashSet<>(used_tags);
 			}
 
-			scope.bindings.setMetaData(meta);
+			scope.bindings.registerColumns(meta);
 
 			// Group tags and resolve path ambiguity
 			var group = TagCompletion.groupTags(tag_name, tags, scope, openDelimiter, closeDelimiter, binder::splitPath);
@@ -187,7 +187,7 @@ final class ResultSetBinder2 implements FieldHandler {
 	 * main row. Every other key stores the filtered value at the same column position in its own
 	 * buffer.
 	 */
-	private void fetchRow(ArrayList<String> path, LinkedHashMap<String, LinkedHashMap<String, TagCompletion.Group>> dot, String[] select, ResultSet rs, ArrayList<Object[]> values, HashMap<String, ArrayList<Object[]>> nested_values, int[] index_map, int count) throws SQLException {
+	private void fetchRow(ArrayList<String> path, LinkedHashMap<String, LinkedHashMap<String, TagCompletion.TagGroup>> dot, String[] select, ResultSet rs, ArrayList<Object[]> values, HashMap<String, ArrayList<Object[]>> nested_values, int[] index_map, int count) throws SQLException {
 		var main_row = values.get(count);
 		for (var j = 0; j < select.length; j++) {
 			var index = index_map[j];

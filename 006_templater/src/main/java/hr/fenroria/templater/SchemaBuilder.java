@@ -764,7 +764,7 @@ final class SchemaBuilder {
                         }
                     }
                     child.registerNames(names);
-                    child.registerScalaMap(map);
+                    child.registerScalaCollection(map);
                 }
                 else {
                     TypeSlot valueSlot;
@@ -1990,7 +1990,7 @@ final class SchemaBuilder {
         }
         
         @Override
-        public final void registerScalaMap(final scala.collection.Map<String, Object> map) {
+        public final void registerScalaCollection(final scala.collection.Map<String, Object> map) {
             if (this.pendingKeys.isEmpty()) {
                 return;
             }

@@ -35,7 +35,7 @@ final class ScopedTemplater implements Templater, AutoCloseable {
    * created earlier keeps the old array.
    */
   private char[] buffer;
-  public int index;
+  public int operations;
   public final DocumentFactory.CancellationToken cancellationToken;
   private final String[] tagNames;
   /**

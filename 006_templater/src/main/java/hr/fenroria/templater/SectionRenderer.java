@@ -58,7 +58,7 @@ final class SectionRenderer implements FieldHandler {
             boolean isListOfMaps = array.length > 0;
             ArrayList<Object> elements = new ArrayList<>(array.length);
             for (int i = 0; i < array.length; i++) {
-                Object e = Values.unwrap(array[i]);
+                Object e = Utils.unwrap(array[i]);
                 elements.add(e);
                 if (e != null) {
                     isListOfMaps = isListOfMaps && isStringKeyedMap(e);
@@ -135,7 +135,7 @@ final class SectionRenderer implements FieldHandler {
                 if (TemplaterUtil.hasAnyMetadata(builder, remaining, TemplaterUtil.TABLE_CHARS)
                         || TemplaterUtil.hasAnyMetadata(builder, remaining, TemplaterUtil.FIXED_CHARS)) {
                     for (String name : remaining) {
-                        TemplaterUtil.applyActionByName(builder, name, "");
+                        TemplaterUtil.repeatReplace(builder, name, "");
                     }
                 } else {
                     builder.resize(remaining, 0);
@@ -172,7 +172,7 @@ final class SectionRenderer implements FieldHandler {
                 // next before the first hasNext.
                 Iterator<?> it = batch.rest;
                 do {
-                    elements.add(Values.unwrap(it.next()));
+                    elements.add(Utils.unwrap(it.next()));
                 } while (it.hasNext());
             }
             // The builder serves the first element and builder.clone supplies one copy for each
@@ -230,13 +230,13 @@ final class SectionRenderer implements FieldHandler {
                 if (batch.rest != null) {
                     Iterator<?> it = batch.rest;
                     for (; more && count < size; more = it.hasNext(), count++) {
-                        elements.set(count, Values.unwrap(it.next()));
+                        elements.set(count, Utils.unwrap(it.next()));
                     }
                 }
             } while (count > 0);
             if (keepTags) {
                 for (String name : parts) {
-                    TemplaterUtil.applyActionByName(builder, name, "");
+                    TemplaterUtil.repeatReplace(builder, name, "");
                 }
             }
             if (containerSet != null) {
@@ -300,7 +300,7 @@ final class SectionRenderer implements FieldHandler {
         boolean allStringMaps = true;
         int count = 0;
         while (it.hasNext()) {
-            Object e = Values.unwrap(it.next());
+            Object e = Utils.unwrap(it.next());
             elements.add(e);
             if (e != null) {
                 allStringMaps = allStringMaps && isStringKeyedMap(e);
@@ -331,7 +331,7 @@ final class SectionRenderer implements FieldHandler {
         boolean allStringMaps = true;
         int count = 0;
         while (e.hasMoreElements()) {
-            Object v = Values.unwrap(e.nextElement());
+            Object v = Utils.unwrap(e.nextElement());
             elements.add(v);
             if (v != null) {
                 allStringMaps = allStringMaps && isStringKeyedMap(v);
@@ -358,7 +358,7 @@ final class SectionRenderer implements FieldHandler {
         int count = 0;
         while (it.hasNext()) {
             Object e = it.next();
-            e = Values.unwrap(e);
+            e = Utils.unwrap(e);
             elements.add(e);
             if (e != null) {
                 allStringMaps = allStringMaps && isStringKeyedMap(e);

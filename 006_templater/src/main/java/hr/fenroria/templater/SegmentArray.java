@@ -8,7 +8,7 @@ final class SegmentArray implements TagContainer {//NOSONAR
     /**
      * Returns the stored array itself, not a copy.
      */
-    @Override public final FieldHandler[] segments() { return segments; }
+    @Override public final FieldHandler[] handlers() { return segments; }
     SegmentArray(FieldHandler[] segments) {
         this.segments = segments;
     }

@@ -43,34 +43,34 @@ final class ShapeContext {
 		// there are fewer than four ancestors.
 		Collections.reverse(ancestors);
 
-		this.graphicData = XmlUtils.findFollowing(shape, PresentationTags.paragraphTag);
-		chartFrame = XmlUtils.findFollowing(shape, PresentationTags.tableRow);
-		chartNode = chartFrame == null ? null : XmlUtils.findFollowing(chartFrame, PresentationTags.table);
+		this.graphicData = XmlUtils.findFollowing(shape, OoxmlTags.drawingParagraph);
+		chartFrame = XmlUtils.findFollowing(shape, OoxmlTags.tableRow);
+		chartNode = chartFrame == null ? null : XmlUtils.findFollowing(chartFrame, OoxmlTags.table);
 
 		boolean hasChart = false;
 		// isSlideChart can be true only when there is no chartFrame and graphicData sits under
-		// txBody. On slides, the element above txBody must match PresentationTags.slide, and the
+		// txBody. On slides, the element above txBody must match OoxmlTags.slide, and the
 		// paragraph must either carry a bullet, or have no noBullet in either properties element
 		// and sit in a placeholder of empty or body type. In notes, a bullet alone decides.
-		if (chartFrame == null && graphicData != null && PresentationTags.txBody.equals(graphicData.parent.name)) {
-			XmlElement par = graphicData.getChild(PresentationTags.paragraphProps);
+		if (chartFrame == null && graphicData != null && OoxmlTags.txBody.equals(graphicData.parent.name)) {
+			XmlElement par = graphicData.getChild(OoxmlTags.paragraphProps);
 
 			if (kind == ShapeContext.PartKind.Slide) {
 
 				XmlElement spNode = graphicData.parent.parent;
-				XmlElement nvSpPr = spNode.getChild(PresentationTags.slideNvSpPr);
-				XmlElement nvPr = nvSpPr != null ? nvSpPr.getChild(PresentationTags.nvPr_) : null;
-				XmlElement phPlaceholder = nvPr != null ? nvPr.getChild(PresentationTags.placeholderPh_) : null;
-				String phType = phPlaceholder != null ? phPlaceholder.getAttributeValue(PresentationTags.typeAttr) : "";
-				XmlElement spPr = graphicData.parent.getChild(PresentationTags.paragraphProps);
+				XmlElement nvSpPr = spNode.getChild(OoxmlTags.slideNvSpPr);
+				XmlElement nvPr = nvSpPr != null ? nvSpPr.getChild(OoxmlTags.nvPr) : null;
+				XmlElement phPlaceholder = nvPr != null ? nvPr.getChild(OoxmlTags.placeholderPh) : null;
+				String phType = phPlaceholder != null ? phPlaceholder.getAttributeValue(OoxmlTags.typeAttr) : "";
+				XmlElement spPr = graphicData.parent.getChild(OoxmlTags.paragraphProps);
 				if (spPr != null)
-					XmlUtils.parseDecimal(spPr.getAttributeValue(PresentationTags.levelAttr));
+					XmlUtils.parseDecimal(spPr.getAttributeValue(OoxmlTags.levelAttr));
 
 				boolean hasTitle = hasTitleRef(par) || hasTitleRef(spPr);
 
 				boolean hasSlideRef = hasChartRef(par);
 				// marked paragraphs, or unmarked ones inside a body placeholder
-				hasChart = PresentationTags.slide.equals(spNode.name)
+				hasChart = OoxmlTags.slide.equals(spNode.name)
 						&& (hasSlideRef || (!hasTitle && phPlaceholder != null
 								&& (phType.isEmpty() || "body".equals(phType))));
 			} else {
@@ -89,7 +89,7 @@ final class ShapeContext {
 		else
 			// a value attached to the node takes precedence
 			if (vo != null)
-				this.targetNames = new String[] { XmlUtils.keyOf(t) };
+				this.targetNames = new String[] { XmlUtils.identityKey(t) };
 			else if (chartFrame != null)
 				this.targetNames = new String[] { XmlUtils.identityKey(chartFrame) };
 			else if (hasChart)
@@ -106,14 +106,14 @@ final class ShapeContext {
 	 * A noBullet child marks a title paragraph.
 	 */
 	private static boolean hasTitleRef(XmlElement par) {
-		return par != null && par.getChild(PresentationTags.noBullet) != null;
+		return par != null && par.getChild(OoxmlTags.noBullet) != null;
 	}
 
 	/**
 	 * Either a character bullet or an auto-number bullet counts.
 	 */
 	private static boolean hasChartRef(XmlElement par) {
-		return par != null && (par.getChild(PresentationTags.charBullet) != null
-				|| par.getChild(PresentationTags.autoNumBullet) != null);
+		return par != null && (par.getChild(OoxmlTags.charBullet) != null
+				|| par.getChild(OoxmlTags.autoNumBullet) != null);
 	}
 }

@@ -32,7 +32,7 @@ import javax.xml.stream.XMLStreamException;
 
 import org.w3c.dom.Element;
 
-import hr.fenroria.templater.Worksheet.Cell;
+import hr.fenroria.templater.SheetWriter.Cell;
 
 /**
  * Methods reuse `scratch`, `singleNodeList` and `digitBuffer` from call to call. Text built in
@@ -156,7 +156,7 @@ final class SharedStringsWriter {
         // The last part becomes `sharedStringsPart` and provides the qualified names.
         for (var entry : entriesBy.apply("application/vnd.openxmlformats-officedocument.spreadsheetml.sharedStrings+xml")) {
             last = entry;
-            entry.setContentWriter((output, output_buffer, writer0, token) -> {
+            entry.setEncoder((output, output_buffer, writer0, token) -> {
                 var tree = entry.getTree();
                 // names are assigned after this lambda is created, so they are read through a reference
                 var self = this;
@@ -438,11 +438,11 @@ final class SharedStringsWriter {
             // Inline strings keep their node. The first text child takes the value, or a new text
             // element is added when there is none.
             if (richValue != null) {
-                var textNode = richValue.getChildNamed(SpreadsheetTags.text);
+                var textNode = richValue.getChild(SpreadsheetTags.text);
                 if (textNode != null)
                     textNode.text = value;
                 else
-                    richValue.addChild(new XmlElement(SpreadsheetTags.text, richValue.namespaces).withText(value));
+                    richValue.addChild(new XmlElement(SpreadsheetTags.text, richValue.prefix).withText(value));
             } else if (value.isEmpty()) {
                 cell.cellType = null;
                 cell.element = null;

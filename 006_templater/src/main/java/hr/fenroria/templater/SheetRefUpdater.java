@@ -188,6 +188,24 @@ final class SheetRefUpdater extends ChartSeriesTemplate {
 	}
 
 	/**
+	 * Categories hit by inserted columns (their count arrives in applyShift's rows): the category
+	 * and value ranges widen by that many columns; flush writes them back.
+	 */
+	private void shiftSeriesDown(SeriesInfo series, int columns) {
+		series.catRef.range.grow(0, columns);
+		series.valRef.range.grow(0, columns);
+	}
+
+	/**
+	 * Categories hit by inserted rows (their count arrives in applyShift's cols): the category and
+	 * value ranges grow by that many rows; flush writes them back.
+	 */
+	private void shiftSeriesRight(SeriesInfo series, int rows) {
+		series.catRef.range.grow(rows, 0);
+		series.valRef.range.grow(rows, 0);
+	}
+
+	/**
 	 * Removes every cached point child, then forgets the value node so later calls return early.
 	 * In chartEx parts a vTag value node is removed together with all siblings after it.
 	 */

@@ -125,7 +125,7 @@ final class SheetTableWriter {
                     // A comment becomes a `RowEntry` only if it has a parsable `ref` and a note
                     // shape sits at that cell; for example ref row 5 looks up Row 4 in the anchor
                     // map.
-                    if ((refAttr = comment.getAttribute(SpreadsheetTags.ref)) != null && (position = CellRange.parsePoint(refAttr.getValue())) != null && (note = (XmlElement)cellAnchors.get((long)(position.row - 1) << 32 | (long)position.column)) != null) {
+                    if ((refAttr = comment.getAttribute(SpreadsheetTags.ref)) != null && (position = CellRange.parsePoint(refAttr.getValue2())) != null && (note = (XmlElement)cellAnchors.get((long)(position.row - 1) << 32 | (long)position.column)) != null) {
                         XmlElement shape = note.parent;
                         // On a fresh part the existing ids are kept, so the largest one is tracked
                         // to keep new ids above it.

@@ -57,7 +57,7 @@ final class SheetTemplater {
     public final XmlElement node;
     public final boolean hasNotes;
     public final String shapeName;
-    public final XmlAttribute textRun;
+    public final XmlElement.XmlAttribute textRun;
     public final ArrayList<HyperlinkRef> hyperlinks;
 
     private final ArrayList<XmlElement> children;
@@ -66,7 +66,7 @@ final class SheetTemplater {
 
     protected ControlAnchor observer;
     protected boolean dirty = false;
-    CellPoint bounds;
+    CellRange.CellPoint bounds;
 
     public Section(XmlElement node, XmlElement startNode, XmlElement endNode,
                    SheetTemplater owner, String newShapeName) {
@@ -76,13 +76,13 @@ final class SheetTemplater {
       this.owner = owner;
       // Anchor rows are zero-based in the XML but one-based in bounds, so a row text of 4 gives
       // bounds.row 5. The column is kept as read, and writeBounds subtracts the 1 again.
-      this.bounds = new CellPoint(XmlUtils.parseDecimal(endNode.text) + 1, XmlUtils.parseDecimal(startNode.text));
+      this.bounds = new CellRange.CellPoint(XmlUtils.parseDecimal(endNode.text) + 1, XmlUtils.parseDecimal(startNode.text));
 
       this.children = new ArrayList<>(1);
       node.collectDescendantsNamed(SpreadsheetTags.drawingText, this.children);
       // drop text elements whose shape carries a text link
       for (int i = 0; i < children.size(); i++) {
-        XmlElement shape = XmlUtils.findAncestor(children.get(i), SpreadsheetTags.pictureShape);
+        XmlElement shape = XmlUtils.findFirst(children.get(i).getAncestors(), a -> SpreadsheetTags.shape.equals(a.name));
         if (shape != null && shape.getAttributeValue(SpreadsheetTags.textLink).length() > 0) {
           children.remove(i);
           // Step back so the element that moved into slot i is checked too.
@@ -93,7 +93,7 @@ final class SheetTemplater {
       ArrayList<HyperlinkRef> found = null;
       boolean hasTags = false;
       for (XmlElement linkElement: node.findDescendants(hlinkClickName)) {
-        String relId = linkElement.getAttributeValue(XmlUtils.relationshipIdAttribute);
+        String relId = linkElement.getAttributeValue(XmlUtils.relationshipId);
         XmlElement target;
         // Links whose relationship id is empty or does not resolve among the sheet's relationships
         // are skipped and not recorded.
@@ -105,8 +105,8 @@ final class SheetTemplater {
           found.add(hyperlink);
           // A tag can sit in the encoded target URI or in the tooltip text; once one is found, the
           // later checks are skipped.
-          hasTags = hasTags || TagScanner.hasEncodedTag(target.getAttributeValue(OpcPackage.targetAttribute)) ||
-              (hyperlink.tooltipAttr != null && TagScanner.hasTagOpener(hyperlink.tooltipAttr.value));
+          hasTags = hasTags || ParsedTag.hasEncodedTag(target.getAttributeValue(OpcPackage.targetAttribute)) ||
+              (hyperlink.tooltipAttr != null && ParsedTag.hasTagOpener(hyperlink.tooltipAttr.value));
         }
       }
       // Stays null rather than empty when no link resolved.
@@ -114,7 +114,7 @@ final class SheetTemplater {
 
       // Text elements are scanned only if no hyperlink has already shown a tag.
       for (int i = 0, n = children.size(); !hasTags && i < n; ++i) {
-        hasTags |= TagScanner.hasTagOpener(children.get(i).text);
+        hasTags |= ParsedTag.hasTagOpener(children.get(i).text);
       }
 
       XmlElement nvProps = node.findFirst(n -> SpreadsheetTags.nonVisualProps.equals(n.name));
@@ -141,7 +141,7 @@ final class SheetTemplater {
       // The description attribute is checked last; hasNotes is true if a link, a text element or
       // the description holds a tag.
       String cachedText = textRun != null ? textRun.getValue2() : "";
-      this.hasNotes = hasTags || TagScanner.hasTagOpener(cachedText);
+      this.hasNotes = hasTags || ParsedTag.hasTagOpener(cachedText);
     }
 
     /**
@@ -176,7 +176,7 @@ final class SheetTemplater {
      */
     public final void shift(CellRange sheetRange, int rows, int columns) {
       dirty = true;
-      bounds = new CellPoint(bounds.row + rows, bounds.column + columns);
+      bounds = new CellRange.CellPoint(bounds.row + rows, bounds.column + columns);
       if (this.observer != null) {
         observer.shiftBy(sheetRange, rows, columns);
       }
@@ -292,7 +292,7 @@ final class SheetTemplater {
               this.bounds.row,
           CellRange.columnName(XmlUtils.parseDecimal(fromColumn.text)), XmlUtils.parseDecimal(fromRow.text));
 
-      XmlElement shape = node.getChild(SpreadsheetTags.pictureShape);
+      XmlElement shape = node.getChild(SpreadsheetTags.shape);
       if (shape != null) {
         // A shape whose spLocks element sets noChangeAspect to a true value is aspectLocked.
         // shiftRows then leaves it unchanged, and CellRangeIndex does not attach it to merged
@@ -409,7 +409,7 @@ final class SheetTemplater {
     private final SheetTemplater owner;
     private String relId;
     public final XmlElement linkNode;
-    public final XmlAttribute tooltipAttr;
+    public final XmlElement.XmlAttribute tooltipAttr;
 
     public HyperlinkRef(XmlElement node, XmlElement linkNode, SheetTemplater owner) {
       this.node = node;
@@ -434,7 +434,7 @@ final class SheetTemplater {
      */
     public final void updateLink(String value) {
       String encoded = XmlUtils.encodeUri(value, owner.scratch);
-      owner.workbook.pkg.updateRelationship(owner.sheetPart, relId, encoded);
+      owner.workbook.pkg.setRelationshipTarget(owner.sheetPart, relId, encoded);
     }
   }
 }

@@ -174,14 +174,14 @@ final class SheetWriter
 		// Qualified names are computed once so that the per-row and per-cell writes reuse the same
 		// strings.
 		worksheetQName = part.qualify(worksheetTag);
-		sheetDataQName = part.qualify(SheetNames.sheetData);
-		rowQName = part.qualify(SheetNames.row);
-		valueQName = part.qualify(SheetNames.value);
-		formulaQName = part.qualify(SheetNames.cell);
+		sheetDataQName = part.qualify(SpreadsheetTags.sheetData);
+		rowQName = part.qualify(SpreadsheetTags.row);
+		valueQName = part.qualify(SpreadsheetTags.value);
+		formulaQName = part.qualify(SpreadsheetTags.cell);
 		// The writer runs later, when the package saves the part, and so it sees the rows as
 		// edited after buildModel and finalizeParts. Checked exceptions are wrapped because the
 		// callback cannot throw them.
-		part.setWriter((stream, buffer, factory, token) -> 
+		part.setEncoder((stream, buffer, factory, token) -> 
 		{
 			SheetWriter sheet = this;
 			try
@@ -199,7 +199,7 @@ final class SheetWriter
 				// hyperlinks, are written only after the row loop below has updated their ref
 				// attributes.
 				for (XmlElement child = root.getFirstChild(); child != null; child = child.getNextSibling())
-					if (SheetNames.sheetData.equals(child.name))
+					if (SpreadsheetTags.sheetData.equals(child.name))
 					{
 						w.writeStartElement(sheet.sheetDataQName);
 						sheet.sheetHeader.writeAttributes(w);
@@ -218,21 +218,21 @@ final class SheetWriter
 							// non-negative int.
 							int len = Utils.writeNumber(0, sheet.digitBuffer, row.index);
 							String rowRef = new String(sheet.digitBuffer, 0, len);
-							w.writeAttribute(SheetNames.cellRef.name, rowRef);
+							w.writeAttribute(SpreadsheetTags.cellRef.name, rowRef);
 							// Each field is written under the same key that the Row constructor
 							// read it from, so each attribute round-trips unchanged; a change to
 							// one mapping must be matched in the other.
-							writeOptionalAttribute(w, row.spans, SheetNames.spans);
-							writeOptionalAttribute(w, row.styleId, SheetNames.style);
-							writeOptionalAttribute(w, row.outlineLevel, SheetNames.rowHeight);
-							writeOptionalAttribute(w, row.hidden, SheetNames.customHeight);
-							writeOptionalAttribute(w, row.collapsed, SheetNames.customFormat);
-							writeOptionalAttribute(w, row.thickTop, SheetNames.thickBottom);
-							writeOptionalAttribute(w, row.thickBot, SheetNames.thickTop);
-							writeOptionalAttribute(w, row.customHeight, SheetNames.outlineLevel);
-							writeOptionalAttribute(w, row.ht, SheetNames.placeholder);
-							writeOptionalAttribute(w, row.dyDescent, SheetNames.hidden);
-							writeOptionalAttribute(w, row.phonetic, SheetNames.collapsed);
+							writeOptionalAttribute(w, row.spans, SpreadsheetTags.spans);
+							writeOptionalAttribute(w, row.styleId, SpreadsheetTags.style);
+							writeOptionalAttribute(w, row.outlineLevel, SpreadsheetTags.rowHeight);
+							writeOptionalAttribute(w, row.hidden, SpreadsheetTags.customHeight);
+							writeOptionalAttribute(w, row.collapsed, SpreadsheetTags.customFormat);
+							writeOptionalAttribute(w, row.thickTop, SpreadsheetTags.thickBottom);
+							writeOptionalAttribute(w, row.thickBot, SpreadsheetTags.thickTop);
+							writeOptionalAttribute(w, row.customHeight, SpreadsheetTags.outlineLevel);
+							writeOptionalAttribute(w, row.ht, SpreadsheetTags.placeholder);
+							writeOptionalAttribute(w, row.dyDescent, SpreadsheetTags.hidden);
+							writeOptionalAttribute(w, row.phonetic, SpreadsheetTags.collapsed);
 							// Attributes the constructor did not recognise are written back as
 							// they were read.
 							if (row.extraAttributes != null)
@@ -258,9 +258,9 @@ final class SheetWriter
 									sheet.scratch.append(CellRange.columnName(cell.column));
 									sheet.scratch.append(rowRef);
 									String ref = sheet.scratch.toString();
-									w.writeAttribute("", SheetNames.cellRef.namespace, SheetNames.cellRef.name, ref);
-									writeOptionalAttribute(w, cell.styleId, SheetNames.style);
-									writeOptionalAttribute(w, cell.cellType, SheetNames.cellType);
+									w.writeAttribute("", SpreadsheetTags.cellRef.namespace, SpreadsheetTags.cellRef.name, ref);
+									writeOptionalAttribute(w, cell.styleId, SpreadsheetTags.style);
+									writeOptionalAttribute(w, cell.cellType, SpreadsheetTags.cellType);
 									if (cell.extraAttributes != null)
 									{
 										for (int y2 = 0; y2 < cell.extraAttributes.size(); y2++)
@@ -329,13 +329,13 @@ final class SheetWriter
 												{
 													sheet.scratch.setLength(0);
 													entry.range.appendTo(sheet.scratch);
-													link.element.setAttribute(SheetNames.ref, sheet.scratch.toString());
+													link.element.setAttribute(SpreadsheetTags.ref, sheet.scratch.toString());
 												}
 												else
-													link.element.setAttribute(SheetNames.ref, ref);
+													link.element.setAttribute(SpreadsheetTags.ref, ref);
 											}
 											else
-												link.element.setAttribute(SheetNames.ref, ref);
+												link.element.setAttribute(SpreadsheetTags.ref, ref);
 										}
 								}
 							// After 1024 rows the counter resets, cancellation is checked and
@@ -371,11 +371,11 @@ final class SheetWriter
 		// These lookups come after setWriter, but the lambda reads the fields only when it runs,
 		// by which time they are assigned.
 		XmlElement root = part.getTree();
-		this.sheetHeader = root.getChild(SheetNames.sheetData);
-		this.hyperlinkRoot = root.getChild(SheetNames.hyperlinks);
-		this.tablePartsRoot = root.getChild(SheetNames.tableParts);
-		this.sheetExtRoot = root.getChild(SheetNames.alternateContent);
-		this.conditionalRoot = root.getChild(SheetNames.dataValidations);
+		this.sheetHeader = root.getChild(SpreadsheetTags.sheetData);
+		this.hyperlinkRoot = root.getChild(SpreadsheetTags.hyperlinks);
+		this.tablePartsRoot = root.getChild(SpreadsheetTags.tableParts);
+		this.sheetExtRoot = root.getChild(SpreadsheetTags.alternateContent);
+		this.conditionalRoot = root.getChild(SpreadsheetTags.dataValidations);
 	}
 	
 	/**
@@ -446,15 +446,15 @@ final class SheetWriter
 							// formula: the text is translated to this cell's row and column, and
 							// the shared markers are removed so the node now holds a standalone
 							// formula.
-							if (quotedText.isEmpty() && (sharedId = nodeValue.getAttributeValue(SheetNames.sharedIndex)).length() > 0)
+							if (quotedText.isEmpty() && (sharedId = nodeValue.getAttributeValue(SpreadsheetTags.sharedIndex)).length() > 0)
 							{
 								Formula sharedRef = this.sharedFormulaMap.get(sharedId);
 								if (sharedRef != null)
 								{
 									quotedText = sharedRef.translate(cell.row.index, cell.column);
-									nodeValue.removeAttribute(SheetNames.sharedIndex);
-									if ("shared".equals(nodeValue.getAttributeValue(SheetNames.cellType)))
-										nodeValue.removeAttribute(SheetNames.cellType);
+									nodeValue.removeAttribute(SpreadsheetTags.sharedIndex);
+									if ("shared".equals(nodeValue.getAttributeValue(SpreadsheetTags.cellType)))
+										nodeValue.removeAttribute(SpreadsheetTags.cellType);
 									nodeValue.text = quotedText;
 								}
 							}
@@ -462,7 +462,7 @@ final class SheetWriter
 							// A formula text that failed to register before, and has no ref
 							// attribute, is not processed again; the cell keeps its node but no
 							// Formula.
-							if (usedNames.contains(quotedText) && nodeValue.getAttributeValue(SheetNames.ref).isEmpty()) cell.formulaRef = null;
+							if (usedNames.contains(quotedText) && nodeValue.getAttributeValue(SpreadsheetTags.ref).isEmpty()) cell.formulaRef = null;
 							else
 							{
 								Formula ref = new Formula(cell.valueNode, quotedText, cell, 
@@ -513,9 +513,9 @@ final class SheetWriter
 		
 		// Hyperlinks with an empty ref or no relationship id are ignored. A range is attached to
 		// its top-left cell and flagged so that the writer looks up its current extent.
-		if (this.hyperlinkRoot != null) for (XmlElement hl : this.hyperlinkRoot.getChildrenNamed(SheetNames.hyperlink))
+		if (this.hyperlinkRoot != null) for (XmlElement hl : this.hyperlinkRoot.getChildrenNamed(SpreadsheetTags.hyperlink))
 		{
-			String range = hl.getAttributeValue(SheetNames.ref);
+			String range = hl.getAttributeValue(SpreadsheetTags.ref);
 			String rid = hl.getAttributeValue(XmlUtils.relationshipId);
 			if (!range.isEmpty() && !rid.isEmpty())
 				if (range.indexOf(':') != -1)
@@ -558,7 +558,7 @@ final class SheetWriter
 			this.formulaCache.attachSection(section, this.part);
 		}
 		
-		for (XmlElement formatting : root.getChildrenNamed(SheetNames.conditionalFormatting))
+		for (XmlElement formatting : root.getChildrenNamed(SpreadsheetTags.conditionalFormatting))
 		{
 			RepeatedRow[] repeated = RepeatedRow.create(formatting, this, this.scratch, workbook);
 			for (int y = 0; y < repeated.length; y++)
@@ -569,9 +569,9 @@ final class SheetWriter
 		}
    
 		if (this.conditionalRoot != null)
-			for (XmlElement dv : this.conditionalRoot.getChildrenNamed(SheetNames.dataValidation))
+			for (XmlElement dv : this.conditionalRoot.getChildrenNamed(SpreadsheetTags.dataValidation))
 			{
-				String attr = dv.getAttributeValue(SheetNames.sqref);
+				String attr = dv.getAttributeValue(SpreadsheetTags.sqref);
 				if (attr.isEmpty()) continue;
 				// A validation covering several space-separated ranges is split so each range gets
 				// its own element, e.g. "A1:A5 C2" keeps "A1:A5" in the original and "C2" in a
@@ -592,7 +592,7 @@ final class SheetWriter
 					CellRange parsed = CellRange.parseQualified(s -> part, part, sqref);
 					if (parsed == null) continue;
 
-					rangeElement.setAttribute(SheetNames.sqref, sqref);
+					rangeElement.setAttribute(SpreadsheetTags.sqref, sqref);
 					Cell cell = createRow(parsed.startRow, null).getOrCreateCell(parsed.startColumn);
 					
 					// Each validation is attached to its range's top-left cell and also kept in
@@ -605,7 +605,7 @@ final class SheetWriter
 				}
 			}
 		// The headerFooter children are exposed through trailingNodes for other code to process.
-		XmlElement xFrame = root.getChild(SheetNames.headerFooter);
+		XmlElement xFrame = root.getChild(SpreadsheetTags.headerFooter);
 		if (xFrame != null) trailingNodes.addAll(xFrame.getChildren());
 	}
 	
@@ -900,12 +900,12 @@ final class SheetWriter
 			{
 				// The cached table is reused while consecutive origins stay inside it; only a miss
 				// searches all tables.
-				if ((this.lastTable == null) || !this.lastTable.tableRange.containsCell(cell))
+				if ((this.lastTable == null) || !this.lastTable.tableRange.contains(cell))
 				{
 					this.lastTable = null;
 					for (SpreadsheetTable lo : tables)
 					{
-						if (lo.tableRange.containsCell(cell)) { this.lastTable = lo; break; }
+						if (lo.tableRange.contains(cell)) { this.lastTable = lo; break; }
 					}
 				}
 				if (this.lastTable != null)
@@ -1019,7 +1019,7 @@ final class SheetWriter
 	 * @param sourceRange
 	 * @param map
 	 */
-	private void copyCell( Cell target,  Cell source, CellRange sourceRange, HashMap<String, String> map)
+	void copyCell( Cell target,  Cell source, CellRange sourceRange, HashMap<String, String> map)
 	{
 		// A null source leaves the target untouched.
 		if (source == null) return;
@@ -1050,7 +1050,7 @@ final class SheetWriter
 			target.valueNode = new XmlElement(source.valueNode);
 			target.formulaRef = source.formulaRef.relocate(target, target.valueNode, sourceRange, x1, y1, map);
 			if (source.formulaRef.isArrayOrigin)
-				target.valueNode.setAttribute(SheetNames.ref, target.refString());
+				target.valueNode.setAttribute(SpreadsheetTags.ref, target.refString());
 		}
 		else
 			target.valueNode = source.valueNode;
@@ -1221,10 +1221,10 @@ final class SheetWriter
 		{
 			// The count is the total number of tables, and the loops below make the children
 			// match: ids with no table are removed, and tables with no element get one.
-			tablePartsRoot.setAttribute(SheetNames.count, Integer.toString(tableList.items.size()));
+			tablePartsRoot.setAttribute(SpreadsheetTags.count, Integer.toString(tableList.items.size()));
 			HashMap<String, XmlElement> existing = new HashMap<>();
         	   
-			for (XmlElement op : tablePartsRoot.getChildrenNamed(SheetNames.tablePart))
+			for (XmlElement op : tablePartsRoot.getChildrenNamed(SpreadsheetTags.tablePart))
 			{
 				String rID = op.getAttributeValue(XmlUtils.relationshipId);
 				if ((rID == null) || rID.isEmpty()) continue;
@@ -1240,20 +1240,20 @@ final class SheetWriter
 			for (SpreadsheetTable listObject : this.tableList.getSorted())
 				if (!existing.containsKey(listObject.partName))
 				{
-					XmlElement op = new XmlElement(SheetNames.tablePart, this.part.getArchiveName());
+					XmlElement op = new XmlElement(SpreadsheetTags.tablePart, this.part.getArchiveName());
 					tablePartsRoot.addChild(op);
 					op.setAttribute(XmlUtils.relationshipId, listObject.partName);
 				}
 		}
 
 		if (this.conditionalRoot != null)
-			this.conditionalRoot.setAttribute(SheetNames.count, Integer.toString(this.extraRanges.size()));
+			this.conditionalRoot.setAttribute(SpreadsheetTags.count, Integer.toString(this.extraRanges.size()));
 
 		// The ignored error entries are added only when the matching workbook option is set.
-		if (workbook.options.combiner && (this.formulaRefs.size() > 0))
+		if (workbook.options.isLocked && (this.formulaRefs.size() > 0))
 			setDimension(root, formulaTag);
 		
-		if (workbook.options.ignoreNumberAsText) setDimension(root, numberAsTextTag);
+		if (workbook.options.isDefault) setDimension(root, numberAsTextTag);
 	}
 	private static final InternedKey formulaTag = InternedKey.of("formula");
 	private static final InternedKey numberAsTextTag = InternedKey.of("numberStoredAsText");
@@ -1265,10 +1265,10 @@ final class SheetWriter
 	 */
 	private void setDimension(XmlElement root, InternedKey tag)
 	{
-		XmlElement dimensionNode = root.getChild(SheetNames.dimension);
+		XmlElement dimensionNode = root.getChild(SpreadsheetTags.dimension);
 		String sRange = "";
 		if (dimensionNode != null)
-			sRange = dimensionNode.getAttributeValue(SheetNames.ref);
+			sRange = dimensionNode.getAttributeValue(SpreadsheetTags.ref);
 		// The computed range takes the largest column of each row's last cell, since cells are in
 		// column order.
 		if (sRange.isEmpty())
@@ -1283,23 +1283,23 @@ final class SheetWriter
 			sRange = new StringBuilder().append("A1:").append(CellRange.columnName(end)).append(lastRow().index).toString();
 		}
 
-		XmlElement ieRoot = root.getChild(SheetNames.ignoredErrors);
+		XmlElement ieRoot = root.getChild(SpreadsheetTags.ignoredErrors);
 		if (ieRoot == null)
-			ieRoot = WorkbookSheetWriter.insertElement(root, SheetNames.ignoredErrors);
+			ieRoot = WorkbookSheetWriter.insertElement(root, SpreadsheetTags.ignoredErrors);
 			
 		// An existing entry is reused if it sets this error flag and starts at A1, so repeated
 		// runs update one element instead of adding more.
 		XmlElement ignoredError = XmlUtils.findFirst(ieRoot.getChildren(), (element) ->
 		{
-			return XmlUtils.isTrueValue(element.getAttributeValue(tag)) && element.getAttributeValue(SheetNames.sqref).startsWith("A1:");
+			return XmlUtils.isTrueValue(element.getAttributeValue(tag)) && element.getAttributeValue(SpreadsheetTags.sqref).startsWith("A1:");
 		});
 		if (ignoredError == null)
 		{
-			ignoredError = new XmlElement(SheetNames.ignoredError, this.part.getArchiveName());
+			ignoredError = new XmlElement(SpreadsheetTags.ignoredError, this.part.getArchiveName());
 			ignoredError.setAttribute(tag, "1");
 			ieRoot.addChild(ignoredError);
 		}
-		ignoredError.setAttribute(SheetNames.sqref, sRange);
+		ignoredError.setAttribute(SpreadsheetTags.sqref, sRange);
 	}
 	
 	/**
@@ -1401,18 +1401,18 @@ final class SheetWriter
 			for (XmlElement.XmlAttribute a : node.getAttributes())
 			{
 				InternedKey key = a.name;
-				if (SheetNames.cellRef.equals(key)) this.index = XmlUtils.parseDecimal(a.getValue2());
-				else if (SheetNames.spans.equals(key)) this.spans = a.value;
-				else if (SheetNames.style.equals(key)) this.styleId = a.value;
-				else if (SheetNames.rowHeight.equals(key)) this.outlineLevel = a.value;
-				else if (SheetNames.customHeight.equals(key)) this.hidden = a.value;
-				else if (SheetNames.customFormat.equals(key)) this.collapsed = a.value;
-				else if (SheetNames.thickBottom.equals(key)) this.thickTop = a.value;
-				else if (SheetNames.thickTop.equals(key)) this.thickBot = a.value;
-				else if (SheetNames.outlineLevel.equals(key)) this.customHeight = a.value;
-				else if (SheetNames.placeholder.equals(key)) this.ht = a.value;
-				else if (SheetNames.hidden.equals(key)) this.dyDescent = a.value;
-				else if (SheetNames.collapsed.equals(key)) this.phonetic = a.value;
+				if (SpreadsheetTags.cellRef.equals(key)) this.index = XmlUtils.parseDecimal(a.getValue2());
+				else if (SpreadsheetTags.spans.equals(key)) this.spans = a.value;
+				else if (SpreadsheetTags.style.equals(key)) this.styleId = a.value;
+				else if (SpreadsheetTags.rowHeight.equals(key)) this.outlineLevel = a.value;
+				else if (SpreadsheetTags.customHeight.equals(key)) this.hidden = a.value;
+				else if (SpreadsheetTags.customFormat.equals(key)) this.collapsed = a.value;
+				else if (SpreadsheetTags.thickBottom.equals(key)) this.thickTop = a.value;
+				else if (SpreadsheetTags.thickTop.equals(key)) this.thickBot = a.value;
+				else if (SpreadsheetTags.outlineLevel.equals(key)) this.customHeight = a.value;
+				else if (SpreadsheetTags.placeholder.equals(key)) this.ht = a.value;
+				else if (SpreadsheetTags.hidden.equals(key)) this.dyDescent = a.value;
+				else if (SpreadsheetTags.collapsed.equals(key)) this.phonetic = a.value;
 				else { if (extraAttributes == null) extraAttributes = new ArrayList<>(2); extraAttributes.add(a); }
 			}
         }
@@ -1517,8 +1517,8 @@ final class SheetWriter
 					final SheetTableWriter sheetParts = this.sheet.sheetParts;
 					for (SheetTableWriter.RowEntry entry : cell.dataLinks)
 					{
-						entry.node.remove();
-						entry.linkedNode.remove();
+						entry.row.remove();
+						entry.shape.remove();
 						sheetParts.rows.remove(entry);
 					}
    				}
@@ -1694,6 +1694,11 @@ final class SheetWriter
 		public XmlElement formulaNode;
 		
 		public XmlElement valueNode;
+
+		/**
+		 * Set by the spreadsheet templater when any source of this cell produced a tag entry.
+		 */
+		public boolean hasTags;
 		/**
 		 * Bare cell with no content, used by the other constructors.
 		 */
@@ -1747,14 +1752,14 @@ final class SheetWriter
 			{
 				InternedKey key = a.name;
 				String value = a.getValue2();
-				if (SheetNames.cellRef.equals(key))
+				if (SpreadsheetTags.cellRef.equals(key))
 				{
 					// The letters are the reference minus its trailing row digits, e.g. "AB345"
 					// with 3 digits converts "AB".
 					this.column = CellRange.lettersToIndex(value, value.length() - digits);
 				}
-				else if (SheetNames.cellType.equals(key)) this.cellType = value;
-				else if (SheetNames.style.equals(key)) this.styleId = value;
+				else if (SpreadsheetTags.cellType.equals(key)) this.cellType = value;
+				else if (SpreadsheetTags.style.equals(key)) this.styleId = value;
 				else { if (extraAttributes == null) extraAttributes = new ArrayList<>(2); extraAttributes.add(a); }
 			}
 			// Each recognised child goes to the field the writer emits it from: formulaNode first,
@@ -1763,9 +1768,9 @@ final class SheetWriter
 			for (XmlElement child = node.getFirstChild(); child != null; child = child.getNextSibling())
 			{
 				InternedKey key = child.name;
-				if (SheetNames.value.equals(key)) this.element = child;
-				else if (SheetNames.formula.equals(key)) this.valueNode = child;
-				else if (SheetNames.inlineString.equals(key)) this.formulaNode = child;
+				if (SpreadsheetTags.value.equals(key)) this.element = child;
+				else if (SpreadsheetTags.formula.equals(key)) this.valueNode = child;
+				else if (SpreadsheetTags.inlineString.equals(key)) this.formulaNode = child;
 				else { if (extraChildren == null) extraChildren = new ArrayList<>(2); extraChildren.add(child); }
 			}
 		}

@@ -246,13 +246,13 @@ final class SlideTemplater implements Templater {
             } else if (ChartSeriesTemplate.chartNs.equals(root.name) || ChartSeriesTemplate.chartExNs.equals(root.name)) {
                 // Only charts the deck's chart binder accepts for this part are read. For each tag
                 // in the binder's data source, every binding adds its raw tag text.
-                ChartDataBinder binder = deck.chartBinder.bindFor(root, block);
+                ChartDataBinder binder = deck.chartBinder.bindChart(root, block);
                 if (binder != null) {
                     SpreadsheetTemplater spreadsheet = binder.dataSource;
                     for (String key : spreadsheet.tags()) {
                         // A local list that hides the field of the same name. It holds the
                         // bindings of one key.
-                        List<TagBinding> filtered = spreadsheet.entriesFor(key).asList();
+                        List<TagBinding> filtered = spreadsheet.entries(key).asList();
                         for (TagBinding entry : filtered) {
                             String tag = entry.tag.raw;
                             buffer.append(tag);
@@ -507,7 +507,7 @@ final class SlideTemplater implements Templater {
             // For removal, every replacer whose part path is among the collected targets is
             // gathered first and removed afterwards. This avoids changing the queues while they
             // are being read.
-            HashSet<XmlElement> targets = deck.collectTargets(originals);
+            HashSet<String> targets = deck.collectTargets(originals);
             ArrayList<Map.Entry<Map.Entry<String, TagQueue<PlaceholderReplacer>>, PlaceholderReplacer>> deleted = new ArrayList<>();
             for (Map.Entry<String, TagQueue<PlaceholderReplacer>> entry : groups.entrySet()) {
                 for (PlaceholderReplacer node : entry.getValue().asList()) {
@@ -544,9 +544,9 @@ final class SlideTemplater implements Templater {
             // tags are registered.
             ArrayList<ReplaceContext.Slot> valid = XmlUtils.filterList(slots, slot -> slot.kind == ShapeContext.PartKind.Slide);
             ArrayList<DocumentEntry> last = XmlUtils.mapList(valid, slot -> (slot).entry);
-            // Each copied set is inserted at end + slideIndex * originals.size(). With end 5 and
-            // two originals, set 0 goes in at index 5 and set 1 at index 7.
-            blocks.addAll(end + slideIndex * originals.size(), last);
+            // Each copied set is inserted at end + 1 + slideIndex * originals.size(), as in the
+            // deck. With end 5 and two originals, set 0 goes in at index 6 and set 1 at index 8.
+            blocks.addAll(end + 1 + slideIndex * originals.size(), last);
             // Markers are built from the scope and this copy's index, so tags in each copy can be
             // told apart from the same tags in other copies.
             String[] group = XmlUtils.buildRangeMarkers(scope, slideIndex, true, buffer);
@@ -807,7 +807,7 @@ final class SlideTemplater implements Templater {
         boolean clearJobQueue = count == 0;
         // Maps tag names to the taken items. The keys are later passed as the tag list for a bound
         // chart.
-        LinkedHashMap<String, PlaceholderReplacer> named = TagParser.takeAtPositions(locations, groups, clearJobQueue, matched);
+        LinkedHashMap<String, ArrayList<Integer>> named = TagParser.takeAtPositions(locations, groups, clearJobQueue, matched);
         if (named.isEmpty()) {
             return false;
         }
@@ -1018,7 +1018,7 @@ final class SlideTemplater implements Templater {
                     }
                     prev = prev.getPreviousSibling();
                 }
-                deck.finishRow(parent);
+                deck.markChanged(parent);
             }
         }
         // Copying or removal happens only after the range and spans have been adjusted.

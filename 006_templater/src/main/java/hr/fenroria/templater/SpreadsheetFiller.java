@@ -310,14 +310,14 @@ final class SpreadsheetFiller {
     }
 
     /**
-     * Checks only the first count slots. A slot counts when its row has a hyperlinkRoot that is
-     * set and is not "0". When this returns true, fillRange widens the shifted area to all columns
-     * from A to XFD.
+     * Checks only the first count slots. A slot counts when its row has an outline level (read
+     * into the Row field customHeight) that is set and is not "0". When this returns true,
+     * fillRange widens the shifted area to all columns from A to XFD.
      */
     private static boolean hasLinkedCells(CellSlot[] slots, int count) {
         for (int i = 0; i < count; i++) {
             CellSlot slot;
-            if ((slot = slots[i]).segment != null && slot.segment.hyperlinkRoot != null && !"0".equals(slot.segment.hyperlinkRoot)) {
+            if ((slot = slots[i]).segment != null && slot.segment.customHeight != null && !"0".equals(slot.segment.customHeight)) {
                 return true;
             }
         }
@@ -338,7 +338,7 @@ final class SpreadsheetFiller {
         NamedList<SpreadsheetTable> tableMap = writer.tableList;
         // Tables overlapping the range are copied or removed together with it, but only when no
         // table was given, that is, when the range is not itself a table's range.
-        ArrayList<SpreadsheetTable> rangeTables = table == null && tableMap.entries.size() > 0
+        ArrayList<SpreadsheetTable> rangeTables = table == null && tableMap.items.size() > 0
                 ? XmlUtils.filterList(tableMap.getSorted(), t -> t.tableRange.overlaps(range)) : EMPTY_TABLE_LIST;
         SheetWriter.Row rowCursor = null;
         // The row of the topmost tag that sits in a cell is where row lookups start. If no tag has
@@ -383,7 +383,7 @@ final class SpreadsheetFiller {
         FillResult[] results = new FillResult[count == 0 ? 1 : count - 1];
         NamedList<NamedRange> fieldMap = this.sheetContext.getFormulas(range.sheet);
         ArrayList<RepeatedRow> relations = this.sheetContext.getRelations(sheet);
-        ArrayList<RangeReference> cellRefs = this.sheetContext.getCellRefs(sheet);
+        ArrayList<DataValidationWriter> cellRefs = this.sheetContext.getCellRefs(sheet);
         ArrayList<ControlAnchor> links = this.sheetContext.getLinks(sheet);
         NamedRange[] fieldsCollected = EMPTY_FIELDS;
         // Worked example: range rows 5–6 with count 3 gives 2*2 = 4 inserted rows; copies start at
@@ -460,8 +460,8 @@ final class SpreadsheetFiller {
             }
             for (int idx = 0; idx < tags.length; idx++) {
                 TagBinding tag;
-                if ((tag = tags[idx]).range != null) {
-                    this.sortedRanges.add(tag.range);
+                if ((tag = tags[idx]).position != null) {
+                    this.sortedRanges.add(tag.position);
                 }
                 if (tag.cell != null && tag.cell.rangeHookList != null) {
                     NamedRange[] hooks = tag.cell.rangeHookList;
@@ -598,7 +598,7 @@ final class SpreadsheetFiller {
                         SpreadsheetTable.CreatedTable created = SpreadsheetTable.createTable(this.docPackage, source.tablePart, source.sourcePart, registry, newName);
                         SpreadsheetTable copy;
                         (copy = new SpreadsheetTable(created.part, source.tablePart, newName, source.scratchBuilder)).dirty = true;
-                        copy.tableRange.shiftRows(batchOffset);
+                        copy.tableRange.expandRows(batchOffset);
                         copy.updateRef();
                         copy.usesDisplayName = source.usesDisplayName;
                         // When the table's formulas use its display name, formulas in the copy are
@@ -732,9 +732,9 @@ final class SpreadsheetFiller {
         int rowIndex = cell.row.index;
         ArrayList<Formula> formulas = this.sheetContext.getCellFormulas(binding.sheetPart);
         ArrayList<RepeatedRow> relations = this.sheetContext.getRelations(binding.sheetPart);
-        ArrayList<RangeReference> cellRefs = this.sheetContext.getCellRefs(binding.sheetPart);
+        ArrayList<DataValidationWriter> cellRefs = this.sheetContext.getCellRefs(binding.sheetPart);
         ArrayList<ControlAnchor> links = this.sheetContext.getLinks(binding.sheetPart);
-        boolean fixSize = binding.tag.hasOption("fixed");
+        boolean fixSize = binding.tag.hasArg("fixed");
         // Without names, the template row holds the first data row, so rowCount-1 rows are
         // inserted. With names, the names take the template row, so rowCount rows are inserted.
         // Four rows without names insert three rows below row 5.
@@ -745,7 +745,7 @@ final class SpreadsheetFiller {
         }
         // The fixed option stops row insertion; it stops column insertion too unless whole-column
         // is also set.
-        if (colCount > 1 && (!fixSize || binding.tag.hasOption("whole-column"))) {
+        if (colCount > 1 && (!fixSize || binding.tag.hasArg("whole-column"))) {
             this.insertRows(writer, columnRange, formulas, relations, cellRefs, links, colCount);
         }
         // Outside a table, a temporary named range covering the whole block is registered in the
@@ -862,7 +862,7 @@ final class SpreadsheetFiller {
         } else {
             // Null merging needs at least two columns. rowRange is the bound cell alone, offset by
             // row and column to place each merged entry.
-            boolean mergeNulls = colCount > 1 && binding.tag.hasOption("merge-nulls");
+            boolean mergeNulls = colCount > 1 && binding.tag.hasArg("merge-nulls");
             CellRange rowRange = CellRange.parseQualified(sheet -> binding.sheetPart, binding.sheetPart, centerRef);
             // The template cell's style is applied to every written value cell unless the fixed
             // option is set.
@@ -971,7 +971,7 @@ final class SpreadsheetFiller {
         // With the header option, row 0 becomes the column names, with null becoming "". The data
         // then has length-1 rows, and the reader adds offset 1, so a 4×3 array yields three data
         // rows.
-        if (binding.tag.hasOption("header") && values.length > 0 && firstRowLen > 0) {
+        if (binding.tag.hasArg("header") && values.length > 0 && firstRowLen > 0) {
             rows = values.length - 1;
             header = new String[firstRowLen];
             for (int idx = 0; idx < firstRowLen; idx++) {
@@ -992,7 +992,7 @@ final class SpreadsheetFiller {
      * separately so that their full width moves.
      */
     private void shiftRows(DocumentEntry sheet, CellRange area, ArrayList<Formula> cellFormulas, ArrayList<RepeatedRow> relations,
-                           ArrayList<RangeReference> validations, ArrayList<ControlAnchor> links, SheetWriter.Row row, int count, int firstRow) {
+                           ArrayList<DataValidationWriter> validations, ArrayList<ControlAnchor> links, SheetWriter.Row row, int count, int firstRow) {
         if (count <= 0) {
             throw new IllegalArgumentException("Count must be > 0");
         }
@@ -1025,7 +1025,7 @@ final class SpreadsheetFiller {
         for (SpreadsheetTable tbl : this.tables) {
             CellRange tableRange = tbl.tableRange;
             sb.setLength(0);
-            tableRange.appendRef(sb);
+            tableRange.appendTo(sb);
             if (lowestWholeRow != null && tableRange.startRow >= lowestWholeRow.range.startRow) {
                 continue;
             }
@@ -1034,7 +1034,7 @@ final class SpreadsheetFiller {
         for (NamedRange field : this.textFields) {
             CellRange fieldRange = field.range;
             sb.setLength(0);
-            fieldRange.appendRef(sb);
+            fieldRange.appendTo(sb);
             if (lowestWholeRow != null && fieldRange.startRow >= lowestWholeRow.range.startRow && field != lowestWholeRow) {
                 continue;
             }
@@ -1051,25 +1051,25 @@ final class SpreadsheetFiller {
         }
         for (RepeatedRow relation : relations) {
             if (relation.rowRef.isBelow(area)) {
-                relation.rowRef.shiftRows(count);
+                relation.rowRef.expandRows(count);
             }
         }
-        for (RangeReference validation : validations) {
+        for (DataValidationWriter validation : validations) {
             validation.onInsert(area, count);
         }
         for (ControlAnchor anchor : links) {
-            if (anchor.anchorFrom != null && anchor.anchorFrom.isBelow(area)) {
-                anchor.anchorFrom.shiftRows(count);
+            if (anchor.fromCells != null && anchor.fromCells.isBelow(area)) {
+                anchor.fromCells.expandRows(count);
                 anchor.moved = true;
             }
-            if (anchor.anchorTo != null && anchor.anchorTo.isBelow(area)) {
-                anchor.anchorTo.shiftColumns(count);
+            if (anchor.toCells != null && anchor.toCells.isBelow(area)) {
+                anchor.toCells.expandRows(count);
                 anchor.moved = true;
             }
         }
         for (SpreadsheetTable tbl : this.tables) {
             if (count > 0) {
-                tbl.tableRange.shiftRows(count);
+                tbl.tableRange.expandRows(count);
                 tbl.updateRef();
             }
         }
@@ -1111,7 +1111,7 @@ final class SpreadsheetFiller {
                 CellRange block = this.sortedRanges.get(idx);
                 this.shiftRange(block, row, block.startRow, lastRow, count);
                 for (SheetRefUpdater observer : this.observers) {
-                    observer.shiftRange(sheet, block, block.startRow, nextStart, count);
+                    observer.shiftReferences(sheet, block, block.startRow, nextStart, count);
                 }
                 nextStart = lastRow = block.startRow - 1;
             }
@@ -1122,7 +1122,7 @@ final class SpreadsheetFiller {
             this.shiftRange(area, row, firstRow, lastRow, count);
         }
         for (SheetRefUpdater observer : this.observers) {
-            observer.shiftRange(sheet, area, firstRow, nextStart, count);
+            observer.shiftReferences(sheet, area, firstRow, nextStart, count);
         }
         // The pivot registry is told about the shift through onCellsDeleted, called with the
         // positive count.
@@ -1190,7 +1190,7 @@ final class SpreadsheetFiller {
         }
         ArrayList<Formula> cellFormulas = this.sheetContext.getCellFormulas(sheet);
         ArrayList<RepeatedRow> tableFormulas = this.sheetContext.getRelations(sheet);
-        ArrayList<RangeReference> commands = this.sheetContext.getCellRefs(sheet);
+        ArrayList<DataValidationWriter> commands = this.sheetContext.getCellRefs(sheet);
         ArrayList<ControlAnchor> links = this.sheetContext.getLinks(sheet);
         // Worked example: a two-column range C:D repeated three times gives columnShift 4.
         // insertRows then receives count 5, so four columns are inserted.
@@ -1275,7 +1275,7 @@ final class SpreadsheetFiller {
      * bottom edge. This lets whole blocks move sideways together.
      */
     private CellRange insertRows(SheetWriter writer, CellRange range, ArrayList<Formula> formulas, ArrayList<RepeatedRow> relations,
-                                 ArrayList<RangeReference> validations, ArrayList<ControlAnchor> links, int count) {
+                                 ArrayList<DataValidationWriter> validations, ArrayList<ControlAnchor> links, int count) {
         int shift = count - 1;
         int startRow = range.startRow;
         int endRow = range.endRow;
@@ -1286,7 +1286,7 @@ final class SpreadsheetFiller {
         // Only the dimension reference widens here; autoFilter moves only when rows are added.
         shiftRowAttrs(root = writer.part.getTree(), 0, count - 1);
         ArrayList<SpreadsheetTable> sheetTables = writer.tableList.getSorted();
-        ArrayList<SheetTemplater> sections = writer.sheetParts.sections;
+        ArrayList<SheetTemplater> sections = writer.sheetParts.tables;
         NamedList<NamedRange> fieldMap = this.sheetContext.getFormulas(range.sheet);
         if (!isFullRow) {
             this.pendingRanges.clear();
@@ -1294,9 +1294,9 @@ final class SpreadsheetFiller {
                 this.pendingRanges.add(tbl.tableRange);
             }
             for (SheetTemplater section : sections) {
-                for (SheetTemplater.Section child : section.children) {
+                for (SheetTemplater.Section child : section.sections) {
                     if (child instanceof SheetTemplater.RepeatingRow) {
-                        this.pendingRanges.add(((SheetTemplater.RepeatingRow) child).getBounds());
+                        this.pendingRanges.add(((SheetTemplater.RepeatingRow) child).syncRange());
                     }
                 }
             }
@@ -1315,7 +1315,7 @@ final class SpreadsheetFiller {
                 range = new CellRange(range.sheet, range.startColumnLabel, startRow, range.endColumnLabel, endRow);
                 for (int idx = 0; idx < this.pendingRanges.size(); idx++) {
                     CellRange other;
-                    if ((other = this.pendingRanges.get(idx)).isRightOf(range)) {
+                    if ((other = this.pendingRanges.get(idx)).isAbove(range)) {
                         startRow = Math.min(other.startRow, startRow);
                         endRow = Math.max(other.endRow, endRow);
                     }
@@ -1394,7 +1394,7 @@ final class SpreadsheetFiller {
             }
         }
         for (SpreadsheetTable tbl : sheetTables) {
-            if (tbl.tablePart == range.sheet && tbl.tableRange.isRightOf(range) && shift > 0) {
+            if (tbl.tablePart == range.sheet && tbl.tableRange.isAbove(range) && shift > 0) {
                 tbl.tableRange.shiftColumns(shift);
                 tbl.updateRef();
             }
@@ -1402,7 +1402,7 @@ final class SpreadsheetFiller {
         // Names to the right move; names that overlap the range without lying inside it grow by
         // shift columns.
         for (NamedRange field : fieldMap.getSorted()) {
-            if (field.range.isRightOf(range)) {
+            if (field.range.isAbove(range)) {
                 field.dirty = true;
                 field.range.shiftColumns(shift);
                 continue;
@@ -1421,7 +1421,7 @@ final class SpreadsheetFiller {
             formula.onColumnsRemoved(range, shift);
         }
         for (RepeatedRow relation : relations) {
-            if (relation.rowRef.isRightOf(range)) {
+            if (relation.rowRef.isAbove(range)) {
                 relation.rowRef.shiftColumns(shift);
                 continue;
             }
@@ -1430,16 +1430,16 @@ final class SpreadsheetFiller {
             }
             relation.rowRef.grow(0, shift);
         }
-        for (RangeReference validation : validations) {
+        for (DataValidationWriter validation : validations) {
             validation.onDelete(range, shift);
         }
         for (ControlAnchor anchor : links) {
-            if (anchor.anchorFrom != null && anchor.anchorFrom.isRightOf(range)) {
-                anchor.anchorFrom.shiftColumns(shift);
+            if (anchor.fromCells != null && anchor.fromCells.isAbove(range)) {
+                anchor.fromCells.shiftColumns(shift);
                 anchor.moved = true;
             }
-            if (anchor.anchorTo != null && anchor.anchorTo.isRightOf(range)) {
-                anchor.anchorTo.shiftColumns(shift);
+            if (anchor.toCells != null && anchor.toCells.isAbove(range)) {
+                anchor.toCells.shiftColumns(shift);
                 anchor.moved = true;
             }
         }
@@ -1541,7 +1541,7 @@ final class SpreadsheetFiller {
                         }
                     }
                     if (cell.validations != null) {
-                        for (RangeReference validation : cell.validations) {
+                        for (DataValidationWriter validation : cell.validations) {
                             validation.onDelete(range, shift);
                         }
                     }
@@ -1556,7 +1556,7 @@ final class SpreadsheetFiller {
                                 row.cells = new ArrayList<>(2);
                             }
                             SheetWriter.Cell copy = new SheetWriter.Cell(row, column, source);
-                            SheetWriter.copyCellData(row.sheet, copy, source, range, null);
+                            row.sheet.copyCell(copy, source, range, null);
                             row.cells.add(copy);
                         }
                     }
@@ -1600,7 +1600,7 @@ final class SpreadsheetFiller {
                 if (fixColumnNames) {
                     for (SpreadsheetTable tbl : writer.tableList.getSorted()) {
                         XmlElement tableColumns;
-                        if (tbl.columnsChanged && (tableColumns = tbl.tableRoot.getChild(SpreadsheetTags.tableColumns)) != null) {
+                        if (tbl.renamed && (tableColumns = tbl.tableElement.getChild(SpreadsheetTags.tableColumns)) != null) {
                             HashSet<String> seen = new HashSet<>();
                             SheetWriter.Row headerRow = null;
                             for (XmlElement column : tableColumns.getChildren()) {
@@ -1619,7 +1619,7 @@ final class SpreadsheetFiller {
                                     tbl.dirty = true;
                                 }
                             }
-                            tbl.columnsChanged = false;
+                            tbl.renamed = false;
                         }
                     }
                 }

@@ -465,7 +465,7 @@ final class SpreadsheetTable {
 
         // Apply the rewritten formula to each collected element
         for (var formula : formulas) {
-            formula.insertAfter(new Formula(formula, formula.text, null,
+            formula.setText(new Formula(formula, formula.text, null,
                     partResolver, sheetTitleResolver, target, tableRegistry, scratchBuilder).renderWithSheetNames(sheets, tables, pivots));
         }
     }
@@ -477,7 +477,7 @@ final class SpreadsheetTable {
      */
     public static CreatedTable createTable(OpcPackage pkg, DocumentEntry sourcePart, DocumentEntry tablePart,
                                            TableNameRegistry tableNameRegistry, String id) {
-        var source = pkg.addPart("xl/tables", "table",
+        var source = pkg.copyPart("xl/tables", "table",
                 "application/vnd.openxmlformats-officedocument.spreadsheetml.table+xml", tablePart);
         pkg.addRelationship(sourcePart.path, "http://schemas.openxmlformats.org/officeDocument/2006/relationships/table",
                 '/' + source.path, id);

@@ -47,7 +47,7 @@ final class SpreadsheetTemplater implements Templater {
      * Shared zero-length rule array, passed to bindRows when no horizontal or vertical templates
      * apply and used as the toArray target for region lists.
      */
-    private static final TagRegion[] emptyRules = new TagRegion[0];
+    private static final NamedRange[] emptyRules = new NamedRange[0];
 
     private static final String[] emptyStrings = new String[0];
 
@@ -55,13 +55,13 @@ final class SpreadsheetTemplater implements Templater {
      * The workbook is shared with every clone, because the private constructor copies source.book;
      * sheet indexes, parser options and the parser cache are therefore common to all of them.
      */
-    public final Workbook book;
+    public final WorkbookSheetWriter book;
 
     /**
      * Applied in array order by transform, each transform receiving the output of the previous
      * one, so their order changes the final value.
      */
-    private final ValueTransform[] transforms;
+    private final Invoker[] transforms;
 
     private final Pattern tagPattern;
 
@@ -77,13 +77,13 @@ final class SpreadsheetTemplater implements Templater {
      */
     private final int resizeLimit;
 
-    public final CellText sheetResolver;
+    public final SharedStringsWriter sheetResolver;
 
     /**
      * Told about every replace and resize before it is applied; clone forks it so that each clone
      * reports to its own listener.
      */
-    private final ReplaceListener recordStore;
+    private final Recorder recordStore;
 
     /**
      * Number of distinct tag names in tagEntries at the last check; replace and resize compare it
@@ -107,27 +107,27 @@ final class SpreadsheetTemplater implements Templater {
      * A LinkedHashMap keeps first-seen order, which collectTags copies into tagOrder; each value
      * holds every occurrence of one tag name.
      */
-    private final LinkedHashMap<String, TagEntries<TagEntry>> tagEntries = new LinkedHashMap<String, TagEntries<TagEntry>>();
+    private final LinkedHashMap<String, TagQueue<TagBinding>> tagEntries = new LinkedHashMap<String, TagQueue<TagBinding>>();
 
     /**
      * Worksheets owned by this templater, kept in workbook index order by the main constructor;
      * resizeSheets appends the copies it creates.
      */
-    private final ArrayList<PackagePart> sheets;
+    private final ArrayList<DocumentEntry> sheets;
 
     /**
      * Per-templater tracker of merge regions, shapes and removed nodes; flush fixes up or detaches
      * the removed nodes it collects.
      */
-    private final MergeRegions dependencies = new MergeRegions();
+    private final CellRangeIndex dependencies = new CellRangeIndex();
 
-    private final SheetStructures structures;
+    private final SpreadsheetFiller structures;
 
     /**
      * Embedded documents are consulted after the local entries, in array order, for tag lists,
      * metadata, replace and resize, and positions continue across them.
      */
-    private final EmbeddedDocuments.Embedded[] embeddedDocs;
+    private final TemplateRenderer.ByteRenderer[] embeddedDocs;
 
     /**
      * Templaters made by clone; flush flushes each of them before running this templater's own
@@ -139,7 +139,7 @@ final class SpreadsheetTemplater implements Templater {
      * Every AttributeTarget created while parsing is kept here so that flush can run its onClose
      * action once, after all replacements.
      */
-    private final ArrayList<ValueTarget> pendingWrites = new ArrayList<ValueTarget>(4);
+    private final ArrayList<ForwardingTemplateNode> pendingWrites = new ArrayList<ForwardingTemplateNode>(4);
 
     /**
      * Incremented before each use by nextId, so the first generated id encodes 1.
@@ -160,7 +160,7 @@ final class SpreadsheetTemplater implements Templater {
      */
     int currentSheetIndex = 0;
 
-    PackagePart currentSheet = null;
+    DocumentEntry currentSheet = null;
 
     /**
      * Context tags given to every TagEntry created by the handlers; null while the original sheets
@@ -178,19 +178,19 @@ final class SpreadsheetTemplater implements Templater {
      * Last entry handed to register; it is set before entries.add so that PositionCheck, passed as
      * the filter, compares candidates against it.
      */
-    TagEntry currentEntry = null;
+    TagBinding currentEntry = null;
 
     /**
      * Target that plainTagHandler attaches to new entries: a cell node, an inline node, an extra
      * node or an AttributeTarget built just before parsing.
      */
-    private XmlNode currentSource = null;
+    private XmlElement currentSource = null;
 
-    private XlsxWriter.Cell currentCell = null;
+    private SheetWriter.Cell currentCell = null;
 
-    private TextRuns.Run currentSpan = null;
+    private SheetTableWriter.RowEntry currentSpan = null;
 
-    private DrawingShapes.Shape currentShape = null;
+    private SheetTemplater.Section currentShape = null;
 
     /**
      * Set per parse pass; when non-null, register puts entries of tags that are not in the set
@@ -198,60 +198,60 @@ final class SpreadsheetTemplater implements Templater {
      */
     private HashSet<String> skipTags = null;
 
-    public SpreadsheetTemplater(DocumentPackage pkg,
-                                ValueTransform[] transforms,
+    public SpreadsheetTemplater(OpcPackage pkg,
+                                Invoker[] transforms,
                                 Pattern tagPattern,
                                 int resizeLimit,
                                 int flags,
                                 Function<Document, ImageInfo> imageInfoFunction,
-                                Map<String, TagFormatter> formatters,
-                                ReplaceListener recordStore,
+                                Map<String, EncoderOptions> formatters,
+                                Recorder recordStore,
                                 boolean useTempFiles,
-                                Wildcard wildcard) {
+                                Placement wildcard) {
 
-        this.book = new Workbook(pkg, transforms, tagPattern, resizeLimit, flags, imageInfoFunction, recordStore, useTempFiles, wildcard);
+        this.book = new WorkbookSheetWriter(pkg, transforms, tagPattern, resizeLimit, flags, imageInfoFunction, recordStore, useTempFiles, wildcard);
 
         this.transforms = transforms;
         this.tagPattern = tagPattern;
-        this.cancellationToken = pkg.cancellation;
+        this.cancellationToken = pkg.cancellationToken;
         this.resizeLimit = resizeLimit;
         this.recordStore = recordStore;
 
         // Only parts with the worksheet content type become sheets; chartsheets and other parts
         // are left to the structure loader's other lists.
-        sheets = book.partsOfType("application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml");
+        sheets = book.findParts("application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml");
 
-        final WorkbookContext reader = book.context;
+        final WorkbookReader reader = book.context;
         // Sorting by the position in the workbook's sheet list puts processing order, and the
         // sheet index comparisons made by PositionCheck, in tab order rather than part order.
-        sheets.sort(Comparator.comparingInt(s -> reader.indexOf(reader.sheetEntry(s.name))));
+        sheets.sort(Comparator.comparingInt(s -> reader.getSheetIndex(reader.getSheetTitle(s.path))));
 
         // The resolver lists parts by content type through the workbook, so parts added later by
         // createSheets are visible to it as well.
-        sheetResolver = new CellText(pkg, s -> book.partsOfType(s), formatters);
+        sheetResolver = new SharedStringsWriter(pkg, s -> book.findParts(s), formatters);
 
-        dependencies.addSheets(sheets);
+        dependencies.indexSheets(sheets);
 
-        structures = new SheetStructures(pkg, book.context, sheetResolver, dependencies);
+        structures = new SpreadsheetFiller(pkg, book.context, sheetResolver, dependencies);
 
         // The leading true marks the initial load of the template; clones and sheet copies load
         // their parts with false.
-        structures.load(
+        structures.fillSheets(
                 true,
                 sheets,
-                book.partsOfType("application/vnd.openxmlformats-officedocument.spreadsheetml.table+xml"),
-                book.partsOfType("application/vnd.openxmlformats-officedocument.spreadsheetml.comments+xml"),
-                book.partsOfType("application/vnd.openxmlformats-officedocument.drawing+xml"),
-                Utils.filter(pkg.parts, (PackagePart s) -> s.extension.equalsIgnoreCase(".vml")),
-                book.partsOfType("application/vnd.ms-excel.controlproperties+xml"),
-                book.pkg.partsOfTypes(ChartContentTypes.chartContentTypes),
-                book.partsOfType("application/vnd.openxmlformats-officedocument.spreadsheetml.pivotTable+xml"),
-                book.partsOfType("application/vnd.openxmlformats-officedocument.spreadsheetml.pivotCacheDefinition+xml")
+                book.findParts("application/vnd.openxmlformats-officedocument.spreadsheetml.table+xml"),
+                book.findParts("application/vnd.openxmlformats-officedocument.spreadsheetml.comments+xml"),
+                book.findParts("application/vnd.openxmlformats-officedocument.drawing+xml"),
+                XmlUtils.filterList(pkg.parts, (DocumentEntry s) -> s.name.equalsIgnoreCase(".vml")),
+                book.findParts("application/vnd.ms-excel.controlproperties+xml"),
+                book.pkg.findPartsFor(ChartContentTypes.chartContentTypes),
+                book.findParts("application/vnd.openxmlformats-officedocument.spreadsheetml.pivotTable+xml"),
+                book.findParts("application/vnd.openxmlformats-officedocument.spreadsheetml.pivotCacheDefinition+xml")
         );
 
         // Embedded documents come from the workbook context, so every clone sees the same embedded
         // array.
-        embeddedDocs = book.context.embedded;
+        embeddedDocs = book.context.sheetWriters;
 
         // Passing no skip set and virtual false gives the original sheets no context tags; only
         // tags in a sheet name get the "_cc:no-miss" context tag.
@@ -270,16 +270,16 @@ final class SpreadsheetTemplater implements Templater {
      * XML.
      */
     private SpreadsheetTemplater(SpreadsheetTemplater source,
-                                 ArrayList<PackagePart> sheets,
-                                 ArrayList<PackagePart> tables,
-                                 ArrayList<PackagePart> comments,
-                                 ArrayList<PackagePart> drawings,
-                                 ArrayList<PackagePart> vmlDrawings,
-                                 ArrayList<PackagePart> controls,
-                                 ArrayList<PackagePart> chartDrawings,
-                                 ArrayList<PackagePart> pivotTables,
-                                 ArrayList<PackagePart> pivotCaches,
-                                 ReplaceListener recordStore) {
+                                 ArrayList<DocumentEntry> sheets,
+                                 ArrayList<DocumentEntry> tables,
+                                 ArrayList<DocumentEntry> comments,
+                                 ArrayList<DocumentEntry> drawings,
+                                 ArrayList<DocumentEntry> vmlDrawings,
+                                 ArrayList<DocumentEntry> controls,
+                                 ArrayList<DocumentEntry> chartDrawings,
+                                 ArrayList<DocumentEntry> pivotTables,
+                                 ArrayList<DocumentEntry> pivotCaches,
+                                 Recorder recordStore) {
 
         this.book = source.book;
         this.transforms = source.transforms;
@@ -290,11 +290,11 @@ final class SpreadsheetTemplater implements Templater {
         this.recordStore = recordStore;
 
         this.sheets = sheets;
-        dependencies.addSheets(sheets);
+        dependencies.indexSheets(sheets);
 
-        structures = new SheetStructures(book.pkg, book.context, sheetResolver, dependencies);
+        structures = new SpreadsheetFiller(book.pkg, book.context, sheetResolver, dependencies);
 
-        structures.load(
+        structures.fillSheets(
                 false,
                 sheets,
                 tables,
@@ -307,17 +307,17 @@ final class SpreadsheetTemplater implements Templater {
                 pivotCaches
         );
 
-        embeddedDocs = book.context.embedded;
+        embeddedDocs = book.context.sheetWriters;
 
         processSheets(sheets, null, false);
 
         collectTags();
     }
 
-    public final XlsxWriter firstSheet() {
+    public final SheetWriter firstSheet() {
         // Returns the writer of the lowest-index owned sheet; with no owned sheets, ArrayList.get
         // throws IndexOutOfBoundsException.
-        return structures.sheet(sheets.get(0));
+        return structures.sheetState(sheets.get(0));
     }
 
     /**
@@ -325,24 +325,24 @@ final class SpreadsheetTemplater implements Templater {
      * sheet where tags were found. With virtual set, each parsed sheet receives a fresh "_ci:s:"
      * context tag, so that entries on one copy form their own group.
      */
-    private void processSheets(ArrayList<PackagePart> sheets, HashSet<String> skipTags, boolean virtual) {
+    private void processSheets(ArrayList<DocumentEntry> sheets, HashSet<String> skipTags, boolean virtual) {
 
-        final WorkbookContext reader = book.context;
+        final WorkbookReader reader = book.context;
 
         // Indexes are refreshed for every owned sheet, including the copies resizeSheets has just
         // appended, because processSheet and PositionCheck look sheets up in book.sheetIndexes.
-        for (PackagePart sheet : this.sheets) {
-            book.sheetIndexes.put(sheet, reader.indexOf(reader.sheetEntry(sheet.name)));
+        for (DocumentEntry sheet : this.sheets) {
+            book.sheetIndices.put(sheet, reader.getSheetIndex(reader.getSheetTitle(sheet.path)));
         }
 
-        final HashSet<PackagePart> modifiedSheets = new HashSet<PackagePart>();
+        final HashSet<DocumentEntry> modifiedSheets = new HashSet<DocumentEntry>();
 
-        for (PackagePart sheet : sheets) {
+        for (DocumentEntry sheet : sheets) {
 
             // Each virtual sheet gets its own listen tag, for example "_ci:s:" followed by the id
             // from nextId, which sets entries on this copy apart from those on other copies.
             final String[] listenTags = virtual ? new String[] { new StringBuilder("_ci:s:").append(nextId()).toString() } : null;
-            final XlsxWriter writer = structures.sheet(sheet);
+            final SheetWriter writer = structures.sheetState(sheet);
 
             // A sheet where at least one tag was found counts as modified, which decides below
             // which formulas survive.
@@ -352,9 +352,9 @@ final class SpreadsheetTemplater implements Templater {
         }
 
         // formulas are kept only when they reference a sheet with tags or must be kept anyway
-        for (PackagePart sheet : sheets) {
+        for (DocumentEntry sheet : sheets) {
 
-            final ArrayList<Formula> formulas = reader.formulas(sheet);
+            final ArrayList<Formula> formulas = reader.getCellFormulas(sheet);
 
             // The loop runs backwards so that remove(i) only shifts elements that have already
             // been visited; with 3 formulas, removing index 2 leaves indexes 0 and 1 unchanged.
@@ -372,7 +372,7 @@ final class SpreadsheetTemplater implements Templater {
 
                 // One reference into any modified sheet is enough to keep a formula, and
                 // isRequired keeps it even with no such reference.
-                if (!matched && !formula.isRequired()) {
+                if (!matched && !formula.isNamed()) {
                     formulas.remove(i);
                 }
             }
@@ -382,7 +382,7 @@ final class SpreadsheetTemplater implements Templater {
     private String nextId() {
         // Converters.writeId writes the counter into idChars from offset 0 and returns how many
         // characters it used.
-        int length = Converters.writeId(0, idChars, ++idCounter);
+        int length = Utils.writeNumber(0, idChars, ++idCounter);
         return new String(idChars, 0, length);
     }
 
@@ -394,35 +394,35 @@ final class SpreadsheetTemplater implements Templater {
      */
     private void collectTags() {
 
-        for (TagEntries<TagEntry> entry : tagEntries.values()) {
-            entry.prepare();
+        for (TagQueue<TagBinding> entry : tagEntries.values()) {
+            entry.refreshNames();
         }
 
-        Collection<TagEntries<TagEntry>> values = tagEntries.values();
+        Collection<TagQueue<TagBinding>> values = tagEntries.values();
 
-        if (!structures.processors.items.isEmpty()) {
+        if (!structures.mergeTracker.pivotTables.isEmpty()) {
 
-            PackagePart currentSheet = null;
+            DocumentEntry currentSheet = null;
             // Starts as the shared empty list so that a processor always receives a list, and
             // activeTables returning null is also replaced by it.
-            ArrayList tables = SheetStructures.EMPTY;
+            ArrayList tables = SpreadsheetFiller.EMPTY_TABLE_LIST;
 
-            for (TagEntries<TagEntry> entry : values) {
-                for (TagEntry tag : entry.entries()) {
+            for (TagQueue<TagBinding> entry : values) {
+                for (TagBinding tag : entry.asList()) {
 
                     // The active tables are fetched again only when the sheet changes between
                     // consecutive entries, so one tag spread over several sheets triggers one
                     // lookup per change.
-                    if (tag.sheet != currentSheet) {
-                        currentSheet = tag.sheet;
-                        tables = structures.sheetData.get(tag.sheet).tableList.activeTables();
+                    if (tag.sheetPart != currentSheet) {
+                        currentSheet = tag.sheetPart;
+                        tables = structures.sheetState(tag.sheetPart).activeTables();
                         if (tables == null) {
-                            tables = SheetStructures.EMPTY;
+                            tables = SpreadsheetFiller.EMPTY_TABLE_LIST;
                         }
                     }
 
-                    for (TagProcessor pf : structures.processors.items) {
-                        pf.process(tag, tables);
+                    for (PivotTable pf : structures.mergeTracker.pivotTables) {
+                        pf.refreshPageField(tag, tables);
                     }
                 }
             }
@@ -437,8 +437,8 @@ final class SpreadsheetTemplater implements Templater {
 
             HashSet<String> tagSet = new HashSet<String>(tagOrder);
 
-            for (EmbeddedDocuments.Embedded doc : embeddedDocs) {
-                for (String tag : doc.templater.tags()) {
+            for (TemplateRenderer.ByteRenderer doc : embeddedDocs) {
+                for (String tag : doc.engine.tags()) {
                     // HashSet.add returns false for a tag already present locally or in an earlier
                     // embedded document, so each name is listed once, at its first-seen position.
                     if (tagSet.add(tag)) {
@@ -456,11 +456,11 @@ final class SpreadsheetTemplater implements Templater {
      * then every cell row by row. It resets the current-cell and current-range state first and
      * stores the total on writer.tagCount as well as returning it.
      */
-    private int processSheet(XlsxWriter writer, HashSet<String> skipTags, String[] listenTags) {
+    private int processSheet(SheetWriter writer, HashSet<String> skipTags, String[] listenTags) {
 
-        final PackagePart sheet = writer.part;
-        final int sheetIndex = book.sheetIndexes.get(sheet);
-        final WorkbookContext reader = book.context;
+        final DocumentEntry sheet = writer.part;
+        final int sheetIndex = book.sheetIndices.get(sheet);
+        final WorkbookReader reader = book.context;
 
         int tagCount = 0;
         currentSheetIndex = sheetIndex;
@@ -473,23 +473,23 @@ final class SpreadsheetTemplater implements Templater {
         // copies pass false.
         final boolean writeToNull = listenTags == null;
 
-        final XmlNode node = reader.sheetNode(sheetIndex);
-        final String originalName = node.get(Attributes.ORIGINAL_NAME);
-        final String name = reader.sheetName(sheetIndex);
+        final XmlElement node = reader.getSheet(sheetIndex);
+        final String originalName = node.getAttributeValue(SpreadsheetTags.originalNameAttr);
+        final String name = reader.getSheetName(sheetIndex);
 
         // A tagged sheet name becomes an AttributeTarget whose write callback rw renames the sheet
         // once a value is supplied.
-        if (TagParser.hasTags(name, tagPattern)) {
+        if (TagParser.containsTagOpener(name, tagPattern)) {
 
             final Consumer<String> rw = s -> {
 
                 // The original-name attribute, when present, is the template to splice into;
                 // otherwise the current name attribute is used.
-                final String name11 = originalName.isEmpty() ? node.get(Attributes.NAME) : originalName;
+                final String name11 = originalName.isEmpty() ? node.getAttributeValue(SpreadsheetTags.name) : originalName;
 
                 // The replacement is checked for forbidden characters before any splicing, so a
                 // bad value leaves the sheet name untouched.
-                if (Converters.containsAny(s, invalidSheetChars)) {
+                if (Utils.containsAny(s, invalidSheetChars)) {
                     throw new IllegalArgumentException("Sheet names don't support special characters. Invalid value provided: " + s);
                 }
 
@@ -515,21 +515,21 @@ final class SpreadsheetTemplater implements Templater {
 
                 // A name already used by any sheet of the workbook is refused, so two copies can
                 // never receive the same name.
-                if (reader.sheetNames().contains(name2)) {
+                if (reader.getSheetNames().contains(name2)) {
                     throw new IllegalArgumentException("Already exist sheet with same name. Sheet names must be unique. Invalid value provided: " + name2);
                 }
 
                 // The old name is read before the attribute is overwritten, because renameSheet in
                 // the workbook context and in structures needs it to update references.
-                final String oldName = node.get(Attributes.NAME);
-                node.set(Attributes.NAME, name2);
-                reader.renameSheet(oldName, name2);
-                structures.renameSheet(oldName, name2);
+                final String oldName = node.getAttributeValue(SpreadsheetTags.name);
+                node.setAttribute(SpreadsheetTags.name, name2);
+                reader.invalidateRefs(oldName, name2);
+                structures.replaceText(oldName, name2);
             };
 
             // The close action, run in flush, removes the original-name attribute when one was
             // present, leaving only the final name in the sheet node.
-            final AttributeTarget source = new AttributeTarget<>(sheet.root(), node.key, name, rw, () -> { if (!originalName.isEmpty()) { node.remove(Attributes.ORIGINAL_NAME); } }, node.attribute(Attributes.NAME));
+            final ValueNode source = new ValueNode<>(sheet.getTree(), node.name, name, rw, () -> { if (!originalName.isEmpty()) { node.removeAttribute(SpreadsheetTags.originalNameAttr); } }, node.getAttribute(SpreadsheetTags.name));
             pendingWrites.add(source);
 
             // Sheet-name entries carry "_cc:no-miss" first, followed by any listen tags; with
@@ -543,31 +543,31 @@ final class SpreadsheetTemplater implements Templater {
             currentSource = source;
             // The sheet name is always parsed with writeToNull true, whatever the sheet's listen
             // tags are.
-            tagCount += TagParser.parse(TagEntry.class, tagPattern, tagEntries, name, book.parserOptions, book.parserCache, true, plainTagHandler);
+            tagCount += TagParser.collectTags(TagBinding.class, tagPattern, tagEntries, name, book.rootEntries, book.arraysByName, true, plainTagHandler);
         }
 
         // Only the sheet name carries "_cc:no-miss"; extra nodes and cells get the plain listen
         // tags, or null for an original sheet.
         currentTags = listenTags;
 
-        for (XmlNode source : writer.extraNodes) {
+        for (XmlElement source : writer.trailingNodes) {
 
             currentSource = source;
 
-            final String text = sheetResolver.nodeText(source);
-            tagCount += TagParser.parse(TagEntry.class, tagPattern, tagEntries, text, book.parserOptions, book.parserCache, writeToNull, plainTagHandler);
+            final String text = sheetResolver.getNodeText(source);
+            tagCount += TagParser.collectTags(TagBinding.class, tagPattern, tagEntries, text, book.rootEntries, book.arraysByName, writeToNull, plainTagHandler);
         }
 
         // Rows form a linked list through next, and rows with no cell list are skipped.
-        for (XlsxWriter.Row row = writer.firstRow(); row != null; row = row.next) {
+        for (SheetWriter.Row row = writer.firstRow(); row != null; row = row.next) {
             if (row.cells != null) {
-                for (XlsxWriter.Cell cell : row.cells) {
+                for (SheetWriter.Cell cell : row.cells) {
                     tagCount += processCell(cell, writeToNull, writer, true);
                 }
             }
         }
 
-        writer.tagCount = tagCount;
+        writer.changeCount = tagCount;
         return tagCount;
     }
 
@@ -577,7 +577,7 @@ final class SpreadsheetTemplater implements Templater {
      * cell.hasTags from the total. The virtual flag is passed on to writer.skip, which decides
      * whether the cell's own text is parsed.
      */
-    private int processCell(XlsxWriter.Cell cell, boolean writeToNull, XlsxWriter writer, boolean virtual) {
+    private int processCell(SheetWriter.Cell cell, boolean writeToNull, SheetWriter writer, boolean virtual) {
 
         int tagCount = 0;
         currentCell = cell;
@@ -585,129 +585,129 @@ final class SpreadsheetTemplater implements Templater {
         // Linked cells, cells with a negative index and skipped cells are not parsed from their
         // cell text; only an inline node is parsed, and only when the writer does not skip the
         // cell.
-        if (cell.linked != null || cell.index < 0 || writer.skip(cell, virtual)) {
-            if (cell.inlineNode != null && !writer.skip(cell, virtual)) {
+        if (cell.formulaRef != null || cell.sharedIndex < 0 || writer.shouldWriteCell(cell, virtual)) {
+            if (cell.formulaNode != null && !writer.shouldWriteCell(cell, virtual)) {
 
-                currentSource = cell.inlineNode;
-                tagCount += TagParser.parse(TagEntry.class, tagPattern, tagEntries, sheetResolver.nodeText(cell.inlineNode), book.parserOptions, book.parserCache, writeToNull, plainTagHandler);
+                currentSource = cell.formulaNode;
+                tagCount += TagParser.collectTags(TagBinding.class, tagPattern, tagEntries, sheetResolver.getNodeText(cell.formulaNode), book.rootEntries, book.arraysByName, writeToNull, plainTagHandler);
             }
 
         } else {
 
-            currentSource = cell.node;
+            currentSource = cell.element;
 
             // Assignment rather than addition is enough here because this is the first source
             // parsed in this branch.
-            tagCount = TagParser.parse(TagEntry.class, tagPattern, tagEntries, sheetResolver.cellText(cell), book.parserOptions, book.parserCache, writeToNull, plainTagHandler);
+            tagCount = TagParser.collectTags(TagBinding.class, tagPattern, tagEntries, sheetResolver.getCellText(cell), book.rootEntries, book.arraysByName, writeToNull, plainTagHandler);
             // A cell whose own text holds no tags has its value cleared.
             if (tagCount == 0) {
-                cell.value = null;
+                cell.sharedValue = null;
             }
         }
 
         if (cell.hyperlinks != null) {
-            for (XlsxWriter.Hyperlink ref : cell.hyperlinks) {
-                if (ref.link != null) {
+            for (SheetWriter.Hyperlink ref : cell.hyperlinks) {
+                if (ref.relationship != null) {
 
                     final String actionXml;
                     // Only targets that TagMatch.isEncoded accepts are decoded and checked; a
                     // plain target is never treated as a tag source.
-                    if (TagMatch.isEncoded(actionXml = ref.link.get(DocumentPackage.TARGET))) {
+                    if (ParsedTag.hasEncodedTag(actionXml = ref.relationship.getAttributeValue(OpcPackage.targetAttribute))) {
 
-                        final String hyperlink = TagMatch.decode(actionXml);
+                        final String hyperlink = ParsedTag.percentDecode(actionXml);
 
-                        if (TagParser.hasTags(hyperlink, tagPattern)) {
+                        if (TagParser.containsTagOpener(hyperlink, tagPattern)) {
 
                             // Hyperlink targets need no close action, so ValueTarget.NO_ACTION is
                             // used, and writes go through ref.setLink.
-                            final AttributeTarget source = new AttributeTarget<>(ref.node, ref.node.key, hyperlink, ref::setLink, ValueTarget.NO_ACTION, ref.node);
+                            final ValueNode source = new ValueNode<>(ref.element, ref.element.name, hyperlink, ref::updateLocation, ForwardingTemplateNode.NO_OP, ref.element);
                             pendingWrites.add(source);
 
                             currentSource = source;
 
-                            tagCount += TagParser.parse(TagEntry.class, tagPattern, tagEntries, hyperlink, book.parserOptions, book.parserCache, writeToNull, plainTagHandler);
+                            tagCount += TagParser.collectTags(TagBinding.class, tagPattern, tagEntries, hyperlink, book.rootEntries, book.arraysByName, writeToNull, plainTagHandler);
                         }
                     }
                 }
             }
         }
 
-        if (cell.runs != null) {
-            for (TextRuns.Run span : cell.runs) {
+        if (cell.dataLinks != null) {
+            for (SheetTableWriter.RowEntry span : cell.dataLinks) {
                 // span.hasTags is a cheap pre-filter; the run text is checked again against the
                 // pattern before it is parsed.
-                if (span.hasTags) {
+                if (span.hasFormula) {
 
-                    String range = span.text();
-                    if (TagParser.hasTags(range, tagPattern)) {
+                    String range = span.getText();
+                    if (TagParser.containsTagOpener(range, tagPattern)) {
 
                         currentSpan = span;
                         // cellValueHandler builds its own target for every tag, so currentSpan is
                         // what it needs and currentSource is left unchanged.
-                        tagCount += TagParser.parse(TagEntry.class, tagPattern, tagEntries, range, book.parserOptions, book.parserCache, writeToNull, cellValueHandler);
+                        tagCount += TagParser.collectTags(TagBinding.class, tagPattern, tagEntries, range, book.rootEntries, book.arraysByName, writeToNull, cellValueHandler);
                     }
                 }
             }
         }
 
-        if (cell.shapes != null) {
-            for (DrawingShapes.Shape shape : cell.shapes) {
-                if (shape.hasTags) {
+        if (cell.drawingAnchors != null) {
+            for (SheetTemplater.Section shape : cell.drawingAnchors) {
+                if (shape.hasNotes) {
 
-                    String vml = shape.text();
+                    String vml = shape.getText();
                     // currentShape is set before any of the three parses below, because
                     // shapeHandler, tableHandler and chartHandler all read it.
                     currentShape = shape;
 
-                    if (TagParser.hasTags(vml, tagPattern)) {
+                    if (TagParser.containsTagOpener(vml, tagPattern)) {
                         // The shape's text goes through tableHandler, the description through
                         // shapeHandler and the chart text through chartHandler, so each writes
                         // back to a different place.
-                        tagCount += TagParser.parse(TagEntry.class, tagPattern, tagEntries, vml, book.parserOptions, book.parserCache, writeToNull, tableHandler);
+                        tagCount += TagParser.collectTags(TagBinding.class, tagPattern, tagEntries, vml, book.rootEntries, book.arraysByName, writeToNull, tableHandler);
                     }
 
                     final String textCell;
-                    if (shape.description != null && TagParser.hasTags(textCell = shape.description.textValue(), tagPattern)) {
-                        tagCount += TagParser.parse(TagEntry.class, tagPattern, tagEntries, textCell, book.parserOptions, book.parserCache, writeToNull, shapeHandler);
+                    if (shape.textRun != null && TagParser.containsTagOpener(textCell = shape.textRun.getValue2(), tagPattern)) {
+                        tagCount += TagParser.collectTags(TagBinding.class, tagPattern, tagEntries, textCell, book.rootEntries, book.arraysByName, writeToNull, shapeHandler);
                     }
 
-                    final Drawing chartEntry;
+                    final ControlAnchor chartEntry;
                     final String chartCell;
-                    if ((chartEntry = shape.chart()) != null && chartEntry.node != null && TagParser.hasTags(chartCell = chartEntry.node.get(Attributes.CHART_TEXT), tagPattern)) {
-                        tagCount += TagParser.parse(TagEntry.class, tagPattern, tagEntries, chartCell, book.parserOptions, book.parserCache, writeToNull, chartHandler);
+                    if ((chartEntry = shape.getObserver()) != null && chartEntry.anchorNode != null && TagParser.containsTagOpener(chartCell = chartEntry.anchorNode.getAttributeValue(SpreadsheetTags.altText), tagPattern)) {
+                        tagCount += TagParser.collectTags(TagBinding.class, tagPattern, tagEntries, chartCell, book.rootEntries, book.arraysByName, writeToNull, chartHandler);
                     }
 
                     // A shape link's hyperlink target and its label become separate targets, so
                     // each can be replaced on its own.
-                    if (shape.links != null) {
-                        for (DrawingShapes.Link ref : shape.links) {
-                            if (ref.hyperlink != null) {
+                    if (shape.hyperlinks != null) {
+                        for (SheetTemplater.HyperlinkRef ref : shape.hyperlinks) {
+                            if (ref.linkNode != null) {
 
                                 final String actionAttr;
-                                if (TagMatch.isEncoded(actionAttr = ref.hyperlink.get(DocumentPackage.TARGET))) {
+                                if (ParsedTag.hasEncodedTag(actionAttr = ref.linkNode.getAttributeValue(OpcPackage.targetAttribute))) {
 
-                                    final String hyperlink = TagMatch.decode(actionAttr);
+                                    final String hyperlink = ParsedTag.percentDecode(actionAttr);
 
-                                    if (TagParser.hasTags(hyperlink, tagPattern)) {
+                                    if (TagParser.containsTagOpener(hyperlink, tagPattern)) {
 
-                                        final AttributeTarget source = new AttributeTarget<>(ref.node, ref.node.key, hyperlink, ref::setHyperlink, ValueTarget.NO_ACTION, ref);
+                                        final ValueNode source = new ValueNode<>(ref.node, ref.node.name, hyperlink, ref::updateLink, ForwardingTemplateNode.NO_OP, ref);
                                         pendingWrites.add(source);
 
                                         currentSource = source;
 
-                                        tagCount += TagParser.parse(TagEntry.class, tagPattern, tagEntries, hyperlink, book.parserOptions, book.parserCache, writeToNull, plainTagHandler);
+                                        tagCount += TagParser.collectTags(TagBinding.class, tagPattern, tagEntries, hyperlink, book.rootEntries, book.arraysByName, writeToNull, plainTagHandler);
                                     }
                                 }
 
-                                if (ref.label != null && TagParser.hasTags(ref.label.value, tagPattern)) {
+                                if (ref.tooltipAttr != null && TagParser.containsTagOpener(ref.tooltipAttr.value, tagPattern)) {
 
-                                    final String name = ref.label.value;
-                                    final AttributeTarget source = new AttributeTarget<>(ref.node, ref.node.key, name, ref::setLabel, ValueTarget.NO_ACTION, ref);
+                                    final String name = ref.tooltipAttr.value;
+                                    final ValueNode source = new ValueNode<>(ref.node, ref.node.name, name, ref::setTooltip, ForwardingTemplateNode.NO_OP, ref);
                                     pendingWrites.add(source);
 
                                     currentSource = source;
 
-                                    tagCount += TagParser.parse(TagEntry.class, tagPattern, tagEntries, name, book.parserOptions, book.parserCache, writeToNull, plainTagHandler);
+                                    tagCount += TagParser.collectTags(TagBinding.class, tagPattern, tagEntries, name, book.rootEntries, book.arraysByName, writeToNull, plainTagHandler);
                                 }
                             }
                         }
@@ -717,11 +717,11 @@ final class SpreadsheetTemplater implements Templater {
         }
 
         if (cell.validations != null) {
-            for (Validation ref : cell.validations) {
-                if (ref.hasTags) {
+            for (DataValidationWriter ref : cell.validations) {
+                if (ref.hasMessage) {
                     // All four texts are tried; processValidationText returns 0 for a missing text
                     // or one without tags, so the sum counts only real tags.
-                    tagCount += processValidationText(writeToNull, ref, ref.title) + processValidationText(writeToNull, ref, ref.prompt) + processValidationText(writeToNull, ref, ref.errorTitle) + processValidationText(writeToNull, ref, ref.error);
+                    tagCount += processValidationText(writeToNull, ref, ref.promptTitleAttr) + processValidationText(writeToNull, ref, ref.promptAttr) + processValidationText(writeToNull, ref, ref.errorTitleAttr) + processValidationText(writeToNull, ref, ref.errorAttr);
                 }
             }
         }
@@ -738,24 +738,24 @@ final class SpreadsheetTemplater implements Templater {
      * sets the attribute through text::set, and the close action saves the validation. It returns
      * 0 when the text is missing or has no tags.
      */
-    private int processValidationText(boolean writeToNull, Validation validation, XmlNode.Attribute text) {
+    private int processValidationText(boolean writeToNull, DataValidationWriter validation, XmlElement.XmlAttribute text) {
 
         if (text == null) {
             return 0;
         }
 
         final String value;
-        if (!TagParser.hasTags(value = text.value, tagPattern)) {
+        if (!TagParser.containsTagOpener(value = text.value, tagPattern)) {
             return 0;
         }
 
-        Workbook p = book;
-        final AttributeTarget source = new AttributeTarget<>(validation.node, Attributes.VALIDATION_TEXT, value, text::set, validation::save, validation);
+        WorkbookSheetWriter p = book;
+        final ValueNode source = new ValueNode<>(validation.element, SpreadsheetTags.dataValidation, value, text::setValue, validation::save, validation);
         pendingWrites.add(source);
 
         currentSource = source;
 
-        return TagParser.parse(TagEntry.class, tagPattern, tagEntries, value, p.parserOptions, p.parserCache, writeToNull, plainTagHandler);
+        return TagParser.collectTags(TagBinding.class, tagPattern, tagEntries, value, p.rootEntries, p.arraysByName, writeToNull, plainTagHandler);
     }
 
     /**
@@ -764,37 +764,34 @@ final class SpreadsheetTemplater implements Templater {
      * and range, marks rows with the binding's tables and regions, and copies nested rows when
      * asked. It also registers cell shapes with the dependency tracker before parsing each cell.
      */
-    private int processBinding(PackagePart sheet, HashSet<String> skipTags, String[] listenTags, SheetStructures.Binding bind) {
+    private int processBinding(DocumentEntry sheet, HashSet<String> skipTags, String[] listenTags, SpreadsheetFiller.FillResult bind) {
 
         final CellRange range = bind.range;
-        final XlsxWriter writer = structures.sheet(sheet);
+        final SheetWriter writer = structures.sheetState(sheet);
         int tagCount = 0;
-        final int minCol = range.firstColumnIndex, maxCol = range.lastColumnIndex;
+        final int minCol = range.startColumn, maxCol = range.endColumn;
 
-        currentSheetIndex = book.sheetIndexes.get(sheet);
+        currentSheetIndex = book.sheetIndices.get(sheet);
         currentSheet = sheet;
         currentTags = listenTags;
         currentCell = null;
         currentRange = range;
         this.skipTags = skipTags;
 
-        final boolean copyNested = bind.copyNested;
-        final boolean evaluateLast = bind.checkLast;
-        // A row buffer is only needed when nested rows are copied.
-        final ArrayList tmpRows = copyNested ? writer.newRowBuffer() : null;
+        final boolean evaluateLast = bind.last;
 
         // The loop starts at the binding's first row and stops after lastRow; the successor is
         // read first, before the body runs.
-        for (XlsxWriter.Row row = writer.rowAt(range.firstRow), next; row != null && row.number <= range.lastRow; row = next) {
+        for (SheetWriter.Row row = writer.rowAt(range.startRow), next; row != null && row.index <= range.endRow; row = next) {
 
             int start, end;
 
             next = row.next;
 
             // Rows without cells, or without a cell at or after minCol, contribute nothing.
-            if (row.cells != null && row.cells.size() > 0 && (start = row.indexFrom(minCol)) >= 0) {
+            if (row.cells != null && row.cells.size() > 0 && (start = row.indexOfCellAtOrAfter(minCol)) >= 0) {
 
-                end = Utils.indexOf(row.cells, c -> c.column > maxCol);
+                end = XmlUtils.indexOfMatch(row.cells, c -> c.column > maxCol);
                 // end is the index before the first cell past maxCol: with cells in columns 1, 2
                 // and 5 and maxCol 3, the search gives 2 and end becomes 1. When the search result
                 // is below 1, end is the row's last cell.
@@ -803,32 +800,28 @@ final class SpreadsheetTemplater implements Templater {
                 // Tables and regions are marked over the same start..end span that is parsed next,
                 // so every parsed cell already knows them.
                 if (bind.table != null) {
-                    XlsxWriter.markTable(row, start, end, bind.table);
+                    SheetWriter.applyTable(row, start, end, bind.table);
                 }
 
-                for (Table table : bind.tables) {
-                    XlsxWriter.markTable(row, start, end, table);
+                for (SpreadsheetTable table : bind.tables) {
+                    SheetWriter.applyTable(row, start, end, table);
                 }
 
-                for (TagRegion group : bind.rules) {
-                    XlsxWriter.markRegion(row, start, end, group);
+                for (NamedRange group : bind.fields) {
+                    SheetWriter.applyRangeHook(row, start, end, group);
                 }
 
-                for (TagRegion temp : bind.templates) {
-                    XlsxWriter.markRegion(row, start, end, temp);
+                for (NamedRange temp : bind.fieldsAfter) {
+                    SheetWriter.applyRangeHook(row, start, end, temp);
                 }
 
                 for (int i = start; i <= end; i++) {
 
-                    final XlsxWriter.Cell cell = row.cells.get(i);
+                    final SheetWriter.Cell cell = row.cells.get(i);
 
-                    if (cell.nestedRows != null && copyNested) {
-                        writer.copyRows(cell.nestedRows, tmpRows);
-                    }
-
-                    if (cell.shapes != null) {
-                        for (DrawingShapes.Shape shape : cell.shapes) {
-                            dependencies.addShape(shape, writer.part);
+                    if (cell.drawingAnchors != null) {
+                        for (SheetTemplater.Section shape : cell.drawingAnchors) {
+                            dependencies.attachSection(shape, writer.part);
                         }
                     }
 
@@ -849,7 +842,7 @@ final class SpreadsheetTemplater implements Templater {
         return tagNames;
     }
 
-    public final TagEntries<TagEntry> entries(String name) {
+    public final TagQueue<TagBinding> entries(String name) {
         return tagEntries.get(name);
     }
 
@@ -862,7 +855,7 @@ final class SpreadsheetTemplater implements Templater {
     @Override
     public final String[] getMetadata(String tag, boolean allArgs) {
 
-        final TagEntries<TagEntry> q;
+        final TagQueue<TagBinding> q;
 
         if (allArgs) {
 
@@ -871,15 +864,15 @@ final class SpreadsheetTemplater implements Templater {
                 // With no embedded documents, the local metadata array is returned as it is,
                 // without copying.
                 if (embeddedDocs.length == 0) {
-                    return q.metadata;
+                    return q.names;
                 }
-                args = q.metadata;
+                args = q.names;
             }
 
             ArrayList<String> allArgs1 = null;
             HashSet<String> allArgsSet1 = null;
 
-            for (EmbeddedDocuments.Embedded doc : embeddedDocs) {
+            for (TemplateRenderer.ByteRenderer doc : embeddedDocs) {
                 if (doc.tags.contains(tag)) {
 
                     // The merged list is created only for the first embedded document that has the
@@ -892,7 +885,7 @@ final class SpreadsheetTemplater implements Templater {
                         allArgsSet1 = new HashSet<String>(allArgs1);
                     }
 
-                    for (String arg : doc.templater.getMetadata(tag, true)) {
+                    for (String arg : doc.engine.getMetadata(tag, true)) {
                         if (!allArgsSet1.contains(arg)) {
                             allArgs1.add(arg);
                         }
@@ -909,17 +902,17 @@ final class SpreadsheetTemplater implements Templater {
             return args != null ? args : emptyStrings;
         }
 
-        if ((q = tagEntries.get(tag)) != null && q.size() != 0) {
-            return q.first().tag.arguments;
+        if ((q = tagEntries.get(tag)) != null && q.size2() != 0) {
+            return q.current().tag.args;
         }
 
         if (embeddedDocs.length == 0) {
             return emptyStrings;
         }
 
-        for (EmbeddedDocuments.Embedded doc : embeddedDocs) {
+        for (TemplateRenderer.ByteRenderer doc : embeddedDocs) {
             if (doc.tags.contains(tag)) {
-                return doc.templater.getMetadata(tag, false);
+                return doc.engine.getMetadata(tag, false);
             }
         }
 
@@ -931,7 +924,7 @@ final class SpreadsheetTemplater implements Templater {
      * skip the map lookup.
      */
     private String lastTag = "";
-    private TagEntries<TagEntry> lastTagEntries = null;
+    private TagQueue<TagBinding> lastTagEntries = null;
 
     /**
      * Positions run over the local entries first and then over each embedded document in order.
@@ -942,39 +935,39 @@ final class SpreadsheetTemplater implements Templater {
     @Override
     public final String[] getMetadata(String tag, int position) {
 
-        TagEntries<TagEntry> entries;
+        TagQueue<TagBinding> entries;
 
         if (position >= 0 && tag != null) {
 
             if (tag.equals(lastTag) && lastTagEntries != null) {
                 entries = lastTagEntries;
-                TagEntry e;
+                TagBinding e;
                 // A null from get means the position lies beyond the local entries, so their count
                 // is subtracted before the embedded documents are searched.
-                if ((e = entries.get(position)) != null) {
-                    return e.metadata;
+                if ((e = entries.peek(position)) != null) {
+                    return e.fullPath;
                 }
-                position -= entries.size();
+                position -= entries.size2();
             } else {
                 lastTag = tag;
                 entries = lastTagEntries = tagEntries.get(tag);
 
                 if (entries != null) {
-                    TagEntry e;
-                    if ((e = entries.get(position)) != null) {
-                        return e.metadata;
+                    TagBinding e;
+                    if ((e = entries.peek(position)) != null) {
+                        return e.fullPath;
                     }
-                    position -= entries.size();
+                    position -= entries.size2();
                 }
             }
 
-            for (EmbeddedDocuments.Embedded doc : embeddedDocs) {
+            for (TemplateRenderer.ByteRenderer doc : embeddedDocs) {
                 final int count;
                 // A count of -1 means the document does not hold the tag, so it neither answers
                 // nor shifts the position.
-                if ((count = doc.templater.count(tag)) != -1) {
+                if ((count = doc.engine.getTagCount(tag)) != -1) {
                     if (count > position) {
-                        return doc.templater.getMetadata(tag, position);
+                        return doc.engine.getMetadata(tag, position);
                     }
                     position -= count;
                 }
@@ -987,9 +980,9 @@ final class SpreadsheetTemplater implements Templater {
     private Object transform(Object parameter, String tag, String[] args) {
         // The parameter is unwrapped once, before any transform runs, and every transform sees the
         // tag name and the entry's arguments.
-        Object value = Converters.unwrap(parameter);
-        for (ValueTransform transform : transforms) {
-            value = transform.transform(value, tag, args);
+        Object value = Utils.unwrap(parameter);
+        for (Invoker transform : transforms) {
+            value = transform.invoke(value, tag, args);
         }
         return value;
     }
@@ -1003,18 +996,18 @@ final class SpreadsheetTemplater implements Templater {
     @Override
     public final boolean replace(String tag, Object parameter) {
 
-        final TagEntry entry;
+        final TagBinding entry;
 
-        if ((entry = TagParser.popEntry(tagEntries, tag, true)) == null) {
+        if ((entry = TagParser.takeFirst(tagEntries, tag, true)) == null) {
             for (int i = 0; i < embeddedDocs.length; i++) {
 
-                final EmbeddedDocuments.Embedded doc = embeddedDocs[i];
-                final int oldCount = doc.templater.tags().length;
+                final TemplateRenderer.ByteRenderer doc = embeddedDocs[i];
+                final int oldCount = doc.engine.tags().length;
 
-                if (doc.templater.replace(tag, parameter)) {
+                if (doc.engine.replace(tag, parameter)) {
                     // A shorter tag list in the embedded document means its last occurrence was
                     // used, so the tag leaves that document's set.
-                    if (doc.templater.tags().length != oldCount) {
+                    if (doc.engine.tags().length != oldCount) {
 
                         doc.tags.remove(tag);
                         // Only documents after index i are checked: the earlier ones returned
@@ -1029,8 +1022,8 @@ final class SpreadsheetTemplater implements Templater {
             return false;
         }
 
-        final Object value = transform(parameter, tag, entry.tag.arguments);
-        recordStore.onReplace(tag, value);
+        final Object value = transform(parameter, tag, entry.tag.args);
+        recordStore.replace(tag, value);
 
         replaceEntry(entry, value);
 
@@ -1074,7 +1067,7 @@ final class SpreadsheetTemplater implements Templater {
     @Override
     public final int replace(String tag, int position, Object parameter) {
 
-        TagEntries<TagEntry> entries;
+        TagQueue<TagBinding> entries;
 
         // Negative positions and null tags are rejected with -1 before any state changes.
         if (position < 0 || tag == null) {
@@ -1084,19 +1077,19 @@ final class SpreadsheetTemplater implements Templater {
         final int initialPosition = position;
 
         if ((entries = tagEntries.get(tag)) != null) {
-            if (position < entries.size()) {
+            if (position < entries.size2()) {
 
-                TagEntry e = entries.get(position);
+                TagBinding e = entries.peek(position);
 
-                final Object value = transform(parameter, tag, e.tag.arguments);
-                recordStore.onReplaceAt(tag, position, value);
+                final Object value = transform(parameter, tag, e.tag.args);
+                recordStore.replace(tag, position, value);
 
                 replaceEntry(e, value);
 
                 // Removing the entry shifts later local positions down by one, which nextInGroup
                 // receives through position.
                 entries.removeAt(position);
-                if (entries.size() == 0) {
+                if (entries.size2() == 0) {
 
                     tagEntries.remove(tag);
                     tagCount = tagEntries.size();
@@ -1104,14 +1097,14 @@ final class SpreadsheetTemplater implements Templater {
                     removeTagIfUnused(tag, 0);
                 }
 
-                position = e.grouped ? entries.nextInGroup(e.group, position, e) : -1;
+                position = e.hasContextTag ? entries.findNext(e.contextName, position, e) : -1;
                 if (position != -1 || embeddedDocs.length <= 0) {
                     return position;
                 }
 
-                for (EmbeddedDocuments.Embedded doc : embeddedDocs) {
+                for (TemplateRenderer.ByteRenderer doc : embeddedDocs) {
                     if (doc.tags.contains(tag)) {
-                        return entries.size();
+                        return entries.size2();
                     }
                 }
 
@@ -1121,18 +1114,18 @@ final class SpreadsheetTemplater implements Templater {
 
             // Subtracting the local count turns the position into one relative to the embedded
             // documents.
-            position -= entries.size();
+            position -= entries.size2();
         }
 
         for (int d = 0; d < embeddedDocs.length; d++) {
 
-            final EmbeddedDocuments.Embedded doc = embeddedDocs[d];
+            final TemplateRenderer.ByteRenderer doc = embeddedDocs[d];
             int count, status;
 
-            if ((count = doc.templater.count(tag)) != -1) {
+            if ((count = doc.engine.getTagCount(tag)) != -1) {
 
                 if (count > position) {
-                    if ((status = doc.templater.replaceInRange(tag, position, parameter, initialPosition)) != -1) {
+                    if ((status = doc.engine.replaceAt(tag, position, parameter, initialPosition)) != -1) {
                         // The embedded result is relative to its document, and adding the local
                         // offset turns it back into a global position. With initialPosition 5 and
                         // position 3 after 2 local entries, a status of 3 becomes 3 + 5 - 3 = 5.
@@ -1162,7 +1155,7 @@ final class SpreadsheetTemplater implements Templater {
      * lists, Scala sequences and arrays try a tabular fill and fall back to their toString. Any
      * other value goes to setValue.
      */
-    private void replaceEntry(TagEntry entry, Object value) {
+    private void replaceEntry(TagBinding entry, Object value) {
 
         if (value == null) {
             // A null value clears the text first; mergeNulls then merges the emptied cell only
@@ -1173,22 +1166,22 @@ final class SpreadsheetTemplater implements Templater {
         }
 
         if (value instanceof ImageInfo) {
-            entry.setImage((ImageInfo) value, book);
+            entry.replaceWithImage((ImageInfo) value, book);
             return;
         }
 
         if (value instanceof Document) {
-            entry.setDocument((Document) value, book);
+            entry.replaceWithSvg((Document) value, book);
             return;
         }
 
         if (value instanceof Element) {
-            entry.setElements(new Element[] { (Element) value }, structures);
+            entry.replaceWithXml(new Element[] { (Element) value }, structures);
             return;
         }
 
         if (value instanceof Element[]) {
-            entry.setElements((Element[]) value, structures);
+            entry.replaceWithXml((Element[]) value, structures);
             return;
         }
 
@@ -1199,7 +1192,7 @@ final class SpreadsheetTemplater implements Templater {
             final ResultSet data = (ResultSet) value;
 
             try {
-                if (!structures.fillFromResultSet((cell, v) -> sheetResolver.setCellValue((XlsxWriter.Cell) cell, (Object) v), entry, data)) {
+                if (!structures.fillFromResultSet((cell, v) -> sheetResolver.setCellValue((SheetWriter.Cell) cell, (Object) v), entry, data)) {
                     entry.replace(data.toString());
                 }
             } catch (SQLException e) {
@@ -1220,7 +1213,7 @@ final class SpreadsheetTemplater implements Templater {
             // An empty list, a list that tableFromList cannot shape into rows, or a failed fill
             // all fall back to the list's toString; the short-circuit keeps tableFromList from
             // seeing an empty list.
-            if (data.isEmpty() || (objects = Converters.tableFromList(data)) == null || !structures.fillFromArray((cell, v) -> sheetResolver.setCellValue((XlsxWriter.Cell) cell, (Object) v), entry, objects)) {
+            if (data.isEmpty() || (objects = Utils.listToMatrix(data)) == null || !structures.fillFromArray((cell, v) -> sheetResolver.setCellValue((SheetWriter.Cell) cell, (Object) v), entry, objects)) {
                 entry.replace(value.toString());
             }
 
@@ -1237,7 +1230,7 @@ final class SpreadsheetTemplater implements Templater {
                 return;
             }
 
-            if ((objects = Converters.tableFromSeq(data)) == null || !structures.fillFromArray((cell, v) -> sheetResolver.setCellValue((XlsxWriter.Cell) cell, (Object) v), entry, objects)) {
+            if ((objects = Utils.seqToMatrix(data)) == null || !structures.fillFromArray((cell, v) -> sheetResolver.setCellValue((SheetWriter.Cell) cell, (Object) v), entry, objects)) {
                 entry.replace(value.toString());
             }
 
@@ -1248,15 +1241,15 @@ final class SpreadsheetTemplater implements Templater {
         // with the same toString fallback.
         if (value.getClass().isArray()) {
 
-            objects = Converters.tableFromArray(value);
-            if (objects == null || !structures.fillFromArray((cell, v) -> sheetResolver.setCellValue((XlsxWriter.Cell) cell, (Object) v), entry, objects)) {
+            objects = Utils.arrayToMatrix(value);
+            if (objects == null || !structures.fillFromArray((cell, v) -> sheetResolver.setCellValue((SheetWriter.Cell) cell, (Object) v), entry, objects)) {
                 entry.replace(value.toString());
             }
 
             return;
         }
 
-        entry.setValue(value);
+        entry.replace(value);
     }
 
     /**
@@ -1265,44 +1258,44 @@ final class SpreadsheetTemplater implements Templater {
      * not the neighbour is moved one column left and widened by one. With neither merged, a new
      * merge from the neighbour is added; with both merged nothing changes.
      */
-    private void mergeNulls(TagEntry entry) {
+    private void mergeNulls(TagBinding entry) {
 
         if (!entry.tag.hasArg("merge-nulls") || entry.cell == null) {
             return;
         }
 
-        final CellRange tempRange = CellRange.resolve(s -> entry.sheet, entry.sheet, entry.cell.reference());
+        final CellRange tempRange = CellRange.parseQualified(s -> entry.sheetPart, entry.sheetPart, entry.cell.refString());
         // A cell in the first column has no left neighbour, so nothing is merged; an unresolvable
         // reference is skipped too.
-        if (tempRange == null || tempRange.firstColumnIndex == 0) {
+        if (tempRange == null || tempRange.startColumn == 0) {
             return;
         }
 
-        MergeRegions.Region crange = dependencies.findMerge(tempRange, entry.sheet);
+        CellRangeIndex.CellEntry crange = dependencies.findCell(tempRange, entry.sheetPart);
 
         // adjacent(-1) gives the range one column to the left, whose merge region, if any, is
         // looked up next.
-        final CellRange mergedWith = tempRange.adjacent(-1);
-        MergeRegions.Region mrange = dependencies.findMerge(mergedWith, entry.sheet);
+        final CellRange mergedWith = tempRange.offsetColumns(-1);
+        CellRangeIndex.CellEntry mrange = dependencies.findCell(mergedWith, entry.sheetPart);
 
         if (mrange != null && crange == null) {
 
-            mrange.range.expand(0, 1);
-            mrange.refresh();
+            mrange.range.grow(0, 1);
+            mrange.updateRangeAttr();
 
             return;
         }
 
         if (crange != null && mrange == null) {
 
-            crange.range.move(-1);
-            crange.range.expand(0, 1);
-            crange.refresh();
+            crange.range.shiftColumns(-1);
+            crange.range.grow(0, 1);
+            crange.updateRangeAttr();
 
         } else if (mrange == null) {
 
-            mergedWith.expand(0, 1);
-            dependencies.addMerge(mergedWith, entry.cell.row.sheet);
+            mergedWith.grow(0, 1);
+            dependencies.createCell(mergedWith, entry.cell.row.sheet);
         }
     }
 
@@ -1312,15 +1305,15 @@ final class SpreadsheetTemplater implements Templater {
      * indexes 1 and 3 make 1, 2 and 3 a block. rowCount 0 hides the block; otherwise rowCount - 1
      * copies are created, loaded and parsed as virtual sheets.
      */
-    private void resizeSheets(int rowCount, HashSet<String> activeTags, LinkedHashSet<PackagePart> modifiedSheets) {
+    private void resizeSheets(int rowCount, HashSet<String> activeTags, LinkedHashSet<DocumentEntry> modifiedSheets) {
 
         // Structures are flushed first so that createSheets copies the current XML, including
         // earlier replacements.
-        structures.flush(false);
-        HashMap<PackagePart, Integer> sheetMap = book.sheetIndexes;
+        structures.finalizeSheets(false);
+        HashMap<DocumentEntry, Integer> sheetMap = book.sheetIndices;
 
         int start = Integer.MAX_VALUE, end = Integer.MIN_VALUE;
-        for (Map.Entry<PackagePart, Integer> entry : sheetMap.entrySet()) {
+        for (Map.Entry<DocumentEntry, Integer> entry : sheetMap.entrySet()) {
             if (modifiedSheets.contains(entry.getKey())) {
 
                 int index = entry.getValue();
@@ -1333,11 +1326,11 @@ final class SpreadsheetTemplater implements Templater {
             }
         }
 
-        ArrayList<PackagePart> sheets = new ArrayList<PackagePart>(sheetMap.size());
-        ArrayList<Map.Entry<PackagePart, Integer>> rows = new ArrayList<Map.Entry<PackagePart, Integer>>(sheetMap.size());
+        ArrayList<DocumentEntry> sheets = new ArrayList<DocumentEntry>(sheetMap.size());
+        ArrayList<Map.Entry<DocumentEntry, Integer>> rows = new ArrayList<Map.Entry<DocumentEntry, Integer>>(sheetMap.size());
         boolean allVisible = false;
 
-        for (Map.Entry<PackagePart, Integer> entry : sheetMap.entrySet()) {
+        for (Map.Entry<DocumentEntry, Integer> entry : sheetMap.entrySet()) {
 
             int value = entry.getValue();
 
@@ -1347,19 +1340,19 @@ final class SpreadsheetTemplater implements Templater {
                 // neither "hidden" nor "veryHidden".
                 if (rowCount == 0 && !allVisible) {
 
-                    String visibility = book.context.sheetNodeFor(entry.getKey().name).get(Attributes.STATE);
+                    String visibility = book.context.getSheetEntry(entry.getKey().path).getAttributeValue(SpreadsheetTags.state);
                     allVisible = !"hidden".equals(visibility) && !"veryHidden".equals(visibility);
                 }
                 continue;
             }
 
-            rows.add(new AbstractMap.SimpleEntry<PackagePart, Integer>(entry.getKey(), value));
+            rows.add(new AbstractMap.SimpleEntry<DocumentEntry, Integer>(entry.getKey(), value));
         }
 
         // Sorting by workbook index lets createSheets receive the block in tab order; a plain
         // subtraction is enough for sheet indexes.
         rows.sort((row1, row2) -> row1.getValue() - row2.getValue());
-        for (Map.Entry<PackagePart, Integer> entry : rows) {
+        for (Map.Entry<DocumentEntry, Integer> entry : rows) {
             sheets.add(entry.getKey());
         }
 
@@ -1368,35 +1361,35 @@ final class SpreadsheetTemplater implements Templater {
             // When no visible sheet would remain, the block is left as it is rather than hidden.
             if (allVisible) {
 
-                for (PackagePart sheet : sheets) {
+                for (DocumentEntry sheet : sheets) {
 
-                    XmlNode element = book.context.sheetNodeFor(sheet.name);
-                    element.set(Attributes.STATE, "veryHidden");
+                    XmlElement element = book.context.getSheetEntry(sheet.path);
+                    element.setAttribute(SpreadsheetTags.state, "veryHidden");
                 }
             }
             return;
         }
 
         // The originals count as the first copy, so rowCount 3 creates 2 new copies of the block.
-        final ArrayList<SheetParts> writers = book.createSheets(rowCount - 1, sheets, s -> structures.cellKeys(s));
-        final ArrayList<PackagePart> newSheets = Utils.map(writers, s -> s.sheet);
+        final ArrayList<WorkbookSheetWriter.SheetParts> writers = book.createSheets(rowCount - 1, sheets, s -> structures.cellKeys(s));
+        final ArrayList<DocumentEntry> newSheets = XmlUtils.mapList(writers, s -> s.part);
 
         // New sheets join this templater's own list and the dependency tracker before their parts
         // are loaded and parsed.
         this.sheets.addAll(newSheets);
-        dependencies.addSheets(newSheets);
+        dependencies.indexSheets(newSheets);
 
-        structures.load(
+        structures.fillSheets(
                 false,
                 newSheets,
-                Utils.map(Utils.flatMap(writers, s -> s.tables), s -> s.part),
-                Utils.flatMap(writers, s -> s.comments),
-                Utils.flatMap(writers, s -> s.drawings),
-                Utils.flatMap(writers, s -> s.vmlDrawings),
-                Utils.flatMap(writers, s -> s.controls),
-                Utils.flatMap(writers, s -> s.charts),
-                Utils.flatMap(writers, s -> s.pivotTables),
-                Utils.flatMap(writers, s -> s.pivotCaches)
+                XmlUtils.mapList(XmlUtils.flatMapList(writers, s -> s.tables), s -> s.part),
+                XmlUtils.flatMapList(writers, s -> s.comments),
+                XmlUtils.flatMapList(writers, s -> s.drawings),
+                XmlUtils.flatMapList(writers, s -> s.vmlDrawings),
+                XmlUtils.flatMapList(writers, s -> s.ctrlProps),
+                XmlUtils.flatMapList(writers, s -> s.charts),
+                XmlUtils.flatMapList(writers, s -> s.pivotTables),
+                XmlUtils.flatMapList(writers, s -> s.pivotCaches)
         );
 
         // The active tags become the skip set only when other tag names exist; register then
@@ -1414,40 +1407,40 @@ final class SpreadsheetTemplater implements Templater {
      * When any entry spans the columns, the range instead covers rows from 1 to the sheet's last
      * row.
      */
-    private SheetBinding buildHorizontalGroup(int rowCount, PackagePart sheet, ArrayList<TagEntry> resizeTags,
+    private SheetBinding buildHorizontalGroup(int rowCount, DocumentEntry sheet, ArrayList<TagBinding> resizeTags,
                                        int minColumn, int maxColumn, int minRow, int maxRow) {
 
-        final XlsxWriter.Cell ref;
+        final SheetWriter.Cell ref;
         // Only the first entry is checked for a cell; entries outside cells cannot be resized
         // horizontally.
         if ((ref = resizeTags.get(0).cell) == null) {
             throw new IllegalArgumentException("Horizontal resize not support with header/footer");
         }
 
-        final Table table;
-        if ((table = resizeTags.get(0).table()) != null && Utils.all(resizeTags, s -> s.table() == table)) {
-            minRow = Math.min(minRow, table.range.firstRow);
-            maxRow = Math.max(maxRow, table.range.lastRow);
+        final SpreadsheetTable table;
+        if ((table = resizeTags.get(0).getCellTable()) != null && XmlUtils.allMatch(resizeTags, s -> s.getCellTable() == table)) {
+            minRow = Math.min(minRow, table.tableRange.startRow);
+            maxRow = Math.max(maxRow, table.tableRange.endRow);
         }
 
         String fromCell = CellRange.columnName(minColumn);
         String toCell = CellRange.columnName(maxColumn);
 
-        final XlsxWriter writer = ref.row.sheet;
+        final SheetWriter writer = ref.row.sheet;
 
         CellRange range;
-        if (Utils.any(resizeTags, s -> s.spansColumns(minColumn, maxColumn))) {
+        if (XmlUtils.anyMatch(resizeTags, s -> s.isCovered(minColumn, maxColumn))) {
 
-            final int rowCount2 = writer.lastRow().number;
-            range = CellRange.parse(sheet, fromCell + "1:" + toCell + rowCount2);
+            final int rowCount2 = writer.lastRow().index;
+            range = CellRange.parseRange(sheet, fromCell + "1:" + toCell + rowCount2);
 
         } else {
-            range = CellRange.parse(sheet, fromCell + minRow + ":" + toCell + maxRow);
+            range = CellRange.parseRange(sheet, fromCell + minRow + ":" + toCell + maxRow);
         }
 
         // bindColumns receives every matched entry, the writer of the first entry's sheet and the
         // target copy count.
-        return new SheetBinding(sheet, structures.bindColumns(resizeTags.toArray(new TagEntry[0]), writer, range, rowCount));
+        return new SheetBinding(sheet, structures.fillRowsOnly(resizeTags.toArray(new TagBinding[0]), writer, range, rowCount));
     }
 
 
@@ -1458,22 +1451,22 @@ final class SpreadsheetTemplater implements Templater {
      * crossing ones. rowNum is the distinct tag count the callers pass, and each entry's
      * resizedRange defaults to the widened range.
      */
-    private void addRegionBinding(int rowCount, ArrayList<TagEntry> resizeTags, TagRegion[] rules, PackagePart sheet,
+    private void addRegionBinding(int rowCount, ArrayList<TagBinding> resizeTags, NamedRange[] rules, DocumentEntry sheet,
                    ArrayList<SheetBinding> results,
                    CellRange range, int rowNum, CellRange bound) {
 
-        ArrayList<TagRegion> filterRules = new ArrayList<TagRegion>(2);
+        ArrayList<NamedRange> filterRules = new ArrayList<NamedRange>(2);
 
         final CellRange fixedRange = expandRange(resizeTags, range, rowNum, bound, filterRules);
 
         // distinct drops regions that several entries listed, so each outer template is passed
         // once.
-        final TagRegion[] filterRules2 = Arrays.stream(rules)
-                .filter(r -> (bound != null && bound.sameAs(r.range)) || (!r.range.sameAs(fixedRange) && r.range.contains(fixedRange)))
+        final NamedRange[] filterRules2 = Arrays.stream(rules)
+                .filter(r -> (bound != null && bound.sameAs(r.range)) || (!r.range.sameAs(fixedRange) && fixedRange.containsRange(r.range)))
                 .distinct()
-                .toArray(TagRegion[]::new);
+                .toArray(NamedRange[]::new);
 
-        for (TagRegion r : filterRules2) {
+        for (NamedRange r : filterRules2) {
             filterRules.remove(r);
         }
 
@@ -1481,10 +1474,10 @@ final class SpreadsheetTemplater implements Templater {
         // With rowCount 1 nothing is copied, but resizedRange is still filled in below.
         if (rowCount != 1) {
 
-            final TagRegion[] horizontalTemplates2 = filterRules.toArray(emptyRules);
+            final NamedRange[] horizontalTemplates2 = filterRules.toArray(emptyRules);
 
-            final SheetStructures.Binding[] bindings = structures.bindRows(
-                    resizeTags.toArray(new TagEntry[0]),
+            final SpreadsheetFiller.FillResult[] bindings = structures.fillRange(
+                    resizeTags.toArray(new TagBinding[0]),
                     rowCount,
                     fixedRange,
                     null,
@@ -1497,9 +1490,9 @@ final class SpreadsheetTemplater implements Templater {
 
         for (int i = 0; i < resizeTags.size(); i++) {
 
-            final TagEntry e = resizeTags.get(i);
-            if (e.resizedRange == null) {
-                e.resizedRange = fixedRange;
+            final TagBinding e = resizeTags.get(i);
+            if (e.position == null) {
+                e.position = fixedRange;
             }
         }
     }
@@ -1510,28 +1503,28 @@ final class SpreadsheetTemplater implements Templater {
      * rows top..bottom. Regions that cross the table's edge form one template set, and regions
      * that strictly enclose the table form the other.
      */
-    private SheetBinding buildTableBinding(int rowCount, ArrayList<TagEntry> resizeTags,
-                                       PackagePart sheet, int top, int bottom) {
+    private SheetBinding buildTableBinding(int rowCount, ArrayList<TagBinding> resizeTags,
+                                       DocumentEntry sheet, int top, int bottom) {
 
-        final Table table = resizeTags.get(0).table();
-        final CellRange referenced = table.range;
+        final SpreadsheetTable table = resizeTags.get(0).getCellTable();
+        final CellRange referenced = table.tableRange;
 
-        final CellRange fixedRange = new CellRange(sheet, referenced.firstColumn, top, referenced.lastColumn, bottom);
+        final CellRange fixedRange = new CellRange(sheet, referenced.startColumnLabel, top, referenced.endColumnLabel, bottom);
 
-        final ArrayList<TagRegion> horizontalTemplates = Utils.flatMap(resizeTags, (TagEntry s) -> s.cell.regions != null ? Arrays.asList(s.cell.regions) : Collections.<TagRegion>emptyList());
+        final ArrayList<NamedRange> horizontalTemplates = XmlUtils.flatMapList(resizeTags, (TagBinding s) -> s.cell.rangeHookList != null ? Arrays.asList(s.cell.rangeHookList) : Collections.<NamedRange>emptyList());
 
-        final TagRegion[] seenFormulas = horizontalTemplates.stream()
-                .filter(r -> r.range.intersects(referenced) && !r.range.contains(referenced) && !referenced.contains(r.range))
+        final NamedRange[] seenFormulas = horizontalTemplates.stream()
+                .filter(r -> r.range.overlaps(referenced) && !referenced.containsRange(r.range) && !r.range.containsRange(referenced))
                 .distinct()
-                .toArray(TagRegion[]::new);
+                .toArray(NamedRange[]::new);
 
-        final TagRegion[] verticalTemplates = horizontalTemplates.stream()
-                .filter(r -> !r.range.sameAs(referenced) && r.range.contains(referenced))
+        final NamedRange[] verticalTemplates = horizontalTemplates.stream()
+                .filter(r -> !r.range.sameAs(referenced) && referenced.containsRange(r.range))
                 .distinct()
-                .toArray(TagRegion[]::new);
+                .toArray(NamedRange[]::new);
 
-        final SheetStructures.Binding[] bindings = structures.bindRows(
-                resizeTags.toArray(new TagEntry[0]),
+        final SpreadsheetFiller.FillResult[] bindings = structures.fillRange(
+                resizeTags.toArray(new TagBinding[0]),
                 rowCount,
                 fixedRange,
                 table,
@@ -1558,19 +1551,19 @@ final class SpreadsheetTemplater implements Templater {
 
         // matchedEntries is filled with the matched entries; whether this is a removal is passed
         // along.
-        TagParser.collect(tags, tagEntries, rowCount == 0, this.matchedEntries);
-        recordStore.onResize(tags, rowCount);
+        TagParser.takeNamed(tags, tagEntries, rowCount == 0, this.matchedEntries);
+        recordStore.resize(tags, rowCount);
 
-        EmbeddedDocuments.Embedded matchedDoc = null;
+        TemplateRenderer.ByteRenderer matchedDoc = null;
         // Every embedded document is resized, not just the first; matchedDoc records the last one
         // that accepted.
-        for (EmbeddedDocuments.Embedded doc : embeddedDocs) {
-            if (doc.templater.resize(tags, rowCount)) {
+        for (TemplateRenderer.ByteRenderer doc : embeddedDocs) {
+            if (doc.engine.resize(tags, rowCount)) {
                 matchedDoc = doc;
             }
         }
 
-        final ArrayList<TagEntry> resizeTags = this.matchedEntries;
+        final ArrayList<TagBinding> resizeTags = this.matchedEntries;
 
         if (resizeTags.isEmpty()) {
             return matchedDoc != null;
@@ -1580,31 +1573,31 @@ final class SpreadsheetTemplater implements Templater {
         boolean isSolitary = false;
 
         // unless a tag opts out, the following entries of the same tags are resized along
-        if (!Utils.any(resizeTags, s -> s.tag.hasArg("no-repeat"))) {
+        if (!XmlUtils.anyMatch(resizeTags, s -> s.tag.hasArg("no-repeat"))) {
 
             // solitary counts repeatable, ungrouped entries; the extension below runs only when
             // all or none of the entries are like that.
-            final int solitary = Utils.count(resizeTags, s -> s.repeatable && !s.grouped);
+            final int solitary = XmlUtils.countMatches(resizeTags, s -> s.noMiss && !s.hasContextTag);
             if (solitary == resizeTags.size()) {
 
                 for (String tag : tags) {
 
-                    final TagEntries<TagEntry> e;
+                    final TagQueue<TagBinding> e;
 
                     if ((e = tagEntries.get(tag)) != null) {
 
-                        final TagEntry entry = e.get(start);
-                        final int entryRow = entry.cell != null ? entry.cell.row.number : 0;
+                        final TagBinding entry = e.peek(start);
+                        final int entryRow = entry.cell != null ? entry.cell.row.index : 0;
 
-                        final int total = e.size();
-                        TagEntry next = null;
+                        final int total = e.size2();
+                        TagBinding next = null;
 
                         // Following occurrences are added while they stay repeatable and
                         // ungrouped. isSolitary turns true when one lies on another sheet, neither
                         // entry has a cell, it belongs to another table, or it sits in the same
                         // table on another row; this later forces group tracking.
-                        for (int i = start + 1; i < total && (next = e.get(i)).repeatable && !next.grouped; i++) {
-                            isSolitary = isSolitary || !(next.sheet == entry.sheet && (next.cell != null || entry.cell != null) && next.table() == entry.table() && (next.cell == null || next.table() == null || next.cell.row.number == entryRow));
+                        for (int i = start + 1; i < total && (next = e.peek(i)).noMiss && !next.hasContextTag; i++) {
+                            isSolitary = isSolitary || !(next.sheetPart == entry.sheetPart && (next.cell != null || entry.cell != null) && next.getCellTable() == entry.getCellTable() && (next.cell == null || next.getCellTable() == null || next.cell.row.index == entryRow));
                             resizeTags.add(next);
                         }
                     }
@@ -1617,33 +1610,33 @@ final class SpreadsheetTemplater implements Templater {
 
                 // singleBack turns true once more than one group key has been seen, and sharedKey
                 // ends as the group of the last grouped entry.
-                for (TagEntry entry : resizeTags) {
-                    if (entry.grouped) {
-                        seenKeys.add(entry.group);
+                for (TagBinding entry : resizeTags) {
+                    if (entry.hasContextTag) {
+                        seenKeys.add(entry.contextName);
                         singleBack = seenKeys.size() > 1;
-                        sharedKey = entry.group;
+                        sharedKey = entry.contextName;
                     }
                 }
 
                 for (String tag : tags) {
 
-                    final TagEntries<TagEntry> e;
+                    final TagQueue<TagBinding> e;
                     if ((e = tagEntries.get(tag)) != null) {
 
-                        final int total = e.size();
-                        String args = e.first().metadata.length > 0 ? e.first().metadata[e.first().metadata.length - 1] : null;
+                        final int total = e.size2();
+                        String args = e.current().fullPath.length > 0 ? e.current().fullPath[e.current().fullPath.length - 1] : null;
 
                         for (int i = 1; i < total; i++) {
 
                             boolean matched;
-                            final TagEntry next;
+                            final TagBinding next;
 
                             // A later occurrence is added when its group is the shared one, or any
                             // seen group when several were seen. An ungrouped one is added when
                             // its last metadata item equals that of the first occurrence. Without
                             // any groups, the first mismatch ends the scan.
-                            if ((matched = (next = e.get(i)).grouped) && (next.group.equals(sharedKey) || singleBack && seenKeys.contains(next.group))
-                                    || !matched && Objects.equals(args, next.metadata.length > 0 ? next.metadata[next.metadata.length - 1] : null)) {
+                            if ((matched = (next = e.peek(i)).hasContextTag) && (next.contextName.equals(sharedKey) || singleBack && seenKeys.contains(next.contextName))
+                                    || !matched && Objects.equals(args, next.fullPath.length > 0 ? next.fullPath[next.fullPath.length - 1] : null)) {
 
                                 resizeTags.add(next);
 
@@ -1662,12 +1655,12 @@ final class SpreadsheetTemplater implements Templater {
             TagParser.checkResizeLimit(resizeLimit, resizeTags);
         }
 
-        final LinkedHashSet<PackagePart> sheets = Utils.distinct(resizeTags, s -> s.sheet);
-        final LinkedHashSet<Table> tables = Utils.distinct(resizeTags, s -> s.table());
+        final LinkedHashSet<DocumentEntry> sheets = XmlUtils.mapToSet(resizeTags, s -> s.sheetPart);
+        final LinkedHashSet<SpreadsheetTable> tables = XmlUtils.mapToSet(resizeTags, s -> s.getCellTable());
         // Whole sheets are copied for tags with "sheet" or "page", or with an AttributeTarget
         // source whose owner is an XmlNode.Attribute.
-        final boolean newSheets = Utils.any(resizeTags, s -> s.tag.hasArg("sheet") || s.tag.hasArg("page") || s.node instanceof AttributeTarget && ((AttributeTarget) s.node).owner instanceof XmlNode.Attribute);
-        final boolean transpose = Utils.any(resizeTags, s -> s.tag.hasArg("horizontal-resize"));
+        final boolean newSheets = XmlUtils.anyMatch(resizeTags, s -> s.tag.hasArg("sheet") || s.tag.hasArg("page") || s.element instanceof ValueNode && ((ValueNode) s.element).value instanceof XmlElement.XmlAttribute);
+        final boolean transpose = XmlUtils.anyMatch(resizeTags, s -> s.tag.hasArg("horizontal-resize"));
         // Group tracking is needed when copies span several sheets or tables, are transposed or
         // are solitary, and never when whole sheets are copied.
         final boolean globalRefs = !newSheets && (isSolitary || sheets.size() > 1 || tables.size() > 1 || transpose);
@@ -1678,8 +1671,8 @@ final class SpreadsheetTemplater implements Templater {
             // replaces can follow the group across sheets and tables.
             final String trackTag = new StringBuilder("_ci:r:").append(nextId()).toString();
 
-            for (TagEntry tag : resizeTags) {
-                tag.joinGroup(trackTag, tagEntries.get(tag.tag.name));
+            for (TagBinding tag : resizeTags) {
+                tag.setContext(trackTag, tagEntries.get(tag.tag.name));
             }
 
             // With rowCount 1 the group is all that changes, so the method returns before any
@@ -1703,7 +1696,7 @@ final class SpreadsheetTemplater implements Templater {
         boolean sameSheet = sheets.size() == 1;
 
         final HashSet<String> activeTags = new HashSet<String>(resizeTags.size());
-        for (TagEntry tag : resizeTags) {
+        for (TagBinding tag : resizeTags) {
             activeTags.add(tag.tag.name);
         }
 
@@ -1725,16 +1718,16 @@ final class SpreadsheetTemplater implements Templater {
 
             final ArrayList<SheetBinding> tempSheets = new ArrayList<SheetBinding>(sheets.size());
 
-            for (PackagePart sheet : sheets) {
+            for (DocumentEntry sheet : sheets) {
 
                 // With a single sheet the full lists are reused instead of being filtered again.
-                final ArrayList<TagEntry> tagsBatch = sameSheet ? resizeTags : Utils.filter(resizeTags, s -> s.sheet == sheet);
-                final ArrayList<SheetTag> cellBatches = sameSheet ? seenTags : Utils.filter(seenTags, s -> s.sheet == sheet);
+                final ArrayList<TagBinding> tagsBatch = sameSheet ? resizeTags : XmlUtils.filterList(resizeTags, s -> s.sheetPart == sheet);
+                final ArrayList<SheetTag> cellBatches = sameSheet ? seenTags : XmlUtils.filterList(seenTags, s -> s.sheet == sheet);
 
-                final int minColumn = Utils.min(cellBatches, s -> s.cell.column);
-                final int maxColumn = Utils.max(cellBatches, s -> s.cell.column);
-                final int minRow = Utils.min(cellBatches, s -> s.cell.row.number);
-                final int maxRow = Utils.max(cellBatches, s -> s.cell.row.number);
+                final int minColumn = XmlUtils.minOf(cellBatches, s -> s.cell.column);
+                final int maxColumn = XmlUtils.maxOf(cellBatches, s -> s.cell.column);
+                final int minRow = XmlUtils.minOf(cellBatches, s -> s.cell.row.index);
+                final int maxRow = XmlUtils.maxOf(cellBatches, s -> s.cell.row.index);
 
                 tempSheets.add(buildHorizontalGroup(rowCount, sheet, tagsBatch, minColumn, maxColumn, minRow, maxRow));
             }
@@ -1745,28 +1738,28 @@ final class SpreadsheetTemplater implements Templater {
 
             final ArrayList<SheetBinding> tempSheets = new ArrayList<SheetBinding>(sheets.size() + tables.size());
 
-            for (PackagePart sheet : sheets) {
+            for (DocumentEntry sheet : sheets) {
 
-                final ArrayList<TagEntry> sheetTags = sameSheet ? resizeTags : Utils.filter(resizeTags, s -> s.sheet == sheet);
+                final ArrayList<TagBinding> sheetTags = sameSheet ? resizeTags : XmlUtils.filterList(resizeTags, s -> s.sheetPart == sheet);
 
                 // When every tag on the sheet is in a table, each table gets its own binding over
                 // its columns and the rows between its first and last tagged rows.
-                if (Utils.all(sheetTags, s -> s.table() != null)) {
+                if (XmlUtils.allMatch(sheetTags, s -> s.getCellTable() != null)) {
 
-                    for (Table table : tables) {
-                        if (table.sheet == sheet) {
+                    for (SpreadsheetTable table : tables) {
+                        if (table.tablePart == sheet) {
 
-                            final ArrayList<TagEntry> resizeTags2 = tables.size() == 1 ? sheetTags : Utils.filter(sheetTags, s -> s.table() == table);
+                            final ArrayList<TagBinding> resizeTags2 = tables.size() == 1 ? sheetTags : XmlUtils.filterList(sheetTags, s -> s.getCellTable() == table);
                             if (resizeTags2.size() == 0) {
                                 continue;
                             }
 
-                            final int minRow = Utils.min(resizeTags2, s -> s.cell.row.number);
-                            final int maxRow = Utils.max(resizeTags2, s -> s.cell.row.number);
-                            final CellRange tableBounds = new CellRange(table.sheet, table.range.firstColumn, minRow, table.range.lastColumn, maxRow);
+                            final int minRow = XmlUtils.minOf(resizeTags2, s -> s.cell.row.index);
+                            final int maxRow = XmlUtils.maxOf(resizeTags2, s -> s.cell.row.index);
+                            final CellRange tableBounds = new CellRange(table.tablePart, table.tableRange.startColumnLabel, minRow, table.tableRange.endColumnLabel, maxRow);
 
-                            final SheetStructures.Binding[] bindings = structures.bindRows(
-                                    resizeTags2.toArray(new TagEntry[0]),
+                            final SpreadsheetFiller.FillResult[] bindings = structures.fillRange(
+                                    resizeTags2.toArray(new TagBinding[0]),
                                     rowCount,
                                     tableBounds,
                                     table,
@@ -1779,17 +1772,17 @@ final class SpreadsheetTemplater implements Templater {
 
                 } else {
 
-                    final ArrayList<SheetTag> cellBatches = sameSheet ? seenTags : Utils.filter(seenTags, s -> s.sheet == sheet);
+                    final ArrayList<SheetTag> cellBatches = sameSheet ? seenTags : XmlUtils.filterList(seenTags, s -> s.sheet == sheet);
 
-                    final int minColumn = Utils.min(cellBatches, s -> s.cell.column);
-                    final int maxColumn = Utils.max(cellBatches, s -> s.cell.column);
-                    final int minRow = Utils.min(cellBatches, s -> s.cell.row.number);
-                    final int maxRow = Utils.max(cellBatches, s -> s.cell.row.number);
+                    final int minColumn = XmlUtils.minOf(cellBatches, s -> s.cell.column);
+                    final int maxColumn = XmlUtils.maxOf(cellBatches, s -> s.cell.column);
+                    final int minRow = XmlUtils.minOf(cellBatches, s -> s.cell.row.index);
+                    final int maxRow = XmlUtils.maxOf(cellBatches, s -> s.cell.row.index);
                     final CellRange fromCell = new CellRange(sheet, CellRange.columnName(minColumn), minRow, CellRange.columnName(maxColumn), maxRow);
 
                     // When every tag's table lies inside the tags' bounding box, the table layout
                     // is resized; otherwise a region decides the bounds.
-                    if (!Utils.any(sheetTags, s -> s.table() == null || !fromCell.contains(s.table().range))) {
+                    if (!XmlUtils.anyMatch(sheetTags, s -> s.getCellTable() == null || !s.getCellTable().tableRange.containsRange(fromCell))) {
 
                         if (rowCount != 1) {
                             tempSheets.add(buildTableBinding(rowCount, sheetTags, sheet, minRow, maxRow));
@@ -1799,22 +1792,22 @@ final class SpreadsheetTemplater implements Templater {
 
                         CellRange bound = null;
 
-                        final ArrayList<TagRegion> filterRules = Utils.flatMap(sheetTags, (TagEntry s) -> s.cell.regions != null ? Arrays.asList(s.cell.regions) : Collections.<TagRegion>emptyList());
+                        final ArrayList<NamedRange> filterRules = XmlUtils.flatMapList(sheetTags, (TagBinding s) -> s.cell.rangeHookList != null ? Arrays.asList(s.cell.rangeHookList) : Collections.<NamedRange>emptyList());
                         // d is the number of distinct tag names on this sheet; a candidate region
                         // must list exactly d tags, or d + 1 when one of them is "equals".
-                        final int d = sameSheet ? activeTags.size() : Utils.distinct(sheetTags, s -> s.tag.name).size();
+                        final int d = sameSheet ? activeTags.size() : XmlUtils.mapToSet(sheetTags, s -> s.tag.name).size();
                         int bestScore = Integer.MAX_VALUE;
 
-                        for (TagRegion r : filterRules) {
-                            if (!r.fixed) {
+                        for (NamedRange r : filterRules) {
+                            if (!r.printArea) {
 
-                                int sizeM = r.tags.size();
-                                if ((sizeM == d || sizeM - 1 == d && r.tags.contains("equals"))
-                                        && Utils.all(cellBatches, s -> r.range.containsCell(s.cell))) {
+                                int sizeM = r.names.size();
+                                if ((sizeM == d || sizeM - 1 == d && r.names.contains("equals"))
+                                        && XmlUtils.allMatch(cellBatches, s -> r.range.contains(s.cell))) {
 
                                     // The smallest qualifying region wins: a 3 by 4 region scores
                                     // 12 and is preferred to a 5 by 5 one scoring 25.
-                                    int score = r.range.width() * r.range.height();
+                                    int score = r.range.columnCount() * r.range.rowCount();
                                     if (score < bestScore) {
                                         bestScore = score;
                                         bound = r.range;
@@ -1826,7 +1819,7 @@ final class SpreadsheetTemplater implements Templater {
                         addRegionBinding(
                                 rowCount,
                                 sheetTags,
-                                filterRules.toArray(new TagRegion[0]),
+                                filterRules.toArray(new NamedRange[0]),
                                 sheet,
                                 tempSheets,
                                 fromCell,
@@ -1875,7 +1868,7 @@ final class SpreadsheetTemplater implements Templater {
 
         cancellationToken.throwIfCancellationRequested();
 
-        recordStore.onResizePositions(tagPositions, rowCount);
+        recordStore.resize(tagPositions, rowCount);
         matchedEntries.clear();
 
         final LinkedHashMap<String, ArrayList<Integer>> resizeTags = new LinkedHashMap<String, ArrayList<Integer>>(tagPositions.length);
@@ -1883,9 +1876,9 @@ final class SpreadsheetTemplater implements Templater {
 
         for (TagPosition marker : tagPositions) {
 
-            final TagEntries<TagEntry> e = tagEntries.get(marker.tag);
+            final TagQueue<TagBinding> e = tagEntries.get(marker.tag);
 
-            if (e != null && marker.position < e.size()) {
+            if (e != null && marker.position < e.size2()) {
 
                 // indicator remembers the single source of the positions: this templater, or one
                 // embedded document.
@@ -1894,15 +1887,15 @@ final class SpreadsheetTemplater implements Templater {
                 }
 
                 indicator = this;
-                matchedEntries.add(e.get(marker.position));
+                matchedEntries.add(e.peek(marker.position));
 
             } else {
 
-                int count = e != null ? e.size() : 0;
+                int count = e != null ? e.size2() : 0;
 
-                for (EmbeddedDocuments.Embedded doc : embeddedDocs) {
+                for (TemplateRenderer.ByteRenderer doc : embeddedDocs) {
 
-                    count += doc.templater.count(marker.tag);
+                    count += doc.engine.getTagCount(marker.tag);
 
                     if (marker.position < count) {
 
@@ -1938,9 +1931,9 @@ final class SpreadsheetTemplater implements Templater {
             return false;
         }
 
-        EmbeddedDocuments.Embedded doc = null;
-        if (indicator instanceof EmbeddedDocuments.Embedded) {
-            doc = (EmbeddedDocuments.Embedded) indicator;
+        TemplateRenderer.ByteRenderer doc = null;
+        if (indicator instanceof TemplateRenderer.ByteRenderer) {
+            doc = (TemplateRenderer.ByteRenderer) indicator;
         }
 
         // positions are translated to be relative to the embedded document
@@ -1953,17 +1946,17 @@ final class SpreadsheetTemplater implements Templater {
                 final String tag = e.getKey();
                 final ArrayList<Integer> positions = e.getValue();
 
-                final TagEntries<TagEntry> entry;
+                final TagQueue<TagBinding> entry;
                 // The offset counts local occurrences plus those of earlier embedded documents.
                 // With 2 local occurrences and 3 in the preceding document, global position 6
                 // becomes 1 inside the target document.
-                int offset = (entry = tagEntries.get(tag)) != null ? entry.size() : 0;
+                int offset = (entry = tagEntries.get(tag)) != null ? entry.size2() : 0;
 
-                for (EmbeddedDocuments.Embedded c : embeddedDocs) {
+                for (TemplateRenderer.ByteRenderer c : embeddedDocs) {
                     if (c == doc) {
                         break;
                     }
-                    offset += c.templater.count(tag);
+                    offset += c.engine.getTagCount(tag);
                 }
 
                 for (int position : positions) {
@@ -1984,13 +1977,13 @@ final class SpreadsheetTemplater implements Templater {
                 // valid: for [3, 1], index 3 goes before index 1.
                 positions.sort(null);
 
-                final TagEntries<TagEntry> entry = tagEntries.get(tag);
+                final TagQueue<TagBinding> entry = tagEntries.get(tag);
 
                 for (int i = positions.size() - 1; i >= 0; i--) {
-                    entry.removeAt(positions.get(i)).removed = true;
+                    entry.removeAt(positions.get(i)).replaced = true;
                 }
 
-                if (entry.size() == 0) {
+                if (entry.size2() == 0) {
                     tagEntries.remove(tag);
                 }
                 removeTagIfUnused(tag, 0);
@@ -1998,7 +1991,7 @@ final class SpreadsheetTemplater implements Templater {
         }
 
         if (doc != null) {
-            boolean status = doc.templater.resize(tagPositions, rowCount);
+            boolean status = doc.engine.resize(tagPositions, rowCount);
             // Tags are pruned only when the embedded document accepted a removal.
             if (status && rowCount == 0) {
                 for (String tag : resizeTags.keySet()) {
@@ -2008,37 +2001,37 @@ final class SpreadsheetTemplater implements Templater {
             return status;
         }
 
-        ArrayList<TagEntry> resizeTags0 = matchedEntries;
+        ArrayList<TagBinding> resizeTags0 = matchedEntries;
         if (rowCount > 1) {
             TagParser.checkResizeLimit(resizeLimit, resizeTags0);
         }
 
-        LinkedHashSet<PackagePart> sheets = Utils.distinct(resizeTags0, s -> s.sheet);
-        LinkedHashSet<Table> tables = Utils.distinct(resizeTags0, s -> s.table());
+        LinkedHashSet<DocumentEntry> sheets = XmlUtils.mapToSet(resizeTags0, s -> s.sheetPart);
+        LinkedHashSet<SpreadsheetTable> tables = XmlUtils.mapToSet(resizeTags0, s -> s.getCellTable());
 
-        boolean newSheets = Utils.any(resizeTags0, s -> s.tag.hasArg("sheet") || s.tag.hasArg("page"));
-        boolean transpose = Utils.any(resizeTags0, s -> s.tag.hasArg("horizontal-resize"));
+        boolean newSheets = XmlUtils.anyMatch(resizeTags0, s -> s.tag.hasArg("sheet") || s.tag.hasArg("page"));
+        boolean transpose = XmlUtils.anyMatch(resizeTags0, s -> s.tag.hasArg("horizontal-resize"));
         // Row or column bindings need a single sheet and at most one table, unless the resize is
         // horizontal; anything else copies whole sheets.
         boolean resizeByColumn = !newSheets && sheets.size() == 1 && (tables.size() <= 1 || transpose);
 
-        final PackagePart sheet = resizeTags0.get(0).sheet;
+        final DocumentEntry sheet = resizeTags0.get(0).sheetPart;
         final HashSet<String> activeTags = new HashSet<String>();
 
-        for (TagEntry tag : resizeTags0) {
+        for (TagBinding tag : resizeTags0) {
             activeTags.add(tag.tag.name);
         }
 
-        ArrayList<SheetTag> seenTags = Utils.map(Utils.filter(resizeTags0, s -> s.cell != null), s -> new SheetTag(s));
+        ArrayList<SheetTag> seenTags = XmlUtils.mapList(XmlUtils.filterList(resizeTags0, s -> s.cell != null), s -> new SheetTag(s));
 
         if (resizeByColumn && transpose) {
 
             final ArrayList<SheetBinding> temporarySheets = new ArrayList<SheetBinding>(1);
 
-            final int minColumn = Utils.min(seenTags, i -> i.cell.column);
-            final int maxColumn = Utils.max(seenTags, i -> i.cell.column);
-            final int minRow = Utils.min(seenTags, i -> i.cell.row.number);
-            final int maxRow = Utils.max(seenTags, i -> i.cell.row.number);
+            final int minColumn = XmlUtils.minOf(seenTags, i -> i.cell.column);
+            final int maxColumn = XmlUtils.maxOf(seenTags, i -> i.cell.column);
+            final int minRow = XmlUtils.minOf(seenTags, i -> i.cell.row.index);
+            final int maxRow = XmlUtils.maxOf(seenTags, i -> i.cell.row.index);
 
             temporarySheets.add(buildHorizontalGroup(rowCount, sheet, resizeTags0, minColumn, maxColumn, minRow, maxRow));
             applyBindings(temporarySheets, activeTags, rowCount, false);
@@ -2047,17 +2040,17 @@ final class SpreadsheetTemplater implements Templater {
 
             final ArrayList<SheetBinding> temporarySheets = new ArrayList<SheetBinding>(1);
 
-            if (Utils.all(resizeTags0, s -> s.table() != null)) {
+            if (XmlUtils.allMatch(resizeTags0, s -> s.getCellTable() != null)) {
 
                 // All entries share one sheet and at most one table here, so the first table in
                 // the set is the only one.
-                final Table table = tables.iterator().next();
-                final int minRow = Utils.min(resizeTags0, s -> s.cell.row.number);
-                final int maxRow = Utils.max(resizeTags0, s -> s.cell.row.number);
-                final CellRange tableBounds = new CellRange(table.sheet, table.range.firstColumn, minRow, table.range.lastColumn, maxRow);
+                final SpreadsheetTable table = tables.iterator().next();
+                final int minRow = XmlUtils.minOf(resizeTags0, s -> s.cell.row.index);
+                final int maxRow = XmlUtils.maxOf(resizeTags0, s -> s.cell.row.index);
+                final CellRange tableBounds = new CellRange(table.tablePart, table.tableRange.startColumnLabel, minRow, table.tableRange.endColumnLabel, maxRow);
 
-                final SheetStructures.Binding[] bindings = structures.bindRows(
-                        resizeTags0.toArray(new TagEntry[0]),
+                final SpreadsheetFiller.FillResult[] bindings = structures.fillRange(
+                        resizeTags0.toArray(new TagBinding[0]),
                         rowCount,
                         tableBounds,
                         table,
@@ -2068,13 +2061,13 @@ final class SpreadsheetTemplater implements Templater {
 
             } else {
 
-                final int minColumn = Utils.min(seenTags, i -> i.cell.column);
-                final int maxColumn = Utils.max(seenTags, i -> i.cell.column);
-                final int minRow = Utils.min(seenTags, i -> i.cell.row.number);
-                final int maxRow = Utils.max(seenTags, i -> i.cell.row.number);
+                final int minColumn = XmlUtils.minOf(seenTags, i -> i.cell.column);
+                final int maxColumn = XmlUtils.maxOf(seenTags, i -> i.cell.column);
+                final int minRow = XmlUtils.minOf(seenTags, i -> i.cell.row.index);
+                final int maxRow = XmlUtils.maxOf(seenTags, i -> i.cell.row.index);
                 final CellRange fromCell = new CellRange(sheet, CellRange.columnName(minColumn), minRow, CellRange.columnName(maxColumn), maxRow);
 
-                if (!Utils.any(resizeTags0, s -> s.table() == null || !fromCell.contains(s.table().range))) {
+                if (!XmlUtils.anyMatch(resizeTags0, s -> s.getCellTable() == null || !s.getCellTable().tableRange.containsRange(fromCell))) {
 
                     temporarySheets.add(buildTableBinding(rowCount, resizeTags0, sheet, minRow, maxRow));
 
@@ -2082,19 +2075,19 @@ final class SpreadsheetTemplater implements Templater {
 
                     CellRange bound = null;
 
-                    final ArrayList<TagRegion> filterRules = Utils.flatMap(resizeTags0, (TagEntry s) -> s.cell.regions != null ? Arrays.asList(s.cell.regions) : Collections.<TagRegion>emptyList());
-                    final int d = sheets.size() == 1 ? activeTags.size() : Utils.distinct(resizeTags0, s -> s.tag.name).size();
+                    final ArrayList<NamedRange> filterRules = XmlUtils.flatMapList(resizeTags0, (TagBinding s) -> s.cell.rangeHookList != null ? Arrays.asList(s.cell.rangeHookList) : Collections.<NamedRange>emptyList());
+                    final int d = sheets.size() == 1 ? activeTags.size() : XmlUtils.mapToSet(resizeTags0, s -> s.tag.name).size();
                     int bestScore = Integer.MAX_VALUE;
 
-                    for (TagRegion r : filterRules) {
-                        if (!r.fixed) {
+                    for (NamedRange r : filterRules) {
+                        if (!r.printArea) {
 
-                            int sizeM = r.tags.size();
-                            if (sizeM == d || sizeM - 1 == d && r.tags.contains("equals")) {
+                            int sizeM = r.names.size();
+                            if (sizeM == d || sizeM - 1 == d && r.names.contains("equals")) {
 
-                                if (Utils.all(seenTags, s -> r.range.containsCell(s.cell))) {
+                                if (XmlUtils.allMatch(seenTags, s -> r.range.contains(s.cell))) {
 
-                                    int score = r.range.width() * r.range.height();
+                                    int score = r.range.columnCount() * r.range.rowCount();
 
                                     if (score < bestScore) {
                                         bestScore = score;
@@ -2108,7 +2101,7 @@ final class SpreadsheetTemplater implements Templater {
                     addRegionBinding(
                             rowCount,
                             resizeTags0,
-                            filterRules.toArray(new TagRegion[0]),
+                            filterRules.toArray(new NamedRange[0]),
                             sheet,
                             temporarySheets,
                             fromCell,
@@ -2134,11 +2127,11 @@ final class SpreadsheetTemplater implements Templater {
      * A quoted sheet name loses its outer quotes and has doubled apostrophes collapsed, so "'Q1''s
      * data'" looks up "Q1's data"; other names are used as given.
      */
-    public final PackagePart sheetByName(String name) {
+    public final DocumentEntry sheetByName(String name) {
         if(name.length() > 0 && name.charAt(0) == '\'' && name.charAt(name.length() - 1) == '\'') {
-            return book.context.sheetByName(name.substring(1, name.length() - 1).replace("''", "'"));
+            return book.context.getSheetPart(name.substring(1, name.length() - 1).replace("''", "'"));
         }
-        return book.context.sheetByName(name);
+        return book.context.getSheetPart(name);
     }
 
 
@@ -2147,7 +2140,7 @@ final class SpreadsheetTemplater implements Templater {
      * Reused buffer filled by TagParser.collect; resize and rangeOf both overwrite it, so its
      * contents only stay valid until the next call.
      */
-    private final ArrayList<TagEntry> matchedEntries = new ArrayList<TagEntry>(16);
+    private final ArrayList<TagBinding> matchedEntries = new ArrayList<TagBinding>(16);
 
     /**
      * Returns the range a resize of these tags would work on, or null when they are not found or
@@ -2156,15 +2149,15 @@ final class SpreadsheetTemplater implements Templater {
      */
     public final CellRange rangeOf(String[] tags) {
 
-        if (!TagParser.collect(tags, tagEntries, false, matchedEntries)) {
+        if (!TagParser.takeNamed(tags, tagEntries, false, matchedEntries)) {
             return null;
         }
 
-        final ArrayList<TagEntry> entries = matchedEntries;
-        final PackagePart sheet = entries.get(0).sheet;
-        final ArrayList<XlsxWriter.Cell> refs = new ArrayList<XlsxWriter.Cell>(entries.size());
+        final ArrayList<TagBinding> entries = matchedEntries;
+        final DocumentEntry sheet = entries.get(0).sheetPart;
+        final ArrayList<SheetWriter.Cell> refs = new ArrayList<SheetWriter.Cell>(entries.size());
 
-        for (TagEntry t : entries) {
+        for (TagBinding t : entries) {
             if (t.cell != null) {
                 refs.add(t.cell);
             }
@@ -2174,41 +2167,41 @@ final class SpreadsheetTemplater implements Templater {
             return null;
         }
 
-        int minColumn = Utils.min(refs, s -> s.column);
-        int maxColumn = Utils.max(refs, s -> s.column);
-        int minRow = Utils.min(refs, s -> s.row.number);
-        int maxRow = Utils.max(refs, s -> s.row.number);
+        int minColumn = XmlUtils.minOf(refs, s -> s.column);
+        int maxColumn = XmlUtils.maxOf(refs, s -> s.column);
+        int minRow = XmlUtils.minOf(refs, s -> s.row.index);
+        int maxRow = XmlUtils.maxOf(refs, s -> s.row.index);
 
         final CellRange fromCell = new CellRange(sheet, CellRange.columnName(minColumn), minRow, CellRange.columnName(maxColumn), maxRow);
 
-        if (!Utils.any(entries, s -> s.table() == null || !fromCell.contains(s.table().range))) {
+        if (!XmlUtils.anyMatch(entries, s -> s.getCellTable() == null || !s.getCellTable().tableRange.containsRange(fromCell))) {
 
-            final Table t = entries.get(0).table();
+            final SpreadsheetTable t = entries.get(0).getCellTable();
 
-            return new CellRange(sheet, t.range.firstColumn, minRow, t.range.lastColumn, maxRow);
+            return new CellRange(sheet, t.tableRange.startColumnLabel, minRow, t.tableRange.endColumnLabel, maxRow);
 
         }
 
-        final ArrayList<TagRegion> templates = Utils.flatMap(entries, (TagEntry s) -> s.cell.regions != null ? Arrays.asList(s.cell.regions) : Collections.<TagRegion>emptyList());
+        final ArrayList<NamedRange> templates = XmlUtils.flatMapList(entries, (TagBinding s) -> s.cell.rangeHookList != null ? Arrays.asList(s.cell.rangeHookList) : Collections.<NamedRange>emptyList());
 
         final CellRange referenced = templates.stream()
-                .filter(t -> !t.fixed && t.tags.size() == entries.size())
+                .filter(t -> !t.printArea && t.names.size() == entries.size())
                 .map(t -> t.range)
-                .filter(t -> Utils.any(refs, s -> !t.containsCell(s)) )
-                .min(Comparator.comparingInt(t -> t.width() * t.height()))
+                .filter(t -> XmlUtils.anyMatch(refs, s -> !t.contains(s)) )
+                .min(Comparator.comparingInt(t -> t.columnCount() * t.rowCount()))
                 .orElse(null);
 
 
-        return expandRange(entries, fromCell, entries.size(), referenced, new ArrayList<TagRegion>(4));
+        return expandRange(entries, fromCell, entries.size(), referenced, new ArrayList<NamedRange>(4));
     }
 
     /**
      * Scratch collections for expandRange, cleared on every call, so this templater must not run
      * expandRange from two threads at once.
      */
-    private final HashSet<Table> seenGroups = new HashSet<Table>();
+    private final HashSet<SpreadsheetTable> seenGroups = new HashSet<SpreadsheetTable>();
 
-    private final HashSet<TagRegion> seenRules = new HashSet<TagRegion>();
+    private final HashSet<NamedRange> seenRules = new HashSet<NamedRange>();
 
     private final ArrayList<CellRange> candidateRanges = new ArrayList<CellRange>();
 
@@ -2225,10 +2218,10 @@ final class SpreadsheetTemplater implements Templater {
      * and targets on the same sheet, and charts. It then grows until no merge region cuts through
      * it.
      */
-    private CellRange expandRange(ArrayList<TagEntry> entries, CellRange range, int rowCount, CellRange referenced, ArrayList<TagRegion> rules) {
+    private CellRange expandRange(ArrayList<TagBinding> entries, CellRange range, int rowCount, CellRange referenced, ArrayList<NamedRange> rules) {
 
         if (referenced != null) {
-            range = referenced.offset(0);
+            range = referenced.offsetRows(0);
         }
 
         seenGroups.clear();
@@ -2237,21 +2230,21 @@ final class SpreadsheetTemplater implements Templater {
 
         candidateRanges.add(range);
 
-        for (TagEntry e : entries) {
+        for (TagBinding e : entries) {
             if (e.cell != null) {
 
-                final XlsxWriter.Cell cell = e.cell;
+                final SheetWriter.Cell cell = e.cell;
 
-                if (cell.regions != null) {
-                    for (TagRegion rule : cell.regions) {
+                if (cell.rangeHookList != null) {
+                    for (NamedRange rule : cell.rangeHookList) {
 
                         // A region crossing the range's edge, intersecting it while neither
                         // contains the other, is collected once thanks to seenRules.
                         if ((referenced == null || !rule.range.sameAs(referenced))
 
-                                && rule.range.intersects(range)
-                                && !rule.range.contains(range)
-                                && !range.contains(rule.range)) {
+                                && rule.range.overlaps(range)
+                                && !range.containsRange(rule.range)
+                                && !rule.range.containsRange(range)) {
 
                             if (seenRules.add(rule)) {
 
@@ -2259,7 +2252,7 @@ final class SpreadsheetTemplater implements Templater {
 
                                 // Only crossing regions listing fewer tags than rowCount widen the
                                 // range; larger ones are only recorded in rules.
-                                if (rule.tags.size() < rowCount) {
+                                if (rule.names.size() < rowCount) {
                                     candidateRanges.add(rule.range);
                                 }
                             }
@@ -2269,31 +2262,31 @@ final class SpreadsheetTemplater implements Templater {
 
                 if (referenced == null) {
                     // seenGroups stops one table from being added once per tagged cell.
-                    if (cell.table != null && seenGroups.add(cell.table)) {
-                        candidateRanges.add(cell.table.range);
+                    if (cell.owningTable != null && seenGroups.add(cell.owningTable)) {
+                        candidateRanges.add(cell.owningTable.tableRange);
                     }
 
-                    if (cell.anchoredDrawings != null) {
-                        for (Drawing ce : cell.anchoredDrawings) {
-                            if (ce.anchor.sheet == range.sheet) {
-                                candidateRanges.add(ce.range());
+                    if (cell.pendingSparklines != null) {
+                        for (ControlAnchor ce : cell.pendingSparklines) {
+                            if (ce.sheet == range.sheet) {
+                                candidateRanges.add(ce.toRange());
                             }
                         }
                     }
 
-                    if (cell.targetDrawings != null) {
-                        for (Drawing ce : cell.targetDrawings) {
-                            if (ce.target.sheet == range.sheet) {
-                                candidateRanges.add(ce.target);
+                    if (cell.sparklines != null) {
+                        for (ControlAnchor ce : cell.sparklines) {
+                            if (ce.toCells.sheet == range.sheet) {
+                                candidateRanges.add(ce.toCells);
                             }
                         }
                     }
 
-                    if (cell.shapes != null) {
-                        for (DrawingShapes.Shape p : cell.shapes) {
-                            final Drawing ce;
-                            if ((ce = p.chart()) != null) {
-                                candidateRanges.add(ce.range());
+                    if (cell.drawingAnchors != null) {
+                        for (SheetTemplater.Section p : cell.drawingAnchors) {
+                            final ControlAnchor ce;
+                            if ((ce = p.getObserver()) != null) {
+                                candidateRanges.add(ce.toRange());
                             }
                         }
                     }
@@ -2312,14 +2305,14 @@ final class SpreadsheetTemplater implements Templater {
             previous = merged;
             candidateRanges.clear();
 
-            for (MergeRegions.Region b : this.structures.rangeTracker.overlapping(merged, entries.get(0).sheet)) {
+            for (CellRangeIndex.CellEntry b : this.structures.rangeTracker.findCellsOverlapping(merged, entries.get(0).sheetPart)) {
                 candidateRanges.add(b.range);
             }
 
             final CellRange current = merged;
             // Merges that stay within the range's columns and reach above its first row and below
             // its last row are not added; any other overlapping merge widens the range.
-            boolean mergeBounds = !this.candidateRanges.isEmpty() && !Utils.all(candidateRanges, r -> r.firstColumnIndex >= current.firstColumnIndex && r.lastColumnIndex <= current.lastColumnIndex && r.firstRow < current.firstRow && r.lastRow > current.lastRow);
+            boolean mergeBounds = !this.candidateRanges.isEmpty() && !XmlUtils.allMatch(candidateRanges, r -> r.startColumn >= current.startColumn && r.endColumn <= current.endColumn && r.startRow < current.startRow && r.endRow > current.endRow);
 
             if (mergeBounds) {
                 this.candidateRanges.add(merged);
@@ -2344,10 +2337,10 @@ final class SpreadsheetTemplater implements Templater {
 
         if (rowCount == 0) {
 
-            final HashSet<XlsxWriter.Cell> removedCells = new HashSet<XlsxWriter.Cell>();
+            final HashSet<SheetWriter.Cell> removedCells = new HashSet<SheetWriter.Cell>();
             for (SheetBinding binding : bindings) {
-                for (SheetStructures.Binding b : binding.bindings) {
-                    removedCells.addAll(b.cells);
+                for (SpreadsheetFiller.FillResult b : binding.bindings) {
+                    removedCells.addAll(b.cellRefs);
                 }
             }
 
@@ -2361,16 +2354,16 @@ final class SpreadsheetTemplater implements Templater {
 
             for (String tag : tagOrder) {
 
-                final TagEntries<TagEntry> entries = tagEntries.get(tag);
+                final TagQueue<TagBinding> entries = tagEntries.get(tag);
                 // The removed entries are copied into an array first, so entries.remove does not
                 // change the list being streamed.
-                final TagEntry[] removed = entries.entries().stream()
+                final TagBinding[] removed = entries.asList().stream()
                         .filter(e -> e.cell != null && removedCells.contains(e.cell))
-                        .toArray(TagEntry[]::new);
+                        .toArray(TagBinding[]::new);
 
-                for (TagEntry e : removed) {
-                    entries.remove(e);
-                    e.removed = true;
+                for (TagBinding e : removed) {
+                    entries.removeItem(e);
+                    e.replaced = true;
                 }
 
                 if (entries.isEmpty()) {
@@ -2382,7 +2375,7 @@ final class SpreadsheetTemplater implements Templater {
         }
 
         // Every SheetBinding is expected to hold as many bindings as the first, one per copy.
-        final SheetStructures.Binding[] first = bindings.get(0).bindings;
+        final SpreadsheetFiller.FillResult[] first = bindings.get(0).bindings;
         int processed = 0;
 
         for (int i = 0; i < first.length; i++) {
@@ -2390,7 +2383,7 @@ final class SpreadsheetTemplater implements Templater {
             idSequence++;
             // trackGroups, true when resize needs group tracking, is passed to
             // Utils.buildContextTags together with the copy index.
-            final String[] contextTags = Utils.buildContextTags(sheetResolver.formatId(idSequence), i, trackGroups, idBuilder);
+            final String[] contextTags = XmlUtils.buildRangeMarkers(sheetResolver.formatIndex(idSequence), i, trackGroups, idBuilder);
 
             for (SheetBinding binding : bindings) {
 
@@ -2413,34 +2406,34 @@ final class SpreadsheetTemplater implements Templater {
     @Override
     public final Templater[] clone(int count) {
 
-        structures.flush(false);
+        structures.finalizeSheets(false);
 
-        ArrayList<PackagePart> sourceSheets = new ArrayList<PackagePart>(book.sheetIndexes.size());
+        ArrayList<DocumentEntry> sourceSheets = new ArrayList<DocumentEntry>(book.sheetIndices.size());
         // Sheets are ordered by workbook index so that each group of copies follows tab order.
-        book.sheetIndexes.entrySet().stream().sorted(Comparator.comparingInt((Map.Entry<PackagePart, Integer> entry) -> entry.getValue())).forEach(entry -> sourceSheets.add(entry.getKey()));
+        book.sheetIndices.entrySet().stream().sorted(Comparator.comparingInt((Map.Entry<DocumentEntry, Integer> entry) -> entry.getValue())).forEach(entry -> sourceSheets.add(entry.getKey()));
 
         final int sheetCount = sourceSheets.size();
-        final ArrayList<SheetParts> tasks = book.createSheets(count, sourceSheets, s -> structures.cellKeys(s));
+        final ArrayList<WorkbookSheetWriter.SheetParts> tasks = book.createSheets(count, sourceSheets, s -> structures.cellKeys(s));
         final Templater[] templaters = new Templater[count];
 
         // Each clone gets its own forked listener, so its replaces and resizes are reported apart
         // from this templater's.
-        final ReplaceListener[] sources = recordStore.fork(count);
+        final Recorder[] sources = recordStore.duplicate(count);
 
         for (int i = 0; i < count; i++) {
 
-            final ArrayList<SheetParts> sheets = new ArrayList<SheetParts>(tasks.subList(i * sheetCount, i * sheetCount + sheetCount));
+            final ArrayList<WorkbookSheetWriter.SheetParts> sheets = new ArrayList<WorkbookSheetWriter.SheetParts>(tasks.subList(i * sheetCount, i * sheetCount + sheetCount));
 
             final SpreadsheetTemplater clone = new SpreadsheetTemplater(this,
-                    Utils.map(sheets, s -> s.sheet),
-                    Utils.map(Utils.flatMap(sheets, s -> s.tables), s -> s.part),
-                    Utils.flatMap(sheets, s -> s.comments),
-                    Utils.flatMap(sheets, s -> s.drawings),
-                    Utils.flatMap(sheets, s -> s.vmlDrawings),
-                    Utils.flatMap(sheets, s -> s.controls),
-                    Utils.flatMap(sheets, s -> s.charts),
-                    Utils.flatMap(sheets, s -> s.pivotTables),
-                    Utils.flatMap(sheets, s -> s.pivotCaches),
+                    XmlUtils.mapList(sheets, s -> s.part),
+                    XmlUtils.mapList(XmlUtils.flatMapList(sheets, s -> s.tables), s -> s.part),
+                    XmlUtils.flatMapList(sheets, s -> s.comments),
+                    XmlUtils.flatMapList(sheets, s -> s.drawings),
+                    XmlUtils.flatMapList(sheets, s -> s.vmlDrawings),
+                    XmlUtils.flatMapList(sheets, s -> s.ctrlProps),
+                    XmlUtils.flatMapList(sheets, s -> s.charts),
+                    XmlUtils.flatMapList(sheets, s -> s.pivotTables),
+                    XmlUtils.flatMapList(sheets, s -> s.pivotCaches),
                     sources[i]
             );
 
@@ -2459,15 +2452,15 @@ final class SpreadsheetTemplater implements Templater {
      */
     public final void flush(boolean copy) {
 
-        for (XmlNode rel : dependencies.removedNodes) {
+        for (XmlElement rel : dependencies.removedNodes) {
 
             int totalRefs;
             // A node that still has children gets its count attribute set to the number of
             // children; an empty one is detached.
-            if ((totalRefs = rel.children().size()) > 0) {
-                rel.set(Attributes.COUNT, Integer.toString(totalRefs));
+            if ((totalRefs = rel.getChildren().size()) > 0) {
+                rel.setAttribute(SpreadsheetTags.count, Integer.toString(totalRefs));
             } else {
-                rel.detach();
+                rel.remove();
             }
         }
         dependencies.removedNodes.clear();
@@ -2476,47 +2469,47 @@ final class SpreadsheetTemplater implements Templater {
             clone.flush(copy);
         }
 
-        for (ValueTarget w : pendingWrites) {
+        for (ForwardingTemplateNode w : pendingWrites) {
             w.onClose.run();
         }
 
         if (copy) {
             // When copying, remaining "equals" entries are popped one by one until none is left,
             // and each cell with one gets the tag's literal text.
-            for (TagEntry entry = TagParser.popEntry(tagEntries, "equals", true); entry != null; entry = TagParser.popEntry(tagEntries, "equals", true)) {
+            for (TagBinding entry = TagParser.takeFirst(tagEntries, "equals", true); entry != null; entry = TagParser.takeFirst(tagEntries, "equals", true)) {
                 if (entry.cell != null) {
-                    sheetResolver.setCellValue(entry.cell, entry.tag.text);
+                    sheetResolver.setCellValue(entry.cell, entry.tag.raw);
                 }
             }
         }
 
         for (ArrayList<Formula> formulas : book.context.cellFormulas.values()) {
             for (Formula formula : formulas) {
-                formula.update(false);
+                formula.commit(false);
             }
         }
 
-        final WorkbookContext reader;
-        for (ArrayList<Relation> rels : (reader = book.context).relations.values()) {
-            for (Relation rel : rels) {
-                rel.update();
+        final WorkbookReader reader;
+        for (ArrayList<RepeatedRow> rels : (reader = book.context).relations.values()) {
+            for (RepeatedRow rel : rels) {
+                rel.render();
             }
         }
 
-        for (ArrayList<Validation> rules : reader.cellRefs.values()) {
-            for (Validation rule : rules) {
+        for (ArrayList<DataValidationWriter> rules : reader.cellRefs.values()) {
+            for (DataValidationWriter rule : rules) {
                 rule.save();
             }
         }
 
-        structures.flush(copy);
+        structures.finalizeSheets(copy);
     }
 
     public final void finish(String name) {
         // flush(true) must come first so that every write reaches the XML before the resolver is
         // closed and the watermark sheet is added.
         flush(true);
-        sheetResolver.close();
+        sheetResolver.flush();
         book.addWatermarkSheet(name);
     }
 
@@ -2526,43 +2519,43 @@ final class SpreadsheetTemplater implements Templater {
      * ignored. A tag in a table's header row also updates the table header when it is replaced.
      * Outside the skip set, the entry joins the group of the tag's first entry.
      */
-    private boolean register(TagMatch match, TagEntries<TagEntry> entries, TagEntry result) {
+    private boolean register(ParsedTag match, TagQueue<TagBinding> entries, TagBinding result) {
 
-        if (currentTags != null && result.tag.hasArg("unprocessed") || result.table() != null && result.table().ignored) {
+        if (currentTags != null && result.tag.hasArg("unprocessed") || result.getCellTable() != null && result.getCellTable().queryTable) {
             return false;
         }
 
-        final Table table = result.table();
-        final String value = match.text;
+        final SpreadsheetTable table = result.getCellTable();
+        final String value = match.raw;
 
         // The header hook applies only when the tag sits in the table's first row and the table
         // reports it as a header tag; a null value becomes an empty header.
-        if (table != null && table.hasHeaderTags && table.isHeaderTag(value) && table.range.firstRow == result.cell.row.number) {
-            result.onReplace(o -> table.replaceHeader(value, o == null ? "" : o.toString()));
+        if (table != null && table.hasHeaderRow && table.containsHeader(value) && table.tableRange.startRow == result.cell.row.index) {
+            result.addListener(o -> table.renameColumn(value, o == null ? "" : o.toString()));
         }
 
         currentEntry = result;
 
-        entries.add(result, entryFilter);
+        entries.insertSorted(result, entryFilter);
 
-        if (result.grouped) {
+        if (result.hasContextTag) {
             // Grouped entries are also indexed by group, which nextInGroup uses in the positional
             // replace.
-            entries.addToGroup(result.group, result);
+            entries.addToName(result.contextName, result);
         }
 
         if (skipTags == null || skipTags.contains(match.name)) {
             return true;
         }
 
-        TagEntry target;
-        if (!(target = entries.first()).grouped) {
+        TagBinding target;
+        if (!(target = entries.current()).hasContextTag) {
             // The first entry's group is its last context tag, or a new "_ci:s:" id when it has
             // none, so a copy's occurrence joins the occurrence it came from.
-            target.joinGroup(target.contextTags.length == 0 ? new StringBuilder("_ci:s:").append(nextId()).toString() : target.contextTags[target.contextTags.length - 1], entries);
+            target.setContext(target.contextKeys.length == 0 ? new StringBuilder("_ci:s:").append(nextId()).toString() : target.contextKeys[target.contextKeys.length - 1], entries);
         }
 
-        result.joinGroup(target.group, entries);
+        result.setContext(target.contextName, entries);
 
         return true;
     }
@@ -2571,15 +2564,15 @@ final class SpreadsheetTemplater implements Templater {
      * Creates entries for tags in a shape's description; the write replaces the matched text
      * through replaceDescription, and the close action saves the shape.
      */
-    private final TagParser.Handler<TagEntry> shapeHandler = new TagParser.Handler<TagEntry>() {
+    private final TagParser.TagVisitor<TagBinding> shapeHandler = new TagParser.TagVisitor<TagBinding>() {
         @Override
-        public final boolean onTag(TagMatch pattern, TagEntries<TagEntry> entry) {
+        public final boolean visitTag(ParsedTag pattern, TagQueue<TagBinding> entry) {
 
-            final DrawingShapes.Shape shape = currentShape;
-            final AttributeTarget target = new AttributeTarget<>(shape.node, Utils.TEXT_KEY, pattern.text, s -> shape.replaceDescription(pattern.text, s), shape::save, shape);
+            final SheetTemplater.Section shape = currentShape;
+            final ValueNode target = new ValueNode<>(shape.node, XmlUtils.customImageElement, pattern.raw, s -> shape.setAttribute(pattern.raw, s), shape::flushIfDirty, shape);
             pendingWrites.add(target);
 
-            final TagEntry result = new TagEntry(pattern, target, currentCell, currentSheet, sheetResolver, currentTags, currentRange);
+            final TagBinding result = new TagBinding(pattern, target, currentCell, currentSheet, sheetResolver, currentTags, currentRange);
             return register(pattern, entry, result);
         }
     };
@@ -2588,11 +2581,11 @@ final class SpreadsheetTemplater implements Templater {
      * Creates entries that write straight to currentSource, which the caller sets before each
      * parse to the cell node or a prepared AttributeTarget.
      */
-    private final TagParser.Handler<TagEntry> plainTagHandler = new TagParser.Handler<TagEntry>() {
+    private final TagParser.TagVisitor<TagBinding> plainTagHandler = new TagParser.TagVisitor<TagBinding>() {
         @Override
-        public final boolean onTag(TagMatch pattern, TagEntries<TagEntry> entry) {
+        public final boolean visitTag(ParsedTag pattern, TagQueue<TagBinding> entry) {
 
-            final TagEntry result = new TagEntry(pattern, currentSource, currentCell, currentSheet, sheetResolver, currentTags, currentRange);
+            final TagBinding result = new TagBinding(pattern, currentSource, currentCell, currentSheet, sheetResolver, currentTags, currentRange);
             return register(pattern, entry, result);
         }
     };
@@ -2601,20 +2594,20 @@ final class SpreadsheetTemplater implements Templater {
      * Creates entries for tags inside a rich-text run: the write replaces the matched text in the
      * run's content, with null becoming empty text, marks the run as modified and saves it.
      */
-    private final TagParser.Handler<TagEntry> cellValueHandler = new TagParser.Handler<TagEntry>() {
+    private final TagParser.TagVisitor<TagBinding> cellValueHandler = new TagParser.TagVisitor<TagBinding>() {
         @Override
-        public final boolean onTag(TagMatch pattern, TagEntries<TagEntry> entry) {
+        public final boolean visitTag(ParsedTag pattern, TagQueue<TagBinding> entry) {
 
-            final TextRuns.Run span = currentSpan;
-            final AttributeTarget source = new AttributeTarget<>(span.node, Attributes.RUN_TEXT, pattern.text, s -> {
-                Utils.replaceText(span.content, pattern.text, s != null ? s.toString() : "", true, span.owner.settings);
-                span.modified = true;
-                span.save();
-            }, span::save, span);
+            final SheetTableWriter.RowEntry span = currentSpan;
+            final ValueNode source = new ValueNode<>(span.row, SpreadsheetTags.text, pattern.raw, s -> {
+                XmlUtils.replaceInRuns(span.cellNodes, pattern.raw, s != null ? s.toString() : "", true, span.owner.builder);
+                span.moved = true;
+                span.commitPosition();
+            }, span::commitPosition, span);
 
             pendingWrites.add(source);
 
-            final TagEntry result = new TagEntry(pattern, source, currentCell, currentSheet, sheetResolver, currentTags, currentRange);
+            final TagBinding result = new TagBinding(pattern, source, currentCell, currentSheet, sheetResolver, currentTags, currentRange);
             return register(pattern, entry, result);
         }
     };
@@ -2623,15 +2616,15 @@ final class SpreadsheetTemplater implements Templater {
      * Creates entries for tags in a shape's own text, written back through replaceText and saved
      * when flush runs the close action.
      */
-    private final TagParser.Handler<TagEntry> tableHandler = new TagParser.Handler<TagEntry>() {
+    private final TagParser.TagVisitor<TagBinding> tableHandler = new TagParser.TagVisitor<TagBinding>() {
         @Override
-        public final boolean onTag(TagMatch pattern, TagEntries<TagEntry> entry) {
+        public final boolean visitTag(ParsedTag pattern, TagQueue<TagBinding> entry) {
 
-            final DrawingShapes.Shape shape = currentShape;
-            final AttributeTarget source = new AttributeTarget<>(shape.node, Attributes.SHAPE_TEXT, pattern.text, s -> shape.replaceText(pattern.text, s), shape::save, shape);
+            final SheetTemplater.Section shape = currentShape;
+            final ValueNode source = new ValueNode<>(shape.node, SpreadsheetTags.drawingText, pattern.raw, s -> shape.setText(pattern.raw, s), shape::flushIfDirty, shape);
             pendingWrites.add(source);
 
-            final TagEntry result = new TagEntry(pattern, source, currentCell, currentSheet, sheetResolver, currentTags, currentRange);
+            final TagBinding result = new TagBinding(pattern, source, currentCell, currentSheet, sheetResolver, currentTags, currentRange);
             return register(pattern, entry, result);
         }
     };
@@ -2641,21 +2634,21 @@ final class SpreadsheetTemplater implements Templater {
      * text attribute, with null becoming empty text, marks the chart as modified and saves it; the
      * close action saves the chart.
      */
-    private final TagParser.Handler<TagEntry> chartHandler = new TagParser.Handler<TagEntry>() {
+    private final TagParser.TagVisitor<TagBinding> chartHandler = new TagParser.TagVisitor<TagBinding>() {
         @Override
-        public final boolean onTag(TagMatch pattern, TagEntries<TagEntry> entry) {
+        public final boolean visitTag(ParsedTag pattern, TagQueue<TagBinding> entry) {
 
-            final DrawingShapes.Shape shape = currentShape;
-            final AttributeTarget source = new AttributeTarget<>(shape.node, Utils.TEXT_KEY, pattern.text, s -> {
-                final Drawing chart = shape.chart();
-                chart.node.set(Attributes.CHART_TEXT, Utils.replaceInText(chart.node.get(Attributes.CHART_TEXT), pattern.text, s != null ? s.toString() : "", chart.context));
-                chart.modified = true;
-                chart.save();
-            }, shape.chart()::save, shape);
+            final SheetTemplater.Section shape = currentShape;
+            final ValueNode source = new ValueNode<>(shape.node, XmlUtils.customImageElement, pattern.raw, s -> {
+                final ControlAnchor chart = shape.getObserver();
+                chart.anchorNode.setAttribute(SpreadsheetTags.altText, XmlUtils.replaceFirst(chart.anchorNode.getAttributeValue(SpreadsheetTags.altText), pattern.raw, s != null ? s.toString() : "", chart.scratch));
+                chart.moved = true;
+                chart.flush();
+            }, shape.getObserver()::flush, shape);
 
             pendingWrites.add(source);
 
-            final TagEntry result = new TagEntry(pattern, source, currentCell, currentSheet, sheetResolver, currentTags, currentRange);
+            final TagBinding result = new TagBinding(pattern, source, currentCell, currentSheet, sheetResolver, currentTags, currentRange);
             return register(pattern, entry, result);
         }
     };
@@ -2664,7 +2657,7 @@ final class SpreadsheetTemplater implements Templater {
      * Built from this templater, whose current-sheet and current-entry fields it reads every time
      * register adds an entry.
      */
-    private final TagEntries.Filter<TagEntry> entryFilter = new PositionCheck(this);
+    private final TagQueue.ElementCheck<TagBinding> entryFilter = new PositionCheck(this);
 
     /**
      * Pairs a sheet with its bindings, one per copy; applyBindings runs binding i of every pair
@@ -2672,10 +2665,10 @@ final class SpreadsheetTemplater implements Templater {
      */
     static final class SheetBinding {
 
-        public final PackagePart sheet;
-        public final SheetStructures.Binding[] bindings;
+        public final DocumentEntry sheet;
+        public final SpreadsheetFiller.FillResult[] bindings;
 
-        public SheetBinding(PackagePart sheet, SheetStructures.Binding[] bindings) {
+        public SheetBinding(DocumentEntry sheet, SpreadsheetFiller.FillResult[] bindings) {
             this.sheet = sheet;
             this.bindings = bindings;
         }
@@ -2687,11 +2680,11 @@ final class SpreadsheetTemplater implements Templater {
      */
     static final class SheetTag {
 
-        public final PackagePart sheet;
-        public final XlsxWriter.Cell cell;
+        public final DocumentEntry sheet;
+        public final SheetWriter.Cell cell;
 
-        SheetTag(TagEntry tag) {
-            sheet = tag.sheet;
+        SheetTag(TagBinding tag) {
+            sheet = tag.sheetPart;
             cell = tag.cell;
         }
     }

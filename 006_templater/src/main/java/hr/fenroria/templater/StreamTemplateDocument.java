@@ -121,7 +121,7 @@ final class StreamTemplateDocument implements TemplateDocument {
     Object root = Utils.unwrap(val);
     // Field handlers are tried in order with an empty prefix and the unwrapped root; the first one
     // returning true ends the search.
-    for (FieldHandler h : this.handlers.fieldHandlers()) {
+    for (FieldHandler h : this.handlers.handlers()) {
       if (h.handle("", templater, root, null))
         break;
     }
@@ -188,7 +188,7 @@ final class StreamTemplateDocument implements TemplateDocument {
      * {@inheritDoc}
      */
     @Override
-    public final void registerScalaMap(scala.collection.Map<String, Object> scalaMap) {
+    public final void registerScalaCollection(scala.collection.Map<String, Object> scalaMap) {
     }
 
     /**

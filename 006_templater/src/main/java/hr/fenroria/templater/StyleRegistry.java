@@ -298,6 +298,16 @@ final class StyleRegistry {
     }
 
     /**
+     * Text of the paragraph's text elements, joined in document order.
+     */
+    public static String textOf(XmlElement paragraph) {
+        StringBuilder text = new StringBuilder();
+        for (XmlElement t : paragraph.findDescendants(WordmlNames.textTag))
+            text.append(t.text);
+        return text.toString();
+    }
+
+    /**
      * Returns an empty string when the properties, numbering or numId element is absent.
      */
     public static String numIdOf(XmlElement paragraph) {
@@ -353,7 +363,7 @@ final class StyleRegistry {
 
         // Only paragraph elements that pass isStyled are processed; without a styles part nothing
         // changes.
-        paragraphs = XmlUtils.filterList(XmlUtils.collectByName(paragraphs, WordmlNames.pTag), this::isStyled);
+        paragraphs = XmlUtils.filterList(XmlUtils.collectByName(paragraphs, WordmlNames.paragraphTag), this::isStyled);
 
         if(paragraphs.isEmpty())
             return;
@@ -460,7 +470,7 @@ final class StyleRegistry {
     public final void ensureHyperlinkStyle() {
         if(hasHyperlinkStyle || parts.isEmpty())
             return;
-        parts.get(0).getTree().addChild(XmlElement.fromDocument(opcPackage.parseXml(HYPERLINK_STYLE_XML)));
+        parts.get(0).getTree().addChild(XmlElement.fromDocument(opcPackage.toXmlDocument(HYPERLINK_STYLE_XML)));
         hasHyperlinkStyle = true;
     }
 

@@ -16,7 +16,7 @@ final class TableNameRegistry {
   private final HashMap<String,DocumentEntry> partsByName = new HashMap<>();
 
   public TableNameRegistry(OpcPackage pkg) {
-    for (DocumentEntry entry: pkg.getPartsByContentType("application/vnd.openxmlformats-officedocument.spreadsheetml.table+xml")) {
+    for (DocumentEntry entry: pkg.findPartsFor("application/vnd.openxmlformats-officedocument.spreadsheetml.table+xml")) {
       String id = entry.getTree().getAttributeValue(XmlUtils.idAttribute);
       if (id.length() > 0) {
         nextTableIndex = Math.max(nextTableIndex, XmlUtils.parseDecimal(id));
@@ -25,7 +25,7 @@ final class TableNameRegistry {
     // The next index is one above the largest existing id: tables with ids 1 and 3 give 4, and no
     // tables give 1.
     ++nextTableIndex;
-    for (DocumentEntry entry: pkg.getPartsByContentType("application/vnd.openxmlformats-officedocument.spreadsheetml.pivotTable+xml")) {
+    for (DocumentEntry entry: pkg.findPartsFor("application/vnd.openxmlformats-officedocument.spreadsheetml.pivotTable+xml")) {
       String cacheId = entry.getTree().getAttributeValue(SpreadsheetTags.cacheId);
       if (cacheId.length() > 0) {
         nextPivotIndex = Math.max(nextPivotIndex, XmlUtils.parseDecimal(cacheId));

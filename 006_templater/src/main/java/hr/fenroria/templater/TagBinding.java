@@ -98,14 +98,14 @@ class TagBinding implements Cursor {
             SheetWriter.Row row = cell.row;
             StringBuilder scratch = sharedStringsWriter.scratch;
             // cache a context key derived from the row identity
-            if (row.contextKeys == null) {
+            if (row.spanCache == null) {
                 scratch.setLength(0);
                 scratch.append("_ci:");
                 scratch.append("e:");
                 scratch.append(Math.abs(row.hashCode()));
-                row.contextKeys = new String[]{scratch.toString()};
+                row.spanCache = new String[]{scratch.toString()};
             }
-            keys = row.contextKeys;
+            keys = row.spanCache;
         }
         contextKeys = keys;
         fullPath = XmlUtils.concatArrays(tag.args, contextKeys);
@@ -237,7 +237,7 @@ class TagBinding implements Cursor {
                 value[0].removeAttribute("templater-cell-style");
                 // The reference is resolved against this binding's sheet part, and the parsed
                 // sheet selects which sheet state is searched.
-                CellRange position = CellRange.parseOrNull(filler.stringResolver, sheetPart, positionStr);
+                CellRange position = CellRange.parseQualified(filler.stringResolver, sheetPart, positionStr);
                 if (position == null) {
                     throw new IllegalArgumentException("Invalid cell position provided");
                 }
@@ -258,7 +258,7 @@ class TagBinding implements Cursor {
             positionStr = value[0].getAttribute("templater-row-style");
             if (positionStr.length() > 0) {
                 value[0].removeAttribute("templater-row-style");
-                CellRange position = CellRange.parseOrNull(filler.stringResolver, sheetPart, positionStr);
+                CellRange position = CellRange.parseQualified(filler.stringResolver, sheetPart, positionStr);
                 if (position == null) {
                     throw new IllegalArgumentException("Invalid cell position provided");
                 }
@@ -322,7 +322,7 @@ class TagBinding implements Cursor {
         }
 
         SheetWriter sheetWriter = cell.row.sheet;
-        ArrayList<SheetTemplater> templaters = sheetWriter.sheetParts.templaters;
+        ArrayList<SheetTemplater> templaters = sheetWriter.sheetParts.tables;
         if (element instanceof ForwardingTemplateNode) {
             ForwardingTemplateNode node = (ForwardingTemplateNode) element;
             if (!templaters.isEmpty() && XmlUtils.customImageElement.equals(node.name)) {
@@ -344,8 +344,8 @@ class TagBinding implements Cursor {
             SheetTemplater drawingTemplater = templaters.get(0);
 
             CellRange.CellPoint position = cell.address();
-            workbookWriter.pkg.addContentType(value.extension, "image/" + value.extension);
-            DocumentEntry imageEntry = workbookWriter.pkg.createPart(
+            workbookWriter.pkg.addDefault(value.extension, "image/" + value.extension);
+            DocumentEntry imageEntry = workbookWriter.pkg.addPart(
                     "xl/media/image",
                     0,
                     "image/" + value.extension,
@@ -353,7 +353,7 @@ class TagBinding implements Cursor {
                     "." + value.extension);
             // The relationship is owned by the drawing part, so the returned id resolves relative
             // to that part.
-            String rid = drawingTemplater.workbook.archive.addRelationship(
+            String rid = drawingTemplater.workbook.pkg.addRelationship(
                     drawingTemplater.sheetPart.path,
                     "http://schemas.openxmlformats.org/officeDocument/2006/relationships/image",
                     imageEntry);
@@ -399,7 +399,7 @@ class TagBinding implements Cursor {
                     (long) (914400L * value.height / value.verticalResolution)
             );
 
-            XmlElement anchor = XmlElement.fromDocument(drawingTemplater.workbook.archive.parseDocument(placeholder.getBytes(StandardCharsets.UTF_8)));
+            XmlElement anchor = XmlElement.fromDocument(drawingTemplater.workbook.pkg.toXmlDocument(placeholder.getBytes(StandardCharsets.UTF_8)));
             XmlElement parent = drawingTemplater.sheetPart.getTree();
             // When the drawing root already declares the same xdr or a prefixes, the anchor's own
             // namespace declaration attributes are removed before it is appended.
@@ -438,11 +438,11 @@ class TagBinding implements Cursor {
         }
 
         SheetWriter sheetWriter = cell.row.sheet;
-        ArrayList<SheetTemplater> templaters = sheetWriter.sheetParts.templaters;
+        ArrayList<SheetTemplater> templaters = sheetWriter.sheetParts.tables;
         if (element instanceof ForwardingTemplateNode) {
             ForwardingTemplateNode node = (ForwardingTemplateNode) element;
             if (!templaters.isEmpty() && XmlUtils.customImageElement.equals(node.name)) {
-                workbookWriter.addSvg(value, node.parent2, templaters.get(0));
+                workbookWriter.addImageFromDocument(value, node.parent2, templaters.get(0));
                 node.setTextValue("");
             } else {
                 throw new IllegalArgumentException("SVG is only supported on tag in a cell");
@@ -459,9 +459,9 @@ class TagBinding implements Cursor {
 
             CellRange.CellPoint position = cell.address();
             // optional raster fallback shown by viewers without SVG support
-            ImageInfo pngImage = workbookWriter.svgRasterizer.apply(value);
+            ImageInfo pngImage = workbookWriter.imageReader.apply(value);
             DocumentEntry pngImageEntry = pngImage == null ? null
-                    : workbookWriter.pkg.createPart(
+                    : workbookWriter.pkg.addPart(
                             "xl/media/image",
                             0,
                             "image/" + pngImage.extension,
@@ -477,7 +477,7 @@ class TagBinding implements Cursor {
 
             String pngEmbed = "";
             if (pngImageEntry != null) {
-                String rid = drawingTemplater.workbook.archive.addRelationship(
+                String rid = drawingTemplater.workbook.pkg.addRelationship(
                         drawingTemplater.sheetPart.path,
                         "http://schemas.openxmlformats.org/officeDocument/2006/relationships/image",
                         pngImageEntry
@@ -486,7 +486,7 @@ class TagBinding implements Cursor {
                 // attribute on the blip.
                 pngEmbed = " r:embed=\"" + rid + "\"";
             }
-            String svgRid = drawingTemplater.workbook.archive.addRelationship(
+            String svgRid = drawingTemplater.workbook.pkg.addRelationship(
                     drawingTemplater.sheetPart.path,
                     "http://schemas.openxmlformats.org/officeDocument/2006/relationships/image",
                     svgPartEntry
@@ -540,7 +540,7 @@ class TagBinding implements Cursor {
                     pngEmbed
             );
 
-            XmlElement anchor = XmlElement.fromDocument(drawingTemplater.workbook.archive.parseDocument(placeholder.getBytes(StandardCharsets.UTF_8)));
+            XmlElement anchor = XmlElement.fromDocument(drawingTemplater.workbook.pkg.toXmlDocument(placeholder.getBytes(StandardCharsets.UTF_8)));
             XmlElement parent = drawingTemplater.sheetPart.getTree();
             if ("xdr".equals(parent.prefix) && "xdr".equals(parent.findPrefix("http://schemas.openxmlformats.org/drawingml/2006/spreadsheetDrawing"))) {
                 anchor.removeAttribute(SheetTemplater.xdrNamespace);

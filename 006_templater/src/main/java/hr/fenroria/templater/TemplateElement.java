@@ -31,7 +31,7 @@ import org.w3c.dom.Text;
 /**
  * Represents single XML element of a template.
  */
-final class TemplateElement extends XmlContent {
+final class TemplateElement extends ArgParser {
 
     /** Name of the current node. */
     public final String tagName;
@@ -46,7 +46,7 @@ final class TemplateElement extends XmlContent {
     public ArrayList<StringPair> attributes;
 
     /** Direct children. */
-    public ArrayList<XmlContent> children;
+    public ArrayList<ArgParser> children;
 
     /** Node text content. If node has no children this contains text-only content. Otherwise, this contains spaces of direct text content such as \r\n, tab or white space. */
     String text;
@@ -126,7 +126,7 @@ final class TemplateElement extends XmlContent {
         // Only TemplateElement children are checked and the first with an equal tag name is
         // returned, so text, comment and other raw nodes are skipped.
         for(int i = 0; i < this.children.size(); i++) {
-            XmlContent xe;
+            ArgParser xe;
             if ((xe = children.get(i)) instanceof TemplateElement) {
                 TemplateElement n = (TemplateElement)xe;
                 if (name.equals(n.tagName))
@@ -142,7 +142,7 @@ final class TemplateElement extends XmlContent {
         if (this.children == null)
             return new ArrayList<TemplateElement>(0);
 
-        XmlContent xe;
+        ArgParser xe;
         TemplateElement n;
         // Collects every direct element child with the tag name in child order; deeper descendants
         // are not searched.
@@ -156,7 +156,7 @@ final class TemplateElement extends XmlContent {
 
     /** Return next element in current parent after this element. */
     public final TemplateElement nextElement() {
-        XmlContent xe;
+        ArgParser xe;
         if (this.parent == null) return null;
         // Scans the parent's children from this.priority + 1, so it relies on priority matching
         // this element's index in the parent's list, as readContent and readDomChildren set it.
@@ -198,9 +198,9 @@ final class TemplateElement extends XmlContent {
             c.placeholders = p;
         }
         if (children != null) {
-            ArrayList<XmlContent> ch = new ArrayList<XmlContent>(children.size());
+            ArrayList<ArgParser> ch = new ArrayList<ArgParser>(children.size());
             for(int i = 0; i < children.size(); i++) {
-                XmlContent xe;
+                ArgParser xe;
                 TemplateElement t;
                 // Only children whose hasDynamic is already true are deep-copied, with the same
                 // keys and their own priority; a child with hasDynamic null or false is treated as
@@ -231,7 +231,7 @@ final class TemplateElement extends XmlContent {
         c.accept(this);
         if (this.children == null)
             return;
-        XmlContent xe;
+        ArgParser xe;
         for(int i = 0; i < this.children.size(); i++) {
             if ((xe = this.children.get(i)) instanceof TemplateElement) {
                 ((TemplateElement)xe).forEachElement(c);
@@ -245,7 +245,7 @@ final class TemplateElement extends XmlContent {
      * @param indexIncrement How much to increase index for single add.
      */
     public final void offsetIndices(int startIndex, int indexIncrement) {
-        XmlContent c;
+        ArgParser c;
         int a = startIndex;
         // Each non-null child from startIndex gets priority equal to its position plus
         // indexIncrement; for example, startIndex 2 and indexIncrement 1 give the child at
@@ -279,7 +279,7 @@ final class TemplateElement extends XmlContent {
         if (this.placeholders != null)
             count += this.placeholders.size();
         if (children != null) {
-            XmlContent c;
+            ArgParser c;
             for(int i = 0; i < children.size(); i++)
                 if ((c = children.get(i)) instanceof TemplateElement)
                     count += ((TemplateElement)c).countPlaceholders();
@@ -334,7 +334,7 @@ final class TemplateElement extends XmlContent {
             if (n instanceof Element) {
                 // Initialize children
                 if (children == null) {
-                    children = new ArrayList<XmlContent>(4);
+                    children = new ArrayList<ArgParser>(4);
                     // Once an element child exists, text is reset to an empty string, so leading
                     // text read above is not kept.
                     this.text = "";
@@ -453,13 +453,13 @@ final class TemplateElement extends XmlContent {
             if (event == XMLStreamReader.END_ELEMENT)
                 return;
             // Then initialize children and add text to it
-            this.children = new ArrayList<XmlContent>(4);
+            this.children = new ArrayList<ArgParser>(4);
             // Text followed by other content becomes the first XmlText child instead of staying in
             // text.
             this.children.add(new XmlText(text));
         } else {
             // Initialize empty children collection
-            this.children = new ArrayList<XmlContent>(4);
+            this.children = new ArrayList<ArgParser>(4);
         }
 
         // From here on, text holds only the last fragment, which lets a run of one fragment be
@@ -581,6 +581,9 @@ final class TemplateElement extends XmlContent {
         // Select emptyness state of current node.
         boolean empty = ((children == null || children.isEmpty()) && (text == null || text.isEmpty()));
 
+        // A start tag written by an earlier pass still needs its end tag.
+        boolean resumed = emitted && !forceStartElement;
+
         // Write start element
         if (emitted == false || forceStartElement) {
             // The start tag is skipped when an earlier pass already emitted it, unless
@@ -659,6 +662,8 @@ final class TemplateElement extends XmlContent {
         // End now if element has no children
         if (empty) {
             // If empty, children are not written so no need to receive a param here.
+            if (resumed)
+                writer.writeEndElement();
             return null;
         }
 
@@ -720,7 +725,7 @@ final class TemplateElement extends XmlContent {
         Placeholder c = a != -1 && a != placeholders.size() ? placeholders.get(a) : null;
 
         int i = startIndex;
-        XmlContent contentItem;
+        ArgParser contentItem;
         TemplateElement local;
 
         // While children are marked to be present

@@ -72,7 +72,7 @@ final class TemplateLog {
     /**
      * Null for tables, element arrays and matrices; writeTo then writes no t attribute.
      */
-    private Schema.PrimitiveKind type;
+    private SchemaBuilder.PrimitiveKind type;
     private String text;
     /**
      * Rows of nested Values. A null cell means the source item was null and is written as an empty
@@ -85,13 +85,13 @@ final class TemplateLog {
       // UNKNOWN. Null data leaves both text and cells null.
       String text = data != null ? data.toString() : null;
       Value[][] cells = null;
-      Schema.PrimitiveKind type = Schema.PrimitiveKind.UNKNOWN;
+      SchemaBuilder.PrimitiveKind type = SchemaBuilder.PrimitiveKind.UNKNOWN;
       if (data instanceof String) {
-        type = Schema.PrimitiveKind.STRING;
+        type = SchemaBuilder.PrimitiveKind.STRING;
       } else if (data instanceof Number) {
-        type = Schema.PrimitiveKind.NUMBER;
+        type = SchemaBuilder.PrimitiveKind.NUMBER;
       } else if (data instanceof Boolean) {
-        type = Schema.PrimitiveKind.BOOLEAN;
+        type = SchemaBuilder.PrimitiveKind.BOOLEAN;
       } else if (
         (data instanceof Date)
           || (data instanceof LocalDate)
@@ -99,17 +99,17 @@ final class TemplateLog {
           || (data instanceof ZonedDateTime)
           || (data instanceof LocalDateTime)
       ) {
-        type = Schema.PrimitiveKind.DATE;
+        type = SchemaBuilder.PrimitiveKind.DATE;
       } else if (data instanceof Element) {
-        type = Schema.PrimitiveKind.XML;
+        type = SchemaBuilder.PrimitiveKind.XML;
       } else if (data instanceof URI || data instanceof URL) {
-        type = Schema.PrimitiveKind.LINK;
+        type = SchemaBuilder.PrimitiveKind.LINK;
       } else if (
         (data instanceof Document) && ("svg".equals(((Document) data).getDocumentElement().getNodeName()))
       ) {
-        type = Schema.PrimitiveKind.SVG;
+        type = SchemaBuilder.PrimitiveKind.SVG;
       } else if (data instanceof ImageInfo) {
-        type = Schema.PrimitiveKind.IMAGE;
+        type = SchemaBuilder.PrimitiveKind.IMAGE;
         ImageInfo img = (ImageInfo) data;
         text = "<image>";
         // Six single-column rows in a fixed order: base64 content, extension, height, width,
@@ -202,7 +202,7 @@ final class TemplateLog {
       } else if ((data != null) && data.getClass().isArray()) {
         // arrayToMatrix may return null. In that case the array keeps its toString text with
         // UNKNOWN kind and no cells.
-        Object[][] tbl = Matrices.arrayToMatrix(data);
+        Object[][] tbl = Utils.arrayToMatrix(data);
         if (tbl != null) {
           // Both dimensions come from the first row, so every row must be at least cr long.
           final int cc = tbl.length, cr = tbl[0].length;
@@ -213,7 +213,7 @@ final class TemplateLog {
             for (int y = 0; y < cr; ++y) {
               // Each item is unwrapped before recursing; items that unwrap to null stay as empty
               // cells.
-              final Object o = Matrices.unwrap(row[y]);
+              final Object o = Utils.unwrap(row[y]);
               if (o != null) {
                 crow[y] = new Value(o);
               }
@@ -223,7 +223,7 @@ final class TemplateLog {
           type = null;
         }
       } else if ((data instanceof List<?>) && (!((List<?>) data).isEmpty())) {
-        Object[][] tbl = Matrices.listToMatrix((List<?>) data);
+        Object[][] tbl = Utils.listToMatrix((List<?>) data);
         if (tbl != null) {
           final int cc = tbl.length, cr = tbl[0].length;
           cells = new Value[cc][cr];
@@ -231,7 +231,7 @@ final class TemplateLog {
             final Object[] row = tbl[x];
             final Value[] crow = cells[x];
             for (int y = 0; y < cr; ++y) {
-              final Object o = Matrices.unwrap(row[y]);
+              final Object o = Utils.unwrap(row[y]);
               if (o != null) {
                 crow[y] = new Value(o);
               }
@@ -241,7 +241,7 @@ final class TemplateLog {
           type = null;
         }
       } else if ((data instanceof Seq<?>) && (!((Seq<?>) data).isEmpty())) {
-        Object[][] tbl = Matrices.seqToMatrix((Seq<?>) data);
+        Object[][] tbl = Utils.seqToMatrix((Seq<?>) data);
         if (tbl != null) {
           final int cc = tbl.length, cr = tbl[0].length;
           cells = new Value[cc][cr];
@@ -249,7 +249,7 @@ final class TemplateLog {
             final Object[] row = tbl[x];
             final Value[] crow = cells[x];
             for (int y = 0; y < cr; ++y) {
-              final Object o = Matrices.unwrap(row[y]);
+              final Object o = Utils.unwrap(row[y]);
               if (o != null) {
                 crow[y] = new Value(o);
               }
@@ -259,7 +259,7 @@ final class TemplateLog {
           type = null;
         }
       } else if (data instanceof File) {
-        type = Schema.PrimitiveKind.EMBEDDED_DOCUMENT;
+        type = SchemaBuilder.PrimitiveKind.EMBEDDED_DOCUMENT;
         File file = (File) data;
         text = file.getName();
         cells = new Value[1][1];

@@ -30,6 +30,14 @@ final class TemplateNode {
     public final XmlElement fieldEnd;
     public final XmlElement fieldInstruction;
     /**
+     * Table row holding fieldSeparator, or null outside a table.
+     */
+    public final XmlElement row;
+    /**
+     * Drawing whose picture description holds the tag, or null for any other tag.
+     */
+    public final XmlElement pictureField;
+    /**
      * First paragraph of the numbered run that ends at fieldBegin; null when hasField is false.
      */
     public final XmlElement fieldResult;
@@ -54,9 +62,9 @@ final class TemplateNode {
     public final boolean isParagraphLike;
 
     public final ChartDataBinder simpleField;
-    public final DeferredValue.PendingValue complexField;
-    public final DeferredValue.PendingJob hyperlink;
-    public final DeferredValue.RenderResult bookmark;
+    public final TemplateRenderer.PendingValue complexField;
+    public final TemplateRenderer.PendingJob hyperlink;
+    public final TemplateRenderer.RenderResult bookmark;
 
     /**
      * Chosen by the precedence chain at the end of the constructor; never null, and EMPTY_KEYS
@@ -85,18 +93,20 @@ final class TemplateNode {
         // that type; a source that is not a ValueNode leaves all four null.
         ValueNode valueNode = source instanceof ValueNode ? (ValueNode)source : null;
         simpleField = valueNode != null && valueNode.value instanceof ChartDataBinder ? (ChartDataBinder)valueNode.value : null;
-        complexField = valueNode != null && valueNode.value instanceof DeferredValue.PendingValue ? (DeferredValue.PendingValue)valueNode.value : null;
-        hyperlink = valueNode != null && valueNode.value instanceof DeferredValue.PendingJob ? (DeferredValue.PendingJob)valueNode.value : null;
-        bookmark = valueNode != null && valueNode.value instanceof DeferredValue.RenderResult ? (DeferredValue.RenderResult)valueNode.value : null;
+        complexField = valueNode != null && valueNode.value instanceof TemplateRenderer.PendingValue ? (TemplateRenderer.PendingValue)valueNode.value : null;
+        hyperlink = valueNode != null && valueNode.value instanceof TemplateRenderer.PendingJob ? (TemplateRenderer.PendingJob)valueNode.value : null;
+        bookmark = valueNode != null && valueNode.value instanceof TemplateRenderer.RenderResult ? (TemplateRenderer.RenderResult)valueNode.value : null;
 		siblings = element.getAncestors();
 		Collections.reverse(siblings);
 
         // Found by following-element searches on the paragraph, table-cell and table tags.
         // fieldInstruction is searched from fieldSeparator and stays null when no separator is
         // found.
-        fieldBegin = XmlUtils.findFollowing(element, WordmlNames.pTag);
-        fieldSeparator = XmlUtils.findFollowing(element, WordmlNames.tcTag);
-        fieldInstruction = fieldSeparator == null ? null : XmlUtils.findFollowing(fieldSeparator, WordmlNames.tbl);
+        fieldBegin = XmlUtils.findFollowing(element, WordmlNames.paragraphTag);
+        fieldSeparator = XmlUtils.findFollowing(element, WordmlNames.tableCellTag);
+        fieldInstruction = fieldSeparator == null ? null : XmlUtils.findFollowing(fieldSeparator, WordmlNames.tableTag);
+        row = fieldSeparator == null ? null : fieldSeparator.parent;
+        pictureField = WordmlNames.docPrTag.equals(element.name) ? XmlUtils.findFollowing(element, WordmlNames.drawingTag) : null;
 
         int result = 0;
         int fieldId = 0;
@@ -156,7 +166,7 @@ final class TemplateNode {
         // The root of fieldEnd, or of the element when fieldEnd is null, decides the section kind
         // by its local name: document, then hdr or ftr, with anything else as Other.
         XmlElement rootElem = element2 == null ? element.getRoot() : element2.getRoot();
-        String rootName = rootElem.name.localName;
+        String rootName = rootElem.name.name;
         sectionKind = "document".equals(rootName) ? SectionKind.Document : ("ftr".equals(rootName) || "hdr".equals(rootName) ? SectionKind.HeaderFooter : SectionKind.Other);
 
         XmlElement dbElem = null;
@@ -188,7 +198,7 @@ final class TemplateNode {
             }));
 
             contentElem = sdtContentElem.parent;
-            XmlElement sdtPrElement = contentElem.getChild(WordmlNames.sdtPrTag);
+            XmlElement sdtPrElement = contentElem.getChild(WordmlNames.sdtPropertiesTag);
             XmlElement bindingElement = sdtPrElement != null ? sdtPrElement.getChild(WordmlNames.dataBindingTag) : null;
             String xpathText = bindingElement != null ? bindingElement.getAttributeValue(WordmlNames.xpathTag) : "";
             String storeItemId = bindingElement != null ? bindingElement.getAttributeValue(WordmlNames.storeItemIdTag) : "";
@@ -208,7 +218,7 @@ final class TemplateNode {
 			// sdtContent ancestor at all.
 			for(XmlElement n: siblings) {
                 if(WordmlNames.sdtTag.equals(n.name)) {
-                    XmlElement n1 = n.getChild(WordmlNames.sdtPrTag);
+                    XmlElement n1 = n.getChild(WordmlNames.sdtPropertiesTag);
                     if(n1 != null && n1.getChild(WordmlNames.repeatingSectionItemTag) != null) {
                         sdtElem = n;
                         break;
@@ -243,13 +253,13 @@ final class TemplateNode {
         else if(fieldInstruction != null)
             lookupKeys = fieldSeparator.cacheKeys(sb);
         else if(complexField != null)
-            lookupKeys = new String[] { complexField.sink.path[complexField.sink.path.length - 1] };
+            lookupKeys = new String[] { complexField.sink.scope[complexField.sink.scope.length - 1] };
         else if(hyperlink != null)
             lookupKeys = new String[] { new StringBuilder(55).append("_ci:x:").append(Math.abs(hyperlink.entry.owner.hashCode())).toString() };
         else if(bookmark != null)
             lookupKeys = bookmark.sink.node.lookupKeys;
         else if(simpleField != null)
-            lookupKeys = source.collectKeys(sb);
+            lookupKeys = source.cacheKeys(sb);
         else
             lookupKeys = EMPTY_KEYS;
         hasGeneratedKeys = keys == null;

@@ -66,10 +66,10 @@ abstract class TemplateRenderer {
             // none.
             try {
                 this.options = new OpcPackage(entry.openContentStream(), options.cancellationToken, options.licenseChecker, options.documentBuilderFactory, options.transformerFactory, options.xmlInputFactory, options.xmlOutputFactory);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            } catch (ParserConfigurationException | SAXException | XMLStreamException e) {
-                throw new RuntimeException(e);
+            } catch (RuntimeException e) {
+                throw e;
+            } catch (Exception e) {
+                throw e instanceof IOException ? new UncheckedIOException((IOException) e) : new RuntimeException(e);
             }
 
             engine = new DocumentTemplater(
@@ -97,10 +97,8 @@ abstract class TemplateRenderer {
             try {
                 // The root is rendered with an empty string before the package is saved, so the
                 // saved bytes hold the rendered content.
-                engine.root.render("", false);
-                options.save(baos, null);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
+                engine.docx.finish("", false);
+                options.writeTo(baos, null);
             } catch (RuntimeException e) {
                 // Unchecked exceptions are rethrown as they are, so only checked ones get wrapped
                 // by the next catch.
@@ -121,7 +119,7 @@ abstract class TemplateRenderer {
 
             engine.setSource(path);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            options.save(baos, null);
+            options.writeTo(baos, null);
             entry.setContent(baos.toByteArray());
         }
     }
@@ -154,13 +152,13 @@ abstract class TemplateRenderer {
 
             // drop the resolved slot from its tag group
             TagQueue group;
-            if ((group = renderer.tagGroups.get(sink.spec.name)).head() == sink)
-                group.dropHead();
+            if ((group = renderer.tagsByName.get(sink.element.name)).current() == sink)
+                group.advance();
             else
                 group.removeItem(sink);
 
-            if (group.count() == 0)
-                renderer.tagGroups.remove(sink.spec.name);
+            if (group.size2() == 0)
+                renderer.tagsByName.remove(sink.element.name);
 
             this.sink.replace(result != null ? result.toString() : "");
         }
@@ -276,10 +274,10 @@ abstract class TemplateRenderer {
 
             try {
                 this.options = new OpcPackage(entry.openContentStream(), options.cancellationToken, options.licenseChecker, options.documentBuilderFactory, options.transformerFactory, options.xmlInputFactory, options.xmlOutputFactory);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            } catch (ParserConfigurationException | SAXException | XMLStreamException e) {
-                throw new RuntimeException(e);
+            } catch (RuntimeException e) {
+                throw e;
+            } catch (Exception e) {
+                throw e instanceof IOException ? new UncheckedIOException((IOException) e) : new RuntimeException(e);
             }
 
             try {
@@ -295,8 +293,10 @@ abstract class TemplateRenderer {
                     false,
                     Placement.NONE
                 );
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
+            } catch (RuntimeException e) {
+                throw e;
+            } catch (Exception e) {
+                throw e instanceof IOException ? new UncheckedIOException((IOException) e) : new RuntimeException(e);
             }
 
             for (String tag : engine.tags())
@@ -314,12 +314,9 @@ abstract class TemplateRenderer {
             // are flushed, all before the package is saved, so the saved bytes contain everything
             // written in those steps.
             try {
-                engine.finish(false);
-                engine.resolver.resolve();
-                engine.wb.strings.flush(false);
-                options.save(baos, null);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
+                engine.flush(false);
+                engine.sheetResolver.flush();
+                options.writeTo(baos, null);
             } catch (RuntimeException e) {
                 throw e;
             } catch (Exception e) {
@@ -335,9 +332,9 @@ abstract class TemplateRenderer {
         public void render(String path) {
             if (!dirty) return;
 
-            engine.saveTo(path);
+            engine.finish(path);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            options.save(baos, null);
+            options.writeTo(baos, null);
             entry.setContent(baos.toByteArray());
         }
     }
@@ -379,10 +376,10 @@ abstract class TemplateRenderer {
                     options.xmlInputFactory,
                     options.xmlOutputFactory
                 );
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            } catch (ParserConfigurationException | SAXException | XMLStreamException e) {
-                throw new RuntimeException(e);
+            } catch (RuntimeException e) {
+                throw e;
+            } catch (Exception e) {
+                throw e instanceof IOException ? new UncheckedIOException((IOException) e) : new RuntimeException(e);
             }
 
             for (String tag : engine.tags())
@@ -404,7 +401,7 @@ abstract class TemplateRenderer {
 
             try {
                 XMLStreamWriter sw = engine.createWriter(baos);
-                engine.document.rootElement.writeContent(sw, engine.document.charset, baos, engine.cancellationToken, engine.textBuffer, false, false, true);
+                engine.document.rootElement.write(sw, engine.document.charset, baos, engine.cancellationToken, engine.scratch, false, false, true);
                 sw.writeEndDocument();
                 sw.close();
             } catch (IOException e) {
@@ -453,12 +450,12 @@ abstract class TemplateRenderer {
 
             // drop the resolved placeholder from its tag group
             TagQueue group;
-            if ((group = engine.tagGroups.get(entry.spec.name)).head() == entry)
-                group.dropHead();
+            if ((group = engine.tagGroups.get(entry.spec.name)).current() == entry)
+                group.advance();
             else
                 group.removeItem(entry);
 
-            if (group.count() == 0)
+            if (group.size2() == 0)
                 engine.tagGroups.remove(entry.spec.name);
 
             this.entry.replace(result);

@@ -82,7 +82,7 @@ final class TemplateSlot implements Cursor {
 	}
 
 	@Override
-	public final void next(int index) {
+	public final void advance(int index) {
 		this.cursor = index;
 	}
 

@@ -65,7 +65,7 @@ final class TemplaterImpl implements Templater {
     * lineCount.
     */
    private final TagQueue.ElementCheck<TemplateSlot> underLimit = (slot) -> {
-      return this.lineCount < slot.owner.position;
+      return this.lineCount < slot.match.position;
    };
    private int idCounter = 0;
    private final TemplaterImpl.TagCollector collector = new TemplaterImpl.TagCollector();
@@ -147,7 +147,7 @@ final class TemplaterImpl implements Templater {
     * Orders slots by their line's position, then by the slot's index within that line.
     */
    public static int compareTags(TemplateSlot a, TemplateSlot b) {
-      int lineDiff = a.owner.position - b.owner.position;
+      int lineDiff = a.match.position - b.match.position;
       return lineDiff != 0 ? lineDiff : a.index - b.index;
    }
 
@@ -257,14 +257,14 @@ final class TemplaterImpl implements Templater {
       if (index < 0) {
          return null;
       } else if (this.lastGroup != null && this.lastTag.equals(tagName) && index < this.lastGroup.size2()) {
-         return ((TemplateSlot)this.lastGroup.peek(index)).suffix;
+         return ((TemplateSlot)this.lastGroup.peek(index)).scope;
       } else {
          // The cache is updated even for an unknown name, leaving lastGroup null.
          this.lastTag = tagName;
          this.lastGroup = (TagQueue)this.tagsByName.get(tagName);
          if (this.lastGroup != null && index < this.lastGroup.size2()) {
             TagQueue<TemplateSlot> slots = this.lastGroup;
-            return ((TemplateSlot)slots.peek(index)).suffix;
+            return ((TemplateSlot)slots.peek(index)).scope;
          } else {
             return null;
          }
@@ -301,7 +301,7 @@ final class TemplaterImpl implements Templater {
          Object filtered = this.applyFilters(value, tagName, slot.element.args);
          this.listener.replace(tagName, lineIndex, filtered);
          slot.replace(value == null ? "" : filtered.toString());
-         TemplateMatch owner = slot.owner;
+         TemplateMatch owner = slot.match;
          // Lines holding this name only once are not complete, so they also give -1.
          if (!owner.complete) {
             return -1;
@@ -347,14 +347,14 @@ final class TemplaterImpl implements Templater {
 
       // Checked before any list change, so a cancelled call leaves the lines untouched.
       this.cancellationToken.throwIfCancellationRequested();
-      TemplateMatch line = ((TemplateSlot)matches.get(0)).owner;
+      TemplateMatch line = ((TemplateSlot)matches.get(0)).match;
       int n = line.position;
       int t = line.position;
 
       // n and t become the first and last line positions covered by the slots; lines between them
       // are included even without slots.
       for(int i = 1; i < matches.size(); ++i) {
-         TemplateMatch n_line = ((TemplateSlot)matches.get(i)).owner;
+         TemplateMatch n_line = ((TemplateSlot)matches.get(i)).match;
          if (n_line != line) {
             int l = n_line.position;
             if (n > l) {
@@ -612,7 +612,7 @@ final class TemplaterImpl implements Templater {
    public final boolean resize(TagPosition[] positions, int count) {
       // A null array or negative count is rejected; with count 0 the slots are taken for removal.
       if (positions != null && count >= 0) {
-         LinkedHashMap<String, TagQueue<TemplateSlot>> names;
+         LinkedHashMap<String, ArrayList<Integer>> names;
          if ((names = TagParser.takeAtPositions(positions, this.tagsByName, count == 0, this.pendingTags)).size() > 0) {
             // The names actually taken become the tag list for expandTags.
             this.expandTags((String[])names.keySet().toArray(EMPTY_TAGS), count, this.pendingTags, (String)null, (ArrayList)null);

@@ -33,7 +33,7 @@ final class TopResolver implements Evaluator {
         String fullTag,
         String operation
     ) {
-        if (!StringUtil.startsWithIgnoreCase(operation, TOP_PREFIX)
+        if (!TemplaterUtil.startsWithIgnoreCase(operation, TOP_PREFIX)
             || operation.length() < 6
             || value == null)
             return value;

@@ -61,12 +61,12 @@ final class ValueBinder implements FieldHandler {
 		ArrayList<String> ordered = df1.ordered;
 		if (context instanceof Map<?, ?>) {
 			Map<?, ?> map = (Map<?, ?>)context;
-			y1.bindings.register(map);
+			y1.bindings.registerScalaValues((Map) map);
 			for (int k = 0; k < ordered.size(); k++) {
 				String fieldName = (String)ordered.get(k);
 				// The buffer is reserved at prefix length plus field length before the two parts
 				// are joined.
-				String tagName = TagNames.concatInto(prefix, fieldName,
+				String tagName = TemplaterUtil.concatInto(prefix, fieldName,
 						y1.ensureBuffer(prefix.length() + fieldName.length()));
 				if(y1.isCiMismatch(tagName)) continue;
 				// containsKey is used rather than a null check, so a key mapped to null reaches
@@ -131,10 +131,10 @@ final class ValueBinder implements FieldHandler {
 			}
 		} else if (context instanceof scala.collection.Map<?, ?>) {
 			scala.collection.Map map = (scala.collection.Map)context;
-			y1.bindings.register(map);
+			y1.bindings.registerScalaCollection(map);
 			for (int k = 0; k < ordered.size(); k++) {
 				String fieldName = (String)ordered.get(k);
-				String tagName = TagNames.concatInto(prefix, fieldName,
+				String tagName = TemplaterUtil.concatInto(prefix, fieldName,
 						y1.ensureBuffer(prefix.length() + fieldName.length()));
 				if(y1.isCiMismatch(tagName)) continue;
 				if (!map.contains(fieldName)) {
@@ -190,14 +190,14 @@ final class ValueBinder implements FieldHandler {
 
 	/**
 	 * Metadata is consulted only when the tag itself is in the set, and a null listCtx falls back
-	 * to hasListContext. If the result is not terminal and the set is non-empty, every other tag
+	 * to hasContextTag. If the result is not terminal and the set is non-empty, every other tag
 	 * is bound with a null value and NESTED_TAGS is reported. An empty set with no metadata match
 	 * yields NOTHING.
 	 */
 	private Handled renderTag(ScopedTemplater y1, Boolean listCtx, String tag, LinkedHashSet<String> all) {
 		Handled r;
 		if (all.contains(tag)) {
-			r = options.handleMetadata(y1, tag, null, listCtx != null ? listCtx : ReflectiveBinder.hasListContext(y1, tag));
+			r = options.handleMetadata(y1, tag, null, listCtx != null ? listCtx : ReflectiveBinder.hasContextTag(y1, tag));
 		} else {
 			r = Handled.NOTHING;
 		}
@@ -222,7 +222,7 @@ final class ValueBinder implements FieldHandler {
 		for (TagCompletion.TagGroup grouped : options.values()) {
 			defTags.addAll(grouped.tags);
 		}
-		emptyRenderer.accept(tag, y1, (String[])defTags.toArray(TagNames.EMPTY_STRINGS), context);
+		emptyRenderer.accept(tag, y1, (String[])defTags.toArray(TemplaterUtil.EMPTY_STRINGS), context);
 	}
 	private boolean bindMap(String path, ScopedTemplater y1, Map<?, ?> map, Boolean listCtx, boolean forced) {
 		return bindWith(path, y1, map, map.keySet(), listCtx, forced);

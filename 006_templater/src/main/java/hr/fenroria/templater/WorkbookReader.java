@@ -47,13 +47,13 @@ final class WorkbookReader {
      */
     int idCounter = 0;
 
-    public WorkbookReader(OpcPackage pkg, Invoker[] invoker, Pattern tags, int threads, int memory, Recordset recordset, boolean manualCalc, Placement options) {
+    public WorkbookReader(OpcPackage pkg, Invoker[] invoker, Pattern tags, int threads, int memory, Recorder recordset, boolean manualCalc, Placement options) {
         this.pkg = pkg;
         this.namePattern = tags;
         this.manualCalc = manualCalc;
         this.options = options;
         this.sheetIndex = new TableNameRegistry(pkg);
-        this.workbookPart = pkg.createPart("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml", "application/vnd.ms-excel.sheet.macroEnabled.main+xml", "xl/workbook.xml");
+        this.workbookPart = pkg.getMainDocument("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml", "application/vnd.ms-excel.sheet.macroEnabled.main+xml", "xl/workbook.xml");
         ArrayList<XmlElement> definedNames;
         NamedRange range;
         // Only the first `definedNames` element is read; a name is kept only when its text refers
@@ -97,20 +97,20 @@ final class WorkbookReader {
         if ((sheetRels = XmlUtils.filterList(pkg.getRelationships(this.workbookPart.path), (rel) -> {
             return "http://schemas.openxmlformats.org/officeDocument/2006/relationships/csv".equals(rel.getAttributeValue(OpcPackage.typeAttribute));
         })).isEmpty()) {
-            this.sheetWriters = TemplateRenderer.EMPTY;
+            this.sheetWriters = TemplateRenderer.EMPTY_BYTE_RENDERERS;
         } else {
             ArrayList<TemplateRenderer.ByteRenderer> list = new ArrayList<>(sheetRels.size());
 
             for (XmlElement rel : sheetRels) {
                 if ((relPart = pkg.getPart(XmlUtils.resolveRelativePath(this.workbookPart.path, rel.getAttributeValue(OpcPackage.targetAttribute)), false)) != null) {
                     TemplateRenderer.ByteRenderer renderer;
-                    if ((renderer = new TemplateRenderer.ByteRenderer(rel, relPart, invoker, tags, pkg.cancellationToken, threads, memory, recordset)).valid) {
+                    if ((renderer = new TemplateRenderer.ByteRenderer(rel, relPart, invoker, tags, pkg.cancellationToken, threads, memory, recordset)).dirty) {
                         list.add(renderer);
                     }
                 }
             }
 
-            this.sheetWriters = list.toArray(TemplateRenderer.EMPTY);
+            this.sheetWriters = list.toArray(TemplateRenderer.EMPTY_BYTE_RENDERERS);
         }
 
         // Like `getSheetPart`, but throws instead of returning null when the sheet has no part.
@@ -175,7 +175,7 @@ final class WorkbookReader {
     public final String getSheetName(int i) {
         XmlElement row = this.getSheet(i);
         String name;
-        if ((name = row.getAttributeValue(SpreadsheetTags.originalName)).isEmpty()) {
+        if ((name = row.getAttributeValue(SpreadsheetTags.originalNameAttr)).isEmpty()) {
             name = row.getAttributeValue(SpreadsheetTags.name);
         }
 
@@ -459,7 +459,7 @@ final class WorkbookReader {
         }
 
         if (TagParser.containsTagOpener(name, this.namePattern)) {
-            sheet.setAttribute(SpreadsheetTags.originalName, name);
+            sheet.setAttribute(SpreadsheetTags.originalNameAttr, name);
         }
 
         return sheetName;

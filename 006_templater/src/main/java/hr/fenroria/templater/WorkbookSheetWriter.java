@@ -51,15 +51,15 @@ final class WorkbookSheetWriter {
 	 * the spreadsheet schema requires.
 	 */
 	private static final ArrayList<InternedKey> elementOrder = new ArrayList<>(Arrays.asList(
-			SpreadsheetKeys.ignoredErrors, InternedKey.of("smartTags", "http://schemas.openxmlformats.org/spreadsheetml/2006/main"),
-			SpreadsheetKeys.drawing, InternedKey.of("legacyDrawing", "http://schemas.openxmlformats.org/spreadsheetml/2006/main"),
+			SpreadsheetTags.ignoredErrors, InternedKey.of("smartTags", "http://schemas.openxmlformats.org/spreadsheetml/2006/main"),
+			SpreadsheetTags.drawing, InternedKey.of("legacyDrawing", "http://schemas.openxmlformats.org/spreadsheetml/2006/main"),
 			InternedKey.of("legacyDrawingHF", "http://schemas.openxmlformats.org/spreadsheetml/2006/main"),
 			InternedKey.of("drawingHF", "http://schemas.openxmlformats.org/spreadsheetml/2006/main"),
 			InternedKey.of("picture", "http://schemas.openxmlformats.org/spreadsheetml/2006/main"),
 			InternedKey.of("oleObjects", "http://schemas.openxmlformats.org/spreadsheetml/2006/main"),
 			InternedKey.of("controls", "http://schemas.openxmlformats.org/spreadsheetml/2006/main"),
 			InternedKey.of("webPublishItems", "http://schemas.openxmlformats.org/spreadsheetml/2006/main"),
-			SpreadsheetKeys.tableParts, InternedKey.of("extLst", "http://schemas.openxmlformats.org/spreadsheetml/2006/main")
+			SpreadsheetTags.tableParts, InternedKey.of("extLst", "http://schemas.openxmlformats.org/spreadsheetml/2006/main")
 	));
 
 	public WorkbookSheetWriter(OpcPackage pkg, Invoker[] invoker,
@@ -85,13 +85,13 @@ final class WorkbookSheetWriter {
 		};
 		// Every calculation chain part is dropped at construction, before any sheet is copied, so
 		// no chain listing the template's cells stays in the package.
-		for (var calcSheets : pkg.partsOfType("application/vnd.openxmlformats-officedocument.spreadsheetml.calcChain+xml")) {
+		for (var calcSheets : pkg.findPartsFor("application/vnd.openxmlformats-officedocument.spreadsheetml.calcChain+xml")) {
 			pkg.removePart(calcSheets);
 		}
 	}
 
 	public final ArrayList<DocumentEntry> findParts(String partType) {
-		return pkg.partsOfType(partType);
+		return pkg.findPartsFor(partType);
 	}
 
 	/**
@@ -132,12 +132,12 @@ final class WorkbookSheetWriter {
 	public final SheetTemplater createDrawing(DocumentEntry parent) {
 		// Default content types for the xml and rels extensions are registered so the new drawing
 		// and its relationship part have declared types.
-		pkg.addDefaultContentType("xml", "application/xml");
-		pkg.addDefaultContentType("rels", "application/vnd.openxmlformats-package.relationships+xml");
-		var xmlTree = pkg.parseXml(emptyDrawingXml);
-		var entry = pkg.addPart("xl/drawings/drawing", "application/vnd.openxmlformats-officedocument.drawing+xml", xmlTree);
+		pkg.addDefault("xml", "application/xml");
+		pkg.addDefault("rels", "application/vnd.openxmlformats-package.relationships+xml");
+		var xmlTree = pkg.toXmlDocument(emptyDrawingXml);
+		var entry = pkg.addXmlPart("xl/drawings/drawing", "application/vnd.openxmlformats-officedocument.drawing+xml", xmlTree);
 		var id = pkg.addRelationship(parent.path, "http://schemas.openxmlformats.org/officeDocument/2006/relationships/drawing", entry);
-		XmlElement drawingProxy = insertElement(parent.getTree(), SpreadsheetKeys.drawing);
+		XmlElement drawingProxy = insertElement(parent.getTree(), SpreadsheetTags.drawing);
 
 		drawingProxy.setAttribute(XmlUtils.relationshipId, id);
 		return new SheetTemplater(context, entry, parent);
@@ -148,7 +148,7 @@ final class WorkbookSheetWriter {
 	 * templater is bound to.
 	 */
 	public final void addImage(ImageInfo image, XmlElement node, SheetTemplater templater) {
-		pkg.addImagePart("xl/media", templater.sheetPart.path, node, image);
+		pkg.replaceImage("xl/media", templater.sheetPart.path, node, image);
 	}
 
 	/**
@@ -156,7 +156,7 @@ final class WorkbookSheetWriter {
 	 * imageReader.
 	 */
 	public final void addImageFromDocument(Document imageXml, XmlElement node, SheetTemplater templater) {
-		pkg.addImagePart("xl/media", templater.sheetPart.path, node, imageXml, imageReader);
+		pkg.replaceWithSvg("xl/media", templater.sheetPart.path, node, imageXml, imageReader);
 	}
 
 	/**
@@ -198,9 +198,9 @@ final class WorkbookSheetWriter {
 	 */
 	public final ArrayList<SheetParts> createSheets(int count, ArrayList<DocumentEntry> sourceSheets, Function<DocumentEntry, Iterable<String>> getSheetNames) {
 		sheetCount += count;
-		if (context.options.sheetLimit >= 0) {
-			if (sheetCount > context.options.sheetLimit) {
-				throw new RuntimeException("Too many sheets created: " + sheetCount + ". Current limit: " + context.options.sheetLimit);
+		if (context.options.index >= 0) {
+			if (sheetCount > context.options.index) {
+				throw new RuntimeException("Too many sheets created: " + sheetCount + ". Current limit: " + context.options.index);
 			}
 		}
 		var resultSheets = new ArrayList<SheetParts>(count * sourceSheets.size());
@@ -234,7 +234,7 @@ final class WorkbookSheetWriter {
 			var sheetView = new ArrayList<SheetParts>();
 			// Formula replacements collected by copyFormulas for this round, applied when the
 			// clones' formulas are rendered.
-			HashMap<Formula, InlineFormula> formulaReplacementList = new HashMap<>();
+			HashMap<String, String> formulaReplacementList = new HashMap<>();
 			// Maps each source sheet path to this round's clone path, used to redirect sheet
 			// references in formulas and table rewrites.
 			HashMap<String, String> sheetPathLink = new HashMap<>();
@@ -243,7 +243,7 @@ final class WorkbookSheetWriter {
 				// Read before the child part is added, and used as the id the clone is registered
 				// with.
 				var newSheetId = context.getMaxSheetId();
-				var child = pkg.addChildPart("xl/worksheets", "sheet", "application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml", sourceSheet);
+				var child = pkg.copyPart("xl/worksheets", "sheet", "application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml", sourceSheet);
 
 				int sourceSheetIndex = sheetIndices.get(sourceSheet);
 				var sourceTitle = context.getSheetNames().get(sourceSheetIndex);
@@ -262,8 +262,8 @@ final class WorkbookSheetWriter {
 				}
 				XmlElement sheetRoot, sheetView1;
 				// Clearing tabSelected means the copy is not marked as a selected tab.
-				if ((sheetRoot = child.getTree().getChild(SpreadsheetKeys.sheetViews)) != null && (sheetView1 = sheetRoot.getChild(SpreadsheetKeys.sheetView)) != null) {
-					sheetView1.removeAttribute(SpreadsheetKeys.tabSelected);
+				if ((sheetRoot = child.getTree().getChild(SpreadsheetTags.sheetViews)) != null && (sheetView1 = sheetRoot.getChild(SpreadsheetTags.sheetView)) != null) {
+					sheetView1.removeAttribute(SpreadsheetTags.tabSelected);
 				}
 				{
 					sheetView.add(clone);
@@ -294,7 +294,7 @@ final class WorkbookSheetWriter {
 				// One list is reused for every sheet and is cleared before that sheet's formula
 				// elements are collected.
 				siblingsResult.clear();
-				sheet.part.getTree().collectDescendantsNamed(SpreadsheetKeys.formula, siblingsResult);
+				sheet.part.getTree().collectDescendantsNamed(SpreadsheetTags.formula, siblingsResult);
 				for (var formulaTemplate : siblingsResult) {
 					//this is the current formula, we need a reference to find relative references on the current sheet
 					var refs = new Formula(formulaTemplate, formulaTemplate.text, null, partLookup, sheetName -> context.getSheetTitle(sheetName), sheet.part, context.sheetIndex, buffer);
@@ -319,7 +319,7 @@ final class WorkbookSheetWriter {
 	 * xl/tables/table1.xml; any folders in the target are ignored.
 	 */
 	private DocumentEntry getRelationship(String subType, XmlElement relationType) {
-		var resolvedPath = subType + PathUtils.getFileName(relationType.getAttributeValue(OpcPackage.targetAttribute));
+		var resolvedPath = subType + Utils.getFileName(relationType.getAttributeValue(OpcPackage.targetAttribute));
 		var part = pkg.getPart(resolvedPath, true);
 		return part;
 	}
@@ -363,7 +363,7 @@ final class WorkbookSheetWriter {
 			}
 			var drawingPart = getRelationship("xl/drawings/", relation);
 
-			var newDrawingPart = pkg.addChildPart("xl/drawings", "drawing", "application/vnd.openxmlformats-officedocument.drawing+xml", drawingPart);
+			var newDrawingPart = pkg.copyPart("xl/drawings", "drawing", "application/vnd.openxmlformats-officedocument.drawing+xml", drawingPart);
 			relation.setAttribute(OpcPackage.targetAttribute, "/" + newDrawingPart.path);
 
 			var childDrawingRels = pkg.getRelsPart(drawingPart.path);
@@ -407,31 +407,31 @@ final class WorkbookSheetWriter {
 			var relationType = relation.getAttributeValue(OpcPackage.typeAttribute);
 			if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/comments".equals(relationType)) {
 				var commentEntry = getRelationship("xl/", relation);
-				var newComment = pkg.addChildPart("xl", "comments", "application/vnd.openxmlformats-officedocument.spreadsheetml.comments+xml", commentEntry);
+				var newComment = pkg.copyPart("xl", "comments", "application/vnd.openxmlformats-officedocument.spreadsheetml.comments+xml", commentEntry);
 
 				relation.setAttribute(OpcPackage.targetAttribute, "/" + newComment.path);
 				dest.comments.add(newComment);
 			} else if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/vmlDrawing".equals(relationType)) {
-				var vmlName = PathUtils.getFileName(relation.getAttributeValue(OpcPackage.targetAttribute));
+				var vmlName = Utils.getFileName(relation.getAttributeValue(OpcPackage.targetAttribute));
 				// VML and control parts are located by comparing each part's extension field with
 				// the target's file name; a missing match throws.
-				var vmlPart = pkg.findPartMatching(entry -> entry.extension.equals(vmlName));
+				var vmlPart = pkg.findPart(entry -> entry.extension.equals(vmlName));
 
 				if (vmlPart == null) {
 					throw new IllegalArgumentException("Unable to find vml: " + vmlName);
 				}
-				var newVmlDrawing = pkg.addChildPart("xl/drawings", "vmlDrawing", "application/vnd.openxmlformats-officedocument.vmlDrawing", vmlPart);
+				var newVmlDrawing = pkg.copyPart("xl/drawings", "vmlDrawing", "application/vnd.openxmlformats-officedocument.vmlDrawing", vmlPart);
 
 				relation.setAttribute(OpcPackage.targetAttribute, "/" + newVmlDrawing.path);
 				dest.vmlDrawings.add(newVmlDrawing);
 			} else if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/ctrlProp".equals(relationType)) {
-				var ctrlName = PathUtils.getFileName(relation.getAttributeValue(OpcPackage.targetAttribute));
-				var ctrlPart = pkg.findPartMatching(entry -> entry.extension.equals(ctrlName));
+				var ctrlName = Utils.getFileName(relation.getAttributeValue(OpcPackage.targetAttribute));
+				var ctrlPart = pkg.findPart(entry -> entry.extension.equals(ctrlName));
 
 				if (ctrlPart == null) {
 					throw new IllegalArgumentException("Unable to find control: " + ctrlName);
 				}
-				var newCtrl = pkg.addChildPart("xl/ctrlProps", "ctrlProp", "application/vnd.ms-excel.controlproperties+xml", ctrlPart);
+				var newCtrl = pkg.copyPart("xl/ctrlProps", "ctrlProp", "application/vnd.ms-excel.controlproperties+xml", ctrlPart);
 
 				relation.setAttribute(OpcPackage.targetAttribute, "/" + newCtrl.path);
 				dest.ctrlProps.add(newCtrl);
@@ -447,12 +447,12 @@ final class WorkbookSheetWriter {
 	 * sheet to child, and the new chart path is returned for the drawing relationship.
 	 */
 	private String addChart(DocumentEntry child, SheetParts dest, String chartTarget, DocumentEntry parent) {
-		var chartName = PathUtils.getFileName(chartTarget);
+		var chartName = Utils.getFileName(chartTarget);
 		var chartEntry = "xl/charts/" + chartName;
 		DocumentEntry chartPart = pkg.getPart(chartEntry, true);
 
 		var contentType = pkg.getOverride("/" + chartPart.path).contentType;
-		var newChart = pkg.addChildPart("xl/charts", "chart", contentType, chartPart);
+		var newChart = pkg.copyPart("xl/charts", "chart", contentType, chartPart);
 
 		var chartRels = pkg.getRelationships(newChart.path);
 		for (var chartRel : chartRels) {
@@ -462,12 +462,12 @@ final class WorkbookSheetWriter {
 			if (existingPart == null) {
 				continue;
 			}
-			var resolvedName = XmlUtils.stripNumberedSuffix(PathUtils.getFileName(resolvedFullPath));
+			var resolvedName = XmlUtils.stripNumberedSuffix(Utils.getFileName(resolvedFullPath));
 			if (resolvedName == null) {
 				continue;
 			}
 			var existingContentType = pkg.getOverride("/" + existingPart.path).contentType;
-			var newChartPart = pkg.addChildPart("xl/charts", resolvedName, existingContentType, existingPart);
+			var newChartPart = pkg.copyPart("xl/charts", resolvedName, existingContentType, existingPart);
 			chartRel.setAttribute(OpcPackage.targetAttribute, "/" + newChartPart.path);
 		}
 		SheetRefUpdater.updateFormulas(newChart, context, parent, child, buffer);
@@ -492,7 +492,7 @@ final class WorkbookSheetWriter {
 			}
 			// Post-increment: the current counter value becomes this cacheId and the counter moves
 			// on, so each copied pivot table gets its own id.
-			var cacheIndex = context.sheetIndex.count++;
+			var cacheIndex = context.sheetIndex.nextPivotIndex++;
 
 			var pivotTableEntry = getRelationship("xl/pivotTables/", relation);
 			var pivotRels = pkg.getRelsPart(pivotTableEntry.path);
@@ -508,12 +508,12 @@ final class WorkbookSheetWriter {
 			}
 			var relCache = relations.get(0);
 			var cacheEntry = getRelationship("xl/pivotCache/", relCache);
-			var newPivotTable = pkg.addPart("xl/pivotTables/pivotTable", "application/vnd.openxmlformats-officedocument.spreadsheetml.pivotTable+xml", pivotTableEntry.requireArchive());
-			var newCache = pkg.addPart("xl/pivotCache/pivotCacheDefinition", "application/vnd.openxmlformats-officedocument.spreadsheetml.pivotCacheDefinition+xml", cacheEntry.requireArchive());
+			var newPivotTable = pkg.addXmlPart("xl/pivotTables/pivotTable", "application/vnd.openxmlformats-officedocument.spreadsheetml.pivotTable+xml", pivotTableEntry.requireArchive());
+			var newCache = pkg.addXmlPart("xl/pivotCache/pivotCacheDefinition", "application/vnd.openxmlformats-officedocument.spreadsheetml.pivotCacheDefinition+xml", cacheEntry.requireArchive());
 
 			// update the pivot table part
 			relation.setAttribute(OpcPackage.targetAttribute, "/" + newPivotTable.path); // - Point the relationship to the copied pivot table
-			newPivotTable.getTree().setAttribute(SpreadsheetKeys.cacheId, Integer.toString(cacheIndex)); // - Update cacheId
+			newPivotTable.getTree().setAttribute(SpreadsheetTags.cacheId, Integer.toString(cacheIndex)); // - Update cacheId
 
 			// update the pivot cache
 			// - Link the copied pivot table to the copied cache definition
@@ -523,9 +523,9 @@ final class WorkbookSheetWriter {
 			//  - Reference the cache through a new relationship
 			var relId = context.pkg.addRelationship(context.workbookPart.path, "http://schemas.openxmlformats.org/officeDocument/2006/relationships/pivotCacheDefinition", newCache);
 			var pivotCaches = context.getPivotCaches();
-			var pivotCacheNode = new XmlElement(SpreadsheetKeys.pivotCache, pivotCaches.prefix);
+			var pivotCacheNode = new XmlElement(SpreadsheetTags.pivotCache, pivotCaches.prefix);
 			pivotCaches.addChild(pivotCacheNode);
-			pivotCacheNode.setAttribute(SpreadsheetKeys.cacheId, Integer.toString(cacheIndex));
+			pivotCacheNode.setAttribute(SpreadsheetTags.cacheId, Integer.toString(cacheIndex));
 			pivotCacheNode.setAttribute(XmlUtils.relationshipId, relId);
 			// - If there is a relationship, remove it
 			var cacheTree = newCache.getTree();
@@ -544,7 +544,7 @@ final class WorkbookSheetWriter {
 				String tableName = PivotTable.readSourceSheet(cacheSource);
 				if (tableName != null) {
 					var tableEntry = tables.get(tableName);
-					cacheSource.setAttribute(SpreadsheetKeys.name, tableEntry.displayName);
+					cacheSource.setAttribute(SpreadsheetTags.name, tableEntry.displayName);
 				}
 				// - if current pivot table points to the current sheet, update the sheet name on pivot cache definition
 				var cacheSheetName = PivotTable.readSheetName(cacheSource);
@@ -582,34 +582,34 @@ final class WorkbookSheetWriter {
 		XmlElement sheetsChild, foundChild;
 		// The sheets element is matched by local name only; without it no sheet is added.
 		if ((sheetsChild = entry.getTree().findChild(xmlElement -> "sheets".equals(xmlElement.name.name))) != null) {
-			Optional<XmlElement> foundSheet = sheetsChild.getChildren().stream().filter(xmlElement -> "Unlicensed version".equals(xmlElement.getAttributeValue(SpreadsheetKeys.name))).findFirst();
+			Optional<XmlElement> foundSheet = sheetsChild.getChildren().stream().filter(xmlElement -> "Unlicensed version".equals(xmlElement.getAttributeValue(SpreadsheetTags.name))).findFirst();
 			if (foundSheet.isPresent()) {
-				XmlAttribute sheetAttribute;
-				if ((sheetAttribute = foundSheet.get().getAttribute(SpreadsheetKeys.state)) != null && "hidden".equals(sheetAttribute.getValue2())) {
+				XmlElement.XmlAttribute sheetAttribute;
+				if ((sheetAttribute = foundSheet.get().getAttribute(SpreadsheetTags.state)) != null && "hidden".equals(sheetAttribute.getValue2())) {
 					foundSheet.get().removeAttribute(sheetAttribute.name);
 				}
 				return;
 			}
 			var watermarkData = String.format("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><worksheet xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\" xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\"><dimension ref=\"A1\"/><sheetViews><sheetView workbookViewId=\"0\"/></sheetViews><sheetFormatPr defaultRowHeight=\"15\"/><sheetData><row r=\"1\" spans=\"1:1\"><c r=\"A1\" t=\"inlineStr\"><is><t>%s</t></is></c></row></sheetData><pageMargins left=\"0.7\" right=\"0.7\" top=\"0.75\" bottom=\"0.75\" header=\"0.3\" footer=\"0.3\"/></worksheet>", watermarkCode);
-			var xmlTree = opc.parseXml(watermarkData.getBytes(StandardCharsets.UTF_8));
-			var entry2 = opc.addPart("xl/worksheets/sheet", "application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml", xmlTree);
+			var xmlTree = opc.toXmlDocument(watermarkData.getBytes(StandardCharsets.UTF_8));
+			var entry2 = opc.addXmlPart("xl/worksheets/sheet", "application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml", xmlTree);
 
 			// The new id is one above the highest existing sheetId; for example, ids 1, 2 and 5
 			// give 6, and an empty list gives 1.
-			var foundNumber = sheetsChild.getChildren().stream().mapToInt(node -> Integer.parseInt(node.getAttributeValue(SpreadsheetKeys.sheetId))).max();
+			var foundNumber = sheetsChild.getChildren().stream().mapToInt(node -> Integer.parseInt(node.getAttributeValue(SpreadsheetTags.sheetId))).max();
 			var newSheetId = 1 + foundNumber.orElse(0);
 
 			// The relationship is added from the fixed path xl/workbook.xml, not from the saved
 			// workbook entry.
 			var rId = opc.addRelationship("xl/workbook.xml", "http://schemas.openxmlformats.org/officeDocument/2006/relationships/worksheet", entry2);
-			final InternedKey keyName = SpreadsheetKeys.sheet;
+			final InternedKey keyName = SpreadsheetTags.sheet;
 			final XmlElement parent = sheetsChild;
 			foundChild = new XmlElement(keyName, parent.prefix);
 			// Prepending puts the added sheet ahead of every existing sheet in tab order.
 			parent.prependChild(foundChild);
-			foundChild.setAttribute(SpreadsheetKeys.name, "Unlicensed version");
+			foundChild.setAttribute(SpreadsheetTags.name, "Unlicensed version");
 			foundChild.setAttribute(XmlUtils.relationshipId, rId);
-			foundChild.setAttribute(SpreadsheetKeys.sheetId, Integer.toString(newSheetId));
+			foundChild.setAttribute(SpreadsheetTags.sheetId, Integer.toString(newSheetId));
 		}
 	}
 }

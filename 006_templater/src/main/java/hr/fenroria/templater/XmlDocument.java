@@ -140,7 +140,7 @@ final class XmlDocument {
 
       // Prolog nodes are replayed through the writer in source order before it is handed back.
       for (RawNode node : this.miscNodes) {
-         TemplateElement.writeNode(writer, node);
+         TemplateElement.writeRawNode(writer, node);
       }
 
       return writer;

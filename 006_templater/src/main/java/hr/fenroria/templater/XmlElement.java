@@ -155,7 +155,7 @@ class XmlElement {
      * map normally already contains the ancestors' declarations. Returns null when nothing
      * matches, which setAttribute turns into an exception.
      */
-    public final String findPrefix(String namespace) {
+    public String findPrefix(String namespace) {
         if (namespace == null || namespace.isEmpty())
             return "";
         if (this.namespaces == null) {

@@ -308,12 +308,12 @@ final class XmlTemplater implements Templater
             {
                 // containsTagOpener is a cheap pre-check, so collectTags only runs on values that
                 // may hold a tag.
-                if (attr.value != null && TagParser.containsTagOpener(attr.value, tagPattern))
+                if (attr.second != null && TagParser.containsTagOpener(attr.second, tagPattern))
                 {
                     // reset must come before each collectTags call, because the collector keeps
                     // the source, search offset and owner between callbacks.
-                    matchCollector.reset(attr.value, attr.name, null, element);
-                    TagParser.collectTags(Placeholder.class, tagPattern, tagGroups, attr.value, TagParser.EMPTY_ENTRIES, null, true, matchCollector);
+                    matchCollector.reset(attr.second, attr.first, null, element);
+                    TagParser.collectTags(Placeholder.class, tagPattern, tagGroups, attr.second, TagParser.EMPTY_ENTRIES, null, true, matchCollector);
                 }
             }
         }
@@ -440,7 +440,7 @@ final class XmlTemplater implements Templater
         for (var i = tag.index + 1; i < list.size(); i++) //all from current index onward
         {
             var next = list.get(i);
-            if (!next.spec.assignedName.equals(tagName))
+            if (!next.spec.name.equals(tagName))
                 continue;
             result = number;
             // Moving i past the end stops the loop after the first match.
@@ -471,8 +471,8 @@ final class XmlTemplater implements Templater
         // The array gets one slot per placeholder of fromEl and of every element sibling up to
         // toEl; non-element siblings add nothing.
         var parent = fromEl.parent;
-        var from = fromEl.index;
-        var to = toEl.index;
+        var from = fromEl.priority;
+        var to = toEl.priority;
         if (parent != null && fromEl != toEl)
         {
             for (var i = from + 1; i <= to; i++)
@@ -502,7 +502,7 @@ final class XmlTemplater implements Templater
                     // Replaced tags get no slot, and the position is not advanced for them.
                     if (tag.replaced)
                         continue; //ignore
-                    subset[offsetValue++] = tagGroups.get(tag.spec.assignedName);
+                    subset[offsetValue++] = tagGroups.get(tag.spec.name);
                 }
                 offset[0] = offsetValue;
             });
@@ -589,8 +589,8 @@ final class XmlTemplater implements Templater
             // Removal first takes the subtree placeholders out of their groups, then cuts the
             // siblings from..to and lets offsetIndices refresh the indexes from the cut position.
             var parent = fromEl.parent;
-            var from = fromEl.index;
-            var to = toEl.index;
+            var from = fromEl.priority;
+            var to = toEl.priority;
             for (var i = from; i <= to; i++)
             {
                 var el2 = parent.children.get(i);
@@ -622,12 +622,12 @@ final class XmlTemplater implements Templater
                 {
                     // Later flushes resume from the saved position, and placeholderIndex limits
                     // the parent text written to the part before the current child.
-                    var parent = currentNode;
+                    TemplateElement parent = null;
                     var index = new int[] { 0 };
                     while (parent == null && currentNode.parent != null)
                     {
                         index[0] = placeholderIndex(currentNode);
-                        parent = currentNode.parent.writeChildren(currentNode.index,
+                        parent = currentNode.parent.writeChildren(currentNode.priority,
                             streamWriter, document.charset, currentOutput,
                             cancellationToken, scratch, index, true, !preserveSpace, false);
                         if (parent != null)
@@ -674,11 +674,11 @@ final class XmlTemplater implements Templater
             var grp = newTagGroups[i];
             // A group is rebound on the copies only with a non-empty key, a non-empty group and a
             // current tag whose name is not among the resized names.
-            referencedTags[i] = grp != null && !assignedKey.isEmpty() && grp.size2() > 0 && !isTagged.contains(grp.current().spec.assignedName);
+            referencedTags[i] = grp != null && !assignedKey.isEmpty() && grp.size2() > 0 && !isTagged.contains(grp.current().spec.name);
         }
 
-        var firstNodeIndex = fromEl.index;
-        var lastNodeIndex = toEl.index;
+        var firstNodeIndex = fromEl.priority;
+        var lastNodeIndex = toEl.priority;
         if (assignedKey != null)
         {
             var el2 = fromEl;
@@ -700,7 +700,7 @@ final class XmlTemplater implements Templater
                         var queue = tags[offsetValue++];
                         var tag = values.get(j);
                         if (!tag.replaced && queue != null)
-                            tag.bindGroup(assignedKey, queue);
+                            tag.replaceTracked(assignedKey, queue);
                     }
                     index[0] = offsetValue;
                 });
@@ -763,7 +763,7 @@ final class XmlTemplater implements Templater
                             // offsetValue has already advanced, so this placeholder's flag is at
                             // offsetValue - 1.
                             if (referencedTags[offsetValue - 1])
-                                tag.bindGroup(assignedKey, queue);
+                                tag.replaceTracked(assignedKey, queue);
                         }
                         index[0] = offsetValue;
 
@@ -855,13 +855,13 @@ final class XmlTemplater implements Templater
                 // ignore it, and a group left empty is dropped from tagGroups.
                 if (tag.replaced)
                     continue;
-                var tags = tagGroups.get(tag.spec.assignedName);
+                var tags = tagGroups.get(tag.spec.name);
                 if (tags == null)
                     continue;
                 tags.removeItem(tag);
                 tag.replaced = true;
                 if (tags.isEmpty())
-                    tagGroups.remove(tag.spec.assignedName); //empty group
+                    tagGroups.remove(tag.spec.name); //empty group
             }
         }
         if (element.children != null)
@@ -908,7 +908,7 @@ final class XmlTemplater implements Templater
             return -1;
         Placeholder current = indexList.size() > 0 ? indexList.get(0) : null;
         int cumIndex = 0;
-        while (current != null && (current.name != null || (current.textNode != null && ((XmlText)current.textNode).index < node.index)))
+        while (current != null && (current.name != null || (current.textNode != null && ((XmlText)current.textNode).priority < node.priority)))
         {
             if (cumIndex + 1 < indexList.size())
                 current = indexList.get(1 + cumIndex++);
@@ -941,7 +941,7 @@ final class XmlTemplater implements Templater
                 while (currentNode.parent != null)
                 {
                     index[0] = placeholderIndex(currentNode);
-                    currentNode.parent.writeChildren(currentNode.index,
+                    currentNode.parent.writeChildren(currentNode.priority,
                         streamWriter, document.charset, currentOutput,
                         cancellationToken, scratch, index, false, true, false);
                     if (currentNode.parent.text != null)
@@ -1036,7 +1036,7 @@ final class XmlTemplater implements Templater
             collected.add(ph);
             group.insertSorted(ph, lastTagFilter);
             // seenNames is cleared by reset, so a duplicate counts only within one source string.
-            if (!seenNames.add(tag.assignedName)) //a repeated name marks the element as inlined
+            if (!seenNames.add(tag.name)) //a repeated name marks the element as inlined
                 node.inlined = true;
             return true;
         }

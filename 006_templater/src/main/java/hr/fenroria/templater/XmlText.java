@@ -9,7 +9,7 @@ package hr.fenroria.templater;
 ///<remarks>
 /// Location and details are stored in <see cref="Placeholder"/>
 ///</remarks>
-final class XmlText extends XmlContent
+final class XmlText extends ArgParser
 {
     ///<summary>Content inside text node</summary>
     public final String text;

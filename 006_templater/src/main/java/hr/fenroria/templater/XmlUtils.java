@@ -624,6 +624,15 @@ abstract class XmlUtils {
     }
 
     /**
+     * Key built from the value carried by the node, so every node holding the same value (such as
+     * one chart binder) shares it; a node without a value is keyed by itself.
+     */
+    public static String keyOf(ForwardingTemplateNode node) {
+        Object value = node instanceof ValueNode ? ((ValueNode<?>) node).value : null;
+        return "_ci:e:" + Math.abs(value != null ? value.hashCode() : node.hashCode());
+    }
+
+    /**
      * Returns null when there is no markersKey. For example, key "k" with id 3 gives
      * ["_ci:r:k-3"], or ["_ci:ctx", "_ci:r:k-3"] when context plugins exist.
      */

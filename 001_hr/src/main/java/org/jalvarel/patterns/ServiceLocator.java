@@ -1,0 +1,5 @@
+package org.jalvarel.patterns;
+
+public interface ServiceLocator {
+	//empty
+}

@@ -1,0 +1,5 @@
+package org.jalvarel.serialization;
+
+public interface Serialization<TValue> {
+	//empty
+}

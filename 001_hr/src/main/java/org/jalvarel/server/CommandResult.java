@@ -1,0 +1,5 @@
+package org.jalvarel.server;
+
+public interface CommandResult<TResult> {
+	//empty
+}

@@ -1,0 +1,13 @@
+package org.jalvarel.server.commands.crud;
+
+public class Read {
+	public static final class Argument {
+		public final String name;
+		public final String uri;
+
+		public Argument(String name, String uri) {
+			this.name = name;
+			this.uri = uri;
+		}
+	}
+}

@@ -1,0 +1,48 @@
+package hr.fenroria.templater;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+/** Builds OOXML packages for tests, runs them through the library as a user does, and reads them back. */
+final class OoxmlTestFiles {
+
+    /** Zips name/content pairs in order; a content is a String (UTF-8) or a byte[]. */
+    static byte[] zip(Object... entries) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (int i = 0; i < entries.length; i += 2) {
+                zip.putNextEntry(new ZipEntry((String) entries[i]));
+                Object content = entries[i + 1];
+                zip.write(content instanceof byte[] ? (byte[]) content : ((String) content).getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return out.toByteArray();
+    }
+
+    /** Every entry of the zip as UTF-8 text, in zip order. */
+    static Map<String, String> unzip(byte[] zip) throws IOException {
+        Map<String, String> parts = new LinkedHashMap<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null;) {
+                parts.put(e.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+        return parts;
+    }
+
+    /** Configuration.factory() → open → process each value → close; returns the output parts. */
+    static Map<String, String> fill(String ext, byte[] template, Object... values) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        TemplateDocument doc = Configuration.factory().open(new ByteArrayInputStream(template), ext, out);
+        for (Object v : values) doc.process(v);
+        doc.close();
+        return unzip(out.toByteArray());
+    }
+}

@@ -1,32 +1,32 @@
 package hr.fenroria.templater;
 
 import static hr.fenroria.templater.ExcelDataTest.MAIN;
-import static hr.fenroria.templater.ExcelDataTest.R;
 import static hr.fenroria.templater.ExcelDataTest.cells;
+import static hr.fenroria.templater.ExcelDataTest.parse;
 import static hr.fenroria.templater.ExcelDataTest.rels;
 import static hr.fenroria.templater.ExcelDataTest.row;
 import static hr.fenroria.templater.ExcelDataTest.xlsx;
 import static hr.fenroria.templater.OoxmlTestFiles.fill;
 import static hr.fenroria.templater.OoxmlTestFiles.unzip;
 import static hr.fenroria.templater.OoxmlTestFiles.zip;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.UnaryOperator;
 
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
+/** Cell values, row/column/sheet repetition and the unlicensed mark of the .xlsx engine. */
 class ExcelTemplateTest {
 
-    public static class Item {
-        public final String name;
-        public final int value;
-        public Item(String name, int value) { this.name = name; this.value = value; }
-    }
-
-    static final List<Item> ITEMS = List.of(new Item("a", 1), new Item("b", 2), new Item("c", 3));
+    static final Map<String, Object> ITEMS = Map.of("items", List.of(new ExcelDataTest.Item("a", 1), new ExcelDataTest.Item("b", 2), new ExcelDataTest.Item("c", 3)));
 
     /** The package with one part's text changed. */
     static byte[] edit(byte[] pkg, String part, UnaryOperator<String> change) throws Exception {
@@ -35,17 +35,85 @@ class ExcelTemplateTest {
         return zip(entries.toArray());
     }
 
+    /** The t attribute of each cell of a written sheet ("" when absent). */
+    static Map<String, String> types(Map<String, String> out, String sheet) throws Exception {
+        NodeList cs = parse(out.get(sheet)).getElementsByTagName("c");
+        Map<String, String> types = new HashMap<>();
+        for (int i = 0; i < cs.getLength(); i++) types.put(((Element) cs.item(i)).getAttribute("r"), ((Element) cs.item(i)).getAttribute("t"));
+        return types;
+    }
+
     @Test
-    void scratch() throws Exception {
-        byte[] h = xlsx(row(1, "A1", 0, "B1", 1, "C1", 2), "", List.of("Name", "[[items.name:horizontal-resize]]", "after"));
-        Map<String, String> out = fill("xlsx", h, Map.of("items", ITEMS));
-        System.out.println("=== H\n" + cells(out, "xl/worksheets/sheet1.xml"));
-        byte[] w = xlsx(row(1, "A1", 0, "B1", 1), "", List.of("[[items.name:sheet]]", "[[items.value]]"));
-        out = fill("xlsx", w, Map.of("items", ITEMS));
-        System.out.println("=== W1 " + out.get("xl/workbook.xml") + "\n" + cells(out, "xl/worksheets/sheet1.xml")+ cells(out, "xl/worksheets/sheet2.xml")+ cells(out, "xl/worksheets/sheet3.xml"));
-        w = xlsx(row(1, "A1", 0, "B1", 1), "", List.of("[[items.value]]", "x"));
-        w = edit(w, "xl/workbook.xml", t -> t.replace("name=\"Sheet1\"", "name=\"Item {{items.name}}\""));
-        out = fill("xlsx", w, Map.of("items", ITEMS));
-        System.out.println("=== W2 " + out.get("xl/workbook.xml") + "\n" + cells(out, "xl/worksheets/sheet1.xml")+ cells(out, "xl/worksheets/sheet2.xml")+ cells(out, "xl/worksheets/sheet3.xml"));
+    void tagInCellTakesTheTypeOfItsValue() throws Exception {
+        byte[] template = xlsx(row(1, "A1", 0) + row(2, "A2", 1) + row(3, "A3", 2) + row(4, "A4", 3) + row(5, "A5", 4), "",
+                List.of("Name: [[name]]", "[[n]]", "[[d]]", "[[b]]", "kept"));
+
+        Map<String, String> out = fill("xlsx", template, Map.of("name", "Ana", "n", 12.5, "d", LocalDate.of(2024, 1, 15), "b", true));
+
+        Map<String, String> sheet = cells(out, "xl/worksheets/sheet1.xml");
+        assertEquals(List.of("Name: Ana", "12.5", "45306", "1", "kept"), List.of(sheet.get("A1"), sheet.get("A2"), sheet.get("A3"), sheet.get("A4"), sheet.get("A5")));
+        Map<String, String> types = types(out, "xl/worksheets/sheet1.xml");
+        assertEquals(List.of("s", "", "", "b", "s"), List.of(types.get("A1"), types.get("A2"), types.get("A3"), types.get("A4"), types.get("A5")));
+        assertTrue(out.get("xl/sharedStrings.xml").contains("<t>kept</t>"), out.get("xl/sharedStrings.xml"));
+    }
+
+    @Test
+    void listRowRepeatsAndWhatReferencesTheRowsFollows() throws Exception {
+        byte[] template = xlsx(row(1, "A1", 0, "B1", 1) + row(2, "A2", 2, "B2", 3) + "<row r=\"3\"><c r=\"A3\" t=\"s\"><v>4</v></c><c r=\"B3\"><f>SUM(B2:B2)</f></c></row>"
+                        + row(4, "A4", 5) + row(5, "A5", 0, "B5", 1) + row(6, "A6", 5, "B6", 5),
+                "<mergeCells count=\"1\"><mergeCell ref=\"A4:B4\"/></mergeCells>"
+                        + "<conditionalFormatting sqref=\"B2\"><cfRule type=\"cellIs\" dxfId=\"0\" priority=\"1\" operator=\"greaterThan\"><formula>1</formula></cfRule></conditionalFormatting>"
+                        + "<dataValidations count=\"1\"><dataValidation type=\"whole\" sqref=\"B2\"><formula1>0</formula1></dataValidation></dataValidations>"
+                        + "<tableParts count=\"1\"><tablePart r:id=\"rId1\"/></tableParts>",
+                List.of("Name", "Value", "[[items.name]]", "[[items.value]]", "Total", "below"),
+                "xl/worksheets/_rels/sheet1.xml.rels", rels("rId1", "table", "../tables/table1.xml"),
+                "xl/tables/table1.xml", "<table xmlns=\"" + MAIN + "\" id=\"1\" name=\"Table1\" displayName=\"Table1\" ref=\"A5:B6\"><autoFilter ref=\"A5:B6\"/>"
+                        + "<tableColumns count=\"2\"><tableColumn id=\"1\" name=\"Name\"/><tableColumn id=\"2\" name=\"Value\"/></tableColumns></table>");
+        template = edit(template, "xl/workbook.xml", t -> t.replace("</sheets>", "</sheets><definedNames><definedName name=\"All\">Sheet1!$A$1:$B$3</definedName>"
+                + "<definedName name=\"Line\">Sheet1!$A$2:$B$2</definedName><definedName name=\"Below\">Sheet1!$A$4</definedName></definedNames>"));
+
+        Map<String, String> out = fill("xlsx", template, ITEMS);
+
+        Map<String, String> cells = cells(out, "xl/worksheets/sheet1.xml");
+        assertEquals(List.of("a", "1", "b", "2", "c", "3", "Total", "below", "Name"),
+                List.of(cells.get("A2"), cells.get("B2"), cells.get("A3"), cells.get("B3"), cells.get("A4"), cells.get("B4"), cells.get("A5"), cells.get("A6"), cells.get("A7")));
+        String sheet = out.get("xl/worksheets/sheet1.xml");
+        assertTrue(sheet.contains("<c r=\"B5\"><f>SUM(B2:B4)</f></c>") && sheet.contains("<mergeCell ref=\"A6:B6\"/>") && sheet.contains("<conditionalFormatting sqref=\"B2:B4\">"), sheet);
+        assertTrue(sheet.contains("sqref=\"B3\"") && sheet.contains("sqref=\"B4\""), "each new row gets the validation: " + sheet);
+        assertTrue(out.get("xl/tables/table1.xml").contains("ref=\"A7:B8\""), out.get("xl/tables/table1.xml"));
+        // The enclosing name grows, the name below moves, and the name of the repeated line is
+        // copied once per new line.
+        NodeList names = parse(out.get("xl/workbook.xml")).getElementsByTagName("definedName");
+        List<String> refs = new ArrayList<>();
+        for (int i = 0; i < names.getLength(); i++) refs.add(names.item(i).getTextContent());
+        assertEquals(List.of("Sheet1!$A$1:$B$5", "Sheet1!$A$2:$B$2", "Sheet1!$A$6", "Sheet1!$A$3:$B$3", "Sheet1!$A$4:$B$4"), refs);
+    }
+
+    @Test
+    void columnsAndWholeSheetsRepeat() throws Exception {
+        byte[] columns = xlsx(row(1, "A1", 0, "B1", 1, "C1", 2) + row(2, "A2", 3, "B2", 4), "<mergeCells count=\"1\"><mergeCell ref=\"C2:D2\"/></mergeCells>",
+                List.of("Name", "[[items.name]:horizontal-resize]", "after", "Value", "[[items.value]]"));
+        Map<String, String> out = fill("xlsx", columns, ITEMS);
+        assertEquals(Map.of("A1", "Name", "B1", "a", "C1", "b", "D1", "c", "E1", "after", "A2", "Value", "B2", "1", "C2", "2", "D2", "3"), cells(out, "xl/worksheets/sheet1.xml"));
+        assertTrue(out.get("xl/worksheets/sheet1.xml").contains("<mergeCell ref=\"E2:F2\"/>"), out.get("xl/worksheets/sheet1.xml"));
+
+        byte[] sheets = edit(xlsx(row(1, "A1", 0, "B1", 1), "", List.of("[[items.name]:sheet]", "[[items.value]]")),
+                "xl/workbook.xml", t -> t.replace("name=\"Sheet1\"", "name=\"Item {{items.name}}\""));
+        out = fill("xlsx", sheets, ITEMS);
+        String workbook = out.get("xl/workbook.xml");
+        assertTrue(workbook.contains("name=\"Item a\"") && workbook.contains("name=\"Item b\"") && workbook.contains("name=\"Item c\"") && !workbook.contains("{{"), workbook);
+        assertEquals(List.of(Map.of("A1", "a", "B1", "1"), Map.of("A1", "b", "B1", "2"), Map.of("A1", "c", "B1", "3")),
+                List.of(cells(out, "xl/worksheets/sheet1.xml"), cells(out, "xl/worksheets/sheet2.xml"), cells(out, "xl/worksheets/sheet3.xml")));
+    }
+
+    @Test
+    void unlicensedRunAddsTheMarkSheetFirst() throws Exception {
+        Map<String, String> out = fill("xlsx", xlsx(row(1, "A1", 0), "", List.of("[[name]]")), Map.of("name", "x"));
+
+        Element first = (Element) parse(out.get("xl/workbook.xml")).getElementsByTagName("sheet").item(0);
+        assertEquals("Unlicensed version", first.getAttribute("name"));
+        String target = out.get("xl/_rels/workbook.xml.rels").replaceAll(".*Id=\"" + first.getAttribute("r:id") + "\"[^>]*Target=\"/?([^\"]+)\".*", "$1");
+        assertTrue(out.get(target).contains("Unlicensed version. Please register"), target);
+        assertEquals("x", cells(out, "xl/worksheets/sheet1.xml").get("A1"));
     }
 }

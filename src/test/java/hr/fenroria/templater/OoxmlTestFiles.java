@@ -37,6 +37,17 @@ final class OoxmlTestFiles {
         return parts;
     }
 
+    /** Every entry of the zip as bytes, in zip order. */
+    static Map<String, byte[]> unzipBytes(byte[] zip) throws IOException {
+        Map<String, byte[]> parts = new LinkedHashMap<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null;) {
+                parts.put(e.getName(), in.readAllBytes());
+            }
+        }
+        return parts;
+    }
+
     /** Configuration.factory() → open → process each value → close; returns the output parts. */
     static Map<String, String> fill(String ext, byte[] template, Object... values) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

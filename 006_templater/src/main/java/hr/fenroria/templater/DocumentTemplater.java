@@ -279,13 +279,13 @@ final class DocumentTemplater implements Templater {
                             && TagParser.containsTagOpener(decoded = ParsedTag.percentDecode(target), pattern)) {
                         builder.append(decoded);
                         // The relationship is looked up again by id when the value arrives, and
-                        // nothing is written if that id is no longer mapped; the value is resolved
-                        // against documentPrefix before being stored as the target.
+                        // nothing is written if that id is no longer mapped; the value is
+                        // URI-encoded before being stored as the target.
                         nodes.add(new ForwardingTemplateNode(xmlElement, name, decoded, value -> {
                             DocxTemplater owner = this.docx;
                             XmlElement current;
                             if ((current = owner.hyperlinks.get(relationshipId)) != null) {
-                                String resolved = XmlUtils.resolveRelativePath(value, owner.documentPrefix);
+                                String resolved = XmlUtils.encodeUri(value, owner.buffer);
                                 current.setAttribute(OpcPackage.targetAttribute, resolved);
                             }
                         }, ForwardingTemplateNode.NO_OP));
@@ -835,7 +835,7 @@ final class DocumentTemplater implements Templater {
     /**
      * Fallback resize that works on whole body-level ranges. It duplicates a single shared content
      * control, removes graphics, a structured block or a section range when count is 0, and
-     * otherwise copies page ranges through docx.computeRange and rescans them. Returns false when
+     * otherwise copies page ranges through docx.renderPages and rescans them. Returns false when
      * no sink maps to a body child.
      */
     private boolean resizeSections(int count, boolean bind, ArrayList<OutputSink> list, boolean pageMode, boolean pageBreak,
@@ -1948,7 +1948,7 @@ final class DocumentTemplater implements Templater {
             } while (styles.styleNumber(next) > level);
             // empty list items in the copied range keep the numbering of the first item
             if (count > 1 && firstParagraph != lastParagraph && StyleRegistry.textOf(lastParagraph).length() == 0) {
-                // The numbering id is the value styles.textOfRun returns for the first paragraph.
+                // The numbering id is the value styles.styleIdOf returns for the first paragraph.
                 String numberingId = styles.styleIdOf(firstParagraph);
                 XmlElement paragraph = firstParagraph;
                 do {

@@ -137,7 +137,7 @@ final class DocxTemplater {
     public final DocumentEntry documentPart;
     /**
      * Path of the settings part that links custom XML properties, or null when none does;
-     * customXmlAttrs then holds its root attributes.
+     * customXmlAttrs then holds the tag aliases it defines.
      */
     public final String customXmlPartName;
     public final Map.Entry<String, String>[] customXmlAttrs;
@@ -192,7 +192,7 @@ final class DocxTemplater {
                     if (propsPart != null) {
                         final String id = propsPart.requireArchive().rootElement.getAttribute("ds:itemID");
                         // An empty itemID registers nothing. A settings part records its path and
-                        // root attributes, and any later settings match overwrites them; other
+                        // tag aliases, and any later settings match overwrites them; other
                         // parts get a renderer with a no-op log.
                         if (!id.isEmpty()) {
                             if (part.isSettings()) {

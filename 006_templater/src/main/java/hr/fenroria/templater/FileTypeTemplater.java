@@ -129,7 +129,7 @@ final class FileTypeTemplater implements ExtensionHandler {
 			final Recorder recorder = packageHandle.log != null ? packageHandle.log.newRecorder() : TemplateLog.noOpRecorder;
 			SlideTemplater pt = new SlideTemplater(packageHandle.pkg, templates, placeholderPattern, bufferSize, flags, imageInfoFunction, partsByName, recorder);
 			// The presentation callback works in a fixed order: it rewrites table merge markers,
-			// then flushes the deck's batch, then applies any pending items.
+			// then flushes the deck's charts, then adds the licence message, if any.
 			return new HandlerResult(pt, packageHandle.pkg.writerFor(packageHandle.log, options, packageHandle.sourceBytes, pt.deck.presentationPart.path, pt.deck.customXmlPartName, signingKey, supplier, pending -> {
 				ReplaceContext deck = pt.deck;
 				// turn hMerge/vMerge cell markers into gridSpan/rowSpan on the first cell of each merge
@@ -219,8 +219,7 @@ final class FileTypeTemplater implements ExtensionHandler {
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
-				// Pending items are applied only when there are any, using the deck's tag filters
-				// and field values.
+				// A non-empty licence message is added to the deck's first slide.
 				if (!pending.isEmpty()) {
 					ReplaceContext.applyPending(deck.entries, deck.presentationPart, pending);
 				}

@@ -854,9 +854,9 @@ final class SpreadsheetFiller {
             rowIndex++;
         }
         // With no data rows, the template cells are overwritten with empty strings, which clears
-        // the tag.
+        // the tag, unless the column names were just written into the template row.
         if (rowCount == 0) {
-            for (int ci = 0; ci < colCount; ci++) {
+            for (int ci = 0; rowIndex == cell.row.index && ci < colCount; ci++) {
                 valueSetter.accept(targetRow.getOrCreateCell(ci + beginColIndex), "");
             }
         } else {

@@ -483,25 +483,17 @@ final class SpreadsheetTemplater implements Templater {
 
             final Consumer<String> rw = s -> {
 
-                // The original-name attribute, when present, is the template to splice into;
-                // otherwise the current name attribute is used.
-                final String name11 = originalName.isEmpty() ? node.getAttributeValue(SpreadsheetTags.name) : originalName;
-
-                // The replacement is checked for forbidden characters before any splicing, so a
-                // bad value leaves the sheet name untouched.
+                // The replacement is checked for forbidden characters before the name changes, so
+                // a bad value leaves the sheet name untouched.
                 if (Utils.containsAny(s, invalidSheetChars)) {
                     throw new IllegalArgumentException("Sheet names don't support special characters. Invalid value provided: " + s);
                 }
 
-                final int index1 = name11.indexOf("{{");
-                final int index2 = name11.indexOf("<<");
-                final int index3 = name11.indexOf("}}");
-                final int index4 = name11.indexOf(">>");
-                // The value replaces everything from the first "{{" through the first "}}", the +2
-                // skipping the closing pair; without both braces the "<<" and ">>" pair is used.
-                // For the template "Sales {{region}} Q1" and the value "East", the result is
+                // The target node holds the template name (the original-name attribute when
+                // present) and splices the value in before calling rw, so s is already the whole
+                // new name: for the template "Sales {{region}} Q1" and the value "East" it is
                 // "Sales East Q1".
-                final String name2 = index1 != -1 && index3 != -1 ? (name11.substring(0, index1) + s + name11.substring(index3 + 2)) : (name11.substring(0, index2) + s + name11.substring(index4 + 2));
+                final String name2 = s;
 
                 if (name2.isEmpty()) {
                     throw new IllegalArgumentException("Sheet name can't be empty. Empty sheet name provided");
@@ -1462,7 +1454,7 @@ final class SpreadsheetTemplater implements Templater {
         // distinct drops regions that several entries listed, so each outer template is passed
         // once.
         final NamedRange[] filterRules2 = Arrays.stream(rules)
-                .filter(r -> (bound != null && bound.sameAs(r.range)) || (!r.range.sameAs(fixedRange) && fixedRange.containsRange(r.range)))
+                .filter(r -> (bound != null && bound.sameAs(r.range)) || (!r.range.sameAs(fixedRange) && r.range.containsRange(fixedRange)))
                 .distinct()
                 .toArray(NamedRange[]::new);
 
@@ -1514,12 +1506,12 @@ final class SpreadsheetTemplater implements Templater {
         final ArrayList<NamedRange> horizontalTemplates = XmlUtils.flatMapList(resizeTags, (TagBinding s) -> s.cell.rangeHookList != null ? Arrays.asList(s.cell.rangeHookList) : Collections.<NamedRange>emptyList());
 
         final NamedRange[] seenFormulas = horizontalTemplates.stream()
-                .filter(r -> r.range.overlaps(referenced) && !referenced.containsRange(r.range) && !r.range.containsRange(referenced))
+                .filter(r -> r.range.overlaps(referenced) && !r.range.containsRange(referenced) && !referenced.containsRange(r.range))
                 .distinct()
                 .toArray(NamedRange[]::new);
 
         final NamedRange[] verticalTemplates = horizontalTemplates.stream()
-                .filter(r -> !r.range.sameAs(referenced) && referenced.containsRange(r.range))
+                .filter(r -> !r.range.sameAs(referenced) && r.range.containsRange(referenced))
                 .distinct()
                 .toArray(NamedRange[]::new);
 
@@ -1782,7 +1774,7 @@ final class SpreadsheetTemplater implements Templater {
 
                     // When every tag's table lies inside the tags' bounding box, the table layout
                     // is resized; otherwise a region decides the bounds.
-                    if (!XmlUtils.anyMatch(sheetTags, s -> s.getCellTable() == null || !s.getCellTable().tableRange.containsRange(fromCell))) {
+                    if (!XmlUtils.anyMatch(sheetTags, s -> s.getCellTable() == null || !fromCell.containsRange(s.getCellTable().tableRange))) {
 
                         if (rowCount != 1) {
                             tempSheets.add(buildTableBinding(rowCount, sheetTags, sheet, minRow, maxRow));
@@ -2067,7 +2059,7 @@ final class SpreadsheetTemplater implements Templater {
                 final int maxRow = XmlUtils.maxOf(seenTags, i -> i.cell.row.index);
                 final CellRange fromCell = new CellRange(sheet, CellRange.columnName(minColumn), minRow, CellRange.columnName(maxColumn), maxRow);
 
-                if (!XmlUtils.anyMatch(resizeTags0, s -> s.getCellTable() == null || !s.getCellTable().tableRange.containsRange(fromCell))) {
+                if (!XmlUtils.anyMatch(resizeTags0, s -> s.getCellTable() == null || !fromCell.containsRange(s.getCellTable().tableRange))) {
 
                     temporarySheets.add(buildTableBinding(rowCount, resizeTags0, sheet, minRow, maxRow));
 
@@ -2174,7 +2166,7 @@ final class SpreadsheetTemplater implements Templater {
 
         final CellRange fromCell = new CellRange(sheet, CellRange.columnName(minColumn), minRow, CellRange.columnName(maxColumn), maxRow);
 
-        if (!XmlUtils.anyMatch(entries, s -> s.getCellTable() == null || !s.getCellTable().tableRange.containsRange(fromCell))) {
+        if (!XmlUtils.anyMatch(entries, s -> s.getCellTable() == null || !fromCell.containsRange(s.getCellTable().tableRange))) {
 
             final SpreadsheetTable t = entries.get(0).getCellTable();
 
@@ -2243,8 +2235,8 @@ final class SpreadsheetTemplater implements Templater {
                         if ((referenced == null || !rule.range.sameAs(referenced))
 
                                 && rule.range.overlaps(range)
-                                && !range.containsRange(rule.range)
-                                && !rule.range.containsRange(range)) {
+                                && !rule.range.containsRange(range)
+                                && !range.containsRange(rule.range)) {
 
                             if (seenRules.add(rule)) {
 

@@ -18,12 +18,10 @@ import java.util.Map;
 import java.util.function.Function;
 import java.util.regex.Pattern;
 
-import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
 import org.w3c.dom.Document;
-import org.xml.sax.SAXException;
 
 abstract class TemplateRenderer {
     public final XmlElement node;
@@ -316,6 +314,7 @@ abstract class TemplateRenderer {
             try {
                 engine.flush(false);
                 engine.sheetResolver.flush();
+                engine.book.context.save(false);
                 options.writeTo(baos, null);
             } catch (RuntimeException e) {
                 throw e;

@@ -624,12 +624,11 @@ abstract class XmlUtils {
     }
 
     /**
-     * Key built from the value carried by the node, so every node holding the same value (such as
-     * one chart binder) shares it; a node without a value is keyed by itself.
+     * Key built from the value the node carries, so every node holding the same value (such as
+     * one chart binder) shares it.
      */
     public static String keyOf(ForwardingTemplateNode node) {
-        Object value = node instanceof ValueNode ? ((ValueNode<?>) node).value : null;
-        return "_ci:e:" + Math.abs(value != null ? value.hashCode() : node.hashCode());
+        return "_ci:e:" + Math.abs(((ValueNode<?>) node).value.hashCode());
     }
 
     /**

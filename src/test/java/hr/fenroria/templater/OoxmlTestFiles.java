@@ -12,6 +12,17 @@ import java.util.zip.ZipOutputStream;
 
 /** Builds OOXML packages for tests, runs them through the library as a user does, and reads them back. */
 final class OoxmlTestFiles {
+    static final String REL = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/";
+
+    static String rels(String relationships) {
+        return "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">" + relationships + "</Relationships>";
+    }
+
+    /** One relationship; type is the last segment of the type URI, an http target is external. */
+    static String rel(String id, String type, String target) {
+        return "<Relationship Id=\"" + id + "\" Type=\"" + REL + type + "\" Target=\"" + target + "\""
+                + (target.startsWith("http") ? " TargetMode=\"External\"" : "") + "/>";
+    }
 
     /** Zips name/content pairs in order; a content is a String (UTF-8) or a byte[]. */
     static byte[] zip(Object... entries) throws IOException {

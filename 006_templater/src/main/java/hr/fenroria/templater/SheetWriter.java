@@ -1696,10 +1696,6 @@ final class SheetWriter
 		public XmlElement valueNode;
 
 		/**
-		 * Set by the spreadsheet templater when any source of this cell produced a tag entry.
-		 */
-		public boolean hasTags;
-		/**
 		 * Bare cell with no content, used by the other constructors.
 		 */
 		private Cell(Row row, int column)

@@ -566,7 +566,7 @@ final class SpreadsheetTemplater implements Templater {
     /**
      * Collects the tags of one cell from its main text or inline node, then from its hyperlinks,
      * rich-text runs, shapes, shape links and data validations. It adds up the tags found and sets
-     * cell.hasTags from the total. The virtual flag is passed on to writer.skip, which decides
+     * cell.cloneFormula from the total. The virtual flag is passed on to writer.skip, which decides
      * whether the cell's own text is parsed.
      */
     private int processCell(SheetWriter.Cell cell, boolean writeToNull, SheetWriter writer, boolean virtual) {
@@ -718,9 +718,9 @@ final class SpreadsheetTemplater implements Templater {
             }
         }
 
-        // hasTags is true when any source of the cell produced an entry, whether text, run, shape,
-        // link or validation.
-        cell.hasTags = tagCount > 0;
+        // cloneFormula is true when any source of the cell produced an entry, whether text, run,
+        // shape, link or validation, so each copy of the cell gets its own formula node.
+        cell.cloneFormula = tagCount > 0;
 
         return tagCount;
     }

@@ -624,14 +624,6 @@ abstract class XmlUtils {
     }
 
     /**
-     * Key built from the value the node carries, so every node holding the same value (such as
-     * one chart binder) shares it.
-     */
-    public static String keyOf(ForwardingTemplateNode node) {
-        return "_ci:e:" + Math.abs(((ValueNode<?>) node).value.hashCode());
-    }
-
-    /**
      * Returns null when there is no markersKey. For example, key "k" with id 3 gives
      * ["_ci:r:k-3"], or ["_ci:ctx", "_ci:r:k-3"] when context plugins exist.
      */

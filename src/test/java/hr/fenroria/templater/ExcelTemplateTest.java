@@ -63,7 +63,8 @@ class ExcelTemplateTest {
                         + row(4, "A4", 5) + row(5, "A5", 0, "B5", 1) + row(6, "A6", 5, "B6", 5),
                 "<mergeCells count=\"1\"><mergeCell ref=\"A4:B4\"/></mergeCells>"
                         + "<conditionalFormatting sqref=\"B2\"><cfRule type=\"cellIs\" dxfId=\"0\" priority=\"1\" operator=\"greaterThan\"><formula>1</formula></cfRule></conditionalFormatting>"
-                        + "<dataValidations count=\"1\"><dataValidation type=\"whole\" sqref=\"B2\"><formula1>0</formula1></dataValidation></dataValidations>"
+                        + "<dataValidations count=\"2\"><dataValidation type=\"whole\" sqref=\"B2\"><formula1>0</formula1></dataValidation>"
+                        + "<dataValidation type=\"list\" sqref=\"A4\"><formula1>$B$3</formula1></dataValidation></dataValidations>"
                         + "<tableParts count=\"1\"><tablePart r:id=\"rId1\"/></tableParts>",
                 List.of("Name", "Value", "[[items.name]]", "[[items.value]]", "Total", "below"),
                 "xl/worksheets/_rels/sheet1.xml.rels", rels("rId1", "table", "../tables/table1.xml"),
@@ -80,6 +81,7 @@ class ExcelTemplateTest {
         String sheet = out.get("xl/worksheets/sheet1.xml");
         assertTrue(sheet.contains("<c r=\"B5\"><f>SUM(B2:B4)</f></c>") && sheet.contains("<mergeCell ref=\"A6:B6\"/>") && sheet.contains("<conditionalFormatting sqref=\"B2:B4\">"), sheet);
         assertTrue(sheet.contains("sqref=\"B3\"") && sheet.contains("sqref=\"B4\""), "each new row gets the validation: " + sheet);
+        assertTrue(sheet.contains("sqref=\"A6\"><formula1>$B$5</formula1>"), "the validation below and its formula move by the 2 new rows: " + sheet);
         assertTrue(out.get("xl/tables/table1.xml").contains("ref=\"A7:B8\""), out.get("xl/tables/table1.xml"));
         // The enclosing name grows, the name below moves, and the name of the repeated line is
         // copied once per new line.

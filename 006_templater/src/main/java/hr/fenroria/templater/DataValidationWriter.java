@@ -2,9 +2,9 @@
  * Keeps one spreadsheet data-validation element's sqref range and its formula1/formula2 children
  * in step while the sheet is expanded. create wraps an existing element and builds a Formula for
  * each formula child present. forRange appends a shifted copy of the element and returns a writer
- * for that copy. onInsert and onDelete adjust the range and formulas for inserted rows or removed
- * columns, and save writes the final range into sqref. One StringBuilder is shared by a writer and
- * all its copies.
+ * for that copy. onInsert moves the range with its top-left cell; onDelete adjusts the range and
+ * formulas for removed columns, and save writes the final range into sqref. One StringBuilder is
+ * shared by a writer and all its copies.
  */
 package hr.fenroria.templater;
 
@@ -221,17 +221,9 @@ final class DataValidationWriter {
     }
 
     public final void onInsert(CellRange region, int rows) {
-        // Only a validation lying below the insertion region is changed. The range is passed rows,
-        // and each formula that has references is notified of the same insertion.
-        if (cursor.isBelow(region)) {
-            cursor.expandRows(rows);
-
-            if (formula1Writer != null && formula1Writer.hasReferences)
-                formula1Writer.onRowsInserted(region, rows);
-
-            if (formula2Writer != null && formula2Writer.hasReferences)
-                formula2Writer.onRowsInserted(region, rows);
-        }
+        // Called when the range's top-left cell moves down by rows, so the range moves with it.
+        // The formulas are in the sheet's formula list (see create) and move through it.
+        cursor.expandRows(rows);
     }
 
     public final void onDelete(CellRange region, int columns) {

@@ -987,9 +987,9 @@ final class SpreadsheetFiller {
 
     /**
      * Pushes everything below area down by count rows, beginning at firstRow: tables, names,
-     * formulas, repeated rows, validations, anchors, cell rows and tracked cell ranges. A count of
-     * zero or less is rejected. Blocks below that reach beyond the area's columns are shifted
-     * separately so that their full width moves.
+     * formulas, repeated rows, anchors, cell rows (whose cells carry their validations along) and
+     * tracked cell ranges. A count of zero or less is rejected. Blocks below that reach beyond the
+     * area's columns are shifted separately so that their full width moves.
      */
     private void shiftRows(DocumentEntry sheet, CellRange area, ArrayList<Formula> cellFormulas, ArrayList<RepeatedRow> relations,
                            ArrayList<DataValidationWriter> validations, ArrayList<ControlAnchor> links, SheetWriter.Row row, int count, int firstRow) {
@@ -1053,9 +1053,6 @@ final class SpreadsheetFiller {
             if (relation.rowRef.isBelow(area)) {
                 relation.rowRef.expandRows(count);
             }
-        }
-        for (DataValidationWriter validation : validations) {
-            validation.onInsert(area, count);
         }
         for (ControlAnchor anchor : links) {
             if (anchor.fromCells != null && anchor.fromCells.isBelow(area)) {

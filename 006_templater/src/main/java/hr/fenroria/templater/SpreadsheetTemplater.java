@@ -753,8 +753,8 @@ final class SpreadsheetTemplater implements Templater {
     /**
      * Parses the cells a structural binding has just produced, restricted to the binding's range
      * and columns. It sets the current state so that new entries carry the binding's context tags
-     * and range, marks rows with the binding's tables and regions, and copies nested rows when
-     * asked. It also registers cell shapes with the dependency tracker before parsing each cell.
+     * and range, and marks rows with the binding's tables and regions. It also registers cell
+     * shapes with the dependency tracker before parsing each cell.
      */
     private int processBinding(DocumentEntry sheet, HashSet<String> skipTags, String[] listenTags, SpreadsheetFiller.FillResult bind) {
 
@@ -818,7 +818,7 @@ final class SpreadsheetTemplater implements Templater {
                     }
 
                     // Entries here always carry context tags, so writeToNull is false; the
-                    // binding's checkLast flag becomes the virtual argument for writer.skip.
+                    // binding's last flag becomes the virtual argument for writer.shouldWriteCell.
                     tagCount += processCell(cell, false, writer, evaluateLast);
                 }
             }

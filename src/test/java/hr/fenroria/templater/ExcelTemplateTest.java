@@ -93,11 +93,13 @@ class ExcelTemplateTest {
 
     @Test
     void columnsAndWholeSheetsRepeat() throws Exception {
-        byte[] columns = xlsx(row(1, "A1", 0, "B1", 1, "C1", 2) + row(2, "A2", 3, "B2", 4), "<mergeCells count=\"1\"><mergeCell ref=\"C2:D2\"/></mergeCells>",
+        byte[] columns = xlsx(row(1, "A1", 0, "B1", 1, "C1", 2) + row(2, "A2", 3, "B2", 4), "<mergeCells count=\"1\"><mergeCell ref=\"C2:D2\"/></mergeCells>"
+                        + "<dataValidations count=\"1\"><dataValidation type=\"list\" sqref=\"C1\"><formula1>$C$1</formula1></dataValidation></dataValidations>",
                 List.of("Name", "[[items.name]:horizontal-resize]", "after", "Value", "[[items.value]]"));
         Map<String, String> out = fill("xlsx", columns, ITEMS);
         assertEquals(Map.of("A1", "Name", "B1", "a", "C1", "b", "D1", "c", "E1", "after", "A2", "Value", "B2", "1", "C2", "2", "D2", "3"), cells(out, "xl/worksheets/sheet1.xml"));
         assertTrue(out.get("xl/worksheets/sheet1.xml").contains("<mergeCell ref=\"E2:F2\"/>"), out.get("xl/worksheets/sheet1.xml"));
+        assertTrue(out.get("xl/worksheets/sheet1.xml").contains("sqref=\"E1\"><formula1>$E$1</formula1>"), "the validation right of the column and its formula move by the 2 new columns: " + out.get("xl/worksheets/sheet1.xml"));
 
         byte[] sheets = edit(xlsx(row(1, "A1", 0, "B1", 1), "", List.of("[[items.name]:sheet]", "[[items.value]]")),
                 "xl/workbook.xml", t -> t.replace("name=\"Sheet1\"", "name=\"Item {{items.name}}\""));

@@ -2,9 +2,9 @@
  * Keeps one spreadsheet data-validation element's sqref range and its formula1/formula2 children
  * in step while the sheet is expanded. create wraps an existing element and builds a Formula for
  * each formula child present. forRange appends a shifted copy of the element and returns a writer
- * for that copy. onInsert moves the range with its top-left cell; onDelete adjusts the range and
- * formulas for removed columns, and save writes the final range into sqref. One StringBuilder is
- * shared by a writer and all its copies.
+ * for that copy. onInsert moves the range with its top-left cell; onDelete moves or widens the
+ * range for inserted columns, and save writes the final range into sqref. The formulas move
+ * through the sheet's formula list. One StringBuilder is shared by a writer and all its copies.
  */
 package hr.fenroria.templater;
 
@@ -227,26 +227,20 @@ final class DataValidationWriter {
     }
 
     public final void onDelete(CellRange region, int columns) {
-        // A range above the removed region is shifted by the column count. A range that overlaps
-        // the region or lies inside it is grown by 0 rows and that many columns instead, and its
-        // formulas get onRangeMoved. Any other range is left as it is.
+        // A range right of the region is shifted by the column count. A range that overlaps the
+        // region or lies inside it is grown by 0 rows and that many columns instead. The formulas
+        // move through the formula list, which grows overlapping references itself unless the
+        // range starts inside the region; only then do they get onRangeMoved here.
         if (cursor.isAbove(region)) {
             cursor.shiftColumns(columns);
-
-            if (formula1Writer != null && formula1Writer.hasReferences)
-                formula1Writer.onColumnsRemoved(region, columns);
-
-            if (formula2Writer != null && formula2Writer.hasReferences) {
-                formula2Writer.onColumnsRemoved(region, columns);
-            }
         } else if (cursor.overlaps(region) || region.containsRange(cursor)) {
             cursor.grow(0, columns);
 
-            if (formula1Writer != null && formula1Writer.hasReferences) {
+            if (formula1Writer != null && formula1Writer.hasReferences && formula1Writer.refersTo(region)) {
                 formula1Writer.onRangeMoved(region, 0, columns);
             }
 
-            if (formula2Writer != null && formula2Writer.hasReferences) {
+            if (formula2Writer != null && formula2Writer.hasReferences && formula2Writer.refersTo(region)) {
                 formula2Writer.onRangeMoved(region, 0, columns);
             }
         }

@@ -1537,11 +1537,6 @@ final class SpreadsheetFiller {
                             anchor.shift(range, 0, shift);
                         }
                     }
-                    if (cell.validations != null) {
-                        for (DataValidationWriter validation : cell.validations) {
-                            validation.onDelete(range, shift);
-                        }
-                    }
                 }
                 if (countAfter != index) {
                     // repeat the cells of the range once per inserted batch

@@ -220,7 +220,7 @@ final class DataValidationWriter {
         return new DataValidationWriter(e, newCursor, buffer, f1, f2);
     }
 
-    public final void onInsert(CellRange region, int rows) {
+    public final void onInsert(int rows) {
         // Called when the range's top-left cell moves down by rows, so the range moves with it.
         // The formulas are in the sheet's formula list (see create) and move through it.
         cursor.expandRows(rows);

@@ -1559,7 +1559,7 @@ final class SheetWriter
          				section.shift(sourceRange, countAfter, 0);
          		if (cell.validations != null)
          			for (DataValidationWriter validation : cell.validations)
-         				validation.onInsert(sourceRange, countAfter);
+         				validation.onInsert(countAfter);
          	}
         }
         
@@ -1827,7 +1827,7 @@ final class SheetWriter
 			row = targetRow;
 			if (dataLinks != null) for (SheetTableWriter.RowEntry entry : dataLinks) entry.shift(delta, 0);
 			if (drawingAnchors != null) for (SheetTemplater.Section section : drawingAnchors) section.shift(range, delta, 0);
-			if (validations != null) for (DataValidationWriter validation : validations) validation.onInsert(range, delta);
+			if (validations != null) for (DataValidationWriter validation : validations) validation.onInsert(delta);
 		}
 	}
     

@@ -383,7 +383,6 @@ final class SpreadsheetFiller {
         FillResult[] results = new FillResult[count == 0 ? 1 : count - 1];
         NamedList<NamedRange> fieldMap = this.sheetContext.getFormulas(range.sheet);
         ArrayList<RepeatedRow> relations = this.sheetContext.getRelations(sheet);
-        ArrayList<DataValidationWriter> cellRefs = this.sheetContext.getCellRefs(sheet);
         ArrayList<ControlAnchor> links = this.sheetContext.getLinks(sheet);
         NamedRange[] fieldsCollected = EMPTY_FIELDS;
         // Worked example: range rows 5–6 with count 3 gives 2*2 = 4 inserted rows; copies start at
@@ -517,7 +516,7 @@ final class SpreadsheetFiller {
                 if (lastRowIndex > range.endRow) {
                     this.shiftRows(sheet, hasLinkedCells(slots, rowsNeeded)
                                     ? new CellRange(expanded.sheet, "A", expanded.startRow, "XFD", expanded.endRow) : expanded,
-                            formulas, relations, cellRefs, links, rowCursor, rowOffset, range.endRow + 1);
+                            formulas, relations, links, rowCursor, rowOffset, range.endRow + 1);
                     SheetWriter.Row last = writer.lastRow();
                     lastRowIndex = last.index;
                     lastRow = last;
@@ -741,7 +740,7 @@ final class SpreadsheetFiller {
         int amount = rowCount - (names == null ? 1 : 0);
         SheetWriter.Row targetRow = cell.row;
         if (rowCount > 0 && amount > 0 && !fixSize) {
-            this.shiftRows(binding.sheetPart, wholeRange, formulas, relations, cellRefs, links, targetRow, amount, wholeRange.endRow + 1);
+            this.shiftRows(binding.sheetPart, wholeRange, formulas, relations, links, targetRow, amount, wholeRange.endRow + 1);
         }
         // The fixed option stops row insertion; it stops column insertion too unless whole-column
         // is also set.
@@ -992,7 +991,7 @@ final class SpreadsheetFiller {
      * area's columns are shifted separately so that their full width moves.
      */
     private void shiftRows(DocumentEntry sheet, CellRange area, ArrayList<Formula> cellFormulas, ArrayList<RepeatedRow> relations,
-                           ArrayList<DataValidationWriter> validations, ArrayList<ControlAnchor> links, SheetWriter.Row row, int count, int firstRow) {
+                           ArrayList<ControlAnchor> links, SheetWriter.Row row, int count, int firstRow) {
         if (count <= 0) {
             throw new IllegalArgumentException("Count must be > 0");
         }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -13,6 +14,7 @@ import java.io.FileNotFoundException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -85,6 +87,20 @@ class BindingTest {
             query.setInt(1, 18);
             assertEquals("Adults\nAna 30\nIvo 41\n", fill(FACTORY, "txt", "[[title]]\n[[people.name]] [[people.age]]\n",
                     Map.of("title", "Adults", "people", query.executeQuery())));
+        }
+    }
+
+    @Test
+    void resultSetRowsWithStreamingOneAndZero() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:streaming")) {
+            c.createStatement().execute("create table town(city varchar(20), cnt int)");
+            c.createStatement().execute("insert into town values ('Zagreb', 800), ('Split', 300), ('Rijeka', 200)");
+            for (int size : new int[] { 1, 0 }) {
+                DocumentFactory factory = Configuration.builder().streaming(size).build();
+                Map<String, Object> data = Map.of("rows", c.createStatement().executeQuery("select city as \"city\", cnt as \"count\" from town order by cnt desc"));
+                assertEquals("Zagreb;800\nSplit;300\nRijeka;200\n", assertTimeoutPreemptively(Duration.ofSeconds(10),
+                        () -> fill(factory, "txt", "[[rows.city]];[[rows.count]]\n", data)), "streaming " + size);
+            }
         }
     }
 

@@ -92,6 +92,19 @@ class ExcelTemplateTest {
     }
 
     @Test
+    void unknownTagInListRowMovesWithItsRowAboveAnEmptyList() throws Exception {
+        byte[] template = xlsx(row(3, "A3", 0, "B3", 1, "C3", 2) + row(4, "A4", 3, "C4", 5) + row(5, "A5", 4), "",
+                List.of("[[items.name]]", "[[items.value]]", "[[items.nosuch]]", "[[none.name]]", "end", "[[none.value]]"));
+
+        Map<String, String> out = fill("xlsx", template, Map.of("items", List.of(new ExcelDataTest.Item("a", 1), new ExcelDataTest.Item("b", 2)), "none", List.of()));
+
+        // The unknown tag moves down with its row and is marked in each copy; only the empty
+        // list's row is cleared.
+        assertEquals(Map.of("A3", "a", "B3", "1", "C3", "[[items.nosuch]:unprocessed]", "A4", "b", "B4", "2", "C4", "[[items.nosuch]:unprocessed]", "A6", "end"),
+                cells(out, "xl/worksheets/sheet1.xml"));
+    }
+
+    @Test
     void columnsAndWholeSheetsRepeat() throws Exception {
         byte[] columns = xlsx(row(1, "A1", 0, "B1", 1, "C1", 2) + row(2, "A2", 3, "B2", 4), "<mergeCells count=\"1\"><mergeCell ref=\"C2:D2\"/></mergeCells>"
                         + "<dataValidations count=\"1\"><dataValidation type=\"list\" sqref=\"C1\"><formula1>$C$1</formula1></dataValidation></dataValidations>",

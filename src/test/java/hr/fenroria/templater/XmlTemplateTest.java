@@ -94,6 +94,12 @@ class XmlTemplateTest {
     }
 
     @Test
+    void keepsUndeclaredEntityReferences() throws Exception {
+        String xml = fill(Configuration.builder().build(), "<doc><p>[[name]]&nbsp;&copy;</p></doc>", Map.of("name", "VALUE"));
+        assertTrue(xml.contains("<p>VALUE&nbsp;&copy;</p>"), xml);
+    }
+
+    @Test
     void unlicensedCommentPrecedesRoot() throws Exception {
         Document d = parse(fill(Configuration.factory(), LIST, Map.of("items", List.of())));
         assertEquals("Unlicensed version. Please register @ licensing.example", ((Comment) d.getFirstChild()).getData());

@@ -1790,7 +1790,7 @@ final class OpcPackage {
                 // over the full SignedInfo text.
                 signedInfoElement.appendChild(document.importNode(signatureElement, true));
                 final Element keyInfoElement = XmlUtils.findChildElement(signature, "KeyInfo");
-                {
+                if ("RSA".equals(certificate.getPublicKey().getAlgorithm())) {
                     // Line breaks that the signature library puts into the base64 modulus and
                     // certificate text are removed.
                     Element modulusElement = XmlUtils.findChildElement(XmlUtils.findChildElement(XmlUtils.findChildElement(keyInfoElement, "KeyValue"), "RSAKeyValue"), "Modulus");
@@ -1821,7 +1821,7 @@ final class OpcPackage {
                     algoName = "SHA1withRSA";
                     algoID = SignatureMethod.RSA_SHA1;
                 } else if (certificate.getSigAlgOID().startsWith("1.2.840.10040.")) {
-                    algoName = "SHA1withDSA";
+                    algoName = "SHA1withDSAinP1363Format";
                     algoID = SignatureMethod.DSA_SHA1;
                 } else {
                     throw new CertificateException("Unsupported certificate: " + certificate.getSigAlgOID());

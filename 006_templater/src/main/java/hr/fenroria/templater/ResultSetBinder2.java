@@ -43,7 +43,8 @@ final class ResultSetBinder2 implements FieldHandler {
 	public ResultSetBinder2(ReflectiveBinder binder, TagAction tagAction, int batchSize) {
 		this.binder = binder;
 		this.tagAction = tagAction;
-		this.batchSize = batchSize;
+		// A size of zero or less turns streaming off, so all rows go in one batch.
+		this.batchSize = batchSize > 0 ? batchSize : Integer.MAX_VALUE;
 		openDelimiter = binder.tagTerminator;
 		closeDelimiter = binder.pathSeparator;
 		strict = binder.hasPathSeparator;
@@ -159,9 +160,9 @@ final class ResultSetBinder2 implements FieldHandler {
 					scope.resize(consumed_tags, n_tags);
 				}
 
-				// The caller's context flag is forwarded only when the first batch holds exactly
-				// one row; every other write gets FALSE.
-				var m = !only_once && count == 1 ? context_tag : Boolean.FALSE; // Only once
+				// The caller's context flag is forwarded only when the whole result set holds
+				// exactly one row; every other write gets FALSE.
+				var m = !only_once && count == 1 && !more ? context_tag : Boolean.FALSE; // Only once
 				for (var i = 0; i < count; i++) {
 					writeRow(group, select, values, nested_values, i, scope, m);
 				}

@@ -206,6 +206,9 @@ final class SectionRenderer implements FieldHandler {
             int size = elements.size();
             int count = size;
             boolean more = batch.rest != null;
+            // The leftovers are resized with the row tags, so each copy gets its own leftover tag
+            // for valueWriter; with an empty field name they stay out, as in MapListRenderer.
+            String[] rowTags = hasLeftover && !field.isEmpty() ? XmlUtils.concatArrays(parts, unmatched) : parts;
             // render one batch at a time; while the source has more elements
             // the list keeps one extra row for the next batch
             do {
@@ -213,7 +216,7 @@ final class SectionRenderer implements FieldHandler {
                     // Example with batchSize 3 and 7 elements: the rows are sized to 4, 4 and then
                     // 1 while 3, 3 and 1 elements are bound, with the spare row receiving each
                     // following batch.
-                    builder.resize(parts, !more ? count : size + 1);
+                    builder.resize(rowTags, !more ? count : size + 1);
                 }
                 for (int i = 0; i < count; i++) {
                     builder.reset();

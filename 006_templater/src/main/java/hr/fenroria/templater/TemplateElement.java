@@ -507,7 +507,7 @@ final class TemplateElement extends ArgParser {
                 if (event == XMLStreamReader.PROCESSING_INSTRUCTION)
                     children.add(new RawNode(r.getPIData(), r.getPITarget()));
                 else
-                    children.add(new RawNode(event, r.getText()));
+                    children.add(new RawNode(event, event == XMLStreamReader.ENTITY_REFERENCE ? r.getLocalName() : r.getText()));
             }
             // Events other than text and start element become RawNode items, a processing
             // instruction keeping its target; advancing here also moves past the END_ELEMENT at

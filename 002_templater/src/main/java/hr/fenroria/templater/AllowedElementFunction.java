@@ -16,13 +16,12 @@ final class AllowedElementFunction extends AbstractFunction1<Element, Object> im
     private final ArrayList allowed;
 
     @Override
-    public final Object apply(Object v1) {
+    public final Object apply(Element v1) {
         Element element = (Element) v1;
         return BoxesRunTime.boxToBoolean(allowed.contains(element));
     }
 
     public AllowedElementFunction(ArrayList list) {
         allowed = list;
-        super();
     }
 }

@@ -10,7 +10,7 @@ import scala.runtime.AbstractFunction1;
 final class IdentityStringMapper extends AbstractFunction1<String, String> implements Serializable
 {
     @Override
-    public final Object apply(Object v1) {
+    public final String apply(String v1) {
         String s = (String)v1;
         return Predef$.MODULE$.identity(s);
     }

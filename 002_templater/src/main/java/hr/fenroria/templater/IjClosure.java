@@ -14,7 +14,7 @@ final class IjClosure extends AbstractFunction1<String, BoxedUnit> implements Se
     private final Attr attr;
 
     @Override
-    public final Object apply(Object v1) {
+    public final BoxedUnit apply(String v1) {
         // A non-String argument fails here with ClassCastException.
         this.attr.setValue((String) v1);
         return BoxedUnit.UNIT;

@@ -1,7 +1,7 @@
 package hr.fenroria.templater;
 
 import scala.Function0;
-import scala.runtime.AbstractFunction0$mcV$sp;
+import scala.runtime.AbstractFunction0;
 import scala.runtime.BoxedUnit;
 
 /**
@@ -14,7 +14,7 @@ final class NoOpHolder {
         // INSTANCE is assigned inside the constructor, which the static block runs once at class
         // load.
         INSTANCE = this;
-        noOp = new AbstractFunction0$mcV$sp() {
+        noOp = new AbstractFunction0<BoxedUnit>() {
 
             public final void applyUnit() {
             }
@@ -24,7 +24,7 @@ final class NoOpHolder {
             }
 
             @Override
-            public final Object apply() {
+            public final BoxedUnit apply() {
                 applyUnit();
                 return BoxedUnit.UNIT;
             }

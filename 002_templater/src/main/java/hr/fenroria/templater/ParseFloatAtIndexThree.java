@@ -1,10 +1,10 @@
 package hr.fenroria.templater;
 
 import scala.Serializable;
-import scala.runtime.AbstractFunction0$mcF$sp;
+import scala.runtime.AbstractFunction0;
 import scala.runtime.BoxesRunTime;
 
-final class ParseFloatAtIndexThree extends AbstractFunction0$mcF$sp implements Serializable {
+final class ParseFloatAtIndexThree extends AbstractFunction0<Object> implements Serializable {
     private String[] parts;
 
     public final float parse() {

@@ -1,10 +1,10 @@
 package hr.fenroria.templater;
 
 import scala.Serializable;
-import scala.runtime.AbstractFunction0$mcF$sp;
+import scala.runtime.AbstractFunction0;
 import scala.runtime.BoxesRunTime;
 
-final class ParseFloatSupplier extends AbstractFunction0$mcF$sp implements Serializable {
+final class ParseFloatSupplier extends AbstractFunction0<Object> implements Serializable {
     private String text;
 
     public final float parse() {

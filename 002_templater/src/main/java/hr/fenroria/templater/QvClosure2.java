@@ -13,7 +13,7 @@ final class QvClosure2 extends AbstractFunction1<CellRange, Object> implements S
     private final HashSet sheets;
 
     @Override
-    public final Object apply(Object v1) {
+    public final Object apply(CellRange v1) {
         CellRange range = (CellRange) v1;
         return BoxesRunTime.boxToBoolean(sheets.contains(range.sheet));
     }

@@ -12,7 +12,7 @@ final class ResultSetBinder$2 extends AbstractFunction1<String, String> implemen
     private final String tname$2;
 
     @Override
-    public final Object apply(Object v1)
+    public final String apply(String v1)
     {
         String s = (String)v1;return new scala.collection.mutable.StringBuilder().append((Object)tname$2).append((Object)s).toString();
     }

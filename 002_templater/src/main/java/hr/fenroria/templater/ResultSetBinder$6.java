@@ -12,7 +12,7 @@ final class ResultSetBinder$6 extends AbstractFunction1<String, Object> implemen
     private final String tname$2;
 
     @Override
-    public final Object apply(Object v1)
+    public final Object apply(String v1)
     {
         String bt = (String)v1;
         // No separator is checked here, so "rowid" also counts under "row".

@@ -14,7 +14,7 @@ final class ResultSetBinder$7 extends AbstractFunction1<String, Object> implemen
     private final ResultSet rs$1;
 
     @Override
-    public final Object apply(Object v1)
+    public final Object apply(String v1)
     {
         try
         {

@@ -15,12 +15,11 @@ final class SameElementFunction extends AbstractFunction1<Element, Object> imple
     private final Element element;
 
     @Override
-    public final Object apply(Object v1) {
+    public final Object apply(Element v1) {
         return BoxesRunTime.boxToBoolean((Element) v1 == element);
     }
 
     public SameElementFunction(Element element) {
         this.element = element;
-        super();
     }
 }

@@ -15,13 +15,12 @@ final class SelectedElementFunction extends AbstractFunction1<Element, Object> i
     private final LinkedHashSet selected;
 
     @Override
-    public final Object apply(Object v1) {
+    public final Object apply(Element v1) {
         Element element = (Element) v1;
         return BoxesRunTime.boxToBoolean(selected.contains(element));
     }
 
     public SelectedElementFunction(LinkedHashSet set) {
         selected = set;
-        super();
     }
 }

@@ -2,14 +2,14 @@ package hr.fenroria.templater;
 
 import scala.Serializable;
 import scala.collection.immutable.StringOps;
-import scala.runtime.AbstractFunction0$mcI$sp;
+import scala.runtime.AbstractFunction0;
 import scala.runtime.BoxesRunTime;
 
 /**
  * Lazily parses the stored text as an int; non-numeric text raises NumberFormatException on each
  * call.
  */
-final class StringToInt extends AbstractFunction0$mcI$sp implements Serializable {
+final class StringToInt extends AbstractFunction0<Object> implements Serializable {
     private String text;
 
     public final int toInt() {

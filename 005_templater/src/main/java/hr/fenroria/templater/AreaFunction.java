@@ -10,7 +10,7 @@ import scala.runtime.BoxesRunTime;
 
 final class AreaFunction extends AbstractFunction1<CellRange, Object> implements Serializable {
     @Override
-    public final Object apply(Object v1) {
+    public final Object apply(CellRange v1) {
         CellRange r = (CellRange) v1;
         return BoxesRunTime.boxToInteger(r.columnCount() * r.rowCount());
     }

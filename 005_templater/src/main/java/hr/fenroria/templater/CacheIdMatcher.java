@@ -14,7 +14,7 @@ final class CacheIdMatcher extends AbstractFunction1<Element, Object> implements
   private final String cacheId;
 
   @Override
-  public final Object apply(Object v1) {
+  public final Object apply(Element v1) {
     Element e = (Element)v1;
     String attribute = e.getAttribute("cacheId");
     String expected = this.cacheId;

@@ -13,7 +13,7 @@ import scala.runtime.AbstractFunction1;
 
 final class ElementExtractor extends AbstractFunction1<Tuple2<Object, Element>, Element> implements Serializable {
   @Override
-  public final Object apply(final Object v1) {
+  public final Element apply(final Tuple2<Object, Element> v1) {
     final Tuple2 tuple = (Tuple2) v1;
     if (tuple != null) {
       return (Element) tuple._2();

@@ -12,7 +12,7 @@ import scala.runtime.AbstractFunction1;
 final  class ElementIdentity extends AbstractFunction1<Element, Element>
     implements Serializable {
   @Override
-  public final Object apply(Object v1) {
+  public final Element apply(Element v1) {
     return (Element)v1;
   }
 

@@ -14,7 +14,7 @@ final class IdMatcher extends AbstractFunction1<Element, Object> implements Seri
   private final String id;
 
   @Override
-  public final Object apply(Object v1) {
+  public final Object apply(Element v1) {
     Element elem = (Element)v1;
     String attribute = elem.getAttribute("Id");
     String expected = this.id;

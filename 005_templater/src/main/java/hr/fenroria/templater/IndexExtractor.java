@@ -14,7 +14,7 @@ import scala.runtime.BoxesRunTime;
 
 final class IndexExtractor extends AbstractFunction1<Tuple2<Object, Element>, Object> implements Serializable {
   @Override
-  public final Object apply(final Object v1) {
+  public final Object apply(final Tuple2<Object, Element> v1) {
     final Tuple2 tuple = (Tuple2) v1;
     if (tuple != null) {
       return BoxesRunTime.boxToInteger(tuple._1$mcI$sp());

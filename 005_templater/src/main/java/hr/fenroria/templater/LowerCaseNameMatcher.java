@@ -15,7 +15,7 @@ final class LowerCaseNameMatcher extends AbstractFunction1<Element, Object> impl
   private final String checkName;
 
   @Override
-  public final Object apply(Object v1) {
+  public final Object apply(Element v1) {
     Element elem = (Element)v1;
     String lowerName = elem.getAttribute("name").toLowerCase();
     String expected = this.checkName;

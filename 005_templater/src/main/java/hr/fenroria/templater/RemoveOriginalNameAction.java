@@ -7,10 +7,10 @@ package hr.fenroria.templater;
 import org.w3c.dom.Element;
 
 import scala.Serializable;
-import scala.runtime.AbstractFunction0$mcV$sp;
+import scala.runtime.AbstractFunction0;
 import scala.runtime.BoxedUnit;
 
-final class RemoveOriginalNameAction extends AbstractFunction0$mcV$sp implements Serializable {
+final class RemoveOriginalNameAction extends AbstractFunction0<BoxedUnit> implements Serializable {
     private final Element element;
     private final String originalName;
 
@@ -23,7 +23,7 @@ final class RemoveOriginalNameAction extends AbstractFunction0$mcV$sp implements
     }
 
     @Override
-    public final Object apply() {
+    public final BoxedUnit apply() {
         // The boxed apply runs the unboxed specialisation and then returns BoxedUnit.UNIT, which
         // is Scala's Unit value.
         apply$mcV$sp();

@@ -11,7 +11,7 @@ import scala.runtime.AbstractFunction1;
 
 final class SheetNameExtractor extends AbstractFunction1<Element, String> implements Serializable {
   @Override
-  public final String apply(Object v1) {
+  public final String apply(Element v1) {
     return ((Element)v1).getAttribute("name");
   }
 

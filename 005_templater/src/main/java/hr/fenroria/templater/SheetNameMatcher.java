@@ -15,7 +15,7 @@ final class SheetNameMatcher extends AbstractFunction1<Element, Object> implemen
   private final String sheetName;
 
   @Override
-  public final Object apply(Object v1) {
+  public final Object apply(Element v1) {
     Element sheet = (Element)v1;
     String attribute = sheet.getAttribute("name");
     String expected = this.sheetName;

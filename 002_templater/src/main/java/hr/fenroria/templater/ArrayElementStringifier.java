@@ -14,7 +14,7 @@ final class ArrayElementStringifier extends AbstractFunction1<Object, String> im
     private final Object[] row$1;
 
     @Override
-    public final Object apply(Object v1) {
+    public final String apply(Object v1) {
         Object value;
         String string;
         int index = BoxesRunTime.unboxToInt(v1);

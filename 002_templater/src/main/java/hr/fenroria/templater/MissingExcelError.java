@@ -13,7 +13,7 @@ final class MissingExcelError extends AbstractFunction0<Nothing$> implements Ser
     public final String fileName;
 
     @Override
-    public final Object apply() {
+    public final Nothing$ apply() {
         try {
             throw package$.MODULE$.error("Unable to find Excel file: " + fileName);
         } catch (Throwable thrown) {

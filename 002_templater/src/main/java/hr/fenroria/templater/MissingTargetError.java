@@ -18,7 +18,7 @@ final class MissingTargetError extends AbstractFunction0<Nothing$> implements Se
     }
 
     @Override
-    public final Object apply() {
+    public final Nothing$ apply() {
         return this.fail();
     }
 

@@ -4,10 +4,10 @@
 package hr.fenroria.templater;
 
 import scala.Serializable;
-import scala.runtime.AbstractFunction0$mcI$sp;
+import scala.runtime.AbstractFunction0;
 import scala.runtime.BoxesRunTime;
 
-final class MinusOneSupplier extends AbstractFunction0$mcI$sp implements Serializable {
+final class MinusOneSupplier extends AbstractFunction0<Object> implements Serializable {
    /**
     * applyAsInt and apply$mcI$sp return the plain int; only apply boxes it to an Integer.
     */

@@ -139,7 +139,7 @@ final class SectionRenderer implements DocumentProcessor {
       scope.bind(elementType, parentSelection.members);
       MethodSpec[] parentSpec = engine.parseEntries(tag, severalItems);
       LinkedHashSet<String> targetMethods = r.length > 0 ? StringUtil.toSet(r) : null;
-      if (StringUtil.anyMetadataMatch(scope, severalItems, StringUtil.firstChars)) {
+      if (!collected.items.isEmpty() && StringUtil.anyMetadataMatch(scope, severalItems, StringUtil.firstChars)) {
         // every item is rendered into its own copy of the scope
         if (collected.rest != null) {
           Iterator iterator = collected.rest;
@@ -233,7 +233,7 @@ final class SectionRenderer implements DocumentProcessor {
     if (current == null || current == Object.class) {
       return itemClass;
     }
-    if (itemClass == current || itemClass.isAssignableFrom(current)) {
+    if (itemClass == current || current.isAssignableFrom(itemClass)) {
       return current;
     }
     Class<?> superclass = current;

@@ -23,7 +23,7 @@ final class AbsClosure2 extends AbstractFunction1<TemplateSource, BoxedUnit> imp
     private final DocxDocument owner;
 
     @Override
-    public final Object apply(Object v1) {
+    public final BoxedUnit apply(TemplateSource v1) {
         TemplateSource source = (TemplateSource) v1;
         DocxDocument outer = owner;
         Template.DomUtil domUtil = Template.DomUtil.instance;

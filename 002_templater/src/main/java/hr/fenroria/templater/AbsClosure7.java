@@ -15,8 +15,8 @@ final class AbsClosure7 extends AbstractFunction1<Tuple2<Element, String>, Tuple
     private final DocxDocument owner;
 
     @Override
-    public final Object apply(Object v1) {
-        Tuple2 tuple = (Tuple2) v1;
+    public final Tuple2<Tuple2<Element, String>, DocxDocument.ItemRef> apply(Tuple2<Element, String> v1) {
+        Tuple2 tuple = v1;
         AbsClosure7 lookup = this;
         if (tuple != null) {
             DocxDocument.ItemRef itemRef = lookup.owner.itemRefs.get(tuple._2());

@@ -18,8 +18,8 @@ final class AbsClosure9 extends AbstractFunction1<Tuple2<Tuple2<Element, String>
     private final boolean lookupSections;
 
     @Override
-    public final Object apply(Object v1) {
-        Tuple2 tuple = (Tuple2) v1;
+    public final Tuple2<Tuple2<Tuple2<Element, String>, DocxDocument.ItemRef>, Option<DocxDocument.SectionRef>> apply(Tuple2<Tuple2<Element, String>, DocxDocument.ItemRef> v1) {
+        Tuple2 tuple = v1;
         AbsClosure9 lookup = this;
         if (tuple != null && tuple._1() != null) {
             DocxDocument.ItemRef itemRef;

@@ -25,7 +25,7 @@ final class AttributeValueSetter extends AbstractFunction1<String, BoxedUnit>
     this.state.flushIfDirty();
     this.state.owner.dirty = true; } 
   @Override
-  public final Object apply(Object v1) { setValue((String)v1); return BoxedUnit.UNIT; }
+  public final BoxedUnit apply(String v1) { setValue(v1); return BoxedUnit.UNIT; }
 
   public AttributeValueSetter(TagInfo tag, RangeProcessor.RangeRef state)
   {

@@ -51,7 +51,7 @@ abstract class Base64 {
         final int len = value.length;
         // Output length is the input rounded up to 3-byte groups, four characters each: e.g. 4
         // bytes give 8 characters. An empty array gives length 0.
-        final int endLen = ((len - 1) / 3 + 1) << 2;
+        final int endLen = ((len + 2) / 3) << 2;
         final int end = len / 3;
         final byte[] src = value; final byte[] dst = new byte[endLen];
         int i = 0, j = 0;

@@ -60,12 +60,12 @@ abstract class Base64Util {
             } else {
                 byte[] buffer = new byte[expected];
                 int n = input.read(buffer);
-                int total = n;
+                int total = Math.max(n, 0);
 
                 // Keeps reading until the buffer is full or a read returns zero or less.
                 while (n > 0 && total < expected) {
                     n = input.read(buffer, total, buffer.length - total);
-                    total += n;
+                    total += Math.max(n, 0);
                 }
 
                 // A shortfall throws an IOException that reports both the expected and the actual

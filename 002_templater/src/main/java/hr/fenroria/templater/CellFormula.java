@@ -71,6 +71,7 @@ final class CellFormula {
                     temp.append("\"\"");
                     index = text.indexOf('"', index2);
                 }
+                temp.append(text, index2, index);
                 temp.append('"');
                 return temp.toString();
             } else if (text.length() > 1 &&
@@ -427,6 +428,17 @@ final class CellFormula {
         }
     }
 
+    /** True if the buffer holds digits or dots followed by an exponent marker. */
+    private static boolean endsWithExponent(StringBuilder temp) {
+        char last = temp.charAt(temp.length() - 1);
+        if (last != 'E' && last != 'e') return false;
+        for (int j = 0; j < temp.length() - 1; j++) {
+            char c = temp.charAt(j);
+            if (!Character.isDigit(c) && c != '.') return false;
+        }
+        return true;
+    }
+
     /** Tokenizes the formula text to be used by other functions of this class. */
     private ArrayList tokenize() {
         try {
@@ -516,7 +528,7 @@ final class CellFormula {
                 } else {
                     // A sign after a numeric buffer longer than one character stays in the number
                     // token instead of becoming an operator.
-                    if ((text.charAt(i) == '+' || text.charAt(i) == '-') && temp.length() > 1 && CellTextHelper.isNumeric(temp)) {
+                    if ((text.charAt(i) == '+' || text.charAt(i) == '-') && temp.length() > 1 && endsWithExponent(temp)) {
                         // A sign following a numeric prefix stays part of the number
                         temp.append(text.charAt(i));
                         i++;
@@ -650,7 +662,7 @@ final class CellFormula {
         this.isShared = "shared".equals(element.getAttribute(XmlTags.instance.typeAttr));
         this.isArray = "array".equals(element.getAttribute(XmlTags.instance.typeAttr));
         // The master is the array formula whose ref starts exactly at its own cell.
-        this.isArrayMaster = this.isArray && java.util.Objects.equals(element.getAttribute("ref"), getParentElement().getAttribute(XmlTags.instance.refAttr));
+        this.isArrayMaster = this.isArray && java.util.Objects.equals(element.getAttribute("ref").split(":", -1)[0], getParentElement().getAttribute(XmlTags.instance.refAttr));
         // Only array formulas keep their ref; on other formulas the ref and type attributes are removed
         Option ownFormula;
         Attr refAttr = element.getAttributeNode("ref");

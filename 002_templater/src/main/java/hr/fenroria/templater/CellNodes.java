@@ -63,9 +63,10 @@ final class CellNodes {
 
     public static boolean endsWith(StringBuilder sb, String suffix) {
         int tail = suffix.length() - 1;
-        boolean ok = true;
+        int offset = sb.length() - suffix.length();
+        boolean ok = offset >= 0;
         for (int i = tail; ok && i >= 0; i--) {
-            ok = sb.charAt(i) == suffix.charAt(i);
+            ok = sb.charAt(offset + i) == suffix.charAt(i);
         }
         return ok;
     }

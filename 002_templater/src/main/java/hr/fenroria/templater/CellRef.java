@@ -296,9 +296,10 @@ class CellRef {
                     !this.wholeRow) {
                 if (this.absStartRow) {
                     b.append('$');
+                    b.append(this.startRow);
+                } else {
+                    b.append(this.startRow + offset);
                 }
-
-                b.append(this.startRow + offset);
             } else {
                 if (this.absStartRow) {
                     b.append('$');

@@ -121,14 +121,14 @@ final class CellTemplate implements Node2, Function0<CellRef.CellPosition> {
     }
 
     /**
-     * For an AttrElement the value returned is the row field of its range position, not a column;
-     * other elements get their column from ColumnResolver.
+     * For an AttrElement the value returned is the column field of its range position; other
+     * elements get their column from ColumnResolver.
      */
     public final int getColumn() {
         Element element = this.element;
         int n;
         if (element instanceof AttrElement) {
-            n = ((CellRef.CellPosition) ((AttrElement) element).range.apply()).row;
+            n = ((CellRef.CellPosition) ((AttrElement) element).range.apply()).column;
         } else {
             n = ColumnResolver.resolve(this.nodeInfo.getElement());
         }
@@ -533,7 +533,7 @@ final class CellTemplate implements Node2, Function0<CellRef.CellPosition> {
 
     /**
      * Returns true when the tag is named whole-column, or when a column definition in the sheet's
-     * cols element covers startCol or endCol and has the flag attribute set to anything other than
+     * cols element overlaps startCol..endCol and has the flag attribute set to anything other than
      * "0". Indexes are 0-based, while min and max are 1-based.
      */
     public final boolean overlapsMergedRange(int startCol, int endCol) {
@@ -557,9 +557,9 @@ final class CellTemplate implements Node2, Function0<CellRef.CellPosition> {
                     if (attr1 != null && attr2 != null) {
                         int startIdx = DocxUtils.parseInt(attr1.getValue()) - 1;
                         int endIdx = DocxUtils.parseInt(attr2.getValue()) - 1;
-                        // Only the two endpoints are tested. A column range lying strictly inside
-                        // startCol..endCol is not detected.
-                        if ((endCol >= startIdx && endCol <= endIdx) || (startCol >= startIdx && startCol <= endIdx)) {
+                        // Any column range sharing at least one index with startCol..endCol is
+                        // detected, including one lying strictly inside it.
+                        if (startIdx <= endCol && endIdx >= startCol) {
                             Attr flagAttr = col.getAttributeNode(XmlNames.INSTANCE.colFlagAttr);
                             if (flagAttr != null) {
                                 String val = flagAttr.getValue();

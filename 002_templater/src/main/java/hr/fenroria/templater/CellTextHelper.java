@@ -138,6 +138,7 @@ final class CellTextHelper {
       c = tmpTextBuffer.charAt(i);
       // An optional sign is skipped before the exponent digits
       boolean needDigit = c != '+' && c != '-';
+      isNumber = needDigit || tmpTextBuffer.length() > i + 1;
       // This alternates between checking one character and advancing by one. When the first
       // exponent character is a sign, it is skipped before any digit is checked. The loop ends
       // when the text runs out or a non-digit clears isNumber.

@@ -10,8 +10,8 @@ import scala.runtime.BoxesRunTime;
 import scala.runtime.ScalaRunTime$;
 
 /**
- * Collapses the named region when the tag is exactly "collapse" and the value counts as empty or
- * false. A Some is unwrapped and tested again.
+ * Collapses the named region when the tag is exactly "collapse" and the value counts as empty or is
+ * Boolean true, as for the other collapse handlers. A Some is unwrapped and tested again.
  */
 final class CollapseTagHandler implements TagHandler {
   public static CollapseTagHandler INSTANCE = new CollapseTagHandler();

@@ -20,7 +20,7 @@ final class DefaultFlagThunk extends AbstractFunction0<Some<Object>> implements 
     }
 
     @Override
-    public final Object apply()
+    public final Some<Object> apply()
     {
         return compute();
     }

@@ -39,8 +39,7 @@ final class DefaultValues {
      */
     private final ConcurrentHashMap<String, TagInfo[]> cache;
     /**
-     * Unescaped argument arrays keyed by the raw argument text; the key does not include the
-     * escape pattern.
+     * Unescaped argument arrays keyed by the escape pattern followed by the raw argument text.
      */
     private final ConcurrentHashMap<String, String[]> splitCache;
     private final String[] emptyTags;
@@ -55,7 +54,8 @@ final class DefaultValues {
      * part. The returned array is shared through the cache, so callers must not change it.
      */
     private String[] splitCached(String input, final String escapePattern) {
-        String[] result = splitCache.get(input);
+        final String key = escapePattern + input;
+        String[] result = splitCache.get(key);
 
         if (result != null) {
             return result;
@@ -76,7 +76,7 @@ final class DefaultValues {
                             }
                         }, Array$.MODULE$.canBuildFrom(ClassTag$.MODULE$.apply(String.class)));
 
-        splitCache.put(input, result);
+        splitCache.put(key, result);
 
         return result;
     }

@@ -14,7 +14,7 @@ final class DependentSetExtractor extends AbstractFunction1<ImageContext.SheetPa
     }
 
     @Override
-    public final Object apply(Object v1) {
-        return ((ImageContext.SheetPartInfo) v1).references;
+    public final HashSet<Sheet> apply(ImageContext.SheetPartInfo v1) {
+        return v1.references;
     }
 }

@@ -233,10 +233,12 @@ final class DocxTemplate {
                     Some someAttr = (Some) attrName;
                     String text;
                     int pos = (text = ((PathInfo) some.x()).element.getAttribute((String) someAttr.x())).indexOf(find);
-                    String replaced = new scala.collection.mutable.StringBuilder()
-                            .append((Object) text.substring(0, pos)).append((Object) replace)
-                            .append((Object) text.substring(pos + find.length())).toString();
-                    ((PathInfo) some.x()).element.setAttribute((String) someAttr.x(), replaced);
+                    if (pos >= 0) {
+                        String replaced = new scala.collection.mutable.StringBuilder()
+                                .append((Object) text.substring(0, pos)).append((Object) replace)
+                                .append((Object) text.substring(pos + find.length())).toString();
+                        ((PathInfo) some.x()).element.setAttribute((String) someAttr.x(), replaced);
+                    }
                 } else {
                     // Element targets go through the multi-node replacer, because the text may be
                     // split across several text nodes.
@@ -644,8 +646,8 @@ final class DocxTemplate {
     private int assignIds(List<Element> elements, int id) {
         int next = id;
         for (Element docProps : elements) {
-            docProps.setAttribute("id", BoxesRunTime.boxToInteger(next).toString());
             next++;
+            docProps.setAttribute("id", BoxesRunTime.boxToInteger(next).toString());
             ArrayList relIds = DocxXmlUtils.instance.getElementsByName(Util.DomUtil.asElement(DocxXmlUtils.asNode(docProps.getParentNode())), WordXmlNames.instance.diagramRelIds);
             int k = 0;
             while (k < relIds.size()) {

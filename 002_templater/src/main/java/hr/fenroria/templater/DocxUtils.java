@@ -350,7 +350,7 @@ final class DocxUtils {
             if (i != 0) _sb.append("/");
             _sb.append(callerPathSplit[i]);
         }
-        _sb.append("/");
+        if (end > 0) _sb.append("/");
         _sb.append(targetPath);
         return _sb.toString();
     }

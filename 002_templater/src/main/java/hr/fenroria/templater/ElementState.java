@@ -184,7 +184,7 @@ final class ElementState {
             RefEntry result = new RefEntry(newCell, newCell.getAttributeNode("ref"), newData, this.owner);
             // The new entry reads its starting position from the cloned ref attribute; shifting
             // then marks it changed, so its own writeRef moves its coordinates by the offset.
-            result.shift(colShift, rowShift);
+            result.shift(rowShift, colShift);
             this.owner.dirty = true;
 
             return result;

@@ -27,7 +27,9 @@ final class EnsureRowContainer extends AbstractFunction1<Node, Object> implement
             // node.
             Document document = node.getOwnerDocument();
             Element paragraph = document.createElement(WordXmlNames.INSTANCE.paragraph);
-            document.createElement(WordXmlNames.INSTANCE.run).appendChild(document.createElement(WordXmlNames.INSTANCE.text));
+            Element run = document.createElement(WordXmlNames.INSTANCE.run);
+            run.appendChild(document.createElement(WordXmlNames.INSTANCE.text));
+            paragraph.appendChild(run);
             return node.appendChild(paragraph);
         }
         return BoxedUnit.UNIT;

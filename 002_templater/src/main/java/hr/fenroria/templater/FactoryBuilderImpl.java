@@ -780,8 +780,9 @@ final class FactoryBuilderImpl implements IDocumentFactoryBuilder {
                 );
 
         // Appended after the user replacers, so those come first in the array.
+        final ArrayList<Function3<Object, String, String[], Object>> allReplacers = new ArrayList<Function3<Object, String, String[], Object>>(lowLevelReplacers);
         if (builtInLowLevelPlugins) {
-            addImageInfoFunction(lowLevelReplacers);
+            addImageInfoFunction(allReplacers);
         }
 
         // The license checker learns whether an editor was configured and gets either the key and
@@ -791,7 +792,7 @@ final class FactoryBuilderImpl implements IDocumentFactoryBuilder {
                         editorConfigurator != null,
                         key, value, actualLicense
                 ),
-                editorConfigurator, navigations, formatters, handlers, processors, lowLevelReplacers.toArray(new Function3[0]),
+                editorConfigurator, navigations, formatters, handlers, processors, allReplacers.toArray(new Function3[0]),
                 tagFormat, resizeLimit, javaBeansEnabled, unprocessedHandler, builtInNavigation, builtInFormatters, builtInHandlers,
                 xmlBuilderFactory,
                 xmlTransformerFactory,

@@ -9,7 +9,7 @@ import scala.runtime.AbstractFunction1;
 import scala.runtime.BoxedUnit;
 
 final class FlushPendingTable extends AbstractFunction1<TableWriter, BoxedUnit> implements Serializable {
-  public final Object apply(Object value) {
+  public final BoxedUnit apply(TableWriter value) {
     TableWriter t = (TableWriter) value;
     if(t.refreshed) {
       CollectionSupport.ListUtil.forEach(TextUtil.identityCollection(t.pendingColumns), new PendingColumnFlush());

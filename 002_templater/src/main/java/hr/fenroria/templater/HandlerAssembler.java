@@ -83,7 +83,7 @@ final class HandlerAssembler {
             filters.add(JoinFilter.JoinFilter);
             filters.add(PadLeftFilter.PadLeftFilter);
             filters.add(PadRightFilter.PadRightFilter);
-            filters.add(FormatFilter.FormatFilter);
+            filters.add(FormatFilter.INSTANCE);
             filters.add(SubstringFilter.SubstringFilter);
         }
         if (addTags) {

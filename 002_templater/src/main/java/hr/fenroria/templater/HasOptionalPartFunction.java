@@ -10,8 +10,8 @@ import scala.runtime.BoxesRunTime;
 
 final class HasOptionalPartFunction extends AbstractFunction1<TemplateItem, Object> implements Serializable {
     @Override
-    public final Object apply(Object v1) {
-        return BoxesRunTime.boxToBoolean(((TemplateItem) v1).node.optionalPart.isDefined());
+    public final Object apply(TemplateItem v1) {
+        return BoxesRunTime.boxToBoolean(v1.node.optionalPart.isDefined());
     }
 
     public HasOptionalPartFunction() {}

@@ -10,7 +10,7 @@ import scala.runtime.BoxesRunTime;
 
 final class HasTagCountFunction extends AbstractFunction1<TemplateItem, Object> implements Serializable {
     @Override
-    public final Object apply(Object v1) {
+    public final Object apply(TemplateItem v1) {
         return BoxesRunTime.boxToBoolean(((TemplateItem) v1).node.optionalPart.isDefined());
     }
 

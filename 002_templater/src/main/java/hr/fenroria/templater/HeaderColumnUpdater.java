@@ -23,7 +23,7 @@ final class HeaderColumnUpdater extends AbstractFunction1<Object, BoxedUnit> imp
     private final String newValue;
 
     @Override
-    public final Object apply(Object input)
+    public final BoxedUnit apply(Object input)
     {
         Object o = input;
         TableWriter w = (TableWriter) owner.scope.get();

@@ -121,10 +121,10 @@ final class ImageContext {
         Element anchor = DomUtil.firstChildNamed(DocxXmlUtils.asNode((Node) root), XmlTags.instance.anchorColTag);
         Element element = doc1.createElement("drawing");
         element.setAttribute("r:id", rel);
-        // Placement order: before the sheetViews-tag child if there is one, else before the
-        // anchorColTag child, else at the end of the root.
-        if(ElementUtil.isPresent(view)) {
-            root.insertBefore(element, ElementUtil.same(view));
+        // Placement order: before the anchorColTag child if there is one, else at the end of the
+        // root.
+        if(!ElementUtil.isPresent(anchor)) {
+            root.appendChild(element);
         } else {
             if(ElementUtil.isPresent(anchor)) {
                 root.insertBefore(element, ElementUtil.same(anchor));

@@ -185,9 +185,9 @@ final class IndexedQueue<T extends Node2> {
             items = Arrays.copyOf(items, items.length << 1);
         // Test whether simple insert is possible
         int newIndex;
-        // Appends at the tail when there are fewer than two live items or the last item does not
+        // Appends at the tail when the queue is empty or the last item does not
         // satisfy the predicate; the hint is left unchanged in that case.
-        if (head + 1 >= end || !prio.accept(items[end - 1])) {
+        if (head >= end || !prio.accept(items[end - 1])) {
             items[end] = node;
         } else {
             // Initiate search

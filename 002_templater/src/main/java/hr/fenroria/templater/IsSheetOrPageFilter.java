@@ -10,7 +10,7 @@ import scala.runtime.AbstractFunction1;
 final class IsSheetOrPageFilter extends AbstractFunction1<CellTemplate, Object> implements Serializable
 {
     @Override
-    public final Object apply(Object input)
+    public final Object apply(CellTemplate input)
     {
         CellTemplate ca = (CellTemplate) input;
         return ca.hasName("sheet") || ca.hasName("page") || (ca.element instanceof AttrElement && Defaults.INSTANCE.isAttribute(ca.element));

@@ -9,7 +9,7 @@ import scala.runtime.AbstractFunction1;
 final class IsSheetOrPageFilterAlt extends AbstractFunction1<CellTemplate, Object> implements Serializable
 {
     @Override
-    public final Object apply(Object input)
+    public final Object apply(CellTemplate input)
     {
         CellTemplate ca = (CellTemplate) input;
         return ca.hasName("sheet") || ca.hasName("page");

@@ -51,7 +51,7 @@ final class JoinFilter implements Filter {
       if (arg.isEmpty()) {
         ret = value;
       } else if (ScalaRunTime$.MODULE$.isArray(value, 1)) {
-        ret = join((Object[]) value, arg);
+        ret = join(ScalaRunTime$.MODULE$.toObjectArray(value), arg);
       } else if (value instanceof Iterable<?>) {
         ret = join((Object[]) ((TraversableOnce) JavaConverters$.MODULE$.iterableAsScalaIterableConverter((Iterable<?>) value)
             .asScala()).toArray(ClassTag$.MODULE$.AnyRef()), arg);

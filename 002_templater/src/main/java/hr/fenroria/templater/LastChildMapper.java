@@ -11,13 +11,13 @@ import scala.runtime.AbstractFunction1;
 final class LastChildMapper extends AbstractFunction1<Element, Element> implements Serializable
 {
     @Override
-    public final Object apply(Object v1) {
+    public final Element apply(Element v1) {
         Element element = (Element)v1;
         DomHelpers.DomUtil domUtil = DomHelpers.DomUtil.INSTANCE;
         DocxXmlUtils xmlUtils = DocxXmlUtils.INSTANCE;
         // Passes getLastChild straight through, so an element with no children yields whatever the
         // helpers return for null.
-        return domUtil.asElement(xmlUtils.asNode(element.getLastChild()));
+        return (Element)domUtil.asElement(xmlUtils.asNode(element.getLastChild()));
     }
 
     public LastChildMapper() {

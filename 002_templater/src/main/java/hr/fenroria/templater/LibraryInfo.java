@@ -1,5 +1,6 @@
 package hr.fenroria.templater;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 /** Library helper info, read from the bundled templater.ini resource */
@@ -9,8 +10,8 @@ final class LibraryInfo {
         // Loads the resource lazily on first lookup; any failure is swallowed, so a lookup then
         // returns null.
         if (properties.isEmpty()) {
-            try {
-                properties.load(LibraryInfo.class.getResourceAsStream("templater.ini"));
+            try (final InputStream stream = LibraryInfo.class.getResourceAsStream("templater.ini")) {
+                properties.load(stream);
             } catch (Throwable t) {
             }
         }

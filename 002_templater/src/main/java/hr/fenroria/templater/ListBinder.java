@@ -237,7 +237,7 @@ final class ListBinder implements Binder {
             // Clone mode needs the exact element count up front, so any remainder is drained into
             // the buffer first; with n elements, n - 1 clones are added after the original
             // template.
-            if (FlagChecker.hasAny(templater, tags, TextUtil.instance.cloneChars)) {
+            if (!elements.isEmpty() && FlagChecker.hasAny(templater, tags, TextUtil.instance.cloneChars)) {
                 // Clone mode - materialize the entire remainder, then bind each element into its own copy
                 if (batch.remainder.isDefined()) {
                     Iterator<Object> rest = batch.remainder.get();

@@ -10,7 +10,7 @@ import scala.sys.package$;
  */
 final class ListParagraphErrorCopy extends AbstractFunction0<Nothing$> implements Serializable {
     @Override
-    public final Object apply() {
+    public final Nothing$ apply() {
         try {
             // The error is thrown and caught here only so it can leave through sneakyThrow as an
             // unchecked throw.

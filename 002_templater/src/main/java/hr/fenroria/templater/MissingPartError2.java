@@ -12,7 +12,7 @@ final class MissingPartError2 extends AbstractFunction0<Nothing$> implements Ser
     private final String partName;
 
     @Override
-    public final Object apply() {
+    public final Nothing$ apply() {
         throw new IllegalArgumentException("Unable to find part: " + partName);
     }
 

@@ -18,7 +18,7 @@ final class MissingRelationError extends AbstractFunction0<Nothing$> implements 
     }
 
     @Override
-    public final Object apply() {
+    public final Nothing$ apply() {
         return this.fail();
     }
 

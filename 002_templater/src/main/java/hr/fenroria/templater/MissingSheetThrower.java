@@ -15,7 +15,7 @@ final class MissingSheetThrower extends AbstractFunction0<Nothing$> implements S
     private final String sheetName;
 
     @Override
-    public final Object apply()
+    public final Nothing$ apply()
     {
         // Always throws; the message ends with the sheet name.
         throw new IllegalArgumentException(new StringContext((Seq) Predef$.MODULE$.wrapRefArray((Object[]) new String[]{"Unable to find sheet: ", ""})).

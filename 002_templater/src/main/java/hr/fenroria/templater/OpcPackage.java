@@ -304,6 +304,7 @@ final class OpcPackage {
      * already have at least one child.
      */
     private void addOverride(final String contentName, final String contentType) {
+        final ArrayList<ContentOverride> loadedOverrides = getOverrides();
         final Element typesNode = contentTypesDocument.getDocumentElement();
         final ArrayList<Element> childElements = DomUtil.NodeOps
                 .childElements(DocxXmlUtils.asNode(typesNode));
@@ -314,10 +315,9 @@ final class OpcPackage {
         DomUtil.NodeOps
                 .insertElementBefore(DocxXmlUtils.asNode(lastChild), overrideNode);
 
-        // getOverrides loads the list from the DOM if needed. Because the new element is already
-        // in the DOM by then, a first load here picks it up, and this add can then list it a
-        // second time.
-        getOverrides().add(new ContentOverride(overrideNode));
+        // The list was loaded from the DOM before the new element was inserted, so this add
+        // lists it exactly once.
+        loadedOverrides.add(new ContentOverride(overrideNode));
     }
 
     public final Option<TemplateSource> findRelationshipsPart(final String partName) {
@@ -908,6 +908,7 @@ final class OpcPackage {
             final ZipInputStream zip = new ZipInputStream(input);
             ZipEntry entry;
             final ArrayList<TemplateSource> parts = new ArrayList<>();
+            try {
             while ((entry = zip.getNextEntry()) != null) {
                 if (entry.isDirectory()) {
                     continue;
@@ -929,7 +930,9 @@ final class OpcPackage {
                 }
             }
 
-            input.close();
+            } finally {
+                zip.close();
+            }
             this.parts = parts;
             final Option<TemplateSource> contentTypes = JavaCollectionOps.CollectionOps
                     .find(TextUtil.identityCollection(parts), new ContentTypesPartFilter());
@@ -1409,10 +1412,9 @@ final class OpcPackage {
 
                     // The signature value is computed over the hand-built SignedInfo text above,
                     // not over the DOM one, so that text must match the SignedInfo element in the
-                    // written document byte for byte after canonicalization. The algorithm comes
-                    // from the certificate's own signature algorithm name, not from the RSA-SHA1
-                    // method declared in SignedInfo.
-                    final Signature dsaSignature = Signature.getInstance(certificate.getSigAlgName());
+                    // written document byte for byte after canonicalization. The algorithm is the
+                    // RSA-SHA1 method declared in SignedInfo.
+                    final Signature dsaSignature = Signature.getInstance("SHA1withRSA");
                     dsaSignature.initSign(privateKey);
                     dsaSignature.update(buffer.toString().getBytes("UTF-8"));
                     signatureValueElement.setTextContent(Base64Util.encode(dsaSignature.sign()));

@@ -14,7 +14,7 @@ final class ParentSetExtractor extends AbstractFunction1<ImageContext.SheetPartI
     }
 
     @Override
-    public final Object apply(Object v1) {
-        return ((ImageContext.SheetPartInfo) v1).parents;
+    public final HashSet<Sheet> apply(ImageContext.SheetPartInfo v1) {
+        return v1.parents;
     }
 }

@@ -214,6 +214,8 @@ final class PartConstants {
                     String nid = new StringBuilder().append("_x").append(UUID.randomUUID().toString()).toString();
                     String ooid = new StringBuilder().append("#").append(oid).toString();
                     String nnid = new StringBuilder().append("#").append(nid).toString();
+                    image.setAttribute("type", new StringBuilder().append("#").append(prefix).toString());
+                    image.setAttribute("id", nid);
                     ArrayList<Element> desc = DocxXmlUtils.instance.getDescendants(image);
                     for (Element e : desc) {
                         String style = e.getAttribute("style");

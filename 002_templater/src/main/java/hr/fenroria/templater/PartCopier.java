@@ -23,8 +23,8 @@ final class PartCopier extends AbstractFunction1<TemplateSource, BoxedUnit> impl
     }
 
     @Override
-    public final Object apply(Object v1) {
-        this.copyPart((TemplateSource) v1);
+    public final BoxedUnit apply(TemplateSource v1) {
+        this.copyPart(v1);
         return BoxedUnit.UNIT;
     }
 

@@ -11,8 +11,8 @@ final class PartNameResolver extends AbstractFunction1<String, String> implement
     private final TextContentUpdater owner;
 
     @Override
-    public final Object apply(Object v1) {
-        final String name = (String) v1;
+    public final String apply(String v1) {
+        final String name = v1;
         return owner.context.parent.workbook.resolveName(name);
     }
 

@@ -9,8 +9,8 @@ import scala.runtime.AbstractFunction1;
 final class PlaceholderNameMapper extends AbstractFunction1<TableWriter, String> implements Serializable
 {
     @Override
-    public final Object apply(Object v1) {
-        return ((TableWriter)v1).tableName;
+    public final String apply(TableWriter v1) {
+        return v1.tableName;
     }
 
     public PlaceholderNameMapper() {

@@ -59,7 +59,7 @@ final class ReferenceTable {
                 cacheRange.moveColumns(byCol);
                 binding.cacheSource.get().setAttribute("ref", binding.render(cacheRange));
             }
-            if (sheet == binding.sheet && binding.range.isBelow(fromCol)) {
+            if (sheet == binding.sheet && binding.range.isAbove(fromCol)) {
                 binding.range.moveColumns(byCol);
                 binding.location.setAttribute("ref", binding.render(binding.range));
             }

@@ -14,7 +14,7 @@ final class ReferencesExtractor extends AbstractFunction1<ImageContext.SheetPart
     }
 
     @Override
-    public final Object apply(Object v1) {
-        return ((ImageContext.SheetPartInfo) v1).sheets;
+    public final ArrayList<Sheet> apply(ImageContext.SheetPartInfo v1) {
+        return v1.sheets;
     }
 }

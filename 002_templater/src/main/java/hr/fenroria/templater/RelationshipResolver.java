@@ -12,7 +12,7 @@ final class RelationshipResolver extends AbstractFunction1<TemplateSource, Boxed
     public final RangeTextBuilder $outer;
 
     @Override
-    public final Object apply(Object v1) {
+    public final BoxedUnit apply(TemplateSource v1) {
         TemplateSource sheet = (TemplateSource)v1;
         RelationshipResolver self = this;
         CollectionHelpers.ListUtil listUtil = CollectionHelpers.ListUtil.INSTANCE;

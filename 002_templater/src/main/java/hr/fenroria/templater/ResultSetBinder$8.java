@@ -13,7 +13,7 @@ final class ResultSetBinder$8 extends AbstractFunction1<String, Object> implemen
     private final ITemplater tf$1;
 
     @Override
-    public final Object apply(Object v1)
+    public final Object apply(String v1)
     {
         String tm = (String)v1;return BoxesRunTime.boxToInteger(FlagChecker.count(tf$1, tm, ""));
     }

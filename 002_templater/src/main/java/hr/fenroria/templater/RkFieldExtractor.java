@@ -12,7 +12,7 @@ final class RkFieldExtractor extends AbstractFunction1<ColumnInfo, CellRef> impl
     }
 
     @Override
-    public final Object apply(Object v1) {
-        return ((ColumnInfo) v1).range;
+    public final CellRef apply(ColumnInfo v1) {
+        return v1.range;
     }
 }

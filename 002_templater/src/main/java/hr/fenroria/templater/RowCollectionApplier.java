@@ -16,8 +16,8 @@ final class RowCollectionApplier extends AbstractFunction1<SheetRefIndex, BoxedU
     private final ArrayList cells;
 
     @Override
-    public final Object apply(Object v1) {
-        SheetRefIndex index = (SheetRefIndex)v1;
+    public final BoxedUnit apply(SheetRefIndex v1) {
+        SheetRefIndex index = v1;
         RowCollectionApplier self = this;
         index.collectInRange(self.row, self.cells);
         return BoxedUnit.UNIT;

@@ -15,8 +15,8 @@ final class RowCollectionApplierAlt extends AbstractFunction1<SheetRefIndex, Box
     private final ArrayList cells;
 
     @Override
-    public final Object apply(Object v1) {
-        SheetRefIndex index = (SheetRefIndex)v1;
+    public final BoxedUnit apply(SheetRefIndex v1) {
+        SheetRefIndex index = v1;
         RowCollectionApplierAlt self = this;
         index.collectInRange(self.row, self.cells);
         return BoxedUnit.UNIT;

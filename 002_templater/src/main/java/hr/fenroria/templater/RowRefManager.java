@@ -398,6 +398,7 @@ final class RowRefManager {
       tablesByKey.put(range.sheet, lst);
     } else {
       lst.refs.add(newRef);
+      lst.needsSort = true;
     }
     refCount += 1;
     return newRef;
@@ -437,8 +438,8 @@ final class RowRefManager {
                 return CellRange.parseAddress(CellTemplateFactory.INSTANCE.nameOf(temp.element));
               }
             }, Seq$.MODULE$.canBuildFrom());
-        // The number of rows added to each widened ref, one more than rowShift. For example, a
-        // rowShift of 2 extends a ref by 3 rows.
+        // extendRows counts rows in total and grows a ref by one less, so rowShift + 1 extends
+        // each widened ref by rowShift rows. For example, a rowShift of 2 extends a ref by 2 rows.
         int rowExtension = rowShift + 1;
         int i = 0;
         while (i < lst.refs.size()) {

@@ -305,11 +305,13 @@ final class SheetCellWriter {
             return;
          }
 
-         // A below-range value with text becomes a shared-string cell, and t="s" is set if the
-         // cell had no type. An empty value clears the type and the value element.
+         // A below-range value with text becomes a shared-string cell, and t is set to "s". An
+         // empty value clears the type and the value element.
          if(stringValue.length() != 0) {
             if(cellType == null) {
                cell.setAttribute("t", "s");
+            } else {
+               cellType.setValue("s");
             }
 
             String escaped = XmlEscaper.MODULE$.escape(stringValue, this.buffer);
@@ -324,8 +326,8 @@ final class SheetCellWriter {
                setTextValue(newKey, cell);
                hr.fenroria.templater.SheetCellWriter.SharedStringEntry newEntry = new hr.fenroria.templater.SheetCellWriter.SharedStringEntry(item, newKey, this.buffer);
                this.entries.add(newEntry);
-               // After this line plainText holds the index key, not the text.
-               newEntry.plainText = newKey;
+               // After this line plainText holds the text itself.
+               newEntry.plainText = stringValue;
                ++this.entryCount;
                this.stringIndex.put(escaped, newEntry);
                return;
@@ -414,9 +416,9 @@ final class SheetCellWriter {
       this.sheetElement().appendChild(entry);
       hr.fenroria.templater.SheetCellWriter.SharedStringEntry element = new hr.fenroria.templater.SheetCellWriter.SharedStringEntry(entry, key, this.buffer);
       this.entries.add(element);
-      // plainText is null here, while run is still empty. internString will therefore flatten this
-      // rich entry on first use.
-      element.plainText = null;
+      // A rich entry keeps plainText null here, while run is still empty. internString will
+      // therefore flatten it on first use. A single-run entry keeps its plain text.
+      element.plainText = element.isPlain?element.plainText:null;
       ++this.entryCount;
    }
 

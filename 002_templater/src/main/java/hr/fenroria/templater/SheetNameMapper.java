@@ -11,9 +11,9 @@ final class SheetNameMapper extends AbstractFunction1<String, String> implements
     private final RowProcessor owner;
 
     @Override
-    public final Object apply(Object v1) {
-        final String id = (String) v1;
-        return owner.context.parent.workbook.findSheet(id).getAttribute("name");
+    public final String apply(String v1) {
+        final String id = v1;
+        return (String) owner.context.parent.workbook.findSheet(id).getAttribute("name");
     }
 
     public SheetNameMapper(RowProcessor owner) {

@@ -9,7 +9,7 @@ import scala.runtime.AbstractFunction1;
 final class SheetNameMapperAlt extends AbstractFunction1<CellTemplate, String> implements Serializable
 {
     @Override
-    public final Object apply(Object input)
+    public final String apply(CellTemplate input)
     {
         CellTemplate c = (CellTemplate) input;
         return c.context.name;

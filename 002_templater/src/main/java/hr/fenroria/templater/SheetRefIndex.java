@@ -184,7 +184,7 @@ final class SheetRefIndex {
             Element anchorTo = Template.DomUtil.instance.requireChild(DocxXmlUtils.instance.asNode((Node)element), XmlNames.instance.anchorToTag);
             Element toCol = Template.DomUtil.instance.requireChild(DocxXmlUtils.instance.asNode((Node)anchorTo), XmlNames.instance.anchorColTag);
             Element toRow = Template.DomUtil.instance.requireChild(DocxXmlUtils.instance.asNode((Node)anchorTo), XmlNames.instance.anchorRowTag);
-            return new SpanRef(element, fromCol, fromRow, this.owner2, toCol, toRow, this.includeAll);
+            return new SpanRef(element, fromCol, fromRow, this.owner2, toCol, toRow, true);
         }
 
         @Override

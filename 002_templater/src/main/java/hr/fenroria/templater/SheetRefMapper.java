@@ -10,7 +10,7 @@ import scala.runtime.AbstractFunction1;
 final class SheetRefMapper extends AbstractFunction1<CellTemplate, Option<CellRange.CellPosition>> implements Serializable
 {
     @Override
-    public final Object apply(Object input)
+    public final Option<CellRange.CellPosition> apply(CellTemplate input)
     {
         CellTemplate rs = (CellTemplate) input;
         return CellRange.parseCell(CellTemplateFactory.INSTANCE.nameOf(rs.element));

@@ -11,10 +11,11 @@ import scala.runtime.AbstractFunction1;
 final class SheetRowsOps extends AbstractFunction1<CellTemplate, ArrayOps<ColumnInfo>> implements Serializable
 {
     @Override
-    public final Object apply(Object input)
+    @SuppressWarnings("unchecked")
+    public final ArrayOps<ColumnInfo> apply(CellTemplate input)
     {
         CellTemplate ca = (CellTemplate) input;
-        return Predef$.MODULE$.refArrayOps((Object[])ca.nodeInfo.parts);
+        return (ArrayOps<ColumnInfo>) (ArrayOps<?>) Predef$.MODULE$.refArrayOps((Object[])ca.nodeInfo.parts);
     }
 
     public SheetRowsOps()

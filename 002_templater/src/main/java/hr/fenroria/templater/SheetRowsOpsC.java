@@ -11,10 +11,10 @@ import scala.runtime.AbstractFunction1;
 final class SheetRowsOpsC extends AbstractFunction1<CellTemplate, ArrayOps<ColumnInfo>> implements Serializable
 {
     @Override
-    public final Object apply(Object input)
+    public final ArrayOps<ColumnInfo> apply(CellTemplate input)
     {
         CellTemplate ca = (CellTemplate) input;
-        return Predef$.MODULE$.refArrayOps((Object[])ca.nodeInfo.parts);
+        return (ArrayOps<ColumnInfo>) (ArrayOps<?>) Predef$.MODULE$.refArrayOps((Object[])ca.nodeInfo.parts);
     }
 
     public SheetRowsOpsC()

@@ -245,7 +245,11 @@ final class SlideCopier {
     public final Element addHyperlink(final TemplateSource templateSource, final String target) {
         final String nextRelationshipId = this.pkg.nextRelationshipId(templateSource.name);
         this.pkg.createRelationshipElement(templateSource.name, DocxUtils.HYPERLINK_REL_TYPE, target, nextRelationshipId).setAttribute("TargetMode", "External");
-        return this.pkg.parseXml(new StringContext((Seq) Predef$.MODULE$.wrapRefArray((Object[]) new String[] { "<a:r>\n\t<a:rPr>\n\t\t<a:hlinkClick r:id=\"", "\" />\n\t</a:rPr>\n\t<a:t>", "</a:t>\n</a:r>" })).s((Seq) Predef$.MODULE$.genericWrapArray(new Object[] { nextRelationshipId, target })).getBytes(StandardCharsets.UTF_8)).getDocumentElement();
+        return this.pkg.parseXml(new StringContext((Seq) Predef$.MODULE$.wrapRefArray((Object[]) new String[] { "<a:r>\n\t<a:rPr>\n\t\t<a:hlinkClick r:id=\"", "\" />\n\t</a:rPr>\n\t<a:t>", "</a:t>\n</a:r>" })).s((Seq) Predef$.MODULE$.genericWrapArray(new Object[] { nextRelationshipId, escapeXmlText(target) })).getBytes(StandardCharsets.UTF_8)).getDocumentElement();
+    }
+
+    private static String escapeXmlText(final String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /**
@@ -407,7 +411,7 @@ final class SlideCopier {
                 // Each new entry is placed relative to the previous one and then takes its place
                 // as the anchor, keeping the copies in source order.
                 final Element element2 = DomUtil.asElement(element.cloneNode(true));
-                DomUtil.insertElementBefore(element, element2);
+                element.getParentNode().insertBefore(element2, element.getNextSibling());
                 element = element2;
                 element2.setAttribute("id", slideId);
                 element2.setAttribute("r:id", this.pkg.addRelationship(this.presentationPart.name, DocxUtils.SLIDE_REL_TYPE, copyPart));
@@ -487,12 +491,12 @@ final class SlideCopier {
     }
 
     /**
-     * Copies every part that the presentation relationships list under one of the given types,
+     * Copies every part that the given part's relationships list under one of the given types,
      * resolving each target against the given part's name, and then points the relationship at the
      * copy.
      */
     private void rewriteTargets(final TemplateSource templateSource, final Set<String> set) {
-        final Option apply = this.pkg.findRelationshipsPart(this.presentationPart.name);
+        final Option apply = this.pkg.findRelationshipsPart(templateSource.name);
         if (apply instanceof Some) {
             final ArrayList descendants = DocxXmlUtils.instance.getDescendants(((TemplateSource) ((Some) apply).x()).getRootElement());
             int i = 0;

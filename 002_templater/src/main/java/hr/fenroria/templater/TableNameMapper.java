@@ -14,10 +14,10 @@ final class TableNameMapper extends AbstractFunction1<String, String> implements
     private final HashMap targetMap;
 
     @Override
-    public final Object apply(Object v1) {
+    public final String apply(String v1) {
         String name;
         // This throws NullPointerException when sourceMap has no entry for the name.
-        return this.targetMap.put(name = (String) v1, ((TableWriter.TableInfo)this.sourceMap.get(name)).displayName);
+        return (String) this.targetMap.put(name = v1, ((TableWriter.TableInfo)this.sourceMap.get(name)).displayName);
     }
 
     public TableNameMapper(HashMap sourceMap, HashMap targetMap) {

@@ -89,15 +89,17 @@ final class TagResolver implements Binder {
 						// When access is already enabled, the failure is genuine and is rethrown.
 						// Otherwise access checks are suppressed for one retry, and the finally
 						// block restores them whether or not the retry succeeds.
-						if (f.isAccessible()) {
-							throw e;
-						}
-						// retry once with access checks suppressed
-						try {
-							f.setAccessible(true);
-							return f.get(value);
-						} finally {
-							f.setAccessible(false);
+						synchronized (f) {
+							if (f.isAccessible()) {
+								throw e;
+							}
+							// retry once with access checks suppressed
+							try {
+								f.setAccessible(true);
+								return f.get(value);
+							} finally {
+								f.setAccessible(false);
+							}
 						}
 					}
 				} else {
@@ -215,7 +217,7 @@ final class TagResolver implements Binder {
 		final LinkedHashSet<String> tags = KeyCollector.collectKeys(key, templater);
 		// With no cached answer, an empty key counts as "has value". A non-empty key defers to
 		// handleTag, which still consults the cached option.
-		final Option<Object> hasValue = cached.isEmpty() ? new Some<Object>(BoxesRunTime.boxToBoolean(key.length() == 0)) : cached;
+		final Option<Object> hasValue = (cached.isEmpty() && key.length() == 0) ? new Some<Object>(BoxesRunTime.boxToBoolean(true)) : cached;
 		if (None$.MODULE$.equals(value) || value == null) {
 			final Handled handled = handleTag(key, templater, tags, value, hasValue);
 			return handled != Handled.NOTHING;

@@ -60,10 +60,13 @@ final class Template {
     }
 
     public final Template withParts(String[] newParts, int idx) {
-        // With no params the factory builds the template instead, and idx and enabled are not
-        // carried over on that path.
+        // With no params the factory builds the template instead, and idx and enabled are set on
+        // its result.
         if (params.isEmpty()) {
-            return TemplateFactory.instance.create(text, suffix, newParts);
+            final Template created = TemplateFactory.instance.create(text, suffix, newParts);
+            created.index = idx;
+            created.enabled = enabled;
+            return created;
         } else {
             // Each ParamDef holds a reference to its template, so params are rebuilt pointing at
             // the new clone rather than shared with this one.

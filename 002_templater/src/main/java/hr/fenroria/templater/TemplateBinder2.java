@@ -303,7 +303,7 @@ final class TemplateBinder2 implements Binder {
                     String k = (String) allIter.next();
                     // A longer tag is still assigned to this key unless it is itself a map key, so
                     // a key like "a.b" keeps its tag away from key "a".
-                    if (TextUtil.matchesDelimited(k, keyWithSep, actualKey, this.separator, this.keyChar) && (expectedLen == k.length() || !keys.contains(k))) {
+                    if (TextUtil.matchesDelimited(k, keyWithSep, actualKey, this.separator, this.keyChar) && (expectedLen == k.length() || !keys.contains(k.substring(keyWithSep.length())))) {
                         matches.add(k);
                     }
                 }

@@ -439,7 +439,7 @@ final class TemplateLog {
                 final int length = array5.length;
                 // -1 marks an empty or jagged array. The same check runs for every primitive 2D
                 // type below.
-                int length2 = (array5.length > 0) ? array5[0].length : -1;
+                int length2 = (array5.length > 0 && array5[0] != null) ? array5[0].length : -1;
                 for (final Object[] array6 : array5) {
                     // A null row or a row of a different length turns off table handling. The
                     // value then keeps its toString() text with the UNKNOWN type.
@@ -470,7 +470,7 @@ final class TemplateLog {
             } else if (value instanceof int[][]) {
                 final int[][] array9 = (int[][])value;
                 final int length4 = array9.length;
-                int length5 = (array9.length > 0) ? array9[0].length : -1;
+                int length5 = (array9.length > 0 && array9[0] != null) ? array9[0].length : -1;
                 for (final int[] array10 : array9) {
                     if (array10 == null || array10.length != length5) {
                         length5 = -1;
@@ -494,7 +494,7 @@ final class TemplateLog {
             } else if (value instanceof long[][]) {
                 final long[][] array13 = (long[][])value;
                 final int length6 = array13.length;
-                int length7 = (array13.length > 0) ? array13[0].length : -1;
+                int length7 = (array13.length > 0 && array13[0] != null) ? array13[0].length : -1;
                 for (final long[] array14 : array13) {
                     if (array14 == null || array14.length != length7) {
                         length7 = -1;
@@ -516,7 +516,7 @@ final class TemplateLog {
             } else if (value instanceof float[][]) {
                 final float[][] array17 = (float[][])value;
                 final int length8 = array17.length;
-                int length9 = (array17.length > 0) ? array17[0].length : -1;
+                int length9 = (array17.length > 0 && array17[0] != null) ? array17[0].length : -1;
                 for (final float[] array18 : array17) {
                     if (array18 == null || array18.length != length9) {
                         length9 = -1;
@@ -538,7 +538,7 @@ final class TemplateLog {
             } else if (value instanceof double[][]) {
                 final double[][] array21 = (double[][])value;
                 final int length10 = array21.length;
-                int length11 = (array21.length > 0) ? array21[0].length : -1;
+                int length11 = (array21.length > 0 && array21[0] != null) ? array21[0].length : -1;
                 for (final double[] array22 : array21) {
                     if (array22 == null || array22.length != length11) {
                         length11 = -1;
@@ -560,7 +560,7 @@ final class TemplateLog {
             } else if (value instanceof short[][]) {
                 final short[][] array25 = (short[][])value;
                 final int length12 = array25.length;
-                int length13 = (array25.length > 0) ? array25[0].length : -1;
+                int length13 = (array25.length > 0 && array25[0] != null) ? array25[0].length : -1;
                 for (final short[] array26 : array25) {
                     if (array26 == null || array26.length != length13) {
                         length13 = -1;
@@ -582,7 +582,7 @@ final class TemplateLog {
             } else if (value instanceof byte[][]) {
                 final byte[][] array29 = (byte[][])value;
                 final int length14 = array29.length;
-                int length15 = (array29.length > 0) ? array29[0].length : -1;
+                int length15 = (array29.length > 0 && array29[0] != null) ? array29[0].length : -1;
                 for (final byte[] array30 : array29) {
                     if (array30 == null || array30.length != length15) {
                         length15 = -1;
@@ -604,7 +604,7 @@ final class TemplateLog {
             } else if (value instanceof boolean[][]) {
                 final boolean[][] array33 = (boolean[][])value;
                 final int length16 = array33.length;
-                int length17 = (array33.length > 0) ? array33[0].length : -1;
+                int length17 = (array33.length > 0 && array33[0] != null) ? array33[0].length : -1;
                 for (final boolean[] array34 : array33) {
                     if (array34 == null || array34.length != length17) {
                         length17 = -1;
@@ -685,7 +685,7 @@ final class TemplateLog {
                 return;
             }
             final int length = this.cells.length;
-            final int n = this.cells[0].length;
+            final int n = length > 0 ? this.cells[0].length : 0;
             // dh and dw give the height and width, so the reader can rebuild the grid from the
             // flat list of "d" elements.
             element.setAttribute("dh", Integer.toString(length));

@@ -458,7 +458,7 @@ final class TemplateProcessor implements ITemplater {
             ArrayList copy = (ArrayList) copies.get(i);
             // The insertion point moves forward by the run length for each copy, and only copied
             // entries that pass the filter are added to the part list.
-            sections.addAll(finish + i * group.size(), TemplateNode.ListUtil.map(TextUtil.identityList(
+            sections.addAll(finish + 1 + i * group.size(), TemplateNode.ListUtil.map(TextUtil.identityList(
                     TemplateNode.ListUtil.filter(TextUtil.identityList(copy), new TemplateProcessor$60())),
                     new TemplateProcessor$61()));
             // Relation keys built from the resize key and the copy's index are handed to the

@@ -380,7 +380,7 @@ final class TemplateSheet {
                             // Copies are named in steps of groupSize and capped at the group's
                             // size, so a count larger than the templates available cannot index
                             // past the group.
-                            int limit = count * groupSize > group.size() ? group.size() : count * groupSize;
+                            int limit = count * groupSize > group.size() ? group.size() - group.size() % groupSize : count * groupSize;
                             String groupKey = new scala.collection.mutable.StringBuilder()
                                 .append((Object)NameConstants.INSTANCE.prefix).append((Object) "r:").append((Object)key).append((Object) "-").toString();
                             for (int k = groupSize; k < limit; k += groupSize) {

@@ -517,7 +517,7 @@ final class TemplaterImpl implements ITemplater {
             // Every later line in the span takes over the first line's context part, and its
             // unreplaced occurrences get that context as their last value.
             if (maxIndex > minIndex && !currentContext.isEmpty()) {
-                g = 0;
+                g = lines.get(minIndex).aims.size();
                 for (i = minIndex + 1; i <= maxIndex; i++) {
                     Template t1;
                     (t1 = lines.get(i)).parts[0] = currentContext;

@@ -11,9 +11,9 @@ import scala.runtime.BoxedUnit;
 final class TextContentUpdater extends AbstractFunction1<SheetRenderer, BoxedUnit> implements Serializable
 {
     @Override
-    public final Object apply(Object v1) {
+    public final BoxedUnit apply(SheetRenderer v1) {
         SheetRenderer renderer;
-        if((renderer = (SheetRenderer)v1).changed) {
+        if((renderer = v1).changed) {
             int index = 0;
             StringBuilder buffer = renderer.buffer;
             while(index < renderer.matches.length()) {

@@ -155,7 +155,7 @@ final class WordXmlNames {
         tag = "w:tag";
         pict = "w:pict";
         vShape = "v:shape";
-        vShapeType = "v:shapeType";
+        vShapeType = "v:shapetype";
         vTextpath = "v:textpath";
         vRoundrect = "v:roundrect";
         chart = "c:chart";

@@ -53,16 +53,17 @@ final class XmlEscaper {
                         buf.append(str, start, index);
                         // For "_x005F_x0041_", the next match "_x0041" is copied literally and
                         // start moves past it, so the output is "_x0041_".
-                        if (str.startsWith("_x005F", index) && m.find()) {
+                        if (str.startsWith("_x005F", index) && m.region(indexEnd, str.length()).lookingAt()) {
                             buf.append(str, m.start(), m.end());
                             start = m.end();
                         } else {
                             // The four hex digits after "_x" give the code unit, so "_x0041_"
-                            // becomes 'A'; start then skips to the trailing '_', which is copied
-                            // as text.
+                            // becomes 'A'; start then skips past the trailing '_', and the search
+                            // resumes after it.
                             int cc = Integer.parseInt(str.substring(index + 2, index + 6), 16);
                             buf.append((char) cc);
-                            start = indexEnd;
+                            start = indexEnd + 1;
+                            m.region(start, str.length());
                         }
                     }
                 } while (m.find());

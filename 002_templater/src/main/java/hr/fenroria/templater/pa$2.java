@@ -11,7 +11,7 @@ final class pa$2 extends AbstractFunction1<String, TemplateSource> implements Se
     private final TemplateSource value;
 
     @Override
-    public final Object apply(Object v1) {
+    public final TemplateSource apply(String v1) {
         return this.value;
     }
 

@@ -26,9 +26,9 @@ final class CacheIdTracker {
         String tempName;
         do {
             // The counter advances on every attempt, so this tracker never reissues a name, and
-            // names already in tempNames are skipped.
+            // names already in usedNames or tempNames are skipped.
             tempName = "temp_range_" + tempCounter++;
-        } while (tempNames.contains(tempName));
+        } while (isNameUsed(tempName));
         tempNames.add(tempName);
         return tempName;
     }

@@ -150,7 +150,7 @@ final class ChartDataBinder {
 				for(int i= 0; i<alist.size(); i++) {
 					Series series= (Series)alist.get(i);
 					Optional index=series.pointValues.get(name);
-					if(index instanceof Present && BoxUtil.toInt(((Present)index).value)<series.pointCount) {
+					if(index instanceof Present && BoxUtil.toInt(((Present)index).value)<series.points.size()) {
 						int position=BoxUtil.toInt(((Present)index).value);
 						series.dirty= true;
 						XmlNodes.getChild(DomUtil.wrap(series.points.get(position)), DocumentWordml.MODULE$.value).setTextContent(value==null ? "" : value.toString());
@@ -319,11 +319,11 @@ final class ChartDataBinder {
 							String marker2="}";
 							for(int j=1; j<factor; j++) {
 								for(int k=0; k<ptCount_; k++) {
+									Element newPoint=(Element)ptElements.get(k).cloneNode(true);
 									ArrayList<Element> attrs=attrList[k];
 									for(int m=0; m<attrs.size(); m++) {
 										attrs.get(m).setAttribute("val", marker+UUID.randomUUID().toString().toUpperCase()+marker2);
 									}
-									Element newPoint=(Element)ptElements.get(k).cloneNode(true);
 									XmlNodes.getChild(DomUtil.wrap(newPoint), DocumentWordml.MODULE$.idx).setAttribute("val", Integer.valueOf(ptElements.size()).toString());
 									parent.appendChild(newPoint);
 									ptElements.add(newPoint);

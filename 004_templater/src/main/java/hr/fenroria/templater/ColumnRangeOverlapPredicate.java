@@ -6,7 +6,7 @@ final class ColumnRangeOverlapPredicate extends AbstractFunction implements Func
    @Override
    public final Object apply(final Object o) {
       ColumnInfo c = (ColumnInfo) o;
-      return DomUtil$.parseInt(c.element.getAttribute("min")) >= ((CellRange)this.holder.value).endColumnIndex + 1 && c.index <= ((CellRange)this.holder.value).endColumnIndex + 1;
+      return DomUtil$.parseInt(c.element.getAttribute("min")) <= ((CellRange)this.holder.value).endColumnIndex + 1 && c.index >= ((CellRange)this.holder.value).endColumnIndex + 1;
    }
 
    public ColumnRangeOverlapPredicate(final LazyStringSetHolder holder) {

@@ -231,13 +231,13 @@ final class DefaultUnprocessedHandler implements OutputSink {
         if (i == value) {
             return i;
         }
+        long l = (long)value;
+        if (l == value) {
+            return (int)l ^ (int)(l >>> 32);
+        }
         float f = (float)value;
         if (f == value) {
             return Float.floatToIntBits(f);
-        }
-        long l = (long)value;
-        if (l == value) {
-            return (int)l;
         }
         long v = Double.doubleToLongBits(value);
         int i1 = (int)v;

@@ -279,6 +279,8 @@ final class DocxPartRules {
                     String newId = (new TextBuilder()).append("_x").append(UUID.randomUUID().toString()).toString();
                     String oldRef = (new TextBuilder()).append("#").append(oldId).toString();
                     String newRef = (new TextBuilder()).append("#").append(newId).toString();
+                    shape.setAttribute("type", (new TextBuilder()).append("#").append(newTypeId).toString());
+                    shape.setAttribute("id", newId);
                     ArrayList descendants = DomUtil.instance.descendants(shape);
 
                     for (int k = 0; k < descendants.size(); ++k) {
@@ -297,6 +299,14 @@ final class DocxPartRules {
     public static void assignIndices(Element element) {
         ArrayList bookmarkStarts = DomUtil.instance.descendantsByName(element, WordmlTags.instance.bookmarkStartTag);
         ArrayList bookmarkEnds = DomUtil.instance.descendantsByName(element, WordmlTags.instance.bookmarkEndTag);
+        HashMap<String, ArrayList<String>> newIds = new HashMap<String, ArrayList<String>>();
+        for (int i = 0; i < bookmarkStarts.size(); i++) {
+            String oldId = ((Element) bookmarkStarts.get(i)).getAttribute(WordmlTags.instance.idTag);
+            if (!newIds.containsKey(oldId)) {
+                newIds.put(oldId, new ArrayList<String>());
+            }
+            newIds.get(oldId).add(Integer.valueOf(i).toString());
+        }
 
         for (int i = 0; i < bookmarkStarts.size() || i < bookmarkEnds.size(); i++) {
             String id = Integer.valueOf(i).toString();
@@ -308,7 +318,9 @@ final class DocxPartRules {
 
             if (i < bookmarkEnds.size()) {
                 Element endEl;
-                (endEl = (Element) bookmarkEnds.get(i)).setAttribute(WordmlTags.instance.idTag, id);
+                endEl = (Element) bookmarkEnds.get(i);
+                ArrayList<String> pending = newIds.get(endEl.getAttribute(WordmlTags.instance.idTag));
+                endEl.setAttribute(WordmlTags.instance.idTag, pending != null && !pending.isEmpty() ? pending.remove(0) : id);
             }
         }
 

@@ -581,13 +581,14 @@ final class DomUtil {
     
     /**
      * compareDocumentPosition returns bit flags for where element2 is relative to element1. Only
-     * the exact values 2 (preceding) and 8 (contains) give 1, and every other result, including
-     * combined flags, gives -1.
+     * the values 2 (preceding), 8 (contains) and 10 (a preceding ancestor) give 1, and every other
+     * result gives -1.
      */
     public static int compareDocumentOrder(final Element element1, final Element element2){
         switch (element1.compareDocumentPosition(element2)) {
         case 2:
         case 8:
+        case 10:
             return 1;
         default:
             return -1;

@@ -111,6 +111,9 @@ final class DrawingAnchorTemplate {
                 self.parentHolder.value = self.element.getParentNode();
             }
 
+            if (self.attrHolder.value == null) {
+                return RangeParser.MODULE$.noIndex;
+            }
             String attrValue = ((Attr) self.attrHolder.value).getValue();
             String value = (String) self.valueHolder.value;
             // re-parse only when the attribute text changed

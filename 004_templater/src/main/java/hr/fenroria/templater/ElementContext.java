@@ -93,7 +93,7 @@ final class ElementContext {
     this.hasOptions = options.isEmpty();
     this.siblings = Stream2.collect(Names.toList(XmlNodes.ancestorElements(element)));
     this.fieldElement = DomUtil.findAncestorByName(DomUtil.identityNode(element), WordmlTags.INSTANCE.paragraphTag);
-    this.contentElement = XmlNodes.findChild(DomUtil.identityNode(element), WordmlTags.INSTANCE.rowTag);
+    this.contentElement = DomUtil.findAncestorByName(DomUtil.identityNode(element), WordmlTags.INSTANCE.rowTag);
     // `relations` must already be set, because both checks query it with the paragraph found on
     // the line above.
     this.repeating = (this.relations.isMapped(this.fieldElement) && this.relations.getParagraphStyleId(this.fieldElement).length() != 0);

@@ -177,8 +177,10 @@ final class FormulaTokenizer {
             }
 
 
-            if ((input.charAt(i) == '+' || input.charAt(i) == '-') && current.length() > 1 && isNumber(current)) {
-                // a sign after a valid number longer than one character stays part of the current sequence
+            if ((input.charAt(i) == '+' || input.charAt(i) == '-') && current.length() > 1
+                    && (current.charAt(current.length() - 1) == 'e' || current.charAt(current.length() - 1) == 'E')
+                    && isNumber(new StringBuilder(current).append('0'))) {
+                // a sign after a number's exponent letter stays part of the current sequence
                 current.append(input.charAt(i));
                 i++;
                 continue;

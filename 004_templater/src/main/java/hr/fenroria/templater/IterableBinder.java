@@ -85,8 +85,8 @@ final class IterableBinder implements ParamMatcher {
          if (array.length == 0 && prefix.length() > 0 && !names.isEmpty()) {
             // With either count flag the keys are cleared to empty text instead; otherwise
             // resizing them to 0 removes the repeated region. Either way the method returns true.
-            boolean keyCount = TemplaterOps.hasFlag(tpl, sel.names, Names.MODULE$.COUNT_A) || TemplaterOps.hasFlag(tpl, sel.names, Names.MODULE$.COUNT_B);
             String[] keys = (String[]) names.toArray(Names.MODULE$.EMPTY_NAMES);
+            boolean keyCount = TemplaterOps.hasFlag(tpl, keys, Names.MODULE$.COUNT_A) || TemplaterOps.hasFlag(tpl, keys, Names.MODULE$.COUNT_B);
             if (keyCount) {
                ArrayOps.wrap(keys).foreach(new KeyBlanker(tpl));
             } else {

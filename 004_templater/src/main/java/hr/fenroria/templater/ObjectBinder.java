@@ -8,6 +8,7 @@
  */
 package hr.fenroria.templater;
 
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -46,17 +47,20 @@ final class ObjectBinder implements ParamMatcher {
 			}
 			if (cvalue instanceof Iterator) {
 				Iterator iter2 = (Iterator) cvalue;
-				if (StringKeyChecker.hasOnlyStringEntries(iter2)) return this.bindArray(prefix, (Object[]) ((SeqView) IterableOps.wrap(iter2).view()).toArray(ClassTags.MODULE$.OBJECT), tpl, cvalue);
+				Object[] items2 = (Object[]) ((SeqView) IterableOps.wrap(iter2).view()).toArray(ClassTags.MODULE$.OBJECT);
+				if (StringKeyChecker.hasOnlyStringEntries(Arrays.asList(items2).iterator())) return this.bindArray(prefix, items2, tpl, cvalue);
 			}
 			if (cvalue instanceof Enumeration) {
 				Enumeration iter3 = (Enumeration) cvalue;
-				boolean hasMore = iter3.hasMoreElements();
-				while (hasMore && iter3.hasMoreElements()) {
-					Object item = iter3.nextElement();
+				Object[] items3 = (Object[]) ((SeqView) IterableOps.wrap(iter3).view()).toArray(ClassTags.MODULE$.OBJECT);
+				boolean hasMore = items3.length > 0;
+				int index3 = 0;
+				while (hasMore && index3 < items3.length) {
+					Object item = items3[index3++];
 					hasMore = hasMore && (((item instanceof Record) && StringKeyChecker.isStringRecord(item)) ||
 					                      ((item instanceof Map) && StringKeyChecker.isStringMap(item)));
 				}
-				if (hasMore) return this.bindArray(prefix, (Object[]) ((SeqView) IterableOps.wrap(iter3).view()).toArray(ClassTags.MODULE$.OBJECT), tpl, cvalue);
+				if (hasMore) return this.bindArray(prefix, items3, tpl, cvalue);
 			}
 			if (cvalue instanceof Traversable) {
 				Traversable<?> trav = (Traversable<?>) cvalue;

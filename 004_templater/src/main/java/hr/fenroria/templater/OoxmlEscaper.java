@@ -30,7 +30,8 @@ final class OoxmlEscaper {
                      buffer.append(text, escapes.start(), pos = escapes.end());
                   } else {
                      buffer.append((char) Integer.parseInt(text.substring(u + 2, u + 6), 16));
-                     pos = k;
+                     pos = k + 1;
+                     escapes.region(pos, text.length());
                   }
                }
             } while (escapes.find());

@@ -51,7 +51,7 @@ final class PivotRegistry {
                     ((Element) ((OptionalValue) e.cacheSource).value).setAttribute("ref", sourceRange.formatReference());
                 }
             }
-            if (e.cache == source && e.refs.isBelow(from)) {
+            if (e.cache == source && e.refs.isRightOf(from)) {
                 e.refs.moveColumns(numColumns);
                 e.location.setAttribute("ref", e.refs.formatReference());
             }

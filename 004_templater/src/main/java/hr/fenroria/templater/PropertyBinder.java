@@ -55,14 +55,16 @@ final class PropertyBinder implements ParamMatcher {
                         try {
                             return this.cachedMethod.invoke(target);
                         } catch (final IllegalAccessException e) {
-                            if (cachedMethod.isAccessible()) {
-                                throw e;
-                            } else {
-                                try {
-                                    cachedMethod.setAccessible(true);
-                                    return this.cachedMethod.invoke(target);
-                                } finally {
-                                    cachedMethod.setAccessible(false);
+                            synchronized (cachedMethod) {
+                                if (cachedMethod.isAccessible()) {
+                                    throw e;
+                                } else {
+                                    try {
+                                        cachedMethod.setAccessible(true);
+                                        return this.cachedMethod.invoke(target);
+                                    } finally {
+                                        cachedMethod.setAccessible(false);
+                                    }
                                 }
                             }
                         }
@@ -430,7 +432,7 @@ final class PropertyBinder implements ParamMatcher {
                 Object resolved = input;
                 markAddr = null;
                 for (String s1 : path) {
-                    if (s1.length() > 4 && s1.charAt(0) == '_' && s1.charAt(3) == ':') {
+                    if (s1.length() >= 4 && s1.charAt(0) == '_' && s1.charAt(3) == ':') {
                         if (s1.startsWith(Markers.MODULE$.markerPrefix)) markAddr = s1;
                     } else {
                         for (final Resolver resolver : resolvers) {

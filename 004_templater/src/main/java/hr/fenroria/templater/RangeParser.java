@@ -49,7 +49,7 @@ final class RangeParser {
 		boolean rowAbsolute = cellName.lastIndexOf('$') != columnOffset - 1;
 		int rowOffset = rowAbsolute ? 1 : 0;
 		
-		if(cellName.length() > columnOffset + rowOffset + 1 && Character.isLetter(cellName.charAt(columnOffset + rowOffset + 1))) {
+		if(cellName.length() > columnOffset + 1 && Character.isLetter(cellName.charAt(columnOffset + 1))) {
 			int row = DomUtil.tryParseRow(columnOffset + rowOffset + 2, cellName);
 			if(row >= 0) {
 				String column = columnNames[(cellName.charAt(columnOffset) - 64) * 26 + cellName.charAt(columnOffset + 1) - 65];

@@ -27,8 +27,8 @@ final class RowRefSet
 		final Element		cellElement;
 		final RowRefSet		owner;
 		boolean				changed;
-		private final int	baseRow;
-		private final int	baseCol;
+		private int			baseRow;
+		private int			baseCol;
 		final ArrayList<Element> textNodes;
 		
 		public final void shift(final int rd, final int cd)
@@ -48,6 +48,8 @@ final class RowRefSet
 				
 				final int rd = this.range.row - this.baseRow;
 				final int cd = this.range.column - this.baseCol;
+				this.baseRow = this.range.row;
+				this.baseCol = this.range.column;
 				final Element values = NodeOps.firstChildNamed(DomUtil.wrap(this.cellElement), "x:ClientData");
 				if(Never.notNull(values))
 				{
@@ -157,7 +159,7 @@ final class RowRefSet
 			final Element newCell = Never.get(NodeOps.nextElementSibling(DomUtil.wrap(cellParent)));
 			
 			r = new RefCell(newRow, newRow.getAttributeNode("ref"), newCell, row.owner);
-			r.shift(colDelta, rowDelta);
+			r.shift(rowDelta, colDelta);
 			row.owner.dirty = true;
 			
 			this.refs.add(r);

@@ -219,7 +219,7 @@ final class SheetWriter {
         cellText = (String) toCellString(proposed);
       }
 
-      if ((typeAttr = (row = (Element)(cell = (Element) c).getParentNode()).getAttributeNode("t")) == null) {
+      if ((typeAttr = (row = (Element)(cell = (Element) c).getParentNode()).getAttributeNode("t")) == null || typeAttr.getValue().equals("n") || typeAttr.getValue().equals("b") || typeAttr.getValue().equals("str")) {
          (elements = new ArrayList<>(1)).add(cell);
          Dom.fillCells(elements, oldValue, cellText, false, builder);
       } else {
@@ -331,6 +331,8 @@ final class SheetWriter {
          } else {
             if (typeAttr == null) {
                cell.setAttribute("t", "s");
+            } else {
+               typeAttr.setValue("s");
             }
             final CellNode node;
             final String text;
@@ -345,7 +347,7 @@ final class SheetWriter {
                setElementText(columnName, cell);
                final CellNode newNode = new CellNode(node1, columnName, builder);
                cellNodes.add(newNode);
-               newNode.cachedText = columnName;
+               newNode.cachedText = cellText;
                ++nextIndex;
                cellsByText.put(text, newNode);
             } else {
@@ -387,7 +389,9 @@ final class SheetWriter {
       final CellNode newNode = new CellNode(node, columnName, builder);
       cellNodes.add(newNode);
 
-      newNode.cachedText = null;
+      if (!newNode.simple) {
+         newNode.cachedText = null;
+      }
       ++nextIndex;
    }
 

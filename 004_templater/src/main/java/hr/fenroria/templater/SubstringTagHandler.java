@@ -27,7 +27,8 @@ final class SubstringTagHandler implements Resolver {
                 if (begin < 0) {
                     return value;
                 } else {
-                    return value.toString().substring(begin);
+                    final String whole = value.toString();
+                    return whole.substring(Math.min(begin, whole.length()));
                 }
             } else {
                 final String text = value.toString();
@@ -40,7 +41,7 @@ final class SubstringTagHandler implements Resolver {
                     // past the text returns everything from begin.
                     int end = begin + count;
                     if (text.length() < end) {
-                        return text.substring(begin);
+                        return text.substring(Math.min(begin, text.length()));
                     } else {
                         return text.substring(begin, end);
                     }

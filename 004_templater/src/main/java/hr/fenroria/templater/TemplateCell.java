@@ -92,7 +92,7 @@ final class TemplateCell implements TemplateContext2 {
             if (!table.placeholders.isEmpty() && table.placeholders.containsKey(key)
                     && this.cellInfo.sheetRef.get().range.sheet == this.cellInfo.getRowNumber()) {
                 final TableTemplate header = this.cellInfo.sheetRef.get();
-                final String name = newValue.toString();
+                final String name = newValue == null ? "" : newValue.toString();
                 final Element column = header.placeholders.remove(key);
                 if (column != null) {
                     column.setAttribute("name", name);

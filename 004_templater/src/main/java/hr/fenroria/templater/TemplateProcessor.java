@@ -430,6 +430,7 @@ final class TemplateProcessor {
                     }
                     if (noteEntry.getText().length() != 0) {
                         lastNsid = noteEntry.getText();
+                        this.usedIds.add(lastNsid.toLowerCase());
                     }
                 }
                 this.lastNoteElement = element2;

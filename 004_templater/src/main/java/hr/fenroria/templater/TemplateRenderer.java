@@ -290,7 +290,8 @@ final class TemplateRenderer
 
                 String text = info.element.getAttribute(attr);
                 int pos = text.indexOf(value);
-                text = new StringAppender().append(text.substring(0, pos)).append(newValue).append(text.substring(pos + value.length())).toString();
+                if (pos != -1)
+                    text = new StringAppender().append(text.substring(0, pos)).append(newValue).append(text.substring(pos + value.length())).toString();
                 info.element.setAttribute(attr, text);
             }
             else
@@ -662,7 +663,7 @@ final class TemplateRenderer
         // the section properties are the last body element and are copied separately
         boolean endsWithSection = element == last && sectionProperties;
         if (endsWithSection)
-            last = ElementOps.getOrElse(XmlNodes.nextElementSibling(DomUtil.asNode(last)), (StreamFactory) new MissingPageSupplier());
+            last = ElementOps.getOrElse(XmlNodes.previousElementSibling(DomUtil.asNode(last)), (StreamFactory) new MissingPageSupplier());
 
         boolean addPageBreak = endsWithSection ? false : pageBreak;
 

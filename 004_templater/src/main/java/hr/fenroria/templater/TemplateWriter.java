@@ -640,7 +640,7 @@ final class TemplateWriter implements TemplateContext2 {
                 fce.apply(cellElement, rowElement, index);
                 return true;
             } catch (final Throwable ex) {
-                return false;
+                throw sneakyThrow(ex);
             }
         }
         return false;
@@ -898,6 +898,7 @@ final class TemplateWriter implements TemplateContext2 {
 
             try {
                 Element row = init;
+                final Element template = (Element) init.cloneNode(true);
 
                 // Keep the template row as a header and fill a copy of it
                 boolean removeEmptyRow = NumberChecks.arrayOps((Object[]) nameStack).exists(new HeaderMatcher());
@@ -911,7 +912,7 @@ final class TemplateWriter implements TemplateContext2 {
                     this.columns.forEach(
                         new ResultSetColumnBinder(TemplateWriter.this, this.resultSet, this.renderer, this.mergeNulls, this.spanNulls, field, first)
                     );
-                    Element nextRow = XmlNodes.toElement(DomUtil.wrap(init.cloneNode(true)));
+                    Element nextRow = XmlNodes.toElement(DomUtil.wrap(template.cloneNode(true)));
                     XmlNodes.insertAfter(DomUtil.wrap((Node) row), nextRow);
                     row = nextRow;
                 }

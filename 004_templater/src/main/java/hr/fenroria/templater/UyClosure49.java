@@ -15,7 +15,7 @@ final class UyClosure49 extends AbstractFunction implements UnaryFunction
         {
             Document ownerDocument;
             Element para = (ownerDocument = part.getOwnerDocument()).createElement(WordmlTags.MODULE$.paragraphTag);
-            ownerDocument.createElement(WordmlTags.MODULE$.textTagSet).appendChild(ownerDocument.createElement(WordmlTags.MODULE$.textTag));
+            para.appendChild(ownerDocument.createElement(WordmlTags.MODULE$.textTagSet)).appendChild(ownerDocument.createElement(WordmlTags.MODULE$.textTag));
             return part.appendChild(para);
         }
         return UnitValue.value;

@@ -245,9 +245,10 @@ final class Workbook {
         if ((node = source.document().cloneNode(true)) instanceof Document) {
             Document document = (Document) node;
             addOverride(new StringAppender().append("/").append(name).toString(), contentType);
-            copyPart(name, source);
             document.setXmlStandalone(true);
-            return new DocumentSource(document, name);
+            DocumentSource part = new DocumentSource(document, name);
+            parts.add(part);
+            return part;
         }
         throw new NoMatchException(node);
     }

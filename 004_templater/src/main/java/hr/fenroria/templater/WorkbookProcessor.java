@@ -230,7 +230,7 @@ final class WorkbookProcessor {
     public final Optional<DocumentSource> getSheetPart(String sheetName) {
         Element sheetElement = ElementOps.INSTANCE.getOrElse(findSheetIgnoreCase(sheetName), (Thunk) new SheetNotFound(sheetName));
         String target = ElementOps.INSTANCE.getOrElse(XmlNodes.INSTANCE.firstChildMatching(DomUtil.INSTANCE.asNode(getWorkbookElement()), new RelationshipForSheet(sheetElement)), (Thunk) new MissingRelationship(sheetName)).getAttribute("Target");
-        String partName = new StringAppender().append("xl/worksheets/").append(DomUtil.INSTANCE.escapeName(target)).toString();
+        String partName = new StringAppender().append("xl/").append(DomUtil.INSTANCE.escapeName(target)).toString();
         return context.documents.find(new SystemIdMatcher(partName));
     }
 

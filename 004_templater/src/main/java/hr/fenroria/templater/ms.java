@@ -212,7 +212,7 @@ final class DocumentTemplater implements ITemplater {
                                         String val = rel.getAttribute("Target");
                                         if (val.contains("%5b%5b") || val.contains("%5B%5B") || val.contains("%7b%7b")
                                                 || val.contains("%7B%7B") || val.contains("[[") || val.contains("{{")
-                                                || val.contains("<<")) {
+                                                || val.contains("<<") || val.contains("%3c%3c") || val.contains("%3C%3C")) {
                                             values.put(rel.getAttribute("Id"), val);
                                         }
                                     }

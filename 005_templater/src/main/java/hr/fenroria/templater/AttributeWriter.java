@@ -14,7 +14,7 @@ final class AttributeWriter extends AbstractFunction1<String, BoxedUnit> impleme
     private final RefTracker.TrackedRef trackedRef;
 
     @Override
-    public final Object apply(Object v1) {
+    public final BoxedUnit apply(String v1) {
         String value = (String) v1;
         RefTracker.TrackedRef tracked = this.trackedRef;
         String key = this.tag.openTag;

@@ -31,7 +31,7 @@ final class CandidateBuilder extends AbstractFunction1<DocumentSource, Object> i
     private final ArrayList results;
 
     @Override
-    public final Object apply(Object v1) {
+    public final Object apply(DocumentSource v1) {
         DocumentSource sheet = (DocumentSource) v1;
         // Cells are narrowed to this sheet only when several rows are involved. allInTable must be
         // non-empty, because its first cell supplies the anchor element.

@@ -176,7 +176,7 @@ final class CellInfoCache {
                 rawSheetName = firstPart.substring(0, bangIndex);
                 // Outer single quotes are removed, so 'Data 1'!A1 looks up Data 1.
                 if (rawSheetName.length() > 2 && rawSheetName.charAt(0) == 39) {
-                    rawSheetName = rawSheetName.substring(1, rawSheetName.length() - 1);
+                    rawSheetName = rawSheetName.substring(1, rawSheetName.length() - 1).replace("''", "'");
                 }
 
                 targetSheet0 = sheetLookup.apply(rawSheetName);

@@ -44,7 +44,7 @@ final class CellInfoFactory {
         // Re-reads the attribute when the element moved and re-parses only when its value changed
         final class InfoSupplier extends AbstractFunction0<IndexedCell> implements Serializable {
             @Override
-            public final Object apply() {
+            public final IndexedCell apply() {
                     if (element.getParentNode() != (Node) parentRef.elem) {
                         attrRef.elem = (Attr) supplier.apply();
                         parentRef.elem = element.getParentNode();

@@ -380,7 +380,7 @@ final class CellWriter {
                     setInlineString(ref, cell);
                     CellEntry text = new CellEntry(newString, ref, this.buffer);
                     this.entries.add(text);
-                    text.text = ref;
+                    text.text = valueStr;
                     ++this.entryCount;
                     this.entriesByText.put(escapedSv, text);
                     return;
@@ -455,7 +455,7 @@ final class CellWriter {
     /**
      * Points ref at a new shared item built from copies of richText imported into the
      * shared-strings document, and marks its parent cell with type s. The item is never registered
-     * in entriesByText, so no later value reuses it; its text is cleared, and a multi-child item
+     * in entriesByText, so no later value reuses it; a plain item keeps its text, and a multi-child item
      * is joined on its first getSharedString call.
      */
     public final void setRichTextCell(Element ref, Element[] richText) {
@@ -471,7 +471,7 @@ final class CellWriter {
         this.sheetData().appendChild(newEntry);
         CellEntry entry = new CellEntry(newEntry, index, this.buffer);
         this.entries.add(entry);
-        entry.text = null;
+        if(!entry.plain) entry.text = null;
         ++this.entryCount;
     }
 

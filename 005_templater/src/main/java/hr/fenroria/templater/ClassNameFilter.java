@@ -13,7 +13,7 @@ final class ClassNameFilter extends AbstractFunction1<ValueRenderer, Object> imp
   private final String expectedTag;
 
   @Override
-  public final Object apply(final Object v1) {
+  public final Object apply(final ValueRenderer v1) {
     final ValueRenderer item = (ValueRenderer) v1;
     final String closeTag = item.context.closeTag;
     return BoxesRunTime.boxToBoolean((closeTag == null ? this.expectedTag == null

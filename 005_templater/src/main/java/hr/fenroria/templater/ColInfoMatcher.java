@@ -15,11 +15,11 @@ final class ColInfoMatcher extends AbstractFunction1<ColInfo, Object> implements
     @Override
     public final Object apply(ColInfo c) {
         ColInfoMatcher outerMatcher = this;
-        // With endCol 4 the target is 5, so the test passes only when min parses to at least 5 and
-        // max is at most 5.
+        // With endCol 4 the target is 5, so the test passes only when min parses to at most 5 and
+        // max is at least 5.
         return BoxesRunTime.boxToBoolean(DocxXmlUtils.parseDecimal(c.element.getAttribute("min"))
-                >= ((CellInfo) outerMatcher.ref.elem).endCol + 1
-                && c.max <= ((CellInfo) outerMatcher.ref.elem).endCol + 1);
+                <= ((CellInfo) outerMatcher.ref.elem).endCol + 1
+                && c.max >= ((CellInfo) outerMatcher.ref.elem).endCol + 1);
     }
 
     public ColInfoMatcher(ObjectRef ref) {

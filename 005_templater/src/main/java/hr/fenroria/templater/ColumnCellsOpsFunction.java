@@ -12,9 +12,9 @@ import scala.runtime.AbstractFunction1;
 final class ColumnCellsOpsFunction extends AbstractFunction1<TemplateCell, ArrayOps<TemplateField>> implements Serializable {
 
     @Override
-    public final Object apply(Object v1) {
-        TemplateCell js1 = (TemplateCell) v1;
-        return Predef$.MODULE$.refArrayOps((Object[]) js1.cellState.columns);
+    public final ArrayOps<TemplateField> apply(TemplateCell v1) {
+        TemplateCell js1 = v1;
+        return Predef$.MODULE$.refArrayOps((TemplateField[]) js1.cellState.columns);
     }
 
     public ColumnCellsOpsFunction() {

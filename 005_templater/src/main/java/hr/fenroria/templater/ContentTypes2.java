@@ -329,6 +329,8 @@ final class ContentTypes2 {
                 String id = shape.getAttribute(idAttr1);
                 String uuid11 = UUID.randomUUID().toString();
                 String newId = new StringBuilder("_x").append(uuid11).toString();
+                shape.setAttribute(idAttr1, newId);
+                shape.setAttribute("type", new StringBuilder("#").append(newTypeRef).toString());
                 String oldRef = new StringBuilder("#").append(id).toString();
                 // oldRef and newRef both carry the "#" prefix, so only references written as "#"
                 // plus the shape's id inside style values are rewritten.

@@ -608,6 +608,7 @@ final class DocumentTemplateIndex {
           // The anchor name read here is the nsid value, not the key.
           if (ae.getAnchorName().length() != 0) {
             lastIdentity = ae.getAnchorName();
+            this.usedIds.add(ae.getAnchorName().toLowerCase());
           }
         }
 

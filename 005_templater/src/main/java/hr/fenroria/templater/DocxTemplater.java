@@ -806,7 +806,7 @@ final class DocxTemplater implements ITemplater {
                if(readyValues.size() == values.size() && ListOps.allMatch(TextUtils.asArrayList(readyValues), new SameElementFilter(rowElement))) {
                   this.renderRowRange(this.lazySet(values, matchedTagValues, matchedState), count, values, rowPrefix, pushNames);
                   done.elem = true;
-               } else if(ListOps.allMatch(TextUtils.asArrayList(readyValues), new NamedTextFilter(path))) {
+               } else if(readyValues.size() > 0 && ListOps.allMatch(TextUtils.asArrayList(readyValues), new NamedTextFilter(path))) {
                   // With one variant sheet the ready values form one range; otherwise they are
                   // grouped by sheet and each group is emitted by ListRowEmitter.
                   if(variantSheets.size() == 1) {

@@ -561,6 +561,8 @@ final class DocxXmlUtils
       if (readers.hasNext())
       {
         ImageReader reader = readers.next();
+        try
+        {
         // Lower-cased so the "bmp" test below matches whatever letter case the reader reports.
         String format = reader.getFormatName().toLowerCase();
         ArrayBuffer data = new ArrayBuffer();
@@ -674,6 +676,11 @@ final class DocxXmlUtils
         // The static method reaches the cached default through instance; one Option decides both
         // axes, so metadata and default values are never mixed.
         return new ImageInfo((byte[]) data.toArray(ClassTag$.MODULE$.Byte()), width, height, format, dpi.isEmpty() ? instance.getDpi() : ((DpiInfo) dpi.get()).horizontal, dpi.isEmpty() ? instance.getDpi() : ((DpiInfo) dpi.get()).vertical);
+        }
+        finally
+        {
+          reader.dispose();
+        }
       }
       if (input instanceof FileImageInputStream)
         throw new IllegalArgumentException("Unsupported image type. Unable to find reader for provided ImageInputStream. Try using one of supported types such as png, jpg, gif and bmp");
@@ -769,7 +776,8 @@ final class DocxXmlUtils
 
   /**
    * Reads the DOM position bitmask of e2 relative to e1: 2 means e2 precedes e1 and 8 means e2
-   * contains e1. Those exact values give 1, so e1 sorts after e2; any other mask gives -1.
+   * contains e1. An ancestor e2 gives 10 (8 plus 2); 2, 8 and 10 give 1, so e1 sorts after e2; any
+   * other mask gives -1.
    */
   public static int compareDocumentOrder(Element e1, Element e2)
   {
@@ -779,6 +787,7 @@ final class DocxXmlUtils
     {
       case 2:
       case 8:
+      case 10:
         compare = 1;
         break;
       default:

@@ -11,7 +11,7 @@ import scala.runtime.AbstractFunction1;
 
 final class ElementCloner extends AbstractFunction1<Element, Element> implements Serializable {
   @Override
-  public final Object apply(final Object v1) {
+  public final Element apply(final Element v1) {
     final Element element = (Element) v1;
     return XmlElements$.MODULE$.asElement(DocxXmlUtils$.MODULE$.asNode(element.cloneNode(true)));
   }

@@ -31,7 +31,7 @@ final class ElementList extends AbstractFunction1<Tuple3<ValueRenderer, Object, 
   public final ArrayList list;
 
   @Override
-  public final Object apply(final Object v1) {
+  public final scala.collection.Iterable<Tuple2<Object, Element>> apply(final Tuple3<ValueRenderer, Object, Element> v1) {
     final Tuple3 tuple = (Tuple3) v1;
     if (tuple != null) {
       final Option found;

@@ -23,11 +23,12 @@ final class ElementSet extends AbstractFunction1<Tuple2<String, NodeStack<ValueR
   public final HashSet set;
 
   @Override
-  public final Object apply(final Object v1) {
+  public final ArrayOps<Tuple2<Tuple2<String, NodeStack<ValueRenderer>>, ValueRenderer>> apply(
+      final Tuple2<String, NodeStack<ValueRenderer>> v1) {
     final Tuple2 tuple = (Tuple2) v1;
     // withFilter selects lazily, so map builds the single result array without an intermediate
     // filtered copy.
-    return Predef$.MODULE$.refArrayOps((Object[]) Predef$.MODULE$.refArrayOps(
+    return (ArrayOps) Predef$.MODULE$.refArrayOps((Object[]) Predef$.MODULE$.refArrayOps(
               (Object[]) ((NodeStack) tuple._2()).toArray()
           )
               .withFilter(new HashSetMembershipPredicate(this))

@@ -12,7 +12,7 @@ final class ElementSink extends AbstractFunction1<Object, BoxedUnit> implements 
   private final TemplateCell cell;
 
   @Override
-  public final Object apply(final Object value) {
+  public final BoxedUnit apply(final Object value) {
     this.cell.setValue(value);
     return BoxedUnit.UNIT;
   }

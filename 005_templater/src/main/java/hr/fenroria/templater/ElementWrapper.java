@@ -56,7 +56,7 @@ final class ElementWrapper {
 		valueNode = DocxXmlUtils.instance.findAncestorByName(DocxXmlUtils.instance.asNode(element), XmlNames2.instance.paragraph);
 		headerNode = DocxXmlUtils.instance.findAncestorByName(DocxXmlUtils.instance.asNode(element), XmlNames2.instance.tableRow);
 		hasRepeat = resolver.isStyledElement(valueNode) && resolver.getEffectiveStyle(valueNode).length()!=0;
-		rawHeaderNode = ElementUtil.instance.isNotNull(headerNode) ? DocxXmlUtils.instance.findAncestorByName(ElementUtil.instance.toElement(headerNode), XmlNames2.instance.table) : null;
+		rawHeaderNode = headerNode != null ? DocxXmlUtils.instance.findAncestorByName(headerNode, XmlNames2.instance.table) : null;
 		if (hasRepeat) {
 			Option<?> numberingId = resolver.getNumberingId(valueNode);
 			limit = BoxesRunTime.unboxToInt(numberingId.isEmpty() ? BoxesRunTime.boxToInteger(0) : numberingId.get());
@@ -68,8 +68,8 @@ final class ElementWrapper {
 			// collect the preceding styled elements whose numbering id is below the limit
 			Element cc = valueNode;
 			while (true) {
-				chain.add(0, ElementUtil.instance.toElement(cc));
-				cc = XmlElements.instance.previousElementSibling(ElementUtil.instance.toElement(cc));
+				chain.add(0, cc);
+				cc = XmlElements.instance.previousElementSibling(cc);
 				if (resolver.isStyledElement(cc)) {
 					Option<?> ccNumberingId = resolver.getNumberingId(cc);
 					if (BoxesRunTime.unboxToInt(ccNumberingId.isEmpty() ? BoxesRunTime.boxToInteger(0) : ccNumberingId.get()) < limit) {
@@ -120,7 +120,7 @@ final class ElementWrapper {
 				? new String[] {(new StringBuilder()).append(NameConstants.instance.prefix).append("b:").append(startMarker.get()).append(endMarker.get()).toString()}
 				: hasRepeat
 					? new String[] {DocxXmlUtils.instance.elementKey(valueNode)}
-					: ElementUtil.instance.isNotNull(rawHeaderNode)
+					: rawHeaderNode != null
 						? new String[] {DocxXmlUtils.instance.elementKey(headerNode)}
 						: template.isDefined()
 							? new String[] {DocxXmlUtils.instance.elementKey((Element) parentTemplateElement.get())}

@@ -35,7 +35,7 @@ final class EscapeCodec {
                         scratch.append(input, pos, start);
                         // A _x005F match followed by another match keeps that next match
                         // literally, e.g. "_x005F_x0041_" gives "_x0041_", undoing escape.
-                        if(input.startsWith("_x005F", start) && m.find()) {
+                        if(input.startsWith("_x005F", start) && m.region(end, input.length()).lookingAt()) {
                             pos = m.end();
                             scratch.append(input, m.start(), pos);
                         } else {
@@ -43,7 +43,8 @@ final class EscapeCodec {
                             // is its four hex digits.
                             int code = Integer.parseInt(input.substring(start + 2, start + 6), 16);
                             scratch.append((char)code);
-                            pos = end;
+                            pos = end + 1;
+                            m.region(pos, input.length());
                         }
                     }
                 } while(m.find());

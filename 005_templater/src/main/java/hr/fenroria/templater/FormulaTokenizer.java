@@ -213,7 +213,9 @@ final class FormulaTokenizer {
                     parts.add(parser.fromLiteral((String) matched.get()));
                     token.setLength(0);
                 }
-            } else if ((formula.charAt(pos) != '+' && formula.charAt(pos) != '-') || token.length() <= 1 || !isNumeric(token)) {
+            } else if ((formula.charAt(pos) != '+' && formula.charAt(pos) != '-') || token.length() <= 1
+                    || (token.charAt(token.length() - 1) != 'e' && token.charAt(token.length() - 1) != 'E')
+                    || !isNumeric(new StringBuilder(token.substring(0, token.length() - 1)))) {
                 char charAt;
                 inQuote = (charAt = formula.charAt(pos)) == '"';
                 inSingleQuote = charAt == '\'';
@@ -343,8 +345,8 @@ final class FormulaTokenizer {
                     pos++;
                 }
             } else {
-                // Reached only for a '+' or '-' that follows a numeric token longer than one
-                // character, as set by the condition above.
+                // Reached only for a '+' or '-' that follows a numeric token ending in an 'e' or
+                // 'E' exponent mark, as set by the condition above.
                 token.append(formula.charAt(pos));
                 pos++;
             }

@@ -14,7 +14,7 @@ final class IdAttributeSupplier extends AbstractFunction0<Attr> implements Seria
     private final Element element;
 
     @Override
-    public final Object apply() {
+    public final Attr apply() {
         return ElementUtil.toElement(this.element).getAttributeNode(XmlNames.MODULE$.refAttr);
     }
 

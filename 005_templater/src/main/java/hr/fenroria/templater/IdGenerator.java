@@ -84,7 +84,7 @@ final class IdGenerator {
         // tableIndex is raised to the parsed value when that value is larger.
         pkg.findPartsByContentType(ContentTypes.INSTANCE.tableType).foreach(new AbstractFunction1<PackagePart, BoxedUnit>() {
             @Override
-            public final Object apply(Object value) {
+            public final BoxedUnit apply(PackagePart value) {
                 PackagePart part = (PackagePart) value;
                 String attribute;
                 if ((attribute = part.getRootElement().getAttribute("id")).length() > 0) {
@@ -101,7 +101,7 @@ final class IdGenerator {
         this.tableIndex++;
         pkg.findPartsByContentType(ContentTypes.INSTANCE.pivotTableType).foreach(new AbstractFunction1<PackagePart, BoxedUnit>() {
             @Override
-            public final Object apply(Object value) {
+            public final BoxedUnit apply(PackagePart value) {
                 PackagePart part = (PackagePart) value;
                 String attribute;
                 if ((attribute = part.getRootElement().getAttribute("cacheId")).length() > 0) {

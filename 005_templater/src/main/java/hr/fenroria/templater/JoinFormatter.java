@@ -52,7 +52,7 @@ final class JoinFormatter implements Resolver {
         }
         // Arrays are tested first because they do not implement Iterable.
         if (ScalaRunTime$.MODULE$.isArray(value, 1)) {
-            value = joinValues((Object[])value, optionValue);
+            value = joinValues(ScalaRunTime$.MODULE$.toObjectArray(value), optionValue);
         } else if(value instanceof java.lang.Iterable<?>) {
             java.lang.Iterable<?> _arr = ((java.lang.Iterable<?>)value);
             Object[] arr = (Object[]) JavaConverters$.MODULE$.iterableAsScalaIterableConverter(_arr).asScala().toArray(ClassTag$.MODULE$.AnyRef());

@@ -5,6 +5,7 @@
  */
 package hr.fenroria.templater;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -18,8 +19,8 @@ final class LibraryInfo {
         // Loading is retried on every lookup while the table is still empty, so a missing resource
         // yields null values rather than an error.
         if (properties.isEmpty()) {
-            try {
-                properties.load(LibraryInfo.class.getResourceAsStream("templater.ini"));
+            try (InputStream in = LibraryInfo.class.getResourceAsStream("templater.ini")) {
+                properties.load(in);
             } catch (Throwable t) {
                 // ignore a missing or unreadable resource
             }

@@ -17,7 +17,7 @@ final class ListWrapper extends AbstractFunction1<DocumentSource, BoxedUnit> imp
   private final DocxTemplater outer;
 
   @Override
-  public final Object apply(final Object v1) {
+  public final BoxedUnit apply(final DocumentSource v1) {
     final DocumentSource sheet = (DocumentSource) v1;
     // The list holds just this one root, hence a capacity of one.
     final ArrayList newSheets = new ArrayList<>(1);

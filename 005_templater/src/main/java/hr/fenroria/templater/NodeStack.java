@@ -119,7 +119,7 @@ final class NodeStack<T extends Cursor> {
         }
         // cmp returns true for items that belong after the new one; if the last item does not, the
         // new item is simply appended.
-        if (head + 1 < tail && BoxesRunTime.unboxToBoolean(cmp.apply(items[tail - 1]))) {
+        if (head < tail && BoxesRunTime.unboxToBoolean(cmp.apply(items[tail - 1]))) {
             int left = head;
             int right = tail - 1;
             int mid;

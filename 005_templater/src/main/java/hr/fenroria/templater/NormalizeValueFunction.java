@@ -10,9 +10,9 @@ import scala.runtime.AbstractFunction1;
 final class NormalizeValueFunction extends AbstractFunction1<DocumentSource, DocumentSource> implements Serializable {
 
     @Override
-    public final Object apply(Object v1) {
+    public final DocumentSource apply(DocumentSource v1) {
         DocumentSource bo1 = (DocumentSource) v1;
-        return DocxXmlUtils.INSTANCE.identity(bo1);
+        return (DocumentSource) DocxXmlUtils.INSTANCE.identity(bo1);
     }
 
     public NormalizeValueFunction() {

@@ -181,6 +181,7 @@ final class OpcPackage {
                 out.close();
             } else {
                 ZipOutputStream zipStream = new ZipOutputStream(out);
+                try {
                 Properties properties = System.getProperties();
                 final TransformerFactory transFactory;
                 // The system property "templater:TransformerFactory" can name a specific factory
@@ -256,6 +257,19 @@ final class OpcPackage {
                 });
                 // Closing the ZipOutputStream writes the central directory and also closes out.
                 zipStream.close();
+                } catch (Throwable error) {
+                    try {
+                        zipStream.close();
+                    } catch (Throwable closeError) {
+                        error.addSuppressed(closeError);
+                        try {
+                            out.close();
+                        } catch (Throwable outCloseError) {
+                            error.addSuppressed(outCloseError);
+                        }
+                    }
+                    throw error;
+                }
             }
         } catch (Throwable e) {
             throw rethrow(e);
@@ -601,6 +615,11 @@ final class OpcPackage {
                 throw new FileNotFoundException("Zip doesn't have [Content_Types].xml");
             }
         } catch (Throwable e) {
+            try {
+                input.close();
+            } catch (Throwable closeError) {
+                e.addSuppressed(closeError);
+            }
             throw rethrow(e);
         }
     }

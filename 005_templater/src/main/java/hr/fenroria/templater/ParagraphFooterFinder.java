@@ -13,8 +13,8 @@ import scala.runtime.AbstractFunction1;
 
 final class ParagraphFooterFinder extends AbstractFunction1<ValueRenderer, Option<Element>> implements Serializable {
   @Override
-  public final Object apply(final Object v1) {
-    final ValueRenderer item = (ValueRenderer) v1;
+  public final Option apply(final ValueRenderer v1) {
+    final ValueRenderer item = v1;
     if (item.scope.anchor.isEmpty()) {
       return ElementUtil$.MODULE$.toOption(item.scope.paragraph);
     } else {

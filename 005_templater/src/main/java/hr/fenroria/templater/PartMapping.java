@@ -76,7 +76,7 @@ final class PartMapping extends AbstractFunction1<String , Object >   implements
     
     // When the element is the document's root element, its parent is the document node; that case,
     // like a missing parent, yields Unit with nothing cloned or recorded.
-    Node parent = ( (Element) element.elem ).getParentNode();
+    Node parent = ( (Element) element.elem ) == null ? null : ( (Element) element.elem ).getParentNode();
     Object result;
     if ( ( (Element) element.elem ) == null
          || parent == null

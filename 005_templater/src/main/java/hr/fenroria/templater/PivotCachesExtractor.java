@@ -10,8 +10,8 @@ import scala.runtime.AbstractFunction1;
 
 final class PivotCachesExtractor extends AbstractFunction1<WorkbookTemplater.SheetBundle, HashSet<DocumentSource>> implements Serializable {
     @Override
-    public final Object apply(Object v1) {
-        return ((WorkbookTemplater.SheetBundle) v1).pivotCaches;
+    public final HashSet<DocumentSource> apply(WorkbookTemplater.SheetBundle v1) {
+        return v1.pivotCaches;
     }
 
     public PivotCachesExtractor() {}

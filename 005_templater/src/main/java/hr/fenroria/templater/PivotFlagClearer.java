@@ -13,7 +13,7 @@ import scala.runtime.BoxedUnit;
 
 final class PivotFlagClearer extends AbstractFunction1<ArrayList<FormulaCell>, BoxedUnit> implements Serializable {
   @Override
-  public final BoxedUnit apply(Object v0) {
+  public final BoxedUnit apply(ArrayList<FormulaCell> v0) {
     ArrayList pivots = (ArrayList)v0;
 
     for(int idx = 0; idx < pivots.size(); ++idx) {

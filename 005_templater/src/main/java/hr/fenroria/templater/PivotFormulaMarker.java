@@ -15,7 +15,7 @@ final class PivotFormulaMarker extends AbstractFunction1<ArrayList<FormulaCell>,
   private final String search;
 
   @Override
-  public final BoxedUnit apply(Object v0) {
+  public final BoxedUnit apply(ArrayList<FormulaCell> v0) {
     ArrayList pivots = (ArrayList)v0;
 
     for(int idx = 0; idx < pivots.size(); ++idx) {

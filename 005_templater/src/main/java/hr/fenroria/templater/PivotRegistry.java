@@ -83,8 +83,8 @@ final class PivotRegistry {
     }
 
     /**
-     * Column counterpart of relinkSource. Cache ranges are tested with isLeftOf and locations with
-     * isRightOf, and each match is moved by columns.
+     * Column counterpart of relinkSource. Cache ranges and locations are both tested with
+     * isLeftOf, which holds for ranges right of the region, and each match is moved by columns.
      */
     public final void relinkLocation(DocumentSource sheet, CellInfo region, int columns) {
         int i = 0;
@@ -112,7 +112,7 @@ final class PivotRegistry {
             }
 
             //update the pivot table location
-            if (sheet == (link.table) && link.relationship.isRightOf(region)) {
+            if (sheet == (link.table) && link.relationship.isLeftOf(region)) {
                 //record change
                 link.relationship.moveColumns(columns);
                 //update publication

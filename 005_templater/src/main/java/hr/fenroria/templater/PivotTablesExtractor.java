@@ -10,8 +10,8 @@ import scala.runtime.AbstractFunction1;
 
 final class PivotTablesExtractor extends AbstractFunction1<WorkbookTemplater.SheetBundle, HashSet<DocumentSource>> implements Serializable {
     @Override
-    public final Object apply(Object v1) {
-        return ((WorkbookTemplater.SheetBundle) v1).pivotTables;
+    public final HashSet<DocumentSource> apply(WorkbookTemplater.SheetBundle v1) {
+        return v1.pivotTables;
     }
 
     public PivotTablesExtractor() {}

@@ -10,7 +10,7 @@ import scala.runtime.AbstractFunction1;
 final  class PutEntryByKey extends AbstractFunction1<SheetTable.TableInfo, SheetTable.TableInfo>
     implements Serializable {
   @Override
-  public final Object apply(Object v1) {
+  public final SheetTable.TableInfo apply(SheetTable.TableInfo v1) {
     final SheetTable.TableInfo table = (SheetTable.TableInfo)v1;
     return (SheetTable.TableInfo) context.tables.put(table.name, table);
   }

@@ -427,8 +427,10 @@ final class CellRange {
             // A single cell is written as one reference; A1 with offset 2 gives A3.
             if (absoluteStartRow) {
                 b.append('$');
+                b.append(startRow);
+            } else {
+                b.append(startRow + offset);
             }
-            b.append(startRow + offset);
         }
     }
     /**

@@ -817,7 +817,8 @@ final class Formula {
                     tokens.add(errorToken);
                     sb.setLength(0);
                 }
-            } else if ((formulaBody.charAt(iter) == '+' || formulaBody.charAt(iter) == '-') && sb.length() > 1 && isNumeric(sb)) {
+            } else if ((formulaBody.charAt(iter) == '+' || formulaBody.charAt(iter) == '-') && sb.length() > 1
+                    && (sb.charAt(sb.length() - 1) == 'e' || sb.charAt(sb.length() - 1) == 'E') && isNumeric(new StringBuilder(sb).append('0'))) {
                 // sign of an exponent inside a numeric literal
                 sb.append(formulaBody.charAt(iter));
                 iter++;

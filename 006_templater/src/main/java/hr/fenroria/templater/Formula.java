@@ -716,10 +716,11 @@ final class Formula {
         // read exponent
         if (ch == 'e' || ch == 'E') {
             // An exponent letter with nothing after it leaves index at the letter, so the final
-            // length check rejects text such as "1e".
+            // length check rejects text such as "1e"; a sign with no digit after it, as in "1e+",
+            // is rejected here.
             if (builder.length() > index + 1) {
-                if ((ch = builder.charAt(++index)) == '+' || ch == '-')
-                    index++;
+                if (((ch = builder.charAt(++index)) == '+' || ch == '-') && ++index == builder.length())
+                    return false;
                 while (index < builder.length()) {
                     if ((ch = builder.charAt(index)) < '0' || ch > '9') {
                         return false;

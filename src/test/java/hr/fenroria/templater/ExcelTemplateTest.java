@@ -124,6 +124,20 @@ class ExcelTemplateTest {
     }
 
     @Test
+    void pivotTableRightOfRepeatedColumnMovesWithIt() throws Exception {
+        byte[] template = xlsx(row(1, "A1", 0, "B1", 1), "", List.of("Name", "[[items.name]:horizontal-resize]"),
+                "xl/worksheets/_rels/sheet1.xml.rels", rels("rId2", "pivotTable", "../pivotTables/pivotTable1.xml"),
+                "xl/pivotTables/pivotTable1.xml", "<pivotTableDefinition xmlns=\"" + MAIN + "\" name=\"Pivot1\" cacheId=\"1\"><location ref=\"D1:E3\" firstHeaderRow=\"1\" firstDataRow=\"1\" firstDataCol=\"1\"/></pivotTableDefinition>",
+                "xl/pivotTables/_rels/pivotTable1.xml.rels", rels("rId1", "pivotCacheDefinition", "../pivotCache/pivotCacheDefinition1.xml"),
+                "xl/pivotCache/pivotCacheDefinition1.xml", "<pivotCacheDefinition xmlns=\"" + MAIN + "\"><cacheSource type=\"worksheet\"><worksheetSource ref=\"A1:B1\" sheet=\"Sheet1\"/></cacheSource></pivotCacheDefinition>");
+
+        Map<String, String> out = fill("xlsx", template, ITEMS);
+
+        // Two columns are inserted after B, so the pivot table beside the tag moves two columns right.
+        assertTrue(out.get("xl/pivotTables/pivotTable1.xml").contains("ref=\"F1:G3\""), out.get("xl/pivotTables/pivotTable1.xml"));
+    }
+
+    @Test
     void unlicensedRunAddsTheMarkSheetFirst() throws Exception {
         Map<String, String> out = fill("xlsx", xlsx(row(1, "A1", 0), "", List.of("[[name]]")), Map.of("name", "x"));
 

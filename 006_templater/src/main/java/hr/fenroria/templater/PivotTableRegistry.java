@@ -106,8 +106,8 @@ final class PivotTableRegistry {
         }
     }
     /**
-     * The source range is shifted when it is above the moved range, and the location when it is
-     * below it. Both move by columnOffset and are written back.
+     * The source range and the location are shifted when they lie right of the moved range
+     * (isAbove). Both move by columnOffset and are written back.
      */
     public final void onCellsMoved(DocumentEntry sheet, CellRange movedRange, int columnOffset) {
         for (PivotTable table : pivotTables) {
@@ -115,7 +115,7 @@ final class PivotTableRegistry {
                 table.sourceRange.shiftColumns(columnOffset);
                 table.cacheSource.setAttribute(SpreadsheetTags.ref, table.formatRange(table.sourceRange));
             }
-            if (sheet == table.sheetPart && table.locationRange.isBelow(movedRange)) {
+            if (sheet == table.sheetPart && table.locationRange.isAbove(movedRange)) {
                 table.locationRange.shiftColumns(columnOffset);
                 table.locationNode.setAttribute(SpreadsheetTags.ref, table.formatRange(table.locationRange));
             }

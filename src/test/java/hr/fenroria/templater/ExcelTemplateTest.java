@@ -14,6 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -135,6 +136,19 @@ class ExcelTemplateTest {
 
         // Two columns are inserted after B, so the pivot table beside the tag moves two columns right.
         assertTrue(out.get("xl/pivotTables/pivotTable1.xml").contains("ref=\"F1:G3\""), out.get("xl/pivotTables/pivotTable1.xml"));
+    }
+
+    @Test
+    void groupedColumnInsideTheRepeatedColumnsRepeatsWholeColumns() throws Exception {
+        byte[] template = edit(xlsx(row(1, "A1", 0, "B1", 1, "C1", 2, "D1", 3) + row(2, "B2", 4), "", List.of("Name", "[[items.name]:horizontal-resize]", "|", "[[items.value]:horizontal-resize]", "under")),
+                "xl/worksheets/sheet1.xml", t -> t.replace("<sheetData>", "<cols><col min=\"3\" max=\"3\" width=\"2\" outlineLevel=\"1\" customWidth=\"1\"/></cols><sheetData>"));
+
+        Map<String, String> out = fill("xlsx", template, ITEMS);
+
+        // The grouped column C lies inside B:D, so the repeated range takes whole columns and the
+        // cell under the tags is copied with them.
+        Map<String, String> cells = cells(out, "xl/worksheets/sheet1.xml");
+        assertEquals(List.of("a", "b", "c", "under", "under", "under"), Arrays.asList(cells.get("B1"), cells.get("E1"), cells.get("H1"), cells.get("B2"), cells.get("E2"), cells.get("H2")), cells.toString());
     }
 
     @Test

@@ -561,8 +561,8 @@ class TagBinding implements Cursor {
     }
 
     /**
-     * Returns true when the tag has the whole-column argument, or when either end of the column
-     * span falls inside a cols entry whose outlineLevel is non-empty and not "0".
+     * Returns true when the tag has the whole-column argument, or when the column span overlaps a
+     * cols entry whose outlineLevel is non-empty and not "0".
      */
     public final boolean isCovered(int startColumn, int endColumn){
         if(tag.hasArg("whole-column")){
@@ -577,11 +577,11 @@ class TagBinding implements Cursor {
             String max = column.getAttributeValue(SpreadsheetTags.max);
             if(min.length() > 0 && max.length() > 0) {
                 // The min and max attributes are one-based and are converted to the zero-based
-                // columns being compared. Example: min=3 max=5 covers columns 2 to 4, so a span
-                // from 4 to 7 matches through its start.
+                // columns being compared. Example: min=3 max=5 covers columns 2 to 4, so spans
+                // from 4 to 7 and from 1 to 7 both match.
                 int mi = XmlUtils.parseDecimal(min) - 1;
                 int ma = XmlUtils.parseDecimal(max) - 1;
-                if((endColumn >= mi && endColumn <= ma) || (startColumn >= mi && startColumn <= ma)){
+                if(startColumn <= ma && endColumn >= mi){
                     String level = column.getAttributeValue(SpreadsheetTags.outlineLevel);
                     if(level.length() > 0 && !"0".equals(level)) {
                         return true;

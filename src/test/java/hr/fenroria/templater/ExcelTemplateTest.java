@@ -152,6 +152,17 @@ class ExcelTemplateTest {
     }
 
     @Test
+    void emptyListHidesEveryColumnOfItsColumns() throws Exception {
+        byte[] template = edit(xlsx(row(1, "A1", 0, "B1", 1, "C1", 2, "D1", 3), "", List.of("Name", "[[items.name]:horizontal-resize]", "|", "[[items.value]:horizontal-resize]")),
+                "xl/worksheets/sheet1.xml", t -> t.replace("<sheetData>", "<cols><col min=\"3\" max=\"3\" width=\"2\" customWidth=\"1\"/></cols><sheetData>"));
+
+        Map<String, String> out = fill("xlsx", template, Map.of("items", List.of()));
+
+        // Column C lies inside the emptied columns B:D, so its definition is hidden too.
+        assertTrue(out.get("xl/worksheets/sheet1.xml").contains("<col min=\"3\" max=\"3\" width=\"2\" customWidth=\"1\" hidden=\"1\"/>"), out.get("xl/worksheets/sheet1.xml"));
+    }
+
+    @Test
     void unlicensedRunAddsTheMarkSheetFirst() throws Exception {
         Map<String, String> out = fill("xlsx", xlsx(row(1, "A1", 0), "", List.of("[[name]]")), Map.of("name", "x"));
 

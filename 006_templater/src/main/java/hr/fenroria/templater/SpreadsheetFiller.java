@@ -1140,8 +1140,8 @@ final class SpreadsheetFiller {
                 tags[idx].replace("");
             }
             XmlElement cols = writer.part.getTree().getChild(SpreadsheetTags.columns);
-            // When the range spans every used row, the column definitions touching its first or
-            // last column are split and marked hidden. For example a definition for columns 2–6
+            // When the range spans every used row, the column definitions overlapping its columns
+            // are split and marked hidden. For example a definition for columns 2–6
             // with the range at columns 3–4 becomes 2, then 3–4 hidden, then 5–6. Definitions
             // already hidden are skipped, and the scan stops at the first definition starting past
             // the range.
@@ -1156,8 +1156,7 @@ final class SpreadsheetFiller {
                     }
                     int minNum = XmlUtils.parseDecimal(min);
                     int maxNum = XmlUtils.parseDecimal(max);
-                    if (original.endColumn + 1 >= minNum && original.endColumn + 1 <= maxNum
-                            || original.startColumn + 1 >= minNum && original.startColumn + 1 <= maxNum) {
+                    if (original.startColumn + 1 <= maxNum && original.endColumn + 1 >= minNum) {
                         spans.add(new RowSpan(col, minNum, maxNum));
                         continue;
                     }

@@ -163,6 +163,17 @@ class ExcelTemplateTest {
     }
 
     @Test
+    void repeatedColumnsCopyTheWidthOfEachOfTheirColumns() throws Exception {
+        byte[] template = edit(xlsx(row(1, "A1", 0, "B1", 1, "C1", 2, "D1", 3), "", List.of("Name", "[[items.name]:horizontal-resize]", "|", "[[items.value]:horizontal-resize]")),
+                "xl/worksheets/sheet1.xml", t -> t.replace("<sheetData>", "<cols><col min=\"2\" max=\"2\" width=\"5\"/><col min=\"3\" max=\"3\" width=\"2\"/><col min=\"4\" max=\"4\" width=\"7\"/></cols><sheetData>"));
+
+        Map<String, String> out = fill("xlsx", template, ITEMS);
+
+        // The middle column C is copied with its own width, not given that of D.
+        assertTrue(out.get("xl/worksheets/sheet1.xml").contains("<col min=\"5\" max=\"5\" width=\"5\"/><col min=\"6\" max=\"6\" width=\"2\"/><col min=\"7\" max=\"7\" width=\"7\"/>"), out.get("xl/worksheets/sheet1.xml"));
+    }
+
+    @Test
     void unlicensedRunAddsTheMarkSheetFirst() throws Exception {
         Map<String, String> out = fill("xlsx", xlsx(row(1, "A1", 0), "", List.of("[[name]]")), Map.of("name", "x"));
 

@@ -1320,8 +1320,8 @@ final class SpreadsheetFiller {
         }
         XmlElement cols;
         // When the band covers all used rows, column definitions are changed as well. Definitions
-        // containing the range's first or last column (1-based) are extended or repeated, and the
-        // definitions after them are moved by shift.
+        // overlapping the range's columns (1-based) are extended or repeated, and the definitions
+        // after them are moved by shift.
         if (isFullRow && (cols = root.getChild(SpreadsheetTags.columns)) != null) {
             ArrayList<RowSpan> spans = new ArrayList<>(2);
             XmlElement following = null;
@@ -1333,8 +1333,7 @@ final class SpreadsheetFiller {
                 }
                 int minNum = XmlUtils.parseDecimal(min);
                 int maxNum = XmlUtils.parseDecimal(max);
-                if (range.endColumn + 1 >= minNum && range.endColumn + 1 <= maxNum
-                        || range.startColumn + 1 >= minNum && range.startColumn + 1 <= maxNum) {
+                if (range.startColumn + 1 <= maxNum && range.endColumn + 1 >= minNum) {
                     spans.add(new RowSpan(col, minNum, maxNum));
                     continue;
                 }

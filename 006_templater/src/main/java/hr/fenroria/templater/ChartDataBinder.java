@@ -143,7 +143,7 @@ final class ChartDataBinder extends ChartSeriesTemplate {
 			}
 
 			// re-render the remaining groups
-			int maxCount = itemsPerGroup * totalCount > vals.size2() ? vals.size2() : itemsPerGroup * totalCount;
+			int maxCount = itemsPerGroup * totalCount > vals.size2() ? vals.size2() - vals.size2() % totalCount : itemsPerGroup * totalCount;
 			String pref = "_ci:r:" + name + "-";
 			for (int i = totalCount; i < maxCount; i += totalCount) {
 				TagBinding n = vals.peek(i);

@@ -1475,8 +1475,8 @@ final class DocxTemplater {
     }
 
     /**
-     * Each id must be one more than the running value, otherwise the running value drops to -1,
-     * and an empty id returns -1 at once. For example, 0, 1, 2 gives 2, while 0, 2, 3 gives -1.
+     * Each id must be one more than the running value, and an id that is not, or an empty id,
+     * returns -1 at once. For example, 0, 1, 2 gives 2, while 0, 2, 3 and 1, 0 give -1.
      */
     private static int readSequenceIndex(final XmlElement root, final InternedKey tag) {
         int expectedI = -1;
@@ -1486,7 +1486,10 @@ final class DocxTemplater {
                 return -1;
             }
             final int i = XmlUtils.parseDecimal(s);
-            expectedI = i != expectedI + 1 ? -1 : i;
+            if (i != expectedI + 1) {
+                return -1;
+            }
+            expectedI = i;
         }
         return expectedI;
     }

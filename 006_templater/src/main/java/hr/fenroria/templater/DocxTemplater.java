@@ -753,8 +753,8 @@ final class DocxTemplater {
         }
 
         // Each shape type gets a new "_x" plus UUID id. Every collected shape whose type attribute
-        // equals "#" and the old id gets a new "_x" plus UUID value, which replaces "#" and its id
-        // inside its children's style attributes.
+        // equals "#" and the old id is pointed at the new type id and gets a new "_x" plus UUID id,
+        // which replaces "#" and its old id inside its children's style attributes.
         if (collectedA.size() > 0) {            
             final ArrayList<XmlElement> collectedB = this.collectedB;
             collectedB.clear();
@@ -771,6 +771,8 @@ final class DocxTemplater {
                     final String newShapeId = "_x" + UUID.randomUUID();
                     final String oldId1 = "#" + oldId;
                     final String newId1 = "#" + newShapeId;
+                    shape.setAttribute(SpreadsheetTags.type, "#" + newId);
+                    shape.setAttribute(XmlUtils.idAttribute, newShapeId);
                     shape.forEachChild(c -> {
                         final XmlElement.XmlAttribute attr = c.getAttribute(styleTag);
                         if (attr != null && attr.getValue2().contains(oldId1)) {

@@ -258,7 +258,7 @@ abstract class WordmlNames {
     /**
      * VML shape-related keys, and textpath is in inlineTags.
      */
-    public static final InternedKey vmlShapeTypeTag = InternedKey.of("shapeType", "urn:schemas-microsoft-com:vml");
+    public static final InternedKey vmlShapeTypeTag = InternedKey.of("shapetype", "urn:schemas-microsoft-com:vml");
     public static final InternedKey vmlTextPathTag = InternedKey.of("textpath", "urn:schemas-microsoft-com:vml");
     public static final InternedKey vmlRoundRectTag = InternedKey.of("roundrect", "urn:schemas-microsoft-com:vml");
 

@@ -2065,7 +2065,7 @@ final class DocumentTemplater implements Templater {
         for (XmlElement cell : cells) {
             if (cell.getChild(WordmlNames.paragraphTag) == null) {
                 XmlElement paragraph = new XmlElement(WordmlNames.paragraphTag, docx.documentPrefix);
-                new XmlElement(WordmlNames.runTag, docx.documentPrefix).addChild(new XmlElement(WordmlNames.textTag, docx.documentPrefix));
+                paragraph.addChild(new XmlElement(WordmlNames.runTag, docx.documentPrefix).addChild(new XmlElement(WordmlNames.textTag, docx.documentPrefix)));
                 cell.addChild(paragraph);
             }
         }

@@ -362,7 +362,10 @@ abstract class XmlUtils {
             }
             sb.append(parts[i]);
         }
-        sb.append("/").append(target);
+        if (c > 0) {
+            sb.append("/");
+        }
+        sb.append(target);
         return sb.toString();
     }
 

@@ -65,7 +65,7 @@ final class DocumentFactoryBuilderImpl implements DocumentFactoryBuilder {
 	
     /**
      * User plugins in registration order; buildFactory appends the enabled built-in ones after
-     * them before copying each list into an array.
+     * them in a copy of each list before copying it into an array.
      */
     private final ArrayList<Evaluator> navigationPlugins  = new ArrayList<>();
 	private final ArrayList<ValueLookup> formatterPlugins   = new ArrayList<>();
@@ -1037,8 +1037,8 @@ final class DocumentFactoryBuilderImpl implements DocumentFactoryBuilder {
 	}
 	
 	/**
-	 * Appends built-in plugins and processors to this builder's own lists, then copies the lists
-	 * into the arrays the factory keeps.
+	 * Appends built-in plugins and processors to copies of this builder's own lists, then copies
+	 * those into the arrays the factory keeps.
 	 */
 	private DocumentFactory buildFactory(String company, String name, String licenseInfo)
     {
@@ -1052,6 +1052,12 @@ final class DocumentFactoryBuilderImpl implements DocumentFactoryBuilder {
         // Utils.UNESCAPED_COLON. A part runs until the closing delimiter unless a backslash
         // escapes it.
         final Pattern patternTag = Pattern.compile(fmt);
+		// The built-ins go to copies, so a second build starts again from the user plugins alone.
+		final ArrayList<Evaluator> navigationPlugins = new ArrayList<>(this.navigationPlugins);
+		final ArrayList<ValueLookup> formatterPlugins = new ArrayList<>(this.formatterPlugins);
+		final ArrayList<hr.fenroria.templater.Handler> handlerPlugins = new ArrayList<>(this.handlerPlugins);
+		final ArrayList<FieldHandler> processorPlugins = new ArrayList<>(this.processorPlugins);
+		final ArrayList<Invoker> lowLevelPlugins = new ArrayList<>(this.lowLevelPlugins);
 		
 		// built-in image plugin for low level replacer
 		if(builtInLowLevelPlugins) {			

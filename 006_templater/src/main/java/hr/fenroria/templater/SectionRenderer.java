@@ -165,7 +165,7 @@ final class SectionRenderer implements FieldHandler {
         ReflectiveBinder.TagBinding[] tagsp = resolver.parseBindings(field, parts);
         LinkedHashSet<String> containerSet = containerParts.length > 0 ? TemplaterUtil.toSet(containerParts) : null;
 
-        if (TemplaterUtil.hasAnyMetadata(builder, parts, TemplaterUtil.CLONE_CHARS)) {
+        if (!elements.isEmpty() && TemplaterUtil.hasAnyMetadata(builder, parts, TemplaterUtil.CLONE_CHARS)) {
             // cloning needs every element up front, so the rest of the source is drained
             if (batch.rest != null) {
                 // rest is only set while the source still had an element, so the do-while may call

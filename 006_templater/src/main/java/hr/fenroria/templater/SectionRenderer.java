@@ -277,8 +277,8 @@ final class SectionRenderer implements FieldHandler {
         if (previous != null && previous != Object.class) {
             // Example: previous Integer with a Long element walks Integer up to Number, which
             // accepts Long, giving Number; a String after Integer walks up to Object, so Integer
-            // is kept. When cur is a supertype of previous, previous is kept as well.
-            if (cur != previous && !cur.isAssignableFrom(previous)) {
+            // is kept. When cur is a subtype of previous, previous is kept as well.
+            if (cur != previous && !previous.isAssignableFrom(cur)) {
                 Class<?> common = previous;
                 while (!common.isAssignableFrom(cur)) common = common.getSuperclass();
                 if (common == Object.class) return previous;

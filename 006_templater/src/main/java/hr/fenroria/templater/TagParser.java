@@ -39,11 +39,12 @@ abstract class TagParser {
   /**
    * Splits argument text by Utils.UNESCAPED_COLON. In each part, a backslash followed by a colon
    * or the tag's closer is replaced by that character alone, so \: becomes :. The cache is keyed
-   * by the argument text only.
+   * by the strip pattern followed by the argument text.
    */
   private static String[] splitAndStrip(String valueArg, String stripPattern) {
     String[] result;
-    if ((result = splitCache.get(valueArg)) != null)
+    final String key = stripPattern + valueArg;
+    if ((result = splitCache.get(key)) != null)
       return result;
 
     result = Utils.UNESCAPED_COLON.split(valueArg);
@@ -51,7 +52,7 @@ abstract class TagParser {
       result[i] = result[i].replaceAll(stripPattern, "$1");
     }
 
-    splitCache.put(valueArg, result);
+    splitCache.put(key, result);
     return result;
   }
 

@@ -504,7 +504,7 @@ final class TemplaterImpl implements Templater {
          // For multi-line blocks the iteration name becomes args[0] of every following line and is
          // bound to their unfilled slots.
          if (t > n && !iterationName.isEmpty()) {
-            index = 0;
+            index = this.lines.get(n).matches.size();
 
             for(int k = n + 1; k <= t; ++k) {
                (line = (TemplateMatch)this.lines.get(k)).args[0] = iterationName;

@@ -73,19 +73,21 @@ final class ReflectiveBinder implements FieldHandler {
                 try {
                     return cachedField.get(object);
                 } catch (IllegalAccessException ex) {
-                    if (!cachedField.isAccessible()) {
-                        try {
-                            cachedField.setAccessible(true);
-                            return cachedField.get(object);
-                        } catch (IllegalAccessException ex1) {
+                    synchronized (cachedField) {
+                        if (!cachedField.isAccessible()) {
+                            try {
+                                cachedField.setAccessible(true);
+                                return cachedField.get(object);
+                            } catch (IllegalAccessException ex1) {
+                                throw new RuntimeException("Field "+ cachedField.getName()
+                                        +" is not accessible. Try making class public", ex);
+                            } finally {
+                                cachedField.setAccessible(false);
+                            }
+                        } else {
                             throw new RuntimeException("Field "+ cachedField.getName()
                                     +" is not accessible. Try making class public", ex);
-                        } finally {
-                            cachedField.setAccessible(false);
                         }
-                    } else {
-                        throw new RuntimeException("Field "+ cachedField.getName()
-                                +" is not accessible. Try making class public", ex);
                     }
                 }
             } else if (cachedMethod != null) {
@@ -94,19 +96,21 @@ final class ReflectiveBinder implements FieldHandler {
                     // so also goes through the retry.
                     return cachedMethod.invoke(object);
                 } catch (IllegalAccessException | InvocationTargetException ex) {
-                    if (!cachedMethod.isAccessible()) {
-                        try {
-                            cachedMethod.setAccessible(true);
-                            return cachedMethod.invoke(object);
-                        } catch (InvocationTargetException | IllegalAccessException ex1) {
+                    synchronized (cachedMethod) {
+                        if (!cachedMethod.isAccessible()) {
+                            try {
+                                cachedMethod.setAccessible(true);
+                                return cachedMethod.invoke(object);
+                            } catch (InvocationTargetException | IllegalAccessException ex1) {
+                                throw new RuntimeException("Method "+ cachedMethod.getName()
+                                        +" is not accessible. Try making class public", ex);
+                            } finally {
+                                cachedMethod.setAccessible(false);
+                            }
+                        } else {
                             throw new RuntimeException("Method "+ cachedMethod.getName()
                                     +" is not accessible. Try making class public", ex);
-                        } finally {
-                            cachedMethod.setAccessible(false);
                         }
-                    } else {
-                        throw new RuntimeException("Method "+ cachedMethod.getName()
-                                +" is not accessible. Try making class public", ex);
                     }
                 }
             }

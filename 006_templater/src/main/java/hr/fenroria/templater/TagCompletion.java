@@ -110,7 +110,7 @@ final class TagCompletion {
                 if (TemplaterUtil.matchesAtSeparator(tag, prefix, sel, separator, terminator)) {
                     // A longer tag that is itself one of the items is left for that item to group
                     // exactly, while an exact-length match is always taken here.
-                    if (selLen == tag.length() || !items.contains(tag)) {
+                    if (selLen == tag.length() || !items.contains(tag.substring(prefix.length()))) {
                         group.add(tag);
                         String[] meta = templater.getMetadata(tag, 0);
                         // Metadata ending in the pair _ci:ctx, value adds the value as a known

@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -44,5 +45,14 @@ class TextTemplateTest {
             }
         }
         assertEquals("Šime: Đurđa\n", fill(Configuration.factory(), "utf8", "Šime: [[name]]\n", Map.of("name", "Đurđa")));
+    }
+
+    @Test
+    void twoLineListWhoseFirstLineHoldsAFilledTag() throws Exception {
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("title", "T");
+        data.put("items", List.of(new Item("a"), new Item("b"), new Item("c")));
+        assertEquals("T a\n_a\nT b\n_b\nT c\n_c\n",
+                fill(Configuration.factory(), "txt", "[[title]] [[items.name]]\n[[items.name]:padleft(2,_)]\n", data));
     }
 }

@@ -59,6 +59,19 @@ class BindingTest {
     }
 
     @Test
+    void emptyTypedArrayInCloneSectionRendersNothing() throws Exception {
+        assertEquals("a\nb\n", fill(FACTORY, "txt", "a\n[[items.name]:clone]\nb\n", Map.of("items", new Item[0])));
+    }
+
+    @Test
+    void nestedMapKeyExtendingAnotherKey() throws Exception {
+        Map<String, Object> inner = new LinkedHashMap<>();
+        inner.put("a", "A");
+        inner.put("a.b", "AB");
+        assertEquals("A AB\n", fill(FACTORY, "txt", "[[x.a]] [[x.a.b]]\n", Map.of("x", inner)));
+    }
+
+    @Test
     void navigationPluginsTopAndAt() throws Exception {
         DocumentFactory factory = Configuration.builder().navigateSeparator(':', null).build();
         assertEquals("a\nb\nc\n", fill(factory, "txt", "[[items:top(2).name]]\n[[items:at(2).name]]\n", new Person()));
@@ -144,6 +157,20 @@ class BindingTest {
                 .build();
         assertEquals("ANA AnaAna int:30\nc\n#f\n",
                 fill(factory, "txt", "[[name]:upper] [[name]:twice] [[age]]\n[[items:last().name]]\n[[first.name]]\n", new Person()));
+    }
+
+    @Test
+    void builderBuiltAgainTakesPluginIncludedAfterFirstBuild() throws Exception {
+        DocumentFactoryBuilder builder = Configuration.builder();
+        builder.build();
+        builder.include((DocumentFactoryBuilder.Formatter) (value, meta) -> "upper".equals(meta) ? value.toString().toUpperCase() : value);
+        assertEquals("ANA\n", fill(builder.build(), "txt", "[[name]:upper]\n", new Person()));
+    }
+
+    @Test
+    void escapedArgumentsUnescapedByTheirOwnTagKind() throws Exception {
+        DocumentFactory factory = Configuration.builder().include((DocumentFactoryBuilder.Formatter) (value, meta) -> value + "<" + meta + ">").build();
+        assertEquals("v<a]b> v<a\\]b>\n", fill(factory, "txt", "[[x]:a\\]b] {{x}:a\\]b}\n", Map.of("x", "v")));
     }
 
     @Test

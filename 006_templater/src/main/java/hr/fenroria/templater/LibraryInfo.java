@@ -5,6 +5,7 @@
  */
 package hr.fenroria.templater;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -19,10 +20,10 @@ final class LibraryInfo {
     private static final Properties properties = new Properties();
     private static String lookup(String key) {
         if (properties.isEmpty()) {
-            try {
+            try (InputStream in = LibraryInfo.class.getResourceAsStream("templater.ini")) {
                 // Any failure is swallowed, including a missing resource that makes the stream
                 // null. The properties then stay empty and getProperty returns null.
-                properties.load(LibraryInfo.class.getResourceAsStream("templater.ini"));
+                properties.load(in);
             } catch (Throwable t) {
                 // missing or unreadable resource leaves the properties empty
             }

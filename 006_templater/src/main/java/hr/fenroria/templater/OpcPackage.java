@@ -525,11 +525,14 @@ final class OpcPackage {
      * Appends an Override element to the content types tree and records it in the override list.
      */
     private void addOverride(String partName, String contentType) {
+        // The list is loaded before the element joins the tree, so a first load cannot list it
+        // twice.
+        final ArrayList<ContentTypeOverride> overrides = getOverrides();
         final XmlElement newOverrideEl = new XmlElement(overrideName, contentTypesPart.getArchiveName());
         newOverrideEl.setAttribute(contentTypeAttribute, contentType);
         newOverrideEl.setAttribute(partNameAttribute, partName);
         this.contentTypesPart.getTree().addChild(newOverrideEl);
-        getOverrides().add(new ContentTypeOverride(newOverrideEl));
+        overrides.add(new ContentTypeOverride(newOverrideEl));
     }
 
     /**

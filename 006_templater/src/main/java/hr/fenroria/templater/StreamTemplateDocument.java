@@ -43,6 +43,11 @@ final class StreamTemplateDocument implements TemplateDocument {
    */
   private final boolean closeInput;
   /**
+   * The stream the output supplier gave when closeInput is set; close closes it also when writing
+   * fails.
+   */
+  private OutputStream opened;
+  /**
    * Scratch buffer shared by every ScopedTemplater this document creates.
    */
   private final char[] buffer = new char[10];
@@ -80,12 +85,19 @@ final class StreamTemplateDocument implements TemplateDocument {
     boolean handled = false;
     // handled is set before each test, so the loop stops at the first handler that returns
     // non-null.
-    for (int i = 0; !(handled = result != null) && i < extensionHandlers.length; i++) {
-      result = extensionHandlers[i].open(input, output, extension, this.cancellation);
-    }
+    try {
+      for (int i = 0; !(handled = result != null) && i < extensionHandlers.length; i++) {
+        result = extensionHandlers[i].open(input, this.closeInput ? () -> this.opened = output.get() : output, extension, this.cancellation);
+      }
 
-    if (!handled)
-      throw new UnsupportedOperationException("Unsupported extension " + extension);
+      if (!handled)
+        throw new UnsupportedOperationException("Unsupported extension " + extension);
+    } catch (IOException | RuntimeException | Error e) {
+      // A document that fails to open is never closed, so an input it owns is closed here.
+      if (closeInput)
+        input.close();
+      throw e;
+    }
 
     handlerResult = result;
   }
@@ -141,7 +153,14 @@ final class StreamTemplateDocument implements TemplateDocument {
 
       // toOutput receives null when there is no schema builder.
       Element rootElement = this.document != null ? this.document.buildSchema(this.documentBuilderFactory.newDocumentBuilder(), this.transformerFactory) : null;
-      OutputStream os = this.handlerResult.toOutput.apply(rootElement);
+      OutputStream os;
+      try {
+        os = this.handlerResult.toOutput.apply(rootElement);
+      } catch (RuntimeException | Error e) {
+        if (this.opened != null)
+          this.opened.close();
+        throw e;
+      }
       if (this.closeInput)
         os.close();
     } catch (IOException e) {

@@ -947,6 +947,7 @@ final class DocumentFactoryBuilderImpl implements DocumentFactoryBuilder {
 							Iterator<ImageReader> readers = ImageIO.getImageReaders(iis);
 							if(readers.hasNext()) {
 								ImageReader reader = readers.next();
+								try {
 								String formatName = reader.getFormatName().toLowerCase();								
 								ByteArrayOutputStream baos = new ByteArrayOutputStream();
 								// Copies from the marked position to end of stream; the first byte
@@ -1004,6 +1005,9 @@ final class DocumentFactoryBuilderImpl implements DocumentFactoryBuilder {
 								// the bytes are the copy taken before reset.
 								return new ImageInfo(baos.toByteArray(), formatName, width, 
 										size != null ? size.width : 96, height, size != null ? size.height : 96);
+								} finally {
+									reader.dispose();
+								}
 							} else {
 								// The message depends on the stream type: file-backed streams
 								// point to the supported formats, others suggest loading the image

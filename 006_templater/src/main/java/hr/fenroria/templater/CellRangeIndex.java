@@ -238,6 +238,7 @@ final class CellRangeIndex {
       sheetIndexes.put(range.sheet, sheetIndex);
     } else {
       sheetIndex.cells.add(entry);
+      sheetIndex.sorted = true;
     }
     ++count;
     return entry;

@@ -137,7 +137,7 @@ final class RefTracker {
 
     /**
      * One tracked comment: its element and ref attribute, the paired data element, the owning
-     * tracker, and the current position next to the origin read at construction.
+     * tracker, and the current position next to the origin read at construction or last commit.
      */
     public static final class TrackedRef {
         final Element cellElement;
@@ -146,8 +146,8 @@ final class RefTracker {
         final RefTracker owner;
         boolean modified;
         CellInfo.CellInfoValue position;
-        private final int originCol;
-        private final int originRow;
+        private int originCol;
+        private int originRow;
         final ArrayList<Element> textNodes;
 
         /**
@@ -182,6 +182,8 @@ final class RefTracker {
                 // the column label plus "7" and adds 3 to the x:Row text.
                 int rowDelta = this.position.row - this.originRow;
                 int colDelta = this.position.column - this.originCol;
+                this.originRow = this.position.row;
+                this.originCol = this.position.column;
                 Element clientData = XmlElements.instance.findChildNamed(DocxXmlUtils.instance.asNode(this.dataElement), "x:ClientData");
                 if (ElementUtil.instance.isNotNull(clientData)) {
                     Element rowEl = XmlElements.instance.findChildNamed(DocxXmlUtils.instance.asNode(ElementUtil.instance.toElement(clientData)), "x:Row");
@@ -202,8 +204,8 @@ final class RefTracker {
             this.dataElement = dataEl;
             this.owner = owner;
             this.modified = false;
-            // position and both origin fields come from the ref at construction, so commit
-            // measures its deltas from this point.
+            // position and both origin fields come from the ref at construction, so the first
+            // commit measures its deltas from this point; each commit then moves the origin.
             this.position = CellRefs.instance.parseCell(refAttr.getValue());
             this.originRow = this.position.row;
             this.originCol = this.position.column;

@@ -21,8 +21,8 @@ final class RenameSheetAction extends AbstractFunction1<String, BoxedUnit> imple
     private final String defaultName;
 
     @Override
-    public final Object apply(Object v1) {
-        String nameValue = (String) v1;
+    public final BoxedUnit apply(String v1) {
+        String nameValue = v1;
         // A non-empty defaultName takes precedence over the element's current name attribute as
         // the template to substitute into.
         String oldName = this.defaultName.isEmpty() ? this.element.getAttribute("name") : this.defaultName;

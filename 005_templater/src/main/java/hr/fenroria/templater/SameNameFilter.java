@@ -12,7 +12,7 @@ import scala.runtime.BoxesRunTime;
 final  class SameNameFilter extends AbstractFunction1<DocumentSource, Object>
     implements Serializable {
   @Override
-  public final Object apply(Object v1) {
+  public final Object apply(DocumentSource v1) {
     final DocumentSource f = (DocumentSource)v1;
     final String name = DocxXmlUtils.fileName(f.name);
     final String expected = this.expectedName;

@@ -30,7 +30,8 @@ final class SubstringFormatter implements Resolver {
                     // character, giving 3.
                     int from = TextUtil.parseDigits(startIndex, option.length() - 1, option);
                     if(from >= 0) {
-                        return value.toString().substring(from);
+                        String content = value.toString();
+                        return content.substring(Math.min(from, content.length()));
                     } else {
                         return value;
                     }
@@ -45,7 +46,7 @@ final class SubstringFormatter implements Resolver {
                     // abcd the end is clipped and cd is returned.
                     int to = from + length;
                     if (content.length() < to) {
-                        return content.substring(from);
+                        return content.substring(Math.min(from, content.length()));
                     }
                     return content.substring(from, to);
                 }

@@ -19,7 +19,7 @@ import scala.runtime.BoxesRunTime;
 
 final class TableRowFinder extends AbstractFunction1<ValueRenderer, Option<Tuple2<Element, ValueRenderer>>> implements Serializable {
   @Override
-  public final Object apply(final Object v1) {
+  public final Option<Tuple2<Element, ValueRenderer>> apply(final ValueRenderer v1) {
     final ValueRenderer value = (ValueRenderer) v1;
     // Only the first table counts; an empty excludedIds yields None.
     final Option found = CollectionOps$.MODULE$.findFirst(TextUtils$.MODULE$.asCollection((Collection) value.scope.excludedIds), new TableTagMatcher());
@@ -27,13 +27,13 @@ final class TableRowFinder extends AbstractFunction1<ValueRenderer, Option<Tuple
       final Object row = ((Some) found).x();
       return new Some(new Tuple2(row, value));
     }
-    return None$.MODULE$;
+    return (Option) None$.MODULE$;
   }
 public TableRowFinder() {}
 
   public final class TableTagMatcher extends AbstractFunction1<Element, Object> implements Serializable {
   @Override
-  public final Object apply(final Object v1) {
+  public final Object apply(final Element v1) {
     // A null tag name gives false rather than throwing.
     final String tagName = ((Element) v1).getTagName();
     final String table = XmlNames2$.MODULE$.table;

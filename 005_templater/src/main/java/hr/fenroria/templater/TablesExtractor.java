@@ -10,8 +10,8 @@ import scala.runtime.AbstractFunction1;
 
 final class TablesExtractor extends AbstractFunction1<WorkbookTemplater.SheetBundle, ArrayBuffer<SheetTable.TableInfo>> implements Serializable {
     @Override
-    public final Object apply(Object v1) {
-        WorkbookTemplater.SheetBundle bundle = (WorkbookTemplater.SheetBundle) v1;
+    public final ArrayBuffer<SheetTable.TableInfo> apply(WorkbookTemplater.SheetBundle v1) {
+        WorkbookTemplater.SheetBundle bundle = v1;
         return ListOps.toArrayBuffer(TextUtils.asArrayList(bundle.tables));
     }
 

@@ -125,11 +125,11 @@ final class TagParser {
             // tags leave no empty entry in the map.
             if ((value = map.get(name)) == null) {
                 NodeStack<T> newStack = new NodeStack(clazz);
-                if (tagMatcher.accept(tag, newStack)) {
+                if (tagMatcher.matches(tag, newStack)) {
                     map.put(name, newStack);
                 }
             } else {
-                tagMatcher.accept(tag, value);
+                tagMatcher.matches(tag, value);
             }
         }
     }

@@ -124,9 +124,9 @@ final class TemplateArgExpander implements FillHandler {
         // other case returns false.
         if (knownKeys.length == 0) {
             if (array.length == 0 && name.length() > 0 && !keys.isEmpty()) {
-                boolean isTableOrFixed = TemplaterHelper.anyMetadataMatch(templater, knownKeys, TextUtils.instance.tableChars)
-                                      || TemplaterHelper.anyMetadataMatch(templater, knownKeys, TextUtils.instance.fixedChars);
                 String[] emptyKeys = keys.toArray(TextUtils.instance.emptyStrings);
+                boolean isTableOrFixed = TemplaterHelper.anyMetadataMatch(templater, emptyKeys, TextUtils.instance.tableChars)
+                                      || TemplaterHelper.anyMetadataMatch(templater, emptyKeys, TextUtils.instance.fixedChars);
                 // Table or fixed tags have each placeholder replaced by an empty string; other
                 // tags have their repeated region shrunk to zero copies.
                 if (isTableOrFixed) {

@@ -8,6 +8,7 @@
  */
 package hr.fenroria.templater;
 
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -77,20 +78,32 @@ final class TemplateArgExpanderWithSplit implements FillHandler {
 
             if (value instanceof Iterator) {
                 Iterator iterator = (Iterator) value;
-                if (MapKeyChecks.allMapsStringKeyed(iterator)) {
-                    Object array = ((TraversableOnce) JavaConverters$.MODULE$.asScalaIteratorConverter(iterator).asScala()).toArray(ClassTag$.MODULE$.AnyRef());
-                    return expandArray(name, (Object[])array, templater, value);
+                // The check reads the iterator itself, so the elements it reads are kept for the
+                // expansion below.
+                ArrayList elements = new ArrayList();
+                boolean allStringKeyed = iterator.hasNext();
+                while (allStringKeyed && iterator.hasNext()) {
+                    Object element = iterator.next();
+                    elements.add(element);
+                    allStringKeyed = element instanceof Map && MapKeyChecks.isScalaStringKeyed(element) || element instanceof java.util.Map && MapKeyChecks.isJavaStringKeyed(element);
+                }
+                if (allStringKeyed) {
+                    return expandArray(name, elements.toArray(), templater, value);
                 }
             }
 
             if (value instanceof Enumeration) {
                 Enumeration enumeration = (Enumeration) value;
                 Enumeration clOne = enumeration;
+                // The check reads the enumeration itself, so the elements it reads are kept for
+                // the expansion below.
+                ArrayList elements = new ArrayList();
                 // An empty enumeration starts at false, and the flag stays false after the first
                 // element that is not a string-keyed map.
                 boolean hasMoreElements = enumeration.hasMoreElements();
                 for (; hasMoreElements && clOne.hasMoreElements(); ) {
                     Object element = clOne.nextElement();
+                    elements.add(element);
                     if (element instanceof Map && MapKeyChecks.isScalaStringKeyed(element) || element instanceof java.util.Map && MapKeyChecks.isJavaStringKeyed(element)) {
                         hasMoreElements = true;
                     } else {
@@ -98,8 +111,7 @@ final class TemplateArgExpanderWithSplit implements FillHandler {
                     }
                 }
                 if (hasMoreElements) {
-                    Object array = ((TraversableOnce) JavaConverters$.MODULE$.enumerationAsScalaIteratorConverter(enumeration).asScala()).toArray(ClassTag$.MODULE$.AnyRef());
-                    return expandArray(name, (Object[]) array, templater, value);
+                    return expandArray(name, elements.toArray(), templater, value);
                 }
             }
             if (value instanceof Traversable) {

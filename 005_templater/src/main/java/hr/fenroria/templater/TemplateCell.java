@@ -163,7 +163,7 @@ final class TemplateCell implements Cursor {
             if (tableMatch && ((RowInfo) cellState.table.get()).tableRange.startRow == cellState.getRowIndex()) {
                 RowInfo rowInfo1 = (RowInfo) cellState.table.get();
                 String x1 = context.openTag;
-                String v = text.toString();
+                String v = text == null ? "" : text.toString();
                 String k = x1;
                 RowInfo rowInfo2 = rowInfo1;
                 // The placeholder is removed before the column is renamed, so each column is

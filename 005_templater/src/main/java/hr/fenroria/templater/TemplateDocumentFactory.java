@@ -9,6 +9,7 @@ package hr.fenroria.templater;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -26,9 +27,19 @@ final class TemplateDocumentFactory implements IDocumentFactory {
             // Only regular files pass; a directory or missing path raises FileNotFoundException
             // with the text "Can't find template file: " followed by the path.
             if (new File(path).isFile()) {
-                return new TemplateDocument(new FileInputStream(path),
-                        new FileOutputStreamSupplier(path), TextUtils.simpleName(path),
-                        handlers, processors);
+                FileInputStream in = new FileInputStream(path);
+                try {
+                    return new TemplateDocument(in,
+                            new FileOutputStreamSupplier(path), TextUtils.simpleName(path),
+                            handlers, processors);
+                } catch (Throwable t) {
+                    try {
+                        in.close();
+                    } catch (IOException ce) {
+                        t.addSuppressed(ce);
+                    }
+                    throw t;
+                }
             } else {
                 throw new FileNotFoundException(
                         new StringContext((Seq) Predef$.MODULE$.wrapRefArray(

@@ -36,10 +36,10 @@ final class TemplateElement implements Cursor {
     }
 
     public final void addSegment(final String segment, final NodeStack<TemplateElement> stack) {
-        // Copy-on-write: the owner's args are shared by its elements, so they are cloned before
-        // the last slot is overwritten. Segments must be non-empty, or the index becomes -1 and
-        // the write throws.
-        if (segments == owner.args) segments = segments.clone();
+        // Copy-on-write: the owner's args and the tag's arguments are shared, so they are cloned
+        // before the last slot is overwritten. Segments must be non-empty, or the index becomes -1
+        // and the write throws.
+        if (segments == owner.args || segments == source.arguments) segments = segments.clone();
         segments[segments.length - 1] = segment;
         stack.addToIndex(segment, this);
     }

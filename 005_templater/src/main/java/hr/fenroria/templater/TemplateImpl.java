@@ -444,6 +444,9 @@ final class TemplateImpl implements ITemplater {
                     max = max - min;
                     segments.get(min).lineNumber = 0;
                     segments.removeSegments(0, min);
+                    for (int i = 1; i <= max; i++) {
+                        segments.get(i).lineNumber = i;
+                    }
                     min = 0;
                     // Each slot's live range is moved to the start of its local array and
                     // lastIndex is reset, so head and tail positions start again from 0 in step
@@ -499,7 +502,7 @@ final class TemplateImpl implements ITemplater {
             // argument, and its unreplaced elements register it with their slot through
             // addSegment.
             if (max > min && !separator.isEmpty()) {
-                int j = 0;
+                int j = segments.get(min).parts.size();
                 for (int i = min + 1; i <= max; i++) {
                     TemplateNode node = segments.get(i);
                     node.args[0] = separator;

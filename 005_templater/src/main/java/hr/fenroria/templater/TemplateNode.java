@@ -17,9 +17,12 @@ final class TemplateNode {
     final String tail;
 
     public final TemplateNode bind(final String[] values, final int line) {
-        // Part-less nodes use NodeFactory's shared empty list, and the line number becomes -1
-        // instead of line.
-        if (parts.isEmpty()) return NodeFactory.instance.createNode(head, tail, values);
+        // Part-less nodes use NodeFactory's shared empty list, and then take the given line number.
+        if (parts.isEmpty()) {
+            final TemplateNode plain = NodeFactory.instance.createNode(head, tail, values);
+            plain.lineNumber = line;
+            return plain;
+        }
         final ArrayList<TemplateElement> fresh = new ArrayList<TemplateElement>(parts.size());
         // The node must exist before its elements, since each element takes it as owner and
         // derives its segments from the new args.

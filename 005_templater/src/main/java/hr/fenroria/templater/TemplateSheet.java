@@ -304,15 +304,15 @@ class TemplateSheet {
                             for (int i = 1; i < amount; ++i) {
                                 for (int j = 0; j < originalSize; ++j) {
                                     final ArrayList<Element> originalCopiesRef = originalCopies[j];
+                                    final Element clonedDpt = (Element) this.rows.get(j).cloneNode(true);
+                                    final ArrayList<Element> clonedIds = DocxXmlUtils.instance.findElementsByName(clonedDpt, XmlNames2.instance.uniqueId);
                                     for (int k = 0; k < originalCopiesRef.size(); ++k) {
-                                        // Gives the original's uniqueId values a fresh braced
-                                        // upper-case random UUID before each clone, so every copy
-                                        // carries its own ids; the originals keep the last ids
-                                        // assigned.
-                                        originalCopiesRef.get(k).setAttribute("val", "{" + UUID.randomUUID().toString().toUpperCase() + "}");
+                                        // Gives the clone's uniqueId values a fresh braced
+                                        // upper-case random UUID, so every copy carries its own
+                                        // ids; the originals keep their ids.
+                                        clonedIds.get(k).setAttribute("val", "{" + UUID.randomUUID().toString().toUpperCase() + "}");
                                     }
 
-                                    final Element clonedDpt = (Element) this.rows.get(j).cloneNode(true);
                                     // Sets the clone's idx to the list size before the clone is
                                     // added, which continues the numbering.
                                     XmlElements.getChildNamed(DocxXmlUtils.asNode(clonedDpt), XmlNames2.instance.idx).setAttribute("val", Integer.toString(this.rows.size()));

@@ -13,7 +13,7 @@ final class TemplaterCopier extends AbstractFunction1<Object, DocxTemplater> imp
   private final DocxTemplater outer;
 
   @Override
-  public final Object apply(final Object v1) {
+  public final DocxTemplater apply(final Object v1) {
     BoxesRunTime.unboxToInt(v1);
     return new DocxTemplater(this.outer.document, false, this.outer.filters, this.outer.tagPattern, this.outer.depth);
   }

@@ -10,7 +10,7 @@ import scala.runtime.Nothing$;
 
 final class ThrowRowNotFoundFunction extends AbstractFunction0<Nothing$> implements Serializable {
     @Override
-    public final Object apply() {
+    public final Nothing$ apply() {
         throw new IllegalArgumentException("Unable to find row");
     }
 

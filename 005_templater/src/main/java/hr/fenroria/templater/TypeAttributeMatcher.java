@@ -13,7 +13,7 @@ import scala.runtime.BoxesRunTime;
 final  class TypeAttributeMatcher extends AbstractFunction1<Element, Object>
     implements Serializable {
   @Override
-  public final Object apply(Object v1) {
+  public final Object apply(Element v1) {
     final String type = ((Element)v1).getAttribute("Type");
     final String chartType = DocxXmlUtils.INSTANCE.chartType;
     return BoxesRunTime.boxToBoolean(type == null ? chartType == null : type.equals(chartType));

@@ -13,7 +13,7 @@ final class ValidityCheck extends AbstractFunction1<TemplateCell, Object> implem
     private final Validator validator;
 
     @Override
-    public final Object apply(Object v1) {
+    public final Object apply(TemplateCell v1) {
         TemplateCell prevNode = (TemplateCell) v1;
         return BoxesRunTime.boxToBoolean(this.validator.$outer.isAfter(prevNode));
     }

@@ -587,7 +587,7 @@ final class ValueRenderer implements Cursor {
 				final String[] parts = text.split("\r\n|[\n\r]");
 
 				DocxXmlUtils.instance.replaceText(
-						nodes, linePrefix, (String) Predef$.MODULE$.refArrayOps((Object[]) parts).head(), true, output);
+						nodes, linePrefix, parts.length > 0 ? parts[0] : "", true, output);
 
 				Element element = nodes.get(0);
 
@@ -1124,8 +1124,8 @@ final class ValueRenderer implements Cursor {
 	 * Splits the tag's table cell into repeat cells, then hands the cell, the row and the cell
 	 * index to writer. The cell, row and table are looked up from the first tag node. If repeat is
 	 * 0 or less, or the table has no grid, it returns false and changes nothing. Any failure
-	 * inside the try, including one in writer, returns false, and changes made before it stay in
-	 * the document.
+	 * inside the try returns false, and changes made before it stay in the document. A failure in
+	 * writer is passed on to the caller.
 	 */
 	private static boolean repeatPerRow(
 			final ArrayList<Element> nodes, final int repeat, final Function3<Element, Element, Object, BoxedUnit> writer) {
@@ -1190,13 +1190,13 @@ final class ValueRenderer implements Cursor {
 						// writer that copies the row copies all of them.
 						Range$.MODULE$.apply(1, repeat)
 								.foreach$mVc$sp(new ElementCloner5(currentCell));
-
-						writer.apply(currentCell, parentRow, cellIndex);
-
-						return true;
 					} catch(Throwable e) {
 						return false;
 					}
+
+					writer.apply(currentCell, parentRow, cellIndex);
+
+					return true;
 				}
 			}
 		}

@@ -10,7 +10,7 @@ import scala.runtime.AbstractFunction1;
 
 final class VmlDrawingsExtractor extends AbstractFunction1<WorkbookTemplater.SheetBundle, ArrayBuffer<DocumentSource>> implements Serializable {
     @Override
-    public final Object apply(Object v1) {
+    public final ArrayBuffer<DocumentSource> apply(WorkbookTemplater.SheetBundle v1) {
         WorkbookTemplater.SheetBundle bundle = (WorkbookTemplater.SheetBundle) v1;
         return ListOps.toArrayBuffer(TextUtils.asArrayList(bundle.vmlDrawings));
     }

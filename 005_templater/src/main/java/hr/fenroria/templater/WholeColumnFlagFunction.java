@@ -10,7 +10,7 @@ import scala.runtime.BoxesRunTime;
 
 final class WholeColumnFlagFunction extends AbstractFunction1<TemplateCell, Object> implements Serializable {
     @Override
-    public final Object apply(Object v1) {
+    public final Object apply(TemplateCell v1) {
         return BoxesRunTime.boxToBoolean(((TemplateCell) v1).hasName("whole-column"));
     }
 

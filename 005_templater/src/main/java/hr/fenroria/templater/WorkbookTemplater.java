@@ -381,12 +381,15 @@ final class WorkbookTemplater {
             Element documentElement = document2.getDocumentElement();
             Element findChildNamed = XmlElements.findChildNamed(DocxXmlUtils.asNode((Node) documentElement), Constants.INSTANCE.tableParts);
             Element findChildNamed2 = XmlElements.findChildNamed(DocxXmlUtils.asNode((Node) documentElement), Constants.INSTANCE.extLst);
+            Element legacyDrawing = XmlElements.findChildNamed(DocxXmlUtils.asNode((Node) documentElement), "legacyDrawing");
             Element createElement = document2.createElement("drawing");
             createElement.setAttribute(DocxXmlUtils.instance.relIdAttribute, relationshipId);
-            // The new drawing element goes before tableParts if present, else before extLst, else
-            // at the end, keeping drawing ahead of those elements as the worksheet element order
-            // requires.
-            if (ElementUtil.isNotNull(findChildNamed)) {
+            // The new drawing element goes before legacyDrawing if present, else before tableParts
+            // if present, else before extLst, else at the end, keeping drawing ahead of those
+            // elements as the worksheet element order requires.
+            if (ElementUtil.isNotNull(legacyDrawing)) {
+                documentElement.insertBefore(createElement, ElementUtil.toElement(legacyDrawing));
+            } else if (ElementUtil.isNotNull(findChildNamed)) {
                 documentElement.insertBefore(createElement, ElementUtil.toElement(findChildNamed));
             } else if (ElementUtil.isNotNull(findChildNamed2)) {
                 documentElement.insertBefore(createElement, ElementUtil.toElement(findChildNamed2));

@@ -162,7 +162,7 @@ final class XmlNames2 {
         tag = "w:tag";
 
         vmlShape = "v:shape";
-        shapeType = "v:shapeType";
+        shapeType = "v:shapetype";
         textpath = "v:textpath";
 
         chart = "c:chart";

@@ -897,9 +897,9 @@ final class XmlTemplater implements ITemplater {
                     i++;
                     NodeStack<TemplateCell> nodeStack;
                     if ((nodeStack = tagEntries.get(tag)) != null) {
-                        // Position 0 of each stack is skipped; every later cell whose scope name
+                        // Positions up to index are skipped; every later cell whose scope name
                         // is in nameSet is added, in stack order.
-                        int k = 1;
+                        int k = index + 1;
                         int size = nodeStack.size();
                         while (k < size) {
                             TemplateCell cell = nodeStack.get(k);

@@ -86,8 +86,7 @@ final class dl$39 extends AbstractFunction1<PivotTable, BoxedUnit> implements Se
                // followed by 5 when copy is 1.
                if((startColumn == null ? endColumn == null : startColumn.equals(endColumn)) && ref.startRow == ref.endRow
                      && ref.firstColAbsolute == ref.lastColAbsolute && ref.firstRowAbsolute == ref.lastRowAbsolute) {
-                  builder.append(ref.firstColAbsolute ? "$" : "")
-                        .append(CellInfoCache.MODULE$.columnLabel(ref.startColIndex + copy))
+                  builder.append(ref.firstColAbsolute ? "$" + ref.startColumn : CellInfoCache.MODULE$.columnLabel(ref.startColIndex + copy))
                         .append(ref.firstRowAbsolute ? "$" : "")
                         .append(ref.startRow);
                } else {

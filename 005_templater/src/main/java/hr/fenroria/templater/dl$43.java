@@ -19,8 +19,8 @@ final class dl$43 extends AbstractFunction1<ColumnInfo, BoxedUnit> implements Se
       if(columnInfo.column.isLeftOf((CellInfo)this.elemRef.elem)) {
          columnInfo.dirty = true;
          columnInfo.column.moveColumns(this.columnIndex);
-      } else if(columnInfo.column.overlaps((CellInfo)this.elemRef.elem) && !((CellInfo)this.elemRef.elem).isWithin(columnInfo.column)) {
-         // An overlapping column widens only when the target is not within it; in every other case
+      } else if(columnInfo.column.overlaps((CellInfo)this.elemRef.elem) || ((CellInfo)this.elemRef.elem).isWithin(columnInfo.column)) {
+         // An overlapping column, or one the target lies within, widens; in every other case
          // nothing changes.
          columnInfo.addRange(0, this.columnIndex);
       }

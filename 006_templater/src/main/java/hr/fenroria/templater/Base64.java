@@ -49,6 +49,8 @@ abstract class Base64 {
      * @return byte array
      */
     static byte[] decode(final byte[] s) {
+        if (s.length == 0)
+            return new byte[0];
         // Counts the trailing '=' characters. The input must have at least two bytes because the
         // last two are read.
         int delta = s[s.length - 1] == '=' ? (s[s.length - 2] == '=' ? 2 : 1) : 0;

@@ -86,7 +86,8 @@ abstract class ChartSeriesTemplate {
 			// check for complex ref
 			while (pos > 0 && pos < ref.length()) {
 				int next = CellRange.endOfItem(pos + 1, ref);
-				String part = ref.substring(pos + 1, (next == -1 ? ref.length() : next - 1));
+				// an item ends at its comma, and the last one before the closing ')'
+				String part = ref.substring(pos + 1, (next == ref.length() ? next - 1 : next));
 				sheetName = part.substring(0, part.lastIndexOf('!'));
 				CellRange rng = CellRange.parseSheetQualified(nameToEntry.apply(sheetName), part);
 				r.extraRefs.add(new AbstractMap.SimpleEntry<CellRange, String>(rng, sheetName));

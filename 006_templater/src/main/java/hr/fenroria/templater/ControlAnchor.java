@@ -88,8 +88,8 @@ final class ControlAnchor {
 			SheetWriter refCx = toCells.sheet == target.part ? target : sheetLookup.apply(toCells.sheet);
 			SheetWriter.Row lastChecked = null;
 			// For the list range only rows and cells that already exist are used. Cells are
-			// visited from the first one at or after the start column while their column stays
-			// below endColumn.
+			// visited from the first one at or after the start column while their column does
+			// not pass endColumn.
 			for (int r = toCells.startRow; r <= toCells.endRow; r++) {
 				SheetWriter.Row row;
 				if ((row = refCx.rowNear(lastChecked, r)) != null) {
@@ -97,7 +97,7 @@ final class ControlAnchor {
 					int cellIdx;
 					if ((cellIdx = row.indexOfCellAtOrAfter(toCells.startColumn)) != -1) {
 						SheetWriter.Cell refCell = row.cells.get(cellIdx);
-						while (refCell.column < toCells.endColumn) {
+						while (refCell.column <= toCells.endColumn) {
 							{
 								ControlAnchor ctrlLayout = this;
 								refCell.sparklines = refCell.sparklines == null ? new ControlAnchor[1] : Arrays.copyOf(refCell.sparklines, refCell.sparklines.length + 1);
@@ -116,10 +116,10 @@ final class ControlAnchor {
 	 * Range covered by the control's anchor; falls back to the from cell when the to cell is not set
 	 */
 	public final CellRange toRange() {
-		// When the to point has neither a positive row nor a positive column, the range collapses
+		// When the to point is missing or has neither a positive row nor a positive column, the range collapses
 		// to the from cell. The bottom row drops by checkBoxOffset but never above the top: a
 		// CheckBox from row 3 to row 6 gives rows 3-5, and from row 3 to row 3 gives row 3.
-		CellRange.CellPoint help = toCellKey.column <= 0 && toCellKey.row <= 0 ? fromCellKey : toCellKey;
+		CellRange.CellPoint help = toCellKey == null || toCellKey.column <= 0 && toCellKey.row <= 0 ? fromCellKey : toCellKey;
 		return new CellRange(sheet, CellRange.columnName(fromCellKey.column), fromCellKey.row
 				, CellRange.columnName(help.column), Math.max(fromCellKey.row, help.row - checkBoxOffset));
 	}
@@ -136,7 +136,7 @@ final class ControlAnchor {
 		if (rows > 0 && toCells != null && toCells.isBelow(which)) toCells.expandRows(rows);
 		if (cols > 0 && toCells != null && toCells.isAbove(which)) toCells.shiftColumns(cols);
 		fromCellKey = new CellRange.CellPoint(fromCellKey.row + rows, fromCellKey.column + cols);
-		toCellKey = new CellRange.CellPoint(toCellKey.row + rows, toCellKey.column + cols);
+		if (toCellKey != null) toCellKey = new CellRange.CellPoint(toCellKey.row + rows, toCellKey.column + cols);
 	}
 
 	/**

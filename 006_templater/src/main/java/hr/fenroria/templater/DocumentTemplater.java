@@ -303,9 +303,10 @@ final class DocumentTemplater implements Templater {
                     builder.append(xmlElement.text);
                     nodes.add(new ForwardingTemplateNode(xmlElement, name, xmlElement.text, value -> xmlElement.setText(value),
                             ForwardingTemplateNode.NO_OP));
+                } else {
+                    builder.append(xmlElement.text);
+                    nodes.add(xmlElement);
                 }
-                builder.append(xmlElement.text);
-                nodes.add(xmlElement);
                 // Only the first table of contents in a top-level scan is recorded; tocEntry
                 // becomes the element third from the end of the parent's ancestor list, so more
                 // than two ancestors are required.

@@ -105,8 +105,10 @@ final class MapTagRenderer implements TagRenderer {
             TagDefinition def = entry.getValue();
             Object valueProcessed = value;
             if (!entry.getKey().isEmpty()) {
-              for (ValueResolver processor : processors) {
-                valueProcessed = processor.resolve(object, valueProcessed, path, entry.getKey());
+              for (String tag : def.tags) {
+                for (ValueResolver processor : processors) {
+                  valueProcessed = processor.resolve(object, valueProcessed, path, tag);
+                }
               }
             }
             LinkedHashSet<String> mcTags = context.narrow(def.tagSet, def.path);

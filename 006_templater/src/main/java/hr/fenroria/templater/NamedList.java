@@ -36,6 +36,7 @@ final class NamedList<T> {
     final T item = get(name);
     if (item != null) {
       items.remove(item);
+      byName.remove(name);
     }
 
   }

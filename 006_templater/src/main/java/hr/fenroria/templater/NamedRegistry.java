@@ -34,6 +34,7 @@ final class NamedRegistry<T>
     T item;
     if ((item = get(key)) != null) {
       this.items.remove(item);
+      this.byName.remove(key);
     }
   }
 

@@ -1052,7 +1052,9 @@ final class OpcPackage {
         Date nowDate = new Date();
         // The zone offset is read in milliseconds and converted to minutes. For example, 3600000
         // ms becomes 60 minutes, giving h = 1 and m = 0, written as "+01:00".
-        int offset = Calendar.getInstance().get(Calendar.ZONE_OFFSET) / 60000;
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(nowDate);
+        int offset = (calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / 60000;
         int h = Math.abs(offset) / 60;
         int m = Math.abs(offset) - h * 60;
         String now = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").format(nowDate);
@@ -1585,9 +1587,9 @@ final class OpcPackage {
             Reference ref1 = signatureFactory.newReference("#idPackageObject", digestMethod, null, "http://www.w3.org/2000/09/xmldsig#Object", null);
 
             String signatureMethod;
-            // A DSA certificate OID selects DSA with SHA-1, and anything else RSA with SHA-1.
+            // A DSA public key selects DSA with SHA-1, and anything else RSA with SHA-1.
             // finish later rejects algorithms that are neither.
-            if (certificate.getSigAlgOID().startsWith("1.2.840.10040.")) {
+            if ("DSA".equals(certificate.getPublicKey().getAlgorithm())) {
                 signatureMethod = SignatureMethod.DSA_SHA1;
             } else {
                 signatureMethod = SignatureMethod.RSA_SHA1;
@@ -1818,16 +1820,16 @@ final class OpcPackage {
                 text.setLength(0);
 
                 String algoID, algoName;
-                // The signature algorithm follows the certificate's algorithm OID family, RSA or
-                // DSA. Any other family throws.
-                if (certificate.getSigAlgOID().startsWith("1.2.840.113549.")) {
+                // The signature algorithm follows the certificate's public key algorithm, RSA or
+                // DSA. Any other algorithm throws.
+                if ("RSA".equals(certificate.getPublicKey().getAlgorithm())) {
                     algoName = "SHA1withRSA";
                     algoID = SignatureMethod.RSA_SHA1;
-                } else if (certificate.getSigAlgOID().startsWith("1.2.840.10040.")) {
+                } else if ("DSA".equals(certificate.getPublicKey().getAlgorithm())) {
                     algoName = "SHA1withDSAinP1363Format";
                     algoID = SignatureMethod.DSA_SHA1;
                 } else {
-                    throw new CertificateException("Unsupported certificate: " + certificate.getSigAlgOID());
+                    throw new CertificateException("Unsupported certificate: " + certificate.getPublicKey().getAlgorithm());
                 }
 
                 // SignedInfo is rebuilt as text in its serialized form and signed directly. Its

@@ -144,7 +144,7 @@ final class Placeholder implements Cursor, Comparable {
 
     public final void replaceTracked(String name, TagQueue<Placeholder> placeholders) {
         // Clone path if it is still shared with owner's keys
-        if (owner.keys == this.path)
+        if (owner.keys == this.path || spec.args == this.path)
             this.path = this.path.clone();
         // The last path entry is overwritten with name, and the placeholder is registered under
         // that name in the queue.
@@ -202,7 +202,7 @@ final class Placeholder implements Cursor, Comparable {
                 return depthDiff;
 
             // Same attribute
-            if (this.name != null && this.name.equals(other.name))
+            if (this.name == null ? other.name == null : this.name.equals(other.name))
                 return this.index - other.index;
 
             // Text before attributes, otherwise order of attributes

@@ -9,6 +9,7 @@
 package hr.fenroria.templater;
 
 import java.util.ArrayList;
+import java.util.BitSet;
 import java.util.HashMap;
 
 /**
@@ -26,12 +27,15 @@ final class RepeatedRow {
 	public final Formula[] expressions;
 	private static final RepeatedRow[] EMPTY = new RepeatedRow[0];
 	private static final Formula[] EMPTY_EXPRS = new Formula[0];
+	// Positions, among the expression rules with non-empty formula text, of the rules kept in expressions.
+	private final BitSet keptRules = new BitSet();
 
 	private RepeatedRow(XmlElement row, CellRange rowRef, StringBuilder builder, WorkbookReader ctx) {
 		this.row = row;
 		this.rowRef = rowRef;
 		this.builder = builder;
 		ArrayList<Formula> exprs = null;
+		int ruleNo = 0;
 		// Only expression rules with non-empty formula text are parsed. A formula with neither
 		// references nor a named token is not kept, so expressions can be shorter than the
 		// element's list of expression rules.
@@ -45,7 +49,9 @@ final class RepeatedRow {
 						sn -> ctx.getSheetTitle(sn), rowRef.sheet, ctx.sheetIndex, builder);
 				if (transform.hasReferences || transform.hasNamedToken()) {
 					exprs.add(transform);
+					keptRules.set(ruleNo);
 				}
+				ruleNo++;
 			}
 		}
 		this.expressions = exprs == null ? EMPTY_EXPRS : exprs.toArray(EMPTY_EXPRS);
@@ -105,10 +111,12 @@ final class RepeatedRow {
 			rngCopy.appendTo(sb);
 			copy.setAttribute(SpreadsheetTags.sqref, sb.toString());
 			int exprIdx = 0;
+			int ruleNo = 0;
 			for (XmlElement child = copy.getFirstChild(); child != null && exprIdx < expressions.length; child = child.getNextSibling()) {
 				if (!SpreadsheetTags.cfRule.equals(child.name) || !"expression".equals(child.getAttributeValue(SpreadsheetTags.type))) continue;
 				XmlElement formulaEl = child.getChild(SpreadsheetTags.formulaElement);
 				if (formulaEl == null || formulaEl.text == null || formulaEl.text.isEmpty()) continue;
+				if (!keptRules.get(ruleNo++)) continue;
 				Formula rel = expressions[exprIdx++];
 				StringBuilder fb = rel.builder;
 				fb.setLength(0);
@@ -160,10 +168,11 @@ final class RepeatedRow {
 			rngCopy.appendTo(sb);
 			copy.setAttribute(SpreadsheetTags.sqref, sb.toString());
 			int exprIdx = 0;
+			int ruleNo = 0;
 			for (XmlElement child = copy.getFirstChild(); child != null && exprIdx < expressions.length; child = child.getNextSibling()) {
 				if (SpreadsheetTags.cfRule.equals(child.name) && "expression".equals(child.getAttributeValue(SpreadsheetTags.type))) {
 					XmlElement formulaEl = child.getChild(SpreadsheetTags.formulaElement);
-					if (formulaEl != null && formulaEl.text != null && !formulaEl.text.isEmpty()) {
+					if (formulaEl != null && formulaEl.text != null && !formulaEl.text.isEmpty() && keptRules.get(ruleNo++)) {
 						formulaEl.text = expressions[exprIdx++].renderForCell(rowRef, currentRowWidth);
 					}
 				}

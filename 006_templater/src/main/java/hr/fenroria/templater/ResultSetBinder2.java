@@ -117,9 +117,10 @@ final class ResultSetBinder2 implements FieldHandler {
 
 			var nested_values = paths != null ? new HashMap<String, ArrayList<Object[]>>() : null;
 			if (paths != null) {
+				paths.add("");
 				for (var p: paths) nested_values.put(p, new ArrayList<>(64));
 			}
-			var values = paths == null ? new ArrayList<Object[]>(64) : nested_values.values().iterator().next();
+			var values = paths == null ? new ArrayList<Object[]>(64) : nested_values.get("");
 
 			var only_once = false;
 			var filled = false;

@@ -1415,10 +1415,10 @@ final class SchemaBuilder {
                                     removeAliases.add(memberEntry.getKey());
                                     if (this.aliasNames) {
                                         try {
-                                            final Method method = owner.getMethod(entry2.getKey(), (Class<?>[])new Class[0]);
+                                            final Method method = owner.getMethod(memberEntry.getKey(), (Class<?>[])new Class[0]);
                                             final String propertyName = propertyName(method);
                                             final String aliasName = entry2.getValue().memberAliases.get(propertyName);
-                                            if (!memberEntry.getKey().equals(propertyName) && entry2.getKey().equals(aliasName)) {
+                                            if (!memberEntry.getKey().equals(propertyName) && memberEntry.getKey().equals(aliasName)) {
                                                 removeAliases.add(propertyName);
                                             }
                                         }

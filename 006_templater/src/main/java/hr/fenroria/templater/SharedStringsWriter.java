@@ -225,7 +225,7 @@ final class SharedStringsWriter {
         namespacePrefix = last != null ? last.getArchiveName() : "";
         rootName = last != null ? last.qualify(sstName) : "";
         itemName = last != null ? last.qualify(SpreadsheetTags.sharedStringItem) : "";
-        textName = last != null ? last.qualify(SpreadsheetTags.cellType) : "";
+        textName = last != null ? last.qualify(SpreadsheetTags.textElement) : "";
         count = entries.size();
         lastSavedCount = count;
     }
@@ -291,11 +291,12 @@ final class SharedStringsWriter {
         var hash = RichTextKey.hashOf(strParts);
         var rt = entriesByHash.get(hash);
         if (rt != null) {
-            sharedEntry.richText = rt;
             // A slot held by a different run list with the same sum fails this check. The text is
             // then joined and decoded from this entry's own parts.
-            if (rt.matches(strParts))
+            if (rt.matches(strParts)) {
+                sharedEntry.richText = rt;
                 return rt.joined;
+            }
             scratch.setLength(0);
             for (var s : strParts)
                 scratch.append(s);

@@ -40,7 +40,7 @@ final class SheetRefUpdater extends ChartSeriesTemplate {
 		if (seriesInfos.size() > 1) {
 			SeriesInfo series0 = seriesInfos.get(0);
 			SeriesInfo series1 = seriesInfos.get(1);
-			differentSheets = series0.catRef.range.startColumn != series1.catRef.range.startColumn
+			differentSheets = series0.catRef != null && series1.catRef != null && series0.catRef.range.startColumn != series1.catRef.range.startColumn
 					|| (series0.nameRef != null && series1.nameRef != null && series0.nameRef.range.startColumn != series1.nameRef.range.startColumn);
 		}
 	}
@@ -153,8 +153,8 @@ final class SheetRefUpdater extends ChartSeriesTemplate {
 				if (overlap) {
 					if (rows > 0 && cols == 0) shiftSeriesDown(series, rows);
 					else if (cols > 0 && rows == 0) shiftSeriesRight(series, cols);
-					else if (rows > 0 && series.nameRef.range.rowCount() > 1) shiftSeriesDown(series, rows);
-					else if (cols > 0 && series.nameRef.range.columnCount() > 1) shiftSeriesRight(series, cols);
+					else if (rows > 0 && series.nameRef != null && series.nameRef.range.rowCount() > 1) shiftSeriesDown(series, rows);
+					else if (cols > 0 && series.nameRef != null && series.nameRef.range.columnCount() > 1) shiftSeriesRight(series, cols);
 				} else {
 					// Only the name was hit, so name and values widen and are formatted at once.
 					// They widen by rows when no columns were added or the first two series share
@@ -282,6 +282,7 @@ final class SheetRefUpdater extends ChartSeriesTemplate {
 		String fNameOnly = chartName.text;
 		int idx = fNameOnly.indexOf(']');
 		int sheetNameEnd = fNameOnly.lastIndexOf('!');
+		if (sheetNameEnd < 0) return;
 		boolean refresh = oldSheetName.equals(fNameOnly.substring(idx + 1, sheetNameEnd));
 		if (refresh) {
 			chartName.setText(fNameOnly.substring(0, idx + 1) + newSheetName + fNameOnly.substring(sheetNameEnd));

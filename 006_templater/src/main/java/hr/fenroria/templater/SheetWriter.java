@@ -1127,11 +1127,6 @@ final class SheetWriter
 			{
 				if (it.cells != null && it.cells.size() > 0)
 					throw new IllegalArgumentException("Pushdown bellow the 1 million rows limit detected. Please check and remove empty rows at the end of the spreadsheet");
-				if (it.next != null)
-				{
-					it.next = it.next.next;
-					if (it.next != null) it.next.previous = it;
-				}
 				removeRow(it);
 				it = it.previous;
 				continue;
@@ -1498,7 +1493,7 @@ final class SheetWriter
 	    {
 	    	final Row row = this;
 	    	int start = indexOfCellAtOrAfter(startColumn);
-	    	if (start == -1) return;
+	    	if (start == -1 || cells.get(start).column > endColumn) return;
 	    	
 	    	// The end position is the last cell whose column is at most endColumn.
 	    	int lastCell2 = endColumn == startColumn ? start : XmlUtils.lastIndexOfMatch(cells, (Predicate<Cell>) (candidate) -> (candidate.column <= endColumn));

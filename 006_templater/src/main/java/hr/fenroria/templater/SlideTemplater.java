@@ -977,7 +977,7 @@ final class SlideTemplater implements Templater {
                                 continue;
                             }
                             int current = XmlUtils.parseDigitsRange(0, val, val.length());
-                            if (current <= 1 || current < expanded || current >= expanded + expand) {
+                            if (current <= 1 || current <= expanded || current >= expanded + expand) {
                                 continue;
                             }
                             minimal = false;

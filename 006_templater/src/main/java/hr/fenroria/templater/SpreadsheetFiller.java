@@ -1088,7 +1088,7 @@ final class SpreadsheetFiller {
                 for (after = current + 1; after < this.pendingRanges.size() && this.pendingRanges.get(after).overlapsRows(candidate); after++) {}
                 CellRange block;
                 if (((block = before == current - 1 && after == current + 1 ? candidate
-                        : CellRange.union(this.pendingRanges.subList(before + 1, after - 1), true)).startColumn < area.startColumn
+                        : CellRange.union(this.pendingRanges.subList(before + 1, after), true)).startColumn < area.startColumn
                         || block.endColumn > area.endColumn) && this.seenRanges.add(block)) {
                     int min = Math.min(block.startColumn, area.startColumn);
                     int max = Math.max(block.endColumn, area.endColumn);
@@ -1598,11 +1598,11 @@ final class SpreadsheetFiller {
                                     String generated;
                                     do {
                                         generated = new StringBuilder("Column").append(next++).toString();
-                                    } while (seen.contains(generated));
+                                    } while (!seen.add(generated));
                                     column.setAttribute(SpreadsheetTags.name, generated);
                                     SheetWriter.Cell headerCell;
                                     if ((headerCell = (headerRow = writer.rowNear(headerRow, tbl.tableRange.startRow))
-                                            .findCell(tbl.tableRange.startColumn + seen.size())) != null) {
+                                            .findCell(tbl.tableRange.startColumn + seen.size() - 1)) != null) {
                                         this.cellWriter.setCellValue(headerCell, (Object) generated);
                                     }
                                     tbl.dirty = true;

@@ -1887,7 +1887,7 @@ final class SpreadsheetTemplater implements Templater {
 
                 for (TemplateRenderer.ByteRenderer doc : embeddedDocs) {
 
-                    count += doc.engine.getTagCount(marker.tag);
+                    count += Math.max(0, doc.engine.getTagCount(marker.tag));
 
                     if (marker.position < count) {
 
@@ -1896,6 +1896,7 @@ final class SpreadsheetTemplater implements Templater {
                         }
 
                         indicator = doc;
+                        break;
                     }
                 }
 
@@ -1948,7 +1949,7 @@ final class SpreadsheetTemplater implements Templater {
                     if (c == doc) {
                         break;
                     }
-                    offset += c.engine.getTagCount(tag);
+                    offset += Math.max(0, c.engine.getTagCount(tag));
                 }
 
                 for (int position : positions) {
@@ -2179,7 +2180,7 @@ final class SpreadsheetTemplater implements Templater {
         final CellRange referenced = templates.stream()
                 .filter(t -> !t.printArea && t.names.size() == entries.size())
                 .map(t -> t.range)
-                .filter(t -> XmlUtils.anyMatch(refs, s -> !t.contains(s)) )
+                .filter(t -> XmlUtils.allMatch(refs, s -> t.contains(s)) )
                 .min(Comparator.comparingInt(t -> t.columnCount() * t.rowCount()))
                 .orElse(null);
 

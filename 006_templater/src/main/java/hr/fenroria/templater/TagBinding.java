@@ -216,8 +216,8 @@ class TagBinding implements Cursor {
 
     /**
      * All elements are checked for null before any attribute is read or anything is written. The
-     * templater-* attributes are read only when exactly one element is given, and each one is
-     * removed once used so it does not reach the written XML.
+     * templater-* attributes are read only when the binding has a cell and exactly one element is
+     * given, and each one is removed once used so it does not reach the written XML.
      */
     public final void replaceWithXml(Element[] value, final SpreadsheetFiller filler) {
         if (replaced) {
@@ -231,7 +231,7 @@ class TagBinding implements Cursor {
             }
         }
 
-        if (value.length == 1 && value[0].hasAttributes()) {
+        if (cell != null && value.length == 1 && value[0].hasAttributes()) {
             String positionStr = value[0].getAttribute("templater-cell-style");
             if (positionStr.length() > 0) {
                 value[0].removeAttribute("templater-cell-style");

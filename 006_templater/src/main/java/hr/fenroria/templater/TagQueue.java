@@ -248,6 +248,7 @@ final class TagQueue<T extends Cursor> {
       if (this.head < this.tail) {
         // Slots from 0 to tail are renumbered relative to the head cursor's current index.
         int offset = this.items[this.head].index();
+        this.nextSeq = this.tail + offset;
         for (int i = 0; i < this.tail; i++) {
           items[i].advance(i + offset);
         }

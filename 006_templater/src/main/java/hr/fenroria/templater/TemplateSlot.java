@@ -51,9 +51,9 @@ final class TemplateSlot implements Cursor {
 	}
 
 	public final void bindName(String name, TagQueue<TemplateSlot> path) {
-		// The array shared with the match is cloned before the write, so the last entry changes
-		// only for this slot.
-		if (scope == match.args) scope = scope.clone(); // Clone for write
+		// The array shared with the match or the element is cloned before the write, so the last
+		// entry changes only for this slot.
+		if (scope == match.args || scope == element.args) scope = scope.clone(); // Clone for write
 		scope[scope.length - 1] = name;
 		boundName = name;
 		path.addToName(name, this);

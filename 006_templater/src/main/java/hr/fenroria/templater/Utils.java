@@ -58,12 +58,12 @@ abstract class Utils {
 
             final byte[] result = new byte[size];
             int len = is.read(result);
-            int pos = len;
+            int pos = Math.max(len, 0);
             // Loops until size bytes arrive or read reports no more data. A short stream leaves
             // pos different from size and fails below.
             while (len > 0 && pos < size) {
                 len = is.read(result, pos, result.length - pos);
-                pos += len;
+                if (len > 0) pos += len;
             }
             if (pos != size) {
                 throw new IOException("Unable to read stream fully." +

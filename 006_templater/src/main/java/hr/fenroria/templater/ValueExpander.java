@@ -212,7 +212,7 @@ final class ValueExpander implements Item2 {
     private static Class<?> commonSuperclass(Object value, Class<?> common) {
         Class<?> actual = value.getClass();
         if (common != null && common != Object.class) {
-            if (actual == common || actual.isAssignableFrom(common)) {
+            if (actual == common || common.isAssignableFrom(actual)) {
                 return common;
             }
             Class<?> clazz = common;

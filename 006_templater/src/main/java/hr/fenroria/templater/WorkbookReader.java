@@ -159,7 +159,7 @@ final class WorkbookReader {
         if (this.workbookNode == null) {
             // The root of the workbook's relationships part, searched by relationship `Id` and
             // `Target`.
-            this.workbookNode = this.pkg.getPart(OpcPackage.relsPathFor("xl/workbook.xml"), true).getTree();
+            this.workbookNode = this.pkg.getPart(OpcPackage.relsPathFor(this.workbookPart.path), true).getTree();
         }
 
         return this.workbookNode;
@@ -280,8 +280,8 @@ final class WorkbookReader {
     }
 
     /**
-     * Resolves a part path to its `sheet` element in two steps, cached by path: from the file name
-     * to the relationship whose target has the same file name, then from that relationship `Id` to
+     * Resolves a part path to its `sheet` element in two steps, cached by path: from the path to
+     * the relationship whose resolved target is that same path, then from that relationship `Id` to
      * the `sheet` with the matching `r:id`. A missing step throws.
      */
     public final XmlElement getSheetEntry(String path) {
@@ -291,7 +291,7 @@ final class WorkbookReader {
         } else {
             String key = Utils.getFileName(path);
             if ((node = this.getWorkbookNode().findChild((rel) -> {
-                return key.equals(Utils.getFileName(rel.getAttributeValue(OpcPackage.targetAttribute)));
+                return path.equals(XmlUtils.resolveRelativePath(this.workbookPart.path, rel.getAttributeValue(OpcPackage.targetAttribute)));
             })) == null) {
                 throw new IllegalArgumentException("Can't find sheet file " + key);
             } else {
@@ -444,7 +444,7 @@ final class WorkbookReader {
      * a template tag is kept as `originalName` so `getSheetName` can return it later.
      */
     public final String addSheet(DocumentEntry part, int id, XmlElement sheets, String name) {
-        String rid = this.pkg.addRelationship("xl/workbook.xml", "http://schemas.openxmlformats.org/officeDocument/2006/relationships/worksheet", part);
+        String rid = this.pkg.addRelationship(this.workbookPart.path, "http://schemas.openxmlformats.org/officeDocument/2006/relationships/worksheet", part);
         XmlElement sheet = new XmlElement(SpreadsheetTags.sheet, sheets.prefix);
         sheets.insertAfter(sheet);
         String sheetName = "Sheet" + id;

@@ -544,7 +544,9 @@ final class WorkbookSheetWriter {
 				String tableName = PivotTable.readSourceSheet(cacheSource);
 				if (tableName != null) {
 					var tableEntry = tables.get(tableName);
-					cacheSource.setAttribute(SpreadsheetTags.name, tableEntry.displayName);
+					if (tableEntry != null) {
+						cacheSource.setAttribute(SpreadsheetTags.name, tableEntry.displayName);
+					}
 				}
 				// - if current pivot table points to the current sheet, update the sheet name on pivot cache definition
 				var cacheSheetName = PivotTable.readSheetName(cacheSource);

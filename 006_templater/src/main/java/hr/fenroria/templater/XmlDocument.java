@@ -65,10 +65,10 @@ final class XmlDocument {
          ((InputStream)in).reset();
          this.hasDeclaration = head.contains("<?xml");
          XMLStreamReader reader = factory.createXMLStreamReader((InputStream)in);
-         this.encoding = reader.getEncoding();
+         this.encoding = reader.getCharacterEncodingScheme();
          this.version = reader.getVersion();
          this.standalone = reader.isStandalone();
-         // Follows the reader's reported encoding, or UTF-8 when none is given; createWriter uses
+         // Follows the declared encoding, or UTF-8 when none is given; createWriter uses
          // it to encode the declaration values.
          this.charset = this.encoding != null ? Charset.forName(this.encoding) : StandardCharsets.UTF_8;
          if (reader.hasNext()) {

@@ -1045,6 +1045,13 @@ class XmlElement {
         this.text = xe.text;
         this.attributes = xe.attributes;
         this.children = xe.children;
+        if (this.children != null) {
+            for (int i = 0; i < this.children.size(); i++) {
+                XmlElement child = this.children.get(i);
+                child.parent = this;
+                child.setDepth(this.depth + 1);
+            }
+        }
     }
 
     /**
@@ -1059,7 +1066,7 @@ class XmlElement {
             XmlElement childX = fromElement(child);
             childX.parent = this;
             childX.index = this.children.size();
-            childX.depth = this.depth + 1;
+            childX.setDepth(this.depth + 1);
             this.children.add(childX);
         }
     }

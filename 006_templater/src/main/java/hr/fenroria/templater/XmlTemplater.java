@@ -499,9 +499,12 @@ final class XmlTemplater implements Templater
                 for (var j = 0; j < list.size(); j++)
                 {
                     var tag = list.get(j);
-                    // Replaced tags get no slot, and the position is not advanced for them.
+                    // Replaced tags keep an empty slot, so the position still advances for them.
                     if (tag.replaced)
+                    {
+                        offsetValue++;
                         continue; //ignore
+                    }
                     subset[offsetValue++] = tagGroups.get(tag.spec.name);
                 }
                 offset[0] = offsetValue;

@@ -205,7 +205,7 @@ final class TemplateImpl implements ITemplater {
             final IntRef ref = new IntRef(0);
             TagParser.INSTANCE.collectTags(TemplateElement.class, $pattern, slots, content, new TagMatcher<TemplateElement>() {
                 @Override
-                public boolean match(TagInfo tag, Callback<TemplateElement> slot) {
+                public boolean matches(TagInfo tag, Callback<TemplateElement> slot) {
                     int i = content.indexOf(tag.openTag, ref.elem);
                     ref.elem = i + tag.openTag.length();
                     TemplateElement element = new TemplateElement(node, tag, i);

@@ -858,12 +858,11 @@ final class CellRange {
                     if (e > p + d + 2
                             && Character.isLetter(col1 = label.charAt(p + 2))) {
                         // 3-letter column reference
+                        column = (label.charAt(p) - 64) * 26 * 26
+                                + (label.charAt(p + 1) - 64) * 26
+                                + (col1 - 65);
                         if ((row = XmlUtils.parseDigitsRange(p + d + 3, label, e)) < 0) {
                             valid = e == p + 3 && d == 0;
-                        } else {
-                            column = (label.charAt(p) - 64) * 26 * 26
-                                    + (label.charAt(p + 1) - 64) * 26
-                                    + (col1 - 65);
                         }
                     } else if (e > p + d + 1
                             && Character.isLetter(label.charAt(p + 1))) {

@@ -93,6 +93,45 @@ class ExcelTemplateTest {
     }
 
     @Test
+    void listRowBesideAChartSheetOfTheSameFileNameKeepsItsSheetTitle() throws Exception {
+        byte[] template = xlsx(row(1, "A1", 0, "B1", 1) + row(2, "A2", 2), "", List.of("[[items.name]]", "[[items.value]]", "below"),
+                "xl/chartsheets/sheet1.xml", "<chartsheet xmlns=\"" + MAIN + "\"/>");
+        template = edit(template, "xl/workbook.xml", t -> t.replace("<sheets>", "<sheets><sheet name=\"Chart1\" sheetId=\"2\" r:id=\"rId9\"/>")
+                .replace("</sheets>", "</sheets><definedNames><definedName name=\"Below\">Sheet1!$A$2</definedName></definedNames>"));
+        template = edit(template, "xl/_rels/workbook.xml.rels", t -> t.replace("<Relationship ", "<Relationship Id=\"rId9\" Type=\"" + ExcelDataTest.R + "/chartsheet\" Target=\"chartsheets/sheet1.xml\"/><Relationship "));
+
+        Map<String, String> out = fill("xlsx", template, ITEMS);
+
+        // The worksheet is found by its own path, not by the chart sheet listed first with the same
+        // file name, so the moved name keeps the title Sheet1.
+        String workbook = out.get("xl/workbook.xml");
+        assertTrue(workbook.contains("<definedName name=\"Below\">Sheet1!$A$4</definedName>") && !workbook.contains("Chart1!"), workbook);
+    }
+
+    @Test
+    void threeLetterWholeColumnsBelowAListRowStayWholeColumns() throws Exception {
+        byte[] template = xlsx(row(1, "A1", 0) + "<row r=\"2\"><c r=\"A2\"><f>SUM(AAA:AAB)</f></c></row>", "", List.of("[[items.name]]"));
+
+        Map<String, String> out = fill("xlsx", template, ITEMS);
+
+        assertTrue(out.get("xl/worksheets/sheet1.xml").contains("<c r=\"A4\"><f>SUM(AAA:AAB)</f></c>"), out.get("xl/worksheets/sheet1.xml"));
+    }
+
+    @Test
+    void workbookPartAtAnotherPathRepeatsSheets() throws Exception {
+        List<Object> entries = new ArrayList<>();
+        unzip(xlsx(row(1, "A1", 0, "B1", 1), "", List.of("[[items.name]:sheet]", "[[items.value]]")))
+                .forEach((name, text) -> { entries.add(name.replace("workbook.xml", "book.xml")); entries.add(text.replace("xl/workbook.xml", "xl/book.xml")); });
+
+        Map<String, String> out = fill("xlsx", zip(entries.toArray()), ITEMS);
+
+        // The sheets are looked up in, and the copies added to, the relationships of xl/book.xml.
+        assertEquals(List.of(Map.of("A1", "a", "B1", "1"), Map.of("A1", "b", "B1", "2"), Map.of("A1", "c", "B1", "3")),
+                List.of(cells(out, "xl/worksheets/sheet1.xml"), cells(out, "xl/worksheets/sheet2.xml"), cells(out, "xl/worksheets/sheet3.xml")));
+        assertTrue(out.get("xl/_rels/book.xml.rels").contains("Target=\"/xl/worksheets/sheet3.xml\""), out.get("xl/_rels/book.xml.rels"));
+    }
+
+    @Test
     void unknownTagInListRowMovesWithItsRowAboveAnEmptyList() throws Exception {
         byte[] template = xlsx(row(3, "A3", 0, "B3", 1, "C3", 2) + row(4, "A4", 3, "C4", 5) + row(5, "A5", 4), "",
                 List.of("[[items.name]]", "[[items.value]]", "[[items.nosuch]]", "[[none.name]]", "end", "[[none.value]]"));
@@ -122,6 +161,34 @@ class ExcelTemplateTest {
         assertTrue(workbook.contains("name=\"Item a\"") && workbook.contains("name=\"Item b\"") && workbook.contains("name=\"Item c\"") && !workbook.contains("{{"), workbook);
         assertEquals(List.of(Map.of("A1", "a", "B1", "1"), Map.of("A1", "b", "B1", "2"), Map.of("A1", "c", "B1", "3")),
                 List.of(cells(out, "xl/worksheets/sheet1.xml"), cells(out, "xl/worksheets/sheet2.xml"), cells(out, "xl/worksheets/sheet3.xml")));
+    }
+
+    @Test
+    void cellRightOfAMergeStartingInsideTheRepeatedColumnsIsKept() throws Exception {
+        byte[] template = xlsx(row(1, "A1", 0, "B1", 1, "C1", 2) + row(2, "B2", 3, "E2", 4), "<mergeCells count=\"1\"><mergeCell ref=\"C2:D2\"/></mergeCells>",
+                List.of("Name", "[[items.name]:horizontal-resize]", "[[items.value]:horizontal-resize]", "[[items.value]]", "kept"));
+
+        Map<String, String> out = fill("xlsx", template, ITEMS);
+
+        // Row 2 has no cell at C, where the merge starts, so no cell of that row is removed.
+        Map<String, String> cells = cells(out, "xl/worksheets/sheet1.xml");
+        assertEquals(List.of("1", "2", "3", "kept"), Arrays.asList(cells.get("B2"), cells.get("D2"), cells.get("F2"), cells.get("I2")), cells.toString());
+        assertTrue(out.get("xl/worksheets/sheet1.xml").contains("<mergeCell ref=\"G2:H2\"/>"), out.get("xl/worksheets/sheet1.xml"));
+    }
+
+    @Test
+    void tableHeadersFilledWithOneNameGetNumberedColumnNames() throws Exception {
+        byte[] template = xlsx(row(1, "A1", 0, "B1", 1, "C1", 2) + row(2, "A2", 3), "<tableParts count=\"1\"><tablePart r:id=\"rId1\"/></tableParts>",
+                List.of("[[a]]", "[[b]]", "[[c]]", "x"),
+                "xl/worksheets/_rels/sheet1.xml.rels", rels("rId1", "table", "../tables/table1.xml"),
+                "xl/tables/table1.xml", "<table xmlns=\"" + MAIN + "\" id=\"1\" name=\"Table1\" displayName=\"Table1\" ref=\"A1:C2\"><autoFilter ref=\"A1:C2\"/>"
+                        + "<tableColumns count=\"3\"><tableColumn id=\"1\" name=\"[[a]]\"/><tableColumn id=\"2\" name=\"[[b]]\"/><tableColumn id=\"3\" name=\"[[c]]\"/></tableColumns></table>");
+
+        Map<String, String> out = fill("xlsx", template, Map.of("a", "X", "b", "X", "c", "X"));
+
+        assertTrue(out.get("xl/tables/table1.xml").contains("<tableColumn id=\"1\" name=\"X\"/><tableColumn id=\"2\" name=\"Column2\"/><tableColumn id=\"3\" name=\"Column3\"/>"), out.get("xl/tables/table1.xml"));
+        Map<String, String> cells = cells(out, "xl/worksheets/sheet1.xml");
+        assertEquals(List.of("X", "Column2", "Column3"), Arrays.asList(cells.get("A1"), cells.get("B1"), cells.get("C1")));
     }
 
     @Test

@@ -258,11 +258,12 @@ final class Formula {
                 Token token = tokens.get(i);
                 CellRange reference = token.reference;
                 if (reference != null) {
-                    // The references array always receives the result of offsetRows(0), but only a
-                    // matching token is switched to that object, so only for those does a later
-                    // change of the array entry show in rendered text.
+                    // The references array always receives the result of offsetRows(0), and the
+                    // token is switched to that same object, so a later change of the array entry
+                    // shows in rendered text.
                     reference = reference.offsetRows(0);
                     references[refCount++] = reference;
+                    tokens.set(i, Token.withReference(token, reference));
                 }
                 if (reference != null
                         && reference.sheet == rangeSheet
@@ -288,6 +289,7 @@ final class Formula {
                 if (reference != null) {
                     reference = reference.offsetRows(0);
                     references[refCount++] = reference;
+                    tokens.set(i, Token.withReference(token, reference));
                 }
                 if (reference != null
                         && reference.sheet == rangeSheet

@@ -990,7 +990,7 @@ final class DocxTemplater {
                         DocumentEntry dmPart = opcPackage.getPart(oldDmPath, true);
                         DocumentEntry dmPartCopy = opcPackage.copyPart("word/diagrams", "data", 
                                 "application/vnd.openxmlformats-officedocument.drawingml.diagramData+xml", dmPart);
-                        for (final XmlElement connection : dmPart.getTree().findDescendants(WordmlNames.diagramConnectionTag)) {
+                        for (final XmlElement connection : dmPartCopy.getTree().findDescendants(WordmlNames.diagramConnectionTag)) {
                             connection.setAttribute(modelIdAttr, 
                                     "{" + UUID.randomUUID().toString().toUpperCase(Locale.ROOT) + "}");
                         }

@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.IntStream;
@@ -69,6 +70,15 @@ class XmlTemplateTest {
         Document empty = parse(fill(Configuration.factory(), LIST, Map.of("items", List.of())));
         assertEquals(0, empty.getElementsByTagName("item").getLength());
         assertEquals(1, empty.getElementsByTagName("items").getLength());
+    }
+
+    @Test
+    void valueFilledBeforeTheListKeepsTheListTagsInTheirCopies() throws Exception {
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("title", "T");
+        data.put("items", List.of(new Item(1, "Paper"), new Item(2, "Ink")));
+        String xml = fill(Configuration.factory(), "<doc><item><t>[[title]]</t><a>[[items.id]]</a><b>[[items.name]]</b></item></doc>", data);
+        assertTrue(xml.endsWith("<doc><item><t>T</t><a>1</a><b>Paper</b></item><item><t>T</t><a>2</a><b>Ink</b></item></doc>"), xml);
     }
 
     @Test

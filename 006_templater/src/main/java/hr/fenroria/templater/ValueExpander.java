@@ -118,7 +118,7 @@ final class ValueExpander implements Item2 {
         context.bind(group.elementType, elementMatch.extras);
         Injection[] injections = resolver.buildInjections(name, elementMatch.names);
         LinkedHashSet<String> guardedNames = remainingNamed.length > 0 ? TemplateUtils.toSet(remainingNamed) : null;
-        if (TemplateUtils.hasAnyMatch(context, elementMatch.names, TemplateUtils.keyChars)) {
+        if (!group.items.isEmpty() && TemplateUtils.hasAnyMatch(context, elementMatch.names, TemplateUtils.keyChars)) {
             if (group.pending != null) {
                 Iterator<?> it = group.pending;
                 do {

@@ -723,7 +723,7 @@ final class TemplaterImpl implements Templater {
       @Override
       public final boolean visitTag(ParsedTag tag, TagQueue<TemplateSlot> existingAtName) {
          // Searching from the end of the previous match gives repeated identical tags on a line
-         // distinct offsets, which become the slot index.
+         // distinct offsets, which become the slot start; the slot index is its list position.
          int index = this.text.indexOf(tag.raw, this.searchOffset);
          this.searchOffset = index + tag.raw.length();
          TemplateSlot current = new TemplateSlot(this.line, tag, index);

@@ -225,6 +225,17 @@ class BindingTest {
     }
 
     @Test
+    void sameNameTagsInOneXmlTextKeepTheirOrderInCopies() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        TemplateDocument doc = FACTORY.open(new ByteArrayInputStream("<r><i>[[x]] [[x]]</i></r>".getBytes()), "xml", out);
+        Templater t = doc.templater();
+        assertTrue(t.resize(new String[] { "x" }, 2));
+        for (String v : new String[] { "1", "2", "3", "4" }) t.replace("x", v);
+        doc.close();
+        assertTrue(out.toString().endsWith("<r><i>1 2</i><i>3 4</i></r>"), out.toString());
+    }
+
+    @Test
     void cancellationTokenStopsLongRun() throws Exception {
         Iterator<Item> endless = new Iterator<>() {
             public boolean hasNext() { return true; }

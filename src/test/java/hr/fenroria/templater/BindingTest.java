@@ -118,6 +118,19 @@ class BindingTest {
     }
 
     @Test
+    void resultSetColumnWithAndWithoutNavigation() throws Exception {
+        // the navigation "P" and the plain column share a hash bucket, each keeps its own value
+        DocumentFactory factory = Configuration.builder().navigateSeparator(':', null)
+                .include((DocumentFactoryBuilder.Navigate) (target, value, tag, arg) -> "P".equals(arg) ? value.toString().toUpperCase() : value).build();
+        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:navigation")) {
+            c.createStatement().execute("create table town(city varchar(20))");
+            c.createStatement().execute("insert into town values ('Zagreb'), ('Split')");
+            assertEquals("ZAGREB Zagreb\nSPLIT Split\n", fill(factory, "txt", "[[rows.city:P]] [[rows.city]]\n",
+                    Map.of("rows", c.createStatement().executeQuery("select city as \"city\" from town"))));
+        }
+    }
+
+    @Test
     void builtInFormatters() throws Exception {
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("b", true);

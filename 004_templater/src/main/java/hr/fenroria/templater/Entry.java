@@ -33,9 +33,9 @@ final class Entry implements TemplateContext2 {
     private final String content;
 
     public final void appendArgument(final String argument, final TagList<Entry> tags) {
-        // When arguments is still the owner's array, cloning first keeps the owner and its other
-        // entries unchanged.
-        if (arguments == owner.arguments) {
+        // When arguments is still the owner's or the match's array, cloning first keeps the owner,
+        // the match and their other entries unchanged.
+        if (arguments == owner.arguments || arguments == match.arguments) {
             arguments = arguments.clone();
         }
         arguments[arguments.length - 1] = argument;

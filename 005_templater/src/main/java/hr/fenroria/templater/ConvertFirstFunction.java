@@ -9,8 +9,8 @@ import scala.runtime.AbstractFunction1;
 
 final class ConvertFirstFunction extends AbstractFunction1<WorkbookParts.SheetBundle, ArrayBuffer<SheetTable.TableInfo>> implements Serializable {
     @Override
-    public final Object apply(Object v1) {
-        WorkbookParts.SheetBundle d1 = (WorkbookParts.SheetBundle) v1;
+    public final ArrayBuffer<SheetTable.TableInfo> apply(WorkbookParts.SheetBundle v1) {
+        WorkbookParts.SheetBundle d1 = v1;
         // The bundle's tables go through TextUtils.asArrayList and then ListOps.toArrayBuffer, so
         // the caller gets a Scala buffer it can grow or shrink.
         return ListOps.INSTANCE.toArrayBuffer(TextUtils.INSTANCE.asArrayList(d1.tables));

@@ -167,6 +167,7 @@ final class NodeBuffer<T extends Positioned> {
       if (head < tail) {
         // renumber the sequence and re-sort every index list that got out of order
         final int baseSeq = items[head].sequence();
+        nextSeq = tail + baseSeq;
         for (int i = 0; i < tail; i++) items[i].setSequence(baseSeq + i);
         for (final ArrayList<T> subList : namesIndex.values()) {
           boolean sorted = subList.size() > 0;

@@ -1,8 +1,8 @@
 /*
  * Represents one tag occurrence on a template line: its place among that line's tags, its tag
  * info, its start offset and its current text. The values array starts out shared with the line's
- * parts and is copied on the first addValue. replaceValue accepts only one replacement per
- * occurrence.
+ * parts or the tag's attributes and is copied on the first addValue. replaceValue accepts only one
+ * replacement per occurrence.
  */
 package hr.fenroria.templater;
 
@@ -51,8 +51,8 @@ final class ParamDef implements Node2 {
      * addToGroup.
      */
     public final void addValue(String v, final IndexedQueue<ParamDef> tagQueue) {
-        // the shared parts array of the line is copied before it is changed
-        if (values == template.parts) {
+        // the line's shared parts or the tag's attributes array is copied before it is changed
+        if (values == template.parts || values == descriptor.attributes) {
             values = (String[]) values.clone();
         }
 

@@ -54,7 +54,7 @@ final class Placeholder implements Positioned {
     }
 
     public final void bindKey(String key, NodeBuffer<Placeholder> scopedMatchingBuffer) {
-        if (path == section.path) {
+        if (path == section.path || path == token.path) {
             path = path.clone();
         }
         path[path.length - 1] = key;

@@ -85,7 +85,7 @@ final class Replacement implements Indexed, Comparable
 	
 	public final void rename(String name, IndexedList<Replacement> list)
 	{
-		if (scope.names == path)
+		if (scope.names == path || token.names == path)
 			path = path.clone();
 		path[path.length - 1] = name;
 		renamed = name;
@@ -138,7 +138,7 @@ final class Replacement implements Indexed, Comparable
 			return levelCompliment;
 
 		// ako imaju isti naziv, odlučuje redoslijed dodavanja
-		if (this.name != null && (this.name.equals(right.name)))
+		if (this.name == null ? right.name == null : this.name.equals(right.name))
 			return this.index - right.index;
 
 		// ako jedan od njih nema naziv, prioritet ima onaj bez naziva

@@ -159,7 +159,7 @@ final class TemplateArgExpander implements FillHandler {
         // Clone mode gives one templater per element: the templater plus array.length - 1 clones.
         // For three elements, clone(2) yields two copies, and prepending the original makes
         // [templater, c1, c2], which are filled with elements 0, 1 and 2.
-        if (TemplaterHelper.anyMetadataMatch(templater, knownKeys, TextUtils.instance.cloneChars)) {
+        if (array.length > 0 && TemplaterHelper.anyMetadataMatch(templater, knownKeys, TextUtils.instance.cloneChars)) {
     
             ITemplater[] clones0 = (ITemplater[]) templater.clone(array.length - 1);
             ITemplater[] clones1 = (ITemplater[]) Predef$.MODULE$.refArrayOps(clones0).$plus$colon(templater, (CanBuildFrom) Array$.MODULE$.canBuildFrom(ClassTag$.MODULE$.apply(ITemplater.class)));

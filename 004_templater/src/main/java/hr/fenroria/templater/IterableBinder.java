@@ -108,7 +108,7 @@ final class IterableBinder implements ParamMatcher {
       PropertyBinder.PropertyAccessor[] pall = NameSource.MODULE$.chains(prefix, sel.names);
       // Per-element mode: tpl.clone(n - 1) together with tpl gives n templaters. For example, 3
       // elements give 2 clones plus the original. Element i is bound into tlist[i].
-      if (TemplaterOps.hasFlag(tpl, sel.names, Names.MODULE$.PER_ELEMENT)) {
+      if (array.length > 0 && TemplaterOps.hasFlag(tpl, sel.names, Names.MODULE$.PER_ELEMENT)) {
          ITemplater[] tlist = (ITemplater[]) ArrayOps.wrap(tpl.clone(array.length - 1)).withItem(tpl, ClassTags.MODULE$.apply(ITemplater.class));
          int ntlist = 0;
          while (ntlist < tlist.length) {

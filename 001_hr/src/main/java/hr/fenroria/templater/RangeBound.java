@@ -23,10 +23,10 @@ final class RangeBound
 			rowOffset = rowAbsolute ? 1 : 0;
 			if (end > localStart + rowOffset + 2 && Character.isLetter(refString.charAt(localStart + 2)))
 			{
+				column = (refString.charAt(localStart) - 64) * 26 * 26 + 26 * (refString.charAt(localStart + 1) - 64) + (refString.charAt(localStart + 2) - 65);
 				row = CollectionUtil.scanDigits(localStart + rowOffset + 3, refString, end);
 				if (row >= 0)
 				{
-					column = (refString.charAt(localStart) - 64) * 26 * 26 + 26 * (refString.charAt(localStart + 1) - 64) + (refString.charAt(localStart + 2) - 65);
 					valid = true;
 				}
 				else

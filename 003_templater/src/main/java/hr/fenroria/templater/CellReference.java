@@ -58,12 +58,12 @@ final class CellReference {
         int next = reference.indexOf('$', index + 1);
         rowAbs = next != -1 && next < endIndex;
         if (endIndex > index + (rowAbs ? 1 : 0) + 2 && Character.isLetter(reference.charAt(index + 2))) {
+          int ch0 = reference.charAt(index) - 64;
+          int ch1 = reference.charAt(index + 1) - 64;
+          int ch2 = reference.charAt(index + 2) - 65;
+          col = ch0 * 26 * 26 + ch1 * 26 + ch2;
           row = Node.parseRow(index + (rowAbs ? 1 : 0) + 3, reference, endIndex);
           if (row >= 0) {
-            int ch0 = reference.charAt(index) - 64;
-            int ch1 = reference.charAt(index + 1) - 64;
-            int ch2 = reference.charAt(index + 2) - 65;
-            col = ch0 * 26 * 26 + ch1 * 26 + ch2;
             isValid = true;
           } else {
             isValid = endIndex == index + 3 && !rowAbs;

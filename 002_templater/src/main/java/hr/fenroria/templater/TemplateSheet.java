@@ -467,9 +467,9 @@ final class TemplateSheet {
                                 }
 
                                 // Child lists are taken from the original rows only, before any
-                                // copies are added. The UUIDs are rewritten in these originals
-                                // just before each clone, so every copy receives its own
-                                // identifiers.
+                                // copies are added. The UUIDs are rewritten in each clone's own
+                                // children, so every copy receives its own identifiers and the
+                                // originals keep theirs.
                                 ArrayList[] lists = (ArrayList[])((TraversableOnce)richInt.until$extension0(0, rowCount).map(new RowChildren(), IndexedSeq$.MODULE$.canBuildFrom())).toArray(ClassTag$.MODULE$.apply(ArrayList.class));
                                 int copyNo = 1;
                                 IntRef refIndex = IntRef.create(0);
@@ -481,11 +481,12 @@ final class TemplateSheet {
                                     for (int r = 0; r < rowCount; r++) {
                                         int elemIndex = refIndex.elem;
                                         ArrayList childList = lists[r];
+                                        Element rowCopy = (Element)((Node)this.rows.get(r)).cloneNode(true);
+                                        ArrayList copyChildren = DocxXmlUtils.instance.getElementsByName(rowCopy, XmlNames.INSTANCE.childTag);
                                         // each copied row gets fresh identifiers
                                         for (int c = 0; c < childList.size(); c++) {
-                                            ((Element)childList.get(c)).setAttribute("val", (new scala.collection.mutable.StringBuilder()).append((Object)"{").append((Object)UUID.randomUUID().toString().toUpperCase()).append((Object)"}").toString());
+                                            ((Element)copyChildren.get(c)).setAttribute("val", (new scala.collection.mutable.StringBuilder()).append((Object)"{").append((Object)UUID.randomUUID().toString().toUpperCase()).append((Object)"}").toString());
                                         }
-                                        Element rowCopy = (Element)((Node)this.rows.get(r)).cloneNode(true);
                                         DomUtil domUtil5 = DomUtil.instance;
                                         DocxXmlUtils docxUtils5 = DocxXmlUtils.instance;
                                         // The count value of each copy is the number of rows at

@@ -63,7 +63,7 @@ final class WordmlTags {
     final String aliasTag = "w:alias";
     final String tagTag = "w:tag";
     final String shapeTag = "v:shape";
-    final String shapeTypeTag = "v:shapeType";
+    final String shapeTypeTag = "v:shapetype";
     final String textpathTag = "v:textpath";
     final String chartTag = "c:chart";
     final String externalDataTag = "c:externalData";

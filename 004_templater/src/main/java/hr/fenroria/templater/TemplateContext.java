@@ -155,12 +155,17 @@ final class TemplateContext {
               DomUtil.identityNode((Node) rootEl), XmlNames.MODULE$.tablePartsTag);
       Element extLst =
           XmlNodes.firstChildNamed(DomUtil.identityNode((Node) rootEl), XmlNames.MODULE$.extLstTag);
+      Element legacyDrawing =
+          XmlNodes.firstChildNamed(DomUtil.identityNode((Node) rootEl), "legacyDrawing");
 
       Element el = sheetDoc.createElement("drawing");
       el.setAttribute(DomUtil.MODULE$.relationshipIdAttribute, drawingRelId);
-      // The drawing element goes before tableParts, otherwise before extLst, otherwise at the end.
-      // This keeps the worksheet element order, where both of those elements follow drawing.
-      if (ElementOps.isNotNull(tablePartsElement)) {
+      // The drawing element goes before legacyDrawing, otherwise before tableParts, otherwise
+      // before extLst, otherwise at the end. This keeps the worksheet element order, where all
+      // of those elements follow drawing.
+      if (ElementOps.isNotNull(legacyDrawing)) {
+        rootEl.insertBefore(el, ElementOps.wrap(legacyDrawing));
+      } else if (ElementOps.isNotNull(tablePartsElement)) {
         rootEl.insertBefore(el, ElementOps.wrap(tablePartsElement));
       } else if (ElementOps.isNotNull(extLst)) {
         rootEl.insertBefore(el, ElementOps.wrap(extLst));

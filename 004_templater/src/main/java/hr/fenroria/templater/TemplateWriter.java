@@ -284,7 +284,7 @@ final class TemplateWriter implements TemplateContext2 {
         }
         if (chain.size() > 1 || chain.get(0).getTextContent().endsWith(this.prefix)) {
             String strings[] = text.split("\r\n|[\n\r]");
-            DomUtil.appendText(chain, this.prefix, (String) NumberChecks.arrayOps((Object[]) strings).head(), true, output);
+            DomUtil.appendText(chain, this.prefix, strings.length > 0 ? strings[0] : "", true, output);
             Element l = chain.get(0);
             // Insert the remaining lines after the first one, each preceded by a line break
             for (int i = strings.length - 1; i > 0; i--) {

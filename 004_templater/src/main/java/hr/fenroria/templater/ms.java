@@ -617,7 +617,7 @@ final class DocumentTemplater implements ITemplater {
                 for (String alt : tags) {
                     TagList<TemplateCell> res;
                     if ((res = tagMap.get(alt)) != null) {
-                        for (int i = 1, cnt = res.size(); i < cnt; ++i) {
+                        for (int i = index + 1, cnt = res.size(); i < cnt; ++i) {
                             TemplateCell primary = res.get(i);
                             if (primary.merged && tagRefs.contains(primary.mergeKey)) {
                                 instances.add(primary);

@@ -555,8 +555,8 @@ final class TemplateProcessor implements ITemplater {
                         t++;
                         IndexedQueue<Node3> group;
                         if ((group = tagGroups.get(tag)) != null) {
-                            int j = 1;
-                            Node3 first = group.peek();
+                            int j = startIndex + 1;
+                            Node3 first = group.peekAt(startIndex);
                             String firstArg = first.args.length > 0 ? first.args[first.args.length - 1] : null;
                             int size = group.size();
                             while (j < size) {

@@ -8,8 +8,10 @@ abstract class Base64 {
     static byte[] decode(String base64)
     {
         byte[] src = base64.getBytes(charset);
-        // Counts one or two trailing '=' padding characters; input shorter than two characters
-        // throws an index exception.
+        if (src.length == 0)
+            return new byte[0];
+        // Counts one or two trailing '=' padding characters; a single character throws an index
+        // exception.
         int padding = (src[src.length - 1] == '=') ? ((src[src.length - 2] == '=') ? 2 : 1) : 0;
         // Six bits per character, minus padding: e.g. 8 characters with one '=' give 48/8 - 1 = 5
         // bytes.

@@ -709,6 +709,13 @@ class TemplateNode {
         text = parsed.text;
         attributes = parsed.attributes;
         children = parsed.children;
+        if (children != null) {
+            for (int i = 0; i < children.size(); i++) {
+                final TemplateNode child = children.get(i);
+                child.parent = this;
+                child.setDepth(depth + 1);
+            }
+        }
     }
 
     public final void setChildren(final List<Element> elements) {
@@ -720,7 +727,7 @@ class TemplateNode {
             final TemplateNode child = parseElement(element);
             child.parent = this;
             child.index = children.size();
-            child.depth = depth + 1;
+            child.setDepth(depth + 1);
             children.add(child);
         }
     }

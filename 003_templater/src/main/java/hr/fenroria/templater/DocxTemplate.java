@@ -717,7 +717,9 @@ final class DocxTemplate {
             }
 
             Date now = new Date();
-            int offset = Calendar.getInstance().get(Calendar.ZONE_OFFSET) / 60000;
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(now);
+            int offset = (calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / 60000;
             int offsetHours = Math.abs(offset) / 60;
             int offsetMinutes = Math.abs(offset) - offsetHours * 60;
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(decrypt(-9203, 18710));

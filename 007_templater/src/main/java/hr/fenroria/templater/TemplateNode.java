@@ -787,6 +787,13 @@ class TemplateNode {
 		this.text = source.text;
 		this.attributes = source.attributes;
 		this.children = source.children;
+		if (children != null) {
+			for (int i = 0; i < children.size(); i++) {
+				TemplateNode child = children.get(i);
+				child.parent = this;
+				child.setDepth(depth + 1);
+			}
+		}
 	}
 
 	public final void setChildren(List<Element> childNodes) {
@@ -798,7 +805,7 @@ class TemplateNode {
 			TemplateNode other = parseElement(child);
 			other.parent = this;
 			other.index = children.size();
-			other.depth = depth + 1;
+			other.setDepth(depth + 1);
 			children.add(other);
 		}
 	}

@@ -770,7 +770,8 @@ final class DocxPackage {
             }
             Date currentDate = new Date();
             Calendar cal = Calendar.getInstance();
-            int offset = cal.get(Calendar.ZONE_OFFSET);
+            cal.setTime(currentDate);
+            int offset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
             offset /= 60000;
             int hours = Math.abs(offset);
             hours /= 60;

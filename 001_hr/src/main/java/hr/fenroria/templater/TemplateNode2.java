@@ -815,6 +815,13 @@ class TemplateNode2 {
         this.text = parsed.text;
         this.attributes = parsed.attributes;
         this.children = parsed.children;
+        if (this.children != null) {
+            for (int i = 0; i < this.children.size(); ++i) {
+                TemplateNode2 child = (TemplateNode2)this.children.get(i);
+                child.parent = this;
+                child.setDepth(this.depth + 1);
+            }
+        }
     }
 
     public final void setChildren(List<Element> xmlChildren) {
@@ -830,7 +837,7 @@ class TemplateNode2 {
             child = this.fromElement(e);
             child.parent = this;
             child.index = this.children.size();
-            child.depth = this.depth + 1;
+            child.setDepth(this.depth + 1);
         }
 
     }

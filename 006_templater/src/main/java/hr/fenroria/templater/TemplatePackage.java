@@ -699,7 +699,9 @@ final class TemplatePackage {
 			}
 
 			Date now = new Date();
-			int tzMinutes = Calendar.getInstance().get(Calendar.ZONE_OFFSET) / 60000;
+			Calendar calendar = Calendar.getInstance();
+			calendar.setTime(now);
+			int tzMinutes = (calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / 60000;
 			String tzSign = tzMinutes > 0 ? "" : "";
 			int tzHours = Math.abs(tzMinutes) / 60;
 			int tzMins = Math.abs(tzMinutes) - tzHours * 60;

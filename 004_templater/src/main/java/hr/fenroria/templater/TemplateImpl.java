@@ -348,6 +348,9 @@ final class TemplateImpl implements ITemplater {
                         max -= min;
                         parts.get(min).index = 0;
                         parts.removeParts(0, min);
+                        for (int j = 1; j <= max; j++) {
+                            parts.get(j).index = j;
+                        }
                         min = 0;
                         for (int j = 0; j < tagLists.length; j++) {
                             TagList tl = tagLists[j];
@@ -376,7 +379,7 @@ final class TemplateImpl implements ITemplater {
                     unchangeableOrigin[i] = tl != null && !sep.isEmpty() && tl.size() > 0 && !seenTags.contains(((Entry) tl.first()).match.name);
                 }
                 if (max > min && !sep.isEmpty()) {
-                    int j = 0;
+                    int j = parts.get(min).entries.size();
                     for (int p = min + 1; p <= max; p++) {
                         Part pt = parts.get(p);
                         pt.tags[0] = sep;

@@ -1616,9 +1616,10 @@ final class SpreadsheetTemplater implements Templater {
                     if ((e = tagEntries.get(tag)) != null) {
 
                         final int total = e.size2();
-                        String args = e.current().fullPath.length > 0 ? e.current().fullPath[e.current().fullPath.length - 1] : null;
+                        final TagBinding first = e.peek(start);
+                        String args = first.fullPath.length > 0 ? first.fullPath[first.fullPath.length - 1] : null;
 
-                        for (int i = 1; i < total; i++) {
+                        for (int i = start + 1; i < total; i++) {
 
                             boolean matched;
                             final TagBinding next;

@@ -30,9 +30,12 @@ final class TemplateMatch {
 	}
 
 	public final TemplateMatch withArgs(String[] args, int position) {
-		// A match without slots goes through create, so the given position is dropped and becomes
-		// -1.
-		if (matches.isEmpty()) return create(text, suffix, args);
+		// A match without slots goes through create and then takes the given position.
+		if (matches.isEmpty()) {
+			TemplateMatch plain = create(text, suffix, args);
+			plain.position = position;
+			return plain;
+		}
 
 		var cloned_matches = new ArrayList<TemplateSlot>(matches.size());
 		var m = new TemplateMatch(text, cloned_matches, suffix, args, position, complete);

@@ -398,7 +398,7 @@ final class ChartDataBinder extends ChartSeriesTemplate {
 
 	/**
 	 * Inserts count clones of the last extra node after it. Each clone gets the next idx and fresh
-	 * braced GUIDs in its uniqueId children. A single childless accent colour is removed from the
+	 * braced GUIDs in its uniqueId descendants. A single childless accent colour is removed from the
 	 * source node; otherwise the clones are recoloured from the first accent number, so accent2
 	 * gives accent3, then accent4, wrapping from accent6 to accent1.
 	 */
@@ -448,7 +448,7 @@ final class ChartDataBinder extends ChartSeriesTemplate {
 				idx3.setValue(Integer.toString(idx++));
 
 				if (hasUniqueId) {
-					for (XmlElement unqId : to.getChildrenNamed(uniqueIdTag)) {
+					for (XmlElement unqId : to.findDescendants(uniqueIdTag)) {
 						idx3 = unqId.getAttribute(valAttrName);
 						if (idx3 != null) {
 							val = "{" + UUID.randomUUID().toString().toUpperCase(Locale.ROOT) + "}";

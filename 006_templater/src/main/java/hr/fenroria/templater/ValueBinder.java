@@ -145,11 +145,12 @@ final class ValueBinder implements FieldHandler {
 				for (Map.Entry<String, TagCompletion.TagGroup> subentry : df1.groups.get(fieldName).entrySet()) {
 					Object value = fieldValue;
 					TagCompletion.TagGroup group = subentry.getValue();
-					// In this branch the group's key is the single argument, so each evaluator
-					// runs once per group.
+					// As for Java maps, each arg goes through every evaluator in turn.
 					if (!subentry.getKey().isEmpty()) {
-						for(Evaluator eval : processors) {
-							value = eval.evaluate(context, value, fieldName, subentry.getKey());
+						for (String arg : group.args) {
+							for(Evaluator eval : processors) {
+								value = eval.evaluate(context, value, fieldName, arg);
+							}
 						}
 					}
 					Handled r;

@@ -78,6 +78,13 @@ class BindingTest {
     }
 
     @Test
+    void chainedNavigationOnScalaMap() throws Exception {
+        DocumentFactory factory = Configuration.builder().navigateSeparator(':', null).build();
+        Object data = JavaConverters.mapAsScalaMapConverter(Map.of("items", new Person().items)).asScala();
+        assertEquals("b\n", fill(factory, "txt", "[[items:top(2):at(1).name]]\n", data));
+    }
+
+    @Test
     void scalaSeqMapAndOption() throws Exception {
         Map<String, Object> data = Map.of(
                 "s", JavaConverters.asScalaBufferConverter(new ArrayList<>(new Person().items)).asScala().toList(),

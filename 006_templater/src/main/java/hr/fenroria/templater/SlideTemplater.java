@@ -474,12 +474,12 @@ final class SlideTemplater implements Templater {
                 if (excluded == null) {
                     continue;
                 }
-                // The last path segment of the group's current item, or null for an empty path.
+                // The last path segment of the group's item at count, or null for an empty path.
                 // Items without a context must have the same last segment to be added.
-                String tail = excluded.current().path.length > 0 ? ((PlaceholderReplacer) excluded.current()).path[((PlaceholderReplacer) excluded.current()).path.length - 1]
-                        : null;
-                // Starts at 1, so the current item already in the list is not added again.
-                for (int j = 1, n = excluded.size2(); j < n; j++) {
+                PlaceholderReplacer first = excluded.peek(count);
+                String tail = first.path.length > 0 ? first.path[first.path.length - 1] : null;
+                // Starts after the item at count, so the item already in the list is not added again.
+                for (int j = count + 1, n = excluded.size2(); j < n; j++) {
                     PlaceholderReplacer tag = excluded.peek(j);
                     String ring = tag.path.length > 0 ? tag.path[tag.path.length - 1] : null;
                     if (tag.inContext && mapping.contains(tag.contextName)) {

@@ -299,6 +299,7 @@ final TemplateToken part=parts.get(i);
 CellRange range=part.range;
 if(range!=null){
 children[ci++]=range=range.offsetRows(0);
+parts.set(i,TemplateToken.withRange(part,range));
 }
 try{
 if(range!=null&&range.sheet==targetSh
@@ -333,6 +334,7 @@ final TemplateToken part=parts.get(i);
 CellRange range=part.range;
 if(range!=null){
 children[ci++]=range=range.offsetRows(0);
+parts.set(i,TemplateToken.withRange(part,range));
 }
 try{
 if(range!=null&&range.sheet==targetSh

@@ -201,6 +201,7 @@ final class TemplateRenderer {
             if (ref != null) {
                 ref = ref.offsetRows(0);
                 this.children[j++] = ref;
+                this.parts.set(i, BindingParameter.withRef(part, ref));
             }
             if ((ref != null && ref.sheet == sheet && !(vertical ? ref.wholeColumns : ref.wholeRows) && (ref.containsRange(region) || ref.intersects(region)))) {
                 this.parts.set(i, BindingParameter.withRef(part, ref));

@@ -222,6 +222,7 @@ final class CellFormula {
             CellReference copyKey;
             if ((copyKey = copyTok.reference) != null) {
                this.children[childWrite++] = copyKey = copyKey.copy(0);
+               this.tokens.set(i, FormulaToken.withReference(copyTok, copyKey));
             }
 
             if (copyKey != null && copyKey.sheet == sourceTemplateKey && !copyKey.fixedRows && (copyKey.isWithin(origin) || copyKey.overlaps(origin))) {
@@ -251,6 +252,7 @@ final class CellFormula {
          CellReference copyKey;
          if ((copyKey = copyTok.reference) != null) {
             this.children[childWrite++] = copyKey = copyKey.copy(0);
+            this.tokens.set(i, FormulaToken.withReference(copyTok, copyKey));
          }
 
          if (copyKey != null && copyKey.sheet == sourceTemplateKey && !copyKey.fixedColumns && (copyKey.isWithin(origin) || copyKey.overlaps(origin))) {

@@ -9,8 +9,8 @@ import scala.runtime.AbstractFunction1;
 
 final class ConvertThirdFunction extends AbstractFunction1<WorkbookParts.SheetBundle, ArrayBuffer<DocumentSource>> implements Serializable {
     @Override
-    public final Object apply(Object v1) {
-        WorkbookParts.SheetBundle d1 = (WorkbookParts.SheetBundle) v1;
+    public final ArrayBuffer<DocumentSource> apply(WorkbookParts.SheetBundle v1) {
+        WorkbookParts.SheetBundle d1 = v1;
         // Converts with asArrayList and then toArrayBuffer, matching the conversion used for the
         // bundle's tables and comments.
         return ListOps.INSTANCE.toArrayBuffer(TextUtils.INSTANCE.asArrayList(d1.vmlDrawings));

@@ -9,8 +9,8 @@ import scala.runtime.AbstractFunction1;
 
 final class ExtractFirstFunction extends AbstractFunction1<WorkbookParts.SheetBundle, DocumentSource> implements Serializable {
     @Override
-    public final Object apply(Object v1) {
-        return ((WorkbookParts.SheetBundle) v1).sheet;
+    public final DocumentSource apply(WorkbookParts.SheetBundle v1) {
+        return v1.sheet;
     }
 
     public ExtractFirstFunction() {

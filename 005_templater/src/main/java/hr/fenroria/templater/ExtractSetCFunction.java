@@ -11,8 +11,8 @@ import scala.runtime.AbstractFunction1;
 final class ExtractSetCFunction extends AbstractFunction1<WorkbookParts.SheetBundle, HashSet<DocumentSource>> implements Serializable {
 
     @Override
-    public final Object apply(Object v1) {
-        return ((WorkbookParts.SheetBundle) v1).pivotTables;
+    public final HashSet<DocumentSource> apply(WorkbookParts.SheetBundle v1) {
+        return v1.pivotTables;
     }
 
     public ExtractSetCFunction() {

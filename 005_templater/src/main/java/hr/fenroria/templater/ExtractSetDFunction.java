@@ -11,8 +11,8 @@ import scala.runtime.AbstractFunction1;
 final class ExtractSetDFunction extends AbstractFunction1<WorkbookParts.SheetBundle, HashSet<DocumentSource>> implements Serializable {
 
     @Override
-    public final Object apply(Object v1) {
-        return ((WorkbookParts.SheetBundle) v1).pivotCaches;
+    public final HashSet<DocumentSource> apply(WorkbookParts.SheetBundle v1) {
+        return v1.pivotCaches;
     }
 
     public ExtractSetDFunction() {

@@ -1,10 +1,10 @@
 package hr.fenroria.templater;
 
-final class RenderEngine$1 implements NodeComparator
+final class PositionCheck implements NodeComparator
 {
 	private RenderEngine             engine;
 
-	RenderEngine$1(RenderEngine engine)
+	PositionCheck(RenderEngine engine)
 	{
 		this.engine = engine;
 	}

@@ -1,5 +1,5 @@
 /*
- * Supplies the fixed Element captured at construction; unlike dl$51, every call returns that same
+ * Supplies the fixed Element captured at construction; unlike SharedElementSupplier, every call returns that same
  * instance with no shared reference involved.
  */
 package hr.fenroria.templater;
@@ -9,7 +9,7 @@ import org.w3c.dom.Element;
 import scala.Serializable;
 import scala.runtime.AbstractFunction0;
 
-final class dl$59 extends AbstractFunction0<Element> implements Serializable {
+final class ElementSupplier2 extends AbstractFunction0<Element> implements Serializable {
    private final Element element;
 
    @Override
@@ -17,7 +17,7 @@ final class dl$59 extends AbstractFunction0<Element> implements Serializable {
       return this.element;
    }
 
-   public dl$59(Element element) {
+   public ElementSupplier2(Element element) {
       this.element = element;
    }
 }

@@ -10,7 +10,7 @@ import scala.runtime.AbstractFunction1;
 import scala.runtime.BoxedUnit;
 import scala.runtime.ObjectRef;
 
-final class dl$46 extends AbstractFunction1<CellRange, BoxedUnit> implements Serializable {
+final class CellRangeColumnInsertUpdater extends AbstractFunction1<CellRange, BoxedUnit> implements Serializable {
    private final ObjectRef elemRef;
    private final int columnIndex;
 
@@ -24,7 +24,7 @@ final class dl$46 extends AbstractFunction1<CellRange, BoxedUnit> implements Ser
       return BoxedUnit.UNIT;
    }
 
-   public dl$46(ObjectRef elemRef, int columnIndex) {
+   public CellRangeColumnInsertUpdater(ObjectRef elemRef, int columnIndex) {
       this.elemRef = elemRef;
       this.columnIndex = columnIndex;
    }

@@ -10,7 +10,7 @@ import scala.Serializable;
 import scala.runtime.AbstractFunction0;
 import scala.runtime.ObjectRef;
 
-final class dl$51 extends AbstractFunction0<Element> implements Serializable {
+final class SharedElementSupplier extends AbstractFunction0<Element> implements Serializable {
    private final ObjectRef elemRef;
 
    @Override
@@ -18,7 +18,7 @@ final class dl$51 extends AbstractFunction0<Element> implements Serializable {
       return (Element)this.elemRef.elem;
    }
 
-   public dl$51(ObjectRef elemRef) {
+   public SharedElementSupplier(ObjectRef elemRef) {
       this.elemRef = elemRef;
    }
 }

@@ -6,12 +6,12 @@ package hr.fenroria.templater;
 import scala.Serializable;
 import scala.runtime.AbstractFunction1;
 
-final class dl$52 extends AbstractFunction1<SheetTemplater.CellBinding, ElementKey> implements Serializable {
+final class CellBindingKeyMapper extends AbstractFunction1<SheetTemplater.CellBinding, ElementKey> implements Serializable {
    @Override
    public final ElementKey apply(SheetTemplater.CellBinding binding) {
       return new ElementKey(binding.cell);
    }
 
-   public dl$52() {
+   public CellBindingKeyMapper() {
    }
 }

@@ -9,7 +9,7 @@ import scala.runtime.AbstractFunction1;
 import scala.runtime.BoxesRunTime;
 import scala.runtime.ObjectRef;
 
-final class dl$41 extends AbstractFunction1<RowInfo, Object> implements Serializable {
+final class TableLeftOfTargetFilter extends AbstractFunction1<RowInfo, Object> implements Serializable {
    private final ObjectRef elemRef;
 
    @Override
@@ -18,7 +18,7 @@ final class dl$41 extends AbstractFunction1<RowInfo, Object> implements Serializ
       return BoxesRunTime.boxToBoolean(row.sheetPart == ci.sheet && row.tableRange.isLeftOf(ci));
    }
 
-   public dl$41(ObjectRef elemRef) {
+   public TableLeftOfTargetFilter(ObjectRef elemRef) {
       this.elemRef = elemRef;
    }
 }

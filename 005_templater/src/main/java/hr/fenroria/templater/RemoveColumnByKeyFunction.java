@@ -9,7 +9,7 @@ import java.util.HashMap;
 import scala.Serializable;
 import scala.runtime.AbstractFunction1;
 
-final class dl$54 extends AbstractFunction1<Object, ColumnInfo> implements Serializable {
+final class RemoveColumnByKeyFunction extends AbstractFunction1<Object, ColumnInfo> implements Serializable {
    private final HashMap map;
 
    @Override
@@ -17,7 +17,7 @@ final class dl$54 extends AbstractFunction1<Object, ColumnInfo> implements Seria
       return (ColumnInfo)this.map.remove(index);
    }
 
-   public dl$54(HashMap map) {
+   public RemoveColumnByKeyFunction(HashMap map) {
       this.map = map;
    }
 }

@@ -7,7 +7,7 @@ package hr.fenroria.templater;
 import scala.Serializable;
 import scala.runtime.AbstractFunction1;
 
-final class dl$9 extends AbstractFunction1<String, SheetPart> implements Serializable {
+final class TemplateCellSheetFunction extends AbstractFunction1<String, SheetPart> implements Serializable {
    private final TemplateCell templateCell;
 
    @Override
@@ -15,7 +15,7 @@ final class dl$9 extends AbstractFunction1<String, SheetPart> implements Seriali
       return this.templateCell.sheet;
    }
 
-   public dl$9(TemplateCell templateCell) {
+   public TemplateCellSheetFunction(TemplateCell templateCell) {
       this.templateCell = templateCell;
    }
 }

@@ -11,7 +11,7 @@ import scala.Serializable;
 import scala.runtime.AbstractFunction1;
 import scala.runtime.BoxesRunTime;
 
-final class dl$7 extends AbstractFunction1<Element, Object> implements Serializable {
+final class RowInfoRelIdMatcher extends AbstractFunction1<Element, Object> implements Serializable {
    private final SheetTemplater outer;
    private final RowInfo rowInfo;
 
@@ -22,7 +22,7 @@ final class dl$7 extends AbstractFunction1<Element, Object> implements Serializa
       return BoxesRunTime.boxToBoolean(attribute == null ? id == null : attribute.equals(id));
    }
 
-   public dl$7(SheetTemplater outer, RowInfo rowInfo) {
+   public RowInfoRelIdMatcher(SheetTemplater outer, RowInfo rowInfo) {
       this.outer = outer;
       this.rowInfo = rowInfo;
    }

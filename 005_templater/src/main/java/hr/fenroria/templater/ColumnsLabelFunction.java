@@ -11,13 +11,13 @@ import scala.collection.Seq;
 import scala.runtime.AbstractFunction1;
 import scala.runtime.BoxesRunTime;
 
-final class dl$8 extends AbstractFunction1<Object, String> implements Serializable {
+final class ColumnsLabelFunction extends AbstractFunction1<Object, String> implements Serializable {
    @Override
    public final String apply(Object value) {
       int i = BoxesRunTime.unboxToInt(value);
       return (new StringContext((Seq)Predef$.MODULE$.wrapRefArray((Object[])new String[]{"Columns", ""}))).s((Seq)Predef$.MODULE$.genericWrapArray(new Object[]{BoxesRunTime.boxToInteger(i)}));
    }
 
-   public dl$8() {
+   public ColumnsLabelFunction() {
    }
 }

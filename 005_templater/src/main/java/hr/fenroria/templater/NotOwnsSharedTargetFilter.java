@@ -1,6 +1,6 @@
 /*
  * Predicate that is true for pivot tables whose isOwnReference rejects the cell in the shared
- * ObjectRef; dl$47 is its exact negation.
+ * ObjectRef; OwnsSharedTargetFilter is its exact negation.
  */
 package hr.fenroria.templater;
 
@@ -9,7 +9,7 @@ import scala.runtime.AbstractFunction1;
 import scala.runtime.BoxesRunTime;
 import scala.runtime.ObjectRef;
 
-final class dl$44 extends AbstractFunction1<PivotTable, Object> implements Serializable {
+final class NotOwnsSharedTargetFilter extends AbstractFunction1<PivotTable, Object> implements Serializable {
    private final ObjectRef elemRef;
 
    @Override
@@ -17,7 +17,7 @@ final class dl$44 extends AbstractFunction1<PivotTable, Object> implements Seria
       return BoxesRunTime.boxToBoolean(!pt.isOwnReference((CellInfo)this.elemRef.elem));
    }
 
-   public dl$44(ObjectRef elemRef) {
+   public NotOwnsSharedTargetFilter(ObjectRef elemRef) {
       this.elemRef = elemRef;
    }
 }

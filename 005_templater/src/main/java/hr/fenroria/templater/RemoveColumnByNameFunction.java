@@ -9,7 +9,7 @@ import java.util.HashMap;
 import scala.Serializable;
 import scala.runtime.AbstractFunction1;
 
-final class dl$53 extends AbstractFunction1<ColumnInfo, ColumnInfo> implements Serializable {
+final class RemoveColumnByNameFunction extends AbstractFunction1<ColumnInfo, ColumnInfo> implements Serializable {
    private final HashMap map;
 
    @Override
@@ -17,7 +17,7 @@ final class dl$53 extends AbstractFunction1<ColumnInfo, ColumnInfo> implements S
       return (ColumnInfo)this.map.remove(columnInfo.name);
    }
 
-   public dl$53(HashMap map) {
+   public RemoveColumnByNameFunction(HashMap map) {
       this.map = map;
    }
 }

@@ -8,12 +8,12 @@ import scala.Serializable;
 import scala.runtime.AbstractFunction0;
 import scala.runtime.Nothing$;
 
-final class dl$50 extends AbstractFunction0<Nothing$> implements Serializable {
+final class MissingRelIdAttributeThrower extends AbstractFunction0<Nothing$> implements Serializable {
    @Override
    public final Nothing$ apply() {
       throw new IllegalArgumentException((new StringBuilder()).append("can\'t find ").append(DocxXmlUtils.MODULE$.relIdAttribute).toString());
    }
 
-   public dl$50() {
+   public MissingRelIdAttributeThrower() {
    }
 }

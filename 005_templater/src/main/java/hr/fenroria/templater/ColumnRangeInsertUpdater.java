@@ -9,7 +9,7 @@ import scala.runtime.AbstractFunction1;
 import scala.runtime.BoxedUnit;
 import scala.runtime.ObjectRef;
 
-final class dl$43 extends AbstractFunction1<ColumnInfo, BoxedUnit> implements Serializable {
+final class ColumnRangeInsertUpdater extends AbstractFunction1<ColumnInfo, BoxedUnit> implements Serializable {
    private final ObjectRef elemRef;
    private final int columnIndex;
 
@@ -27,7 +27,7 @@ final class dl$43 extends AbstractFunction1<ColumnInfo, BoxedUnit> implements Se
       return BoxedUnit.UNIT;
    }
 
-   public dl$43(ObjectRef elemRef, int columnIndex) {
+   public ColumnRangeInsertUpdater(ObjectRef elemRef, int columnIndex) {
       this.elemRef = elemRef;
       this.columnIndex = columnIndex;
    }

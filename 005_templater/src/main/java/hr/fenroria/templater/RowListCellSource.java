@@ -7,7 +7,7 @@ package hr.fenroria.templater;
 import scala.collection.LinearSeqOptimized;
 import scala.collection.immutable.List;
 
-final class dl$4 implements SheetTemplater.CellSource {
+final class RowListCellSource implements SheetTemplater.CellSource {
    private final List rows;
 
    @Override
@@ -15,7 +15,7 @@ final class dl$4 implements SheetTemplater.CellSource {
       return ((LinearSeqOptimized)this.rows.apply(row)).apply(column);
    }
 
-   public dl$4(List rows) {
+   public RowListCellSource(List rows) {
       this.rows = rows;
    }
 }

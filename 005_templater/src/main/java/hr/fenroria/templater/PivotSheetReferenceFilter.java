@@ -9,7 +9,7 @@ import scala.Serializable;
 import scala.runtime.AbstractFunction1;
 import scala.runtime.BoxesRunTime;
 
-final class dl$6 extends AbstractFunction1<PivotTable, Object> implements Serializable {
+final class PivotSheetReferenceFilter extends AbstractFunction1<PivotTable, Object> implements Serializable {
    private final CellInfo target;
 
    @Override
@@ -18,7 +18,7 @@ final class dl$6 extends AbstractFunction1<PivotTable, Object> implements Serial
       return BoxesRunTime.boxToBoolean(Predef$.MODULE$.refArrayOps((Object[])pivotTable.references).exists(new hv$2(sheet)));
    }
 
-   public dl$6(CellInfo target) {
+   public PivotSheetReferenceFilter(CellInfo target) {
       this.target = target;
    }
 }

@@ -8,7 +8,7 @@ import scala.Serializable;
 import scala.runtime.AbstractFunction1;
 import scala.runtime.BoxedUnit;
 
-final class dl$42 extends AbstractFunction1<RowInfo, BoxedUnit> implements Serializable {
+final class TableRangeColumnShifter extends AbstractFunction1<RowInfo, BoxedUnit> implements Serializable {
    private final int count;
 
    @Override
@@ -21,7 +21,7 @@ final class dl$42 extends AbstractFunction1<RowInfo, BoxedUnit> implements Seria
       return BoxedUnit.UNIT;
    }
 
-   public dl$42(int count) {
+   public TableRangeColumnShifter(int count) {
       this.count = count;
    }
 }

@@ -8,7 +8,7 @@ import scala.Serializable;
 import scala.runtime.AbstractFunction1;
 import scala.runtime.BoxedUnit;
 
-final class dl$49 extends AbstractFunction1<SheetTemplater.CellBinding, BoxedUnit> implements Serializable {
+final class BindRefsAction extends AbstractFunction1<SheetTemplater.CellBinding, BoxedUnit> implements Serializable {
    private final String[] refs;
 
    @Override
@@ -17,7 +17,7 @@ final class dl$49 extends AbstractFunction1<SheetTemplater.CellBinding, BoxedUni
       return BoxedUnit.UNIT;
    }
 
-   public dl$49(String[] refs) {
+   public BindRefsAction(String[] refs) {
       this.refs = refs;
    }
 }

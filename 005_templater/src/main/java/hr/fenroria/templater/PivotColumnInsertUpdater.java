@@ -11,7 +11,7 @@ import scala.runtime.AbstractFunction1;
 import scala.runtime.BoxedUnit;
 import scala.runtime.ObjectRef;
 
-final class dl$45 extends AbstractFunction1<PivotTable, BoxedUnit> implements Serializable {
+final class PivotColumnInsertUpdater extends AbstractFunction1<PivotTable, BoxedUnit> implements Serializable {
    private final ObjectRef elemRef;
    private final int columnIndex;
 
@@ -43,7 +43,7 @@ final class dl$45 extends AbstractFunction1<PivotTable, BoxedUnit> implements Se
       return BoxedUnit.UNIT;
    }
 
-   public dl$45(ObjectRef elemRef, int columnIndex) {
+   public PivotColumnInsertUpdater(ObjectRef elemRef, int columnIndex) {
       this.elemRef = elemRef;
       this.columnIndex = columnIndex;
    }

@@ -12,12 +12,12 @@ import scala.collection.mutable.ArrayOps;
 import scala.reflect.ClassTag$;
 import scala.runtime.AbstractFunction1;
 
-final class dl$58 extends AbstractFunction1<TemplateCell, ArrayOps<CellInfo>> implements Serializable {
+final class CellArrayRangesFunction extends AbstractFunction1<TemplateCell, ArrayOps<CellInfo>> implements Serializable {
    @Override
    public final ArrayOps<CellInfo> apply(TemplateCell templateCell) {
       return Predef$.MODULE$.refArrayOps((CellInfo[])Predef$.MODULE$.refArrayOps((Object[])templateCell.cellState.cellArray).map(new ComponentGetter(), Array$.MODULE$.canBuildFrom(ClassTag$.MODULE$.apply(CellInfo.class))));
    }
 
-   public dl$58() {
+   public CellArrayRangesFunction() {
    }
 }

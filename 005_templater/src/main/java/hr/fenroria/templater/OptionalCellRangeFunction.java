@@ -8,12 +8,12 @@ import scala.Option$;
 import scala.Serializable;
 import scala.runtime.AbstractFunction1;
 
-final class dl$57 extends AbstractFunction1<TemplateCell, scala.collection.Iterable<CellInfo>> implements Serializable {
+final class OptionalCellRangeFunction extends AbstractFunction1<TemplateCell, scala.collection.Iterable<CellInfo>> implements Serializable {
    @Override
    public final scala.collection.Iterable<CellInfo> apply(TemplateCell templateCell) {
       return Option$.MODULE$.option2Iterable(templateCell.cellState.cellOption);
    }
 
-   public dl$57() {
+   public OptionalCellRangeFunction() {
    }
 }

@@ -1,6 +1,6 @@
 /*
  * Predicate that is true for pivot tables whose isOwnReference accepts the cell in the shared
- * ObjectRef, read at call time; it is the negation of dl$44.
+ * ObjectRef, read at call time; it is the negation of NotOwnsSharedTargetFilter.
  */
 package hr.fenroria.templater;
 
@@ -9,7 +9,7 @@ import scala.runtime.AbstractFunction1;
 import scala.runtime.BoxesRunTime;
 import scala.runtime.ObjectRef;
 
-final class dl$47 extends AbstractFunction1<PivotTable, Object> implements Serializable {
+final class OwnsSharedTargetFilter extends AbstractFunction1<PivotTable, Object> implements Serializable {
    private final ObjectRef elemRef;
 
    @Override
@@ -17,7 +17,7 @@ final class dl$47 extends AbstractFunction1<PivotTable, Object> implements Seria
       return BoxesRunTime.boxToBoolean(pt.isOwnReference((CellInfo)this.elemRef.elem));
    }
 
-   public dl$47(ObjectRef elemRef) {
+   public OwnsSharedTargetFilter(ObjectRef elemRef) {
       this.elemRef = elemRef;
    }
 }

@@ -11,7 +11,7 @@ import scala.Function1;
 import scala.Serializable;
 import scala.runtime.AbstractPartialFunction;
 
-final class dl$48 extends AbstractPartialFunction<ElementKey, Element> implements Serializable {
+final class NonNullKeyElementExtractor extends AbstractPartialFunction<ElementKey, Element> implements Serializable {
    public final <A1 extends ElementKey, B1> B1 applyOrElse(A1 x1, Function1<A1, B1> fallback) {
       Element e = x1.element;
       return ElementUtil.isNotNull(e) ? (B1)ElementUtil.toElement(e) : fallback.apply((A1)new ElementKey(e));
@@ -22,6 +22,6 @@ final class dl$48 extends AbstractPartialFunction<ElementKey, Element> implement
       return ElementUtil.isNotNull(e);
    }
 
-   public dl$48() {
+   public NonNullKeyElementExtractor() {
    }
 }

@@ -6,12 +6,12 @@ package hr.fenroria.templater;
 import scala.Serializable;
 import scala.runtime.AbstractFunction1;
 
-final class dl$40 extends AbstractFunction1<ColumnInfo, CellInfo> implements Serializable {
+final class ColumnRangeGetter extends AbstractFunction1<ColumnInfo, CellInfo> implements Serializable {
    @Override
    public final CellInfo apply(ColumnInfo columnInfo) {
       return columnInfo.column;
    }
 
-   public dl$40() {
+   public ColumnRangeGetter() {
    }
 }

@@ -18,7 +18,7 @@ import scala.runtime.AbstractFunction1;
 import scala.runtime.BoxedUnit;
 import scala.runtime.ObjectRef;
 
-final class dl$39 extends AbstractFunction1<PivotTable, BoxedUnit> implements Serializable {
+final class PivotColumnInsertFormulaCopier extends AbstractFunction1<PivotTable, BoxedUnit> implements Serializable {
    private final ObjectRef elemRef;
    private final int columnIndex;
 
@@ -130,7 +130,7 @@ final class dl$39 extends AbstractFunction1<PivotTable, BoxedUnit> implements Se
       return BoxedUnit.UNIT;
    }
 
-   public dl$39(ObjectRef elemRef, int columnIndex) {
+   public PivotColumnInsertFormulaCopier(ObjectRef elemRef, int columnIndex) {
       this.elemRef = elemRef;
       this.columnIndex = columnIndex;
    }

@@ -1,5 +1,5 @@
 /*
- * Predicate true for pivot tables whose isOwnReference accepts target; unlike dl$47, the cell is
+ * Predicate true for pivot tables whose isOwnReference accepts target; unlike OwnsSharedTargetFilter, the cell is
  * fixed at construction rather than read from an ObjectRef.
  */
 package hr.fenroria.templater;
@@ -8,7 +8,7 @@ import scala.Serializable;
 import scala.runtime.AbstractFunction1;
 import scala.runtime.BoxesRunTime;
 
-final class dl$5 extends AbstractFunction1<PivotTable, Object> implements Serializable {
+final class OwnsTargetFilter extends AbstractFunction1<PivotTable, Object> implements Serializable {
    private final CellInfo target;
 
    @Override
@@ -16,7 +16,7 @@ final class dl$5 extends AbstractFunction1<PivotTable, Object> implements Serial
       return BoxesRunTime.boxToBoolean(pt.isOwnReference(this.target));
    }
 
-   public dl$5(CellInfo target) {
+   public OwnsTargetFilter(CellInfo target) {
       this.target = target;
    }
 }

@@ -101,7 +101,7 @@ final class ElementWrapper {
 		} else {
 			Element sdtContentV = sdtContent.get();
 			Element sdtPr = XmlElements.instance.findChildNamed(DocxXmlUtils.instance.asNode(sdtContentV.getParentNode()), XmlNames2.instance.sdtPr);
-			temp256 = Option.apply(sdtPr).flatMap(new pd$1());
+			temp256 = Option.apply(sdtPr).flatMap(new DataBindingFinder());
 		}
 		parentTemplate = temp256;
 		Option<String> xmlPath = findAttribute(XmlNames2.instance.xpath);
@@ -140,9 +140,9 @@ final class ElementWrapper {
 		@Override
 		public final Option<Element> apply(Element sdt) {
 			Option<Element> sdtPr = ElementUtil.instance.toOption(XmlElements.instance.findChildNamed(DocxXmlUtils.instance.asNode(sdt.getParentNode()), XmlNames2.instance.sdtPr));
-			new pd$1();
+			new DataBindingFinder();
 			if (!sdtPr.isEmpty()) {
-				return pd$1.findAncestorPage(sdtPr.get());
+				return DataBindingFinder.findAncestorPage(sdtPr.get());
 			}
 			return Option.empty();
 		}

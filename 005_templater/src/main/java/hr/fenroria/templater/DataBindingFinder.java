@@ -6,7 +6,7 @@ import scala.Option;
 import scala.Serializable;
 import scala.runtime.AbstractFunction1;
 
-final class pd$1 extends AbstractFunction1<Element, Option<Element>> implements Serializable {
+final class DataBindingFinder extends AbstractFunction1<Element, Option<Element>> implements Serializable {
 	public static Option<Element> findAncestorPage(Element sdtPr) {
 		return ElementUtil.instance.toOption(XmlElements.instance.findChildNamed(DocxXmlUtils.instance.asNode(sdtPr), XmlNames2.instance.dataBinding));
 	}
@@ -14,5 +14,5 @@ final class pd$1 extends AbstractFunction1<Element, Option<Element>> implements 
 	public final Option<Element> apply(Element sdtPr) {
 		return findAncestorPage(sdtPr);
 	}
-	public pd$1() {}
+	public DataBindingFinder() {}
 }

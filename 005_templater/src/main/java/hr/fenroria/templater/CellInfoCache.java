@@ -46,13 +46,13 @@ final class CellInfoCache {
     final String[] columnLabels;
 
     private CellInfoCache() {
-        // Must be assigned before the loop below, because CellInfo$1 writes through
+        // Must be assigned before the loop below, because ColumnLabelInitializer writes through
         // CellInfoCache.instance rather than through this.
         instance = this;
         // 26 single letters plus 26 * 26 two-letter labels make 702 slots, indices 0 (A) to 701
         // (ZZ).
         columnLabels = new String[26 * 27];
-        Predef$.MODULE$.refArrayOps((Object[]) columnLabels).indices().foreach(new CellInfo$1());
+        Predef$.MODULE$.refArrayOps((Object[]) columnLabels).indices().foreach(new ColumnLabelInitializer());
     }
 
     /**

@@ -9,7 +9,7 @@ import scala.runtime.AbstractFunction1$mcVI$sp;
 import scala.runtime.BoxedUnit;
 import scala.runtime.BoxesRunTime;
 
-final class CellInfo$1 extends AbstractFunction1$mcVI$sp implements Serializable {
+final class ColumnLabelInitializer extends AbstractFunction1$mcVI$sp implements Serializable {
     public final void apply(int i) {
         apply$mcVI$sp(i);
     }
@@ -29,6 +29,6 @@ final class CellInfo$1 extends AbstractFunction1$mcVI$sp implements Serializable
         return BoxedUnit.UNIT;
     }
 
-    public CellInfo$1() {
+    public ColumnLabelInitializer() {
     }
 }

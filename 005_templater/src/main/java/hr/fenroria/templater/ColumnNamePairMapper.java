@@ -11,10 +11,10 @@ import scala.Tuple2;
 import scala.runtime.AbstractFunction1;
 import scala.runtime.BoxesRunTime;
 
-final class ColumnNameMapper extends AbstractFunction1<Object, Tuple2<Object, String>> {
+final class ColumnNamePairMapper extends AbstractFunction1<Object, Tuple2<Object, String>> {
 	private final ResultSetMetaData metaData;
 
-	public ColumnNameMapper(final ResultSetMetaData md) {
+	public ColumnNamePairMapper(final ResultSetMetaData md) {
 		metaData = md;
 	}
 

@@ -9,8 +9,8 @@ import org.w3c.dom.Element;
 import scala.Serializable;
 import scala.runtime.AbstractFunction1;
 
-final class ElementCloner extends AbstractFunction1<Element , Element >   implements Serializable {
-  public   ElementCloner () {
+final class ElementDeepCopier extends AbstractFunction1<Element , Element >   implements Serializable {
+  public   ElementDeepCopier () {
   }  
   @Override
   public final  Element apply (  Element element                     )    {

@@ -9,11 +9,11 @@ import org.w3c.dom.Element;
 import scala.Serializable;
 import scala.runtime.AbstractFunction1;
 
-final class ElementCloner extends AbstractFunction1<Element, Element> implements Serializable {
+final class ElementDeepCopier2 extends AbstractFunction1<Element, Element> implements Serializable {
   @Override
   public final Element apply(final Element v1) {
     final Element element = (Element) v1;
     return XmlElements$.MODULE$.asElement(DocxXmlUtils$.MODULE$.asNode(element.cloneNode(true)));
   }
-public ElementCloner() {}
+public ElementDeepCopier2() {}
 }

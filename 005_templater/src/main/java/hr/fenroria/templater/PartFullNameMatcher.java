@@ -8,8 +8,8 @@ import scala.Serializable;
 import scala.runtime.AbstractFunction1;
 import scala.runtime.BoxesRunTime;
 
-final class NameMatcher extends AbstractFunction1<DocumentSource , Object >   implements Serializable {
-  public   NameMatcher (
+final class PartFullNameMatcher extends AbstractFunction1<DocumentSource , Object >   implements Serializable {
+  public   PartFullNameMatcher (
   String         name                     
   )    {
     this.name = name;

@@ -10,7 +10,7 @@ import scala.Serializable;
 import scala.runtime.AbstractFunction1;
 import scala.runtime.BoxesRunTime;
 
-final class ElementIdMatcher extends AbstractFunction1<ValueRenderer, Object> implements Serializable {
+final class SameScopeElementFilter extends AbstractFunction1<ValueRenderer, Object> implements Serializable {
    private final Element element;
 
    @Override
@@ -20,7 +20,7 @@ final class ElementIdMatcher extends AbstractFunction1<ValueRenderer, Object> im
       return BoxesRunTime.boxToBoolean(ElementUtil.toElement(renderer.scope.element) == this.element);
    }
 
-   public ElementIdMatcher(final Element element) {
+   public SameScopeElementFilter(final Element element) {
       this.element = element;
    }
 }

@@ -11,7 +11,7 @@ import scala.Serializable;
 import scala.runtime.AbstractFunction1;
 import scala.runtime.BoxesRunTime;
 
-final class NameMatcher extends AbstractFunction1<Element, Object> implements Serializable {
+final class SheetNameMatcher2 extends AbstractFunction1<Element, Object> implements Serializable {
   private final String name;
 
   @Override
@@ -22,7 +22,7 @@ final class NameMatcher extends AbstractFunction1<Element, Object> implements Se
     return BoxesRunTime.boxToBoolean(attribute == null ? expected == null : attribute.equals(expected));
   }
 
-  public NameMatcher(String name) {
+  public SheetNameMatcher2(String name) {
     this.name = name;
   }
 }

@@ -10,12 +10,12 @@ import scala.Serializable;
 import scala.runtime.AbstractFunction1;
 import scala.runtime.BoxesRunTime;
 
-final class NodeNameMatcher extends AbstractFunction1<Element, Object> implements Serializable {
+final class TableElementMatcher extends AbstractFunction1<Element, Object> implements Serializable {
   @Override
   public final Object apply(final Object v1) {
     final String nodeName = ((Element) v1).getNodeName();
     final String table = XmlNames2$.MODULE$.table;
     return BoxesRunTime.boxToBoolean(nodeName != null && nodeName.equals(table));
   }
-public NodeNameMatcher() {}
+public TableElementMatcher() {}
 }

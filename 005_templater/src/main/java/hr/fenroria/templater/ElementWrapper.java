@@ -142,7 +142,7 @@ final class ElementWrapper {
 			Option<Element> sdtPr = ElementUtil.instance.toOption(XmlElements.instance.findChildNamed(DocxXmlUtils.instance.asNode(sdt.getParentNode()), XmlNames2.instance.sdtPr));
 			new DataBindingFinder();
 			if (!sdtPr.isEmpty()) {
-				return DataBindingFinder.findAncestorPage(sdtPr.get());
+				return DataBindingFinder.findDataBinding(sdtPr.get());
 			}
 			return Option.empty();
 		}

@@ -11,7 +11,7 @@ import scala.runtime.BoxesRunTime;
 final class AreaFunction extends AbstractFunction1<CellRange, Object> implements Serializable {
     @Override
     public final Object apply(CellRange v1) {
-        CellRange r = (CellRange) v1;
+        CellRange r = v1;
         return BoxesRunTime.boxToInteger(r.columnCount() * r.rowCount());
     }
 

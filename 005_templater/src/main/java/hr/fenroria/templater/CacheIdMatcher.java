@@ -15,7 +15,7 @@ final class CacheIdMatcher extends AbstractFunction1<Element, Object> implements
 
   @Override
   public final Object apply(Element v1) {
-    Element e = (Element)v1;
+    Element e = v1;
     String attribute = e.getAttribute("cacheId");
     String expected = this.cacheId;
     return BoxesRunTime.boxToBoolean(attribute == null ? expected == null : attribute.equals(expected));

@@ -38,7 +38,7 @@ final class DpiInfo implements Product, Serializable {
     }
 
     public final Iterator<Object> productIterator() {
-        return (Iterator<Object>)ScalaRunTime$.MODULE$.typedProductIterator((Product)this);
+        return ScalaRunTime$.MODULE$.typedProductIterator((Product)this);
     }
 
     public final boolean canEqual(final Object that) {

@@ -13,7 +13,7 @@ final  class ElementIdentity extends AbstractFunction1<Element, Element>
     implements Serializable {
   @Override
   public final Element apply(Element v1) {
-    return (Element)v1;
+    return v1;
   }
 
   public ElementIdentity() {}

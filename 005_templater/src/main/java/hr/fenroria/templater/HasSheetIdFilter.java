@@ -13,7 +13,7 @@ import scala.runtime.BoxesRunTime;
 final class HasSheetIdFilter extends AbstractFunction1<Element, Object> implements Serializable {
   @Override
   public final Object apply(Element v1) {
-    return BoxesRunTime.boxToBoolean(((Element)v1).hasAttribute("sheetId"));
+    return BoxesRunTime.boxToBoolean(v1.hasAttribute("sheetId"));
   }
 
   public HasSheetIdFilter() {}

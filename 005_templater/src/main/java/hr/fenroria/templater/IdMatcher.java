@@ -15,7 +15,7 @@ final class IdMatcher extends AbstractFunction1<Element, Object> implements Seri
 
   @Override
   public final Object apply(Element v1) {
-    Element elem = (Element)v1;
+    Element elem = v1;
     String attribute = elem.getAttribute("Id");
     String expected = this.id;
     return BoxesRunTime.boxToBoolean(attribute == null ? expected == null : attribute.equals(expected));

@@ -16,7 +16,7 @@ final class LowerCaseNameMatcher extends AbstractFunction1<Element, Object> impl
 
   @Override
   public final Object apply(Element v1) {
-    Element elem = (Element)v1;
+    Element elem = v1;
     String lowerName = elem.getAttribute("name").toLowerCase();
     String expected = this.checkName;
     return BoxesRunTime.boxToBoolean(lowerName == null ? expected == null : lowerName.equals(expected));

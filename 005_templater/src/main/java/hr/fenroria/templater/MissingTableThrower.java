@@ -17,7 +17,7 @@ final class MissingTableThrower extends AbstractFunction0<Nothing$> implements S
 	}
 
 	public Nothing$ fail() {
-		throw new IllegalArgumentException(new StringContext(Predef$.MODULE$.wrapRefArray((String[]) new String[]{"Can't find table ", ""})).s(Predef$.MODULE$.genericWrapArray((Object[]) new Object[] {tableName})));
+		throw new IllegalArgumentException(new StringContext(Predef$.MODULE$.wrapRefArray(new String[]{"Can't find table ", ""})).s(Predef$.MODULE$.genericWrapArray(new Object[] {tableName})));
 	}
 
 	@Override

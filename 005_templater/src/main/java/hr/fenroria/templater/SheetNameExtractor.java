@@ -12,7 +12,7 @@ import scala.runtime.AbstractFunction1;
 final class SheetNameExtractor extends AbstractFunction1<Element, String> implements Serializable {
   @Override
   public final String apply(Element v1) {
-    return ((Element)v1).getAttribute("name");
+    return v1.getAttribute("name");
   }
 
   public SheetNameExtractor() {}

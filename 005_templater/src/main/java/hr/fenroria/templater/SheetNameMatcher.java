@@ -16,7 +16,7 @@ final class SheetNameMatcher extends AbstractFunction1<Element, Object> implemen
 
   @Override
   public final Object apply(Element v1) {
-    Element sheet = (Element)v1;
+    Element sheet = v1;
     String attribute = sheet.getAttribute("name");
     String expected = this.sheetName;
     return BoxesRunTime.boxToBoolean(attribute == null ? expected == null : attribute.equals(expected));

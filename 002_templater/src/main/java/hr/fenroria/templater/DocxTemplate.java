@@ -293,7 +293,7 @@ final class DocxTemplate {
         Document rels = docxPackage.getOrCreateRelationshipsPart(target).getDocument();
         // Counted before the new relationship is added, so cntRel is one more than the number of
         // matching entries already present.
-        int cntRel = Util.DomUtil.countChildren(DocxXmlUtils.asNode((Node) rels.getDocumentElement()), new AanClosure19()) + 1;
+        int cntRel = Util.DomUtil.countChildren(DocxXmlUtils.asNode((Node) rels.getDocumentElement()), new ImageRelTypeMatcher()) + 1;
         String id = docxPackage.addRelationship(target, DocxUtils.IMAGE_REL_TYPE, nextPart);
         // 914400 EMUs per inch
         return new ImagePart(id, nextPart.contentType, cntRel, (long) (float) ((double) (914400L * image.width) / image.horizontalResolution),
@@ -306,7 +306,7 @@ final class DocxTemplate {
     public final ImagePart addImageFromDocument(Document image, String target) {
         OpcPackage.ImageResult imagePart = docxPackage.addSvgImage("word/media/image", image);
         Document rels = docxPackage.getOrCreateRelationshipsPart(target).getDocument();
-        int cntRel = Util.DomUtil.countChildren(DocxXmlUtils.asNode((Node) rels.getDocumentElement()), new AanClosure20()) + 1;
+        int cntRel = Util.DomUtil.countChildren(DocxXmlUtils.asNode((Node) rels.getDocumentElement()), new ImageRelTypeMatcher2()) + 1;
         String id = docxPackage.addRelationship(target, DocxUtils.IMAGE_REL_TYPE, imagePart.part);
         return new ImagePart(id, imagePart.part.contentType, cntRel, imagePart.width, imagePart.height);
     }
@@ -316,7 +316,7 @@ final class DocxTemplate {
     public final ArrayList<CloneData> cloneBlocks(int countIn, boolean includeSections, Element startIn, Element endIn, boolean pageBreak, Element sectionPrefix) {
         // Takes the body's last child element. When that element is the section properties
         // element, it holds the final section's settings and needs special handling below.
-        Element bodyNode = ElementUtil.orElse(Util.DomUtil.childElements(DocxXmlUtils.asNode((Node) getRootElement())), new AanClosure23());
+        Element bodyNode = ElementUtil.orElse(Util.DomUtil.childElements(DocxXmlUtils.asNode((Node) getRootElement())), new BodyNotFound3());
         Element startNode = null;
         Element headNode = null;
         boolean bindTags = includeSections;
@@ -357,7 +357,7 @@ final class DocxTemplate {
         // section break already starts a new page.
         boolean splitsSection = bodyNode == endElement && lastIsSection;
         if (splitsSection) {
-            endElement = ElementUtil.orElse(Util.DomUtil.nextElement(DocxXmlUtils.asNode((Node) endElement)), new AanClosure4());
+            endElement = ElementUtil.orElse(Util.DomUtil.nextElement(DocxXmlUtils.asNode((Node) endElement)), new MissingPageThrower());
         }
         boolean addBreak = splitsSection ? false : pageBreak;
         ArrayList elements = DocxXmlUtils.collectUntil(startElement, endElement);
@@ -377,16 +377,16 @@ final class DocxTemplate {
         // one candidate survives filtering; otherwise copies keep their bindings unchanged.
         if (bindTags && partBindingsByName.size() > 0) {
             ArrayList candidates = new ArrayList<>();
-            TemplateNode.ListUtil.forEach(TextUtil.identityList(elements), new AanClosure27(candidates));
+            TemplateNode.ListUtil.forEach(TextUtil.identityList(elements), new DataBindingGatherer(candidates));
             Option collected;
             if (candidates.isEmpty()) {
                 collected = (Option) None$.MODULE$;
             } else {
                 ArrayList filtered;
-                if ((filtered = TemplateNode.ListUtil.filter(TextUtil.identityList(candidates), new AanClosure9())).isEmpty()) {
+                if ((filtered = TemplateNode.ListUtil.filter(TextUtil.identityList(candidates), new StoreItemIdFilter())).isEmpty()) {
                     collected = (Option) None$.MODULE$;
                 } else {
-                    collected = new Some(TemplateNode.ListUtil.collect(TextUtil.identityList(filtered), new AanClosure28(this)));
+                    collected = new Some(TemplateNode.ListUtil.collect(TextUtil.identityList(filtered), new XPathBindingMapper(this)));
                 }
             }
             if (collected.isDefined()) {
@@ -397,7 +397,7 @@ final class DocxTemplate {
         } else {
             tagsMap = (Option) None$.MODULE$;
         }
-        ArrayList templates = TemplateNode.ListUtil.map(TextUtil.identityList(TemplateNode.ListUtil.filter(TextUtil.identityList(root), new AanClosure24())), CloneBlockFn.instance);
+        ArrayList templates = TemplateNode.ListUtil.map(TextUtil.identityList(TemplateNode.ListUtil.filter(TextUtil.identityList(root), new HasRelIdAttributeFilter())), CloneBlockFn.instance);
         ArrayList<CloneData> clones = new ArrayList<>();
         Document dom = documentPart.getRootElement().getOwnerDocument();
         HashMap idSet = new HashMap<>();
@@ -424,7 +424,7 @@ final class DocxTemplate {
                 pp.appendChild(bodyNode.cloneNode(true));
                 bodyChildren.add(p);
             }
-            ArrayList nodes = TemplateNode.ListUtil.map(TextUtil.identityList(elements), new AanClosure8());
+            ArrayList nodes = TemplateNode.ListUtil.map(TextUtil.identityList(elements), new DeepElementCopier());
             bodyChildren.addAll(nodes);
             // Break, section paragraph and cloned content are inserted as one batch in front of
             // the current anchor.
@@ -445,7 +445,7 @@ final class DocxTemplate {
             // can change them independently.
             TemplateSource[] subs = loadSubParts(documentPart, templates, idSet);
             if (!idSet.isEmpty()) {
-                TemplateNode.ListUtil.forEach(TextUtil.identityList(nodes), new AanClosure2(idSet, binds));
+                TemplateNode.ListUtil.forEach(TextUtil.identityList(nodes), new ElementIdIndexer(idSet, binds));
                 if (copySection) {
                     PartConstants.instance.collectIds(idSet, bodyNode, binds);
                 }
@@ -501,10 +501,10 @@ final class DocxTemplate {
         fieldBinder.relinkCharts(elements, documentPart, documentPart);
         ArrayList notes = new ArrayList<>();
         DocxXmlUtils.instance.collectByName(elements, WordXmlNames.instance.footnoteReference, notes);
-        TemplateNode.ListUtil.forEach(TextUtil.identityList(notes), new AanClosure25(this));
+        TemplateNode.ListUtil.forEach(TextUtil.identityList(notes), new HeaderBlockNumberer(this));
         notes.clear();
         DocxXmlUtils.instance.collectByName(elements, WordXmlNames.instance.endnoteReference, notes);
-        TemplateNode.ListUtil.forEach(TextUtil.identityList(notes), new AanClosure26(this));
+        TemplateNode.ListUtil.forEach(TextUtil.identityList(notes), new FooterBlockNumberer(this));
         ArrayList diagramParts = new ArrayList<>();
         DocxXmlUtils.instance.collectByName(elements, WordXmlNames.instance.docProps, diagramParts);
         // Drawing ids must stay unique across the document, so the shared counter advances past
@@ -616,13 +616,13 @@ final class DocxTemplate {
             // later references reuse the list. The find(...).get() fails when no relationship has
             // the reference's id.
             Element rel = (Element) ((byte) (relsLoaded.elem & 1) == 0 ? lazyParts(source, rels, relsLoaded) : (Seq) rels.elem)
-                    .find(new AanClosure11(id)).get();
+                    .find(new IdMatcher2(id)).get();
             // Only the base name of the target is kept, so the part is looked up directly under
             // "word/".
             String path = new StringContext((Seq) Predef$.MODULE$.wrapRefArray((Object[]) new String[]{"word/", ""}))
                     .s((Seq) Predef$.MODULE$.genericWrapArray(new Object[]{Base64Util.baseName(rel.getAttribute("Target"))}));
             Option partOpt = docxPackage.findPart(path);
-            AanClosure12 notFound = new AanClosure12(path);
+            PartNotFound notFound = new PartNotFound(path);
             // A relationship pointing to a missing part is a hard error rather than a skipped
             // reference.
             if (partOpt.isEmpty()) {
@@ -717,7 +717,7 @@ final class DocxTemplate {
         // Fills partBindingsByName, the main relationship id and the path aliases through the
         // closure; the refs carry the results out of it.
         TemplateNode.ListUtil.forEach(TextUtil.identityList(TemplateNode.ListUtil.filter(TextUtil.identityList(docxPackage.parts), new CxClosure23())),
-                new AanClosure7(this, partBindingsByName, mainRel, aliases));
+                new FirstPartBindingProcessor(this, partBindingsByName, mainRel, aliases));
         Tuple3 tuple = new Tuple3(partBindingsByName, (Option) mainRel.elem, (Tuple2[]) aliases.elem);
         this.initState = new Tuple3(tuple._1(), tuple._2(), tuple._3());
         this.partBindingsByName = (HashMap) this.initState._1();
@@ -733,14 +733,14 @@ final class DocxTemplate {
         this.headerPart = TemplateNode.ListUtil.headOption(TextUtil.identityList(docxPackage.findPartsByType(PartConstants.instance.headerContentType)));
         this.footerPart = TemplateNode.ListUtil.headOption(TextUtil.identityList(docxPackage.findPartsByType(PartConstants.instance.footerContentType)));
         this.fieldBinder = new ChartPartProcessor("word", docxPackage, row, parseDoc, defaultPlotWidth, defaultPlotHeight, imageResolver);
-        this.relRegistry = new RelationshipRegistry(docxPackage, TemplateNode.CollectionUtil.find(TextUtil.identityCollection((Collection) this.parts), new AanClosure17()),
+        this.relRegistry = new RelationshipRegistry(docxPackage, TemplateNode.CollectionUtil.find(TextUtil.identityCollection((Collection) this.parts), new NumberingSourceMatcher()),
                 docxPackage.findPartsByType(PartConstants.instance.sectionContentType));
         // The id counter starts at the largest id found in the document, or -1 if none, and is
         // then raised by scanning the header and footer parts, so nextId never reuses one of them.
         IntRef maxId = IntRef.create(PartConstants.readInt(this.documentPart.getRootElement(), -1));
         TemplateNode.ListUtil.forEach(TextUtil.identityList(docxPackage.findPartsByTypes((Set) Predef$.MODULE$.Set()
                 .apply((Seq) Predef$.MODULE$.wrapRefArray((Object[]) new String[]{PartConstants.instance.mainContentType, PartConstants.instance.altContentType})))),
-                new AanClosure18(maxId));
+                new MaxIdUpdater(maxId));
         this.idCounter = maxId.elem;
         HashMap hashMap = new HashMap<>();
         Option partOpt;
@@ -795,7 +795,7 @@ final class DocxTemplate {
          */
         public final String joinText() {
             scala.collection.mutable.StringBuilder builder = new scala.collection.mutable.StringBuilder();
-            TemplateNode.ListUtil.forEach(TextUtil.identityList(items), new AanClosure29(builder));
+            TemplateNode.ListUtil.forEach(TextUtil.identityList(items), new TextAppender(builder));
             return builder.toString();
         }
 

@@ -9,7 +9,7 @@ import scala.runtime.Nothing$;
 /**
  * Thunk for a missing header. It never returns, so it serves as an Option getOrElse fallback.
  */
-final class AanClosure5 extends AbstractFunction0<Nothing$> implements Serializable {
+final class HeaderNotFound extends AbstractFunction0<Nothing$> implements Serializable {
    private final String headerName;
 
    @Override
@@ -18,7 +18,7 @@ final class AanClosure5 extends AbstractFunction0<Nothing$> implements Serializa
       throw new IllegalArgumentException((new StringContext(Predef$.MODULE$.wrapRefArray(new String[]{"Can't find header ", ""}))).s(Predef$.MODULE$.genericWrapArray(new Object[]{this.headerName})));
    }
 
-   public AanClosure5(String headerName) {
+   public HeaderNotFound(String headerName) {
       this.headerName = headerName;
    }
 }

@@ -7,16 +7,16 @@ import scala.runtime.AbstractFunction1;
 import scala.runtime.BoxesRunTime;
 
 /**
- * Predicate accepting relationship elements whose Type equals the header relationship type.
+ * Predicate accepting relationship elements whose Type equals the image relationship type.
  */
-final class AanClosure13 extends AbstractFunction1<Element, Object> implements Serializable {
+final class ImageRelTypeMatcher2 extends AbstractFunction1<Element, Object> implements Serializable {
    @Override
    public final Object apply(Element it) {
       String attribute = it.getAttribute("Type");
-      String relType = DocxUtils$.HEADER_REL_TYPE;
+      String relType = DocxUtils$.IMAGE_REL_TYPE;
       // The equality test is case sensitive, with no trimming of the value.
       return BoxesRunTime.boxToBoolean(attribute != null && attribute.equals(relType));
    }
 
-   public AanClosure13() {}
+   public ImageRelTypeMatcher2() {}
 }

@@ -9,7 +9,7 @@ import scala.runtime.BoxesRunTime;
 /**
  * Predicate matching elements whose literal "r:id" attribute equals the captured relationship id.
  */
-final class AanClosure6 extends AbstractFunction1<Element, Object> implements Serializable {
+final class RelIdAttributeMatcher extends AbstractFunction1<Element, Object> implements Serializable {
    private final String relId;
 
    @Override
@@ -29,7 +29,7 @@ final class AanClosure6 extends AbstractFunction1<Element, Object> implements Se
       return BoxesRunTime.boxToBoolean(false);
    }
 
-   public AanClosure6(String relId) {
+   public RelIdAttributeMatcher(String relId) {
       this.relId = relId;
    }
 }

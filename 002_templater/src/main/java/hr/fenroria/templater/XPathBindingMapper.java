@@ -12,7 +12,7 @@ import scala.runtime.AbstractFunction1;
 /**
  * Turns a data binding element into an XPath binding.
  */
-final class AanClosure28 extends AbstractFunction1<Element, Option<DocxTemplate.XPathBinding>> implements Serializable {
+final class XPathBindingMapper extends AbstractFunction1<Element, Option<DocxTemplate.XPathBinding>> implements Serializable {
    private final DocxTemplate template;
 
    @Override
@@ -24,7 +24,7 @@ final class AanClosure28 extends AbstractFunction1<Element, Option<DocxTemplate.
       return (Option)(storeId != null && xpath != null ? this.template.bindXPath(new Some(storeId.getValue()), new Some(xpath.getValue())) : None$.MODULE$);
    }
 
-   public AanClosure28(DocxTemplate template) {
+   public XPathBindingMapper(DocxTemplate template) {
       this.template = template;
    }
 }

@@ -7,11 +7,11 @@ import scala.runtime.Nothing$;
 /**
  * Thunk for a missing page; calling it always throws.
  */
-final class AanClosure4 extends AbstractFunction0<Nothing$> implements Serializable {
+final class MissingPageThrower extends AbstractFunction0<Nothing$> implements Serializable {
    @Override
    public final Nothing$ apply() {
       throw new IllegalArgumentException("Missing page");
    }
 
-   public AanClosure4() {}
+   public MissingPageThrower() {}
 }

@@ -10,11 +10,11 @@ import scala.runtime.BoxesRunTime;
  * Predicate accepting elements that carry a store item id attribute; an attribute with an empty
  * value still counts as present.
  */
-final class AanClosure9 extends AbstractFunction1<Element, Object> implements Serializable {
+final class StoreItemIdFilter extends AbstractFunction1<Element, Object> implements Serializable {
    @Override
    public final Object apply(Element it) {
       return BoxesRunTime.boxToBoolean(it.hasAttribute(WordXmlNames$.MODULE$.storeItemId));
    }
 
-   public AanClosure9() {}
+   public StoreItemIdFilter() {}
 }

@@ -8,7 +8,7 @@ import scala.runtime.AbstractFunction1;
 /**
  * Appends each element's full text content, descendants included, to a shared builder.
  */
-final class AanClosure29 extends AbstractFunction1<Element, scala.collection.mutable.StringBuilder> implements Serializable {
+final class TextAppender extends AbstractFunction1<Element, scala.collection.mutable.StringBuilder> implements Serializable {
    private final scala.collection.mutable.StringBuilder builder;
 
    @Override
@@ -18,7 +18,7 @@ final class AanClosure29 extends AbstractFunction1<Element, scala.collection.mut
       return this.builder.append(element.getTextContent());
    }
 
-   public AanClosure29(scala.collection.mutable.StringBuilder builder) {
+   public TextAppender(scala.collection.mutable.StringBuilder builder) {
       this.builder = builder;
    }
 }

@@ -9,7 +9,7 @@ import scala.runtime.BoxesRunTime;
 /**
  * Predicate matching relationship elements whose normalized Target equals the captured target.
  */
-final class AanClosure14 extends AbstractFunction1<Element, Object> implements Serializable {
+final class RelTargetMatcher extends AbstractFunction1<Element, Object> implements Serializable {
    private final String expectedTarget;
 
    @Override
@@ -29,7 +29,7 @@ final class AanClosure14 extends AbstractFunction1<Element, Object> implements S
       return BoxesRunTime.boxToBoolean(false);
    }
 
-   public AanClosure14(String expectedTarget) {
+   public RelTargetMatcher(String expectedTarget) {
       this.expectedTarget = expectedTarget;
    }
 }

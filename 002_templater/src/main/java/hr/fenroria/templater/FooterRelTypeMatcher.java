@@ -9,7 +9,7 @@ import scala.runtime.BoxesRunTime;
 /**
  * Predicate accepting relationship elements whose Type equals the footer relationship type.
  */
-final class AanClosure15 extends AbstractFunction1<Element, Object> implements Serializable {
+final class FooterRelTypeMatcher extends AbstractFunction1<Element, Object> implements Serializable {
    @Override
    public final Object apply(Element it) {
       String attribute = it.getAttribute("Type");
@@ -18,5 +18,5 @@ final class AanClosure15 extends AbstractFunction1<Element, Object> implements S
       return BoxesRunTime.boxToBoolean(attribute != null && attribute.equals(relType));
    }
 
-   public AanClosure15() {}
+   public FooterRelTypeMatcher() {}
 }

@@ -13,7 +13,7 @@ import scala.runtime.ObjectRef;
 /**
  * For each source, finds its first matching part binding and processes it.
  */
-final class AanClosure7 extends AbstractFunction1<TemplateSource, BoxedUnit> implements Serializable {
+final class FirstPartBindingProcessor extends AbstractFunction1<TemplateSource, BoxedUnit> implements Serializable {
    public final DocxTemplate template;
    /**
     * The relationships, match and result fields are public so that the processor can read and
@@ -37,7 +37,7 @@ final class AanClosure7 extends AbstractFunction1<TemplateSource, BoxedUnit> imp
       return BoxedUnit.UNIT;
    }
 
-   public AanClosure7(DocxTemplate template, HashMap relationships, ObjectRef match, ObjectRef result) {
+   public FirstPartBindingProcessor(DocxTemplate template, HashMap relationships, ObjectRef match, ObjectRef result) {
       this.template = template;
       this.relationships = relationships;
       this.match = match;

@@ -9,26 +9,26 @@ import scala.runtime.AbstractFunction1;
 import scala.runtime.BoxedUnit;
 
 /**
- * For each element that references a header block, registers a freshly indexed copy of that block.
+ * For each element that references a footer block, registers a freshly indexed copy of that block.
  */
-final class AanClosure25 extends AbstractFunction1<Element, BoxedUnit> implements Serializable {
+final class FooterBlockNumberer extends AbstractFunction1<Element, BoxedUnit> implements Serializable {
    private final DocxTemplate template;
 
    @Override
    public final BoxedUnit apply(Element e) {
-      Option found = this.template.findHeaderBlock(e);
+      Option found = this.template.findFooterBlock(e);
       if (found instanceof Some) {
-         // Renumber the matched header block and point the element at its new key
+         // Renumber the matched footer block and point the element at its new key
          Some some = (Some)found;
          DocxTemplate target = this.template;
          // The counter is incremented before cloning, so the first clone gets index 1 and every
          // clone gets a distinct index.
-         target.headerCount = target.headerCount + 1;
-         DocxTemplate.RepeatBlock clone = ((DocxTemplate.RepeatBlock)some.x()).cloneWithIndex(this.template.headerCount);
+         target.footerCount = target.footerCount + 1;
+         DocxTemplate.RepeatBlock clone = ((DocxTemplate.RepeatBlock)some.x()).cloneWithIndex(this.template.footerCount);
          // The block is keyed by the clone's key; the put replaces any earlier entry under that
          // key.
-         this.template.headerBlocks.put(clone.key, clone);
-         // The attribute is rewritten only on a match; elements without a header block are left
+         this.template.footerBlocks.put(clone.key, clone);
+         // The attribute is rewritten only on a match; elements without a footer block are left
          // unchanged.
          e.setAttribute(WordXmlNames$.MODULE$.R, clone.key);
          BoxedUnit unit = BoxedUnit.UNIT;
@@ -39,7 +39,7 @@ final class AanClosure25 extends AbstractFunction1<Element, BoxedUnit> implement
       return BoxedUnit.UNIT;
    }
 
-   public AanClosure25(DocxTemplate template) {
+   public FooterBlockNumberer(DocxTemplate template) {
       this.template = template;
    }
 }

@@ -9,7 +9,7 @@ import scala.runtime.BoxesRunTime;
 /**
  * Predicate matching relationship elements whose normalized Target equals the captured target.
  */
-final class AanClosure16 extends AbstractFunction1<Element, Object> implements Serializable {
+final class RelTargetMatcher2 extends AbstractFunction1<Element, Object> implements Serializable {
    private final String expectedTarget;
 
    @Override
@@ -29,7 +29,7 @@ final class AanClosure16 extends AbstractFunction1<Element, Object> implements S
       return BoxesRunTime.boxToBoolean(false);
    }
 
-   public AanClosure16(String expectedTarget) {
+   public RelTargetMatcher2(String expectedTarget) {
       this.expectedTarget = expectedTarget;
    }
 }

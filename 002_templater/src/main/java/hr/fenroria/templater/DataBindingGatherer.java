@@ -11,7 +11,7 @@ import scala.runtime.BoxedUnit;
 /**
  * Gathers the data binding descendants of each visited element into the shared list.
  */
-final class AanClosure27 extends AbstractFunction1<Element, BoxedUnit> implements Serializable {
+final class DataBindingGatherer extends AbstractFunction1<Element, BoxedUnit> implements Serializable {
    private final ArrayList bindings;
 
    @Override
@@ -20,7 +20,7 @@ final class AanClosure27 extends AbstractFunction1<Element, BoxedUnit> implement
       return BoxedUnit.UNIT;
    }
 
-   public AanClosure27(ArrayList bindings) {
+   public DataBindingGatherer(ArrayList bindings) {
       this.bindings = bindings;
    }
 }

@@ -9,7 +9,7 @@ import scala.runtime.BoxesRunTime;
 /**
  * Predicate matching elements whose Id attribute equals the captured id.
  */
-final class AanClosure11 extends AbstractFunction1<Element, Object> implements Serializable {
+final class IdMatcher2 extends AbstractFunction1<Element, Object> implements Serializable {
    private final String expectedId;
 
    @Override
@@ -29,7 +29,7 @@ final class AanClosure11 extends AbstractFunction1<Element, Object> implements S
       return BoxesRunTime.boxToBoolean(false);
    }
 
-   public AanClosure11(String expectedId) {
+   public IdMatcher2(String expectedId) {
       this.expectedId = expectedId;
    }
 }

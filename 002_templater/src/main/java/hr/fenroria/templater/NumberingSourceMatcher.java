@@ -7,12 +7,12 @@ import scala.runtime.BoxesRunTime;
 /**
  * Selects the source whose name is exactly "word/numbering.xml"; the test is case sensitive.
  */
-final class AanClosure17 extends AbstractFunction1<TemplateSource, Object> implements Serializable {
+final class NumberingSourceMatcher extends AbstractFunction1<TemplateSource, Object> implements Serializable {
    @Override
    public final Object apply(TemplateSource source) {
       String name = source.name;
       return BoxesRunTime.boxToBoolean(name != null && name.equals("word/numbering.xml"));
    }
 
-   public AanClosure17() {}
+   public NumberingSourceMatcher() {}
 }

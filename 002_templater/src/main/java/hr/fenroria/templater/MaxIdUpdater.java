@@ -8,7 +8,7 @@ import scala.runtime.IntRef;
 /**
  * Folds a running maximum id across sources by writing into a shared IntRef.
  */
-final class AanClosure18 extends AbstractFunction1<TemplateSource, BoxedUnit> implements Serializable {
+final class MaxIdUpdater extends AbstractFunction1<TemplateSource, BoxedUnit> implements Serializable {
    private final IntRef maxId;
 
    @Override
@@ -21,7 +21,7 @@ final class AanClosure18 extends AbstractFunction1<TemplateSource, BoxedUnit> im
       return BoxedUnit.UNIT;
    }
 
-   public AanClosure18(IntRef maxId) {
+   public MaxIdUpdater(IntRef maxId) {
       this.maxId = maxId;
    }
 }

@@ -12,7 +12,7 @@ import scala.runtime.BoxedUnit;
 /**
  * Per-element step that indexes each element into the shared id map and output list.
  */
-final class AanClosure2 extends AbstractFunction1<Element, BoxedUnit> implements Serializable {
+final class ElementIdIndexer extends AbstractFunction1<Element, BoxedUnit> implements Serializable {
    private final HashMap idMap;
    private final ArrayList output;
 
@@ -24,7 +24,7 @@ final class AanClosure2 extends AbstractFunction1<Element, BoxedUnit> implements
       return BoxedUnit.UNIT;
    }
 
-   public AanClosure2(HashMap idMap, ArrayList output) {
+   public ElementIdIndexer(HashMap idMap, ArrayList output) {
       this.idMap = idMap;
       this.output = output;
    }

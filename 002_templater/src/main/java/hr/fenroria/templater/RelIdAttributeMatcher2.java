@@ -9,7 +9,7 @@ import scala.runtime.BoxesRunTime;
 /**
  * Predicate matching elements whose literal "r:id" attribute equals the captured relationship id.
  */
-final class AanClosure3 extends AbstractFunction1<Element, Object> implements Serializable {
+final class RelIdAttributeMatcher2 extends AbstractFunction1<Element, Object> implements Serializable {
    private final String relId;
 
    @Override
@@ -29,7 +29,7 @@ final class AanClosure3 extends AbstractFunction1<Element, Object> implements Se
       return BoxesRunTime.boxToBoolean(false);
    }
 
-   public AanClosure3(String relId) {
+   public RelIdAttributeMatcher2(String relId) {
       this.relId = relId;
    }
 }

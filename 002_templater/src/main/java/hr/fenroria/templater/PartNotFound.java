@@ -10,7 +10,7 @@ import scala.runtime.Nothing$;
  * Thunk for a missing part. Calling it always throws, which suits it as an Option getOrElse
  * fallback.
  */
-final class AanClosure12 extends AbstractFunction0<Nothing$> implements Serializable {
+final class PartNotFound extends AbstractFunction0<Nothing$> implements Serializable {
    public final String partName;
 
    @Override
@@ -19,7 +19,7 @@ final class AanClosure12 extends AbstractFunction0<Nothing$> implements Serializ
       throw new IllegalArgumentException((new StringContext(Predef$.MODULE$.wrapRefArray(new String[]{"Can't find part ", ""}))).s(Predef$.MODULE$.genericWrapArray(new Object[]{this.partName})));
    }
 
-   public AanClosure12(String partName) {
+   public PartNotFound(String partName) {
       this.partName = partName;
    }
 }

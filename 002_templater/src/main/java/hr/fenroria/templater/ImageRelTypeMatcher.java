@@ -9,7 +9,7 @@ import scala.runtime.BoxesRunTime;
 /**
  * Predicate accepting relationship elements whose Type equals the image relationship type.
  */
-final class AanClosure19 extends AbstractFunction1<Element, Object> implements Serializable {
+final class ImageRelTypeMatcher extends AbstractFunction1<Element, Object> implements Serializable {
    @Override
    public final Object apply(Element it) {
       String attribute = it.getAttribute("Type");
@@ -18,5 +18,5 @@ final class AanClosure19 extends AbstractFunction1<Element, Object> implements S
       return BoxesRunTime.boxToBoolean(attribute != null && attribute.equals(relType));
    }
 
-   public AanClosure19() {}
+   public ImageRelTypeMatcher() {}
 }

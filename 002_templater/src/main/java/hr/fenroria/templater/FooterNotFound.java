@@ -10,7 +10,7 @@ import scala.runtime.Nothing$;
  * Thunk for a missing footer. It never returns: the Nothing$ result type means calling it always
  * throws, so it fits as an Option getOrElse fallback.
  */
-final class AanClosure extends AbstractFunction0<Nothing$> implements Serializable {
+final class FooterNotFound extends AbstractFunction0<Nothing$> implements Serializable {
    private final String footerName;
 
    @Override
@@ -19,7 +19,7 @@ final class AanClosure extends AbstractFunction0<Nothing$> implements Serializab
       throw new IllegalArgumentException((new StringContext(Predef$.MODULE$.wrapRefArray(new String[]{"Can't find footer ", ""}))).s(Predef$.MODULE$.genericWrapArray(new Object[]{this.footerName})));
    }
 
-   public AanClosure(String footerName) {
+   public FooterNotFound(String footerName) {
       this.footerName = footerName;
    }
 }

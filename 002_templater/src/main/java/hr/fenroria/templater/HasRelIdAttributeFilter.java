@@ -9,11 +9,11 @@ import scala.runtime.BoxesRunTime;
 /**
  * Predicate accepting elements that carry the literal qualified attribute name "r:id".
  */
-final class AanClosure24 extends AbstractFunction1<Element, Object> implements Serializable {
+final class HasRelIdAttributeFilter extends AbstractFunction1<Element, Object> implements Serializable {
    @Override
    public final Object apply(Element it) {
       return BoxesRunTime.boxToBoolean(it.hasAttribute("r:id"));
    }
 
-   public AanClosure24() {}
+   public HasRelIdAttributeFilter() {}
 }

@@ -7,11 +7,11 @@ import scala.runtime.Nothing$;
 /**
  * Thunk for a missing body element; calling it always throws.
  */
-final class AanClosure22 extends AbstractFunction0<Nothing$> implements Serializable {
+final class BodyNotFound3 extends AbstractFunction0<Nothing$> implements Serializable {
    @Override
    public final Nothing$ apply() {
       throw new IllegalArgumentException("Unable to find body element");
    }
 
-   public AanClosure22() {}
+   public BodyNotFound3() {}
 }

@@ -8,7 +8,7 @@ import scala.runtime.AbstractFunction1;
 /**
  * Returns a deep copy of the element, so the original tree is never modified.
  */
-final class AanClosure8 extends AbstractFunction1<Element, Element> implements Serializable {
+final class DeepElementCopier extends AbstractFunction1<Element, Element> implements Serializable {
    @Override
    public final Element apply(Element v) {
       XmlDom.DomUtil$ domUtil = XmlDom.DomUtil$.MODULE$;
@@ -18,5 +18,5 @@ final class AanClosure8 extends AbstractFunction1<Element, Element> implements S
       return (Element)XmlDom.DomUtil$.asElement(DocxXmlUtils$.asNode(v.cloneNode(true)));
    }
 
-   public AanClosure8() {}
+   public DeepElementCopier() {}
 }

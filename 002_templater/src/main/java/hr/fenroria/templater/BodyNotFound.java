@@ -7,11 +7,11 @@ import scala.runtime.Nothing$;
 /**
  * Thunk for a missing body element; calling it always throws.
  */
-final class AanClosure23 extends AbstractFunction0<Nothing$> implements Serializable {
+final class BodyNotFound extends AbstractFunction0<Nothing$> implements Serializable {
    @Override
    public final Nothing$ apply() {
       throw new IllegalArgumentException("Unable to find body element");
    }
 
-   public AanClosure23() {}
+   public BodyNotFound() {}
 }

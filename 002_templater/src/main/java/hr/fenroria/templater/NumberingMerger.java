@@ -52,7 +52,7 @@ final class NumberingMerger {
     idCounter = 0;
     fragmentAppended = false;
 
-    RichList.ListOps.forEach(TextUtil.identityList(sources), new AbsClosure2(this));
+    RichList.ListOps.forEach(TextUtil.identityList(sources), new ListStyleCollector(this));
 
     if (source.isDefined()) {
       // Builds the index of existing num elements and tracks the highest numeric id, so that later
@@ -83,9 +83,9 @@ final class NumberingMerger {
             idCounterHex = ref.getName();
           }
         }
-        // Each level child of every abstract numbering element is handed to AbsClosure3, whether
+        // Each level child of every abstract numbering element is handed to LevelStyleRecorder, whether
         // or not the element has a key.
-        RichList.ListOps.forEach(TextUtil.identityList(RichNode.NodeOps.childrenNamed(XmlUtil.asNode((Node) section), WordXmlNames.INSTANCE.level)), new AbsClosure3(this));
+        RichList.ListOps.forEach(TextUtil.identityList(RichNode.NodeOps.childrenNamed(XmlUtil.asNode((Node) section), WordXmlNames.INSTANCE.level)), new LevelStyleRecorder(this));
         lastSection = section;
       }
       // The counter resumes from the last non-empty nsid read from the source, so generated ids
@@ -252,10 +252,10 @@ final class NumberingMerger {
                 return new Tuple2<Element, String>(paragraph, n);
               }
             }, ArrayBuffer$.MODULE$.canBuildFrom()))
-            .withFilter(new AbsClosure6(this))
-            .map(new AbsClosure7(this), ArrayBuffer$.MODULE$.canBuildFrom()))
-            .withFilter(new AbsClosure8())
-            .map(new AbsClosure9(this, isBody), ArrayBuffer$.MODULE$.canBuildFrom()))
+            .withFilter(new KnownItemRefFilter(this))
+            .map(new ItemRefPairer(this), ArrayBuffer$.MODULE$.canBuildFrom()))
+            .withFilter(new ItemRefHasContentFilter())
+            .map(new SectionRefPairer(this, isBody), ArrayBuffer$.MODULE$.canBuildFrom()))
             .map(new AbstractFunction1<Tuple2<Tuple2<Tuple2<Element, String>, ItemRef>, Option<SectionRef>>, Tuple4<Element, String, ItemRef, Option<SectionRef>>>() {
               @Override
               public Tuple4<Element, String, ItemRef, Option<SectionRef>> apply(

@@ -11,13 +11,13 @@ import scala.runtime.BoxesRunTime;
 /**
  * Keeps only pairs whose string is non-empty and is a key in the owner's item references.
  */
-final class AbsClosure6 extends AbstractFunction1<Tuple2<Element, String>, Object> implements Serializable {
+final class KnownItemRefFilter extends AbstractFunction1<Tuple2<Element, String>, Object> implements Serializable {
     private final DocxDocument owner;
 
     @Override
     public final Object apply(Object v1) {
         Tuple2 tuple = (Tuple2) v1;
-        AbsClosure6 filter = this;
+        KnownItemRefFilter filter = this;
         if (tuple != null) {
             return BoxesRunTime.boxToBoolean(((String) tuple._2()).length() != 0 && filter.owner.itemRefs.containsKey(tuple._2()));
         }
@@ -25,7 +25,7 @@ final class AbsClosure6 extends AbstractFunction1<Tuple2<Element, String>, Objec
         throw new MatchError(tuple);
     }
 
-    public AbsClosure6(DocxDocument outer) {
+    public KnownItemRefFilter(DocxDocument outer) {
         super();
         owner = outer;
     }

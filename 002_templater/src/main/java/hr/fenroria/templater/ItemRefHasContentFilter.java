@@ -11,7 +11,7 @@ import scala.runtime.BoxesRunTime;
 /**
  * Keeps pairs whose item reference element has child nodes; assumes the reference is non-null.
  */
-final class AbsClosure8 extends AbstractFunction1<Tuple2<Tuple2<Element, String>, DocxDocument.ItemRef>, Object> implements Serializable {
+final class ItemRefHasContentFilter extends AbstractFunction1<Tuple2<Tuple2<Element, String>, DocxDocument.ItemRef>, Object> implements Serializable {
     @Override
     public final Object apply(Object v1) {
         Tuple2 tuple;
@@ -22,5 +22,5 @@ final class AbsClosure8 extends AbstractFunction1<Tuple2<Tuple2<Element, String>
         throw new MatchError(tuple);
     }
 
-    public AbsClosure8() {}
+    public ItemRefHasContentFilter() {}
 }

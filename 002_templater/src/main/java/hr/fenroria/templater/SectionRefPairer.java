@@ -13,14 +13,14 @@ import scala.runtime.AbstractFunction1;
 /**
  * Attaches the section reference for an item's label, or None when section lookup is turned off.
  */
-final class AbsClosure9 extends AbstractFunction1<Tuple2<Tuple2<Element, String>, DocxDocument.ItemRef>, Tuple2<Tuple2<Tuple2<Element, String>, DocxDocument.ItemRef>, Option<DocxDocument.SectionRef>>> implements Serializable {
+final class SectionRefPairer extends AbstractFunction1<Tuple2<Tuple2<Element, String>, DocxDocument.ItemRef>, Tuple2<Tuple2<Tuple2<Element, String>, DocxDocument.ItemRef>, Option<DocxDocument.SectionRef>>> implements Serializable {
     private final DocxDocument owner;
     private final boolean lookupSections;
 
     @Override
     public final Tuple2<Tuple2<Tuple2<Element, String>, DocxDocument.ItemRef>, Option<DocxDocument.SectionRef>> apply(Tuple2<Tuple2<Element, String>, DocxDocument.ItemRef> v1) {
         Tuple2 tuple = v1;
-        AbsClosure9 lookup = this;
+        SectionRefPairer lookup = this;
         if (tuple != null && tuple._1() != null) {
             DocxDocument.ItemRef itemRef;
             // reads the cached label directly once its flag bit is set
@@ -31,7 +31,7 @@ final class AbsClosure9 extends AbstractFunction1<Tuple2<Tuple2<Element, String>
         throw new MatchError(tuple);
     }
 
-    public AbsClosure9(DocxDocument outer, boolean lookupSections) {
+    public SectionRefPairer(DocxDocument outer, boolean lookupSections) {
         super();
         owner = outer;
         this.lookupSections = lookupSections;

@@ -16,13 +16,13 @@ import scala.runtime.BoxesRunTime;
  * Records a page entry for a paragraph style referenced by an element carrying an ilvl attribute,
  * unless that style id already has an entry.
  */
-final class AbsClosure3 extends AbstractFunction1<Element, Object> implements Serializable {
+final class LevelStyleRecorder extends AbstractFunction1<Element, Object> implements Serializable {
     private final DocxDocument owner;
 
     @Override
     public final Object apply(Object v1) {
         Element element = (Element) v1;
-        AbsClosure3 collector = this;
+        LevelStyleRecorder collector = this;
         Attr attributeNode = element.getAttributeNode(WordXmlNames.instance.ilvl);
         Template.DomUtil domUtil = Template.DomUtil.instance;
         DocxXmlUtils docxUtils = DocxXmlUtils.instance;
@@ -46,7 +46,7 @@ final class AbsClosure3 extends AbstractFunction1<Element, Object> implements Se
         return BoxedUnit.UNIT;
     }
 
-    public AbsClosure3(DocxDocument outer) {
+    public LevelStyleRecorder(DocxDocument outer) {
         super();
         owner = outer;
     }

@@ -19,7 +19,7 @@ import scala.runtime.BoxesRunTime;
  * Runs once per style source, walking every w:style under its root and recording list-numbering
  * info per style id into the owner's page entries.
  */
-final class AbsClosure2 extends AbstractFunction1<TemplateSource, BoxedUnit> implements Serializable {
+final class ListStyleCollector extends AbstractFunction1<TemplateSource, BoxedUnit> implements Serializable {
     private final DocxDocument owner;
 
     @Override
@@ -124,7 +124,7 @@ final class AbsClosure2 extends AbstractFunction1<TemplateSource, BoxedUnit> imp
         return BoxedUnit.UNIT;
     }
 
-    public AbsClosure2(DocxDocument outer) {
+    public ListStyleCollector(DocxDocument outer) {
         super();
         owner = outer;
     }

@@ -33,9 +33,9 @@ final class TagResolver implements Binder {
 			fieldsByName = new HashMap<String, Field>(fields.length);
 			methodsByName = new HashMap<String, Method>(methods.length << 1);
 			
-			Predef$.MODULE$.refArrayOps((Object[]) fields).foreach(new AhnClosure7(this));
-			if (includeMethods) Predef$.MODULE$.refArrayOps((Object[]) methods).foreach(new AhnClosure8(this));
-			Predef$.MODULE$.refArrayOps((Object[]) methods).foreach(new AhnClosure9(this));
+			Predef$.MODULE$.refArrayOps((Object[]) fields).foreach(new FieldRegistrar(this));
+			if (includeMethods) Predef$.MODULE$.refArrayOps((Object[]) methods).foreach(new PropertyAccessorRegistrar(this));
+			Predef$.MODULE$.refArrayOps((Object[]) methods).foreach(new MethodRegistrar(this));
 		}
 	}
 
@@ -150,7 +150,7 @@ final class TagResolver implements Binder {
 	private Binder[] initResolvers() {
 		synchronized (this) {
 			if (!initialized) {
-				resolvers = (Binder[]) Predef$.MODULE$.refArrayOps((Object[]) lazyPlugins.apply().getParts()).filter(new AhnClosure6());
+				resolvers = (Binder[]) Predef$.MODULE$.refArrayOps((Object[]) lazyPlugins.apply().getParts()).filter(new NonResolverBinderFilter());
 				initialized = true;
 			}
 		}
@@ -234,8 +234,8 @@ final class TagResolver implements Binder {
 	private ClassMembers membersOf(Class<?> cls) {
 		ClassMembers members = membersCache.get(cls);
 		if (members == null) {
-			Field[] fields = (Field[]) Predef$.MODULE$.refArrayOps((Object[]) cls.getFields()).filter(new AhnClosure4(this));
-			Method[] methods = (Method[]) Predef$.MODULE$.refArrayOps((Object[]) cls.getMethods()).filter(new AhnClosure5(this));
+			Field[] fields = (Field[]) Predef$.MODULE$.refArrayOps((Object[]) cls.getFields()).filter(new ExposedFieldFilter(this));
+			Method[] methods = (Method[]) Predef$.MODULE$.refArrayOps((Object[]) cls.getMethods()).filter(new ExposedGetterFilter(this));
 			members = new ClassMembers(fields, methods, includeMethods);
 			membersCache.put(cls, members);
 		}

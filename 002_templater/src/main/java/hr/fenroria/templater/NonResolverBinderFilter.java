@@ -8,7 +8,7 @@ import scala.runtime.BoxesRunTime;
  * Predicate that keeps every binder except a TagResolver, so a resolver is never asked to bind
  * itself.
  */
-final class AhnClosure6 extends AbstractFunction1<Binder, Object> implements Serializable
+final class NonResolverBinderFilter extends AbstractFunction1<Binder, Object> implements Serializable
 {
     @Override
     public final Object apply(Object v1)
@@ -17,7 +17,7 @@ final class AhnClosure6 extends AbstractFunction1<Binder, Object> implements Ser
         return BoxesRunTime.boxToBoolean(!(binder instanceof TagResolver));
     }
 
-    public AhnClosure6()
+    public NonResolverBinderFilter()
     {
         super();
     }

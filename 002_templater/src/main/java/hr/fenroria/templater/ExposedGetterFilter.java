@@ -11,7 +11,7 @@ import scala.runtime.BoxesRunTime;
  * Predicate over reflected methods: keeps public, parameterless, non-void methods not excluded by
  * the resolver's ignored members, so only getter-like calls are exposed.
  */
-final class AhnClosure5 extends AbstractFunction1<Method, Object> implements Serializable
+final class ExposedGetterFilter extends AbstractFunction1<Method, Object> implements Serializable
 {
     private final TagResolver resolver;
 
@@ -19,12 +19,12 @@ final class AhnClosure5 extends AbstractFunction1<Method, Object> implements Ser
     public final Object apply(Object v1)
     {
         Method method = (Method)v1;
-        AhnClosure5 self = this;
+        ExposedGetterFilter self = this;
         return BoxesRunTime.boxToBoolean((Modifier.isPublic(method.getModifiers())) &&
             (method.getParameterTypes().length == 0) && (method.getReturnType() != Void.TYPE) && (self.resolver.hasNoMembers || !self.resolver.ignoredMembers.contains(method)));
     }
 
-    public AhnClosure5(TagResolver resolver)
+    public ExposedGetterFilter(TagResolver resolver)
     {
         super();
         this.resolver = resolver;

@@ -12,7 +12,7 @@ import scala.runtime.BoxesRunTime;
 /**
  * Registers a method under a property-style name with its return type.
  */
-final class AhnClosure8 extends AbstractFunction1<Method, Method> implements Serializable
+final class PropertyAccessorRegistrar extends AbstractFunction1<Method, Method> implements Serializable
 {
     private final TagResolver.ClassMembers members;
 
@@ -20,7 +20,7 @@ final class AhnClosure8 extends AbstractFunction1<Method, Method> implements Ser
     public final Object apply(Object v1)
     {
         Method method = (Method)v1;
-        AhnClosure8 self = this;
+        PropertyAccessorRegistrar self = this;
         Method method1 = method;
         String name;
         // property name derived from getX / isX accessors
@@ -62,7 +62,7 @@ final class AhnClosure8 extends AbstractFunction1<Method, Method> implements Ser
         return (Method)self.members.methodsByName.put(s2, method);
     }
 
-    public AhnClosure8(TagResolver.ClassMembers members)
+    public PropertyAccessorRegistrar(TagResolver.ClassMembers members)
     {
         super();
         this.members = members;

@@ -9,7 +9,7 @@ import scala.runtime.AbstractFunction1;
  * Registers a field under its own name in both the type map and the field map; a later field with
  * the same name replaces the earlier one.
  */
-final class AhnClosure7 extends AbstractFunction1<Field, Field> implements Serializable
+final class FieldRegistrar extends AbstractFunction1<Field, Field> implements Serializable
 {
     private final TagResolver.ClassMembers members;
 
@@ -17,13 +17,13 @@ final class AhnClosure7 extends AbstractFunction1<Field, Field> implements Seria
     public final Object apply(Object v1)
     {
         Field field = (Field)v1;
-        AhnClosure7 self = this;
+        FieldRegistrar self = this;
         self.members.typesByName.put(field.getName(), field.getType());
         // Returns the previous field for that name, or null if there was none.
         return (Field)self.members.fieldsByName.put(field.getName(), field);
     }
 
-    public AhnClosure7(TagResolver.ClassMembers members)
+    public FieldRegistrar(TagResolver.ClassMembers members)
     {
         super();
         this.members = members;

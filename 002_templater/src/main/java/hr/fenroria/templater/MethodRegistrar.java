@@ -9,7 +9,7 @@ import scala.runtime.AbstractFunction1;
  * Registers a method under its exact name, with no accessor renaming, overwriting any earlier
  * entry of that name.
  */
-final class AhnClosure9 extends AbstractFunction1<Method, Method> implements Serializable
+final class MethodRegistrar extends AbstractFunction1<Method, Method> implements Serializable
 {
     private final TagResolver.ClassMembers members;
 
@@ -17,12 +17,12 @@ final class AhnClosure9 extends AbstractFunction1<Method, Method> implements Ser
     public final Object apply(Object v1)
     {
         Method method = (Method)v1;
-        AhnClosure9 self = this;
+        MethodRegistrar self = this;
         self.members.typesByName.put(method.getName(), method.getReturnType());
         return (Method)self.members.methodsByName.put(method.getName(), method);
     }
 
-    public AhnClosure9(TagResolver.ClassMembers members)
+    public MethodRegistrar(TagResolver.ClassMembers members)
     {
         super();
         this.members = members;

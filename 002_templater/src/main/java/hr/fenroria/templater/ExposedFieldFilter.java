@@ -11,7 +11,7 @@ import scala.runtime.BoxesRunTime;
  * Predicate over reflected fields: keeps public fields, and unless the resolver has no member
  * filter, drops those listed in its ignored members.
  */
-final class AhnClosure4 extends AbstractFunction1<Field, Object> implements Serializable
+final class ExposedFieldFilter extends AbstractFunction1<Field, Object> implements Serializable
 {
     private final TagResolver resolver;
 
@@ -19,12 +19,12 @@ final class AhnClosure4 extends AbstractFunction1<Field, Object> implements Seri
     public final Object apply(Object v1)
     {
         Field field = (Field)v1;
-        AhnClosure4 self = this;
+        ExposedFieldFilter self = this;
         // The boolean is boxed because the Function1 erasure returns Object.
         return BoxesRunTime.boxToBoolean((Modifier.isPublic(field.getModifiers())) && (self.resolver.hasNoMembers || !self.resolver.ignoredMembers.contains(field)));
     }
 
-    public AhnClosure4(TagResolver resolver)
+    public ExposedFieldFilter(TagResolver resolver)
     {
         super();
         this.resolver = resolver;

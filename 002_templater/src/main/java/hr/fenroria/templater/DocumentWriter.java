@@ -90,13 +90,13 @@ final class DocumentWriter extends AbstractFunction1<Option<Element>, OutputStre
             }
           }
           DocxXmlUtils.applyTagManagement(settings, source);
-          // Aliases are merged under an existing aliases element, or one created by CdClosure4
+          // Aliases are merged under an existing aliases element, or one created by AliasesElementFactory
           // when none exists.
           if (settings.isDefined() && !settings.get().aliases.isEmpty()) {
             Element settingsRoot = source.rootElement();
-            Element aliases = ElementUtil.orElse(XmlHelpers.DomUtil.firstChildNamed(DocxXmlUtils.asNode(settingsRoot), "aliases"), new CdClosure4(source, settingsRoot));
+            Element aliases = ElementUtil.orElse(XmlHelpers.DomUtil.firstChildNamed(DocxXmlUtils.asNode(settingsRoot), "aliases"), new AliasesElementFactory(source, settingsRoot));
             ArrayList existing = XmlHelpers.DomUtil.childElements(DocxXmlUtils.asNode(aliases));
-            ScalaHelpers.Each.foreach(JavaCollections.wrap(settings.get().aliases.entrySet()), new CdClosure(source, aliases, existing));
+            ScalaHelpers.Each.foreach(JavaCollections.wrap(settings.get().aliases.entrySet()), new AliasMerger(source, aliases, existing));
           }
           return copy.writeTo(outputSupplier.apply(), extra);
         }

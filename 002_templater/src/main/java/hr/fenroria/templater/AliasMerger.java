@@ -18,7 +18,7 @@ import scala.runtime.BoxedUnit;
  * MatchesEntryFunction only has its alias overwritten; otherwise a new prefix element holding the
  * entry's value as text is appended.
  */
-final class CdClosure extends AbstractFunction1<Map.Entry<String, String>, Object> implements Serializable {
+final class AliasMerger extends AbstractFunction1<Map.Entry<String, String>, Object> implements Serializable {
    private final TemplateSource part;
    private final Element aliases;
    private final ArrayList items;
@@ -43,7 +43,7 @@ final class CdClosure extends AbstractFunction1<Map.Entry<String, String>, Objec
       return result;
    }
 
-   public CdClosure(TemplateSource part, Element aliases, ArrayList items) {
+   public AliasMerger(TemplateSource part, Element aliases, ArrayList items) {
       this.part = part;
       this.aliases = aliases;
       this.items = items;

@@ -10,7 +10,7 @@ import scala.runtime.AbstractFunction0;
  * Factory that appends a new empty aliases element to mainRels and returns it; each call adds
  * another element.
  */
-final class CdClosure4 extends AbstractFunction0<Element> implements Serializable {
+final class AliasesElementFactory extends AbstractFunction0<Element> implements Serializable {
    private final TemplateSource part;
    private final Element mainRels;
 
@@ -22,7 +22,7 @@ final class CdClosure4 extends AbstractFunction0<Element> implements Serializabl
       return ex;
    }
 
-   public CdClosure4(TemplateSource part, Element mainRels) {
+   public AliasesElementFactory(TemplateSource part, Element mainRels) {
       this.part = part;
       this.mainRels = mainRels;
    }

@@ -15,7 +15,7 @@ final class ChartFinalizer extends AbstractFunction1<Map.Entry<ChartPartProcesso
     public final Object apply(Object v1) {
         TemplateSheet sheet;
         if ((sheet = (TemplateSheet) ((Map.Entry) v1).getValue()).dirty) {
-            sheet.placeholdersByName.foreach(new FdClosure10());
+            sheet.placeholdersByName.foreach(new NumericCacheRenamer());
         }
 
         return BoxedUnit.UNIT;

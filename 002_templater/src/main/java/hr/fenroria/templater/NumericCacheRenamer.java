@@ -18,7 +18,7 @@ import scala.runtime.BoxedUnit;
  * value, a string cache under c:xVal or c:yVal is renamed to numCache/numRef in the chart
  * namespace. All-blank data is treated as numeric.
  */
-final class FdClosure10 extends AbstractFunction1<Tuple2<String, ArrayList<TemplateSheet.Placeholder>>, BoxedUnit> implements Serializable {
+final class NumericCacheRenamer extends AbstractFunction1<Tuple2<String, ArrayList<TemplateSheet.Placeholder>>, BoxedUnit> implements Serializable {
   @Override
   public final Object apply(Object v1) {
         Tuple2 tuple;
@@ -51,6 +51,6 @@ final class FdClosure10 extends AbstractFunction1<Tuple2<String, ArrayList<Templ
       }
   }
 
-    public FdClosure10() {
+    public NumericCacheRenamer() {
     }
 }

@@ -9,11 +9,11 @@ import scala.runtime.BoxesRunTime;
 /**
  * Predicate that returns true for every element.
  */
-final class HqClosure7 extends AbstractFunction1<Element, Object> implements Serializable {
+final class AcceptAllFilter extends AbstractFunction1<Element, Object> implements Serializable {
     @Override
     public final Object apply(final Element element) {
         return BoxesRunTime.boxToBoolean(true);
     }
 
-    public HqClosure7() {}
+    public AcceptAllFilter() {}
 }

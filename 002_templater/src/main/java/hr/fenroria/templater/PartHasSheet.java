@@ -1,0 +1,18 @@
+package hr.fenroria.templater;
+
+import scala.Serializable;
+import scala.runtime.AbstractFunction1;
+import scala.runtime.BoxesRunTime;
+
+/**
+ * Tells whether a part has a sheet defined.
+ */
+final class PartHasSheet extends AbstractFunction1<TemplatePart, Object> implements Serializable {
+    @Override
+    public final Object apply(Object v1) {
+        return BoxesRunTime.boxToBoolean(((TemplatePart) v1).info.sheet.isDefined());
+    }
+
+    public PartHasSheet() {
+    }
+}

@@ -4,7 +4,7 @@ import scala.Serializable;
 import scala.runtime.AbstractFunction1;
 import scala.runtime.BoxedUnit;
 
-final class LyClosure6 extends AbstractFunction1<SheetRenderer.Match, BoxedUnit> implements Serializable {
+final class OverlappingRefExtender extends AbstractFunction1<SheetRenderer.Match, BoxedUnit> implements Serializable {
     @Override
     public final BoxedUnit apply(SheetRenderer.Match mt)
     {
@@ -17,7 +17,7 @@ final class LyClosure6 extends AbstractFunction1<SheetRenderer.Match, BoxedUnit>
         return BoxedUnit.UNIT;
     }
 
-    public LyClosure6(SheetRenderer renderer, TemplateSource sheet, CellRange range, int rows) {
+    public OverlappingRefExtender(SheetRenderer renderer, TemplateSource sheet, CellRange range, int rows) {
         this.renderer = renderer;
         this.sheet = sheet;
         this.range = range;

@@ -13,7 +13,7 @@ import scala.runtime.AbstractFunction1;
 import scala.runtime.BoxedUnit;
 import scala.runtime.ObjectRef;
 
-final class MhClosure10 extends AbstractFunction1<CellFormula, BoxedUnit> implements Serializable {
+final class SharedFormulaColumnShifter extends AbstractFunction1<CellFormula, BoxedUnit> implements Serializable {
     private final ObjectRef rangeRef;
     private final int shift;
     private final int span;
@@ -136,7 +136,7 @@ final class MhClosure10 extends AbstractFunction1<CellFormula, BoxedUnit> implem
         return BoxedUnit.UNIT;
     }
 
-    public MhClosure10(ObjectRef rangeRef, int shift, int span) {
+    public SharedFormulaColumnShifter(ObjectRef rangeRef, int shift, int span) {
         super();
         this.rangeRef = rangeRef;
         this.shift = shift;

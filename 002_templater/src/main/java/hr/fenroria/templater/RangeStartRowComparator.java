@@ -5,7 +5,7 @@ import java.util.Comparator;
 /**
  * Orders ranges by start row, and ranges starting on the same row by height, shortest first.
  */
-final class MhClosure18 implements Comparator {
+final class RangeStartRowComparator implements Comparator {
     @Override
     public final int compare(Object x, Object y) {
         CellRef first = (CellRef) x;
@@ -14,6 +14,6 @@ final class MhClosure18 implements Comparator {
         return first.startRow == second.startRow ? cellRef.height() - second.height() : cellRef.startRow - second.startRow;
     }
 
-    public MhClosure18() {
+    public RangeStartRowComparator() {
     }
 }

@@ -7,14 +7,14 @@ import scala.runtime.BoxedUnit;
 /**
  * Clears a cell template by writing an empty string as its value.
  */
-final class MhClosure14 extends AbstractFunction1<CellTemplate, BoxedUnit> implements Serializable {
+final class CellValueClearer extends AbstractFunction1<CellTemplate, BoxedUnit> implements Serializable {
     @Override
     public final BoxedUnit apply(CellTemplate template) {
         template.replaceValue((Object) "");
         return BoxedUnit.UNIT;
     }
 
-    public MhClosure14() {
+    public CellValueClearer() {
         super();
     }
 }

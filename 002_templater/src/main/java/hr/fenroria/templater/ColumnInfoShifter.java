@@ -9,7 +9,7 @@ import scala.runtime.ObjectRef;
  * A column entry past the range moves by the shift, while one that only partly overlaps grows; an
  * entry inside the range is left as is.
  */
-final class MhClosure16 extends AbstractFunction1<ColumnInfo, BoxedUnit> implements Serializable {
+final class ColumnInfoShifter extends AbstractFunction1<ColumnInfo, BoxedUnit> implements Serializable {
     private final ObjectRef rangeRef;
     private final int shift;
 
@@ -24,7 +24,7 @@ final class MhClosure16 extends AbstractFunction1<ColumnInfo, BoxedUnit> impleme
         return BoxedUnit.UNIT;
     }
 
-    public MhClosure16(ObjectRef rangeRef, int shift) {
+    public ColumnInfoShifter(ObjectRef rangeRef, int shift) {
         super();
         this.rangeRef = rangeRef;
         this.shift = shift;

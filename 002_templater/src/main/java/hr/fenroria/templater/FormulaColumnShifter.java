@@ -9,7 +9,7 @@ import scala.runtime.ObjectRef;
  * Same shift as for shared ranges, but applied to every formula; a reference that contains the
  * range is grown as well.
  */
-final class MhClosure15 extends AbstractFunction1<CellFormula, BoxedUnit> implements Serializable {
+final class FormulaColumnShifter extends AbstractFunction1<CellFormula, BoxedUnit> implements Serializable {
     private final ObjectRef rangeRef;
     private final int shift;
 
@@ -45,7 +45,7 @@ final class MhClosure15 extends AbstractFunction1<CellFormula, BoxedUnit> implem
         return BoxedUnit.UNIT;
     }
 
-    public MhClosure15(ObjectRef rangeRef, int shift) {
+    public FormulaColumnShifter(ObjectRef rangeRef, int shift) {
         super();
         this.rangeRef = rangeRef;
         this.shift = shift;

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Reads values from a list of row arrays; row and column must be in range.
  */
-final class MhClosure19 implements RangeTextBuilder.ValueSource {
+final class RowListValueSource implements RangeTextBuilder.ValueSource {
     private final ArrayList list;
 
     @Override
@@ -13,7 +13,7 @@ final class MhClosure19 implements RangeTextBuilder.ValueSource {
         return ((Object[]) this.list.get(row))[column];
     }
 
-    public MhClosure19(ArrayList list) {
+    public RowListValueSource(ArrayList list) {
         this.list = list;
     }
 }

@@ -6,7 +6,7 @@ import scala.runtime.ScalaRunTime$;
  * Reads from nested arrays with the row shifted by offset, e.g. offset 2 turns row 0 into array
  * index 2.
  */
-final class MhClosure20 implements RangeTextBuilder.ValueSource {
+final class OffsetArrayValueSource implements RangeTextBuilder.ValueSource {
     private final Object[] array;
     private final int offset;
 
@@ -15,7 +15,7 @@ final class MhClosure20 implements RangeTextBuilder.ValueSource {
         return ScalaRunTime$.MODULE$.array_apply(this.array[row + this.offset], column);
     }
 
-    public MhClosure20(Object[] array, int offset) {
+    public OffsetArrayValueSource(Object[] array, int offset) {
         this.array = array;
         this.offset = offset;
     }

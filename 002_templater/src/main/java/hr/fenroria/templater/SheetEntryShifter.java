@@ -7,7 +7,7 @@ import scala.runtime.AbstractFunction1;
 import scala.runtime.BoxedUnit;
 import scala.runtime.ObjectRef;
 
-final class MhClosure3 extends AbstractFunction1<SheetRefIndex, BoxedUnit> implements Serializable {
+final class SheetEntryShifter extends AbstractFunction1<SheetRefIndex, BoxedUnit> implements Serializable {
     private final ObjectRef rangeRef;
     private final int shift;
 
@@ -30,7 +30,7 @@ final class MhClosure3 extends AbstractFunction1<SheetRefIndex, BoxedUnit> imple
         return BoxedUnit.UNIT;
     }
 
-    public MhClosure3(ObjectRef rangeRef, int shift) {
+    public SheetEntryShifter(ObjectRef rangeRef, int shift) {
         super();
         this.rangeRef = rangeRef;
         this.shift = shift;

@@ -9,7 +9,7 @@ import scala.runtime.AbstractFunction0;
  * Supplies a fixed element on demand, so callers wanting a zero-argument fallback get the same
  * element every time.
  */
-final class MhClosure extends AbstractFunction0<Element> implements Serializable {
+final class ElementSupplier2 extends AbstractFunction0<Element> implements Serializable {
     private final Element element;
 
     @Override
@@ -17,7 +17,7 @@ final class MhClosure extends AbstractFunction0<Element> implements Serializable
         return this.element;
     }
 
-    public MhClosure(Element element) {
+    public ElementSupplier2(Element element) {
         super();
         this.element = element;
     }

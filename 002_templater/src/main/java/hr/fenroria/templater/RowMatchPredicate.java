@@ -19,7 +19,7 @@ final class RowMatchPredicate extends AbstractFunction1<CellFormula, Object> imp
         TemplateSource sheet = this.row.sheet;
         // The cached-result test runs only when no referenced range matches, since ||
         // short-circuits.
-        return BoxesRunTime.boxToBoolean(Predef$.MODULE$.refArrayOps(formula.referencedFormulas).exists(new QvClosure3(sheet)) || formula.cachedResult.isDefined());
+        return BoxesRunTime.boxToBoolean(Predef$.MODULE$.refArrayOps(formula.referencedFormulas).exists(new SameSheetRangeFilter(sheet)) || formula.cachedResult.isDefined());
     }
 
     public RowMatchPredicate(CellRef row) {

@@ -76,7 +76,7 @@ final class SharedFormulaColumnShifter extends AbstractFunction1<CellFormula, Bo
                     DocxXmlUtils docxXmlUtils = DocxXmlUtils.instance;
                     // When no next sibling exists the starting element is used again, so the
                     // search cannot run off the row.
-                    pref = ElementUtil.orElse(DomUtil.nextElement(DocxXmlUtils.asNode((Node) pref)), new QvClosure(formulaElement));
+                    pref = ElementUtil.orElse(DomUtil.nextElement(DocxXmlUtils.asNode((Node) pref)), new MissingFormulaThrower(formulaElement));
                     if (pref.getAttribute(XmlNames.instance.refAttr).startsWith(refWithRow)) {
                         foundRow = true;
                     } else {

@@ -31,7 +31,7 @@ final class UnusedEntryPruner extends AbstractFunction1<Sheet, BoxedUnit> implem
         while (index < formulas.size()) {
             CellFormula record = (CellFormula) formulas.get(index);
             // A formula stays if either it references a kept key or it has a cached value.
-            if (!Predef$.MODULE$.refArrayOps((Object[]) record.referencedFormulas).exists(new QvClosure2(this.keys)) && !record.cachedResult.isDefined()) {
+            if (!Predef$.MODULE$.refArrayOps((Object[]) record.referencedFormulas).exists(new RangeSheetInSet(this.keys)) && !record.cachedResult.isDefined()) {
                 formulas.remove(index);
             } else {
                 index++;

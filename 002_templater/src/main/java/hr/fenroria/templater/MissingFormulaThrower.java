@@ -15,7 +15,7 @@ import scala.sys.package$;
  * Throws an error naming the cell reference of the element held in elementRef when its formula
  * cannot be found.
  */
-final class QvClosure extends AbstractFunction0<Nothing$> implements Serializable {
+final class MissingFormulaThrower extends AbstractFunction0<Nothing$> implements Serializable {
     private final ObjectRef elementRef;
 
     @Override
@@ -28,7 +28,7 @@ final class QvClosure extends AbstractFunction0<Nothing$> implements Serializabl
         }
     }
 
-    public QvClosure(ObjectRef elementRef) {
+    public MissingFormulaThrower(ObjectRef elementRef) {
         super();
         this.elementRef = elementRef;
     }

@@ -9,7 +9,7 @@ import scala.runtime.BoxesRunTime;
 /**
  * Predicate that is true for ranges whose sheet is in the given set.
  */
-final class QvClosure2 extends AbstractFunction1<CellRange, Object> implements Serializable {
+final class RangeSheetInSet extends AbstractFunction1<CellRange, Object> implements Serializable {
     private final HashSet sheets;
 
     @Override
@@ -18,7 +18,7 @@ final class QvClosure2 extends AbstractFunction1<CellRange, Object> implements S
         return BoxesRunTime.boxToBoolean(sheets.contains(range.sheet));
     }
 
-    public QvClosure2(HashSet sheets) {
+    public RangeSheetInSet(HashSet sheets) {
         super();
         this.sheets = sheets;
     }

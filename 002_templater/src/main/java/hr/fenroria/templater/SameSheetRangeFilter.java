@@ -8,7 +8,7 @@ import scala.runtime.BoxesRunTime;
  * Predicate that is true for ranges on exactly this sheet, compared by identity, that are not
  * whole columns.
  */
-final class QvClosure3 extends AbstractFunction1<CellRange, Object> implements Serializable {
+final class SameSheetRangeFilter extends AbstractFunction1<CellRange, Object> implements Serializable {
     private final TemplateSource sheet;
 
     @Override
@@ -17,7 +17,7 @@ final class QvClosure3 extends AbstractFunction1<CellRange, Object> implements S
         return BoxesRunTime.boxToBoolean(range.sheet == this.sheet && !range.wholeColumn);
     }
 
-    public QvClosure3(TemplateSource sheet) {
+    public SameSheetRangeFilter(TemplateSource sheet) {
         super();
         this.sheet = sheet;
     }

@@ -36,7 +36,7 @@ final class HeaderColumnUpdater extends AbstractFunction1<Object, BoxedUnit> imp
         TextUtil tu = TextUtil.INSTANCE;
         // pos indexes names, nameAttrs and patterns together; -1 means no tracked header holds
         // this tag, and nothing changes.
-        int pos = lu.indexWhere (tu.identityList(w.names), new TfClosure(vt));
+        int pos = lu.indexWhere (tu.identityList(w.names), new ContainsTextPredicate(vt));
         if (pos != -1)
         {
             Attr attr = w.nameAttrs.get(pos);
@@ -65,11 +65,11 @@ final class HeaderColumnUpdater extends AbstractFunction1<Object, BoxedUnit> imp
                 lu = TemplateNode.ListUtil.INSTANCE;
                 tu = TextUtil.INSTANCE;
                 // Every column and pending column built from oldPattern is moved to newPattern.
-                lu.forEach(tu.identityList(w.columns), new TfClosure3(w, oldPattern, newPattern));
+                lu.forEach(tu.identityList(w.columns), new FormulaTextReplacer(w, oldPattern, newPattern));
 
                 lu = TemplateNode.ListUtil.INSTANCE;
                 tu = TextUtil.INSTANCE;
-                lu.forEach(tu.identity(w.pendingColumns), new TfClosure4(w, oldPattern, newPattern));
+                lu.forEach(tu.identity(w.pendingColumns), new PendingFormulaTextReplacer(w, oldPattern, newPattern));
             }
             // the header column is only tracked while its name still contains a tag
             if (!replaced.contains("[[") && !replaced.contains("{{") && !replaced.contains("<<"))

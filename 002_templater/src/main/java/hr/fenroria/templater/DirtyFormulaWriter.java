@@ -7,7 +7,7 @@ import scala.runtime.BoxedUnit;
 /**
  * Writes back only formulas marked dirty; others stay untouched.
  */
-final class TfClosure8 extends AbstractFunction1<CellFormula, BoxedUnit> implements Serializable {
+final class DirtyFormulaWriter extends AbstractFunction1<CellFormula, BoxedUnit> implements Serializable {
     @Override
     public final BoxedUnit apply(final CellFormula formula) {
         if (formula.dirty) {
@@ -16,5 +16,5 @@ final class TfClosure8 extends AbstractFunction1<CellFormula, BoxedUnit> impleme
         return BoxedUnit.UNIT;
     }
 
-    public TfClosure8() {}
+    public DirtyFormulaWriter() {}
 }

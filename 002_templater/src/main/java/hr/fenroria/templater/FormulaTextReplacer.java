@@ -8,7 +8,7 @@ import scala.runtime.BoxedUnit;
  * Rewrites a formula that is dirty or mentions oldText, and writes it back only when the
  * replacement reports a change.
  */
-final class TfClosure3 extends AbstractFunction1<CellFormula, BoxedUnit> implements Serializable {
+final class FormulaTextReplacer extends AbstractFunction1<CellFormula, BoxedUnit> implements Serializable {
     private final TableWriter writer;
     private final String oldText;
     private final String newText;
@@ -23,7 +23,7 @@ final class TfClosure3 extends AbstractFunction1<CellFormula, BoxedUnit> impleme
         return BoxedUnit.UNIT;
     }
 
-    public TfClosure3(final TableWriter writer, final String oldText, final String newText) {
+    public FormulaTextReplacer(final TableWriter writer, final String oldText, final String newText) {
         this.writer = writer;
         this.oldText = oldText;
         this.newText = newText;

@@ -6,7 +6,7 @@ import scala.runtime.AbstractFunction1;
 /**
  * Predicate true when the sample contains the captured needle; a null sample throws.
  */
-final class TfClosure extends AbstractFunction1<String, Object> implements Serializable {
+final class ContainsTextPredicate extends AbstractFunction1<String, Object> implements Serializable {
     private final String needle;
 
     @Override
@@ -14,7 +14,7 @@ final class TfClosure extends AbstractFunction1<String, Object> implements Seria
         return sample.contains(needle);
     }
 
-    public TfClosure(final String needle) {
+    public ContainsTextPredicate(final String needle) {
         this.needle = needle;
     }
 }

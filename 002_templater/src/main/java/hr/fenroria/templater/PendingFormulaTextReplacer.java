@@ -8,7 +8,7 @@ import scala.runtime.BoxedUnit;
  * Replaces text in a dirty or matching formula without writing it back; returns the replace
  * result, or unit when skipped.
  */
-final class TfClosure4 extends AbstractFunction1<CellFormula, Object> implements Serializable {
+final class PendingFormulaTextReplacer extends AbstractFunction1<CellFormula, Object> implements Serializable {
     private final TableWriter writer;
     private final String oldText;
     private final String newText;
@@ -22,7 +22,7 @@ final class TfClosure4 extends AbstractFunction1<CellFormula, Object> implements
     }
 
 
-    public TfClosure4(final TableWriter writer, final String oldText, final String newText) {
+    public PendingFormulaTextReplacer(final TableWriter writer, final String oldText, final String newText) {
         this.writer = writer;
         this.oldText = oldText;
         this.newText = newText;

@@ -6,7 +6,7 @@ import scala.runtime.AbstractFunction1;
 /**
  * True when the formula text contains the given pattern.
  */
-final class TfClosure5 extends AbstractFunction1<CharSequence, Object> implements Serializable {
+final class FormulaContainsPredicate extends AbstractFunction1<CharSequence, Object> implements Serializable {
     private final CellFormula formula;
 
     @Override
@@ -14,7 +14,7 @@ final class TfClosure5 extends AbstractFunction1<CharSequence, Object> implement
         return formula.formulaText.contains(pattern);
     }
 
-    public TfClosure5(final CellFormula formula) {
+    public FormulaContainsPredicate(final CellFormula formula) {
         this.formula = formula;
     }
 }

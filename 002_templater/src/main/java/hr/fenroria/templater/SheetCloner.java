@@ -40,7 +40,7 @@ final class SheetCloner extends AbstractFunction1<TemplateSource, String> implem
       Element current = (Element)this.$outer.current.elem;
       // next free sheet id in the workbook
       int sheetId = Traversals.Sequence.INSTANCE.max(JavaCollections.asScala(Traversals.Sequence.INSTANCE.filter(
-            JavaCollections.asScala(XmlSupport.NodeOps.children(NodeWrapper.wrap((Node)context.sheetTemplate.workbook()))), new YtClosure())),
+            JavaCollections.asScala(XmlSupport.NodeOps.children(NodeWrapper.wrap((Node)context.sheetTemplate.workbook()))), new HasSheetIdFilter())),
             new SheetIdExtractor()) + 1;
       // The new part is created before the relationship so the relationship can point to it.
       TemplateSource part = context.parts.createPart("xl/worksheets", "sheet", ContentTypes.Spreadsheet.WORKSHEET, sheet);
@@ -60,7 +60,7 @@ final class SheetCloner extends AbstractFunction1<TemplateSource, String> implem
       sheetElement.setAttribute("name", newName);
       sheetElement.setAttribute("sheetId", BoxesRunTime.boxToInteger(sheetId).toString());
       sheetElement.setAttribute("r:id", relationId);
-      Element original = XmlSupport.NodeOps.findChild(NodeWrapper.wrap((Node)template.workbook()), new YtClosure10(sheetName));
+      Element original = XmlSupport.NodeOps.findChild(NodeWrapper.wrap((Node)template.workbook()), new SheetNameMatcher(sheetName));
       if(NullableOps.isDefined(original)) {
          // A hidden state is carried over so the copy keeps the original's visibility.
          if(NullableOps.get(original).hasAttribute("state")) {

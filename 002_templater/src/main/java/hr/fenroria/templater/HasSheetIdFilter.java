@@ -9,12 +9,12 @@ import scala.runtime.BoxesRunTime;
 /**
  * Matches elements that have a sheetId attribute.
  */
-final class YtClosure extends AbstractFunction1<Element, Object> implements Serializable {
+final class HasSheetIdFilter extends AbstractFunction1<Element, Object> implements Serializable {
     @Override
     public final Object apply(Element elem) {
         return BoxesRunTime.boxToBoolean(elem.hasAttribute("sheetId"));
     }
 
-    public YtClosure() {
+    public HasSheetIdFilter() {
     }
 }

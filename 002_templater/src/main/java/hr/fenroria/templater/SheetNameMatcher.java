@@ -9,7 +9,7 @@ import scala.runtime.BoxesRunTime;
 /**
  * Matches elements whose name attribute equals the given name.
  */
-final class YtClosure10 extends AbstractFunction1<Element, Object> implements Serializable {
+final class SheetNameMatcher extends AbstractFunction1<Element, Object> implements Serializable {
     private final String name;
 
     @Override
@@ -21,7 +21,7 @@ final class YtClosure10 extends AbstractFunction1<Element, Object> implements Se
         return BoxesRunTime.boxToBoolean(attribute == null ? expected == null : attribute.equals(expected));
     }
 
-    public YtClosure10(String name) {
+    public SheetNameMatcher(String name) {
         this.name = name;
     }
 }

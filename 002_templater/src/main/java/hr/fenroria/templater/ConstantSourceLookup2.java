@@ -7,7 +7,7 @@ package hr.fenroria.templater;
 import scala.Serializable;
 import scala.runtime.AbstractFunction1;
 
-final class pa$1 extends AbstractFunction1<String, TemplateSource> implements Serializable {
+final class ConstantSourceLookup2 extends AbstractFunction1<String, TemplateSource> implements Serializable {
     private final TemplateSource value;
 
     @Override
@@ -15,7 +15,7 @@ final class pa$1 extends AbstractFunction1<String, TemplateSource> implements Se
         return this.value;
     }
 
-    public pa$1(TemplateSource value) {
+    public ConstantSourceLookup2(TemplateSource value) {
         this.value = value;
     }
 }

@@ -7,7 +7,7 @@ package hr.fenroria.templater;
 import scala.Serializable;
 import scala.runtime.AbstractFunction1;
 
-final class pa$2 extends AbstractFunction1<String, TemplateSource> implements Serializable {
+final class ConstantSourceLookup extends AbstractFunction1<String, TemplateSource> implements Serializable {
     private final TemplateSource value;
 
     @Override
@@ -15,7 +15,7 @@ final class pa$2 extends AbstractFunction1<String, TemplateSource> implements Se
         return this.value;
     }
 
-    public pa$2(TemplateSource value) {
+    public ConstantSourceLookup(TemplateSource value) {
         this.value = value;
     }
 }

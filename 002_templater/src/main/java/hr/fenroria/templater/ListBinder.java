@@ -193,12 +193,12 @@ final class ListBinder implements Binder {
                     String[] residual = cachedResolve(path, keys, valCls, cachedTS, resolved).names;
                     // Removes from keys every name that resolves on the value itself, so those are
                     // filled from the value rather than collapsed.
-                    Predef$.MODULE$.refArrayOps(residual).foreach(new ListBinder$3(keys));
+                    Predef$.MODULE$.refArrayOps(residual).foreach(new RemoveFromKeysFunction(keys));
                     String[] allNames = (String[]) keys.toArray((Object[]) TextUtil.instance.emptyNames);
                     boolean tblHdr = FlagChecker.hasAny(templater, allNames, TextUtil.instance.tableChars)
                         || FlagChecker.hasAny(templater, allNames, TextUtil.instance.fixedChars);
                     if (tblHdr) {
-                        Predef$.MODULE$.refArrayOps(allNames).foreach(new ListBinder$2(templater));
+                        Predef$.MODULE$.refArrayOps(allNames).foreach(new TagMarkerClearer2(templater));
                     } else {
                         templater.resize(allNames, 0);
                     }
@@ -310,7 +310,7 @@ final class ListBinder implements Binder {
                 // Table and fixed tags were not resized, so their leftover markers are cleared
                 // once, after all elements are bound.
                 if (tblHdr) {
-                    Predef$.MODULE$.refArrayOps(tags).foreach(new ListBinder$1(templater));
+                    Predef$.MODULE$.refArrayOps(tags).foreach(new TagMarkerClearer(templater));
                 }
                 if (subPaths.isDefined()) {
                     resolver.resolveObject(path, templater, (LinkedHashSet) subPaths.get(), value, nextValue, false, ctx);

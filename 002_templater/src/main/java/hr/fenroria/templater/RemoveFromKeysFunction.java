@@ -9,7 +9,7 @@ import scala.runtime.BoxesRunTime;
 /**
  * Removes each given name from the shared key set. Removal changes keys for the caller.
  */
-final class ListBinder$3 extends AbstractFunction1<String, Object> implements Serializable {
+final class RemoveFromKeysFunction extends AbstractFunction1<String, Object> implements Serializable {
     private final LinkedHashSet keys;
 
     @Override
@@ -17,7 +17,7 @@ final class ListBinder$3 extends AbstractFunction1<String, Object> implements Se
         return BoxesRunTime.boxToBoolean(keys.remove(name));
     }
 
-    ListBinder$3(LinkedHashSet keys) {
+    RemoveFromKeysFunction(LinkedHashSet keys) {
         super();
         this.keys = keys;
     }

@@ -5,10 +5,10 @@ import scala.runtime.AbstractFunction1;
 import scala.runtime.BoxesRunTime;
 
 /**
- * Used for an empty list with table or fixed tags; calls matchCount with an empty replacement for
- * each name.
+ * Used with tags on a table or fixed list; calls matchCount with an empty replacement for each
+ * name.
  */
-final class ListBinder$2 extends AbstractFunction1<String, Object> implements Serializable {
+final class TagMarkerClearer extends AbstractFunction1<String, Object> implements Serializable {
     private final ITemplater templater;
 
     @Override
@@ -16,7 +16,7 @@ final class ListBinder$2 extends AbstractFunction1<String, Object> implements Se
         return BoxesRunTime.boxToInteger(FlagChecker.matchCount(templater, name, ""));
     }
 
-    ListBinder$2(ITemplater templater) {
+    TagMarkerClearer(ITemplater templater) {
         super();
         this.templater = templater;
     }

@@ -9,18 +9,18 @@ import scala.Serializable;
 import scala.runtime.AbstractFunction1;
 import scala.runtime.BoxesRunTime;
 
-final class PageBinding$2 extends AbstractFunction1<TableWriter, Object> implements Serializable {
+final class PivotCacheTableMatcher extends AbstractFunction1<TableWriter, Object> implements Serializable {
     private final PageBinding outer;
     private final CellTemplate template;
 
     @Override
     public final Object apply(TableWriter table) {
-        PageBinding$2 self = this;
+        PivotCacheTableMatcher self = this;
         // When cacheName is None, contains is false and no table matches.
         return BoxesRunTime.boxToBoolean(self.outer.cacheName.contains(table.tableName) && table.hasHeaderRow && table.hasNameContaining(self.template.context.placeholder) && table.range.startRow == self.template.getColumn());
     }
 
-    public PageBinding$2(PageBinding binding, CellTemplate template) {
+    public PivotCacheTableMatcher(PageBinding binding, CellTemplate template) {
         outer = binding;
         this.template = template;
     }

@@ -10,14 +10,14 @@ import scala.Serializable;
 import scala.runtime.AbstractFunction1;
 import scala.runtime.BoxesRunTime;
 
-final class PageBinding$5 extends AbstractFunction1<Attr, Object> implements Serializable {
+final class PlaceholderAttributeFilter extends AbstractFunction1<Attr, Object> implements Serializable {
     private final CellTemplate template;
 
     public final Object apply(Attr attr) {
         return BoxesRunTime.boxToBoolean(attr.getValue().contains(this.template.context.placeholder));
     }
 
-    public PageBinding$5(CellTemplate template) {
+    public PlaceholderAttributeFilter(CellTemplate template) {
         this.template = template;
     }
 }

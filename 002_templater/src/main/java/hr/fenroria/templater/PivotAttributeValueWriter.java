@@ -13,7 +13,7 @@ import scala.Serializable;
 import scala.runtime.AbstractFunction1;
 import scala.runtime.BoxedUnit;
 
-final class PageBinding$1 extends AbstractFunction1<Object, BoxedUnit> implements Serializable {
+final class PivotAttributeValueWriter extends AbstractFunction1<Object, BoxedUnit> implements Serializable {
     private final PageBinding outer;
     private final CellTemplate template;
     private final Attr attr;
@@ -24,7 +24,7 @@ final class PageBinding$1 extends AbstractFunction1<Object, BoxedUnit> implement
         Object value = v1;
         String s;
         Object obj = value;
-        PageBinding$1 self = this;
+        PivotAttributeValueWriter self = this;
 
         if (obj != null) {
             Option option = None$.MODULE$;
@@ -39,7 +39,7 @@ final class PageBinding$1 extends AbstractFunction1<Object, BoxedUnit> implement
         return BoxedUnit.UNIT;
     }
 
-    public PageBinding$1(PageBinding binding, CellTemplate template, Attr attr) {
+    public PivotAttributeValueWriter(PageBinding binding, CellTemplate template, Attr attr) {
         outer = binding;
         this.template = template;
         this.attr = attr;

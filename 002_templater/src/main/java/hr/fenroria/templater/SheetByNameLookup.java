@@ -8,14 +8,14 @@ import scala.Option;
 import scala.Serializable;
 import scala.runtime.AbstractFunction1;
 
-final class ReferenceTable$2 extends AbstractFunction1<String, Option<TemplateSource>> implements Serializable {
+final class SheetByNameLookup extends AbstractFunction1<String, Option<TemplateSource>> implements Serializable {
     private final ReferenceTable outer;
 
     public final Option<TemplateSource> apply(String name) {
         return this.outer.sheetTemplate.getSheetByName(name);
     }
 
-    public ReferenceTable$2(ReferenceTable referenceTable) {
+    public SheetByNameLookup(ReferenceTable referenceTable) {
         this.outer = referenceTable;
     }
 }

@@ -10,7 +10,7 @@ import scala.Serializable;
 import scala.runtime.AbstractFunction1;
 import scala.runtime.BoxesRunTime;
 
-final class ReferenceTable$1 extends AbstractFunction1<Element, Object> implements Serializable {
+final class PivotTableRelFilter extends AbstractFunction1<Element, Object> implements Serializable {
     @Override
     public final Object apply(Element element) {
         String type = element.getAttribute("Type");
@@ -18,6 +18,6 @@ final class ReferenceTable$1 extends AbstractFunction1<Element, Object> implemen
         return BoxesRunTime.boxToBoolean(type != null && type.equals(relType));
     }
 
-    public ReferenceTable$1() {
+    public PivotTableRelFilter() {
     }
 }

@@ -10,7 +10,7 @@ import scala.runtime.BoxesRunTime;
  */
 final class DefaultFlagThunk extends AbstractFunction0<Some<Object>> implements Serializable
 {
-    private final ResultSetBinder$5 $outer;
+    private final ColumnFlagResolver $outer;
     private final String tname$2;
 
     public final Some<Object> compute()
@@ -25,7 +25,7 @@ final class DefaultFlagThunk extends AbstractFunction0<Some<Object>> implements 
         return compute();
     }
 
-    public DefaultFlagThunk(ResultSetBinder$5 $outer, String tname$2)
+    public DefaultFlagThunk(ColumnFlagResolver $outer, String tname$2)
     {
         super();
         this.$outer = $outer;

@@ -10,7 +10,7 @@ import scala.runtime.BoxesRunTime;
  */
 final class PrefixTagMatcher extends AbstractFunction1<String, Object> implements Serializable
 {
-    private final ResultSetBinder$4 $outer;
+    private final MultilevelNameCheck $outer;
     private final String tname$2;
 
     @Override
@@ -20,7 +20,7 @@ final class PrefixTagMatcher extends AbstractFunction1<String, Object> implement
         (bt.charAt(tname$2.length()) == $outer.$outer.separator));
     }
 
-    public PrefixTagMatcher(ResultSetBinder$4 $outer, String tname$2)
+    public PrefixTagMatcher(MultilevelNameCheck $outer, String tname$2)
     {
         super();
         this.$outer = $outer;

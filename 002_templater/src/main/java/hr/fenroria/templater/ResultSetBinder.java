@@ -78,7 +78,7 @@ final class ResultSetBinder implements Binder
                 // JDBC columns are 1-based, so cx + 1 is used; matching is by label, which
                 // respects SQL aliases.
                 String columnname = metaData.getColumnLabel(cx + 1);
-                if (TemplateNode.SetUtil.exists(TextUtil.identitySet((Set)tags), new ResultSetBinder$1(this, tname, columnname)))
+                if (TemplateNode.SetUtil.exists(TextUtil.identitySet((Set)tags), new ColumnTagMatcher(this, tname, columnname)))
                 {
                     validcols.add(columnname);
                 }
@@ -89,9 +89,9 @@ final class ResultSetBinder implements Binder
             if (Predef$.MODULE$.refArrayOps((Object[])colnames).nonEmpty())
             {
                 String[] flattennames = (String[])Predef$.MODULE$.refArrayOps((Object[])colnames).
-                map(new ResultSetBinder$2(tname), Array$.MODULE$.canBuildFrom(ClassTag$.MODULE$.apply(String.class)));
+                map(new TagNamePrefixer(tname), Array$.MODULE$.canBuildFrom(ClassTag$.MODULE$.apply(String.class)));
 
-                LinkedHashSet activetags = TemplateNode.LinkedSetUtil.filter(TextUtil.identityLinkedSet(tags), new ResultSetBinder$3(this, flattennames));
+                LinkedHashSet activetags = TemplateNode.LinkedSetUtil.filter(TextUtil.identityLinkedSet(tags), new ActiveTagFilter(this, flattennames));
 
                 context.setMetaData(metaData);
 
@@ -103,10 +103,10 @@ final class ResultSetBinder implements Binder
                 int colcount = colnames.length;
 
                 String[] allnames = (String[])(activetags.toArray((Object[])TextUtil.MODULE$.emptyNames));
-                boolean[] multilevel = (boolean[])Predef$.MODULE$.refArrayOps((Object[])flattennames).map(new ResultSetBinder$4(this, allnames), Array$.MODULE$.canBuildFrom(ClassTag$.MODULE$.Boolean()));
+                boolean[] multilevel = (boolean[])Predef$.MODULE$.refArrayOps((Object[])flattennames).map(new MultilevelNameCheck(this, allnames), Array$.MODULE$.canBuildFrom(ClassTag$.MODULE$.Boolean()));
 
                 Option[] legacy_and_ef_flags = (Option[])Predef$.MODULE$.refArrayOps((Object[])flattennames).
-                map(new ResultSetBinder$5(tf, tlFlags), Array$.MODULE$.canBuildFrom(ClassTag$.MODULE$.apply(Option.class)));
+                map(new ColumnFlagResolver(tf, tlFlags), Array$.MODULE$.canBuildFrom(ClassTag$.MODULE$.apply(Option.class)));
 
                 // nested tags below this one which are not bound to a column
                 String[] childtags;
@@ -116,7 +116,7 @@ final class ResultSetBinder implements Binder
                 }
                 else
                 {
-                    String[] subtags = (String[])Predef$.MODULE$.refArrayOps((Object[])tf.tags()).filter(new ResultSetBinder$6(tname));
+                    String[] subtags = (String[])Predef$.MODULE$.refArrayOps((Object[])tf.tags()).filter(new SubtagFilter(tname));
                     // When every subtag is already an active tag, the array difference is skipped.
                     childtags = subtags.length == allnames.length ? TextUtil.MODULE$.emptyNames
                         : (String[])Predef$.MODULE$.refArrayOps((Object[])subtags).diff(Predef$.MODULE$.wrapRefArray((Object[])allnames));
@@ -132,7 +132,7 @@ final class ResultSetBinder implements Binder
                 Thread cThread = Thread.currentThread();
 
                 // Indexes are resolved once, so each row needs no lookup by name.
-                int[] colindexes = (int[])Predef$.MODULE$.refArrayOps((Object[])colnames).map(new ResultSetBinder$7(rs), Array$.MODULE$.canBuildFrom(ClassTag$.MODULE$.Int()));
+                int[] colindexes = (int[])Predef$.MODULE$.refArrayOps((Object[])colnames).map(new ColumnIndexFinder(rs), Array$.MODULE$.canBuildFrom(ClassTag$.MODULE$.Int()));
 
                 while (next)
                 {
@@ -220,7 +220,7 @@ final class ResultSetBinder implements Binder
 
                 if (bufferless)
                 {
-                    TemplateNode.SetUtil.forEach(TextUtil.identitySet((Set)activetags), new ResultSetBinder$8(tf));
+                    TemplateNode.SetUtil.forEach(TextUtil.identitySet((Set)activetags), new EmptyTagCounter(tf));
                 }
                 else
                 {

@@ -10,7 +10,7 @@ import scala.runtime.BoxesRunTime;
  */
 final class TagMatcher extends AbstractFunction1<String, Object> implements Serializable
 {
-    private final ResultSetBinder$3 $outer;
+    private final ActiveTagFilter $outer;
     private final String ft$1;
 
     @Override
@@ -21,7 +21,7 @@ final class TagMatcher extends AbstractFunction1<String, Object> implements Seri
         ((ft$1.length() > tcfg.length()) && (ft$1.charAt(tcfg.length()) == $outer.$outer.engine.tagStartChar) && (ft$1.startsWith(tcfg))));
     }
 
-    public TagMatcher(ResultSetBinder$3 $outer, String ft$1)
+    public TagMatcher(ActiveTagFilter $outer, String ft$1)
     {
         super();
         this.$outer = $outer;

@@ -7,7 +7,7 @@ import scala.runtime.AbstractFunction1;
  * Prefixes a column name with the tag name, as in "row" + "id" giving "rowid". No separator is
  * inserted.
  */
-final class ResultSetBinder$2 extends AbstractFunction1<String, String> implements Serializable
+final class TagNamePrefixer extends AbstractFunction1<String, String> implements Serializable
 {
     private final String tname$2;
 
@@ -17,7 +17,7 @@ final class ResultSetBinder$2 extends AbstractFunction1<String, String> implemen
         String s = (String)v1;return new scala.collection.mutable.StringBuilder().append((Object)tname$2).append((Object)s).toString();
     }
 
-    public ResultSetBinder$2(String tname$2)
+    public TagNamePrefixer(String tname$2)
     {
         super();
         this.tname$2 = tname$2;

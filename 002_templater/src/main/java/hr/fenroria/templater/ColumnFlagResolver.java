@@ -8,7 +8,7 @@ import scala.runtime.AbstractFunction1;
  * Uses the caller's flags whenever they are present. Otherwise it builds a per-column flag from
  * whether the template contains that name.
  */
-final class ResultSetBinder$5 extends AbstractFunction1<String, Option<Object>> implements Serializable
+final class ColumnFlagResolver extends AbstractFunction1<String, Option<Object>> implements Serializable
 {
     public final ITemplater tf$1;
     private final Option tlFlags$2;
@@ -22,7 +22,7 @@ final class ResultSetBinder$5 extends AbstractFunction1<String, Option<Object>> 
         return tlFlags$2.isEmpty() ? thunk.compute() : tlFlags$2;
     }
 
-    public ResultSetBinder$5(ITemplater tf$1, Option tlFlags$2)
+    public ColumnFlagResolver(ITemplater tf$1, Option tlFlags$2)
     {
         super();
         this.tf$1 = tf$1;

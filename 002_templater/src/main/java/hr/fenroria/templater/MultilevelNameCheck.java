@@ -9,7 +9,7 @@ import scala.runtime.BoxesRunTime;
  * Marks a flattened name as multilevel when some active tag extends it past the separator
  * character.
  */
-final class ResultSetBinder$4 extends AbstractFunction1<String, Object> implements Serializable
+final class MultilevelNameCheck extends AbstractFunction1<String, Object> implements Serializable
 {
     public final ResultSetBinder $outer;
     private final String[] allnames$2;
@@ -20,7 +20,7 @@ final class ResultSetBinder$4 extends AbstractFunction1<String, Object> implemen
         String tname = (String)v1;return BoxesRunTime.boxToBoolean(Predef$.MODULE$.refArrayOps((Object[])allnames$2).exists(new PrefixTagMatcher(this, tname)));
     }
 
-    public ResultSetBinder$4(ResultSetBinder $outer, String[] allnames$2)
+    public MultilevelNameCheck(ResultSetBinder $outer, String[] allnames$2)
     {
         super();
         this.$outer = $outer;

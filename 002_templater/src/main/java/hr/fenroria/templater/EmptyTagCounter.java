@@ -8,7 +8,7 @@ import scala.runtime.BoxesRunTime;
  * Counts template occurrences of one tag with an empty value. The count is boxed and not used by
  * the caller.
  */
-final class ResultSetBinder$8 extends AbstractFunction1<String, Object> implements Serializable
+final class EmptyTagCounter extends AbstractFunction1<String, Object> implements Serializable
 {
     private final ITemplater tf$1;
 
@@ -18,7 +18,7 @@ final class ResultSetBinder$8 extends AbstractFunction1<String, Object> implemen
         String tm = (String)v1;return BoxesRunTime.boxToInteger(FlagChecker.count(tf$1, tm, ""));
     }
 
-    public ResultSetBinder$8(ITemplater tf$1)
+    public EmptyTagCounter(ITemplater tf$1)
     {
         super();
         this.tf$1 = tf$1;

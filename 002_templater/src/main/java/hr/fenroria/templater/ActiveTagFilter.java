@@ -8,7 +8,7 @@ import scala.runtime.BoxesRunTime;
 /**
  * Keeps a tag that equals a flattened column name or extends one past the tag-start character.
  */
-final class ResultSetBinder$3 extends AbstractFunction1<String, Object> implements Serializable
+final class ActiveTagFilter extends AbstractFunction1<String, Object> implements Serializable
 {
     public final ResultSetBinder $outer;
     private final String[] flattennames$1;
@@ -21,7 +21,7 @@ final class ResultSetBinder$3 extends AbstractFunction1<String, Object> implemen
         String ft = (String)v1;return BoxesRunTime.boxToBoolean(Predef$.MODULE$.refArrayOps((Object[])flattennames$1).exists(new TagMatcher(this, ft)));
     }
 
-    public ResultSetBinder$3(ResultSetBinder $outer, String[] flattennames$1)
+    public ActiveTagFilter(ResultSetBinder $outer, String[] flattennames$1)
     {
         super();
         this.$outer = $outer;

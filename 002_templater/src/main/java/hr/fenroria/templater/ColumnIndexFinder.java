@@ -9,7 +9,7 @@ import scala.runtime.BoxesRunTime;
 /**
  * Maps a column label to its 1-based index in the ResultSet.
  */
-final class ResultSetBinder$7 extends AbstractFunction1<String, Object> implements Serializable
+final class ColumnIndexFinder extends AbstractFunction1<String, Object> implements Serializable
 {
     private final ResultSet rs$1;
 
@@ -28,7 +28,7 @@ final class ResultSetBinder$7 extends AbstractFunction1<String, Object> implemen
         }
     }
 
-    public ResultSetBinder$7(ResultSet rs$1)
+    public ColumnIndexFinder(ResultSet rs$1)
     {
         super();
         this.rs$1 = rs$1;

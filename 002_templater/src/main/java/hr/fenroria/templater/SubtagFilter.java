@@ -7,7 +7,7 @@ import scala.runtime.BoxesRunTime;
 /**
  * Keeps tags strictly longer than tname that begin with it. An exact match is excluded.
  */
-final class ResultSetBinder$6 extends AbstractFunction1<String, Object> implements Serializable
+final class SubtagFilter extends AbstractFunction1<String, Object> implements Serializable
 {
     private final String tname$2;
 
@@ -19,7 +19,7 @@ final class ResultSetBinder$6 extends AbstractFunction1<String, Object> implemen
         return BoxesRunTime.boxToBoolean((bt.startsWith(tname$2)) && (bt.length() > tname$2.length()));
     }
 
-    public ResultSetBinder$6(String tname$2)
+    public SubtagFilter(String tname$2)
     {
         super();
         this.tname$2 = tname$2;

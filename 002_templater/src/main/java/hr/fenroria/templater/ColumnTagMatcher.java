@@ -8,7 +8,7 @@ import scala.runtime.BoxesRunTime;
  * Tests whether a collected tag refers to this column under tname, using the binder's tag-start
  * and path-split characters.
  */
-final class ResultSetBinder$1 extends AbstractFunction1<String, Object> implements Serializable
+final class ColumnTagMatcher extends AbstractFunction1<String, Object> implements Serializable
 {
     private final ResultSetBinder $outer;
     private final String tname$2;
@@ -21,7 +21,7 @@ final class ResultSetBinder$1 extends AbstractFunction1<String, Object> implemen
         return BoxesRunTime.boxToBoolean(TextUtil.matchesDelimited(cfg, tname$2, columnname$2, $outer.separator, $outer.endChar));
     }
 
-    public ResultSetBinder$1(ResultSetBinder $outer, String tname$2, String columnname$2)
+    public ColumnTagMatcher(ResultSetBinder $outer, String tname$2, String columnname$2)
     {
         super();
         this.$outer = $outer;

@@ -30,10 +30,10 @@ final class AliasLookup extends AbstractFunction1<String, Option<SheetRenderer.M
         }
         return (Option) None$.MODULE$;
     }
-    public AliasLookup(SheetRenderer$4 $ttt4, Tuple2 tuple1) {
+    public AliasLookup(SheetReferenceFinder $ttt4, Tuple2 tuple1) {
     $outer = $ttt4;
     tuple = tuple1;
 }
-    public final SheetRenderer$4 $outer;
+    public final SheetReferenceFinder $outer;
     public final Tuple2 tuple;
 }

@@ -57,7 +57,7 @@ final class SheetRenderer {
                                  int fromRow, int toRow, int shift)
     {
         int minRow = package$.MODULE$.max(range.startRow, fromRow);
-        matches.foreach(new SheetRenderer$5(this, sheet, range, toRow, shift, minRow));
+        matches.foreach(new MovedRefShifter(this, sheet, range, toRow, shift, minRow));
     }
     public SheetRenderer(final TemplateSource templateSource, final scala.collection.Iterable<TemplateSource> sheets,
                          Function1<String,String> keyNormalizer, StringBuilder buffer)
@@ -82,8 +82,8 @@ final class SheetRenderer {
         // Pairs each formula element with its text, keeps only texts containing '!', and keeps a
         // match only when its sheet name resolves to a known sheet.
         matches = (ArrayBuffer<SheetRenderer.Match>) ((TraversableLike) ((ListUtil.Converter) null).toArrayBuffer(TextUtil.identityList(CellFinder.findTemplateCells(document.getDocumentElement())))
-                .map(new SheetRenderer$2(), ArrayBuffer$.MODULE$.canBuildFrom()))
-                .withFilter(new SheetRenderer$3())
-                .flatMap(new SheetRenderer$4(this, byName), ArrayBuffer$.MODULE$.canBuildFrom());
+                .map(new ElementTextPairer(), ArrayBuffer$.MODULE$.canBuildFrom()))
+                .withFilter(new SheetRefTextFilter())
+                .flatMap(new SheetReferenceFinder(this, byName), ArrayBuffer$.MODULE$.canBuildFrom());
     }
 }

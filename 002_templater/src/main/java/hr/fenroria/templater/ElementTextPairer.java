@@ -6,11 +6,11 @@ import scala.Serializable;
 import scala.Tuple2;
 import scala.runtime.AbstractFunction1;
 
-final class SheetRenderer$2 extends AbstractFunction1<Element, Tuple2<Element, String>> implements Serializable {
+final class ElementTextPairer extends AbstractFunction1<Element, Tuple2<Element, String>> implements Serializable {
     @Override
     public final Tuple2<Element, String> apply(Element element) {
         return new Tuple2<Element, String>(element, element.getTextContent());
     }
 
-    public SheetRenderer$2() {}
+    public ElementTextPairer() {}
 }

@@ -8,7 +8,7 @@ import scala.Tuple2;
 import scala.runtime.AbstractFunction1;
 import scala.runtime.BoxesRunTime;
 
-final class SheetRenderer$3 extends AbstractFunction1<Tuple2<Element, String>, Object> implements Serializable {
+final class SheetRefTextFilter extends AbstractFunction1<Tuple2<Element, String>, Object> implements Serializable {
     // Keeps elements whose text contains '!' (33)
     @Override
     public final Object apply(Tuple2<Element, String> tuple)
@@ -22,5 +22,5 @@ final class SheetRenderer$3 extends AbstractFunction1<Tuple2<Element, String>, O
         }
     }
 
-    public SheetRenderer$3() {}
+    public SheetRefTextFilter() {}
 }

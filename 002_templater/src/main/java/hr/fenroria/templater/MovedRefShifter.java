@@ -4,7 +4,7 @@ import scala.Serializable;
 import scala.runtime.AbstractFunction1;
 import scala.runtime.BoxedUnit;
 
-final class SheetRenderer$5 extends AbstractFunction1<SheetRenderer.Match, BoxedUnit> implements Serializable {
+final class MovedRefShifter extends AbstractFunction1<SheetRenderer.Match, BoxedUnit> implements Serializable {
     @Override
     public final BoxedUnit apply(SheetRenderer.Match mt)
     {
@@ -19,7 +19,7 @@ final class SheetRenderer$5 extends AbstractFunction1<SheetRenderer.Match, Boxed
         return BoxedUnit.UNIT;
     }
 
-    public SheetRenderer$5(SheetRenderer renderer, TemplateSource sheet, CellRange range, int toRow, int shift, int minRow) {
+    public MovedRefShifter(SheetRenderer renderer, TemplateSource sheet, CellRange range, int toRow, int shift, int minRow) {
         this.renderer = renderer;
         this.sheet = sheet;
         this.range = range;

@@ -9,7 +9,7 @@ import scala.Tuple2;
 import scala.collection.immutable.Map;
 import scala.runtime.AbstractFunction1;
 
-final class SheetRenderer$4 extends AbstractFunction1<Tuple2<Element, String>, scala.collection.Iterable<SheetRenderer.Match>> implements Serializable {
+final class SheetReferenceFinder extends AbstractFunction1<Tuple2<Element, String>, scala.collection.Iterable<SheetRenderer.Match>> implements Serializable {
     @Override
     public final scala.collection.Iterable<SheetRenderer.Match> apply(Tuple2<Element, String> tuple)
     {
@@ -19,7 +19,7 @@ final class SheetRenderer$4 extends AbstractFunction1<Tuple2<Element, String>, s
         } else throw new MatchError(tuple);
     }
 
-    public SheetRenderer$4(SheetRenderer renderer, Map byName) {
+    public SheetReferenceFinder(SheetRenderer renderer, Map byName) {
         super();
         this.renderer = renderer;
         this.byName = byName;

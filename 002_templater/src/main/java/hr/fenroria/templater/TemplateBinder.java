@@ -90,7 +90,7 @@ final class TemplateBinder {
             // Preserves the object's field order while dropping duplicates.
             if (objectNames.length > 0) {
                 LinkedHashSet set = new LinkedHashSet<>(objectNames.length);
-                Predef$.MODULE$.refArrayOps(objectNames).foreach(new TemplateBinder$1(set));
+                Predef$.MODULE$.refArrayOps(objectNames).foreach(new AddToSetFunction(set));
                 classFields = new Some(set);
             } else {
                 classFields = None$.MODULE$;
@@ -100,10 +100,10 @@ final class TemplateBinder {
             // The scan's consumed set is extended in place with data-only and missing tags, so the
             // scan result itself changes.
             LinkedHashSet unboundGroups = cachedGroups(template, templater, dataKeys, cachedGroupsRef, cachedGroupsFlag).consumed;
-            Predef$.MODULE$.refArrayOps(extraFieldsOnly).foreach(new TemplateBinder$2(unboundGroups));
+            Predef$.MODULE$.refArrayOps(extraFieldsOnly).foreach(new AddToSetFunction2(unboundGroups));
             // Missing tags are added to the group only for a non-empty template.
             if (missingTags.isDefined() && ((String[]) missingTags.get()).length != 0 && template.length() > 0) {
-                Predef$.MODULE$.refArrayOps((String[]) missingTags.get()).foreach(new TemplateBinder$3(unboundGroups));
+                Predef$.MODULE$.refArrayOps((String[]) missingTags.get()).foreach(new AddToSetFunction3(unboundGroups));
             }
             context.addObjectTypes(objectType, objectFields.classes);
             context.addKeys(dataKeys);

@@ -9,11 +9,11 @@ import scala.runtime.BoxesRunTime;
 /**
  * Adds each missing tag name to the group set passed in, in place.
  */
-final class TemplateBinder$3 extends AbstractFunction1<String, Object> implements Serializable
+final class AddToSetFunction3 extends AbstractFunction1<String, Object> implements Serializable
 {
     private final LinkedHashSet set;
     
-    public TemplateBinder$3(final LinkedHashSet set) {
+    public AddToSetFunction3(final LinkedHashSet set) {
         this.set = set;
     }
     

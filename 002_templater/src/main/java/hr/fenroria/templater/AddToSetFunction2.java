@@ -9,11 +9,11 @@ import scala.runtime.BoxesRunTime;
 /**
  * Adds each data-only tag name to the group set passed in, in place.
  */
-final class TemplateBinder$2 extends AbstractFunction1<String, Object> implements Serializable
+final class AddToSetFunction2 extends AbstractFunction1<String, Object> implements Serializable
 {
     private final LinkedHashSet set;
     
-    public TemplateBinder$2(final LinkedHashSet set) {
+    public AddToSetFunction2(final LinkedHashSet set) {
         this.set = set;
     }
     

@@ -9,11 +9,11 @@ import scala.runtime.BoxesRunTime;
 /**
  * Adds each object field name to the set, in array order.
  */
-final class TemplateBinder$1 extends AbstractFunction1<String, Object> implements Serializable
+final class AddToSetFunction extends AbstractFunction1<String, Object> implements Serializable
 {
     private final LinkedHashSet set;
     
-    public TemplateBinder$1(final LinkedHashSet set) {
+    public AddToSetFunction(final LinkedHashSet set) {
         this.set = set;
     }
     

@@ -118,7 +118,7 @@ final class XmlEscaper {
         instance = this;
         escapePattern = Pattern.compile("_x[0-9A-F]{4}");
         // String forms of the numbers 0 to 511
-        indexStrings = (String[]) ((TraversableOnce) RichInt$.MODULE$.until$extension0(Predef$.MODULE$.intWrapper(0), 512).map(new XmlEscaper$1(), IndexedSeq$.MODULE$.canBuildFrom())).toArray(ClassTag$.MODULE$.apply(String.class));
+        indexStrings = (String[]) ((TraversableOnce) RichInt$.MODULE$.until$extension0(Predef$.MODULE$.intWrapper(0), 512).map(new IntToStringFunction(), IndexedSeq$.MODULE$.canBuildFrom())).toArray(ClassTag$.MODULE$.apply(String.class));
         cellTypes = new HashSet<String>(Arrays.asList("n", "b", "str", "inlineStr"));
     }
 }

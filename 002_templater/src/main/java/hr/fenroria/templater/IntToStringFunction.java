@@ -4,7 +4,7 @@ import scala.Serializable;
 import scala.runtime.AbstractFunction1;
 import scala.runtime.BoxesRunTime;
 
-final class XmlEscaper$1 extends AbstractFunction1<Object, String>
+final class IntToStringFunction extends AbstractFunction1<Object, String>
 implements Serializable {
     /**
      * Turns a boxed int into its decimal string, for example 7 to "7".
@@ -14,5 +14,5 @@ implements Serializable {
         return BoxesRunTime.boxToInteger(BoxesRunTime.unboxToInt(value)).toString();
     }
 
-    public XmlEscaper$1() {}
+    public IntToStringFunction() {}
 }

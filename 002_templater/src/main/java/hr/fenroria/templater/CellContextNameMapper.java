@@ -6,7 +6,7 @@ import scala.runtime.AbstractFunction1;
 /**
  * Maps a template to its context name.
  */
-final class SheetNameMapper extends AbstractFunction1<CellTemplate, String> implements Serializable
+final class CellContextNameMapper extends AbstractFunction1<CellTemplate, String> implements Serializable
 {
     @Override
     public final Object apply(Object input)
@@ -15,7 +15,7 @@ final class SheetNameMapper extends AbstractFunction1<CellTemplate, String> impl
         return c.context.name;
     }
 
-    public SheetNameMapper()
+    public CellContextNameMapper()
     {
     }
 }

@@ -21,7 +21,7 @@ import scala.runtime.VolatileByteRef;
  * For each CSV relationship of the workbook, parses the target part. A scanner is registered only
  * when the part has at least one tag.
  */
-final class RelationshipLoader extends AbstractFunction1<Element, Object> implements Serializable {
+final class CsvTagScannerLoader extends AbstractFunction1<Element, Object> implements Serializable {
     private final NameResolver resolver;
     private final ArrayList scanners;
 
@@ -39,7 +39,7 @@ final class RelationshipLoader extends AbstractFunction1<Element, Object> implem
 
                 // hands the lazily created output stream to the parser
                 final class OutputSupplier extends AbstractFunction0<ByteArrayOutputStream> implements Serializable {
-                    private final RelationshipLoader loader;
+                    private final CsvTagScannerLoader loader;
                     private final ObjectRef outputRef;
                     private final VolatileByteRef initRef;
 
@@ -48,7 +48,7 @@ final class RelationshipLoader extends AbstractFunction1<Element, Object> implem
                         return this.loader.getOutput(this.outputRef, this.initRef);
                     }
 
-                    public OutputSupplier(RelationshipLoader loader, ObjectRef outputRef, VolatileByteRef initRef) {
+                    public OutputSupplier(CsvTagScannerLoader loader, ObjectRef outputRef, VolatileByteRef initRef) {
                         this.loader = loader;
                         this.outputRef = outputRef;
                         this.initRef = initRef;
@@ -93,7 +93,7 @@ final class RelationshipLoader extends AbstractFunction1<Element, Object> implem
         return (byte) (outputInit.elem & 1) == 0 ? this.createOutput(output, outputInit) : (ByteArrayOutputStream) output.elem;
     }
 
-    public RelationshipLoader(NameResolver resolver, ArrayList scanners) {
+    public CsvTagScannerLoader(NameResolver resolver, ArrayList scanners) {
         this.resolver = resolver;
         this.scanners = scanners;
     }

@@ -8,7 +8,7 @@ import scala.runtime.BoxesRunTime;
  * Keeps only cell templates whose element name equals the hyperlink tag; a null name never
  * matches.
  */
-final class NodeNameFilter extends AbstractFunction1<CellTemplate, Object> implements Serializable
+final class HyperlinkCellFilter extends AbstractFunction1<CellTemplate, Object> implements Serializable
 {
     @Override
     public final Object apply(Object v1) {
@@ -17,6 +17,6 @@ final class NodeNameFilter extends AbstractFunction1<CellTemplate, Object> imple
         return BoxesRunTime.boxToBoolean(nodeName != null && nodeName.equals(hyperlinkTag));
     }
 
-    public NodeNameFilter() {
+    public HyperlinkCellFilter() {
     }
 }

@@ -11,13 +11,13 @@ import scala.runtime.BoxedUnit;
 /**
  * Rewrites every formula in one copied sheet so its references point at the copies' names.
  */
-final class TextContentUpdater extends AbstractFunction1<ImageContext.SheetPartInfo, BoxedUnit> implements Serializable {
+final class SheetFormulaRewriter extends AbstractFunction1<ImageContext.SheetPartInfo, BoxedUnit> implements Serializable {
    private final HashMap sourceMap;
    private final HashMap nameMap;
    private final HashMap targetMap;
    final SheetIterator iterator;
 
-   public TextContentUpdater(SheetIterator iterator, HashMap sourceMap, HashMap nameMap, HashMap targetMap) {
+   public SheetFormulaRewriter(SheetIterator iterator, HashMap sourceMap, HashMap nameMap, HashMap targetMap) {
       this.sourceMap = sourceMap;
       this.nameMap = nameMap;
       this.targetMap = targetMap;

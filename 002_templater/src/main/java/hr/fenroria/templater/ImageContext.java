@@ -192,7 +192,7 @@ final class ImageContext {
                 // it, so these three steps keep this order.
                 HashMap scope = new HashMap();
                 arrBuf.foreach((Function1)(new TableNameMapper(idMap, scope)));
-                partBuffer.foreach((Function1)(new TextContentUpdater(iterator, partsByName, partsById, scope)));
+                partBuffer.foreach((Function1)(new SheetFormulaRewriter(iterator, partsByName, partsById, scope)));
                 ListUtil.forEach(TextUtil.identityCollection(idMap.values()), new ParsedFormula(iterator, partsByName, partsById, scope));
                 // The loop ends by comparing i with the range's last element, which returns infos
                 // after the final round.

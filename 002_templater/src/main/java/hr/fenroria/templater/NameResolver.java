@@ -449,7 +449,7 @@ final class NameResolver {
             scanners = TemplateRegistry.instance.parts;
         } else {
             ArrayList list = new ArrayList(csvRelationships.size());
-            csvRelationships.foreach(new RelationshipLoader(this, list));
+            csvRelationships.foreach(new CsvTagScannerLoader(this, list));
             // toArray reuses the registry array when the list fits in it, and otherwise allocates
             // a new array of the same type.
             scanners = (TagScanner[]) list.toArray((Object[]) TemplateRegistry.instance.parts);

@@ -1,5 +1,5 @@
 /*
- * Function that resolves a name through the workbook of the owning TextContentUpdater's context
+ * Function that resolves a name through the workbook of the owning SheetFormulaRewriter's context
  * and returns whatever resolveName yields for it.
  */
 package hr.fenroria.templater;
@@ -8,7 +8,7 @@ import scala.Serializable;
 import scala.runtime.AbstractFunction1;
 
 final class PartNameResolver extends AbstractFunction1<String, String> implements Serializable {
-    private final TextContentUpdater owner;
+    private final SheetFormulaRewriter owner;
 
     @Override
     public final String apply(String v1) {
@@ -16,7 +16,7 @@ final class PartNameResolver extends AbstractFunction1<String, String> implement
         return owner.context.parent.workbook.resolveName(name);
     }
 
-    public PartNameResolver(TextContentUpdater owner) {
+    public PartNameResolver(SheetFormulaRewriter owner) {
         this.owner = owner;
     }
 }

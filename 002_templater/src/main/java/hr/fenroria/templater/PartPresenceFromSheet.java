@@ -1,6 +1,6 @@
 /*
  * Predicate reporting whether a sheet name appears among the workbook's sheetIds, reached through
- * the owning TextContentUpdater's context. The Boolean is boxed for Function1's Object result.
+ * the owning SheetFormulaRewriter's context. The Boolean is boxed for Function1's Object result.
  */
 package hr.fenroria.templater;
 
@@ -9,7 +9,7 @@ import scala.runtime.AbstractFunction1;
 import scala.runtime.BoxesRunTime;
 
 final class PartPresenceFromSheet extends AbstractFunction1<String, Object> implements Serializable {
-    private final TextContentUpdater owner;
+    private final SheetFormulaRewriter owner;
 
     @Override
     public final Object apply(Object v1) {
@@ -17,7 +17,7 @@ final class PartPresenceFromSheet extends AbstractFunction1<String, Object> impl
         return BoxesRunTime.boxToBoolean(owner.context.parent.workbook.sheetIds.contains(sheetName));
     }
 
-    public PartPresenceFromSheet(TextContentUpdater owner) {
+    public PartPresenceFromSheet(SheetFormulaRewriter owner) {
         this.owner = owner;
     }
 }

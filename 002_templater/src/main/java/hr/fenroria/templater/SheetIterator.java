@@ -67,7 +67,7 @@ final class SheetIterator extends AbstractFunction1$mcVI$sp implements Serializa
       // The target map is built only after the pivot builder ran, since it reads the tables
       // registered in tableMap.
       this.newParts.foreach(new TableNameMapper(tableMap, targetMap));
-      buffer.foreach(new TextContentUpdater(this, sourceMap, nameMap, targetMap));
+      buffer.foreach(new SheetFormulaRewriter(this, sourceMap, nameMap, targetMap));
       // Tables are rewritten last and in no set order, so rewriting one table must not depend on
       // another.
       Traversals.Unordered.foreach(JavaCollections.asScala(tableMap.values()), new RowProcessor(this, sourceMap, nameMap, targetMap));

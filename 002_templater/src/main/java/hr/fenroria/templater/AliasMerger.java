@@ -28,13 +28,13 @@ final class AliasMerger extends AbstractFunction1<Map.Entry<String, String>, Obj
       Option existing = CollectionUtil.find(TextUtil.identityCollection(this.items), new MatchesEntryFunction(entry));
       Object result;
       if (existing.isDefined()) {
-         ((Element) existing.get()).setAttribute("alias", (String) entry.getKey());
+         ((Element) existing.get()).setAttribute("alias", entry.getKey());
          result = BoxedUnit.UNIT;
       } else {
          Document document = this.part.getDocument();
          Element p = document.createElement("prefix");
-         p.setAttribute("alias", (String) entry.getKey());
-         p.setTextContent((String) entry.getValue());
+         p.setAttribute("alias", entry.getKey());
+         p.setTextContent(entry.getValue());
          // Returns the appended node in this branch and Unit in the update branch; callers should
          // not rely on the result.
          result = this.aliases.appendChild(p);

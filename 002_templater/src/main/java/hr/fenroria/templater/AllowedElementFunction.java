@@ -17,7 +17,7 @@ final class AllowedElementFunction extends AbstractFunction1<Element, Object> im
 
     @Override
     public final Object apply(Element v1) {
-        Element element = (Element) v1;
+        Element element = v1;
         return BoxesRunTime.boxToBoolean(allowed.contains(element));
     }
 

@@ -16,7 +16,7 @@ final class AttributeValueWriter extends AbstractFunction1<String, BoxedUnit> im
     @Override
     public final BoxedUnit apply(String v1) {
         // A non-String argument fails here with ClassCastException.
-        this.attr.setValue((String) v1);
+        this.attr.setValue(v1);
         return BoxedUnit.UNIT;
     }
 

@@ -20,7 +20,7 @@ final class ColumnIndexFinder extends AbstractFunction1<String, Object> implemen
         {
             // findColumn throws SQLException for an unknown label. It is rethrown undeclared,
             // because apply cannot declare it.
-            String z = (String)v1;return BoxesRunTime.boxToInteger(rs$1.findColumn(z));
+            String z = v1;return BoxesRunTime.boxToInteger(rs$1.findColumn(z));
         }
         catch (Throwable thrown)
         {

@@ -20,7 +20,7 @@ final class FieldRegistrar extends AbstractFunction1<Field, Field> implements Se
         FieldRegistrar self = this;
         self.members.typesByName.put(field.getName(), field.getType());
         // Returns the previous field for that name, or null if there was none.
-        return (Field)self.members.fieldsByName.put(field.getName(), field);
+        return self.members.fieldsByName.put(field.getName(), field);
     }
 
     public FieldRegistrar(TagResolver.ClassMembers members)

@@ -11,7 +11,7 @@ final class IdentityStringMapper extends AbstractFunction1<String, String> imple
 {
     @Override
     public final String apply(String v1) {
-        String s = (String)v1;
+        String s = v1;
         return Predef$.MODULE$.identity(s);
     }
 

@@ -2,7 +2,6 @@ package hr.fenroria.templater;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 import scala.None$;
 import scala.Option;
@@ -26,7 +25,7 @@ final class LevelStyleRecorder extends AbstractFunction1<Element, Object> implem
         Attr attributeNode = element.getAttributeNode(WordXmlNames.instance.ilvl);
         Template.DomUtil domUtil = Template.DomUtil.instance;
         DocxXmlUtils docxUtils = DocxXmlUtils.instance;
-        Element element1 = Template.DomUtil.firstChildNamed(DocxXmlUtils.asNode((Node) element), WordXmlNames.instance.paragraphStyle);
+        Element element1 = Template.DomUtil.firstChildNamed(DocxXmlUtils.asNode(element), WordXmlNames.instance.paragraphStyle);
         if (attributeNode != null) {
             ElementUtil elementUtil = ElementUtil.instance;
             if (ElementUtil.isPresent(element1)) {

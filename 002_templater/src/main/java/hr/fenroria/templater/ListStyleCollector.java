@@ -3,7 +3,6 @@ package hr.fenroria.templater;
 import java.util.ArrayList;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 import scala.None$;
 import scala.Option;
@@ -24,11 +23,11 @@ final class ListStyleCollector extends AbstractFunction1<TemplateSource, BoxedUn
 
     @Override
     public final BoxedUnit apply(TemplateSource v1) {
-        TemplateSource source = (TemplateSource) v1;
+        TemplateSource source = v1;
         DocxDocument outer = owner;
         Template.DomUtil domUtil = Template.DomUtil.instance;
         DocxXmlUtils docxUtils = DocxXmlUtils.instance;
-        ArrayList styles = Template.DomUtil.childrenNamed(DocxXmlUtils.asNode((Node) source.getRootElement()), WordXmlNames.instance.style);
+        ArrayList styles = Template.DomUtil.childrenNamed(DocxXmlUtils.asNode(source.getRootElement()), WordXmlNames.instance.style);
         int index = 0;
         // Index-driven loop so each branch can end with continue; the index is bumped before any
         // branch is taken.
@@ -43,18 +42,18 @@ final class ListStyleCollector extends AbstractFunction1<TemplateSource, BoxedUn
             }
             Template.DomUtil domUtil2 = Template.DomUtil.instance;
             DocxXmlUtils docxUtils2 = DocxXmlUtils.instance;
-            Tuple2 tuple = new Tuple2(new ElementKey(Template.DomUtil.firstChildNamed(DocxXmlUtils.asNode((Node) element), WordXmlNames.instance.paragraphProps)), attribute);
+            Tuple2 tuple = new Tuple2(new ElementKey(Template.DomUtil.firstChildNamed(DocxXmlUtils.asNode(element), WordXmlNames.instance.paragraphProps)), attribute);
             ElementUtil elementUtil = ElementUtil.instance;
             // Only styles that have paragraph properties and a non-empty style id are considered;
             // others fall through untouched.
             if (ElementUtil.isPresent(((ElementKey) tuple._1()).element) && ((String) tuple._2()).length() > 0) {
                 Template.DomUtil domUtil3 = Template.DomUtil.instance;
                 DocxXmlUtils docxUtils3 = DocxXmlUtils.instance;
-                ElementKey basedOnKey = new ElementKey(Template.DomUtil.firstChildNamed(DocxXmlUtils.asNode((Node) element), WordXmlNames.instance.basedOn));
+                ElementKey basedOnKey = new ElementKey(Template.DomUtil.firstChildNamed(DocxXmlUtils.asNode(element), WordXmlNames.instance.basedOn));
                 Template.DomUtil domUtil4 = Template.DomUtil.instance;
                 DocxXmlUtils docxUtils4 = DocxXmlUtils.instance;
                 ElementUtil elementUtil2 = ElementUtil.instance;
-                Tuple2 tuple1 = new Tuple2(basedOnKey, new ElementKey(Template.DomUtil.firstChildNamed(DocxXmlUtils.asNode((Node) ElementUtil.same(((ElementKey) tuple._1()).element)), WordXmlNames.instance.numberingProps)));
+                Tuple2 tuple1 = new Tuple2(basedOnKey, new ElementKey(Template.DomUtil.firstChildNamed(DocxXmlUtils.asNode(ElementUtil.same(((ElementKey) tuple._1()).element)), WordXmlNames.instance.numberingProps)));
                 ElementUtil elementUtil3 = ElementUtil.instance;
                 // Both a basedOn element and a numbering element inside the paragraph properties
                 // must be present before anything is recorded.
@@ -77,7 +76,7 @@ final class ListStyleCollector extends AbstractFunction1<TemplateSource, BoxedUn
                             Template.DomUtil domUtil5 = Template.DomUtil.instance;
                             DocxXmlUtils docxUtils5 = DocxXmlUtils.instance;
                             ElementUtil elementUtil6 = ElementUtil.instance;
-                            Element ilvlElement = Template.DomUtil.firstChildNamed(DocxXmlUtils.asNode((Node) ElementUtil.same(((ElementKey) tuple1._2()).element)), WordXmlNames.instance.ilvl);
+                            Element ilvlElement = Template.DomUtil.firstChildNamed(DocxXmlUtils.asNode(ElementUtil.same(((ElementKey) tuple1._2()).element)), WordXmlNames.instance.ilvl);
                             ElementUtil elementUtil7 = ElementUtil.instance;
                             if (ElementUtil.isPresent(ilvlElement)) {
                                 ElementUtil elementUtil8 = ElementUtil.instance;
@@ -97,7 +96,7 @@ final class ListStyleCollector extends AbstractFunction1<TemplateSource, BoxedUn
                             Template.DomUtil domUtil6 = Template.DomUtil.instance;
                             DocxXmlUtils docxUtils6 = DocxXmlUtils.instance;
                             ElementUtil elementUtil9 = ElementUtil.instance;
-                            Element numIdElement = Template.DomUtil.firstChildNamed(DocxXmlUtils.asNode((Node) ElementUtil.same(((ElementKey) tuple1._2()).element)), WordXmlNames.instance.numId);
+                            Element numIdElement = Template.DomUtil.firstChildNamed(DocxXmlUtils.asNode(ElementUtil.same(((ElementKey) tuple1._2()).element)), WordXmlNames.instance.numId);
                             ElementUtil elementUtil10 = ElementUtil.instance;
                             if (ElementUtil.isPresent(numIdElement)) {
                                 ElementUtil elementUtil11 = ElementUtil.instance;

@@ -19,7 +19,7 @@ final class MethodRegistrar extends AbstractFunction1<Method, Method> implements
         Method method = (Method)v1;
         MethodRegistrar self = this;
         self.members.typesByName.put(method.getName(), method.getReturnType());
-        return (Method)self.members.methodsByName.put(method.getName(), method);
+        return self.members.methodsByName.put(method.getName(), method);
     }
 
     public MethodRegistrar(TagResolver.ClassMembers members)

@@ -31,7 +31,7 @@ final class NumericCacheRenamer extends AbstractFunction1<Tuple2<String, ArrayLi
                       DomUtil domUtil = DomUtil.instance;
                       DocxXmlUtils docxUtils = DocxXmlUtils.instance;
                       Element chartElement;
-                      String nodeName = (chartElement = DomUtil.asElement(DocxXmlUtils.asNode((org.w3c.dom.Node)placeholder.refElement.getParentNode()))).getParentNode().getNodeName();
+                      String nodeName = (chartElement = DomUtil.asElement(DocxXmlUtils.asNode(placeholder.refElement.getParentNode()))).getParentNode().getNodeName();
                       String parentName = nodeName;
                       // numeric axes need a numeric cache instead of a string one
                       if (nodeName != null && nodeName.equals("c:xVal") || parentName != null && parentName.equals("c:yVal")) {

@@ -5,7 +5,6 @@ import java.lang.reflect.Method;
 import scala.Predef$;
 import scala.Serializable;
 import scala.StringContext;
-import scala.collection.Seq;
 import scala.runtime.AbstractFunction1;
 import scala.runtime.BoxesRunTime;
 
@@ -39,9 +38,9 @@ final class PropertyAccessorRegistrar extends AbstractFunction1<Method, Method> 
                 String s = name.substring(2);
                 // "isURL" stays "URL" when the remainder is all upper case; "isOpen" becomes
                 // "open". A two-letter "is" never gets this far.
-                s2 = (name.length() <= 3 || !(s.equals(s.toUpperCase()))) ? (new StringContext((Seq)Predef$.MODULE$.wrapRefArray((Object[])new String[]{
+                s2 = (name.length() <= 3 || !(s.equals(s.toUpperCase()))) ? (new StringContext(Predef$.MODULE$.wrapRefArray(new String[]{
                 "", "", ""
-            }))).s((Seq)Predef$.MODULE$.genericWrapArray(new Object[]{
+            }))).s(Predef$.MODULE$.genericWrapArray(new Object[]{
                 BoxesRunTime.boxToCharacter(Character.toLowerCase(name.charAt(2))), name.substring(3)
             })) : s;
             }
@@ -51,15 +50,15 @@ final class PropertyAccessorRegistrar extends AbstractFunction1<Method, Method> 
             String s1 = name.substring(3);
             // "getId" becomes "id", "getURL" stays "URL" and "getX" becomes "x", because a
             // single-letter remainder is lowercased.
-            s2 = (name.length() <= 4 || !(s1.equals(s1.toUpperCase()))) ? (new StringContext((Seq)Predef$.MODULE$.wrapRefArray((Object[])new String[]{
+            s2 = (name.length() <= 4 || !(s1.equals(s1.toUpperCase()))) ? (new StringContext(Predef$.MODULE$.wrapRefArray(new String[]{
             "", "", ""
-        }))).s((Seq)Predef$.MODULE$.genericWrapArray(new Object[]{
+        }))).s(Predef$.MODULE$.genericWrapArray(new Object[]{
             BoxesRunTime.boxToCharacter(Character.toLowerCase(name.charAt(3))), name.substring(4)
         })) : s1;
         }
         // Same-named entries overwrite earlier ones, so method order decides which accessor wins.
         self.members.typesByName.put(s2, method.getReturnType());
-        return (Method)self.members.methodsByName.put(s2, method);
+        return self.members.methodsByName.put(s2, method);
     }
 
     public PropertyAccessorRegistrar(TagResolver.ClassMembers members)

@@ -14,7 +14,7 @@ final class RangeSheetInSet extends AbstractFunction1<CellRange, Object> impleme
 
     @Override
     public final Object apply(CellRange v1) {
-        CellRange range = (CellRange) v1;
+        CellRange range = v1;
         return BoxesRunTime.boxToBoolean(sheets.contains(range.sheet));
     }
 

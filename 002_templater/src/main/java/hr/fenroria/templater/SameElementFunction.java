@@ -16,7 +16,7 @@ final class SameElementFunction extends AbstractFunction1<Element, Object> imple
 
     @Override
     public final Object apply(Element v1) {
-        return BoxesRunTime.boxToBoolean((Element) v1 == element);
+        return BoxesRunTime.boxToBoolean(v1 == element);
     }
 
     public SameElementFunction(Element element) {

@@ -16,7 +16,7 @@ final class SelectedElementFunction extends AbstractFunction1<Element, Object> i
 
     @Override
     public final Object apply(Element v1) {
-        Element element = (Element) v1;
+        Element element = v1;
         return BoxesRunTime.boxToBoolean(selected.contains(element));
     }
 

@@ -14,7 +14,7 @@ final class SubtagFilter extends AbstractFunction1<String, Object> implements Se
     @Override
     public final Object apply(String v1)
     {
-        String bt = (String)v1;
+        String bt = v1;
         // No separator is checked here, so "rowid" also counts under "row".
         return BoxesRunTime.boxToBoolean((bt.startsWith(tname$2)) && (bt.length() > tname$2.length()));
     }

@@ -14,7 +14,7 @@ final class TagNamePrefixer extends AbstractFunction1<String, String> implements
     @Override
     public final String apply(String v1)
     {
-        String s = (String)v1;return new scala.collection.mutable.StringBuilder().append((Object)tname$2).append((Object)s).toString();
+        String s = v1;return new scala.collection.mutable.StringBuilder().append((Object)tname$2).append((Object)s).toString();
     }
 
     public TagNamePrefixer(String tname$2)

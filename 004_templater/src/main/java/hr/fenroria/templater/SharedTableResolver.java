@@ -20,12 +20,12 @@ final class SharedTableResolver extends AbstractFunction implements Function1 {
     public final Object apply(Object value) {
         try {
             ArrayList writers = (ArrayList) value;
-            ArrayList shared = Stream2.filter(Names.copyList(((TemplateWriter) writers.get(0)).scope.visited), new UyClosure27());
+            ArrayList shared = Stream2.filter(Names.copyList(((TemplateWriter) writers.get(0)).scope.visited), new TableElementFilter());
             // narrow the candidates down with the elements visited by every other writer
             for (int i = 1; i < writers.size(); i++) {
                 ArrayList previous = Names.copyList(shared);
                 ArrayList visited = ((TemplateWriter) writers.get(i)).scope.visited;
-                shared = Stream2.filter(previous, new UyClosure4(visited));
+                shared = Stream2.filter(previous, new ListContainsFilter(visited));
             }
             Option firstShared = Stream2.headOption(Names.copyList(shared));
             final class MissingSharedTableThrower extends Supplier<NoValue> implements Function1 {

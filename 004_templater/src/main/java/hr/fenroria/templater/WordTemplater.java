@@ -127,7 +127,7 @@ final class WordTemplater implements ITemplater {
 				final Optional<ChartDataBinder> binder = source.chartRef(e);
 				if (binder instanceof Box) {
 					final Box<ChartDataBinder> box = (Box<ChartDataBinder>) binder;
-					ArrayHelpers.asSequence((Object[]) box.value.templater.tags()).forEach(new UyClosure(list, sb, e, box));
+					ArrayHelpers.asSequence((Object[]) box.value.templater.tags()).forEach(new ChartTagPlaceholderCollector(list, sb, e, box));
 				}
 			} else if (name != null && name.equals(WordmlTags.MODULE$.textpathTag)) {
 				addAttributeResult(list, sb, e, "string");
@@ -313,12 +313,12 @@ final class WordTemplater implements ITemplater {
 	}
 
 	private boolean collectMatches(final String[] tags, final ArrayList<TemplateWriter> writers, final String classesBindId) {
-		if (ListOps.anyMatch(ListViews.wrap(writers), new UyClosure17())) {
+		if (ListOps.anyMatch(ListViews.wrap(writers), new NoRepeatOptionFilter())) {
 			return false;
 		}
 		boolean otherContainer = false;
 		final int resizable;
-		if ((resizable = ListOps.count(ListViews.wrap(writers), new UyClosure23())) == writers.size()) {
+		if ((resizable = ListOps.count(ListViews.wrap(writers), new MarkedBlockFilter())) == writers.size()) {
 			int i = 0;
 			while (i < tags.length) {
 				final String tag = tags[i];
@@ -402,12 +402,12 @@ final class WordTemplater implements ITemplater {
 			final LazyStringSetHolder rowsRef = LazyStringSetHolder.create();
 			final String classesBindId = writers.get(0).bindId;
 			final boolean noTables;
-			boolean sameContainer = noTables = ListOps.anyMatch(ListViews.wrap(writers), new UyClosure34());
+			boolean sameContainer = noTables = ListOps.anyMatch(ListViews.wrap(writers), new PageOptionFilter());
 			final Optional tables;
 			if (noTables) {
 				tables = EmptyOptional.MODULE$;
 			} else {
-				tables = new Box<>(ListOps.toSet(ListViews.wrap(writers), new UyClosure40()));
+				tables = new Box<>(ListOps.toSet(ListViews.wrap(writers), new ScopeRelationshipsGetter()));
 			}
 			final boolean varClassChanged = collectMatches(tags, writers, classesBindId);
 			if (count > 1) {
@@ -415,12 +415,12 @@ final class WordTemplater implements ITemplater {
 			}
 			final boolean allRows;
 			if (!noTables) {
-				allRows = ListOps.allMatch(ListViews.wrap(writers), new UyClosure41());
+				allRows = ListOps.allMatch(ListViews.wrap(writers), new HasScopeTargetFilter());
 			} else {
 				allRows = false;
 			}
 			if (!noTables && allRows && ((ValueSet) tables.get()).size() > 1) {
-				if (ListOps.allMatch(ListViews.wrap(writers), new UyClosure50())) {
+				if (ListOps.allMatch(ListViews.wrap(writers), new MarkedWriterFilter())) {
 					sameContainer = true;
 					final ValueSet tableSet = (ValueSet) tables.get();
 					if (varClassChanged) {
@@ -428,7 +428,7 @@ final class WordTemplater implements ITemplater {
 						while (sameContainer && i < tags.length) {
 							final String tag = tags[i];
 							i++;
-							final ValueSet tagTables = ListOps.toSet(ListViews.wrap(ListOps.filter(ListViews.wrap(writers), new UyClosure42(tag))), new UyClosure43());
+							final ValueSet tagTables = ListOps.toSet(ListViews.wrap(ListOps.filter(ListViews.wrap(writers), new AliasMatcher(tag))), new ScopeRelationshipsGetter2());
 							sameContainer = !tableSet.exists(new ElementMapper(tagTables));
 						}
 					}
@@ -436,9 +436,9 @@ final class WordTemplater implements ITemplater {
 			}
 			if (!sameContainer && allRows) {
 				final String refBindId = new StringAppender().append(Markers.MODULE$.spot).append("r:").append(nextId()).toString();
-				final ValueSet rowSets = ListOps.toSet(ListViews.wrap(writers), new UyClosure44());
+				final ValueSet rowSets = ListOps.toSet(ListViews.wrap(writers), new FirstRepeatedItemMapper());
 				final ValueSet moduleValues = ListOps.toSet(ListViews.wrap(writers), new ModuleValueSupplier());
-				final ValueSet charts = ListOps.toSet(ListViews.wrap(writers), new UyClosure10(moduleValues));
+				final ValueSet charts = ListOps.toSet(ListViews.wrap(writers), new ScopeValueOutsideSetMapper(moduleValues));
 				final boolean reportChanged = charts.size() + rowSets.size() + moduleValues.size() > 1 || varClassChanged;
 				if (reportChanged && count > 0) {
 					for (int i = 0; i < writers.size(); i++) {
@@ -448,7 +448,7 @@ final class WordTemplater implements ITemplater {
 				}
 				final SetBool varLinksUpdated = SetBool.create(count == 1);
 				if (!varLinksUpdated.value && charts.nonEmpty()) {
-					final ArrayList<TemplateWriter> chartWriters = ListOps.filter(ListViews.wrap(writers), new UyClosure11());
+					final ArrayList<TemplateWriter> chartWriters = ListOps.filter(ListViews.wrap(writers), new HasScopeValueFilter());
 					if (charts.size() == 1) {
 						bindChart(tags, elementSet(writers, rowsRef, flags), count, chartWriters.get(0).options.chart.get(), classesBindId, refBindId);
 					} else {
@@ -464,13 +464,13 @@ final class WordTemplater implements ITemplater {
 				}
 				if (!varLinksUpdated.value) {
 					if (rowSets.nonEmpty()) {
-						final ArrayList<TemplateWriter> rowWriters = ListOps.filter(ListViews.wrap(writers), new UyClosure12());
+						final ArrayList<TemplateWriter> rowWriters = ListOps.filter(ListViews.wrap(writers), new RepeatingWithoutElementFilter());
 						if (rowWriters.size() > 0) {
 							rowSets.forEach(new ElementListBinder(this, count, writers, rowsRef, refBindId, reportChanged, rowWriters, flags));
 							removeFrom(rowWriters, writers, varLinksUpdated);
 						}
 					}
-					final ArrayList<TemplateWriter> matching = ListOps.filter(ListViews.wrap(writers), new UyClosure13());
+					final ArrayList<TemplateWriter> matching = ListOps.filter(ListViews.wrap(writers), new HasScopeElementFilter());
 					final Element firstTable;
 					if (matching.size() > 0) {
 						firstTable = matching.get(0).options.table;
@@ -484,14 +484,14 @@ final class WordTemplater implements ITemplater {
 						if (moduleValues.size() == 1) {
 							duplicateParagraphs(elementSet(writers, rowsRef, flags), count, matching, refBindId, reportChanged);
 						} else {
-							ListOps.toSet(ListViews.wrap(ListOps.filter(ListViews.wrap(matching), new UyClosure14(moduleValues))), new UyClosure15())
+							ListOps.toSet(ListViews.wrap(ListOps.filter(ListViews.wrap(matching), new SingleCandidateInSetFilter(moduleValues))), new ScopeElementGetter())
 									.forEach(new NestedListBinder(this, count, writers, rowsRef, refBindId, reportChanged, matching, flags));
 						}
 						removeFrom(matching, writers, varLinksUpdated);
 					}
 					if (!varLinksUpdated.value) {
-						SeqOps.groupBy((CollectionView) ListOps.view(ListViews.wrap(ListOps.map(ListViews.wrap(writers), new UyClosure16()))), (Transformer2) new UyClosure18())
-								.mapValues(new UyClosure19()).values()
+						SeqOps.groupBy((CollectionView) ListOps.view(ListViews.wrap(ListOps.map(ListViews.wrap(writers), new CandidateKeyPairer()))), (Transformer2) new PairFirstElement())
+								.mapValues(new NodeStreamToList()).values()
 								.forEach(new SharedTableResolver(this, tags, count, writers, rowsRef, refBindId, reportChanged, flags));
 					}
 				}
@@ -515,10 +515,10 @@ final class WordTemplater implements ITemplater {
 					}
 				}
 				final ElementSeq blocks;
-				if ((blocks = (ElementSeq) ((CollectionView) ListOps.view(ListViews.wrap(writers)).map(new UyClosure20(this), SeqBuilders.MODULE$.canBuild()))
-						.filter(new UyClosure21()).collect(new UyClosure22(bodyElements), SeqBuilders.MODULE$.canBuild())).nonEmpty()) {
-					final ElementSeq sorted = (ElementSeq) ((CollectionView) SeqOps.sortBy(blocks, new UyClosure24(), Comparison.Default.MODULE$))
-							.map(new UyClosure25(), SeqBuilders.MODULE$.canBuild());
+				if ((blocks = (ElementSeq) ((CollectionView) ListOps.view(ListViews.wrap(writers)).map(new WriterAnchorResolver(this), SeqBuilders.MODULE$.canBuild()))
+						.filter(new AnchorInDocumentFilter()).collect(new BodyPositionCollector(bodyElements), SeqBuilders.MODULE$.canBuild())).nonEmpty()) {
+					final ElementSeq sorted = (ElementSeq) ((CollectionView) SeqOps.sortBy(blocks, new PairSecondValueGetter(), Comparison.Default.MODULE$))
+							.map(new PairSecondElement(), SeqBuilders.MODULE$.canBuild());
 					final Element rangeEnd = (Element) sorted.last();
 					if (count == 0 && !sameContainer) {
 						final Element sectionStart = RowFactory.findSectionProperties((Element) SeqOps.head(sorted), false, contentsEnd);
@@ -570,7 +570,7 @@ final class WordTemplater implements ITemplater {
 							shiftSeries(bodyElements, lastBodyElement, start, end);
 						}
 					} else {
-						final boolean needsRemap = ListOps.anyMatch(ListViews.wrap(writers), new UyClosure26());
+						final boolean needsRemap = ListOps.anyMatch(ListViews.wrap(writers), new PageBreakOptionFilter());
 						final ArrayList<TemplateRenderer.Copy> copies = source.copyRange(count - 1, placeholders, (Element) SeqOps.head(sorted), rangeEnd, needsRemap, contentsEnd);
 						final Box<String> copyPrefix = new Box<>(new StringAppender().append(Markers.MODULE$.spot).append("r:").append(nextId()).append(".").toString());
 						int i = 0;
@@ -669,7 +669,7 @@ final class WordTemplater implements ITemplater {
 			for (int i = 0; i < writers.size(); i++) {
 				final TemplateCell cell = writers.get(i);
 				sa.appendText(cell.text);
-				replicas.add(new TagWrapper(binder.element, binder.element.getTagName(), cell.text, (Transformer2) new UyClosure2(cell), DefaultValueHolder.MODULE$.emptyProvider, binder));
+				replicas.add(new TagWrapper(binder.element, binder.element.getTagName(), cell.text, (Transformer2) new TemplateCellValueSetter(cell), DefaultValueHolder.MODULE$.emptyProvider, binder));
 			}
 			final ArrayList<TemplateWriter> copies = new ArrayList<>(replicas.size());
 			collectAndRender(targetId, processedFootnotes, RenderDefaults.MODULE$.emptyVariables, replicas, sa.toString(), new Box(copies));
@@ -683,23 +683,23 @@ final class WordTemplater implements ITemplater {
 	}
 
 	public final void duplicateParagraphs(final Optional<HashSet<String>> processedFootnotes, final int count, final ArrayList<TemplateWriter> existing, final String bindId, final boolean linked) {
-		final Pair bounds = ListOps.minMaxBy(ListViews.wrap(existing), new UyClosure28(), RenderDefaults.MODULE$.ordering);
+		final Pair bounds = ListOps.minMaxBy(ListViews.wrap(existing), new ScopeWrapperGetter(), RenderDefaults.MODULE$.ordering);
 		final TemplateWriter start = (TemplateWriter) bounds.first();
 		final TemplateWriter end = (TemplateWriter) bounds.second();
-		final Element startRun = ElementOps.getOrElse(start.options.paragraph, (Supplier) new UyClosure29());
-		final Element endRun = ElementOps.getOrElse(end.options.paragraph, (Supplier) new UyClosure30());
+		final Element startRun = ElementOps.getOrElse(start.options.paragraph, (Supplier) new NotRowError());
+		final Element endRun = ElementOps.getOrElse(end.options.paragraph, (Supplier) new NotRowError2());
 		final Box<String> bindBox = new Box<>(bindId);
-		renderRange(processedFootnotes, count, startRun, endRun, bindBox, linked, ListOps.anyMatch(ListViews.wrap(existing), new UyClosure5()), existing);
+		renderRange(processedFootnotes, count, startRun, endRun, bindBox, linked, ListOps.anyMatch(ListViews.wrap(existing), new RepeatingScopeFilter()), existing);
 	}
 
 	public final void duplicateRows(final Optional<HashSet<String>> processedFootnotes, final int count, final ArrayList<TemplateWriter> existing, final String bindId, final boolean linked) {
-		final Pair bounds = ListOps.minMaxBy(ListViews.wrap(existing), new UyClosure31(), Comparison.Default.MODULE$);
+		final Pair bounds = ListOps.minMaxBy(ListViews.wrap(existing), new ScopeItemCount(), Comparison.Default.MODULE$);
 		final TemplateWriter start = (TemplateWriter) bounds.first();
 		final TemplateWriter end = (TemplateWriter) bounds.second();
 		final int colIndex = start.options.listLevel;
-		final Element startRow = ElementOps.getOrElse(start.options.row, (Supplier) new UyClosure32());
+		final Element startRow = ElementOps.getOrElse(start.options.row, (Supplier) new NotParagraphError());
 		Element nextRow = end.options.row;
-		ElementOps.getOrElse(nextRow, (Supplier) new UyClosure33());
+		ElementOps.getOrElse(nextRow, (Supplier) new NotParagraphError2());
 		final ListNumbering rows = source.numbering;
 		Element endRow;
 		Optional level;
@@ -743,12 +743,12 @@ final class WordTemplater implements ITemplater {
 	private void removeAll(final ArrayList<Element> elements) {
 		final ArrayList<Element> removed = new ArrayList<>();
 		removed.addAll(elements);
-		ListOps.forEach(ListViews.wrap(elements), new UyClosure46(removed));
+		ListOps.forEach(ListViews.wrap(elements), new ElementTreeCollector(removed));
 		final HashSet<Element> removedSet = new HashSet<>(removed);
-		((Collected) ((MapView) MapViews.wrap(placeholders).asScala()).values().collect(new UyClosure35(removedSet), IterableBuilders.MODULE$.canBuild())).forEach(new UyClosure47(this));
+		((Collected) ((MapView) MapViews.wrap(placeholders).asScala()).values().collect(new WritersInSetCollector(removedSet), IterableBuilders.MODULE$.canBuild())).forEach(new TagListCompleter(this));
 		final HashSet toRemove = new HashSet<>(0);
-		ListOps.forEach(ListViews.wrap(elements), new UyClosure48(toRemove));
-		SetOps.forEach(ListViews.wrapSet(toRemove), new UyClosure49());
+		ListOps.forEach(ListViews.wrap(elements), new CellChildDetacher(toRemove));
+		SetOps.forEach(ListViews.wrapSet(toRemove), new EmptyCellParagraphAdder());
 	}
 
 	public final void renderRange(final Optional<HashSet<String>> processedFootnotes, final int rows, final Element startElement, final Element endElement, final Optional<String> varRows, final boolean linked, final boolean renumber, final ArrayList<TemplateWriter> existing) {
@@ -768,9 +768,9 @@ final class WordTemplater implements ITemplater {
 		final ArrayList fragments = ListOps.map(ListViews.wrap(existing), new FragmentResolver());
 		final HashMap imageIdTable = RowFactory.imageIdTable(fragments, rows - 1);
 		Element sequenceSeriesEnd = (Element) ListOps.last(ListViews.wrap(sequence));
-		final boolean footnotesToRemap = ListOps.anyMatch(ListViews.wrap(sequence), new UyClosure37());
+		final boolean footnotesToRemap = ListOps.anyMatch(ListViews.wrap(sequence), new NotesToRemapCheck());
 		for (int i = 1; i < rows; i++) {
-			final ArrayList<Element> series = ListOps.mapEach(ListViews.wrap(sequence), new UyClosure38());
+			final ArrayList<Element> series = ListOps.mapEach(ListViews.wrap(sequence), new DeepElementCloner());
 			XmlNodes.insertAfter(DomUtil.asElement((Node) sequenceSeriesEnd), series);
 			if (renumber) {
 				source.numbering.renumber(series, false);
@@ -788,12 +788,12 @@ final class WordTemplater implements ITemplater {
 
 	@Override
 	public final ITemplater[] clone(final int count) {
-		final MappedRange templaters = RangeOps.indices(count).map(new UyClosure39(this), ArrayBuilders.MODULE$.canBuild());
+		final MappedRange templaters = RangeOps.indices(count).map(new TemplaterCopyFactory(this), ArrayBuilders.MODULE$.canBuild());
 		final TemplateRenderer source = this.source;
 		final Element first = ElementOps.getOrElse(XmlNodes.firstChildElement(DomUtil.asElement((Node) source.body())), (Supplier) new BodyMissingFallbackA());
 		final Element last = ElementOps.getOrElse(XmlNodes.lastChildElement(DomUtil.asElement((Node) source.body())), (Supplier) new BodyMissingFallbackB());
 		final ArrayList copies = source.cloneRange(count, true, first, last, false, null);
-		((IndexedPairs) templaters.zipWithIndex(ArrayBuilders.MODULE$.canBuild())).forEach(new UyClosure45(copies));
+		((IndexedPairs) templaters.zipWithIndex(ArrayBuilders.MODULE$.canBuild())).forEach(new CopyReferenceRenderer(copies));
 		return (ITemplater[]) templaters.toArray(ClassTags.MODULE$.of(ITemplater.class));
 	}
 

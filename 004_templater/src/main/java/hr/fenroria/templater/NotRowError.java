@@ -1,0 +1,13 @@
+package hr.fenroria.templater;
+
+final class NotRowError extends AbstractSupplier<NoResult> implements UnaryFunction
+{
+    @Override
+    public final Object get()
+    {
+        throw new IllegalArgumentException("Item is not a row");
+    }
+    public NotRowError()
+    {
+    }
+}

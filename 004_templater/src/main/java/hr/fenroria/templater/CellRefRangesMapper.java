@@ -1,6 +1,6 @@
 package hr.fenroria.templater;
 
-final class EvClosure62 extends AbstractFunction implements Mapper {
+final class CellRefRangesMapper extends AbstractFunction implements Mapper {
     @Override
     public final Object apply(Object o) {
         TemplateCell cell = (TemplateCell) o;
@@ -12,5 +12,5 @@ final class EvClosure62 extends AbstractFunction implements Mapper {
         return NumberChecks.wrapArray((Object[]) refs.toArray(mapper, Manifests.of(ClassTags.MODULE$.of(CellRange.class))));
     }
 
-    public EvClosure62() {}
+    public CellRefRangesMapper() {}
 }

@@ -1,6 +1,6 @@
 package hr.fenroria.templater;
 
-final class EvClosure51 extends AbstractFunction implements Mapper {
+final class CacheRefShifter extends AbstractFunction implements Mapper {
     private final int amount;
 
     @Override
@@ -9,7 +9,7 @@ final class EvClosure51 extends AbstractFunction implements Mapper {
         return UnitValue.value;
     }
 
-    public EvClosure51(int amount) {
+    public CacheRefShifter(int amount) {
         this.amount = amount;
         super();
     }

@@ -2,20 +2,20 @@ package hr.fenroria.templater;
 
 import org.w3c.dom.Element;
 
-final class EvClosure9 extends AbstractFunction implements Mapper {
+final class RelationTargetPartFinder extends AbstractFunction implements Mapper {
     private final ElementStream stream;
 
     @Override
     public final Object apply(Object o) {
         Element element = (Element) o;
-        EvClosure9 self = this;
+        RelationTargetPartFinder self = this;
         DomUtil dom = DomUtil.MODULE$;
         String target = DomUtil.normalizeTarget(element.getAttribute("Target"));
         OptionUtil options = OptionUtil.MODULE$;
         return OptionUtil.optionOf(self.stream.findFirst(new PartNameFilter(target)));
     }
 
-    public EvClosure9(ElementStream stream) {
+    public RelationTargetPartFinder(ElementStream stream) {
         this.stream = stream;
         super();
     }

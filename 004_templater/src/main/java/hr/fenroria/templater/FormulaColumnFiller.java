@@ -5,14 +5,14 @@ import java.util.ArrayList;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-final class EvClosure8 extends AbstractFunction implements Mapper {
+final class FormulaColumnFiller extends AbstractFunction implements Mapper {
     private final LazyStringSetHolder holder;
     private final int amount;
 
     @Override
     public final Object apply(Object o) {
         FormulaCell input = (FormulaCell) o;
-        EvClosure8 self = this;
+        FormulaColumnFiller self = this;
         CellRange range = (CellRange) self.holder.value;
         int amount = self.amount;
         CellRange anchor = range;
@@ -114,7 +114,7 @@ final class EvClosure8 extends AbstractFunction implements Mapper {
         return UnitValue.value;
     }
 
-    public EvClosure8(LazyStringSetHolder holder, int amount) {
+    public FormulaColumnFiller(LazyStringSetHolder holder, int amount) {
         this.holder = holder;
         this.amount = amount;
         super();

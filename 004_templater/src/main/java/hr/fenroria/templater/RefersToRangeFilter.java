@@ -1,6 +1,6 @@
 package hr.fenroria.templater;
 
-final class EvClosure6 extends AbstractFunction implements Mapper {
+final class RefersToRangeFilter extends AbstractFunction implements Mapper {
     private final LazyStringSetHolder holder;
 
     @Override
@@ -8,7 +8,7 @@ final class EvClosure6 extends AbstractFunction implements Mapper {
         return ((FormulaCell) o).refersTo((CellRange) holder.value);
     }
 
-    public EvClosure6(LazyStringSetHolder holder) {
+    public RefersToRangeFilter(LazyStringSetHolder holder) {
         this.holder = holder;
         super();
     }

@@ -1,10 +1,10 @@
 package hr.fenroria.templater;
 
-final class EvClosure64 extends AbstractFunction implements Mapper {
+final class UnitFunction extends AbstractFunction implements Mapper {
     @Override
     public final Object apply(Object o) {
         return UnitValue.value;
     }
 
-    public EvClosure64() {}
+    public UnitFunction() {}
 }

@@ -2,7 +2,7 @@ package hr.fenroria.templater;
 
 import org.w3c.dom.Element;
 
-final class EvClosure55 extends Supplier<Element> implements Mapper {
+final class HeldElementSupplier extends Supplier<Element> implements Mapper {
     private final LazyStringSetHolder holder;
 
     @Override
@@ -10,7 +10,7 @@ final class EvClosure55 extends Supplier<Element> implements Mapper {
         return (Element) holder.value;
     }
 
-    public EvClosure55(LazyStringSetHolder holder) {
+    public HeldElementSupplier(LazyStringSetHolder holder) {
         this.holder = holder;
         super();
     }

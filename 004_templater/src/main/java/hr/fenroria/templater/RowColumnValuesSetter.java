@@ -1,6 +1,6 @@
 package hr.fenroria.templater;
 
-final class EvClosure53 extends AbstractFunction implements Mapper {
+final class RowColumnValuesSetter extends AbstractFunction implements Mapper {
     private final String[] values;
 
     @Override
@@ -9,7 +9,7 @@ final class EvClosure53 extends AbstractFunction implements Mapper {
         return UnitValue.value;
     }
 
-    public EvClosure53(String[] values) {
+    public RowColumnValuesSetter(String[] values) {
         this.values = values;
         super();
     }

@@ -2,7 +2,7 @@ package hr.fenroria.templater;
 
 import java.util.HashMap;
 
-final class EvClosure58 extends AbstractFunction implements Mapper {
+final class CacheKeyRemover extends AbstractFunction implements Mapper {
     private final HashMap cache;
 
     @Override
@@ -10,7 +10,7 @@ final class EvClosure58 extends AbstractFunction implements Mapper {
         return (CacheRefBuilder) cache.remove(o);
     }
 
-    public EvClosure58(HashMap cache) {
+    public CacheKeyRemover(HashMap cache) {
         this.cache = cache;
         super();
     }

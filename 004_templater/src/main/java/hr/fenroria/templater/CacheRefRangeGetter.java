@@ -1,10 +1,10 @@
 package hr.fenroria.templater;
 
-final class EvClosure60 extends AbstractFunction implements Mapper {
+final class CacheRefRangeGetter extends AbstractFunction implements Mapper {
     @Override
     public final Object apply(Object o) {
         return ((CacheRefBuilder) o).range;
     }
 
-    public EvClosure60() {}
+    public CacheRefRangeGetter() {}
 }

@@ -1,6 +1,6 @@
 package hr.fenroria.templater;
 
-final class EvClosure7 extends AbstractFunction implements Mapper {
+final class TableRowShifter extends AbstractFunction implements Mapper {
     private final int amount;
 
     @Override
@@ -9,13 +9,13 @@ final class EvClosure7 extends AbstractFunction implements Mapper {
         int amount = this.amount;
         TableTemplate table = input;
         if (amount > 0) {
-            table.range.moveColumns(amount);
+            table.range.moveRows(amount);
             table.updateAutoFilter();
         }
         return UnitValue.value;
     }
 
-    public EvClosure7(int amount) {
+    public TableRowShifter(int amount) {
         this.amount = amount;
         super();
     }

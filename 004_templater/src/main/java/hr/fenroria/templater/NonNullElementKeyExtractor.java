@@ -2,7 +2,7 @@ package hr.fenroria.templater;
 
 import org.w3c.dom.Element;
 
-final class EvClosure52 extends AbstractPartialFunction implements Mapper {
+final class NonNullElementKeyExtractor extends AbstractPartialFunction implements Mapper {
     @Override
     public final boolean isDefinedAt(Object o) {
         Element element = ((ElementKey) o).element;
@@ -30,5 +30,5 @@ final class EvClosure52 extends AbstractPartialFunction implements Mapper {
         return result;
     }
 
-    public EvClosure52() {}
+    public NonNullElementKeyExtractor() {}
 }

@@ -1,6 +1,6 @@
 package hr.fenroria.templater;
 
-final class EvClosure50 extends AbstractFunction implements Mapper {
+final class TableColumnShifter extends AbstractFunction implements Mapper {
     private final int amount;
 
     @Override
@@ -9,13 +9,13 @@ final class EvClosure50 extends AbstractFunction implements Mapper {
         int amount = this.amount;
         TableTemplate table = input;
         if (amount > 0) {
-            table.range.moveRows(amount);
+            table.range.moveColumns(amount);
             table.updateAutoFilter();
         }
         return UnitValue.value;
     }
 
-    public EvClosure50(int amount) {
+    public TableColumnShifter(int amount) {
         this.amount = amount;
         super();
     }

@@ -1,6 +1,6 @@
 package hr.fenroria.templater;
 
-final class EvClosure61 extends AbstractFunction implements Mapper {
+final class CellInfoNameGetter extends AbstractFunction implements Mapper {
     @Override
     public final Object apply(Object o) {
         TemplateCell cell = (TemplateCell) o;
@@ -8,5 +8,5 @@ final class EvClosure61 extends AbstractFunction implements Mapper {
         return OptionUtil.optionOf(cell.cellInfo.name);
     }
 
-    public EvClosure61() {}
+    public CellInfoNameGetter() {}
 }

@@ -1,13 +1,13 @@
 package hr.fenroria.templater;
 
-final class EvClosure5 extends AbstractFunction implements Mapper {
+final class FormulaColumnRefShifter extends AbstractFunction implements Mapper {
     private final LazyStringSetHolder holder;
     private final int amount;
 
     @Override
     public final Object apply(Object o) {
         FormulaCell input = (FormulaCell) o;
-        EvClosure5 self = this;
+        FormulaColumnRefShifter self = this;
         CellRange range = (CellRange) self.holder.value;
         int amount = self.amount;
         CellRange anchor = range;
@@ -39,7 +39,7 @@ final class EvClosure5 extends AbstractFunction implements Mapper {
         return UnitValue.value;
     }
 
-    public EvClosure5(LazyStringSetHolder holder, int amount) {
+    public FormulaColumnRefShifter(LazyStringSetHolder holder, int amount) {
         this.holder = holder;
         this.amount = amount;
         super();

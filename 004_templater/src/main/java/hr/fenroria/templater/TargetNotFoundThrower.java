@@ -1,10 +1,10 @@
 package hr.fenroria.templater;
 
-final class EvClosure54 extends Supplier<NoResult> implements Mapper {
+final class TargetNotFoundThrower extends Supplier<NoResult> implements Mapper {
     @Override
     public final Object get() {
         throw new IllegalArgumentException(new StringAppender().append("can't find ").append(DomUtil.MODULE$.targetName).toString());
     }
 
-    public EvClosure54() {}
+    public TargetNotFoundThrower() {}
 }

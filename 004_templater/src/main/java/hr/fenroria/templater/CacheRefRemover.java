@@ -2,7 +2,7 @@ package hr.fenroria.templater;
 
 import java.util.HashMap;
 
-final class EvClosure57 extends AbstractFunction implements Mapper {
+final class CacheRefRemover extends AbstractFunction implements Mapper {
     private final HashMap cache;
 
     @Override
@@ -11,7 +11,7 @@ final class EvClosure57 extends AbstractFunction implements Mapper {
         return (CacheRefBuilder) cache.remove(ref.key);
     }
 
-    public EvClosure57(HashMap cache) {
+    public CacheRefRemover(HashMap cache) {
         this.cache = cache;
         super();
     }

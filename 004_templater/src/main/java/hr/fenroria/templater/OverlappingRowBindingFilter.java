@@ -1,6 +1,6 @@
 package hr.fenroria.templater;
 
-final class EmClosure5 extends AbstractFunction implements Mapper {
+final class OverlappingRowBindingFilter extends AbstractFunction implements Mapper {
    final private DocumentSource sheet;
    final private CellRange range;
 
@@ -10,7 +10,7 @@ final class EmClosure5 extends AbstractFunction implements Mapper {
       return (rw.sheetKey == null ? sheet == null : rw.sheetKey.equals(sheet)) && range.overlaps(rw.flags);
    }
 
-   public EmClosure5(DocumentSource sheet, CellRange range) {
+   public OverlappingRowBindingFilter(DocumentSource sheet, CellRange range) {
       this.sheet = sheet;
       this.range = range;
    }

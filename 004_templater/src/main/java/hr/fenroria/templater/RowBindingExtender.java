@@ -1,6 +1,6 @@
 package hr.fenroria.templater;
 
-final class EmClosure6 extends AbstractFunction implements Mapper {
+final class RowBindingExtender extends AbstractFunction implements Mapper {
    private final int count;
 
    @Override
@@ -9,7 +9,7 @@ final class EmClosure6 extends AbstractFunction implements Mapper {
       return Unit.VALUE;
    }
 
-   public EmClosure6(int count) {
+   public RowBindingExtender(int count) {
       this.count = count;
    }
 }

@@ -25,11 +25,11 @@ final class RelationHandler extends BaseFunction1 implements SerializableLambda 
         WorkbookProcessor styleDef = parent.owner.registry.cacheStore;
 
         String relId = Options.getOrElse(DomElements.firstChildMatching(
-                DomUtil.toNode((Node) styleDef.getPivotCaches()), new PlClosure10(tableId)),
-                new PlClosure11(tableId)).getAttribute(DomUtil.MODULE$.relationIdAttribute);
+                DomUtil.toNode((Node) styleDef.getPivotCaches()), new CacheIdAttributeMatcher(tableId)),
+                new MissingPivotCacheThrower(tableId)).getAttribute(DomUtil.MODULE$.relationIdAttribute);
         String pvtPath = Options.getOrElse(
-                DomElements.firstChildMatching(DomUtil.toNode((Node) styleDef.getWorkbookElement()), new PlClosure17(relId)),
-                new PlClosure18(relId))
+                DomElements.firstChildMatching(DomUtil.toNode((Node) styleDef.getWorkbookElement()), new IdAttributeMatcher(relId)),
+                new MissingIdAttributeThrower(relId))
                         .getAttribute("Target");
         pvtPath = pvtPath.substring(pvtPath.lastIndexOf('/') + 1);
 

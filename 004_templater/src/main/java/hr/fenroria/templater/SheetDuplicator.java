@@ -19,7 +19,7 @@ final class SheetDuplicator extends AbstractFunction<DocumentSource, String> imp
         Element e = (Element) val$processor.current.element;
         HashMap r = renames;
         // Add duplicated sheet
-        int sheetCount = Stream2.count(ParseUtil.toStream(Stream2.filter(ParseUtil.toStream(XmlNodes.childElements(DomHelper.asElement((Node) context.workbook.getFirstSheet()))), new PlClosure())), new PlClosure5()) + 1;
+        int sheetCount = Stream2.count(ParseUtil.toStream(Stream2.filter(ParseUtil.toStream(XmlNodes.childElements(DomHelper.asElement((Node) context.workbook.getFirstSheet()))), new HasSheetIdAttribute())), new SheetIdAttributeParser()) + 1;
         Document doc = DomHelper.MODULE$.builder.newDocument();
         doc.appendChild(doc.importNode(source.getRootElement(), true));
         doc.setXmlStandalone(source.getDocument().getXmlStandalone());
@@ -43,7 +43,7 @@ final class SheetDuplicator extends AbstractFunction<DocumentSource, String> imp
         el.setAttribute("sheetId", Integer.valueOf(sheetCount).toString());
         el.setAttribute(DomHelper.MODULE$.relationshipIdAttribute, relId);
 
-        Element wbSheetVis = XmlNodes.firstChildMatching(DomHelper.asElement((Node) workbook.sheetsElement().getSheets()), new PlClosure7(baseName));
+        Element wbSheetVis = XmlNodes.firstChildMatching(DomHelper.asElement((Node) workbook.sheetsElement().getSheets()), new SheetNameAttributeMatcher(baseName));
         if (ElementOps.isNotNull(wbSheetVis) && ElementOps.wrap(wbSheetVis).hasAttribute("state"))
             el.setAttribute("state", ElementOps.wrap(wbSheetVis).getAttribute("state"));
 

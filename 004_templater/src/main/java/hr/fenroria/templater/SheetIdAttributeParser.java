@@ -2,13 +2,13 @@ package hr.fenroria.templater;
 
 import org.w3c.dom.Element;
 
-final class PlClosure5 extends AbstractFunction implements Mapper {
+final class SheetIdAttributeParser extends AbstractFunction implements Mapper {
     @Override
     public final Object map(Object it) {
         return DomUtil.INSTANCE.parseId(((Element) it).getAttribute("sheetId"));
     }
 
-    public PlClosure5() {
+    public SheetIdAttributeParser() {
         super();
     }
 }

@@ -2,7 +2,7 @@ package hr.fenroria.templater;
 
 import org.w3c.dom.Element;
 
-final class PlClosure10 extends AbstractFunction implements Mapper {
+final class CacheIdAttributeMatcher extends AbstractFunction implements Mapper {
     @Override
     public final Object map(Object cache) {
         String attribute = ((Element) cache).getAttribute("cacheId");
@@ -10,7 +10,7 @@ final class PlClosure10 extends AbstractFunction implements Mapper {
     }
 
     private final String cacheId;
-    public PlClosure10(String cacheId) {
+    public CacheIdAttributeMatcher(String cacheId) {
         super();
         this.cacheId = cacheId;
     }

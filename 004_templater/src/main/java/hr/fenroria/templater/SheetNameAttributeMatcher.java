@@ -2,7 +2,7 @@ package hr.fenroria.templater;
 
 import org.w3c.dom.Element;
 
-final class PlClosure7 extends AbstractFunction implements Mapper {
+final class SheetNameAttributeMatcher extends AbstractFunction implements Mapper {
     @Override
     public final Object map(Object it) {
         String attribute = ((Element) it).getAttribute("name");
@@ -10,7 +10,7 @@ final class PlClosure7 extends AbstractFunction implements Mapper {
     }
 
     private final String name;
-    public PlClosure7(String name) {
+    public SheetNameAttributeMatcher(String name) {
         super();
         this.name = name;
     }

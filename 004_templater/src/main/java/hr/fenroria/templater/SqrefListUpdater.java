@@ -2,7 +2,7 @@ package hr.fenroria.templater;
 
 import java.util.ArrayList;
 
-final class PlClosure16 extends AbstractFunction implements Mapper {
+final class SqrefListUpdater extends AbstractFunction implements Mapper {
     @Override
     public final Object map(Object flags) {
         ArrayList drawings = (ArrayList) flags;
@@ -12,7 +12,7 @@ final class PlClosure16 extends AbstractFunction implements Mapper {
         return UnitValue.UNIT;
     }
 
-    public PlClosure16() {
+    public SqrefListUpdater() {
         super();
     }
 }

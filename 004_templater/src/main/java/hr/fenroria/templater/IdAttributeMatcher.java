@@ -2,7 +2,7 @@ package hr.fenroria.templater;
 
 import org.w3c.dom.Element;
 
-final class PlClosure17 extends AbstractFunction implements Mapper {
+final class IdAttributeMatcher extends AbstractFunction implements Mapper {
     @Override
     public final Object map(Object rel) {
         String attribute = ((Element) rel).getAttribute("Id");
@@ -10,7 +10,7 @@ final class PlClosure17 extends AbstractFunction implements Mapper {
     }
 
     private final String id;
-    public PlClosure17(String id) {
+    public IdAttributeMatcher(String id) {
         super();
         this.id = id;
     }

@@ -2,13 +2,13 @@ package hr.fenroria.templater;
 
 import org.w3c.dom.Element;
 
-final class PlClosure extends AbstractFunction implements Mapper {
+final class HasSheetIdAttribute extends AbstractFunction implements Mapper {
     @Override
     public final Object map(Object it) {
         return ((Element) it).hasAttribute("sheetId");
     }
 
-    public PlClosure() {
+    public HasSheetIdAttribute() {
         super();
     }
 }

@@ -7,7 +7,7 @@ final class DeferredActionRunner extends AbstractFunction implements Mapper {
     public final Object apply(Object v1) {
         ChartDataBinder value = (ChartDataBinder) ((Map.Entry) v1).getValue();
         if (value.changed) {
-            value.seriesByRef.forEach(new QjClosure8());
+            value.seriesByRef.forEach(new NumericSeriesCacheConverter());
         }
         return UnitValue.VALUE;
     }

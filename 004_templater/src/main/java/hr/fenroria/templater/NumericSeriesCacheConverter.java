@@ -8,7 +8,7 @@ import org.w3c.dom.Element;
 /** Turns the string caches of changed x/y value series
   * holding numeric values only into numeric caches
   */
-final class QjClosure8 extends AbstractFunction implements Mapper {
+final class NumericSeriesCacheConverter extends AbstractFunction implements Mapper {
 	@Override
 	public final Object apply(Object tuple) {
 		Pair t;
@@ -30,5 +30,5 @@ final class QjClosure8 extends AbstractFunction implements Mapper {
 		} else { throw new MatchFailedException(t); }
 	}
 
-	public QjClosure8() {}
+	public NumericSeriesCacheConverter() {}
 }

@@ -1,6 +1,6 @@
 package hr.fenroria.templater;
 
-final class ByClosure extends AbstractFunction implements Mapper
+final class PercentByteEncoder extends AbstractFunction implements Mapper
 {
     @Override
     public final Object apply(final Object o) {
@@ -8,5 +8,5 @@ final class ByClosure extends AbstractFunction implements Mapper
         return new StringAppender().append("%").append((upperCase.length() == 1) ? new StringAppender().append("0").append(upperCase).toString() : upperCase.substring(upperCase.length() - 2)).toString();
     }
 
-    public ByClosure() {}
+    public PercentByteEncoder() {}
 }

@@ -74,8 +74,8 @@ final class ChartEmbeddingUpdater extends AbstractFunction implements Mapper {
                                     String stringBuilder2 = new StringAppender().append("/").append(fileName).toString();
                                     CollectionOps$ collectionOps$ = CollectionOps$.MODULE$;
                                     Names$ names$ = Names$.MODULE$;
-                                    Optional first = CollectionOps$.first(Names$.toSeq((Collection) workbook2.entries()), new ClClosure16(stringBuilder2));
-                                    ClClosure17 contentNameHolder = new ClClosure17(stringBuilder2);
+                                    Optional first = CollectionOps$.first(Names$.toSeq((Collection) workbook2.entries()), new ContentPartNameMatcher(stringBuilder2));
+                                    MissingContentThrower contentNameHolder = new MissingContentThrower(stringBuilder2);
                                     if (!first.isEmpty()) {
                                         Workbook.ContentEntry contentEntry = (Workbook.ContentEntry) first.get();
                                         StringTemplate copyTemplate = new StringTemplate(NumberChecks$.listOf(new String[]{"word/charts/", "", ".xml"}));

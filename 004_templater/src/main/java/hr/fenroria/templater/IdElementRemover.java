@@ -3,7 +3,7 @@ package hr.fenroria.templater;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-final class ClClosure15 extends AbstractFunction implements Mapper {
+final class IdElementRemover extends AbstractFunction implements Mapper {
     public final String part;
 
     @Override
@@ -17,12 +17,12 @@ final class ClClosure15 extends AbstractFunction implements Mapper {
         return UnitValue.UNIT;
     }
 
-    public ClClosure15(String part) {
+    public IdElementRemover(String part) {
         this.part = part;
     }
 
     private final class IdMatcher extends AbstractFunction implements Mapper {
-        private ClClosure15 owner;
+        private IdElementRemover owner;
 
         @Override
         public final Object apply(Object o) {
@@ -32,7 +32,7 @@ final class ClClosure15 extends AbstractFunction implements Mapper {
             return attribute == null ? id == null : attribute.equals(id);
         }
 
-        public IdMatcher(ClClosure15 owner) {
+        public IdMatcher(IdElementRemover owner) {
             this.owner = owner;
         }
     }

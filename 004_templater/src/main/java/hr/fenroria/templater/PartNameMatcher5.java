@@ -1,6 +1,6 @@
 package hr.fenroria.templater;
 
-final class ClClosure14 extends AbstractFunction implements Mapper {
+final class PartNameMatcher5 extends AbstractFunction implements Mapper {
     private final String name;
 
     @Override
@@ -10,7 +10,7 @@ final class ClClosure14 extends AbstractFunction implements Mapper {
         return systemId == null ? name == null : systemId.equals(name);
     }
 
-    public ClClosure14(String name) {
+    public PartNameMatcher5(String name) {
         this.name = name;
     }
 }

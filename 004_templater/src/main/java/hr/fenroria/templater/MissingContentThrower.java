@@ -1,6 +1,6 @@
 package hr.fenroria.templater;
 
-final class ClClosure17 extends Supplier<NoResult> implements Mapper {
+final class MissingContentThrower extends Supplier<NoResult> implements Mapper {
     public final String name;
 
     @Override
@@ -9,7 +9,7 @@ final class ClClosure17 extends Supplier<NoResult> implements Mapper {
         throw new IllegalArgumentException(builder.format(NumberChecks.arrayOfGeneric((Object) new Object[]{name})));
     }
 
-    public ClClosure17(String name) {
+    public MissingContentThrower(String name) {
         this.name = name;
     }
 }

@@ -1,6 +1,6 @@
 package hr.fenroria.templater;
 
-final class ClClosure16 extends AbstractFunction implements Mapper {
+final class ContentPartNameMatcher extends AbstractFunction implements Mapper {
     private final String name;
 
     @Override
@@ -10,7 +10,7 @@ final class ClClosure16 extends AbstractFunction implements Mapper {
         return partName == null ? name == null : partName.equals(name);
     }
 
-    public ClClosure16(String name) {
+    public ContentPartNameMatcher(String name) {
         this.name = name;
     }
 }

@@ -63,7 +63,7 @@ final class ChartDataBinder {
 					@Override
 					public final Object apply(Object o) {
 						String name=(String)o;
-						DocumentTemplater owner=ChartDataBinder.this.templater;
+						XlsxTemplater owner=ChartDataBinder.this.templater;
 						if(name.startsWith("'") && name.endsWith("'")) {
 							return owner.context.workbook.findSheet(name.substring(1, name.length()-1));
 						}
@@ -85,7 +85,7 @@ final class ChartDataBinder {
 
 	final Element element;
 	final DocumentSource docSource;
-	final DocumentTemplater templater;
+	final XlsxTemplater templater;
 	/** Cell range of every tag (tagName->CellRange)
 	  */
 	private final ReferenceCache<String, Optional<CellRange>> refCache;
@@ -99,7 +99,7 @@ final class ChartDataBinder {
 	private String lastName, lastSegment;
 
 
-	public ChartDataBinder(Element element, DocumentSource docSource, Document document, DocumentTemplater templater) {
+	public ChartDataBinder(Element element, DocumentSource docSource, Document document, XlsxTemplater templater) {
 		this.element=element;
 		this.docSource=docSource;
 		this.document=document;
@@ -111,12 +111,12 @@ final class ChartDataBinder {
 			@Override
 			public final Object apply(Object o) {
 				String elem=(String)o;
-				DocumentTemplater owner=ChartDataBinder.this.templater;
+				XlsxTemplater owner=ChartDataBinder.this.templater;
 				TemplateCell cell;
 				return new Pair<>(
 					elem,
 					(cell=TagLookup.find(owner.tagMap, elem, false))==null ? Absent.MODULE$
-						: RangeParser.MODULE$.resolve(new MsClosure44(owner), cell.part, cell.address())
+						: RangeParser.MODULE$.resolve(new SheetByNameLookup(owner), cell.part, cell.address())
 				);
 			}
 		}
@@ -222,21 +222,21 @@ final class ChartDataBinder {
 		if((tagged=(TemplateCell[])ArrayConversion.toArray(Names.asTraversable(TagLookup.findAll(part, templater.tagMap, false)), StreamFactory.MODULE$.forClass(TemplateCell.class))).length>0) {
 			DocumentSource sheet=((TemplateCell)ArraySupport.refOps(tagged).head()).part;
 			CellRange.Flag[] flags= (CellRange.Flag[])ArraySupport.refOps(tagged)
-				.flatMap(new MsClosure27(), ArrayBuilders.builderFor(StreamFactory.MODULE$.forClass(CellRange.Flag.class)));
-			int[] xCoord= (int[])ArraySupport.refOps(flags).map(new MsClosure28(), ArrayBuilders.builderFor(StreamFactory.MODULE$.intTag));
-			int[] yCoord= (int[])ArraySupport.refOps(flags).map(new MsClosure29(), ArrayBuilders.builderFor(StreamFactory.MODULE$.intTag));
+				.flatMap(new ParentIndexParser(), ArrayBuilders.builderFor(StreamFactory.MODULE$.forClass(CellRange.Flag.class)));
+			int[] xCoord= (int[])ArraySupport.refOps(flags).map(new IndexedCellColumnGetter(), ArrayBuilders.builderFor(StreamFactory.MODULE$.intTag));
+			int[] yCoord= (int[])ArraySupport.refOps(flags).map(new IndexedCellRowGetter(), ArrayBuilders.builderFor(StreamFactory.MODULE$.intTag));
 			int minX=BoxUtil.toInt(ArraySupport.intOps(xCoord).min(Orderings.Ints.MODULE$));
 			int maxX=BoxUtil.toInt(ArraySupport.intOps(xCoord).max(Orderings.Ints.MODULE$));
 			int minY=BoxUtil.toInt(ArraySupport.intOps(yCoord).min(Orderings.Ints.MODULE$));
 			int maxY=BoxUtil.toInt(ArraySupport.intOps(yCoord).max(Orderings.Ints.MODULE$));
-			CellRange minCell= new CellRange(sheet, DocumentTemplater.columnName(minX), minY, DocumentTemplater.columnName(maxX), maxY);
-			if(ArraySupport.refOps(tagged).exists(new MsClosure43(minCell))) {
-				RangeSource[] sources=(RangeSource[])ArraySupport.refOps(tagged).flatMap(new MsClosure30(), ArrayBuilders.builderFor(StreamFactory.MODULE$.forClass(RangeSource.class)));
-				ArrayView matching=ArraySupport.refOps((Object[])ArraySupport.refOps(sources).filter(new MsClosure31(tagged)));
+			CellRange minCell= new CellRange(sheet, XlsxTemplater.columnName(minX), minY, XlsxTemplater.columnName(maxX), maxY);
+			if(ArraySupport.refOps(tagged).exists(new MergeOutsideRangeFilter(minCell))) {
+				RangeSource[] sources=(RangeSource[])ArraySupport.refOps(tagged).flatMap(new CellDependenciesExtractor(), ArrayBuilders.builderFor(StreamFactory.MODULE$.forClass(RangeSource.class)));
+				ArrayView matching=ArraySupport.refOps((Object[])ArraySupport.refOps(sources).filter(new UnsharedSameSizeFilter(tagged)));
 				Optional firstRange=ArraySupport.refOps((Object[])ArraySupport.refOps((Object[])ArraySupport.refOps((Object[])matching
-					.map(new MsClosure32(), ArrayBuilders.builderFor(StreamFactory.MODULE$.forClass(CellRange.class))))
-					.filter(new MsClosure33(flags)))
-					.sortBy(new MsClosure34(), Orderings.Ints.MODULE$))
+					.map(new CacheReferenceGetter(), ArrayBuilders.builderFor(StreamFactory.MODULE$.forClass(CellRange.class))))
+					.filter(new RangeMatchesAllFilter(flags)))
+					.sortBy(new RangeAreaFunction(), Orderings.Ints.MODULE$))
 					.headOption();
 				cachedCell=new Present<>(templater.expandRange(tagged, minCell, tagged.length, firstRange, new ArrayList<RangeSource>(4)));
 			} else {

@@ -13,13 +13,13 @@ final class LazyTemplater implements ITemplater {
             public final Object get() {     return LazyTemplater.this.getBuffer();     }
         }
         this.outputFactory = config.isStreaming() ? streamFactory : (StreamFactory<OutputStream>) (StreamFactory) new BufferSupplier();
-        this.delegate = new DocumentTemplater(content, outputFactory, transformers, outputType, revision);
+        this.delegate = new XlsxTemplater(content, outputFactory, transformers, outputType, revision);
     }
 
     final StreamFactory<OutputStream> streamFactory;
     final Settings config;
     private final StreamFactory<OutputStream> outputFactory;
-    final DocumentTemplater delegate;
+    final XlsxTemplater delegate;
 
     // created on first use
     private ByteArrayOutputStream buffer;

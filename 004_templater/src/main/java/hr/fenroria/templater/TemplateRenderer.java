@@ -114,13 +114,13 @@ final class TemplateRenderer
     {
         public final DocumentSource part;
         public final ByteArrayOutputStream buffer;
-        public final DocumentTemplater renderer;
+        public final XlsxTemplater renderer;
 
         public PartRenderer(DocumentSource part, Transformer2<Object, Object>[] converters, TemplateOptions options, int mode)
         {
             this.part = part;
             buffer = new ByteArrayOutputStream();
-            renderer = new DocumentTemplater(new ByteArrayInputStream(part.content), (StreamFactory) new SupplierBase<ByteArrayOutputStream>()
+            renderer = new XlsxTemplater(new ByteArrayInputStream(part.content), (StreamFactory) new SupplierBase<ByteArrayOutputStream>()
             {
                 @Override
                 public ByteArrayOutputStream get()

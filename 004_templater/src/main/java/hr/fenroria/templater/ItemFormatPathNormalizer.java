@@ -1,0 +1,12 @@
+package hr.fenroria.templater;
+
+final class ItemFormatPathNormalizer extends AbstractFunction implements Mapper {
+    @Override
+    public final Object apply(Object p) {
+        TemplateContext.Item p_1 = (TemplateContext.Item) p;
+        return Stream2.MODULE$.asString(Names.MODULE$.normalize(p_1.formatPath));
+    }
+
+    public ItemFormatPathNormalizer() {
+    }
+}

@@ -1,0 +1,19 @@
+package hr.fenroria.templater;
+
+final class UnsharedSameSizeFilter extends AbstractFunction implements Mapper
+{
+    private final TemplateCell nodes[];
+
+    @Override
+    public final Object apply(Object v1)
+    {
+        CacheRefBuilder cacherefbuilder;
+        return !(cacherefbuilder = (CacheRefBuilder) v1).isShared && cacherefbuilder.cells.size() == nodes.length;
+    }
+
+    public UnsharedSameSizeFilter(TemplateCell atemplatecell[])
+    {
+        nodes = atemplatecell;
+        super();
+    }
+}

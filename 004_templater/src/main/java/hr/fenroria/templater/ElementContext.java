@@ -152,14 +152,14 @@ final class ElementContext {
     else
       placement = PlacementKind.INSTANCE.otherPlacement;
     this.placement = placement;
-    // Finds the first ancestor that is structured-document-tag content (see `ElementContext$2`).
-    // Its parent's properties child then leads to the data-binding child (`ElementContext$4`).
-    Optional container = CollectionOps.first(Names.toList((Collection) this.siblings), new ElementContext$2());
+    // Finds the first ancestor that is structured-document-tag content (see `SdtContentFilter`).
+    // Its parent's properties child then leads to the data-binding child (`DataBindingChildFinder`).
+    Optional container = CollectionOps.first(Names.toList((Collection) this.siblings), new SdtContentFilter());
     Optional mapContainer;
     if(!container.isEmpty()) {
       Element content = (Element) container.get();
       Optional sdtProps = ElementOps.toSource(XmlNodes.firstChildNamed(DomUtil.identityNode(content.getParentNode()), WordmlTags.INSTANCE.sdtPropsTag));
-      Transformer2 dataBindingOf = new ElementContext$4();
+      Transformer2 dataBindingOf = new DataBindingChildFinder();
       mapContainer = (Optional) (sdtProps.isEmpty() ? None.INSTANCE : (Optional) dataBindingOf.apply(sdtProps.get()));
     } else {
       mapContainer = None.INSTANCE;

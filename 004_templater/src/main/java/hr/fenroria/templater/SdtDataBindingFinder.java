@@ -7,16 +7,16 @@ package hr.fenroria.templater;
 
 import org.w3c.dom.Element;
 
-final class ElementContext$3 extends AbstractFunction implements Mapper {
+final class SdtDataBindingFinder extends AbstractFunction implements Mapper {
     @Override
     public final Object apply(Object input) {
         Element element = (Element) input;
         Optional sdtPropsOpt = ElementOps.toSource(XmlNodes.firstChildNamed(DomUtil.identityNode(element.getParentNode()), WordmlTags.INSTANCE.sdtPropsTag));
         if(!sdtPropsOpt.isEmpty()) {
-            return ElementContext$4.dataBindingOf((Element) sdtPropsOpt.get());
+            return DataBindingChildFinder.dataBindingOf((Element) sdtPropsOpt.get());
         }
         return None.INSTANCE;
     }
 
-    public ElementContext$3() {}
+    public SdtDataBindingFinder() {}
 }

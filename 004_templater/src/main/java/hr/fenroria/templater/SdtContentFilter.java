@@ -6,7 +6,7 @@ package hr.fenroria.templater;
 
 import org.w3c.dom.Element;
 
-final class ElementContext$2 extends AbstractFunction implements Mapper {
+final class SdtContentFilter extends AbstractFunction implements Mapper {
     @Override
     public final Object apply(Object input) {
         String nodeName = ((Element) input).getNodeName();
@@ -15,5 +15,5 @@ final class ElementContext$2 extends AbstractFunction implements Mapper {
         return nodeName != null && nodeName.equals(sdtContentTag);
     }
 
-    public ElementContext$2() {}
+    public SdtContentFilter() {}
 }

@@ -3,11 +3,11 @@
  */
 package hr.fenroria.templater;
 
-final class ElementContext$1 extends AbstractConstant implements Mapper {
+final class ZeroSupplier extends AbstractConstant implements Mapper {
     @Override
     public final Object get() {
         return Integer.valueOf(0);
     }
 
-    public ElementContext$1() {}
+    public ZeroSupplier() {}
 }

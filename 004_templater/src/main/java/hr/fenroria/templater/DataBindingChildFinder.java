@@ -1,13 +1,13 @@
 /*
  * Looks up the first data-binding child of a properties element. `ElementContext` and
- * `ElementContext$3` call the static helper directly, while `apply` exposes the same lookup as a
+ * `SdtDataBindingFinder` call the static helper directly, while `apply` exposes the same lookup as a
  * function object.
  */
 package hr.fenroria.templater;
 
 import org.w3c.dom.Element;
 
-final class ElementContext$4 extends AbstractFunction implements Mapper {
+final class DataBindingChildFinder extends AbstractFunction implements Mapper {
     public static Optional<Element> dataBindingOf(Element element) {
         return ElementOps.toSource(XmlNodes.firstChildNamed(DomUtil.identityNode(element), WordmlTags.INSTANCE.dataBindingTag));
     }
@@ -18,5 +18,5 @@ final class ElementContext$4 extends AbstractFunction implements Mapper {
         return dataBindingOf((Element) input);
     }
 
-    public ElementContext$4() {}
+    public DataBindingChildFinder() {}
 }

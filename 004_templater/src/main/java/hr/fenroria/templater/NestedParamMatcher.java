@@ -43,7 +43,7 @@ final class NestedParamMatcher implements ParamMatcher {
             boolean valBinded = false;
             String pref = Names.MODULE$.join(prefix, name);
             if (properties.hasProperty(name)) {
-               Object nested = properties.get(name, new NestedParamMatcher$1());
+               Object nested = properties.get(name, new NullDefaultSupplier());
                if (nested instanceof Map) {
                   valBinded = this.resolveMap(Names.MODULE$.toPrefix(pref), itemplater, (Map)nested, rendered, true);
                } else if (nested instanceof Properties) {
@@ -116,7 +116,7 @@ final class NestedParamMatcher implements ParamMatcher {
 
    private void handleMissing(LinkedHashSet<String> result, ITemplater itemplater, String prefix, Object value) {
       LinkedHashSet unb;
-      if (!(unb = LinkedHashSetFilter.filter(Names.copyOf(result), new NestedParamMatcher$2(prefix))).isEmpty()) {
+      if (!(unb = LinkedHashSetFilter.filter(Names.copyOf(result), new StartsWithPrefixFilter(prefix))).isEmpty()) {
          this.writer.write(prefix, itemplater, (String[])unb.toArray(Names.MODULE$.emptyNames), value);
       }
    }
@@ -127,7 +127,7 @@ final class NestedParamMatcher implements ParamMatcher {
 
    private boolean resolveBean(String prefix, ITemplater itemplater, Properties<?, ?> b, Optional<Object> rendered, boolean unbind) {
       LinkedHashSet bn = new LinkedHashSet<>(b.names());
-      b.entries().foreach(new NestedParamMatcher$3(bn));
+      b.entries().foreach(new LinkedSetAdder(bn));
       return this.resolveWith(prefix, itemplater, b, bn, rendered, unbind);
    }
 

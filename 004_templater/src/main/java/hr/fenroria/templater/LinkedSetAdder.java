@@ -2,7 +2,7 @@ package hr.fenroria.templater;
 
 import java.util.LinkedHashSet;
 
-final class NestedParamMatcher$3 extends AbstractFunction<Object, Object> implements Mapper {
+final class LinkedSetAdder extends AbstractFunction<Object, Object> implements Mapper {
    private final LinkedHashSet bn;
 
    @Override
@@ -10,7 +10,7 @@ final class NestedParamMatcher$3 extends AbstractFunction<Object, Object> implem
       return this.bn.add(item);
    }
 
-   public NestedParamMatcher$3(LinkedHashSet bn) {
+   public LinkedSetAdder(LinkedHashSet bn) {
       super();
       this.bn = bn;
    }

@@ -1,6 +1,6 @@
 package hr.fenroria.templater;
 
-final class NestedParamMatcher$2 extends AbstractFunction implements Mapper {
+final class StartsWithPrefixFilter extends AbstractFunction implements Mapper {
    private final String prefix;
 
    @Override
@@ -8,7 +8,7 @@ final class NestedParamMatcher$2 extends AbstractFunction implements Mapper {
       return ((String)unbound).startsWith(this.prefix);
    }
 
-   public NestedParamMatcher$2(String prefix) {
+   public StartsWithPrefixFilter(String prefix) {
       super();
       this.prefix = prefix;
    }

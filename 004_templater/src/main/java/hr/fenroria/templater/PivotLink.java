@@ -21,7 +21,7 @@ final class PivotLink {
         Optional<String> sourceSheetOpt = CacheSources.getSourceSheet(this.cacheSource);
         Optional sourceSheet = !sourceSheetOpt.isEmpty() ? new OptionalValue<>(tableResolver.apply(sourceSheetOpt.get())) :
                 OptionalEmpty.MODULE$;
-        PartialFn tableExtractor = new PivotLink$1();
+        PartialFn tableExtractor = new PresentValueExtractor();
         cacheTable = !sourceSheet.isEmpty() ? (Optional) tableExtractor.lift().apply(sourceSheet.get())
                 : (Optional<DocumentSource>) (Optional) OptionalEmpty.MODULE$;
 
@@ -29,7 +29,7 @@ final class PivotLink {
         sourceRefs = ((CollectionOps) ((CollectionOps) OptionUtil.toIterable(
                 !refSource.isEmpty() && !((Element) refSource.get()).hasAttribute("ref") ? OptionalEmpty.MODULE$ : refSource)
                 .zip((IterableSource) cacheTable.toList(), (StreamFactory) IterableFactory.MODULE$.canBuildFrom()))
-                .map(new PivotLink$2(), IterableFactory.MODULE$.canBuildFrom())).headOption();
+                .map(new CacheSourceRangeParser(), IterableFactory.MODULE$.canBuildFrom())).headOption();
     }
 
     final DocumentSource cache;

@@ -1,7 +1,7 @@
 package hr.fenroria.templater;
 
 // unwraps a present optional, anything else goes to the fallback
-final class PivotLink$1 extends AbstractPartial implements SerializableLambda {
+final class PresentValueExtractor extends AbstractPartial implements SerializableLambda {
                 @Override
                 public final boolean isDefinedAt(Object o) {
                     return (Optional) o instanceof OptionalValue;
@@ -13,5 +13,5 @@ final class PivotLink$1 extends AbstractPartial implements SerializableLambda {
                     return option instanceof OptionalValue ? ((OptionalValue) option).value : fallback.apply(option);
                 }
 
-                public PivotLink$1() {}
+                public PresentValueExtractor() {}
             }

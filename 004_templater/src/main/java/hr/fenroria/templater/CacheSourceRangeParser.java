@@ -2,7 +2,7 @@ package hr.fenroria.templater;
 
 import org.w3c.dom.Element;
 
-final class PivotLink$2 extends BaseFunction1 implements SerializableLambda {
+final class CacheSourceRangeParser extends BaseFunction1 implements SerializableLambda {
         @Override
         public final Object apply(Object o) {
             Pair pair;
@@ -11,5 +11,5 @@ final class PivotLink$2 extends BaseFunction1 implements SerializableLambda {
             } else throw new NoMatchError(pair);
         }
 
-        public PivotLink$2() {}
+        public CacheSourceRangeParser() {}
     }

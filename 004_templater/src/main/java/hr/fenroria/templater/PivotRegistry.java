@@ -59,7 +59,7 @@ final class PivotRegistry {
     }
 
     public final boolean hasCacheFor(DocumentSource source) {
-        return Stream2.anyMatch(JavaCollections.wrap(links), new PivotRegistry$2(source));
+        return Stream2.anyMatch(JavaCollections.wrap(links), new PivotCacheMatcher(source));
     }
 
     static void indexByKey(HashMap<String, DocumentSource> tablesByName,

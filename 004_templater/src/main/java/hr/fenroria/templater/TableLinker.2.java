@@ -4,10 +4,10 @@ import org.w3c.dom.Node;
 
 final class TableLinker extends BaseFunction1 implements SerializableLambda {
 
-    public final PivotRegistry$1 owner;
+    public final SheetPivotLinker owner;
     public final DocumentSource table;
 
-    public TableLinker(PivotRegistry$1 owner, DocumentSource table) {
+    public TableLinker(SheetPivotLinker owner, DocumentSource table) {
         this.owner = owner;
         this.table = table;
     }

@@ -1,10 +1,10 @@
 package hr.fenroria.templater;
 
-final class PivotRegistry$2 extends BaseFunction1 implements SerializableLambda {
+final class PivotCacheMatcher extends BaseFunction1 implements SerializableLambda {
 
     private final DocumentSource table;
 
-    public PivotRegistry$2(DocumentSource table) {
+    public PivotCacheMatcher(DocumentSource table) {
         this.table = table;
     }
 

@@ -1,10 +1,10 @@
 package hr.fenroria.templater;
 
-final class PivotRegistry$1 extends BaseFunction1 implements SerializableLambda {
+final class SheetPivotLinker extends BaseFunction1 implements SerializableLambda {
 
     public final PivotRegistry registry;
 
-    public PivotRegistry$1(PivotRegistry registry) {
+    public SheetPivotLinker(PivotRegistry registry) {
         this.registry = registry;
     }
 

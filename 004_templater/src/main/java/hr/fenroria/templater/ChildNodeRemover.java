@@ -2,8 +2,8 @@ package hr.fenroria.templater;
 
 import org.w3c.dom.Node;
 
-final class ChildRemover extends AbstractFunction1 implements Serializable {
-    public ChildRemover(Node body) {
+final class ChildNodeRemover extends AbstractFunction1 implements Serializable {
+    public ChildNodeRemover(Node body) {
         this.body = body;
     }
 

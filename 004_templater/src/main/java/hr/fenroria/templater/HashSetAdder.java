@@ -2,7 +2,7 @@ package hr.fenroria.templater;
 
 import java.util.HashSet;
 
-final class SetAdder extends AbstractFunction1 implements SerializableFunction {
+final class HashSetAdder extends AbstractFunction1 implements SerializableFunction {
     private final HashSet seen;
 
     @Override
@@ -11,7 +11,7 @@ final class SetAdder extends AbstractFunction1 implements SerializableFunction {
         return seen.add(tag);
     }
 
-    public SetAdder(HashSet seenTags) {
+    public HashSetAdder(HashSet seenTags) {
         this.seen = seenTags;
     }
 }

@@ -3,7 +3,7 @@ package hr.fenroria.templater;
 /**
  * A Mapper class for matching parts names
  */
-final class PartNameMatcher extends AbstractFunction implements Mapper {
+final class PartNameMatcher4 extends AbstractFunction implements Mapper {
 
 	/**
 	 * The expected name
@@ -26,7 +26,7 @@ final class PartNameMatcher extends AbstractFunction implements Mapper {
 	 * Creates a part matcher instance
 	 * @param expectedName String
 	 */
-	public PartNameMatcher(final String expectedName) {
+	public PartNameMatcher4(final String expectedName) {
 		this.expectedName = expectedName;
 	}
 }

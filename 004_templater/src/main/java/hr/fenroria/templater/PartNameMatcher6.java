@@ -1,6 +1,6 @@
 package hr.fenroria.templater;
 
-final class PartNameFilter extends AbstractFunction implements Mapper {
+final class PartNameMatcher6 extends AbstractFunction implements Mapper {
     private final String name;
 
     @Override
@@ -10,7 +10,7 @@ final class PartNameFilter extends AbstractFunction implements Mapper {
         return systemId == null ? name == null : systemId.equals(name);
     }
 
-    public PartNameFilter(String name) {
+    public PartNameMatcher6(String name) {
         this.name = name;
     }
 }

@@ -2,12 +2,12 @@ package hr.fenroria.templater;
 
 import org.w3c.dom.Node;
 
-final class TableLinker extends BaseFunction1 implements SerializableLambda {
+final class PivotRelsLinker extends BaseFunction1 implements SerializableLambda {
 
     public final SheetPivotLinker owner;
     public final DocumentSource table;
 
-    public TableLinker(SheetPivotLinker owner, DocumentSource table) {
+    public PivotRelsLinker(SheetPivotLinker owner, DocumentSource table) {
         this.owner = owner;
         this.table = table;
     }

@@ -5,8 +5,8 @@ import org.w3c.dom.Node;
 
 final class RelationHandler extends BaseFunction1 implements SerializableLambda {
 
-    public final TableLinker parent;
-    public RelationHandler(TableLinker parent) {
+    public final PivotRelsLinker parent;
+    public RelationHandler(PivotRelsLinker parent) {
         this.parent = parent;
     }
 

@@ -13,7 +13,7 @@ final class SheetPivotLinker extends BaseFunction1 implements SerializableLambda
         DocumentSource docEl = (DocumentSource) o;
 
         ElementList relPartElements = registry.workbook.getPart(docEl.systemId).elements();
-        Transformer2 linker = new TableLinker(this, docEl);
+        Transformer2 linker = new PivotRelsLinker(this, docEl);
         for (ElementList rest = relPartElements; !rest.isEmpty(); rest = (ElementList) rest.tail()) {
             linker.apply(rest.head());
         }

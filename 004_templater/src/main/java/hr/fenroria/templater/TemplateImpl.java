@@ -368,7 +368,7 @@ final class TemplateImpl implements ITemplater {
                 }
                 readPos = max;
                 HashSet seenTags = new HashSet<>();
-                FromArray.fromArray((Object[]) tags).forEach(new SetAdder(seenTags));
+                FromArray.fromArray((Object[]) tags).forEach(new HashSetAdder(seenTags));
                 boolean[] unchangeableOrigin = new boolean[tagLists.length];
                 //last tag of the first part is used as the separator marker if it has the prefix
                 String[] partTags;

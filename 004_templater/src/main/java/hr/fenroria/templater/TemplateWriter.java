@@ -439,7 +439,7 @@ final class TemplateWriter implements TemplateContext2 {
                             ""
                     })).format(NumberChecks.genericWrap((Object) new Object[] {Integer.valueOf(elements.length)})));
                 }
-                Stream2.forEach(Names.from(XmlNodes.childElements(DomUtil.wrap((Node) target.value))), new ChildRemover((Node) target.value));
+                Stream2.forEach(Names.from(XmlNodes.childElements(DomUtil.wrap((Node) target.value))), new ChildNodeRemover((Node) target.value));
                 Stream2.forEach(Names.from(XmlNodes.childElements(DomUtil.wrap((Node) elements[0]))), new ChildAppender(target));
             } else if (mergeChildren) {
                 if (elements.length != 1) {

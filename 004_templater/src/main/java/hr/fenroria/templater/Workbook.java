@@ -216,7 +216,7 @@ final class Workbook {
 
     public final Maybe<Element> findRelationship(DocumentSource part, String id) {
         String s1 = PartNames.normalize(part.systemId);
-        Maybe found = parts.find(new PartNameFilter(s1));
+        Maybe found = parts.find(new PartNameMatcher5(s1));
         ElementIdCriteria criteria = new ElementIdCriteria(id);
         if (!found.isEmpty()) {
             DocumentSource source = (DocumentSource) found.get();

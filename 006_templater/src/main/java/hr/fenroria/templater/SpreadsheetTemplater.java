@@ -1184,7 +1184,7 @@ final class SpreadsheetTemplater implements Templater {
             final ResultSet data = (ResultSet) value;
 
             try {
-                if (!structures.fillFromResultSet((cell, v) -> sheetResolver.setCellValue((SheetWriter.Cell) cell, (Object) v), entry, data)) {
+                if (!structures.fillFromResultSet((cell, v) -> sheetResolver.setCellValue(cell, v), entry, data)) {
                     entry.replace(data.toString());
                 }
             } catch (SQLException e) {
@@ -1205,7 +1205,7 @@ final class SpreadsheetTemplater implements Templater {
             // An empty list, a list that tableFromList cannot shape into rows, or a failed fill
             // all fall back to the list's toString; the short-circuit keeps tableFromList from
             // seeing an empty list.
-            if (data.isEmpty() || (objects = Utils.listToMatrix(data)) == null || !structures.fillFromArray((cell, v) -> sheetResolver.setCellValue((SheetWriter.Cell) cell, (Object) v), entry, objects)) {
+            if (data.isEmpty() || (objects = Utils.listToMatrix(data)) == null || !structures.fillFromArray((cell, v) -> sheetResolver.setCellValue(cell, v), entry, objects)) {
                 entry.replace(value.toString());
             }
 
@@ -1222,7 +1222,7 @@ final class SpreadsheetTemplater implements Templater {
                 return;
             }
 
-            if ((objects = Utils.seqToMatrix(data)) == null || !structures.fillFromArray((cell, v) -> sheetResolver.setCellValue((SheetWriter.Cell) cell, (Object) v), entry, objects)) {
+            if ((objects = Utils.seqToMatrix(data)) == null || !structures.fillFromArray((cell, v) -> sheetResolver.setCellValue(cell, v), entry, objects)) {
                 entry.replace(value.toString());
             }
 
@@ -1234,7 +1234,7 @@ final class SpreadsheetTemplater implements Templater {
         if (value.getClass().isArray()) {
 
             objects = Utils.arrayToMatrix(value);
-            if (objects == null || !structures.fillFromArray((cell, v) -> sheetResolver.setCellValue((SheetWriter.Cell) cell, (Object) v), entry, objects)) {
+            if (objects == null || !structures.fillFromArray((cell, v) -> sheetResolver.setCellValue(cell, v), entry, objects)) {
                 entry.replace(value.toString());
             }
 

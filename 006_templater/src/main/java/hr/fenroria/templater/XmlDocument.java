@@ -57,14 +57,14 @@ final class XmlDocument {
       try {
          // Peeks at the first 32 bytes and resets, so the StAX reader still sees the whole input;
          // hasDeclaration records whether those bytes hold a declaration.
-         InputStream in = xml.markSupported() ? xml : new BufferedInputStream((InputStream)xml, 32);
-         ((InputStream)in).mark(32);
+         InputStream in = xml.markSupported() ? xml : new BufferedInputStream(xml, 32);
+         in.mark(32);
          byte[] buf = new byte[32];
-         int read = ((InputStream)in).read(buf, 0, buf.length);
+         int read = in.read(buf, 0, buf.length);
          String head = new String(buf, 0, read, StandardCharsets.UTF_8);
-         ((InputStream)in).reset();
+         in.reset();
          this.hasDeclaration = head.contains("<?xml");
-         XMLStreamReader reader = factory.createXMLStreamReader((InputStream)in);
+         XMLStreamReader reader = factory.createXMLStreamReader(in);
          this.encoding = reader.getCharacterEncodingScheme();
          this.version = reader.getVersion();
          this.standalone = reader.isStandalone();

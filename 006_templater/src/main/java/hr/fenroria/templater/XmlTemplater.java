@@ -261,7 +261,7 @@ final class XmlTemplater implements Templater
                     if (number <= 0 || children.size() < number)
                         child = null;
                     else
-                        child = (TemplateElement)children.get(number - 1);
+                        child = children.get(number - 1);
                 }
                 currentNode = child;
                 if (currentNode == null)
@@ -842,7 +842,7 @@ final class XmlTemplater implements Templater
             return false;
         var tags = TagParser.takeAtPositions(tagPositions, tagGroups, number == 0, matchedTags);
         if (tags.size() > 0)
-            return updateTags((String[])tags.keySet().toArray(Utils.EMPTY_STRINGS), number, matchedTags, null, null);
+            return updateTags(tags.keySet().toArray(Utils.EMPTY_STRINGS), number, matchedTags, null, null);
         else
             return false;
     }
@@ -911,7 +911,7 @@ final class XmlTemplater implements Templater
             return -1;
         Placeholder current = indexList.size() > 0 ? indexList.get(0) : null;
         int cumIndex = 0;
-        while (current != null && (current.name != null || (current.textNode != null && ((XmlText)current.textNode).priority < node.priority)))
+        while (current != null && (current.name != null || (current.textNode != null && current.textNode.priority < node.priority)))
         {
             if (cumIndex + 1 < indexList.size())
                 current = indexList.get(1 + cumIndex++);

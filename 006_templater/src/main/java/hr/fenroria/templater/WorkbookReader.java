@@ -166,7 +166,7 @@ final class WorkbookReader {
     }
 
     public final XmlElement getSheet(int i) {
-        return (XmlElement)this.getFirstSheet().getChildren().get(i);
+        return this.getFirstSheet().getChildren().get(i);
     }
 
     /**
@@ -369,7 +369,7 @@ final class WorkbookReader {
         int firstIdx = this.getSheetIndex(this.getSheetTitle(middlePart));
         int lastIdx = this.getSheetIndex(this.getSheetTitle(lastPart));
         int currIdx = this.getSheetIndex(firstPart);
-        return (String)this.getSheetNames().get(lastIdx - firstIdx + currIdx);
+        return this.getSheetNames().get(lastIdx - firstIdx + currIdx);
     }
 
     public final void invalidateRefs(String oldSheetTitle, String sheet) {

@@ -667,7 +667,7 @@ final class SlideTemplater implements Templater {
                 } else {
                     for (ChartDataBinder elem : bound) {
                         ArrayList<PlaceholderReplacer> tag = XmlUtils.filterList(lead, rep -> rep.placeholder.chartBinder == elem);
-                        emitWithStyle(XmlUtils.mapList(tag, t -> ((PlaceholderReplacer) t).template.name).toArray(NO_TAGS), include2,
+                        emitWithStyle(XmlUtils.mapList(tag, t -> t.template.name).toArray(NO_TAGS), include2,
                                 count, elem, tag.get(0).partContext, include);
                     }
                 }

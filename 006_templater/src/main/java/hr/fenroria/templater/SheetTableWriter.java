@@ -334,7 +334,7 @@ final class SheetTableWriter {
             }
 
             for(int i = oldSize; i < this.links.size(); ++i) {
-                ControlAnchor link = (ControlAnchor)this.links.get(i);
+                ControlAnchor link = this.links.get(i);
                 link.registerWithCells(sheet, sheets);
             }
 

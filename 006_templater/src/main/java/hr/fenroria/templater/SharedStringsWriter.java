@@ -823,7 +823,7 @@ final class SharedStringsWriter {
     // prefixes each _xHHHH_ sequence with _x005F so it is kept as literal text
     private static String escapeUnderscores(String str, StringBuilder scratch) {
         // Text with no matching sequence is returned unchanged, without touching `scratch`.
-        int srcOfs = (int)0;
+        int srcOfs = 0;
         if (!str.contains("_x"))
             return str;
         var escapes = escapePattern.matcher(str);

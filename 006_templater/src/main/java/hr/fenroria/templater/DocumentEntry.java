@@ -27,8 +27,8 @@ final class DocumentEntry {
 
     public final int kind;
     byte[] content;
-    public final String name;
     public final String extension;
+    public final String name;
     boolean treeRequested;
     Encoder encoder = null;
 
@@ -38,8 +38,8 @@ final class DocumentEntry {
         this.path = path;
         this.kind = kind;
         this.content = content;
-        this.name = Utils.getExtension(path);
-        this.extension = Utils.getFileName(path);
+        this.extension = Utils.getExtension(path);
+        this.name = Utils.getFileName(path);
         // An entry created with no bytes counts as having its tree requested from the start.
         this.treeRequested = content.length == 0;
     }

@@ -465,7 +465,7 @@ final class DocxTemplater {
         final int idx = XmlUtils.countMatches(parentRels.getChildren(), c -> "http://schemas.openxmlformats.org/officeDocument/2006/relationships/image".equals(c.getAttributeValue(OpcPackage.typeAttribute))) + 1;
         final String relId = opcPackage.addRelationship(parentPartName, "http://schemas.openxmlformats.org/officeDocument/2006/relationships/image", imagePart);        
         //EMU = inches * 914400, pixels => inches = pixels / physical resolution
-        return new ImagePlacement(relId, imagePart.extension, idx,
+        return new ImagePlacement(relId, imagePart.name, idx,
                 (long) (914400L * info.width / info.horizontalResolution),
                 (long) (914400L * info.height / info.verticalResolution)
                 );
@@ -480,7 +480,7 @@ final class DocxTemplater {
         final XmlElement parentRels = opcPackage.getOrCreateRelsPart(parentPartName).getTree();        
         final int idx = XmlUtils.countMatches(parentRels.getChildren(), c -> "http://schemas.openxmlformats.org/officeDocument/2006/relationships/image".equals(c.getAttributeValue(OpcPackage.typeAttribute))) + 1;
         String relId = opcPackage.addRelationship(parentPartName, "http://schemas.openxmlformats.org/officeDocument/2006/relationships/image", image.part);        
-        return new ImagePlacement(relId, image.part.extension, idx, image.width, image.height);        
+        return new ImagePlacement(relId, image.part.name, idx, image.width, image.height);        
     }
 
     /**

@@ -746,7 +746,7 @@ final class OpcPackage {
 
     /**
      * Copies a part under a new unique name inside folder path, registering an Override with the
-     * given content type. part.name acts as the extension suffix of the new name. When the source
+     * given content type. part.extension acts as the extension suffix of the new name. When the source
      * part has a relationships file, it is copied to the new part's _rels path first, with its
      * relationships unchanged.
      */
@@ -756,7 +756,7 @@ final class OpcPackage {
             // fileName is the base name; uniquePartName appends a number and the extension to it,
             // e.g. "word/media/image" becomes "word/media/image3.png".
             path += "/" + fileName;
-            path = uniquePartName(path, contentType, part.name);
+            path = uniquePartName(path, contentType, part.extension);
 
             final String relsPath = relsPathFor(part.path);
             final DocumentEntry relsPart;
@@ -1006,7 +1006,7 @@ final class OpcPackage {
         }
         // The base path is the relationships part path with its extension and the dot removed. The
         // target is resolved against it.
-        String basePath = part.path.substring(0, part.path.length() - part.extension.length() - 1);
+        String basePath = part.path.substring(0, part.path.length() - part.name.length() - 1);
         String target = XmlUtils.resolveRelativePath(basePath, rel.getAttributeValue(targetAttribute));
         if (target.startsWith("/")) {
             target = target.substring(1);
@@ -1665,9 +1665,9 @@ final class OpcPackage {
                     referenceElement.appendChild(transforms);
                     digest.update(text.toString().getBytes(StandardCharsets.UTF_8));
                 } else {
-                    // part.name holds the extension with its dot, so substring(1) gives the
+                    // part.extension holds the extension with its dot, so substring(1) gives the
                     // Default key, e.g. ".png" becomes "png".
-                    String defaultContentType = !part.name.isEmpty() ? defaultContentTypes.get(part.name.substring(1)) : null;
+                    String defaultContentType = !part.extension.isEmpty() ? defaultContentTypes.get(part.extension.substring(1)) : null;
                     // An Override content type wins over a Default one; with neither, the URI is
                     // just the path.
                     if (overrideContentType != null) {

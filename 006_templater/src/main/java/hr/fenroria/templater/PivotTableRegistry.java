@@ -14,7 +14,7 @@ final class PivotTableRegistry {
     private final OpcPackage workbookPackage;
     private final WorkbookReader resolver;
     /**
-     * Pivot table parts keyed by their extension field, which is matched against file names taken
+     * Pivot table parts keyed by their name field, which is matched against file names taken
      * from relationship targets.
      */
     private final HashMap<String, DocumentEntry> tablesByName = new HashMap<>();
@@ -30,7 +30,7 @@ final class PivotTableRegistry {
      */
     private static void indexByName(HashMap<String, DocumentEntry> out, ArrayList<DocumentEntry> input) {
         for (DocumentEntry doc : input) {
-            out.put(doc.extension, doc);
+            out.put(doc.name, doc);
         }
     }
     /**

@@ -143,7 +143,7 @@ final class SpreadsheetFiller {
             // comments and VML are still looked up below through getRelationships.
             if ((rels = this.docPackage.getRelsPart(sheet.path)) != null) {
                 // Each relationship target is reduced to its file name and matched against
-                // candidate.extension, and the first matching entry wins.
+                // candidate.name, and the first matching entry wins.
                 for (XmlElement rel : rels.getTree().getChildren()) {
                     String type = rel.getAttributeValue(OpcPackage.typeAttribute);
                     if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/table".equals(type)) {
@@ -151,7 +151,7 @@ final class SpreadsheetFiller {
                         DocumentEntry tableEntry;
                         // A table relationship with no matching table part is an error, while a
                         // control-properties relationship with no match is skipped.
-                        if ((tableEntry = XmlUtils.findFirst(tableEntries, (Predicate<DocumentEntry>) candidate -> target.equals(candidate.extension))) == null) {
+                        if ((tableEntry = XmlUtils.findFirst(tableEntries, (Predicate<DocumentEntry>) candidate -> target.equals(candidate.name))) == null) {
                             throw new IllegalArgumentException("Can't find table ".concat(String.valueOf(target)));
                         }
                         SpreadsheetTable table = new SpreadsheetTable(tableEntry, sheet, rel.getAttributeValue(OpcPackage.idAttribute), this.refBuilder);
@@ -164,7 +164,7 @@ final class SpreadsheetFiller {
                     if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/ctrlProp".equals(type)) {
                         String target = Utils.getFileName(rel.getAttributeValue(OpcPackage.targetAttribute));
                         DocumentEntry ctrlEntry;
-                        if ((ctrlEntry = XmlUtils.findFirst(ctrlPropEntries, (Predicate<DocumentEntry>) candidate -> target.equals(candidate.extension))) != null) {
+                        if ((ctrlEntry = XmlUtils.findFirst(ctrlPropEntries, (Predicate<DocumentEntry>) candidate -> target.equals(candidate.name))) != null) {
                             controlMap.put(rel.getAttributeValue(OpcPackage.idAttribute), ctrlEntry);
                         }
                     }
@@ -176,7 +176,7 @@ final class SpreadsheetFiller {
                             .equals(rel.getAttributeValue(OpcPackage.typeAttribute))) {
                         String target = Utils.getFileName(rel.getAttributeValue(OpcPackage.targetAttribute));
                         DocumentEntry drawingEntry;
-                        if ((drawingEntry = XmlUtils.findFirst(drawingEntries, (Predicate<DocumentEntry>) candidate -> target.equals(candidate.extension))) != null) {
+                        if ((drawingEntry = XmlUtils.findFirst(drawingEntries, (Predicate<DocumentEntry>) candidate -> target.equals(candidate.name))) != null) {
                             sectionList.add(new SheetTemplater(this.sheetContext, drawingEntry, sheet));
                         }
                     }
@@ -223,7 +223,7 @@ final class SpreadsheetFiller {
             if (type.equals(rel.getAttributeValue(OpcPackage.typeAttribute))) {
                 String target = Utils.getFileName(rel.getAttributeValue(OpcPackage.targetAttribute));
                 DocumentEntry found;
-                if ((found = XmlUtils.findFirst(list, (Predicate<DocumentEntry>) candidate -> target.equals(candidate.extension))) != null) {
+                if ((found = XmlUtils.findFirst(list, (Predicate<DocumentEntry>) candidate -> target.equals(candidate.name))) != null) {
                     return found;
                 }
             }

@@ -317,9 +317,9 @@ final class SpreadsheetTable {
     /// Finds the relationship element of the table part that targets the source part
     final XmlElement findRelatedElement(OpcPackage pkg) {
         // Looks up the relationships of tablePart and returns the entry whose Target file name
-        // equals sourcePart.extension. It throws if the rels part or the matching entry is
+        // equals sourcePart.name. It throws if the rels part or the matching entry is
         // missing.
-        var targetName = this.sourcePart.extension;
+        var targetName = this.sourcePart.name;
         DocumentEntry relsPart;
         if ((relsPart = pkg.getRelsPart(this.tablePart.path)) == null) {
             throw new IllegalArgumentException("Can't find table relationship " + this.displayName);

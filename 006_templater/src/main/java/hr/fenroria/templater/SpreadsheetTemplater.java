@@ -242,7 +242,7 @@ final class SpreadsheetTemplater implements Templater {
                 book.findParts("application/vnd.openxmlformats-officedocument.spreadsheetml.table+xml"),
                 book.findParts("application/vnd.openxmlformats-officedocument.spreadsheetml.comments+xml"),
                 book.findParts("application/vnd.openxmlformats-officedocument.drawing+xml"),
-                XmlUtils.filterList(pkg.parts, (DocumentEntry s) -> s.name.equalsIgnoreCase(".vml")),
+                XmlUtils.filterList(pkg.parts, (DocumentEntry s) -> s.extension.equalsIgnoreCase(".vml")),
                 book.findParts("application/vnd.ms-excel.controlproperties+xml"),
                 book.pkg.findPartsFor(ChartContentTypes.chartContentTypes),
                 book.findParts("application/vnd.openxmlformats-officedocument.spreadsheetml.pivotTable+xml"),

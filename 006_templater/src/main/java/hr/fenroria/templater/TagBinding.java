@@ -393,7 +393,7 @@ class TagBinding implements Cursor {
                     position.column,
                     position.row - 1,
                     imageId,
-                    imageEntry.extension,
+                    imageEntry.name,
                     rid,
                     (long) (914400L * value.width / value.horizontalResolution),
                     (long) (914400L * value.height / value.verticalResolution)
@@ -533,7 +533,7 @@ class TagBinding implements Cursor {
                     position.column,
                     position.row - 1,
                     imageId,
-                    svgPartEntry.extension,
+                    svgPartEntry.name,
                     svgRid,
                     width,
                     height,

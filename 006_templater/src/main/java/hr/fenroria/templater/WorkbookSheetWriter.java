@@ -413,9 +413,9 @@ final class WorkbookSheetWriter {
 				dest.comments.add(newComment);
 			} else if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/vmlDrawing".equals(relationType)) {
 				var vmlName = Utils.getFileName(relation.getAttributeValue(OpcPackage.targetAttribute));
-				// VML and control parts are located by comparing each part's extension field with
+				// VML and control parts are located by comparing each part's name field with
 				// the target's file name; a missing match throws.
-				var vmlPart = pkg.findPart(entry -> entry.extension.equals(vmlName));
+				var vmlPart = pkg.findPart(entry -> entry.name.equals(vmlName));
 
 				if (vmlPart == null) {
 					throw new IllegalArgumentException("Unable to find vml: " + vmlName);
@@ -426,7 +426,7 @@ final class WorkbookSheetWriter {
 				dest.vmlDrawings.add(newVmlDrawing);
 			} else if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/ctrlProp".equals(relationType)) {
 				var ctrlName = Utils.getFileName(relation.getAttributeValue(OpcPackage.targetAttribute));
-				var ctrlPart = pkg.findPart(entry -> entry.extension.equals(ctrlName));
+				var ctrlPart = pkg.findPart(entry -> entry.name.equals(ctrlName));
 
 				if (ctrlPart == null) {
 					throw new IllegalArgumentException("Unable to find control: " + ctrlName);

@@ -129,7 +129,7 @@ final class TemplaterImpl implements Templater {
    private OutputStream getOutput() {
       // The supplier is called at most once; streaming flushes and render share the same stream.
       if (this.output == null) {
-         this.output = (OutputStream)this.outputSupplier.get();
+         this.output = this.outputSupplier.get();
       }
 
       return this.output;
@@ -206,7 +206,7 @@ final class TemplaterImpl implements Templater {
       if (start < this.text.length()) {
          // Trailing text without a separator borrows the first line's separator, or the system one
          // when it is the only line; writeTo trims it again when the source did not end with it.
-         String sep = this.lines.size() > 0 ? ((TemplateMatch)this.lines.get(0)).suffix : LINE_SEPARATOR;
+         String sep = this.lines.size() > 0 ? this.lines.get(0).suffix : LINE_SEPARATOR;
          this.lines.add(this.createLine(this.text.substring(start), sep, this.lines.size()));
       }
 
@@ -230,7 +230,7 @@ final class TemplaterImpl implements Templater {
       // Rebuilt only when the number of names differs from the cached count; callers receive the
       // cached array itself.
       if (this.cachedTagCount != this.tagsByName.size()) {
-         this.cachedTags = (String[])this.tagsByName.keySet().toArray(EMPTY_TAGS);
+         this.cachedTags = this.tagsByName.keySet().toArray(EMPTY_TAGS);
          this.cachedTagCount = this.cachedTags.length;
       }
 
@@ -247,7 +247,7 @@ final class TemplaterImpl implements Templater {
          // are returned, or an empty array for an empty queue.
          return slots.names;
       } else {
-         return !slots.isEmpty() ? ((TemplateSlot)slots.current()).element.args : EMPTY_TAGS;
+         return !slots.isEmpty() ? slots.current().element.args : EMPTY_TAGS;
       }
    }
 
@@ -257,14 +257,14 @@ final class TemplaterImpl implements Templater {
       if (index < 0) {
          return null;
       } else if (this.lastGroup != null && this.lastTag.equals(tagName) && index < this.lastGroup.size2()) {
-         return ((TemplateSlot)this.lastGroup.peek(index)).scope;
+         return this.lastGroup.peek(index).scope;
       } else {
          // The cache is updated even for an unknown name, leaving lastGroup null.
          this.lastTag = tagName;
          this.lastGroup = (TagQueue)this.tagsByName.get(tagName);
          if (this.lastGroup != null && index < this.lastGroup.size2()) {
             TagQueue<TemplateSlot> slots = this.lastGroup;
-            return ((TemplateSlot)slots.peek(index)).scope;
+            return slots.peek(index).scope;
          } else {
             return null;
          }
@@ -312,7 +312,7 @@ final class TemplaterImpl implements Templater {
             // Looks for a later slot of the same name on the same line; if one exists the given
             // index is returned, else -1.
             for(int i = slot.index + 1; i < matches.size(); ++i) {
-               if (((TemplateSlot)matches.get(i)).element.name.equals(tagName)) {
+               if (matches.get(i).element.name.equals(tagName)) {
                   found = index;
                   i = matches.size();
                }
@@ -347,14 +347,14 @@ final class TemplaterImpl implements Templater {
 
       // Checked before any list change, so a cancelled call leaves the lines untouched.
       this.cancellationToken.throwIfCancellationRequested();
-      TemplateMatch line = ((TemplateSlot)matches.get(0)).match;
+      TemplateMatch line = matches.get(0).match;
       int n = line.position;
       int t = line.position;
 
       // n and t become the first and last line positions covered by the slots; lines between them
       // are included even without slots.
       for(int i = 1; i < matches.size(); ++i) {
-         TemplateMatch n_line = ((TemplateSlot)matches.get(i)).match;
+         TemplateMatch n_line = matches.get(i).match;
          if (n_line != line) {
             int l = n_line.position;
             if (n > l) {
@@ -374,11 +374,11 @@ final class TemplaterImpl implements Templater {
          // Unfilled slots in the dropped lines leave their queues and are marked replaced so no
          // later call finds them; names whose queues empty are removed.
          for(l = n; l <= t; ++l) {
-            line = (TemplateMatch)this.lines.get(l);
+            line = this.lines.get(l);
 
             for(int i = 0; i < line.matches.size(); ++i) {
                TemplateSlot tag;
-               if (!(tag = (TemplateSlot)line.matches.get(i)).replaced) {
+               if (!(tag = line.matches.get(i)).replaced) {
                   TagQueue<TemplateSlot> queue;
                   if ((queue = (TagQueue)this.tagsByName.get(tag.element.name)) != null) {
                      queue.removeItem(tag);
@@ -396,7 +396,7 @@ final class TemplaterImpl implements Templater {
          this.lines.removeLines(n, t + 1);
 
          for(l = n; l < this.lines.size(); ++l) {
-            ((TemplateMatch)this.lines.get(l)).position = l;
+            this.lines.get(l).position = l;
          }
 
       } else if (count != 1 || t > n) {
@@ -417,7 +417,7 @@ final class TemplaterImpl implements Templater {
 
             for(int j = 0; j < tl.matches.size(); ++j) {
                TemplateSlot element;
-               if (!(element = (TemplateSlot)tl.matches.get(j)).replaced) {
+               if (!(element = tl.matches.get(j)).replaced) {
                   linked[pos] = (TagQueue)this.tagsByName.get(element.element.name);
                }
 
@@ -434,7 +434,7 @@ final class TemplaterImpl implements Templater {
                TemplateMatch mLine = this.lines.get(pos);
 
                for(int j = 0; this.streamable && j < mLine.matches.size(); ++j) {
-                  TemplateSlot mtag = (TemplateSlot)mLine.matches.get(j);
+                  TemplateSlot mtag = mLine.matches.get(j);
                   this.streamable = mtag.replaced;
                }
             }
@@ -452,7 +452,7 @@ final class TemplaterImpl implements Templater {
                n = 0;
 
                for(pos = 0; pos <= t; ++pos) {
-                  ((TemplateMatch)this.lines.get(pos)).position = pos;
+                  this.lines.get(pos).position = pos;
                }
 
                // Moves each live queue's remaining entries to the front of its items array,
@@ -472,7 +472,7 @@ final class TemplaterImpl implements Templater {
          // Lines after the block are renumbered in advance to the positions they will have once
          // the copies are inserted.
          for(pos = t + 1; pos < this.lines.size(); ++pos) {
-            ((TemplateMatch)this.lines.get(pos)).position = pos + added;
+            this.lines.get(pos).position = pos + added;
          }
 
          // Starts at the block's last line and grows by one per copied line, tracking the position
@@ -498,7 +498,7 @@ final class TemplaterImpl implements Templater {
             TagQueue<TemplateSlot> q;
             // Copies of a slot are bound only when its queue still has entries and the current
             // entry's name is not one of the tags being expanded.
-            hasAllNodes[index] = (q = toRecycle[index]) != null && !iterationName.isEmpty() && q.size2() > 0 && !original.contains(((TemplateSlot)q.current()).element.name);
+            hasAllNodes[index] = (q = toRecycle[index]) != null && !iterationName.isEmpty() && q.size2() > 0 && !original.contains(q.current().element.name);
          }
 
          // For multi-line blocks the iteration name becomes args[0] of every following line and is
@@ -507,12 +507,12 @@ final class TemplaterImpl implements Templater {
             index = this.lines.get(n).matches.size();
 
             for(int k = n + 1; k <= t; ++k) {
-               (line = (TemplateMatch)this.lines.get(k)).args[0] = iterationName;
+               (line = this.lines.get(k)).args[0] = iterationName;
 
                for(int j = 0; j < line.matches.size(); ++j) {
                   TagQueue<TemplateSlot> y;
                   TemplateSlot etag;
-                  if ((y = toRecycle[index++]) != null && !(etag = (TemplateSlot)line.matches.get(j)).replaced) {
+                  if ((y = toRecycle[index++]) != null && !(etag = line.matches.get(j)).replaced) {
                      etag.bindName(iterationName, y);
                   }
                }
@@ -532,7 +532,7 @@ final class TemplaterImpl implements Templater {
                pos = 0;
 
                for(int k = n; k <= t; ++k) {
-                  line = ((TemplateMatch)this.lines.get(k)).withArgs(id, t + offset + 1);
+                  line = this.lines.get(k).withArgs(id, t + offset + 1);
                   ++offset;
                   // Cancellation is polled about every 2048 counted lines plus slots instead of
                   // per line.
@@ -546,7 +546,7 @@ final class TemplaterImpl implements Templater {
                   for(int j = 0; j < line.matches.size(); ++j) {
                      TagQueue<TemplateSlot> y;
                      TemplateSlot etag;
-                     if ((y = toRecycle[pos++]) != null && !(etag = (TemplateSlot)line.matches.get(j)).replaced) {
+                     if ((y = toRecycle[pos++]) != null && !(etag = line.matches.get(j)).replaced) {
                         // Each copied unfilled slot is inserted into its name's queue, with
                         // underLimit guiding the sorted insertion.
                         y.insertSorted(etag, this.underLimit);
@@ -580,7 +580,7 @@ final class TemplaterImpl implements Templater {
          // With an inner first slot, expansion happens at once if any taken slot has no-repeat, is
          // not inner or is already bound; only when all are inner and unbound are further such
          // slots gathered from each queue, from its second entry up to the first that is not.
-         if (this.pendingTags.size() > 0 && ((TemplateSlot)this.pendingTags.get(0)).inner) {
+         if (this.pendingTags.size() > 0 && this.pendingTags.get(0).inner) {
             for (TemplateSlot tag : this.pendingTags) {
                if (!tag.element.hasArg("no-repeat") && tag.inner && tag.boundName == null) {
                   continue;
@@ -596,7 +596,7 @@ final class TemplaterImpl implements Templater {
                   int max = q.size2();
 
                   TemplateSlot other;
-                  for(int i = 1; i < max && (other = (TemplateSlot)q.peek(i)).inner && other.boundName == null; ++i) {
+                  for(int i = 1; i < max && (other = q.peek(i)).inner && other.boundName == null; ++i) {
                      this.pendingTags.add(other);
                   }
                }
@@ -615,7 +615,7 @@ final class TemplaterImpl implements Templater {
          LinkedHashMap<String, ArrayList<Integer>> names;
          if ((names = TagParser.takeAtPositions(positions, this.tagsByName, count == 0, this.pendingTags)).size() > 0) {
             // The names actually taken become the tag list for expandTags.
-            this.expandTags((String[])names.keySet().toArray(EMPTY_TAGS), count, this.pendingTags, (String)null, (ArrayList)null);
+            this.expandTags(names.keySet().toArray(EMPTY_TAGS), count, this.pendingTags, (String)null, (ArrayList)null);
             return true;
          } else {
             return false;
@@ -636,7 +636,7 @@ final class TemplaterImpl implements Templater {
          StringBuilder buffer = new StringBuilder(2048);
 
          for(int i = 0; i < this.lines.size(); ++i) {
-            TemplateMatch line = (TemplateMatch)this.lines.get(i);
+            TemplateMatch line = this.lines.get(i);
             line.appendTo(buffer);
          }
 
@@ -663,12 +663,12 @@ final class TemplaterImpl implements Templater {
                buffer.setLength(0);
             }
 
-            ((TemplateMatch)this.lines.get(i)).appendTo(buffer);
+            this.lines.get(i).appendTo(buffer);
          }
 
          // Drops the separator of the list's last line when the source text had none there.
          if (lastIsEmpty) {
-            buffer.setLength(buffer.length() - ((TemplateMatch)this.lines.get(this.lines.size() - 1)).suffix.length());
+            buffer.setLength(buffer.length() - this.lines.get(this.lines.size() - 1).suffix.length());
          }
 
          // The buffer is left empty so the caller can reuse it.
@@ -683,11 +683,11 @@ final class TemplaterImpl implements Templater {
       StringBuilder buffer = new StringBuilder(2048);
       // True when the source text does not end with the last line's separator; only the last block
       // written, this one or the last clone, gets trimmed.
-      boolean trimLast = !this.lines.isEmpty() && !this.text.endsWith(((TemplateMatch)this.lines.get(this.lines.size() - 1)).suffix);
+      boolean trimLast = !this.lines.isEmpty() && !this.text.endsWith(this.lines.get(this.lines.size() - 1).suffix);
       this.writeLines(os, buffer, this.clones.size() == 0 && trimLast, this.lines.size());
 
       for(int i = 0; i < this.clones.size(); ++i) {
-         this.clones.get(i).writeLines(os, buffer, i == this.clones.size() - 1 && trimLast, ((TemplaterImpl)this.clones.get(i)).lines.size());
+         this.clones.get(i).writeLines(os, buffer, i == this.clones.size() - 1 && trimLast, this.clones.get(i).lines.size());
       }
 
    }

@@ -63,7 +63,7 @@ final class ValueBinder implements FieldHandler {
 			Map<?, ?> map = (Map<?, ?>)context;
 			y1.bindings.registerScalaValues((Map) map);
 			for (int k = 0; k < ordered.size(); k++) {
-				String fieldName = (String)ordered.get(k);
+				String fieldName = ordered.get(k);
 				// The buffer is reserved at prefix length plus field length before the two parts
 				// are joined.
 				String tagName = TemplaterUtil.concatInto(prefix, fieldName,
@@ -99,7 +99,7 @@ final class ValueBinder implements FieldHandler {
 						// group.tags itself, and an explicit array only when it returned a
 						// different set.
 						try (ScopedTemplater y2 = y1.withBinding(fieldName, value, group.args,
-								all == group.tags ? null : (String[])all.toArray(Utils.EMPTY_STRINGS))) {
+								all == group.tags ? null : all.toArray(Utils.EMPTY_STRINGS))) {
 							boolean standalone = false;
 							// A nested map that bindMap accepts marks the value as standalone, and
 							// only the simple tag binding is then applied to it.
@@ -133,7 +133,7 @@ final class ValueBinder implements FieldHandler {
 			scala.collection.Map map = (scala.collection.Map)context;
 			y1.bindings.registerScalaCollection(map);
 			for (int k = 0; k < ordered.size(); k++) {
-				String fieldName = (String)ordered.get(k);
+				String fieldName = ordered.get(k);
 				String tagName = TemplaterUtil.concatInto(prefix, fieldName,
 						y1.ensureBuffer(prefix.length() + fieldName.length()));
 				if(y1.isCiMismatch(tagName)) continue;
@@ -160,7 +160,7 @@ final class ValueBinder implements FieldHandler {
 						r = renderTag(y1, listCtx, tagName, all);
 					} else {
 						try (ScopedTemplater y2 = y1.withBinding(fieldName, value, group.args,
-								all == group.tags ? null : (String[])all.toArray(Utils.EMPTY_STRINGS))) {
+								all == group.tags ? null : all.toArray(Utils.EMPTY_STRINGS))) {
 							boolean standalone = false;
 							if (value instanceof Map<?, ?>) {
 								Map<?, ?> v = (Map<?, ?>)value;
@@ -223,7 +223,7 @@ final class ValueBinder implements FieldHandler {
 		for (TagCompletion.TagGroup grouped : options.values()) {
 			defTags.addAll(grouped.tags);
 		}
-		emptyRenderer.accept(tag, y1, (String[])defTags.toArray(TemplaterUtil.EMPTY_STRINGS), context);
+		emptyRenderer.accept(tag, y1, defTags.toArray(TemplaterUtil.EMPTY_STRINGS), context);
 	}
 	private boolean bindMap(String path, ScopedTemplater y1, Map<?, ?> map, Boolean listCtx, boolean forced) {
 		return bindWith(path, y1, map, map.keySet(), listCtx, forced);

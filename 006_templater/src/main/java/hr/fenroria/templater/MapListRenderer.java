@@ -117,7 +117,7 @@ final class MapListRenderer {
 
             if (!forceTable) {
                 // expand the list to maps' length
-                builder.resize((String[]) completion.consumed.toArray(TemplaterUtil.EMPTY_STRINGS), maps.size());
+                builder.resize(completion.consumed.toArray(TemplaterUtil.EMPTY_STRINGS), maps.size());
             }
 
             // fill the table

@@ -434,8 +434,7 @@ final class TemplaterImpl implements Templater {
                TemplateMatch mLine = this.lines.get(pos);
 
                for(int j = 0; this.streamable && j < mLine.matches.size(); ++j) {
-                  TemplateSlot mtag = mLine.matches.get(j);
-                  this.streamable = mtag.replaced;
+                  this.streamable = mLine.matches.get(j).replaced;
                }
             }
 
@@ -636,8 +635,7 @@ final class TemplaterImpl implements Templater {
          StringBuilder buffer = new StringBuilder(2048);
 
          for(int i = 0; i < this.lines.size(); ++i) {
-            TemplateMatch line = this.lines.get(i);
-            line.appendTo(buffer);
+            this.lines.get(i).appendTo(buffer);
          }
 
          String rendered = buffer.toString();

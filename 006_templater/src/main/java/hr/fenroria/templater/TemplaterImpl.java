@@ -348,21 +348,21 @@ final class TemplaterImpl implements Templater {
       // Checked before any list change, so a cancelled call leaves the lines untouched.
       this.cancellationToken.throwIfCancellationRequested();
       TemplateMatch line = matches.get(0).match;
-      int n = line.position;
-      int t = line.position;
+      int first = line.position;
+      int last = line.position;
 
-      // n and t become the first and last line positions covered by the slots; lines between them
+      // first and last become the outermost line positions covered by the slots; lines between them
       // are included even without slots.
       for(int i = 1; i < matches.size(); ++i) {
          TemplateMatch n_line = matches.get(i).match;
          if (n_line != line) {
             int l = n_line.position;
-            if (n > l) {
-               n = l;
+            if (first > l) {
+               first = l;
             }
 
-            if (t < l) {
-               t = l;
+            if (last < l) {
+               last = l;
             }
 
             line = n_line;
@@ -373,7 +373,7 @@ final class TemplaterImpl implements Templater {
       if (count == 0) {
          // Unfilled slots in the dropped lines leave their queues and are marked replaced so no
          // later call finds them; names whose queues empty are removed.
-         for(l = n; l <= t; ++l) {
+         for(l = first; l <= last; ++l) {
             line = this.lines.get(l);
 
             for(int i = 0; i < line.matches.size(); ++i) {
@@ -391,19 +391,19 @@ final class TemplaterImpl implements Templater {
             }
          }
 
-         // removeLines takes an exclusive end, hence t + 1; the following lines are then
+         // removeLines takes an exclusive end, hence last + 1; the following lines are then
          // renumbered to their new indices.
-         this.lines.removeLines(n, t + 1);
+         this.lines.removeLines(first, last + 1);
 
-         for(l = n; l < this.lines.size(); ++l) {
+         for(l = first; l < this.lines.size(); ++l) {
             this.lines.get(l).position = l;
          }
 
-      } else if (count != 1 || t > n) {
-         int added = (t - n + 1) * (count - 1);
+      } else if (count != 1 || last > first) {
+         int added = (last - first + 1) * (count - 1);
          int len = 0;
 
-         for(int i = n; i <= t; ++i) {
+         for(int i = first; i <= last; ++i) {
             len += this.lines.get(i).matches.size();
          }
 
@@ -412,7 +412,7 @@ final class TemplaterImpl implements Templater {
          TagQueue<TemplateSlot>[] linked = new TagQueue[len];
          int pos = 0;
 
-         for(int i = n; i <= t; ++i) {
+         for(int i = first; i <= last; ++i) {
             TemplateMatch tl = this.lines.get(i);
 
             for(int j = 0; j < tl.matches.size(); ++j) {
@@ -427,10 +427,10 @@ final class TemplaterImpl implements Templater {
 
          TagQueue<TemplateSlot>[] toRecycle = linked;
          // once every tag before the range is replaced, those lines can be flushed to the output
-         if (count > 1 && this.streamable && n > this.chunkThreshold) {
+         if (count > 1 && this.streamable && first > this.chunkThreshold) {
             // Any unfilled tag before the block clears the field itself, so streaming stays off
             // for all later calls.
-            for(pos = 0; this.streamable && pos < n; ++pos) {
+            for(pos = 0; this.streamable && pos < first; ++pos) {
                TemplateMatch mLine = this.lines.get(pos);
 
                for(int j = 0; this.streamable && j < mLine.matches.size(); ++j) {
@@ -445,12 +445,12 @@ final class TemplaterImpl implements Templater {
                   this.streamBuffer = new StringBuilder(2048);
                }
 
-               this.writeLines(os, this.streamBuffer, false, n);
-               t -= n;
-               this.lines.removeLines(0, n);
-               n = 0;
+               this.writeLines(os, this.streamBuffer, false, first);
+               last -= first;
+               this.lines.removeLines(0, first);
+               first = 0;
 
-               for(pos = 0; pos <= t; ++pos) {
+               for(pos = 0; pos <= last; ++pos) {
                   this.lines.get(pos).position = pos;
                }
 
@@ -470,13 +470,13 @@ final class TemplaterImpl implements Templater {
 
          // Lines after the block are renumbered in advance to the positions they will have once
          // the copies are inserted.
-         for(pos = t + 1; pos < this.lines.size(); ++pos) {
+         for(pos = last + 1; pos < this.lines.size(); ++pos) {
             this.lines.get(pos).position = pos + added;
          }
 
          // Starts at the block's last line and grows by one per copied line, tracking the position
          // of the line being appended.
-         this.lineCount = t;
+         this.lineCount = last;
          HashSet<String> original = new HashSet();
          String[] tagList = tags;
          int tagCount = tags.length;
@@ -487,7 +487,7 @@ final class TemplaterImpl implements Templater {
          }
 
          boolean[] hasAllNodes = new boolean[toRecycle.length];
-         String[] args = this.lines.get(n).args;
+         String[] args = this.lines.get(first).args;
          // Without an explicit argument the iteration name comes from the first line's last arg
          // when it carries the "_ci:" id prefix; otherwise it is empty and nothing is bound.
          String iterationName = iterationArg != null ? iterationArg : (args.length > 0 && args[args.length - 1].startsWith("_ci:") ? args[args.length - 1] : "");
@@ -502,17 +502,17 @@ final class TemplaterImpl implements Templater {
 
          // For multi-line blocks the iteration name becomes args[0] of every following line and is
          // bound to their unfilled slots.
-         if (t > n && !iterationName.isEmpty()) {
-            index = this.lines.get(n).matches.size();
+         if (last > first && !iterationName.isEmpty()) {
+            index = this.lines.get(first).matches.size();
 
-            for(int k = n + 1; k <= t; ++k) {
+            for(int k = first + 1; k <= last; ++k) {
                (line = this.lines.get(k)).args[0] = iterationName;
 
                for(int j = 0; j < line.matches.size(); ++j) {
-                  TagQueue<TemplateSlot> y;
+                  TagQueue<TemplateSlot> queue;
                   TemplateSlot etag;
-                  if ((y = toRecycle[index++]) != null && !(etag = line.matches.get(j)).replaced) {
-                     etag.bindName(iterationName, y);
+                  if ((queue = toRecycle[index++]) != null && !(etag = line.matches.get(j)).replaced) {
+                     etag.bindName(iterationName, queue);
                   }
                }
             }
@@ -530,8 +530,8 @@ final class TemplaterImpl implements Templater {
                String[] id = this.nextId();
                pos = 0;
 
-               for(int k = n; k <= t; ++k) {
-                  line = this.lines.get(k).withArgs(id, t + offset + 1);
+               for(int k = first; k <= last; ++k) {
+                  line = this.lines.get(k).withArgs(id, last + offset + 1);
                   ++offset;
                   // Cancellation is polled about every 2048 counted lines plus slots instead of
                   // per line.
@@ -543,14 +543,14 @@ final class TemplaterImpl implements Templater {
                   newLines.add(line);
 
                   for(int j = 0; j < line.matches.size(); ++j) {
-                     TagQueue<TemplateSlot> y;
+                     TagQueue<TemplateSlot> queue;
                      TemplateSlot etag;
-                     if ((y = toRecycle[pos++]) != null && !(etag = line.matches.get(j)).replaced) {
+                     if ((queue = toRecycle[pos++]) != null && !(etag = line.matches.get(j)).replaced) {
                         // Each copied unfilled slot is inserted into its name's queue, with
                         // underLimit guiding the sorted insertion.
-                        y.insertSorted(etag, this.underLimit);
+                        queue.insertSorted(etag, this.underLimit);
                         if (hasAllNodes[pos - 1]) {
-                           etag.bindName(iterationName, y);
+                           etag.bindName(iterationName, queue);
                         }
                      }
                   }
@@ -564,7 +564,7 @@ final class TemplaterImpl implements Templater {
             }
 
             // All copies are inserted in one call right after the block.
-            this.lines.addAll(t + 1, newLines);
+            this.lines.addAll(last + 1, newLines);
          }
 
       }

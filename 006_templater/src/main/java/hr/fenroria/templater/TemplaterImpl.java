@@ -486,7 +486,7 @@ final class TemplaterImpl implements Templater {
             original.add(t_tag);
          }
 
-         boolean[] hasAllNodes = new boolean[toRecycle.length];
+         boolean[] bindCopies = new boolean[toRecycle.length];
          String[] args = this.lines.get(first).args;
          // Without an explicit argument the iteration name comes from the first line's last arg
          // when it carries the "_ci:" id prefix; otherwise it is empty and nothing is bound.
@@ -497,7 +497,7 @@ final class TemplaterImpl implements Templater {
             TagQueue<TemplateSlot> q;
             // Copies of a slot are bound only when its queue still has entries and the current
             // entry's name is not one of the tags being expanded.
-            hasAllNodes[index] = (q = toRecycle[index]) != null && !iterationName.isEmpty() && q.size2() > 0 && !original.contains(q.current().element.name);
+            bindCopies[index] = (q = toRecycle[index]) != null && !iterationName.isEmpty() && q.size2() > 0 && !original.contains(q.current().element.name);
          }
 
          // For multi-line blocks the iteration name becomes args[0] of every following line and is
@@ -549,7 +549,7 @@ final class TemplaterImpl implements Templater {
                         // Each copied unfilled slot is inserted into its name's queue, with
                         // underLimit guiding the sorted insertion.
                         queue.insertSorted(etag, this.underLimit);
-                        if (hasAllNodes[pos - 1]) {
+                        if (bindCopies[pos - 1]) {
                            etag.bindName(iterationName, queue);
                         }
                      }

@@ -18,21 +18,21 @@ import lombok.SneakyThrows;
 import scala.collection.Iterator;
 
 final class ValueBinder implements FieldHandler {
-	private final ReflectiveBinder options;
+	private final ReflectiveBinder binder;
 	private final Evaluator[] processors;
 	private final TagAction emptyRenderer;
-	private final char openChar;
-	private final char closeChar;
+	private final char tagTerminator;
+	private final char pathSeparator;
 
-	public ValueBinder(ReflectiveBinder options, Evaluator[] processors,
+	public ValueBinder(ReflectiveBinder binder, Evaluator[] processors,
 					   TagAction emptyRenderer) {
-		this.options = options;
+		this.binder = binder;
 		this.processors = processors;
 		this.emptyRenderer = emptyRenderer;
 		// Both delimiters are read once here so that bindWith can pass them to groupTags for every
 		// map, including nested ones.
-		this.openChar = options.tagTerminator;
-		this.closeChar = options.pathSeparator;
+		this.tagTerminator = binder.tagTerminator;
+		this.pathSeparator = binder.pathSeparator;
 	}
 
 	/**
@@ -40,43 +40,43 @@ final class ValueBinder implements FieldHandler {
 	 * sets forced, so a nested map with no matching keys is still bound instead of rejected.
 	 */
 	@Override
-	public final boolean handle(String path, ScopedTemplater y1, Object object, Boolean listCtx) {
+	public final boolean handle(String path, ScopedTemplater templater, Object object, Boolean listCtx) {
 		if(object instanceof Map<?, ?>) {
-			return bindMap(path, y1, (Map<?, ?>)object, listCtx == null ? Boolean.TRUE : listCtx, !path.isEmpty());
+			return bindMap(path, templater, (Map<?, ?>)object, listCtx == null ? Boolean.TRUE : listCtx, !path.isEmpty());
 		} else if(object instanceof scala.collection.Map<?, ?>) {
-			return bindMap(path, y1, (scala.collection.Map<?, ?>)object, listCtx == null ? Boolean.TRUE : listCtx, !path.isEmpty());
+			return bindMap(path, templater, (scala.collection.Map<?, ?>)object, listCtx == null ? Boolean.TRUE : listCtx, !path.isEmpty());
 		} else {
 			return false;
 		}
 	}
 	/**
-	 * Both map branches follow df1.ordered, not the map's own iteration order. bindBindings runs
+	 * Both map branches follow completion.ordered, not the map's own iteration order. bindBindings runs
 	 * after the loop unless some group yields WHOLE_OBJECT, which returns before it.
 	 */
 	@SneakyThrows
-	public final void bindFields(TagCompletion df1, LinkedHashSet<String> tagNames,
-				 				 ReflectiveBinder.TagBinding[] bindings, ScopedTemplater y1,
+	public final void bindFields(TagCompletion completion, LinkedHashSet<String> tagNames,
+				 				 ReflectiveBinder.TagBinding[] bindings, ScopedTemplater templater,
 				 				 Object context, Boolean listCtx) {
-		String prefix = df1.prefix;
-		ArrayList<String> ordered = df1.ordered;
+		String prefix = completion.prefix;
+		ArrayList<String> ordered = completion.ordered;
 		if (context instanceof Map<?, ?>) {
 			Map<?, ?> map = (Map<?, ?>)context;
-			y1.bindings.registerScalaValues((Map) map);
+			templater.bindings.registerScalaValues((Map) map);
 			for (int k = 0; k < ordered.size(); k++) {
 				String fieldName = ordered.get(k);
 				// The buffer is reserved at prefix length plus field length before the two parts
 				// are joined.
 				String tagName = TemplaterUtil.concatInto(prefix, fieldName,
-						y1.ensureBuffer(prefix.length() + fieldName.length()));
-				if(y1.isCiMismatch(tagName)) continue;
+						templater.ensureBuffer(prefix.length() + fieldName.length()));
+				if(templater.isCiMismatch(tagName)) continue;
 				// containsKey is used rather than a null check, so a key mapped to null reaches
 				// renderTag and not the empty renderer.
 				if (!map.containsKey(fieldName)) {
-					renderUnmatched(df1.groups.get(fieldName), y1, tagName, context);
+					renderUnmatched(completion.groups.get(fieldName), templater, tagName, context);
 					continue;
 				}
 				Object fieldValue = Utils.unwrap(map.get(fieldName));
-				for (Map.Entry<String, TagCompletion.TagGroup> subentry : df1.groups.get(fieldName).entrySet()) {
+				for (Map.Entry<String, TagCompletion.TagGroup> subentry : completion.groups.get(fieldName).entrySet()) {
 					Object value = fieldValue;
 					TagCompletion.TagGroup group = subentry.getValue();
 					// Groups with an empty key bind the raw value. Otherwise each arg goes through
@@ -90,35 +90,35 @@ final class ValueBinder implements FieldHandler {
 						}
 					}
 					Handled r;
-					LinkedHashSet<String> all = y1.filterContextTags(group.tags, group.fullPath);
+					LinkedHashSet<String> all = templater.filterContextTags(group.tags, group.fullPath);
 
 					if (value == null) {
-						r = renderTag(y1, listCtx, tagName, all);
+						r = renderTag(templater, listCtx, tagName, all);
 					} else {
 						// The identity comparison passes null when filterContextTags returned
 						// group.tags itself, and an explicit array only when it returned a
 						// different set.
-						try (ScopedTemplater y2 = y1.withBinding(fieldName, value, group.args,
+						try (ScopedTemplater child = templater.withBinding(fieldName, value, group.args,
 								all == group.tags ? null : all.toArray(Utils.EMPTY_STRINGS))) {
 							boolean standalone = false;
 							// A nested map that bindMap accepts marks the value as standalone, and
 							// only the simple tag binding is then applied to it.
 							if (value instanceof Map<?, ?>) {
 								Map<?, ?> v = (Map<?, ?>)value;
-								standalone = bindMap(group.fullPath, y2, v, listCtx, true);
+								standalone = bindMap(group.fullPath, child, v, listCtx, true);
 							} else if (value instanceof scala.collection.Map<?, ?>) {
 								scala.collection.Map<?, ?> v = (scala.collection.Map<?, ?>)value;
-								standalone = bindMap(group.fullPath, y2, v, listCtx, true);
+								standalone = bindMap(group.fullPath, child, v, listCtx, true);
 							}
 							if (!standalone) {
-								r = options.bindTag(group.prefix, y2, all, value, listCtx);
+								r = binder.bindTag(group.prefix, child, all, value, listCtx);
 							} else {
-								r = options.bindSimpleTag(group.prefix, y2, all, value, listCtx);
+								r = binder.bindSimpleTag(group.prefix, child, all, value, listCtx);
 							}
 							// Markers are copied from the child scope while it is still open,
 							// because the try block closes it right after.
 							if(r == Handled.CURRENT_CONTEXT) {
-								y1.inheritCiMarkers(y2);
+								templater.inheritCiMarkers(child);
 							}
 						}
 					}
@@ -131,18 +131,18 @@ final class ValueBinder implements FieldHandler {
 			}
 		} else if (context instanceof scala.collection.Map<?, ?>) {
 			scala.collection.Map map = (scala.collection.Map)context;
-			y1.bindings.registerScalaCollection(map);
+			templater.bindings.registerScalaCollection(map);
 			for (int k = 0; k < ordered.size(); k++) {
 				String fieldName = ordered.get(k);
 				String tagName = TemplaterUtil.concatInto(prefix, fieldName,
-						y1.ensureBuffer(prefix.length() + fieldName.length()));
-				if(y1.isCiMismatch(tagName)) continue;
+						templater.ensureBuffer(prefix.length() + fieldName.length()));
+				if(templater.isCiMismatch(tagName)) continue;
 				if (!map.contains(fieldName)) {
-					renderUnmatched(df1.groups.get(fieldName), y1, tagName, context);
+					renderUnmatched(completion.groups.get(fieldName), templater, tagName, context);
 					continue;
 				}
 				Object fieldValue = Utils.unwrap(map.apply(fieldName));
-				for (Map.Entry<String, TagCompletion.TagGroup> subentry : df1.groups.get(fieldName).entrySet()) {
+				for (Map.Entry<String, TagCompletion.TagGroup> subentry : completion.groups.get(fieldName).entrySet()) {
 					Object value = fieldValue;
 					TagCompletion.TagGroup group = subentry.getValue();
 					// As for Java maps, each arg goes through every evaluator in turn.
@@ -154,28 +154,28 @@ final class ValueBinder implements FieldHandler {
 						}
 					}
 					Handled r;
-					LinkedHashSet<String> all = y1.filterContextTags(group.tags, group.fullPath);
+					LinkedHashSet<String> all = templater.filterContextTags(group.tags, group.fullPath);
 
 					if (value == null) {
-						r = renderTag(y1, listCtx, tagName, all);
+						r = renderTag(templater, listCtx, tagName, all);
 					} else {
-						try (ScopedTemplater y2 = y1.withBinding(fieldName, value, group.args,
+						try (ScopedTemplater child = templater.withBinding(fieldName, value, group.args,
 								all == group.tags ? null : all.toArray(Utils.EMPTY_STRINGS))) {
 							boolean standalone = false;
 							if (value instanceof Map<?, ?>) {
 								Map<?, ?> v = (Map<?, ?>)value;
-								standalone = bindMap(group.fullPath, y2, v, listCtx, true);
+								standalone = bindMap(group.fullPath, child, v, listCtx, true);
 							} else if (value instanceof scala.collection.Map<?, ?>) {
 								scala.collection.Map<?, ?> v = (scala.collection.Map<?, ?>)value;
-								standalone = bindMap(group.fullPath, y2, v, listCtx, true);
+								standalone = bindMap(group.fullPath, child, v, listCtx, true);
 							}
 							if (!standalone) {
-								r = options.bindTag(group.prefix, y2, all, value, listCtx);
+								r = binder.bindTag(group.prefix, child, all, value, listCtx);
 							} else {
-								r = options.bindSimpleTag(group.prefix, y2, all, value, listCtx);
+								r = binder.bindSimpleTag(group.prefix, child, all, value, listCtx);
 							}
 							if(r == Handled.CURRENT_CONTEXT) {
-								y1.inheritCiMarkers(y2);
+								templater.inheritCiMarkers(child);
 							}
 						}
 					}
@@ -186,7 +186,7 @@ final class ValueBinder implements FieldHandler {
 			}
 		}
 		// Additional bindings
-		options.bindBindings(prefix, bindings, y1, tagNames, context, listCtx);
+		binder.bindBindings(prefix, bindings, templater, tagNames, context, listCtx);
 	}
 
 	/**
@@ -195,10 +195,10 @@ final class ValueBinder implements FieldHandler {
 	 * is bound with a null value and NESTED_TAGS is reported. An empty set with no metadata match
 	 * yields NOTHING.
 	 */
-	private Handled renderTag(ScopedTemplater y1, Boolean listCtx, String tag, LinkedHashSet<String> all) {
+	private Handled renderTag(ScopedTemplater templater, Boolean listCtx, String tag, LinkedHashSet<String> all) {
 		Handled r;
 		if (all.contains(tag)) {
-			r = options.handleMetadata(y1, tag, null, listCtx != null ? listCtx : ReflectiveBinder.hasContextTag(y1, tag));
+			r = binder.handleMetadata(templater, tag, null, listCtx != null ? listCtx : ReflectiveBinder.hasContextTag(templater, tag));
 		} else {
 			r = Handled.NOTHING;
 		}
@@ -206,7 +206,7 @@ final class ValueBinder implements FieldHandler {
 			// Default plain tag handling
 			for (String name : all) {
 				if (!name.equals(tag)) {
-					options.bindTag(name, y1, all, null, listCtx);
+					binder.bindTag(name, templater, all, null, listCtx);
 				}
 			}
 			r = Handled.NESTED_TAGS;
@@ -218,49 +218,49 @@ final class ValueBinder implements FieldHandler {
 	 * Gathers the tags of every group for the field in group order and gives them, with the joined
 	 * tag name, to the empty renderer.
 	 */
-	private void renderUnmatched(LinkedHashMap<String, TagCompletion.TagGroup> options, Templater y1, String tag, Object context) {
+	private void renderUnmatched(LinkedHashMap<String, TagCompletion.TagGroup> groups, Templater templater, String tag, Object context) {
 		ArrayList<String> defTags = new ArrayList<>();
-		for (TagCompletion.TagGroup grouped : options.values()) {
+		for (TagCompletion.TagGroup grouped : groups.values()) {
 			defTags.addAll(grouped.tags);
 		}
-		emptyRenderer.accept(tag, y1, defTags.toArray(TemplaterUtil.EMPTY_STRINGS), context);
+		emptyRenderer.accept(tag, templater, defTags.toArray(TemplaterUtil.EMPTY_STRINGS), context);
 	}
-	private boolean bindMap(String path, ScopedTemplater y1, Map<?, ?> map, Boolean listCtx, boolean forced) {
-		return bindWith(path, y1, map, map.keySet(), listCtx, forced);
+	private boolean bindMap(String path, ScopedTemplater templater, Map<?, ?> map, Boolean listCtx, boolean forced) {
+		return bindWith(path, templater, map, map.keySet(), listCtx, forced);
 	}
-	private boolean bindMap(String path, ScopedTemplater y1, scala.collection.Map<?, ?> map, Boolean listCtx, boolean forced) {
+	private boolean bindMap(String path, ScopedTemplater templater, scala.collection.Map<?, ?> map, Boolean listCtx, boolean forced) {
 		// The keys are copied into an insertion-ordered set so the Scala map fits the same
 		// Set-based grouping as a Java map.
 		LinkedHashSet<Object> keys = new LinkedHashSet<>(map.size());
 		for (Iterator<?> it = map.keysIterator(); it.hasNext(); ) {
 			keys.add(it.next());
 		}
-		return bindWith(path, y1, map, keys, listCtx, forced);
+		return bindWith(path, templater, map, keys, listCtx, forced);
 	}
 	/**
 	 * Returns false when grouping is incomplete, or when no keys matched and the call is not
 	 * forced. Otherwise it returns true even if no field ends up bound. Class and key registration
 	 * come before bindFields.
 	 */
-	private boolean bindWith(String path, ScopedTemplater y1, Object map, Set<?> keys, Boolean listCtx, boolean forced) {
-		TagCompletion df1 = TagCompletion.groupTags(path, keys, y1, openChar, closeChar, options::splitPath);
-		if(!df1.complete)
+	private boolean bindWith(String path, ScopedTemplater templater, Object map, Set<?> keys, Boolean listCtx, boolean forced) {
+		TagCompletion completion = TagCompletion.groupTags(path, keys, templater, tagTerminator, pathSeparator, binder::splitPath);
+		if(!completion.complete)
 			return false;
-		if(df1.ordered.isEmpty() && !forced)
+		if(completion.ordered.isEmpty() && !forced)
 			return false;
 		Class<?> cls = map.getClass();
-		ReflectiveBinder.TagSelection cr1 = options.select(path, cls, df1.matches, false);
-		ReflectiveBinder.TagBinding[] bindings = options.parseBindings(path, cr1.names);
-		y1.registerClass(cls, cr1.types);
-		y1.registerSet(keys);
-		bindFields(df1, df1.consumed, bindings, y1, map, listCtx);
+		ReflectiveBinder.TagSelection selection = binder.select(path, cls, completion.matches, false);
+		ReflectiveBinder.TagBinding[] bindings = binder.parseBindings(path, selection.names);
+		templater.registerClass(cls, selection.types);
+		templater.registerSet(keys);
+		bindFields(completion, completion.consumed, bindings, templater, map, listCtx);
 		// When forced, hand the tags the context still selects to the empty renderer
-		if(forced && !df1.matches.isEmpty()) {
-			String[] defTags = df1.filterByContext(y1);
+		if(forced && !completion.matches.isEmpty()) {
+			String[] defTags = completion.filterByContext(templater);
 			// A null result means the context selected no leftover tags, so the empty renderer is
 			// not called.
 			if(defTags != null) {
-				emptyRenderer.accept(path, y1, defTags, map);
+				emptyRenderer.accept(path, templater, defTags, map);
 			}
 		}
 		return true;

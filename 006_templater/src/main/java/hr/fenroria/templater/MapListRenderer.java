@@ -62,15 +62,15 @@ final class MapListRenderer {
         }
 
         Class<?> type = value.getClass();
-        ReflectiveBinder.TagSelection childValues = resolver.select(field, type, completion.matches, false);
-        ReflectiveBinder.TagSelection values = resolver.select(field, elementType, completion.matches, false);
+        ReflectiveBinder.TagSelection containerSelection = resolver.select(field, type, completion.matches, false);
+        ReflectiveBinder.TagSelection elementSelection = resolver.select(field, elementType, completion.matches, false);
         // Element tags that the container does not also claim; these are the per-row bindings.
-        String[] ownParts = TemplaterUtil.exclude(values.names, childValues.names);
+        String[] ownParts = TemplaterUtil.exclude(elementSelection.names, containerSelection.names);
         // Null when nothing matched or every match is an own part; otherwise it holds the matches
         // left after both own and container tags are removed.
         String[] leftovers = completion.matches.isEmpty() || ownParts.length == completion.matches.size()
-                ? null : TemplaterUtil.excludeAll(completion.matches, ownParts, childValues.names);
-        LinkedHashSet<String> containerSet = childValues.names.length > 0 ? TemplaterUtil.toSet(childValues.names) : null;
+                ? null : TemplaterUtil.excludeAll(completion.matches, ownParts, containerSelection.names);
+        LinkedHashSet<String> containerSet = containerSelection.names.length > 0 ? TemplaterUtil.toSet(containerSelection.names) : null;
         boolean hasLeftoverParam = leftovers != null && leftovers.length > 0;
 
         completion.consumed.addAll(Arrays.asList(ownParts));
@@ -81,12 +81,12 @@ final class MapListRenderer {
         }
 
         // push matching tags first
-        builder.registerClassWith(type, childValues.types, TagCompletion.firstNonNull(maps));
+        builder.registerClassWith(type, containerSelection.types, TagCompletion.firstNonNull(maps));
         builder.registerSet(keys);
         // if the element type is available -> register as first, but allow list and other matches override
-        builder.registerClass(elementType, values.types);
+        builder.registerClass(elementType, elementSelection.types);
 
-        ReflectiveBinder.TagBinding[] tagsp = resolver.parseBindings(field, ownParts);
+        ReflectiveBinder.TagBinding[] bindings = resolver.parseBindings(field, ownParts);
         // if clone metadata is present -> process whole list
         if (TemplaterUtil.hasAnyMetadataSet(builder, completion.consumed, TemplaterUtil.CLONE_CHARS)) {
             ArrayList<Templater> delegates = new ArrayList<>(maps.size());
@@ -101,7 +101,7 @@ final class MapListRenderer {
                     // A null element binds as an empty map, but valueWriter still receives the
                     // original null.
                     Object fValue = raw != null ? raw : NULL_PLACEHOLDER;
-                    blockRenderer.bindFields(completion, completion.consumed, tagsp, cb, fValue, null);
+                    blockRenderer.bindFields(completion, completion.consumed, bindings, cb, fValue, null);
                     if (hasLeftoverParam) {
                         valueWriter.accept(field, cb, leftovers, raw);
                     }
@@ -126,7 +126,7 @@ final class MapListRenderer {
                 Object raw = maps.get(vi);
                 Object fValue = raw != null ? raw : NULL_PLACEHOLDER;
 
-                blockRenderer.bindFields(completion, completion.consumed, tagsp, builder, fValue, Boolean.FALSE);
+                blockRenderer.bindFields(completion, completion.consumed, bindings, builder, fValue, Boolean.FALSE);
                 if (hasLeftoverParam) valueWriter.accept(field, builder, leftovers, raw);
             }
             if (forceTable) {

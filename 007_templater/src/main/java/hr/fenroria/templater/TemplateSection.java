@@ -190,7 +190,7 @@ final class TemplateSection {
     }
 
     final XmlElement findChildNode(Document document) {
-        DocumentEntry parentEntry = document.entry(this.parent.name);
+        DocumentEntry parentEntry = document.entry(this.parent.extension);
         if (parentEntry == null) {
             throw new IllegalArgumentException(decode(25046, -2408) + this.value);
         }

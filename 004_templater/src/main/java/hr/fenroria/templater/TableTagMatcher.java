@@ -2,7 +2,7 @@ package hr.fenroria.templater;
 
 import org.w3c.dom.Element;
 
-final class TagNameMatcher extends AbstractFunction implements Function1 {
+final class TableTagMatcher extends AbstractFunction implements Function1 {
     @Override
     public final Object apply(Object value) {
         String tagName = ((Element) value).getTagName();
@@ -10,5 +10,5 @@ final class TagNameMatcher extends AbstractFunction implements Function1 {
         return tagName != null && tagName.equals(tableTag);
     }
 
-    public TagNameMatcher() {}
+    public TableTagMatcher() {}
 }

@@ -6,13 +6,13 @@ package hr.fenroria.templater;
 
 import org.w3c.dom.Element;
 
-final class TargetMatcher extends AbstractFunction implements Mapper {
+final class TargetFileNameMatcher extends AbstractFunction implements Mapper {
     private final String target;
 
     @Override
     public final Object accept(Object o) {
         Element element = (Element) o;
-        TargetMatcher self = this;
+        TargetFileNameMatcher self = this;
         DomUtil dom = DomUtil.MODULE$;
         String fileName = DomUtil.fileName(element.getAttribute("Target"));
         String target = self.target;
@@ -20,7 +20,7 @@ final class TargetMatcher extends AbstractFunction implements Mapper {
         return fileName == null ? target == null : fileName.equals(target);
     }
 
-    public TargetMatcher(String target) {
+    public TargetFileNameMatcher(String target) {
         super();
         this.target = target;
     }

@@ -93,7 +93,7 @@ class SuffixView<A> extends LimitedView<A> implements IndexedView<A> {
 
     @Override
     public final A get(int index) {
-        return this.source2.get(index);
+        return this.source2.get(index + this.skipped);
     }
 
     @Override
@@ -127,6 +127,7 @@ class SuffixView<A> extends LimitedView<A> implements IndexedView<A> {
     }
 
     private final int length;
+    private final int skipped;
     private final IndexedTraversable<A, ?, Object> source2;
 
     public SuffixView(IndexedTraversable<A, ?, Object> source, int count) {
@@ -137,6 +138,7 @@ class SuffixView<A> extends LimitedView<A> implements IndexedView<A> {
         int size = source.length();
         RangeSupport clampSupport = RangeSupport.INSTANCE;
         int skipped = Math.max(count, 0);
+        this.skipped = skipped;
         rangeSupport = RangeSupport.INSTANCE;
         this.length = Math.max(size - skipped, 0);
     }

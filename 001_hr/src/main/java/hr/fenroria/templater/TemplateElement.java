@@ -269,19 +269,28 @@ final class TemplateElement extends TemplateNode {
         }
         Node n = e.getFirstChild();
         while(n instanceof Text) {
-            text = n.getNodeValue();
+            text = text == null ? n.getNodeValue() : text + n.getNodeValue();
             n = n.getNextSibling();
         }
         while(n != null) {
             if(n instanceof Element) {
                 if(children == null) {
                     children = new ArrayList<>(4);
+                    if(text != null) {
+                        children.add(new TextNode(text));
+                    }
                     text = "";
                 }
                 TemplateElement te = TemplateElement.fromDom((Element) n);
                 te.index = children.size();
                 te.parent = this;
                 children.add(te);
+            } else if(n instanceof Text) {
+                if(children == null) {
+                    text = text == null ? n.getNodeValue() : text + n.getNodeValue();
+                } else {
+                    children.add(new TextNode(n.getNodeValue()));
+                }
             }
             n = n.getNextSibling();
         }

@@ -1067,7 +1067,7 @@ sb.setLength(0);
 continue;
 }
 try{
-if(!((formula.charAt(index)!='+')&&(formula.charAt(index)!='-')||(sb.length()<=1)||(!isNumber(sb)))){
+if(!((formula.charAt(index)!='+')&&(formula.charAt(index)!='-')||(sb.length()<=1)||(sb.charAt(sb.length()-1)!='e')&&(sb.charAt(sb.length()-1)!='E')||(!isNumber(new StringBuilder(sb).append('0'))))){
 // sign of an exponent inside a number
 sb.append(formula.charAt(index));
 index++;

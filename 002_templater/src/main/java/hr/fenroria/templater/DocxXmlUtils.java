@@ -493,6 +493,8 @@ final class DocxXmlUtils {
                 // Disabling analysis also removes the issues attribute.
                 if (analysis.contains(Boolean.valueOf(true))) {
                     root.setAttribute("analysis", "1");
+                    if (Boolean.TRUE.equals(((EditorConfigurationBuilderImpl) config.get()).listIssues)) root.setAttribute("issues", "1");
+                    else if (Boolean.FALSE.equals(((EditorConfigurationBuilderImpl) config.get()).listIssues)) root.removeAttribute("issues");
                 } else {
                     Attr n = root.getAttributeNode("analysis");
                     if (n != null) {

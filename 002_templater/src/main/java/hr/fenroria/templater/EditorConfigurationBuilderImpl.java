@@ -17,7 +17,7 @@ final class EditorConfigurationBuilderImpl implements IEditorConfigurationBuilde
     public Boolean listTags;
     public Boolean manageTags;
     public Boolean detectTags;
-    private Boolean listIssues;
+    public Boolean listIssues;
     public final Map<String, String> aliases = new LinkedHashMap<String, String>();
 
     @Override

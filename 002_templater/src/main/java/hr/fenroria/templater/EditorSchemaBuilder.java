@@ -316,6 +316,7 @@ final class EditorSchemaBuilder {
 	 * deprecated.
 	 */
 	private final static void markTagStatus(Class<?> actualType, boolean isScalaCollection, boolean isCollection, String memberName, SchemaNode node) {
+		if (node == placeholderWrapper) return;
 		if (isDeprecatedMember(actualType, memberName)) {
 			node.status = IEditorConfigurationBuilder.TagStatus.DEPRECATED;
 		} else if (inactiveObjectMethods.contains(memberName)) {
@@ -427,11 +428,12 @@ final class EditorSchemaBuilder {
 	}
 
 	/**
-	 * Returns true only when metadata for the member exists; status is always overwritten, while
+	 * Returns true only when metadata for the member exists and the node is not the shared
+	 * collection placeholder; status is always overwritten, while
 	 * example, description and category are overwritten only by non-null values.
 	 */
 	private static boolean applyTagMetadata(SchemaNode n, Map<String, IEditorConfigurationBuilder.TagMetadata> metadata, String memberName) {
-		if (n == null || metadata.isEmpty()) return false;
+		if (n == null || n == placeholderWrapper || metadata.isEmpty()) return false;
 		final IEditorConfigurationBuilder.TagMetadata md = metadata.get(memberName);
 		if (md == null) return false;
 		n.status = md.status;
@@ -496,7 +498,7 @@ final class EditorSchemaBuilder {
 					wrapper.children.put(n, (node != null) ? node : placeholderStruct);
 					// Only ACTIVE nodes are demoted, so a status set by metadata or deprecation is
 					// kept.
-					if (node != null && node.status == IEditorConfigurationBuilder.TagStatus.ACTIVE && (inactiveObjectMethods.contains(n) || emptyMethodNames.contains(n) || (isScalaCollection && inactiveMethodNames.contains(n)))) {
+					if (node != null && node != placeholderWrapper && node.status == IEditorConfigurationBuilder.TagStatus.ACTIVE && (inactiveObjectMethods.contains(n) || emptyMethodNames.contains(n) || (isScalaCollection && inactiveMethodNames.contains(n)))) {
 						node.status = IEditorConfigurationBuilder.TagStatus.INACTIVE;
 					}
 				}

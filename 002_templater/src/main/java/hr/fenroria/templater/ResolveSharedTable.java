@@ -112,10 +112,10 @@ final class ResolveSharedTable extends AbstractFunction1<ArrayList<TemplateItem>
                 TemplateItem max = (TemplateItem) pair._2();
                 Template.DomUtil domUtil = Template.DomUtil.INSTANCE;
                 DocxXmlUtils docxXmlUtils = DocxXmlUtils.INSTANCE;
-                // Only direct children of the container named WordXmlNames.table are searched for
-                // the bounding rows.
+                // Only direct children of the container named WordXmlNames.tableRow are searched
+                // for the bounding rows.
                 ArrayList tempRows = Template.DomUtil.childrenNamed(DocxXmlUtils.asNode((Node) element),
-                        WordXmlNames.INSTANCE.table);
+                        WordXmlNames.INSTANCE.tableRow);
                 ElementUtil fromElementUtil = ElementUtil.INSTANCE;
                 // ElementUtil.same reduces each extreme member's argNames to one element, which is
                 // used to locate the first and last rows.

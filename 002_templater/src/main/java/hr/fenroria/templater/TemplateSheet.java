@@ -438,7 +438,7 @@ final class TemplateSheet {
                                 i1 = 1;
                             }
                         } else {
-                            i1 = 0;
+                            i1 = 1;
                         }
 
                         int needsCopy = i1;

@@ -46,9 +46,9 @@ final class ValueUtils {
         if (provider == null) {
             return oc;
         }
-        // If oc equals provider or is a supertype of it, the provider is returned unchanged, so
-        // the result never widens to a type above provider.
-        if (oc != provider && !oc.isAssignableFrom(provider)) {
+        // If oc equals provider or is a subtype of it, the provider is returned unchanged;
+        // otherwise it widens to the closest superclass of provider that oc is an instance of.
+        if (oc != provider && !provider.isAssignableFrom(oc)) {
             Class<?> r = provider;
             while (true) {
                 if (r.isAssignableFrom(oc)) {

@@ -29,11 +29,11 @@ final class Row {
         final StringBuilder b = refBuilder;
 
         // Runs from the farthest copy down: with count 2 and stepOffset 3, the first clone is
-        // shifted 6 rows and the second 3, so result holds them farthest first.
+        // shifted 6 columns and the second 3, so result holds them farthest first.
         for(int x = count - 1; x >= 0; x--) {
             final Element cloned = (Element) element.cloneNode(true);
             Template.DomUtil$.insertElementBefore(DocxXmlUtils.asNode((Node) element), cloned);
-            final CellRange r2 = range.shiftRows((x + 1) * stepOffset);
+            final CellRange r2 = range.shiftColumns((x + 1) * stepOffset);
             b.setLength(0);
             r2.appendTo(b);
             cloned.setAttribute("sqref", b.toString());
@@ -47,8 +47,8 @@ final class Row {
         for(int x = count - 1; x >= 0; x--) {
             final Element cloned = (Element) element.cloneNode(true);
             Template.DomUtil$.insertElementBefore(DocxXmlUtils.asNode((Node) element), cloned);
-            // Same steps as spreadHorizontally, but the range is shifted by columns.
-            final CellRange r2 = range.shiftColumns((x + 1) * stepOffset);
+            // Same steps as spreadHorizontally, but the range is shifted by rows.
+            final CellRange r2 = range.shiftRows((x + 1) * stepOffset);
             b.setLength(0);
             r2.appendTo(b);
             cloned.setAttribute("sqref", b.toString());

@@ -94,8 +94,10 @@ final class ObjectTemplateBinder implements TagHandler {
                             Object tagObject = tagValue; /* value if no tags specified */
                             TagGroup tag = en.getValue();
                             if (!en.getKey().isEmpty()) {
-                                for (ValueConverter c: handlers) { /* multiple conversions */
-                                    tagObject = c.convert(bean, tagObject, name, en.getKey());
+                                for (String tagPart: tag.parts) {
+                                    for (ValueConverter c: handlers) { /* multiple conversions */
+                                        tagObject = c.convert(bean, tagObject, name, tagPart);
+                                    }
                                 }
                             }
                             LinkedHashSet<String> qualifiedParameters = context.qualify(tag.parameters, tag.path);

@@ -365,6 +365,12 @@ final class TemplateContext {
       if(i <= startRow || values[i] == null) {
         continue;
       }
+      final int at = nodes.indexOf(node);
+      if(at != -1) {
+        nodes.remove(at);
+        texts.remove(at);
+        keys.remove(at);
+      }
       if(text.contains(lookupString(-12286, -31119)) || text.contains(lookupString(-12273, -5639)) || text.contains(lookupString(-12276, 2415))) {
         nodes.add(node);
         texts.add(text);

@@ -163,8 +163,9 @@ final class TemplateElement extends TemplateItem {
       return;
     }
     var node = element.getFirstChild();
+    var sb = new StringBuilder();
     while (node instanceof Text) {
-      text = node.getNodeValue();
+      sb.append(node.getNodeValue());
       node = node.getNextSibling();
     }
     while (node != null) {
@@ -173,12 +174,22 @@ final class TemplateElement extends TemplateItem {
           children = new ArrayList<>(4);
           text = "";
         }
+        if (sb.length() > 0) {
+          children.add(new TextNode(sb.toString()));
+          sb.setLength(0);
+        }
         var child = fromElement((Element) node);
         child.index = children.size();
         child.parent = this;
         children.add(child);
+      } else if (node instanceof Text) {
+        sb.append(node.getNodeValue());
       }
       node = node.getNextSibling();
+    }
+    if (sb.length() > 0) {
+      if (children == null) text = sb.toString();
+      else children.add(new TextNode(sb.toString()));
     }
   }
 

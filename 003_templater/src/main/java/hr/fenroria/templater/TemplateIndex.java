@@ -299,6 +299,7 @@ final class TemplateIndex {
             this.buckets.put(r.sheet, (buck = new Bucket()));
         }
         buck.entries.add(entry);
+        buck.sorted = true;
         ++this.count;
         return entry;
     }

@@ -284,7 +284,7 @@ final class TemplateIndex {
                 throw new IllegalArgumentException(TemplateIndex.MISSING_BODY_MESSAGE);
             }
             pages = new TemplateNode(Keys.PAGES, doc.getNamespace());
-            bod.appendChild(pages);
+            bod.insertAfter(pages);
             pages.setPrefixedAttribute(Keys.VALUE, "");
         }
         this.removedNodes.add(pages);

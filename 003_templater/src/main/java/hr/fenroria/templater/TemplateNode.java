@@ -701,7 +701,7 @@ class TemplateNode {
             left = left.parent;
             right = right.parent;
         }
-        return left == right ? left.depth - right.depth : left.index - right.index;
+        return left == right ? depth - other.depth : left.index - right.index;
     }
 
     public final void reloadFrom(final Element element) {

@@ -924,7 +924,8 @@ final class XmlTemplateWriter {
                     }
                 }
                 builder.append((char) Integer.parseInt(s.substring(start + 2, start + 6), 16));
-                i1 = end;
+                i1 = end + 1;
+                matcher.region(i1, s.length());
             }
         } while (matcher.find());
         builder.append(s, i1, s.length());

@@ -617,8 +617,9 @@ final class TemplateRenderer {
                     result.add(brk);
                     tempBuilder.setLength(0);
                 }
-            } else if ((text.charAt(i) == '+' || text.charAt(i) == '-') && tempBuilder.length() > 1 && isNumber(tempBuilder)) {
-                // a sign right after a number stays in the same token
+            } else if ((text.charAt(i) == '+' || text.charAt(i) == '-') && tempBuilder.length() > 1
+                    && (tempBuilder.charAt(tempBuilder.length() - 1) == 'e' || tempBuilder.charAt(tempBuilder.length() - 1) == 'E') && isNumber(new StringBuilder(tempBuilder).append('0'))) {
+                // the sign of an exponent stays in the number's token
                 tempBuilder.append(text.charAt(i));
             } else {
                 inString = (text.charAt(i) == '\"');

@@ -27,9 +27,9 @@ final class RowRangeCopier extends AbstractFunction implements Mapper {
                 new TupleFilter(bv_1)));
         Element row = ElementOps.getOrElse(localCells[0].cellInfo.rowElement(), new StreamFactoryImpl());
         int[] colIndices = (int[]) NumberChecks.MODULE$.wrap(localTuples).map(
-                new ExtractRow(), ArrayBuilders.MODULE$.forType(Flags.MODULE$.intType));
-        int[] rowIndices = (int[]) NumberChecks.MODULE$.wrap(localTuples).map(
                 new ExtractCol(), ArrayBuilders.MODULE$.forType(Flags.MODULE$.intType));
+        int[] rowIndices = (int[]) NumberChecks.MODULE$.wrap(localTuples).map(
+                new ExtractRow(), ArrayBuilders.MODULE$.forType(Flags.MODULE$.intType));
         Quad bounds = new Quad(
                 NumberChecks.MODULE$.wrapInts(colIndices).min(Orderings.IntOrdering.MODULE$),
                 NumberChecks.MODULE$.wrapInts(colIndices).max(Orderings.IntOrdering.MODULE$),

@@ -20,7 +20,7 @@ final class SqrefCell
 		{
 			final Element newNode = (Element) this.element.cloneNode(true);
 			NodeOps.insertAfter(DomUtil.wrap(this.element), newNode);
-			final CellRange offRange = this.range.offsetRows((i + 1) * step);
+			final CellRange offRange = this.range.offsetColumns((i + 1) * step);
 			newNode.setAttribute("sqref", offRange.formatReference());
 			refs.add(new SqrefCell(newNode, offRange));
 		}
@@ -32,7 +32,7 @@ final class SqrefCell
 		{
 			final Element newNode = (Element) this.element.cloneNode(true);
 			NodeOps.insertAfter(DomUtil.wrap(this.element), newNode);
-			final CellRange offRange = this.range.offsetColumns((i + 1) * step);
+			final CellRange offRange = this.range.offsetRows((i + 1) * step);
 			newNode.setAttribute("sqref", offRange.formatReference());
 			refs.add(new SqrefCell(newNode, offRange));
 		}

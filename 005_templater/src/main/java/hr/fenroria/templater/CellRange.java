@@ -29,21 +29,21 @@ final class CellRange {
         for (int copyIndex = fragmentWidth - 1; copyIndex >= 0; copyIndex--) {
             Element clone = (Element) this.rangeElement.cloneNode(true);
             XmlElements.instance.insertAfter(DocxXmlUtils.instance.asNode(this.rangeElement), clone);
-            CellInfo shiftedRange = this.range.shiftRows((copyIndex + 1) * stride);
+            CellInfo shiftedRange = this.range.shiftColumns((copyIndex + 1) * stride);
             clone.setAttribute("sqref", shiftedRange.toReference());
             accumulator.add(new CellRange(clone, shiftedRange));
         }
     }
 
     /**
-     * Same scheme as cloneAcross, but each clone is shifted with shiftColumns instead of
-     * shiftRows.
+     * Same scheme as cloneAcross, but each clone is shifted with shiftRows instead of
+     * shiftColumns.
      */
     public final void cloneDown(int fragmentHeight, int stride, ArrayList<CellRange> accumulator) {
         for (int copyIndex = fragmentHeight - 1; copyIndex >= 0; copyIndex--) {
             Element clone = (Element) this.rangeElement.cloneNode(true);
             XmlElements.instance.insertAfter(DocxXmlUtils.instance.asNode(this.rangeElement), clone);
-            CellInfo shiftedRange = this.range.shiftColumns((copyIndex + 1) * stride);
+            CellInfo shiftedRange = this.range.shiftRows((copyIndex + 1) * stride);
             clone.setAttribute("sqref", shiftedRange.toReference());
             accumulator.add(new CellRange(clone, shiftedRange));
         }

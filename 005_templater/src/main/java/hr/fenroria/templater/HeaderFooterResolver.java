@@ -38,7 +38,7 @@ final class HeaderFooterResolver extends AbstractFunction1<ValueRenderer, Tuple3
     } else {
       final String path2 = h.path;
       final DocxTemplate item = outer.document;
-      final Seq relationships = item.opcPackage.partsByContentType(item.getMainDocument().name);
+      final Seq relationships = item.opcPackage.getRelationships(item.getMainDocument().name);
       final String fileName = DocxXmlUtils$.MODULE$.fileName(path2);
       // Headers are searched before footers, so a file name found among header relationships never
       // reaches the footer lookup.

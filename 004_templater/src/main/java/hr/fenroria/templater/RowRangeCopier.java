@@ -44,7 +44,7 @@ final class RowRangeCopier extends AbstractFunction implements Mapper {
         String from = RangeParser.MODULE$.columnName(fc);
         String to = RangeParser.MODULE$.columnName(lc);
         CellRange range;
-        if (NumberChecks.MODULE$.wrap(localCells).exists(new MatchesRowFilter())) {
+        if (NumberChecks.MODULE$.wrap(localCells).exists(new ExtractWholeColumnFlag())) {
             // whole columns: from the first row down to the last row element of the sheet
             ArrayList rows = XmlNodes.MODULE$.filterByName(DomUtil.MODULE$.children(row.getParentNode()), XmlNames.MODULE$.rowTag);
             Element lastRow = (Element) rows.get(rows.size() - 1);

@@ -835,7 +835,8 @@ final class CellFormula {
             }
          }
 
-         if ((expression.charAt(i) == '+' || expression.charAt(i) == '-') && builder.length() > 1 && isNumber(builder)) {
+         if ((expression.charAt(i) == '+' || expression.charAt(i) == '-') && builder.length() > 1
+               && (builder.charAt(builder.length() - 1) == 'e' || builder.charAt(builder.length() - 1) == 'E') && isNumber(new StringBuilder(builder).append('0'))) {
             builder.append(expression.charAt(i));
             ++i;
             if (!shortCircuit) {

@@ -308,6 +308,7 @@ final class EntryIndex {
             if (found) group.items.add(entry);
         } else {
             group.items.add(entry);
+            group.dirty = true;
         }
         total++;
         return entry;

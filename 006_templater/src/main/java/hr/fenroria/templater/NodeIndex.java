@@ -142,6 +142,7 @@ final class NodeIndex {
 			buckets.put(range.sheet, bucket);
 		} else {
 			bucket.entries.add(entry);
+			bucket.sorted = true;
 		}
 		count++;
 		return entry;

@@ -678,6 +678,8 @@ final class TemplateXmlWriter {
 					continue;
 				}
 				temp.append((char)Integer.parseInt( input.substring(a + 2, a + 6), 16));
+				breakPoint = b + 1;
+				match.region(breakPoint, input.length());
 			}
 		} while (match.find());
 		temp.append(input, breakPoint, input.length());

@@ -770,7 +770,8 @@ final class TemplateRenderer {
             } catch (UncheckedIOException e) { throw e; }
             char decoded = (char) Integer.parseInt(text.substring(escStart + 2, escStart + 6), 16);
             sb.append(decoded);
-            copyFrom = escEnd;
+            copyFrom = escEnd + 1;
+            fm.region(copyFrom, text.length());
         } while (fm.find());
         sb.append(text, copyFrom, text.length());
         return sb.toString();

@@ -322,11 +322,10 @@ final class TemplateElement extends ArgParser {
             return;
         }
         Node n = node.getFirstChild();
-        // Read text start, if any
+        final StringBuilder t = new StringBuilder();
+        // Read text start, if any; adjacent text and CDATA nodes are joined in t.
         while (n instanceof Text) {
-            // Only the last of several leading text nodes is kept in text; text nodes after the
-            // first element are passed over by the loop below.
-            this.text = n.getNodeValue();
+            t.append(n.getNodeValue());
             n = n.getNextSibling();
         }
         // While we run into DOM nodes...
@@ -335,19 +334,34 @@ final class TemplateElement extends ArgParser {
                 // Initialize children
                 if (children == null) {
                     children = new ArrayList<ArgParser>(4);
-                    // Once an element child exists, text is reset to an empty string, so leading
-                    // text read above is not kept.
+                    // Once an element child exists, text is reset to an empty string and text
+                    // lives in XmlText children, as in readContent.
                     this.text = "";
                 }
+                // A pending text run is flushed as an XmlText before the child, so child order
+                // matches document order.
+                if (t.length() > 0) {
+                    children.add(new XmlText(t.toString()));
+                    t.setLength(0);
+                }
                 TemplateElement local = TemplateElement.fromDom((Element)n);
-                // Priority counts only element children, since text and other DOM nodes are never
-                // added to the list.
+                // Priority is the child's index in the list at insertion, counting text items too,
+                // which nextElement relies on.
                 local.priority = children.size();
                 local.parent = this;
                 children.add(local);
+            } else if (n instanceof Text) {
+                t.append(n.getNodeValue());
             }
             // Go to nextSibling
             n = n.getNextSibling();
+        }
+        // A text-only element keeps its text in text; a trailing run becomes the last XmlText.
+        if (t.length() > 0) {
+            if (children == null)
+                this.text = t.toString();
+            else
+                children.add(new XmlText(t.toString()));
         }
     }
 

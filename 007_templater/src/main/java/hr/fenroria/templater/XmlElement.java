@@ -270,8 +270,9 @@ final class XmlElement extends Content {
             return;
         }
         Node n = e.getFirstChild();
+        StringBuilder sb = new StringBuilder();
         while (n instanceof Text) {
-            this.text = n.getNodeValue();
+            sb.append(n.getNodeValue());
             n = n.getNextSibling();
         }
         while (n != null) {
@@ -280,12 +281,25 @@ final class XmlElement extends Content {
                     children = new ArrayList<Content>(4);
                     text = "";
                 }
+                if (sb.length() > 0) {
+                    children.add(new XmlText(sb.toString()));
+                    sb.setLength(0);
+                }
                 XmlElement child = XmlElement.fromDomElement((Element) n);
                 child.index = children.size();
                 child.parent = this;
                 children.add(child);
+            } else if (n instanceof Text) {
+                sb.append(n.getNodeValue());
             }
             n = n.getNextSibling();
+        }
+        if (sb.length() > 0) {
+            if (children == null) {
+                text = sb.toString();
+            } else {
+                children.add(new XmlText(sb.toString()));
+            }
         }
     }
 

@@ -360,6 +360,9 @@ final class SchemaBuilder {
     }
 
     private static void applyDeprecationStatus(final Class<?> model, final boolean isScalaCollectionAccess, final boolean isScalaOption, final String name, final Node2 node) {
+        if (node == SchemaBuilder.unknownRef || node == SchemaBuilder.unknownCollection) {
+            return;
+        }
         if (isDeprecatedMember(model, name)) {
             node.status = EditorConfigurationBuilder.TagStatus.DEPRECATED;
         }
@@ -581,7 +584,7 @@ final class SchemaBuilder {
                     }
                     applyMetadata(memberNode, metadata, memberName);
                     collection.children.put(memberName, (memberNode != null) ? memberNode : SchemaBuilder.unknownRef);
-                    if (memberNode != null && memberNode.status == EditorConfigurationBuilder.TagStatus.ACTIVE) {
+                    if (!isSentinel(memberNode) && memberNode.status == EditorConfigurationBuilder.TagStatus.ACTIVE) {
                         if (SchemaBuilder.excludedNames.contains(memberName) || SchemaBuilder.optionalMemberNames.contains(memberName) || (isScalaCollectionAccess && SchemaBuilder.collectionInactiveNames.contains(memberName))) {
                             memberNode.status = EditorConfigurationBuilder.TagStatus.INACTIVE;
                         }

@@ -430,11 +430,19 @@ final class SpreadsheetTable {
                 column.setAttribute(SpreadsheetTags.name, newName);
             }
 
-            // Register new instance
-            if (i > index && names[i] != null && ParsedTag.hasTagOpener(newName)) {
-                this.headerCells.add(column);
-                this.headerNames.add(newName);
-                this.escapedHeaders.add(escapeName(newName));
+            // Register new instance, replacing the entry the column may already have
+            if (i > index && names[i] != null) {
+                int at;
+                if ((at = this.headerCells.indexOf(column)) != -1) {
+                    this.headerCells.remove(at);
+                    this.headerNames.remove(at);
+                    this.escapedHeaders.remove(at);
+                }
+                if (ParsedTag.hasTagOpener(newName)) {
+                    this.headerCells.add(column);
+                    this.headerNames.add(newName);
+                    this.escapedHeaders.add(escapeName(newName));
+                }
             }
         }
 

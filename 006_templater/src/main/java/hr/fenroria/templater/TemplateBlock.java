@@ -297,6 +297,12 @@ final class TemplateBlock {
             }
 
             if (i > start && captions[i] != null) {
+                int at = nodes.indexOf(block);
+                if (at != -1) {
+                    nodes.remove(at);
+                    texts.remove(at);
+                    keys.remove(at);
+                }
                 if (newText.contains(decode(22075, 1374)) || newText.contains(decode(22059, 12386)) || newText.contains(decode(22073, 19739))) {
                     nodes.add(block);
                     texts.add(newText);

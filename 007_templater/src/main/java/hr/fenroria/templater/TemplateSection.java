@@ -263,11 +263,18 @@ final class TemplateSection {
             if (!oldName.equals(newName)) {
                 item.setAttribute(TableNames.NAME, newName);
             }
-            if (j > tag && paramArr[j] != null &&
-                (newName.contains(decode(25054, -11874)) || newName.contains(decode(25048, 10473)) || newName.contains(decode(25027, -11351)))) {
-                this.nodes.add(item);
-                this.names.add(newName);
-                this.keys.add(toKey(newName));
+            if (j > tag && paramArr[j] != null) {
+                int at;
+                if ((at = this.nodes.indexOf(item)) != -1) {
+                    this.nodes.remove(at);
+                    this.names.remove(at);
+                    this.keys.remove(at);
+                }
+                if (newName.contains(decode(25054, -11874)) || newName.contains(decode(25048, 10473)) || newName.contains(decode(25027, -11351))) {
+                    this.nodes.add(item);
+                    this.names.add(newName);
+                    this.keys.add(toKey(newName));
+                }
             }
             j++;
         }

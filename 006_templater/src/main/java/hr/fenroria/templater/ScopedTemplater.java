@@ -305,7 +305,7 @@ final class ScopedTemplater implements Templater, AutoCloseable {
   /**
    * Removes tags with the given prefix whose "_ci:ctx" metadata does not match the current context value.
    * If there is no context value or nothing to remove, returns the original set unchanged;
-   * otherwise only the remaining tags starting with the prefix are returned.
+   * otherwise a copy without the removed tags is returned.
    */
   public LinkedHashSet<String> filterContextTags(final LinkedHashSet<String> tags, final String tagPrefix) {
     // Without a context value, the same set instance is returned untouched.
@@ -334,11 +334,11 @@ final class ScopedTemplater implements Templater, AutoCloseable {
     if (toRemove == null)
       return tags;
 
-    // The result keeps the input order, but whenever anything is removed, tags without the prefix
-    // are left out as well.
+    // The result keeps the input order and every tag that was not removed, with or without the
+    // prefix.
     final var filtered = new LinkedHashSet<String>(tags.size());
     for (final var tag : tags)
-      if (tag.startsWith(tagPrefix) && !toRemove.contains(tag))
+      if (!toRemove.contains(tag))
         filtered.add(tag);
 
     return filtered;

@@ -108,15 +108,17 @@ final class TagResolver implements Binder {
 						try {
 							return m.invoke(value);
 						} catch (IllegalAccessException e) {
-							if (m.isAccessible()) {
-								throw e;
-							}
-							// retry once with access checks suppressed
-							try {
-								m.setAccessible(true);
-								return m.invoke(value);
-							} finally {
-								m.setAccessible(false);
+							synchronized (m) {
+								if (m.isAccessible()) {
+									throw e;
+								}
+								// retry once with access checks suppressed
+								try {
+									m.setAccessible(true);
+									return m.invoke(value);
+								} finally {
+									m.setAccessible(false);
+								}
 							}
 						}
 					} else {

@@ -73,14 +73,16 @@ final class PropertyBinder implements ParamMatcher {
                     try {
                         return this.cachedField.get(target);
                     } catch (final IllegalAccessException e) {
-                        if (cachedField.isAccessible()) {
-                            throw e;
-                        } else {
-                            try {
-                                cachedField.setAccessible(true);
-                                return this.cachedField.get(target);
-                            } finally {
-                                cachedField.setAccessible(false);
+                        synchronized (cachedField) {
+                            if (cachedField.isAccessible()) {
+                                throw e;
+                            } else {
+                                try {
+                                    cachedField.setAccessible(true);
+                                    return this.cachedField.get(target);
+                                } finally {
+                                    cachedField.setAccessible(false);
+                                }
                             }
                         }
                     }

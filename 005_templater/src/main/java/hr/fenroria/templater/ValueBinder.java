@@ -450,33 +450,37 @@ final class ValueBinder implements FillHandler {
           try {
             return cachedField.get(target);
           } catch (IllegalAccessException e) {
-            // If the member is already accessible, setAccessible cannot help, so the exception
-            // propagates.
-            if (cachedField.isAccessible()) {
-              throw e;
-            }
+            synchronized (cachedField) {
+              // If the member is already accessible, setAccessible cannot help, so the exception
+              // propagates.
+              if (cachedField.isAccessible()) {
+                throw e;
+              }
 
-            try {
-              cachedField.setAccessible(true);
-              return cachedField.get(target);
-            } finally {
-              // Accessibility is restored even when the retry throws.
-              cachedField.setAccessible(false);
+              try {
+                cachedField.setAccessible(true);
+                return cachedField.get(target);
+              } finally {
+                // Accessibility is restored even when the retry throws.
+                cachedField.setAccessible(false);
+              }
             }
           }
         } else if (cachedMethod != null) {
           try {
             return cachedMethod.invoke(target);
           } catch (IllegalAccessException e) {
-            if (cachedMethod.isAccessible()) {
-              throw e;
-            }
+            synchronized (cachedMethod) {
+              if (cachedMethod.isAccessible()) {
+                throw e;
+              }
 
-            try {
-              cachedMethod.setAccessible(true);
-              return cachedMethod.invoke(target);
-            } finally {
-              cachedMethod.setAccessible(false);
+              try {
+                cachedMethod.setAccessible(true);
+                return cachedMethod.invoke(target);
+              } finally {
+                cachedMethod.setAccessible(false);
+              }
             }
           }
         } else {

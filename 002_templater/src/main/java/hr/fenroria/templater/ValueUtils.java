@@ -39,11 +39,11 @@ final class ValueUtils {
 
     /**
      * Narrows the type seen so far to the closest superclass of provider that obj is an instance of,
-     * keeping provider when that would only be Object.
+     * keeping provider when that would only be Object. A provider of null or Object gives obj's class.
      */
     static Class<?> commonSuperclass(Object obj, Class<?> provider) {
         final Class<?> oc = obj.getClass();
-        if (provider == null) {
+        if (provider == null || provider == Object.class) {
             return oc;
         }
         // If oc equals provider or is a subtype of it, the provider is returned unchanged;

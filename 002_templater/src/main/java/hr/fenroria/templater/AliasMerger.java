@@ -15,7 +15,7 @@ import scala.runtime.BoxedUnit;
 
 /**
  * Brings each alias map entry into the aliases element. An existing prefix found by
- * MatchesEntryFunction only has its alias overwritten; otherwise a new prefix element holding the
+ * MatchesEntryFunction only has its text overwritten; otherwise a new prefix element holding the
  * entry's value as text is appended.
  */
 final class AliasMerger extends AbstractFunction1<Map.Entry<String, String>, Object> implements Serializable {
@@ -28,7 +28,7 @@ final class AliasMerger extends AbstractFunction1<Map.Entry<String, String>, Obj
       Option existing = CollectionUtil.find(TextUtil.identityCollection(this.items), new MatchesEntryFunction(entry));
       Object result;
       if (existing.isDefined()) {
-         ((Element) existing.get()).setAttribute("alias", entry.getKey());
+         ((Element) existing.get()).setTextContent(entry.getValue());
          result = BoxedUnit.UNIT;
       } else {
          Document document = this.part.getDocument();

@@ -9,8 +9,7 @@ import scala.runtime.AbstractFunction1;
 import scala.runtime.BoxesRunTime;
 
 /**
- * Matches elements whose text content equals the entry's value; a null text matches only a null
- * value.
+ * Matches elements whose alias attribute equals the entry's key.
  */
 final class MatchesEntryFunction extends AbstractFunction1<Element, Object> implements Serializable {
   public MatchesEntryFunction(Map.Entry<String, String> entry) {
@@ -18,9 +17,7 @@ final class MatchesEntryFunction extends AbstractFunction1<Element, Object> impl
   }
 
   @Override public Object apply(Element p) {
-    String textContent = p.getTextContent();
-    Object value = entry.getValue();
-    return BoxesRunTime.boxToBoolean(textContent == null ? value == null : textContent.equals(value));
+    return BoxesRunTime.boxToBoolean(entry.getKey().equals(p.getAttribute("alias")));
   }
   private final Map.Entry<String, String> entry;
 }

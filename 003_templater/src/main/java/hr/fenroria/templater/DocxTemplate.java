@@ -1052,9 +1052,9 @@ final class DocxTemplate {
         ArrayList<TemplateNode> entries = map.children();
 
         for (Map.Entry<String, String> entry : options.mappings.entrySet()) {
-            TemplateNode currentNode = Utils.find(entries, c -> entry.getValue().equals(c.text));
+            TemplateNode currentNode = Utils.find(entries, c -> entry.getKey().equals(c.getAttributeValue(KEY_ATTR)));
             if (currentNode != null) {
-                currentNode.setAttribute(KEY_ATTR, entry.getKey());
+                currentNode.setText(entry.getValue());
             } else {
                 currentNode = new TemplateNode(ENTRY_NODE, root.prefix);
                 currentNode.setAttribute(KEY_ATTR, entry.getKey());

@@ -1428,8 +1428,8 @@ final class OpcPackage {
 
     /**
      * Merges configured aliases into the settings. Each entry maps an alias to a path. A prefix
-     * element whose text equals the path gets its alias attribute updated; otherwise a new prefix
-     * element is added. Aliases not in the configuration are kept.
+     * element whose alias attribute equals the alias gets the path as its text; otherwise a new
+     * prefix element is added. Aliases not in the configuration are kept.
      */
     private static void applyAliases(DefaultEditorConfiguration configuration, DocumentEntry tagSettings) {
         if (configuration == null || configuration.aliases.isEmpty()) return;
@@ -1442,9 +1442,9 @@ final class OpcPackage {
 
         final ArrayList<XmlElement> children = aliases.getChildren();
         for (Map.Entry<String, String> item : configuration.aliases.entrySet()) {
-            XmlElement el = XmlUtils.findFirst(children, e -> item.getValue().equals(e.text));
+            XmlElement el = XmlUtils.findFirst(children, e -> item.getKey().equals(e.getAttributeValue(aliasName)));
             if (el != null) {
-                el.setAttribute(aliasName, item.getKey());
+                el.setText(item.getValue());
                 continue;
             }
             el = new XmlElement(prefixName, tree.prefix);

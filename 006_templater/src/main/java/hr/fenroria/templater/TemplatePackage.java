@@ -977,9 +977,9 @@ final class TemplatePackage {
 		}
 		ArrayList<TemplateNode> existingEntries = coreProperties.getChildElements();
 		for(Map.Entry<String, String> nvs : templateOptions.namedEntries.entrySet()) {
-			TemplateNode existing = ElementUtil.find(existingEntries, e -> nvs.getValue().equals(e.text));
+			TemplateNode existing = ElementUtil.find(existingEntries, e -> nvs.getKey().equals(e.getAttribute(ENTRY_NAME)));
 			if(existing != null) {
-				existing.setAttribute(ENTRY_NAME, nvs.getKey());
+				existing.setText(nvs.getValue());
 			} else {
 				TemplateNode entryNode = new TemplateNode(NAMED_ENTRY, templateRoot.namespace);
 				entryNode.setAttribute(ENTRY_NAME, nvs.getKey());

@@ -1083,9 +1083,9 @@ final class DocxPackage {
         }
         ArrayList<TemplateNode> list = mapNode.getChildren();
         for (Map.Entry<String, String> entry : options.keyValues.entrySet()) {
-            TemplateNode entryFound = Common.findFirst(list, e -> entry.getValue().equals(e.text));
+            TemplateNode entryFound = Common.findFirst(list, e -> entry.getKey().equals(e.getAttributeValue(keyAttrNode)));
             if (entryFound != null) {
-                entryFound.setAttribute(keyAttrNode, entry.getKey());
+                entryFound.setText(entry.getValue());
             } else {
                 TemplateNode en = new TemplateNode(entryNode, root.prefix);
                 en.setAttribute(keyAttrNode, entry.getKey());

@@ -267,6 +267,7 @@ final class SheetWriter {
                         original.substring(idx + substring.length()));
             }
         } else {
+            ref.resultNode.text = cellText(ref);
             nodeHolder.set(0, ref.resultNode);
             CollectionUtil.replaceInNodes(nodeHolder, substring, "", false, buffer);
         }

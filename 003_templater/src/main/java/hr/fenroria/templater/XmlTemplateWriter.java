@@ -587,6 +587,7 @@ final class XmlTemplateWriter {
                 tag.elseMarker.setText(text.substring(0, index) + text.substring(index + name.length()));
             }
         } else {
+            tag.elseMarker.text = valueText(tag);
             singletonList.set(0, tag.elseMarker);
             NodeIds.substitute(singletonList, name, "", false, buffer);
         }

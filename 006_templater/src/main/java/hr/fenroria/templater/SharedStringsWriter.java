@@ -501,6 +501,7 @@ final class SharedStringsWriter {
         }
         else {
             // An untyped cell goes through the run replacement on the new value node instead.
+            cell.valueNode.text = getCellText(cell);
             singleNodeList.set(0, cell.valueNode);
             XmlUtils.replaceInRuns(singleNodeList, removeString, "", false, scratch);
         }

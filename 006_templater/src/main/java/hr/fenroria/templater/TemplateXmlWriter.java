@@ -385,6 +385,7 @@ final class TemplateXmlWriter {
 				cell.secondNode.setText(text.substring(0, index) + text.substring(index + value.length()));
 			}
 		} else {
+			cell.secondNode.text = resolveText(cell);
 			singleNodeList.set(0, cell.secondNode);
 			ElementUtil.replaceInNodes(singleNodeList, value, "", false, buffer);
 		}

@@ -412,6 +412,7 @@ final class TemplateRenderer {
         u.replacementNode = new TemplateNode(AttributeNames.cellText, rootTag);
         try {
             if (u.type == null) {
+                u.replacementNode.text = displayText(u);
                 nodeSlot.set(0, u.replacementNode);
                 CollectionUtils.replaceInNodes(nodeSlot, searchText, "", false, textBuffer);
             } else {

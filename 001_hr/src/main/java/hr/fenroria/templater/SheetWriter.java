@@ -97,8 +97,7 @@ final class SheetWriter {
         int hash = StringTemplate.hashOf(texts);
         StringTemplate cached;
         if ((cached = formatCache.get(hash)) != null) {
-            entry.template = cached;
-            if (cached.matches(texts)) return cached.text;
+            if (cached.matches(texts)) return (entry.template = cached).text;
             buffer.setLength(0);
             for (String t : texts) buffer.append(t);
             return stripMarkers(buffer.toString(), buffer);

@@ -361,8 +361,8 @@ final class XmlTemplateWriter {
                 templateCache.put(hash, created);
                 return created.content;
             }
-            ti.template = tmpl;
             if (tmpl.matches(parts)) {
+                ti.template = tmpl;
                 return tmpl.content;
             }
             buffer.setLength(0);

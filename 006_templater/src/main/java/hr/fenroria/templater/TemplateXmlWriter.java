@@ -211,8 +211,8 @@ final class TemplateXmlWriter {
 		int localHash = CachedTag.hash(textParts);
 		var value2 = cacheById.get(localHash);
 		if (value2 != null) {
-			nodes.cached = value2;
 			if (value2.matches(textParts)) {
+				nodes.cached = value2;
 				return value2.text;
 			} else {
 				buffer.setLength(0);

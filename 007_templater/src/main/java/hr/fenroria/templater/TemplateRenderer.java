@@ -194,8 +194,8 @@ final class TemplateRenderer {
         JoinedText compiled = compiledCache.get(h);
         try {
             if (compiled != null) {
-                run.joined = compiled;
                 if (compiled.matches(nodeTexts)) {
+                    run.joined = compiled;
                     return compiled.text;
                 }
             }

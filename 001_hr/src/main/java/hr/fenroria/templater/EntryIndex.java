@@ -95,6 +95,7 @@ final class EntryIndex {
             }
             if (state) break;
         }
+        group.dirty = true;
     }
 
     /**

@@ -95,6 +95,7 @@ final class TemplateIndex {
                 tc.syncTuple();
             }
         }
+        buck.sorted = true;
     }
 
     public final void applyToMatching(final CellRange c, final int offset) {

@@ -73,6 +73,7 @@ final class CellRangeIndex {
         e.updateRangeAttr();
       }
     }
+    sheetIndex.sorted = true;
   }
 
   public final void shiftCells(CellRange range, int amount) {

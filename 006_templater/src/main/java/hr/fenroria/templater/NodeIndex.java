@@ -62,6 +62,7 @@ final class NodeIndex {
 			r.shiftRows(delta);
 			entry.refreshText();
 		}
+		bucket.sorted = true;
 	}
 
 	/** Shifts the columns of entries lying right of the range. */

@@ -380,7 +380,7 @@ final class XmlTemplateWriter {
         } catch (UncheckedIOException e) {
             throw e;
         }
-        return buffer.toString();
+        return unescapeName(buffer.toString(), buffer);
     }
 
     public final void addAttribute(TemplateNode node, String name, Object value) {

@@ -374,11 +374,11 @@ final class CellRange {
             return;
         }
         if (startAbsolute) sb.append('$');
-        sb.append(columnLabel(startColumn + dc));
+        sb.append(columnLabel(startAbsolute ? startColumn : startColumn + dc));
         if (wholeColumns) {
             sb.append(':');
             if (endAbsolute) sb.append('$');
-            sb.append(columnLabel(endColumn + dc));
+            sb.append(columnLabel(endAbsolute ? endColumn : endColumn + dc));
             return;
         }
         if (startRowAbsolute) sb.append('$');
@@ -386,7 +386,7 @@ final class CellRange {
         if (startColumn != endColumn || startRow != endRow || startAbsolute != endAbsolute || startRowAbsolute != endRowAbsolute) {
             sb.append(':');
             if (endAbsolute) sb.append('$');
-            sb.append(columnLabel(endColumn + dc));
+            sb.append(columnLabel(endAbsolute ? endColumn : endColumn + dc));
             if (endRowAbsolute) sb.append('$');
             sb.append(endRow);
         }

@@ -250,4 +250,18 @@ class ExcelTemplateTest {
         assertTrue(out.get(target).contains("Unlicensed version. Please register"), target);
         assertEquals("x", cells(out, "xl/worksheets/sheet1.xml").get("A1"));
     }
+
+    @Test
+    void copiedTableColumnFormulaKeepsAbsoluteColumn() throws Exception {
+        byte[] template = xlsx(row(1, "A1", 0, "B1", 1) + row(2, "A2", 2), "<tableParts count=\"1\"><tablePart r:id=\"rId1\"/></tableParts>",
+                List.of("Name", "[[items.name]:horizontal-resize]", "x"),
+                "xl/worksheets/_rels/sheet1.xml.rels", rels("rId1", "table", "../tables/table1.xml"),
+                "xl/tables/table1.xml", "<table xmlns=\"" + MAIN + "\" id=\"1\" name=\"Table1\" displayName=\"Table1\" ref=\"A1:B2\"><autoFilter ref=\"A1:B2\"/>"
+                        + "<tableColumns count=\"2\"><tableColumn id=\"1\" name=\"Name\"/><tableColumn id=\"2\" name=\"[[items.name]:horizontal-resize]\">"
+                        + "<calculatedColumnFormula>B2+$B$2</calculatedColumnFormula></tableColumn></tableColumns></table>");
+
+        String table = fill("xlsx", template, ITEMS).get("xl/tables/table1.xml");
+
+        assertTrue(table.contains("<calculatedColumnFormula>C2+$B$2</calculatedColumnFormula>") && table.contains("<calculatedColumnFormula>D2+$B$2</calculatedColumnFormula>"), table);
+    }
 }

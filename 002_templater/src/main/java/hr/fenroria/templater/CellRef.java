@@ -325,8 +325,8 @@ class CellRef {
     }
 
     /**
-     * Like appendOffset but moves columns instead of rows. Row numbers, and absolute columns too,
-     * are written as stored, with the offset applied to every column.
+     * Like appendOffset but moves columns instead of rows. Row numbers and absolute columns are
+     * written as stored, with the offset applied to every relative column.
      */
     public final void appendShifted(int offset, StringBuilder b) {
         if (this.wholeRow) {
@@ -336,14 +336,14 @@ class CellRef {
                 b.append('$');
             }
 
-            b.append(columnName(this.startColIndex + offset));
+            b.append(columnName(this.absStartColumn ? this.startColIndex : this.startColIndex + offset));
             if (this.wholeColumn) {
                 b.append(':');
                 if (this.absEndColumn) {
                     b.append('$');
                 }
 
-                b.append(columnName(this.endColIndex + offset));
+                b.append(columnName(this.absEndColumn ? this.endColIndex : this.endColIndex + offset));
             } else {
                 if (this.absStartRow) {
                     b.append('$');
@@ -359,7 +359,7 @@ class CellRef {
                         b.append('$');
                     }
 
-                    b.append(columnName(this.endColIndex + offset));
+                    b.append(columnName(this.absEndColumn ? this.endColIndex : this.endColIndex + offset));
                     if (this.absEndRow) {
                         b.append('$');
                     }

@@ -281,13 +281,13 @@ final class CellRange
     } else {
       if (startColumnAbsolute)
         acc.append('$');
-      acc.append(columnLabel(startColumn + columnOffset));
+      acc.append(columnLabel(startColumnAbsolute ? startColumn : startColumn + columnOffset));
 
       if (wholeColumns) {
         acc.append(':');
         if (endColumnAbsolute)
           acc.append('$');
-        acc.append(columnLabel(endColumn + columnOffset));
+        acc.append(columnLabel(endColumnAbsolute ? endColumn : endColumn + columnOffset));
       } else {
         if (startRowAbsolute)
           acc.append('$');
@@ -296,7 +296,7 @@ final class CellRange
           acc.append(':');
           if (endColumnAbsolute)
             acc.append('$');
-          acc.append(columnLabel(endColumn + columnOffset));
+          acc.append(columnLabel(endColumnAbsolute ? endColumn : endColumn + columnOffset));
           if (endRowAbsolute)
             acc.append('$');
           acc.append(endRow);

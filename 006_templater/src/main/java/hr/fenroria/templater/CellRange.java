@@ -434,8 +434,8 @@ final class CellRange {
         }
     }
     /**
-     * Writes the reference with both column letters moved by offset, and rows as stored. Whole-row
-     * references have no columns and go through appendTo unchanged.
+     * Writes the reference with relative column letters moved by offset, and absolute columns and
+     * rows as stored. Whole-row references have no columns and go through appendTo unchanged.
      */
     public final void appendColumnOffset(int offset, StringBuilder b) {
         if (wholeRows) {
@@ -445,14 +445,14 @@ final class CellRange {
         if (absoluteStartColumn) {
             b.append('$');
         }
-        b.append(columnName(startColumn + offset));
+        b.append(columnName(absoluteStartColumn ? startColumn : startColumn + offset));
         // A whole-column range is written as letters only; B:C with offset 1 gives C:D.
         if (wholeColumns) {
             b.append(':');
             if (absoluteEndColumn) {
                 b.append('$');
             }
-            b.append(columnName(endColumn + offset));
+            b.append(columnName(absoluteEndColumn ? endColumn : endColumn + offset));
             return;
         } else if (absoluteStartRow) {
             b.append('$');
@@ -467,7 +467,7 @@ final class CellRange {
             if (absoluteEndColumn) {
                 b.append('$');
             }
-            b.append(columnName(endColumn + offset));
+            b.append(columnName(absoluteEndColumn ? endColumn : endColumn + offset));
             if (absoluteEndRow) {
                 b.append('$');
             }

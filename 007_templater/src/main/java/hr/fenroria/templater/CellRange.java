@@ -320,13 +320,13 @@ final class CellRange {
             if (absoluteStartColumn) {
                 builder.append('$');
             }
-            builder.append(indexToLabel(startColumn + startShift));
+            builder.append(indexToLabel(absoluteStartColumn ? startColumn : startColumn + startShift));
             if (columnRange) {
                 builder.append(':');
                 if (absoluteEndColumn) {
                     builder.append('$');
                 }
-                builder.append(indexToLabel(endColumn + startShift));
+                builder.append(indexToLabel(absoluteEndColumn ? endColumn : endColumn + startShift));
             } else {
                 if (absoluteStartRow) {
                     builder.append('$');
@@ -337,7 +337,7 @@ final class CellRange {
                     if (absoluteEndColumn) {
                         builder.append('$');
                     }
-                    builder.append(indexToLabel(endColumn + startShift));
+                    builder.append(indexToLabel(absoluteEndColumn ? endColumn : endColumn + startShift));
                     if (absoluteEndRow) {
                         builder.append('$');
                     }

@@ -373,9 +373,10 @@ final class CellRange {
                 }
             } else {
                 if (absoluteStartRow) {
-                    builder.append('$');
+                    builder.append('$').append(startRow);
+                } else {
+                    builder.append(startRow + rowShift);
                 }
-                builder.append(startRow + rowShift);
             }
         }
     }

@@ -347,8 +347,8 @@ final class CellRange {
             this.startAbsolute == this.endAbsolute && this.startRowAbsolute == this.endRowAbsolute &&
             !this.wholeRows) {
             // Single cell: written without the end part.
-            if (this.startRowAbsolute) sb.append('$');
-            sb.append(this.startRow + offset);
+            if (this.startRowAbsolute) sb.append('$').append(this.startRow);
+            else sb.append(this.startRow + offset);
             return;
         }
         if (this.startRowAbsolute) {

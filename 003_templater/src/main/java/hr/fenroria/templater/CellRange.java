@@ -251,8 +251,9 @@ final class CellRange
       acc.append(startColumnName);
       if (startColumn == endColumn && startRow == endRow && startColumnAbsolute == endColumnAbsolute && startRowAbsolute == endRowAbsolute && !wholeRows) {
         if (startRowAbsolute)
-          acc.append('$');
-        acc.append(startRow + rowOffset);
+          acc.append('$').append(startRow);
+        else
+          acc.append(startRow + rowOffset);
       } else {
         if (startRowAbsolute) {
           acc.append('$');

@@ -48,22 +48,22 @@ class DropSequence<A> extends DropView<A> implements ListView<A> {
 
     @Override
     public final A first() {
-        return IndexedCollection.super.first();
+        return ListView.super.first();
     }
 
     @Override
     public final A last() {
-        return IndexedCollection.super.last();
+        return ListView.super.last();
     }
 
     @Override
     public final int resolveIndex(int index) {
-        return IndexedCollection.super.resolveIndex(index);
+        return ListView.super.resolveIndex(index);
     }
 
     @Override
     public final int knownSize() {
-        return IndexedCollection.super.knownSize();
+        return ListView.super.knownSize();
     }
 
     @Override

@@ -46,66 +46,66 @@ abstract class AbstractDelegate<A> extends BaseCollection<A> implements IndexedV
 
     @Override
     public Object unwrap(Object value) {
-        return SequenceOps.super.unwrap(value);
+        return IndexedView.super.unwrap(value);
     }
 
     @Override
     public final int sizeHint() {
-        return SequenceOps.super.sizeHint();
+        return IndexedView.super.sizeHint();
     }
 
     @Override
     public int countMatches(ItemPredicate action,
                             int modCount) {
-        return SequenceOps.super.countMatches(action, modCount);
+        return IndexedView.super.countMatches(action, modCount);
     }
 
     @Override
     public int indexOfItem(Object key,
                            int hashOfKey) {
-        return SequenceOps.super.indexOfItem(key, hashOfKey);
+        return IndexedView.super.indexOfItem(key, hashOfKey);
     }
 
     @Override
     public final int hashOf(Object value) {
-        return SequenceOps.super.hashOf(value);
+        return IndexedView.super.hashOf(value);
     }
 
     @Override
     public boolean matchesItem(Object key) {
-        return SequenceOps.super.matchesItem(key);
+        return IndexedView.super.matchesItem(key);
     }
 
     @Override
     public final int shiftIndex(int index) {
-        return SequenceOps.super.shiftIndex(index);
+        return IndexedView.super.shiftIndex(index);
     }
 
     @Override
     public int sizeAt(int index) {
-        return SequenceOps.super.sizeAt(index);
+        return IndexedView.super.sizeAt(index);
     }
 
     @Override
     public boolean isEmptyFlag() {
-        return SequenceOps.super.isEmptyFlag();
+        return IndexedView.super.isEmptyFlag();
     }
 
     @Override
     public boolean containsAll(ItemSource items) {
-        return SequenceOps.super.containsAll(items);
+        return IndexedView.super.containsAll(items);
     }
 
     @Override
     public boolean merge(IndexedView other,
                          ItemMerger merger) {
-        return SequenceOps.super.merge(other, merger);
+        return IndexedView.super.merge(other, merger);
     }
 
     @Override
     public Object getAt(int index,
                         Object defaultValue) {
-        return SequenceOps.super.getAt(index, defaultValue);
+        return IndexedView.super.getAt(index, defaultValue);
     }
 
     @Override

@@ -48,12 +48,12 @@ class MappedSequence<A, B> extends MappedSuffixView<A, B> implements ListView<B>
 
     @Override
     public final B first() {
-        return IndexedCollection.super.first();
+        return ListView.super.first();
     }
 
     @Override
     public final B last() {
-        return IndexedCollection.super.last();
+        return ListView.super.last();
     }
 
     @Override

@@ -48,12 +48,12 @@ class SuffixSequence<A> extends SuffixView<A> implements ListView<A> {
 
     @Override
     public final A first() {
-        return IndexedCollection.super.first();
+        return ListView.super.first();
     }
 
     @Override
     public final A last() {
-        return IndexedCollection.super.last();
+        return ListView.super.last();
     }
 
     @Override

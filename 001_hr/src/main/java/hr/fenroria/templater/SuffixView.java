@@ -38,37 +38,37 @@ class SuffixView<A> extends LimitedView<A> implements IndexedView<A> {
 
     @Override
     public final int lastIndex() {
-        return IndexedTraversable.super.lastIndex();
+        return IndexedView.super.lastIndex();
     }
 
     @Override
     public final int indexWhere(Mapper mapper, int from) {
-        return IndexedTraversable.super.indexWhere(mapper, from);
+        return IndexedView.super.indexWhere(mapper, from);
     }
 
     @Override
     public final int indexOfFrom(Object element, int from) {
-        return IndexedTraversable.super.indexOfFrom(element, from);
+        return IndexedView.super.indexOfFrom(element, from);
     }
 
     @Override
     public final int indexOf(Object element) {
-        return IndexedTraversable.super.indexOf(element);
+        return IndexedView.super.indexOf(element);
     }
 
     @Override
     public final boolean contains(Object element) {
-        return IndexedTraversable.super.contains(element);
+        return IndexedView.super.contains(element);
     }
 
     @Override
     public final int boundedCount(int count) {
-        return IndexedTraversable.super.boundedCount(count);
+        return IndexedView.super.boundedCount(count);
     }
 
     @Override
     public int resolveIndex(int index) {
-        return IndexedTraversable.super.resolveIndex(index);
+        return IndexedView.super.resolveIndex(index);
     }
 
     @Override
@@ -78,17 +78,17 @@ class SuffixView<A> extends LimitedView<A> implements IndexedView<A> {
 
     @Override
     public final boolean satisfies(ElementTest test) {
-        return IndexedTraversable.super.satisfies(test);
+        return IndexedView.super.satisfies(test);
     }
 
     @Override
     public final boolean sameAs(Counterpart other, Equivalence equivalence) {
-        return IndexedTraversable.super.sameAs(other, equivalence);
+        return IndexedView.super.sameAs(other, equivalence);
     }
 
     @Override
     public final Object getOrElse(int index, Object fallback) {
-        return IndexedTraversable.super.getOrElse(index, fallback);
+        return IndexedView.super.getOrElse(index, fallback);
     }
 
     @Override

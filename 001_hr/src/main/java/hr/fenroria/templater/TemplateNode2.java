@@ -644,6 +644,7 @@ class TemplateNode2 {
     public final void removeFromParent() {
         this.parent.children.remove(this.index);
         this.parent.reindexChildren(this.index);
+        this.parent = null;
     }
 
     public final ArrayList<TemplateNode2> findDescendants(QName2 qname) {

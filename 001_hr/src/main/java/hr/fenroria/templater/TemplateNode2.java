@@ -456,6 +456,8 @@ class TemplateNode2 {
     public final void setAttributeByName(String name, String value) {
         String existing = (String)this.namespaces.get(name);
         if (!value.equals(existing)) {
+            this.namespaces = new LinkedHashMap(this.namespaces);
+            this.namespaces.put(name, value);
             if (this.attributes == null) {
                 this.attributes = new ArrayList(1);
                 this.attributesCopied = true;

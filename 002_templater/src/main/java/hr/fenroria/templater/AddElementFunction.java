@@ -42,6 +42,7 @@ final class AddElementFunction extends AbstractFunction1<Element, BoxedUnit> imp
     }
 
     public AddElementFunction(TemplateScanner scanner, int i, ArrayList list, ObjectRef ref, String s, boolean z, VolatileByteRef ref1) {
+        super();
         this$0 = scanner;
         index = i;
         elements = list;
@@ -49,6 +50,5 @@ final class AddElementFunction extends AbstractFunction1<Element, BoxedUnit> imp
         tagName = s;
         flag = z;
         lazyNames = ref1;
-        super();
     }
 }

@@ -22,7 +22,7 @@ final class AllowedElementListFunction extends AbstractFunction1<Element, Object
     }
 
     public AllowedElementListFunction(ArrayList list) {
-        allowed = list;
         super();
+        allowed = list;
     }
 }

@@ -20,7 +20,7 @@ final class ElementInSetCheck extends AbstractFunction1<Element, Object> impleme
     }
 
     public ElementInSetCheck(ElementIdHolder o) {
-        owner = o;
         super();
+        owner = o;
     }
 }

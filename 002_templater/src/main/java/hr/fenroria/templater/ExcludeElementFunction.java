@@ -22,7 +22,7 @@ final class ExcludeElementFunction extends AbstractFunction1<Element, Object> im
     }
 
     public ExcludeElementFunction(ArrayList list) {
-        excluded = list;
         super();
+        excluded = list;
     }
 }

@@ -47,6 +47,7 @@ final class FillRangeFunction extends AbstractFunction1<TemplateSheet, Object> i
     }
 
     public FillRangeFunction(TemplateScanner scanner, int i, ArrayList list, ObjectRef ref, String s, ArrayList list1, VolatileByteRef ref1) {
+        super();
         this$0 = scanner;
         index = i;
         elements = list;
@@ -54,6 +55,5 @@ final class FillRangeFunction extends AbstractFunction1<TemplateSheet, Object> i
         tagName = s;
         candidates = list1;
         lazyNames = ref1;
-        super();
     }
 }

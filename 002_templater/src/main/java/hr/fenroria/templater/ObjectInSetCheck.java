@@ -17,7 +17,7 @@ final class ObjectInSetCheck extends AbstractFunction1<Object, Object> implement
     }
 
     public ObjectInSetCheck(CollectedHolder o) {
-        owner = o;
         super();
+        owner = o;
     }
 }

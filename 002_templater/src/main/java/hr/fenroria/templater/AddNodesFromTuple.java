@@ -31,7 +31,7 @@ final class AddNodesFromTuple extends AbstractFunction1<DocxTemplate.CloneData, 
     }
 
     public AddNodesFromTuple(Tuple2 tuple) {
-        this.tuple = tuple;
         super();
+        this.tuple = tuple;
     }
 }

@@ -20,7 +20,7 @@ final class AddTagFunction extends AbstractFunction1<TemplateItem, Object> imple
     }
 
     public AddTagFunction(HashSet set) {
-        tagSet = set;
         super();
+        tagSet = set;
     }
 }

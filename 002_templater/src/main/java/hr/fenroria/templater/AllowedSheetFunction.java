@@ -20,7 +20,7 @@ final class AllowedSheetFunction extends AbstractFunction1<TemplateSheet, Object
     }
 
     public AllowedSheetFunction(ArrayList list) {
-        allowed = list;
         super();
+        allowed = list;
     }
 }

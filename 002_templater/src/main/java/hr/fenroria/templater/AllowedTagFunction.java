@@ -20,7 +20,7 @@ final class AllowedTagFunction extends AbstractFunction1<TemplateItem, Object> i
     }
 
     public AllowedTagFunction(HashSet set) {
-        allowedSet = set;
         super();
+        allowedSet = set;
     }
 }

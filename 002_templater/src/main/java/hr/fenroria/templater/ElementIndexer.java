@@ -28,7 +28,7 @@ final class ElementIndexer extends AbstractFunction1<Element, Tuple2<Element, Ob
     }
 
     public ElementIndexer(CollectedHolder o) {
-        owner = o;
         super();
+        owner = o;
     }
 }

@@ -20,7 +20,7 @@ final class ExcludeSheetFunction extends AbstractFunction1<TemplateSheet, Object
     }
 
     public ExcludeSheetFunction(ArrayList list) {
-        excluded = list;
         super();
+        excluded = list;
     }
 }

@@ -17,7 +17,7 @@ final class ObjectInSetCheckAlt extends AbstractFunction1<Object, Object> implem
     }
 
     public ObjectInSetCheckAlt(CollectedHolder o) {
-        owner = o;
         super();
+        owner = o;
     }
 }

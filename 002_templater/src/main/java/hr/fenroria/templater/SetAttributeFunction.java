@@ -22,8 +22,8 @@ final class SetAttributeFunction extends AbstractFunction1<String, BoxedUnit> im
     }
 
     public SetAttributeFunction(Element element, String s) {
+        super();
         this.element = element;
         attributeName = s;
-        super();
     }
 }

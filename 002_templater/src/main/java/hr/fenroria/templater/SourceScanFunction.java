@@ -27,7 +27,7 @@ final class SourceScanFunction extends AbstractFunction1<TemplateSource, BoxedUn
     }
 
     public SourceScanFunction(TemplateScanner scanner) {
-        this$0 = scanner;
         super();
+        this$0 = scanner;
     }
 }

@@ -18,7 +18,7 @@ final class TupleIndexMatcher extends AbstractFunction1<DocxTemplate.CloneData, 
     }
 
     public TupleIndexMatcher(Tuple2 tuple) {
-        this.tuple = tuple;
         super();
+        this.tuple = tuple;
     }
 }

@@ -579,7 +579,7 @@ final class EditorSchemaBuilder {
 		}
 		// The value is recorded before the children are visited, so a child that refers back to
 		// this value reuses the id.
-		structMap.put(rootValue, struct.id);
+		if (rootValue != null) structMap.put(rootValue, struct.id);
 		// Without an id there is no structure definition to fill, so child processing stops here.
 		if (struct.id == null) return;
 		final StructureDefinition structDef = structures.get(struct.id);

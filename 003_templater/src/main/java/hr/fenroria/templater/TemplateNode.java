@@ -574,6 +574,7 @@ class TemplateNode {
     public final void removeFromParent() {
         parent.children.remove(index);
         parent.updateIndexes(index);
+        parent = null;
     }
 
     public final ArrayList<TemplateNode> collectByName(final QualifiedName tagName) {

@@ -650,7 +650,7 @@ class TemplateNode {
         }
         child.index = 0;
         child.parent = this;
-        child.depth = depth + 1;
+        child.setDepth(depth + 1);
         child.namespaces = namespaces;
         children.add(0, child);
         updateIndexes(0 + 1);
@@ -667,7 +667,7 @@ class TemplateNode {
             throw new IllegalArgumentException(decodeString(-29922, 30900));
         child.index = index + 1;
         child.parent = parent;
-        child.depth = depth;
+        child.setDepth(depth);
         child.namespaces = namespaces;
         parent.children.add(index + 1, child);
         parent.updateIndexes(index + 1);
@@ -678,7 +678,7 @@ class TemplateNode {
             throw new IllegalArgumentException(decodeString(-29925, 21301));
         child.index = index;
         child.parent = parent;
-        child.depth = depth;
+        child.setDepth(depth);
         child.namespaces = namespaces;
         parent.children.add(index, child);
         parent.updateIndexes(index + 1);

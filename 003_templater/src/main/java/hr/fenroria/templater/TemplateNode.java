@@ -414,6 +414,8 @@ class TemplateNode {
 
     public final void setPrefixedAttribute(final String prefixName, final String value) {
         if (value.equals(namespaces.get(prefixName))) return;
+        namespaces = new LinkedHashMap<String, String>(namespaces);
+        namespaces.put(prefixName, value);
         if (attributes == null) {
             attributes = new ArrayList<Attribute>(1);
             attributesCopied = true;

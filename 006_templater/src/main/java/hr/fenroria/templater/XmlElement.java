@@ -596,8 +596,8 @@ class XmlElement {
     }
     /**
      * Returns early when the prefix already maps to this URI; otherwise it adds or updates the
-     * xmlns or xmlns:prefix attribute that is written out. The prefix map used for name resolution
-     * is not changed, so findPrefix and resolveName do not see the new binding.
+     * xmlns or xmlns:prefix attribute that is written out, and binds the prefix in a copy of the
+     * prefix map, so findPrefix and resolveName here and in children added later see it.
      */
     public final void setNamespace(String prefix, String namespace) {
         if (namespace.equals(this.namespaces.get(prefix)))
@@ -615,6 +615,8 @@ class XmlElement {
         } else {
             attributes.add(new XmlAttribute(iKey, iKey.name, namespace));
         }
+        namespaces = new LinkedHashMap<>(namespaces);
+        namespaces.put(prefix, namespace);
     }
 
     /**

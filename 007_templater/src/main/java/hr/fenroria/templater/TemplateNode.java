@@ -635,6 +635,7 @@ class TemplateNode {
 	public final void removeFromParent() {
 		parent.children.remove(index);
 		parent.reindexChildren(index);
+		parent = null;
 	}
 
 	public final ArrayList<TemplateNode> findDescendants(AttributeName key) {

@@ -482,6 +482,8 @@ class TemplateNode {
 	public final void setNamespace(String prefix, String ns) {
 		String oldNs = namespaceMap.get(prefix);
 		if (ns.equals(oldNs)) return;
+		namespaceMap = new LinkedHashMap<String, String>(namespaceMap);
+		namespaceMap.put(prefix, ns);
 		if (attributes == null) {
 			attributes = new ArrayList<>(1);
 			attributesShared = true;

@@ -14,8 +14,8 @@ final class AttributeSetter extends AbstractFunction implements Function1 {
     }
 
     public AttributeSetter(Element element, String attributeName) {
+        super();
         this.element = element;
         this.attributeName = attributeName;
-        super();
     }
 }

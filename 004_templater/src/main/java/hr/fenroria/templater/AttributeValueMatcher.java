@@ -22,7 +22,7 @@ final class AttributeValueMatcher extends AbstractFunction implements Function1 
     }
 
     public AttributeValueMatcher(String value) {
-        this.value = value;
         super();
+        this.value = value;
     }
 }

@@ -23,6 +23,7 @@ final class BatchTemplaterFactory extends AbstractFunction implements Mapper
 
     public BatchTemplaterFactory(XlsxTemplater documenttemplater, int i, Rows rows)
     {
+        super();
         if (documenttemplater == null)
         {
             throw null;
@@ -30,6 +31,5 @@ final class BatchTemplaterFactory extends AbstractFunction implements Mapper
         owner = documenttemplater;
         size = i;
         batches = rows;
-        super();
     }
 }

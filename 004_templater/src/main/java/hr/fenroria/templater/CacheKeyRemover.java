@@ -11,7 +11,7 @@ final class CacheKeyRemover extends AbstractFunction implements Mapper {
     }
 
     public CacheKeyRemover(HashMap cache) {
-        this.cache = cache;
         super();
+        this.cache = cache;
     }
 }

@@ -12,7 +12,7 @@ final class CacheRefRemover extends AbstractFunction implements Mapper {
     }
 
     public CacheRefRemover(HashMap cache) {
-        this.cache = cache;
         super();
+        this.cache = cache;
     }
 }

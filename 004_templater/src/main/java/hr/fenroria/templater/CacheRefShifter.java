@@ -10,7 +10,7 @@ final class CacheRefShifter extends AbstractFunction implements Mapper {
     }
 
     public CacheRefShifter(int amount) {
-        this.amount = amount;
         super();
+        this.amount = amount;
     }
 }

@@ -85,12 +85,12 @@ final class CandidateFilter implements TagResolver<TemplateWriter> {
         }
 
         public CandidateValueGetter(CandidateFilter resolver) {
+            super();
             if (resolver == null) {
                 throw null;
             } else {
                 this.resolver = resolver;
             }
-            super();
         }
     }
 }

@@ -41,8 +41,8 @@ final class CellElementInSetFilter extends AbstractFunction implements Mapper
 
     public CellElementInSetFilter(HashSet hashset, HashSet hashset1)
     {
+        super();
         elements = hashset;
         entries = hashset1;
-        super();
     }
 }

@@ -12,7 +12,7 @@ final class CellPartFunction extends AbstractFunction implements Mapper
 
     public CellPartFunction(TemplateCell templatecell)
     {
-        node = templatecell;
         super();
+        node = templatecell;
     }
 }

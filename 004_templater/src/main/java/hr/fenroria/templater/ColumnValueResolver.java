@@ -21,6 +21,7 @@ final class ColumnValueResolver extends AbstractFunction implements Function1 {
     }
 
     public ColumnValueResolver(WordTemplater owner, int depth, ArrayList parents, LazyStringSetHolder context, String tableName, ArrayList items, LazyFlags node) {
+        super();
         if (owner == null) {
             throw null;
         } else {
@@ -32,6 +33,5 @@ final class ColumnValueResolver extends AbstractFunction implements Function1 {
             this.items = items;
             this.node = node;
         }
-        super();
     }
 }

@@ -15,7 +15,7 @@ final class ContextIdCollector extends AbstractFunction implements Mapper
 
     public ContextIdCollector(HashSet hashset)
     {
-        seen = hashset;
         super();
+        seen = hashset;
     }
 }

@@ -13,7 +13,7 @@ final class ContextPropertyResolver extends AbstractFunction implements Mapper
 
     public ContextPropertyResolver(TemplateContext templatecontext)
     {
-        resolver = templatecontext;
         super();
+        resolver = templatecontext;
     }
 }

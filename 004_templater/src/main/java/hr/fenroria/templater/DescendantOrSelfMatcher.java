@@ -12,7 +12,7 @@ final class DescendantOrSelfMatcher extends AbstractFunction implements Function
     }
 
     public DescendantOrSelfMatcher(Element element) {
-        this.element = element;
         super();
+        this.element = element;
     }
 }

@@ -12,7 +12,7 @@ final class DescendantOrSelfMatcher2 extends AbstractFunction implements Functio
     }
 
     public DescendantOrSelfMatcher2(Element element) {
-        this.element = element;
         super();
+        this.element = element;
     }
 }

@@ -24,6 +24,7 @@ final class ElementBinder extends AbstractFunction implements Function1 {
     }
 
     public ElementBinder(WordTemplater owner, int depth, ArrayList parents, LazyStringSetHolder context, String tableName, boolean flag, LazyFlags node) {
+        super();
         if (owner == null) {
             throw null;
         } else {
@@ -35,6 +36,5 @@ final class ElementBinder extends AbstractFunction implements Function1 {
             this.flag = flag;
             this.node = node;
         }
-        super();
     }
 }

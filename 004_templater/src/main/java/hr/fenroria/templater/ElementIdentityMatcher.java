@@ -13,7 +13,7 @@ final class ElementIdentityMatcher extends AbstractFunction implements Function1
     }
 
     public ElementIdentityMatcher(Element element) {
-        this.element = element;
         super();
+        this.element = element;
     }
 }

@@ -25,6 +25,7 @@ final class ElementListBinder extends AbstractFunction implements Function1 {
     }
 
     public ElementListBinder(WordTemplater owner, int depth, ArrayList parents, LazyStringSetHolder context, String tableName, boolean flag, ArrayList items, LazyFlags node) {
+        super();
         if (owner == null) {
             throw null;
         } else {
@@ -37,6 +38,5 @@ final class ElementListBinder extends AbstractFunction implements Function1 {
             this.items = items;
             this.node = node;
         }
-        super();
     }
 }

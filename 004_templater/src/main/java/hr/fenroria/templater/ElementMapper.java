@@ -12,7 +12,7 @@ final class ElementMapper extends AbstractFunction implements Function1 {
     }
 
     public ElementMapper(ElementTransform mapper) {
-        this.mapper = mapper;
         super();
+        this.mapper = mapper;
     }
 }

@@ -11,7 +11,7 @@ final class FirstChildMatcher extends AbstractFunction implements Function1 {
     }
 
     public FirstChildMatcher(Element element) {
-        this.element = element;
         super();
+        this.element = element;
     }
 }

@@ -11,7 +11,7 @@ final class FirstChildMatcher2 extends AbstractFunction implements Function1 {
     }
 
     public FirstChildMatcher2(Element element) {
-        this.element = element;
         super();
+        this.element = element;
     }
 }

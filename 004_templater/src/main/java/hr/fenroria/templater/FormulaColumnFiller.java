@@ -115,8 +115,8 @@ final class FormulaColumnFiller extends AbstractFunction implements Mapper {
     }
 
     public FormulaColumnFiller(LazyStringSetHolder holder, int amount) {
+        super();
         this.holder = holder;
         this.amount = amount;
-        super();
     }
 }

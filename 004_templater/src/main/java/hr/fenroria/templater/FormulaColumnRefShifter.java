@@ -40,8 +40,8 @@ final class FormulaColumnRefShifter extends AbstractFunction implements Mapper {
     }
 
     public FormulaColumnRefShifter(LazyStringSetHolder holder, int amount) {
+        super();
         this.holder = holder;
         this.amount = amount;
-        super();
     }
 }

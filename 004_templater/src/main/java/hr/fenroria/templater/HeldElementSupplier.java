@@ -11,7 +11,7 @@ final class HeldElementSupplier extends Supplier<Element> implements Mapper {
     }
 
     public HeldElementSupplier(LazyStringSetHolder holder) {
-        this.holder = holder;
         super();
+        this.holder = holder;
     }
 }

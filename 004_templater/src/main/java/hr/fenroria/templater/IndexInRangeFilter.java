@@ -18,8 +18,8 @@ final class IndexInRangeFilter extends AbstractFunction implements Mapper
 
     public IndexInRangeFilter(int i, int j)
     {
+        super();
         minIndex = i;
         maxIndex = j;
-        super();
     }
 }

@@ -12,7 +12,7 @@ final class LocateSheetFunction extends AbstractFunction implements Mapper
 
     public LocateSheetFunction(SheetLocator sheetlocator)
     {
-        renderer = sheetlocator;
         super();
+        renderer = sheetlocator;
     }
 }

@@ -13,7 +13,7 @@ final class MergeOutsideRangeFilter extends AbstractFunction implements Mapper
 
     public MergeOutsideRangeFilter(CellRange cellrange)
     {
-        range = cellrange;
         super();
+        range = cellrange;
     }
 }

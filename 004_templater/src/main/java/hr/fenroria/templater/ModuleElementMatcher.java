@@ -12,7 +12,7 @@ final class ModuleElementMatcher extends AbstractFunction implements Function1 {
     }
 
     public ModuleElementMatcher(Element element) {
-        this.element = element;
         super();
+        this.element = element;
     }
 }

@@ -23,6 +23,7 @@ final class NestedListBinder extends AbstractFunction implements Function1 {
     }
 
     public NestedListBinder(WordTemplater owner, int depth, ArrayList parents, LazyStringSetHolder context, String tableName, boolean flag, ArrayList items, LazyFlags node) {
+        super();
         if (owner == null) {
             throw null;
         } else {
@@ -35,6 +36,5 @@ final class NestedListBinder extends AbstractFunction implements Function1 {
             this.items = items;
             this.node = node;
         }
-        super();
     }
 }

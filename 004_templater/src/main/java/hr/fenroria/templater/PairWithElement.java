@@ -10,7 +10,7 @@ final class PairWithElement extends AbstractFunction implements Function1 {
     }
 
     public PairWithElement(Tuple2 pair) {
-        this.pair = pair;
         super();
+        this.pair = pair;
     }
 }

@@ -9,7 +9,7 @@ final class ParentMatcher extends AbstractFunction implements Function1 {
     }
 
     public ParentMatcher(ChartDataBinder parent) {
-        this.parent = parent;
         super();
+        this.parent = parent;
     }
 }

@@ -13,7 +13,7 @@ final class RangeMatchesAllFilter extends AbstractFunction implements Mapper
 
     public RangeMatchesAllFilter(CellRange.IndexedCell aindexedcell[])
     {
-        rules = aindexedcell;
         super();
+        rules = aindexedcell;
     }
 }

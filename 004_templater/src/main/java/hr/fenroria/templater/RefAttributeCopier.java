@@ -24,8 +24,8 @@ final class RefAttributeCopier extends Effect implements Mapper
 
     public RefAttributeCopier(Element element, Element element1)
     {
+        super();
         source = element;
         target = element1;
-        super();
     }
 }

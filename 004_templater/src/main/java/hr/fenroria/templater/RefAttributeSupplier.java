@@ -18,7 +18,7 @@ final class RefAttributeSupplier extends Supplier<Attr> implements Mapper
 
     public RefAttributeSupplier(Element element1)
     {
-        element = element1;
         super();
+        element = element1;
     }
 }

@@ -9,7 +9,7 @@ final class ReferenceMatcher extends AbstractFunction implements Function1 {
     }
 
     public ReferenceMatcher(Tuple2 pair) {
-        this.pair = pair;
         super();
+        this.pair = pair;
     }
 }

@@ -18,7 +18,7 @@ final class ReferenceWriter extends AbstractFunction implements Function1 {
     }
 
     public ReferenceWriter(Tuple2 pair) {
-        this.pair = pair;
         super();
+        this.pair = pair;
     }
 }

@@ -9,7 +9,7 @@ final class RefersToRangeFilter extends AbstractFunction implements Mapper {
     }
 
     public RefersToRangeFilter(LazyStringSetHolder holder) {
-        this.holder = holder;
         super();
+        this.holder = holder;
     }
 }

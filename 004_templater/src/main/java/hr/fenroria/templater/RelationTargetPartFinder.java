@@ -16,7 +16,7 @@ final class RelationTargetPartFinder extends AbstractFunction implements Mapper 
     }
 
     public RelationTargetPartFinder(ElementStream stream) {
-        this.stream = stream;
         super();
+        this.stream = stream;
     }
 }

@@ -22,8 +22,8 @@ final class ResizedGroupCollector extends AbstractFunction implements Mapper
 
     public ResizedGroupCollector(HashSet hashset, HashSet hashset1)
     {
+        super();
         ids = hashset;
         refs = hashset1;
-        super();
     }
 }

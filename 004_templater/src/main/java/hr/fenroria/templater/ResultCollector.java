@@ -15,11 +15,11 @@ final class ResultCollector extends AbstractFunction implements Function1 {
     }
 
     public ResultCollector(WordTemplater owner) {
+        super();
         if (owner == null) {
             throw null;
         } else {
             this.owner = owner;
         }
-        super();
     }
 }

@@ -10,7 +10,7 @@ final class RowColumnValuesSetter extends AbstractFunction implements Mapper {
     }
 
     public RowColumnValuesSetter(String[] values) {
-        this.values = values;
         super();
+        this.values = values;
     }
 }

@@ -16,7 +16,7 @@ final class SameSheetRowOverlap extends AbstractFunction implements Mapper {
     }
 
     public SameSheetRowOverlap(CellRange target) {
-        this.target = target;
         super();
+        this.target = target;
     }
 }

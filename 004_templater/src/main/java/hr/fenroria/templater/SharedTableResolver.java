@@ -46,11 +46,11 @@ final class SharedTableResolver extends AbstractFunction implements Function1 {
                 }
 
                 public MissingSharedTableThrower(SharedTableResolver parent) {
+                    super();
                     if (parent == null) {
                         throw null;
                     }
                     this.parent = parent;
-                    super();
                 }
 
                 // rethrows any throwable without declaring it
@@ -87,6 +87,7 @@ final class SharedTableResolver extends AbstractFunction implements Function1 {
     }
 
     public SharedTableResolver(WordTemplater owner, String[] paths, int depth, ArrayList parents, LazyStringSetHolder context, String tableName, boolean enabled, LazyFlags node) {
+        super();
         if (owner == null) {
             throw null;
         } else {
@@ -99,7 +100,6 @@ final class SharedTableResolver extends AbstractFunction implements Function1 {
             this.enabled = enabled;
             this.node = node;
         }
-        super();
     }
 
     // rethrows any throwable without declaring it

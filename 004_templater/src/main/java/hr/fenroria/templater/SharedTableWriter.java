@@ -12,12 +12,12 @@ final class SharedTableWriter extends AbstractFunction implements Function1 {
     }
 
     public SharedTableWriter(WordTemplater owner, Box pair) {
+        super();
         if (owner == null) {
             throw null;
         } else {
             this.owner = owner;
             this.pair = pair;
         }
-        super();
     }
 }

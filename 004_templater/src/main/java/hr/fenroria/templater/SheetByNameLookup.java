@@ -18,11 +18,11 @@ final class SheetByNameLookup extends AbstractFunction implements Mapper
 
     public SheetByNameLookup(XlsxTemplater documenttemplater)
     {
+        super();
         if (documenttemplater == null)
         {
             throw null;
         }
         templater = documenttemplater;
-        super();
     }
 }

@@ -30,8 +30,8 @@ final class SheetFlagPruner extends AbstractFunction implements Mapper
 
     public SheetFlagPruner(WorkbookProcessor workbookprocessor, HashSet hashset)
     {
+        super();
         table = workbookprocessor;
         allowed = hashset;
-        super();
     }
 }

@@ -12,7 +12,7 @@ final class SheetNotFoundThrower extends Supplier<Nothing> implements Mapper
 
     public SheetNotFoundThrower(String s)
     {
-        sheetName = s;
         super();
+        sheetName = s;
     }
 }

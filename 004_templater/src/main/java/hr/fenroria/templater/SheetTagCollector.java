@@ -46,13 +46,13 @@ final class SheetTagCollector extends AbstractFunction implements Mapper
 
             public ReferenceLookup(SheetTagCollector closure, DocumentSource source)
             {
+                super();
                 if (closure == null)
                 {
                     throw null;
                 }
                 outer = closure;
                 part = source;
-                super();
             }
         }
         ReferenceLookup referenceLookup = new ReferenceLookup(self, part);
@@ -70,13 +70,13 @@ final class SheetTagCollector extends AbstractFunction implements Mapper
 
             public GroupLookup(SheetTagCollector closure, DocumentSource source)
             {
+                super();
                 if (closure == null)
                 {
                     throw null;
                 }
                 outer = closure;
                 part = source;
-                super();
             }
         }
         GroupLookup groupLookup = new GroupLookup(self, part);
@@ -173,6 +173,7 @@ final class SheetTagCollector extends AbstractFunction implements Mapper
 
                 public SheetRenamer(SheetTagCollector closure, Element element2, String s1)
                 {
+                    super();
                     if (closure == null)
                     {
                         throw null;
@@ -180,7 +181,6 @@ final class SheetTagCollector extends AbstractFunction implements Mapper
                     outer = closure;
                     sheet = element2;
                     originalName = s1;
-                    super();
                 }
             }
             SheetRenamer renamer = new SheetRenamer(self, element, attribute);
@@ -212,13 +212,13 @@ final class SheetTagCollector extends AbstractFunction implements Mapper
 
                 public GroupResolver(SheetTagCollector closure, DocumentSource source)
                 {
+                    super();
                     if (closure == null)
                     {
                         throw null;
                     }
                     outer = closure;
                     part = source;
-                    super();
                 }
             }
             self.owner.groupMap = new GroupResolver(self, part);
@@ -236,13 +236,13 @@ final class SheetTagCollector extends AbstractFunction implements Mapper
 
                 public ReferenceResolver(SheetTagCollector closure, DocumentSource source)
                 {
+                    super();
                     if (closure == null)
                     {
                         throw null;
                     }
                     outer = closure;
                     part = source;
-                    super();
                 }
             }
             self.owner.refMap = new ReferenceResolver(self, part);
@@ -255,6 +255,7 @@ final class SheetTagCollector extends AbstractFunction implements Mapper
 
     public SheetTagCollector(XlsxTemplater documenttemplater, boolean flag, WorkbookProcessor workbookprocessor, HashSet hashset)
     {
+        super();
         if (documenttemplater == null)
         {
             throw null;
@@ -263,6 +264,5 @@ final class SheetTagCollector extends AbstractFunction implements Mapper
         checkSheetName = flag;
         table = workbookprocessor;
         done = hashset;
-        super();
     }
 }

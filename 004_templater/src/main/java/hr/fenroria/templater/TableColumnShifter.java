@@ -16,7 +16,7 @@ final class TableColumnShifter extends AbstractFunction implements Mapper {
     }
 
     public TableColumnShifter(int amount) {
-        this.amount = amount;
         super();
+        this.amount = amount;
     }
 }

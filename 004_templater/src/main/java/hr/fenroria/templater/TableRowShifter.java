@@ -16,7 +16,7 @@ final class TableRowShifter extends AbstractFunction implements Mapper {
     }
 
     public TableRowShifter(int amount) {
-        this.amount = amount;
         super();
+        this.amount = amount;
     }
 }

@@ -12,7 +12,7 @@ final class UniqueElementCollector extends AbstractFunction implements Function1
     }
 
     public UniqueElementCollector(HashSet seen) {
-        this.seen = seen;
         super();
+        this.seen = seen;
     }
 }

@@ -22,7 +22,7 @@ final class UnsetAttributeMatcher extends AbstractFunction implements Function1 
     }
 
     public UnsetAttributeMatcher(String value) {
-        this.value = value;
         super();
+        this.value = value;
     }
 }

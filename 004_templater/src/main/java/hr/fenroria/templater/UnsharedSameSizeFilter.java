@@ -13,7 +13,7 @@ final class UnsharedSameSizeFilter extends AbstractFunction implements Mapper
 
     public UnsharedSameSizeFilter(TemplateCell atemplatecell[])
     {
-        nodes = atemplatecell;
         super();
+        nodes = atemplatecell;
     }
 }

@@ -736,7 +736,7 @@ class TemplateNode2 {
 
             child.index = 0;
             child.parent = this;
-            child.depth = this.depth + 1;
+            child.setDepth(this.depth + 1);
             child.namespaces = this.namespaces;
             this.children.add(0, child);
             this.reindexChildren(1);
@@ -758,7 +758,7 @@ class TemplateNode2 {
         } else {
             child.index = this.index + 1;
             child.parent = this.parent;
-            child.depth = this.depth;
+            child.setDepth(this.depth);
             child.namespaces = this.namespaces;
             this.parent.children.add(this.index + 1, child);
             this.parent.reindexChildren(this.index + 1);
@@ -773,7 +773,7 @@ class TemplateNode2 {
         } else {
             child.index = this.index;
             child.parent = this.parent;
-            child.depth = this.depth;
+            child.setDepth(this.depth);
             child.namespaces = this.namespaces;
             this.parent.children.add(this.index, child);
             this.parent.reindexChildren(this.index + 1);

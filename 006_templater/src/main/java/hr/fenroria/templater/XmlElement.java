@@ -944,7 +944,7 @@ class XmlElement {
             children = new ArrayList<>(1);
         child.index = 0;
         child.parent = this;
-        child.depth = depth + 1;
+        child.setDepth(depth + 1);
         child.namespaces = namespaces;
         children.add(0, child);
         this.reindexChildren(1);
@@ -969,7 +969,7 @@ class XmlElement {
             throw new UnsupportedOperationException("Unable to perform this operation on " + element.name.name);
         element.index = index + 1;
         element.parent = parent;
-        element.depth = depth;
+        element.setDepth(depth);
 
         element.namespaces = namespaces;
         parent.children.add(index + 1, element);
@@ -987,7 +987,7 @@ class XmlElement {
             throw new UnsupportedOperationException("Unable to perform this operation on " + element.name.name);
         element.index = index;
         element.parent = parent;
-        element.depth = depth;
+        element.setDepth(depth);
         element.namespaces = namespaces;
         parent.children.add(index, element);
         parent.reindexChildren(index + 1);

@@ -717,7 +717,7 @@ class TemplateNode {
 
 		child.index = 0;
 		child.parent = this;
-		child.depth = depth + 1;
+		child.setDepth(depth + 1);
 		child.namespaceMap = namespaceMap;
 		children.add(0, child);
 
@@ -738,7 +738,7 @@ class TemplateNode {
 		}
 		other.index = index + 1;
 		other.parent = parent;
-		other.depth = depth;
+		other.setDepth(depth);
 		other.namespaceMap = namespaceMap;
 		parent.children.add(index + 1, other);
 		parent.reindexChildren(index + 1);
@@ -750,7 +750,7 @@ class TemplateNode {
 		}
 		other.index = index;
 		other.parent = parent;
-		other.depth = depth;
+		other.setDepth(depth);
 		other.namespaceMap = namespaceMap;
 		parent.children.add(index, other);
 		parent.reindexChildren(index + 1);

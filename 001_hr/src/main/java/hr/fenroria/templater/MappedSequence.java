@@ -58,12 +58,12 @@ class MappedSequence<A, B> extends MappedSuffixView<A, B> implements ListView<B>
 
     @Override
     public final int resolveIndex(int index) {
-        return IndexedCollection.super.resolveIndex(index);
+        return ListView.super.resolveIndex(index);
     }
 
     @Override
     public final int knownSize() {
-        return IndexedCollection.super.knownSize();
+        return ListView.super.knownSize();
     }
 
     @Override

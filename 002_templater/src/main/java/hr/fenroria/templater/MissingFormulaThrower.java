@@ -19,7 +19,7 @@ final class MissingFormulaThrower extends AbstractFunction0<Nothing$> implements
     private final ObjectRef elementRef;
 
     @Override
-    public final Object apply() {
+    public final Nothing$ apply() {
         try {
             throw package$.MODULE$.error(new StringContext((Seq) Predef$.MODULE$.wrapRefArray((Object[]) new String[]{"Unable to find formula for ",
                     ""})).s((Seq) Predef$.MODULE$.genericWrapArray(new Object[]{((Element) elementRef.elem).getAttribute(XmlTags.instance.refAttr)})));

@@ -78,7 +78,7 @@ final class ResolveSharedTable extends AbstractFunction1<ArrayList<TemplateItem>
                 }
 
                 @Override
-                public final Object apply() {
+                public final Nothing$ apply() {
                     try {
                         throw fail();
                     } catch (Throwable undeclared) {

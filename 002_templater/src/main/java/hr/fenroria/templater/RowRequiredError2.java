@@ -9,7 +9,7 @@ import scala.runtime.Nothing$;
  */
 final class RowRequiredError2 extends AbstractFunction0<Nothing$> implements Serializable {
     @Override
-    public final Object apply() {
+    public final Nothing$ apply() {
         throw new IllegalArgumentException("Item is not a row");
     }
 

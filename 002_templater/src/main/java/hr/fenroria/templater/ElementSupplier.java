@@ -13,7 +13,7 @@ final class ElementSupplier extends AbstractFunction0<Element> implements Serial
     private final Element element$1;
 
     @Override
-    public final Object apply() {
+    public final Element apply() {
         return this.element$1;
     }
 

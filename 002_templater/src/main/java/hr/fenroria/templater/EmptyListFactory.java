@@ -11,7 +11,7 @@ import scala.runtime.AbstractFunction0;
 
 final class EmptyListFactory extends AbstractFunction0<ArrayList<TemplateItem>> implements Serializable {
     @Override
-    public final Object apply() {
+    public final ArrayList<TemplateItem> apply() {
         return new ArrayList<TemplateItem>();
     }
 

@@ -11,7 +11,7 @@ final class CandidateKeyPairer extends AbstractFunction implements UnaryFunction
         OptionalValue found;
         OptionalValue result;
 
-        if((found = CollectionOps.first(Names.asIterable((Collection)scope.scope.candidates), new TagNameMatcher())) instanceof Box)
+        if((found = CollectionOps.first(Names.asIterable((Collection)scope.scope.candidates), new TableTagMatcher())) instanceof Box)
         {
             Box location = (Box)found;
             Object key = NumberChecks.toKey(location.value);

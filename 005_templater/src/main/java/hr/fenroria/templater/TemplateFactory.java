@@ -1,8 +1,8 @@
 /*
- * Holds a templater, an array of filter functions, a regex and an index supplied by the caller,
- * and defines a result type pairing an ITemplater with a function that yields an OutputStream.
- * Each FactoryResult records the TemplateFactory that created it, and its Scala Product members
- * feed the runtime's hashCode and toString helpers.
+ * Holds a templater, an array of filter functions, a regex and a resize limit supplied by the
+ * caller, and defines a result type pairing an ITemplater with a function that yields an
+ * OutputStream. Each FactoryResult records the TemplateFactory that created it, and its Scala
+ * Product members feed the runtime's hashCode and toString helpers.
  */
 package hr.fenroria.templater;
 
@@ -22,13 +22,13 @@ final class TemplateFactory {
     final SignatureVerifier templater;
     final Function1<Object, Object>[] filters;
     final Regex pattern;
-    final int index;
+    final int resizeLimit;
 
-    public TemplateFactory(SignatureVerifier templater, Function1<Object, Object>[] filters, Regex pattern, int index) {
+    public TemplateFactory(SignatureVerifier templater, Function1<Object, Object>[] filters, Regex pattern, int resizeLimit) {
         this.templater = templater;
         this.filters = filters;
         this.pattern = pattern;
-        this.index = index;
+        this.resizeLimit = resizeLimit;
     }
 
     public final class FactoryResult implements Product, Serializable {

@@ -255,7 +255,7 @@ final class ValueRenderer implements Cursor {
 					// give the range 1, 2, 3 and three names in column order.
 					columns = (IndexedSeq<String>) ((TraversableLike) ((TraversableLike) RichInt$.MODULE$
 									.to$extension0(1, metaData.getColumnCount()))
-									.map(new ColumnNameMapper(metaData), IndexedSeq$.MODULE$.canBuildFrom()))
+									.map(new ColumnNamePairMapper(metaData), IndexedSeq$.MODULE$.canBuildFrom()))
 									.map(new ColumnNameExtractor(), IndexedSeq$.MODULE$.canBuildFrom())
 					;
 				} catch (SQLException e) {

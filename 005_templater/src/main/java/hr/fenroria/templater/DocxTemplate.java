@@ -484,7 +484,7 @@ final class DocxTemplate {
             // original header and footer references. Each copy therefore keeps the references the
             // originals had at that moment, while the originals move on to the newly created
             // parts.
-            ArrayList<Element> elements = ListOps.map(CollectionWrapper.wrap(path), new ElementCloner());
+            ArrayList<Element> elements = ListOps.map(CollectionWrapper.wrap(path), new ElementDeepCopier());
             brk.addAll(elements);
             // Breaks and copies go after the current end, and the end then moves to the last copy,
             // so round 1 lands after round 0 and the copies stay in order.

@@ -1,7 +1,7 @@
 /*
- * For each row element, keeps the nodes that ElementIdMatcher accepts for that row and passes them
- * to the outer templater's emitRowsFromList, together with the lazily obtained table reference,
- * the index, the table name and the flag.
+ * For each row element, keeps the nodes that SameScopeElementFilter accepts for that row and passes
+ * them to the outer templater's emitRowsFromList, together with the lazily obtained table
+ * reference, the index, the table name and the flag.
  */
 package hr.fenroria.templater;
 
@@ -28,8 +28,8 @@ final class ListRowEmitter extends AbstractFunction1<Element, BoxedUnit> impleme
    @Override
    public final BoxedUnit apply(final Element row) {
       // The nodes are filtered afresh for every row, so one node can reach several rows if
-      // ElementIdMatcher accepts it for each of them.
-      final ArrayList found = ListOps.filterList(TextUtils.asArrayList(this.nodes), new ElementIdMatcher(row));
+      // SameScopeElementFilter accepts it for each of them.
+      final ArrayList found = ListOps.filterList(TextUtils.asArrayList(this.nodes), new SameScopeElementFilter(row));
       // As in the other emitters, rows serves only as the rules for lazyTableRef through the
       // shared holder and init flag.
       this.outer.emitRowsFromList(this.outer.lazyTableRef(this.rows, this.tableRef, this.lazyInit), this.index, found, this.tableName, this.flag);

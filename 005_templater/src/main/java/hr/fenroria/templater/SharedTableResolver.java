@@ -1,6 +1,6 @@
 /*
  * Resolves the table shared by a group of renderers and hands its row span to the outer templater.
- * The first renderer's tag sheets that NodeNameMatcher accepts are intersected with each later
+ * The first renderer's tag sheets that TableElementMatcher accepts are intersected with each later
  * renderer's tagSheets, and the last survivor is taken as the shared table. The renderers with the
  * lowest and highest marker then fix the first and last rows. Those rows go to resolveSharedTable
  * with a table reference obtained from lazyTableRef through the shared ObjectRef and
@@ -47,9 +47,9 @@ final class SharedTableResolver extends AbstractFunction1<ArrayList<ValueRendere
       // The list must not be empty, because get(0) on an empty list throws
       // IndexOutOfBoundsException before any table search.
       ArrayList<ValueRenderer> renderList = renders;
-      // The candidate tables start as those tag sheets of the first renderer that NodeNameMatcher
-      // accepts.
-      ArrayList tagNames = ListOps.filterList(TextUtils.asArrayList(((ValueRenderer)renderList.get(0)).scope.tagSheets), new NodeNameMatcher());
+      // The candidate tables start as those tag sheets of the first renderer that
+      // TableElementMatcher accepts.
+      ArrayList tagNames = ListOps.filterList(TextUtils.asArrayList(((ValueRenderer)renderList.get(0)).scope.tagSheets), new TableElementMatcher());
 
       // Each later renderer narrows the candidates to its own tagSheets. For example, candidates
       // [A, B, C], then [B, C, D], then [C, D] leave [C].

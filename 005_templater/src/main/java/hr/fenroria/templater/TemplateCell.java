@@ -307,7 +307,7 @@ final class TemplateCell implements Cursor {
      */
     public final class AttrLookup extends AbstractFunction0<Attr> implements Serializable {
         @Override
-        public final Object apply() {
+        public final Attr apply() {
             TemplateCell cell = TemplateCell.this;
             XmlElements xmlElements = XmlElements.instance;
             DocxXmlUtils docxXmlUtils = DocxXmlUtils.instance;

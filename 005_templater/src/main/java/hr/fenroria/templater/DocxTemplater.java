@@ -1107,7 +1107,7 @@ final class DocxTemplater implements ITemplater {
       boolean relink = ListOps.anyMatches(TextUtils.asArrayList(nodes), new PageBreakCandidateFilter());
 
       for(int c = 1; c < count; ++c) {
-         ArrayList clones = ListOps.mapList(TextUtils.asArrayList(nodes), new ElementDeepCopier2());
+         ArrayList clones = ListOps.mapList(TextUtils.asArrayList(nodes), new ElementDeepCopier());
          XmlElements.insertAllAfter(DocxXmlUtils.asNode((Node)anchor), clones);
          if(renumber) {
             this.document.numbering.processElements(clones, false);
